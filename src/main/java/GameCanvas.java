@@ -1,0 +1,344 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The engine: one instance, created by the MIDlet, runs the frame loop on its own thread. Almost
+ * all of its state is static, so the actor code reaches it by the class name.
+ */
+public final class GameCanvas extends Canvas implements Runnable, KeyMap {
+
+	/** Set to -1 to stop the loop and destroy the MIDlet. */
+	public static int exitLevel;
+	public static MIDlet midlet;
+	static Display display;
+
+	/** Milliseconds in this frame. */
+	public static int frameDelta;
+	/** This frame's time in seconds, 8.8 fixed point. */
+	public static int holdFrameCount1;
+	public static int ticksPerSecond;
+	public static int frameCounter;
+
+	/** Frames are spaced this many milliseconds apart at most, and one frame counts this long at most. */
+	static final int FRAME_MS = 33;
+	static final int MAX_FRAME_MS = 100;
+
+	private Thread thread;
+	private boolean suspended;
+	private long lastTime;
+
+	// ---------------------------------------------------------------- fixed point and angles
+
+	/** One turn is 256 angle steps. */
+	public static final int angleQuarter = 64;
+	public static final int angleHalf = 128;
+	public static final int angleThreeQuarter = 192;
+	public static final int anglePeriod = 256;
+	public static final int fullAngle = 256;
+
+	/** sin(a * 2pi / 256) * 256. */
+	private static final int[] SIN = new int[256];
+	static {
+		for (int i = 0; i < 256; i++) {
+			SIN[i] = (int) Math.floor(Math.sin(i * Math.PI / 128) * 256 + 0.5);
+		}
+	}
+
+	public static int toPixel(int v) {
+		return v >> GameConstants.shift;
+	}
+
+	public static int multiplyFixed(int a, int b) {
+		return (int) (((long) a * b) >> GameConstants.shift);
+	}
+
+	public static int divideFixed(int a, int b) {
+		return (int) (((long) a << GameConstants.shift) / b);
+	}
+
+	public static int sinFixed(int a) {
+		return SIN[a & 255];
+	}
+
+	public static int tanFixed(int a) {
+		int cos = SIN[(angleQuarter - a) & 255];
+		if (cos == 0) {
+			return SIN[a & 255] > 0 ? Integer.MAX_VALUE : Integer.MIN_VALUE;
+		}
+		return (SIN[a & 255] << 8) / cos;
+	}
+
+	/** The angle of (dx, dy): 0 along +dx, 64 along +dy, in 0..255. */
+	public static int atan2Fixed(int dx, int dy) {
+		long ax = Math.abs((long) dx);
+		long ay = Math.abs((long) dy);
+		int a = ax >= ay ? octantAngle(ay, ax) : angleQuarter - octantAngle(ax, ay);
+		if (dx < 0) {
+			a = angleHalf - a;
+		}
+		if (dy < 0) {
+			a = anglePeriod - a;
+		}
+		return a & 255;
+	}
+
+	/** The angle 0..32 whose tangent is nearest to num / den, for num <= den. */
+	private static int octantAngle(long num, long den) {
+		if (den == 0) {
+			return 0;
+		}
+		int a = 0;
+		// tan(a + 1/2) lies between tan(a) and tan(a + 1); step while the ratio is past it.
+		while (a < 32 && (long) (SIN[a] * SIN[angleQuarter - a - 1] + SIN[a + 1] * SIN[angleQuarter - a]) * den
+				< num * 2 * SIN[angleQuarter - a] * SIN[angleQuarter - a - 1]) {
+			a++;
+		}
+		return a;
+	}
+
+	public static boolean sameSign(int a, int b) {
+		return (a ^ b) >= 0;
+	}
+
+	private static final Random random = new Random();
+
+	/** A random value from lo up to, not including, hi. */
+	public static int randomRange(int lo, int hi) {
+		if (hi <= lo) {
+			return lo;
+		}
+		return lo + (random.nextInt() & 0x7fffffff) % (hi - lo);
+	}
+
+	public static void seedRandom(long seed) {
+		random.setSeed(seed);
+	}
+
+	/** The crossing point of the last segmentHit. */
+	public static int interpX;
+	public static int interpY;
+
+	/**
+	 * Returns 1 when segment (x1,y1)-(x2,y2) crosses segment (x3,y3)-(x4,y4), ends included, and
+	 * leaves the crossing point in interpX, interpY; else 0.
+	 */
+	public static int segmentHit(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+		long dx1 = x2 - x1, dy1 = y2 - y1, dx2 = x4 - x3, dy2 = y4 - y3;
+		long den = dx1 * dy2 - dy1 * dx2;
+		if (den == 0) {
+			return 0;
+		}
+		long ex = x3 - x1, ey = y3 - y1;
+		long t = ex * dy2 - ey * dx2;
+		long u = ex * dy1 - ey * dx1;
+		if (den < 0) {
+			den = -den;
+			t = -t;
+			u = -u;
+		}
+		if (t < 0 || t > den || u < 0 || u > den) {
+			return 0;
+		}
+		interpX = (int) (x1 + dx1 * t / den);
+		interpY = (int) (y1 + dy1 * t / den);
+		return 1;
+	}
+
+	// ---------------------------------------------------------------- keys
+
+	/** Key indices: 1-4 up, down, left, right, 5 fire, 7-15 the keypad 1-9, 16 and 17 the soft keys; keyMap adds up to 33. */
+	static final int KEY_COUNT = 34;
+	private static final boolean[] keyHeld = new boolean[KEY_COUNT];
+	private static final boolean[] keyHit = new boolean[KEY_COUNT];
+	private static final boolean[] keyDown = new boolean[KEY_COUNT];
+	private static final boolean[] keyWasDown = new boolean[KEY_COUNT];
+
+	/** The touch screen's buttons, each giving the key index of its id. */
+	static ClickArea[] touchAreas;
+	private static int touchKey = -1;
+
+	public static boolean isKeyDown(int k) {
+		return keyDown[k];
+	}
+
+	public static boolean isKeyPressed(int k) {
+		return keyDown[k] && !keyWasDown[k];
+	}
+
+	public static boolean isKeyReleased(int k) {
+		return !keyDown[k] && keyWasDown[k];
+	}
+
+	/** Down in this frame and the one before: held since an earlier press. */
+	public static boolean isKeyHeld(int k) {
+		return keyDown[k] && keyWasDown[k];
+	}
+
+	public static int firstPressedKey() {
+		for (int k = 0; k < KEY_COUNT; k++) {
+			if (isKeyPressed(k)) {
+				return k;
+			}
+		}
+		return -1;
+	}
+
+	/** Takes the key events that came since the last frame into this frame's state. */
+	static void latchKeys() {
+		synchronized (keyHeld) {
+			for (int k = 0; k < KEY_COUNT; k++) {
+				keyWasDown[k] = keyDown[k];
+				keyDown[k] = keyHeld[k] || keyHit[k];
+				keyHit[k] = false;
+			}
+		}
+	}
+
+	static void setKey(int k, boolean down) {
+		if (k < 0 || k >= KEY_COUNT) {
+			return;
+		}
+		synchronized (keyHeld) {
+			keyHeld[k] = down;
+			if (down) {
+				keyHit[k] = true;
+			}
+		}
+	}
+
+	/** The key index of a device key code: the keypad grid, the soft keys, then keyMap, then the game actions. */
+	int keyIndex(int keyCode) {
+		if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
+			return 7 + keyCode - KEY_NUM1;
+		}
+		if (keyCode == -6) {
+			return 16;
+		}
+		if (keyCode == -7) {
+			return 17;
+		}
+		if (keyCode >= 0 && keyCode < keyMap.length && keyMap[keyCode] >= 0) {
+			return keyMap[keyCode];
+		}
+		switch (getGameAction(keyCode)) {
+		case UP:
+			return 1;
+		case DOWN:
+			return 2;
+		case LEFT:
+			return 3;
+		case RIGHT:
+			return 4;
+		case FIRE:
+			return 5;
+		}
+		return -1;
+	}
+
+	protected void keyPressed(int keyCode) {
+		setKey(keyIndex(keyCode), true);
+	}
+
+	protected void keyReleased(int keyCode) {
+		setKey(keyIndex(keyCode), false);
+	}
+
+	protected void pointerPressed(int x, int y) {
+		for (int i = 0; i < touchAreas.length; i++) {
+			if (touchAreas[i].contains(x, y)) {
+				touchKey = touchAreas[i].id;
+				setKey(touchKey, true);
+				return;
+			}
+		}
+	}
+
+	protected void pointerReleased(int x, int y) {
+		setKey(touchKey, false);
+		touchKey = -1;
+	}
+
+	// ---------------------------------------------------------------- life cycle
+
+	public GameCanvas(MIDlet owner, Display host) {
+		midlet = owner;
+		display = host;
+		setFullScreenMode(true);
+	}
+
+	public void initGame() {
+		int w = ScreenSize.screenWidth;
+		int h = ScreenSize.screenHeight;
+		// A 3x3 pad of 80-pixel cells at the bottom left: the keypad grid 7-15 with the directions
+		// and fire on its cross; fire again at the bottom right; the soft keys in the top corners.
+		touchAreas = new ClickArea[] {
+			new ClickArea(0, h - 240, 80, 80, 7), new ClickArea(80, h - 240, 80, 80, 1),
+			new ClickArea(160, h - 240, 80, 80, 9), new ClickArea(0, h - 160, 80, 80, 3),
+			new ClickArea(80, h - 160, 80, 80, 5), new ClickArea(160, h - 160, 80, 80, 4),
+			new ClickArea(0, h - 80, 80, 80, 13), new ClickArea(80, h - 80, 80, 80, 2),
+			new ClickArea(160, h - 80, 80, 80, 15), new ClickArea(w - 160, h - 160, 160, 160, 5),
+			new ClickArea(0, 0, 100, 60, 16), new ClickArea(w - 100, 0, 100, 60, 17),
+		};
+	}
+
+	public void resume() {
+		suspended = false;
+		display.setCurrent(this);
+		if (thread == null) {
+			lastTime = System.currentTimeMillis();
+			thread = new Thread(this);
+			thread.start();
+		}
+	}
+
+	public void pause() {
+		suspended = true;
+	}
+
+	protected void hideNotify() {
+		suspended = true;
+	}
+
+	protected void showNotify() {
+		suspended = false;
+		lastTime = System.currentTimeMillis();
+	}
+
+	public void run() {
+		while (exitLevel != -1) {
+			long start = System.currentTimeMillis();
+			if (!suspended) {
+				stepFrame((int) (start - lastTime));
+				repaint();
+				serviceRepaints();
+			}
+			lastTime = start;
+			long wait = FRAME_MS - (System.currentTimeMillis() - start);
+			try {
+				Thread.sleep(wait > 1 ? wait : 1);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		thread = null;
+		midlet.notifyDestroyed();
+	}
+
+	/** One frame of play, dt milliseconds after the last one. */
+	static void stepFrame(int dt) {
+		latchKeys();
+		frameDelta = dt < 1 ? 1 : (dt > MAX_FRAME_MS ? MAX_FRAME_MS : dt);
+		holdFrameCount1 = (frameDelta << GameConstants.shift) / 1000;
+		ticksPerSecond = 1000 / frameDelta;
+		frameCounter++;
+	}
+
+	protected void paint(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+	}
+}
