@@ -1,8 +1,12 @@
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -262,6 +266,131 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		touchKey = -1;
 	}
 
+	// ---------------------------------------------------------------- sprites, text and sound
+
+	public static final int SCREEN_WIDTH = ScreenSize.screenWidth;
+	public static final int SCREEN_HEIGHT = ScreenSize.screenHeight;
+	/** 1.0 in 8.8 fixed point. */
+	public static final int TRIG_SCALE = 1 << GameConstants.shift;
+
+	/** Sprites by id, from /sprites/N.txt; null where there is no file. */
+	public static Sprite[] sprites = new Sprite[64];
+	public static Sprite[] fonts;
+	/** The graphics of the frame being drawn. */
+	public static Graphics screenGraphics;
+	/** ARGB scratch, shared with Sprite.s_rgbBuffer. */
+	public static int[] s_rgbTemp;
+	/** True in the forward-scrolling section. */
+	public static boolean autoScroll;
+
+	private static String[] strings;
+	private static Player sound;
+
+	/** Loads the sprites, fonts and strings. */
+	static void loadResources() throws java.io.IOException {
+		for (int i = 0; i < sprites.length; i++) {
+			String data = readText("/sprites/" + i + ".txt");
+			if (data != null) {
+				sprites[i] = new Sprite(data);
+			}
+		}
+		fonts = new Sprite[3];
+		for (int i = 0; i < fonts.length; i++) {
+			fonts[i] = new Sprite();
+			fonts[i].setStyle(i == 0 ? javax.microedition.lcdui.Font.STYLE_PLAIN : javax.microedition.lcdui.Font.STYLE_BOLD);
+		}
+		Sprite.s_rgbBuffer = s_rgbTemp = new int[SCREEN_WIDTH * 64];
+		SpriteCache.init(true, 0);
+		// strings.txt: one string a line, "id text".
+		String text = readText("/strings.txt");
+		java.util.Vector lines = new java.util.Vector();
+		for (int start = 0, end; start < text.length(); start = end + 1) {
+			end = text.indexOf('\n', start);
+			if (end < 0) {
+				end = text.length();
+			}
+			String line = text.substring(start, end);
+			int space = line.indexOf(' ');
+			if (space > 0) {
+				int id = Integer.parseInt(line.substring(0, space));
+				while (lines.size() <= id) {
+					lines.addElement("");
+				}
+				lines.setElementAt(line.substring(space + 1), id);
+			}
+		}
+		strings = new String[lines.size()];
+		lines.copyInto(strings);
+	}
+
+	/** A resource's UTF-8 text, or null when there is none. */
+	static String readText(String name) throws java.io.IOException {
+		InputStream in = GameCanvas.class.getResourceAsStream(name);
+		if (in == null) {
+			return null;
+		}
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			bytes.write(buffer, 0, n);
+		}
+		in.close();
+		return new String(bytes.toByteArray(), "UTF-8");
+	}
+
+	public static String getString2(int id) {
+		return strings[id];
+	}
+
+	/** fmt with its insertion point %0 replaced by value. */
+	public static String insertValue(String fmt, String value) {
+		int at = fmt.indexOf("%0");
+		return at < 0 ? fmt : fmt.substring(0, at) + value + fmt.substring(at + 2);
+	}
+
+	/** Draws text centred on (x, y) in font f. */
+	public static void drawText(String text, int f, int x, int y, int param) {
+		Sprite font = fonts[f];
+		short[] lines = font.wrapText(text, SCREEN_WIDTH - 20, false);
+		font.drawText(screenGraphics, text, lines, x, y - lines[0] * (font.getLineHeight() + 1) / 2, 0, lines[0],
+				Graphics.HCENTER | Graphics.TOP, -1);
+	}
+
+	public static void shiftImageRows(Image img, int[] rgb, int offset, int scan, int x, int y, int w, int h) {
+		img.getRGB(rgb, offset, scan, x, y, w, h);
+	}
+
+	public static void drawImageRegion(Image img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
+		screenGraphics.drawRegion(img, sx, sy, w, h, transform, x, y, anchor);
+	}
+
+	/** Plays sound id once from /sounds/id.wav; -1 stops the sound playing. */
+	public static void playMusic(int id) {
+		playSound(0, id, false);
+	}
+
+	public static void playSound(int channel, int id, boolean loop) {
+		try {
+			if (sound != null) {
+				sound.close();
+				sound = null;
+			}
+			if (id < 0) {
+				return;
+			}
+			InputStream in = GameCanvas.class.getResourceAsStream("/sounds/" + id + ".wav");
+			if (in == null) {
+				return;
+			}
+			sound = Manager.createPlayer(in, "audio/x-wav");
+			sound.setLoopCount(loop ? -1 : 1);
+			sound.start();
+		} catch (Exception e) {
+			// A host without sound output plays nothing.
+			sound = null;
+		}
+	}
+
 	// ---------------------------------------------------------------- life cycle
 
 	public GameCanvas(MIDlet owner, Display host) {
@@ -271,6 +400,11 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	}
 
 	public void initGame() {
+		try {
+			loadResources();
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e.toString());
+		}
 		int w = ScreenSize.screenWidth;
 		int h = ScreenSize.screenHeight;
 		// A 3x3 pad of 80-pixel cells at the bottom left: the keypad grid 7-15 with the directions
@@ -338,6 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	}
 
 	protected void paint(Graphics g) {
+		screenGraphics = g;
 		g.setColor(0);
 		g.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 	}

@@ -859,11 +859,11 @@ public final class SpriteCache
 			
 			//cache informations of the frame
 			ss.frameData[i * 5] = (short) frames.getPartWeight(frameID, i);
-			// Width, height and flags are read at frameStarts[frameID] + i, while weight and the
+			// The offsets and flags are read at frameBase[frameID] + i, while weight and the
 			// module id use (frameID, i).
-			ss.frameData[i * 5 + 1] = (short) frames.getPartWidth(frames.frameStarts[frameID] + i);
-			ss.frameData[i * 5 + 2] = (short) frames.getPartHeight(frames.frameStarts[frameID] + i);
-			ss.frameData[i * 5 + 3] = (short) frames.partFlags[frames.frameStarts[frameID] + i];
+			ss.frameData[i * 5 + 1] = (short) frames.getOffsetX(frames.frameBase[frameID] + i);
+			ss.frameData[i * 5 + 2] = (short) frames.getOffsetY(frames.frameBase[frameID] + i);
+			ss.frameData[i * 5 + 3] = (short) frames.frameFlags[frames.frameBase[frameID] + i];
 			ss.frameData[i * 5 + 4] = (short) moduleID;
 		}
 		
@@ -1003,6 +1003,9 @@ public final class SpriteCache
 				// This picks the precomputed scale nearest to sizeScale. sizeScale is capped at
 				// TRIG_SCALE so the index stays below the number of scales.
 				scaleFactor = GameCanvas.toPixel(outFrameID * outScaleID - (GameCanvas.TRIG_SCALE >> 1) - 1);
+				// Below a sixth of full size the formula gives -1, and the smallest scale is nearest.
+				if(scaleFactor < 0)
+					scaleFactor = 0;
 				short[] bounds = moduleCache.frameBounds;
 				offsetX += bounds[(scaleFactor << 2) + 2];
 				offsetY += bounds[(scaleFactor << 2) + 3];
