@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 class Actor implements GameConstants, KeyMap, LevelTable
 {
 	int animFrame2;
@@ -136,6 +138,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	static int[] drawBounds = new int[4];	
 	private static int[] probeBox = new int[4];
 	int[] outputCoords = new int[4];
+	/** The link range that getAttackRange stores on a target. */
+	private int linkRange;
 		
 	private int stateBits;	
 	
@@ -161,9 +165,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	private int bulletMode = 0;
 	private int stageTimer = 0;
 	private int aimOffset = 0;
-	private static int baseSpeed = (75 << FIXED_BIT_SHIFT);
+	private static int baseSpeed = (75 << shift);
 	private int stateTimer = 0;
-	private static int turnSpeed = (10 << FIXED_BIT_SHIFT);
+	private static int turnSpeed = (10 << shift);
 	private static int actionTick = 0;
 	private static int comboIndex = 0;
 
@@ -218,9 +222,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		Actor itr;
 		
 		//force the player to update its location first
-		if (!GameEngine.autoScroll)
+		if (!GameCanvas.autoScroll)
 		{
-			GameEngine.player.updateStatus();
+			GameCanvas.player.beginFrame();
 		}
 						
 		for (Actor i = actorLists[3]; i != null; i = itr)
@@ -234,7 +238,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			// black bars are shown, only type 49 (the type spawnChild creates) and, in
 			// auto-scroll, type 6 keep updating. Fade and blink below still run for every actor.
 			if ((i.flags & 0x40000000) == 0 && (i.flags & 0x2000000) != 0
-					&& (!GameEngine.blackBars || i.type == 49 || GameEngine.autoScroll && i.type == 6))
+					&& (!GameCanvas.blackBars || i.type == 49 || GameCanvas.autoScroll && i.type == 6))
 			{
 				// zOrder thresholds: below 10000 the actor moves and is clamped, and below 200 it
 				// can also take part in overlap resolution. 10000 itself only ticks, and 10001 and
@@ -252,7 +256,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 							case 1:
 								fYNext = Tuning.wasNew;
 							 
-								if (GameEngine.autoScroll && GameEngine.player.isVisible())
+								if (GameCanvas.autoScroll && GameCanvas.player.isVisible())
 								{
 									fYNext = 0;
 									i.velY = 0;
@@ -278,7 +282,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 						
 						if (i.type == 1)
 						{
-							GameEngine.player.updateSpeed();
+							GameCanvas.player.updateVelocity();
 						}
 						
 						else
@@ -292,17 +296,17 @@ class Actor implements GameConstants, KeyMap, LevelTable
 								// is 999800, which becomes 999 and then 0. The product
 								// offsetX*frameDelta*frameDelta is plain int math and can overflow
 								// for large values.
-								i.deltaX = GameEngine.multiplyFixed(i.velX, GameEngine.tickDuration) + (i.offsetX * GameEngine.frameDelta * GameEngine.frameDelta >> 1) / 1000 / 1000;					
+								i.deltaX = GameCanvas.multiplyFixed(i.velX, GameCanvas.holdFrameCount1) + (i.offsetX * GameCanvas.frameDelta * GameCanvas.frameDelta >> 1) / 1000 / 1000;					
 							}
 							
 							else
 							{						
-								i.deltaX = GameEngine.multiplyFixed(i.velX, GameEngine.tickDuration);	//displacement
+								i.deltaX = GameCanvas.multiplyFixed(i.velX, GameCanvas.holdFrameCount1);	//displacement
 							}
 							
 							if (i.hasStateFlag(32768))
 							{
-								int deltaX = computeDistance(i.angle2, i.armor);
+								int deltaX = elapsedSeconds(i.angle2, i.armor);
 								i.deltaX += deltaX;						
 							}
 							
@@ -311,12 +315,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
 								i.accelerateY(i.offsetY);
 								// Same formula as for X, with the same truncation and overflow
 								// rule.
-								i.deltaY = GameEngine.multiplyFixed(i.velY, GameEngine.tickDuration) + (i.offsetY * GameEngine.frameDelta * GameEngine.frameDelta >> 1) / 1000 / 1000;					
+								i.deltaY = GameCanvas.multiplyFixed(i.velY, GameCanvas.holdFrameCount1) + (i.offsetY * GameCanvas.frameDelta * GameCanvas.frameDelta >> 1) / 1000 / 1000;					
 							}
 							
 							else
 							{
-								i.deltaY = GameEngine.multiplyFixed(i.velY, GameEngine.tickDuration);
+								i.deltaY = GameCanvas.multiplyFixed(i.velY, GameCanvas.holdFrameCount1);
 							}
 						}
 										
@@ -362,7 +366,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 				
 				if (i.zOrder < 10000)
 				{
-					i.clampPosition();
+					i.advancePhysics();
 				}
 				
 				if (i.zOrder < 10001)
@@ -404,14 +408,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
 				if ((i.blinkPhase % 3) == 0)
 				{
 					/*shade object*/
-					i.animator.running.setColor(76, i.animFrame, 0xffff0000, i.animator.running.layerCount - 1, true); /* set RED to color */
-					i.animator.zIndex = i.animator.running.layerCount;
+					i.animator.sprite.setColor(76, i.animFrame, 0xffff0000, i.animator.sprite.paletteCount - 1, true); /* set RED to color */
+					i.animator.zIndex = i.animator.sprite.paletteCount;
 				}
 				
 				else if (i.blinkPhase == 1)
 				{				
-					i.animator.running.setColor(51, i.animFrame, 0xffff9b00, i.animator.running.layerCount - 1, true);	
-					i.animator.zIndex = i.animator.running.layerCount - 1;
+					i.animator.sprite.setColor(51, i.animFrame, 0xffff9b00, i.animator.sprite.paletteCount - 1, true);	
+					i.animator.zIndex = i.animator.sprite.paletteCount - 1;
 				}
 								
 				else
@@ -425,7 +429,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		}
 		
 		// checkGoalReached runs only while sprites[12] is loaded.
-		if (GameEngine.sprites[12] != null)
+		if (GameCanvas.sprites[12] != null)
 		{
 			checkGoalReached();			
 		}
@@ -571,7 +575,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		
 		// In auto-scroll mode the template's Y goes unshifted into active2 and posY starts at 0.
 		// setPosition follows the same rule.
-		if (GameEngine.autoScroll)
+		if (GameCanvas.autoScroll)
 		{			
 			active2 = this.attributes[3];			
 			posY = 0;
@@ -585,23 +589,23 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		switch (this.type)
 		{
 		case 1:
-			if (GameEngine.autoScroll)
+			if (GameCanvas.autoScroll)
 			{
-				GameEngine.distanceTravelled = 0;
-				active2 = GameEngine.toPixel(GameEngine.distanceTravelled - Tuning.anchorRight);
-				rangeLimit = 16 << FIXED_BIT_SHIFT;	
+				GameCanvas.distanceTravelled = 0;
+				active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.anchorRight);
+				rangeLimit = 16 << shift;	
 			}
 			
 			else
 			{
-				GameEngine.distanceTravelled = active2;
-				rangeLimit = 18 << FIXED_BIT_SHIFT;
+				GameCanvas.distanceTravelled = active2;
+				rangeLimit = 18 << shift;
 			}	
 			
-			if (this.attributes[7] == 0 && !GameEngine.finished ||
-				this.attributes[7] == 1 && (GameEngine.finished || (flags & 0x20) == 0))
+			if (this.attributes[7] == 0 && !GameCanvas.finished ||
+				this.attributes[7] == 1 && (GameCanvas.finished || (flags & 0x20) == 0))
 			{
-				GameEngine.setFocus(this, true);
+				GameCanvas.setFocus(this, true);
 			}
 							
 			aimX = -1;
@@ -615,9 +619,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		break;
 		
 		case 19:
-			if (GameEngine.autoScroll)
+			if (GameCanvas.autoScroll)
 			{
-				rangeLimit = 16 << FIXED_BIT_SHIFT;
+				rangeLimit = 16 << shift;
 			}
 		break;
 		
@@ -647,7 +651,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		case 26:		
 			side = attributes[8];
 			bulletMode = attributes[9];
-			rangeLimit = 16 << FIXED_BIT_SHIFT;
+			rangeLimit = 16 << shift;
 			
 			switch (bulletMode)
 			{
@@ -655,11 +659,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			break;
 			
 			case 1:
-				aimOffset = GameEngine.toPixel(Tuning.spawnFlag);
+				aimOffset = GameCanvas.toPixel(Tuning.spawnFlag);
 			break;
 			
 			case 2:
-				aimOffset = GameEngine.toPixel(Tuning.wobbleA);
+				aimOffset = GameCanvas.toPixel(Tuning.wobbleA);
 			break;
 			}
 		break;	
@@ -667,7 +671,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		case 29:
 			short[] followerData = attributes;
 
-			group = GameEngine.spawnFromTemplate(followerData, 2);
+			group = GameCanvas.spawnFromTemplate(followerData, 2);
 			
 			posX = followerData[2] << 8;
 			posY = followerData[3] << 8;
@@ -681,10 +685,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		break;
 		
 		case 30:
-			if (GameEngine.autoScroll)
+			if (GameCanvas.autoScroll)
 			{
-				active2 = GameEngine.toPixel(GameEngine.distanceTravelled - Tuning.anchorTop);
-				rangeLimit = 16 << FIXED_BIT_SHIFT;
+				active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.anchorTop);
+				rangeLimit = 16 << shift;
 			}
 		break;
 		
@@ -734,7 +738,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	final Sprite createAnimator()
 	{
 		Sprite sprite = null;
-		int i = GameEngine.getTableValue(type, 0);
+		int i = GameCanvas.getTableValue(type, 0);
 		
 		if (type == 20)
 		{
@@ -748,22 +752,22 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		
 		if (type == 1 && attributes[7] == 1)
 		{
-			i = GameEngine.getTableValue(11, 0);
+			i = GameCanvas.getTableValue(11, 0);
 		}
 		
 		if (i >= 0)
 		{
-			sprite = GameEngine.sprites[i];
+			sprite = GameCanvas.sprites[i];
 			// Bit i of frameTime is set for the chosen sprite. A long shift uses only the low six
 			// bits of i, so indexes from 64 upward reuse earlier bits.
-			GameEngine.frameTime |= 1L << i;
+			GameCanvas.frameTime |= 1L << i;
 		}
 		
 		// Type 29 never gets an animator, even when a sprite is found.
 		if (sprite != null && type != 29)
 		{
-			animator = new Animator(sprite, GameEngine.toPixel(posX), GameEngine.toPixel(posY));			
-			animator.flipBits = attributes[4] & 0x7;
+			animator = new Animator(sprite, GameCanvas.toPixel(posX), GameCanvas.toPixel(posY));			
+			animator.flip = attributes[4] & 0x7;
 						
 			if (type == 23)
 			{
@@ -772,7 +776,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 						
 			if (attributes.length > 6 && animator != null)
 			{
-				animator.setAnimation(attributes[6], -1);
+				animator.play(attributes[6], -1);
 			}
 		}		
 		
@@ -802,7 +806,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			
 			if ((flags & 0x80000000) != 0)
 			{
-				GameEngine.removeSprite(this);
+				GameCanvas.removeSprite(this);
 			}
 		}
 		
@@ -817,25 +821,25 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			parent = null;
 			removeStateFlag(8);
 			// Type 39 needs a non-null animator here.
-			animator.setAnimation(0, -1);
+			animator.play(0, -1);
 		}
 	}
 	
 	public final void updateScreenPosition()
 	{
 		//update just the animator
-		int targetX = GameEngine.toPixel(posX);
-		int targetY = GameEngine.toPixel(posY);
+		int targetX = GameCanvas.toPixel(posX);
+		int targetY = GameCanvas.toPixel(posY);
 		
 		// This converts world fixed point to screen pixels. lockX and lockY keep the result for
 		// adjustLock, which reverses it.
-		targetX -= GameEngine.cameraX;
-		targetY -= GameEngine.cameraY2;
+		targetX -= GameCanvas.cameraX;
+		targetY -= GameCanvas.cameraY;
 		
 		if (hasStateFlag(256))
 		{
-			targetX -= GameEngine.toPixel(ammo);
-			targetY -= GameEngine.toPixel(maxHealth2);
+			targetX -= GameCanvas.toPixel(ammo);
+			targetY -= GameCanvas.toPixel(maxHealth2);
 		}
 		
 		animator.x = targetX;
@@ -925,19 +929,19 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		
 		if (hasStateFlag(256))
 		{
-			localX += GameEngine.toPixel(ammo);
-			localY += GameEngine.toPixel(maxHealth2);
+			localX += GameCanvas.toPixel(ammo);
+			localY += GameCanvas.toPixel(maxHealth2);
 		}
 		
-		posX = (localX + GameEngine.cameraX) << 8;
-		posY = (localY + GameEngine.cameraY2) << 8;	
+		posX = (localX + GameCanvas.cameraX) << 8;
+		posY = (localY + GameCanvas.cameraY) << 8;	
 	}
 	
 	public final void setPosition(int x, int y)
 	{
 		posX = x;
 		
-		if (GameEngine.autoScroll)
+		if (GameCanvas.autoScroll)
 		{
 			active2 = y;
 		}
@@ -986,7 +990,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			
 			handleEvent(this, 6, 0, 0, 0);
 				
-			if (type == 11 && GameEngine.currentLevel != 0)
+			if (type == 11 && GameCanvas.currentLevel != 0)
 			{
 				addStateFlag(128);
 			}
@@ -1047,7 +1051,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		
 		// actionType lands in spawnChild's width parameter, which goes to createObject. width
 		// fills both direction and subType.
-		spawnChild(eventType, actionType, 0, width, width, locX, locY, false, GameEngine.player, Tuning.effectSpeed);
+		spawnChild(eventType, actionType, 0, width, width, locX, locY, false, GameCanvas.player, Tuning.effectSpeed);
 	}
 	
 	public final void emitEffect(int effectType, int width, boolean left, int x, int y, int z)
@@ -1066,7 +1070,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			}
 		}
 		
-		spawnChild(14, 30, 9, 0, 0, locX, locY, false, GameEngine.player, 0);
+		spawnChild(14, 30, 9, 0, 0, locX, locY, false, GameCanvas.player, 0);
 	}
 	
 	public final Actor spawnChild(int effectType, int width, int depth, int direction, int subType, int posX, int posY, boolean direction2, Actor grandparent, int id)
@@ -1075,13 +1079,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		
 		if (effectType == 10)
 		{
-			child = GameEngine.createObject(49, width, 0, 0);
-			GameEngine.playMusic(40);
+			child = GameCanvas.createObject(49, width, 0, 0);
+			GameCanvas.playMusic(40);
 		}
 		
 		else if (effectType == 11)
 		{
-			child = GameEngine.createObject(49, width, 0, 0);
+			child = GameCanvas.createObject(49, width, 0, 0);
 			child.lifeTime = 1000;
 			child.anchorY2 = -1;
 			child.maxX = -1;
@@ -1091,7 +1095,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		
 		else
 		{
-			child = GameEngine.createObject(49, width, 0, 0);
+			child = GameCanvas.createObject(49, width, 0, 0);
 		}
 		
 		//record the effect type
@@ -1192,12 +1196,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		// Types 7 and 14 pass 1 as the second animation argument, and all others pass -1.
 		if (effectType != 7 && effectType != 14)
 		{
-			child.animator.setAnimation(depth, -1);
+			child.animator.play(depth, -1);
 		}
 		
 		else
 		{
-			child.animator.setAnimation(depth, 1);
+			child.animator.play(depth, 1);
 		}
 		
 		child.initCoords();
@@ -1217,7 +1221,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		
 		else
 		{
-			angle = GameEngine.angleBetween(flip, direction);
+			angle = GameCanvas.angleBetween(flip, direction);
 		}
 		
 		if (angle < 0)
@@ -1231,12 +1235,7406 @@ class Actor implements GameConstants, KeyMap, LevelTable
 					
 		// X reads sinFixed a quarter turn away from Y, velY is negated, and both are scaled by
 		// scale/256.
-		velX = GameEngine.sinFixed(GameEngine.angleQuarter - index) * scale / 256;
-		velY = -GameEngine.sinFixed((angle << 8) / 360) * scale / 256;
+		velX = GameCanvas.sinFixed(GameCanvas.angleQuarter - index) * scale / 256;
+		velY = -GameCanvas.sinFixed((angle << 8) / 360) * scale / 256;
 		
 		if (flipX)
 		{
 			velX = -velX;
 		}
 	}
+
+  void tick()
+  {
+    // Actors without bit 0x2000000 do nothing this frame, not even the sprite update.
+    if((flags & 0x2000000) == 0)
+      return;
+    updateSprite();
+    switch(type)
+    {
+    case 3:
+      // scripted trigger, action chosen by attributes[8]
+      switch(attributes[8])
+      {
+      case 0:
+        // The prompt is re-shown every frame while this trigger is active. Acceptance is consumed
+        // here, so it leads to game state 20 only once.
+        GameCanvas.promptVisible = true;
+        if(GameCanvas.promptAccepted)
+        {
+          GameCanvas.promptAccepted = false;
+          GameCanvas.promptVisible = false;
+          GameCanvas.queueState(20);
+        }
+        break;
+
+      case 1:
+      {
+        Actor spawner = GameCanvas.createObject(52, 24, 0, 0);
+        spawner.pastSubType = attributes[9];
+        spawner.group = attributes[10];
+        spawner.hitCount2 = attributes[5];
+        spawner.animIndex = 0;
+        spawner.phase = 0;
+        // The trigger disables itself right after creating the spawner, so each trigger makes at
+        // most one.
+        release(true);
+        break;
+      }
+
+      case 2:
+      {
+        // Event 30 goes to zone[0] when attributes[9] is 0 and zone[2] otherwise. State 3 counts
+        // only when not coming from state 132.
+        if((((Actor) GameCanvas.player).rangeTop == 133 || ((Actor) GameCanvas.player).rangeTop == 3 && GameCanvas.player.checkpointIndex2 != 132)
+            && GameCanvas.player.touchesBox(transformCoords(bounds), attributes[9] == 0, true))
+          GameCanvas.player.handleEvent(this, 30, outputCoords[attributes[9] == 0 ? 0 : 2], outputCoords[1], 0);
+        if(GameCanvas.player.checkpointIndex2 == 1 && ((Actor) GameCanvas.player).rangeTop == 3 && GameCanvas.player.velY <= Tuning.maxGrabSpeed
+            && GameCanvas.player.touchesBox(transformCoords(bounds), attributes[9] == 0, false))
+        {
+          int destX = GameCanvas.toPixel(outputCoords[attributes[9] == 0 ? 2 : 0]) - GameCanvas.cameraX;
+          int destY = GameCanvas.toPixel(outputCoords[3]) - GameCanvas.cameraY;
+          System.out.println("destX: " + destX + "   destY: " + destY);
+          Actor ledge;
+          int grabTargetX;
+          if((ledge = findById(extraInts[2], 1)) != null)
+          {
+            short type = ledge.attributes[7];
+            int gap;
+            // Ledge types with bit 0x8000 in Engine.objectFlags use a fixed gap of 7680 and also
+            // copy links[5] and links[6] into the player's grab point. All other ledges use
+            // Tuning.ledgeGap.
+            if((GameCanvas.rowOffsets[type] & 0x8000) != 0)
+            {
+              gap = 7680;
+              GameCanvas.player.moveSpeed = extraInts[5];
+              GameCanvas.player.jumpSpeed = extraInts[6];
+            } else
+              gap = Tuning.ledgeGap;
+            // The grab point sits on the ledge's near side: links[4] plus or minus the player's
+            // bound on that side and the gap. Math.abs keeps the offset correct whatever sign the
+            // bound is stored with. For example, links[4] 10000, bounds[0] -2560 and gap 7680 give
+            // 20240 when attributes[9] is 0.
+            if(attributes[9] == 0)
+              grabTargetX = extraInts[4] + Math.abs(GameCanvas.player.bounds[0]) + gap;
+            else
+              grabTargetX = extraInts[4] - Math.abs(GameCanvas.player.bounds[2]) - gap;
+          } else
+            grabTargetX = outputCoords[attributes[9] == 0 ? 2 : 0];
+          GameCanvas.player.handleEvent(this, 41, grabTargetX, outputCoords[1] + Tuning.ledgeOffsetY, 0);
+        }
+        break;
+      }
+
+      case 3:
+        if(pointInRect(GameCanvas.player.posX, ((Actor) GameCanvas.player).posY, transformCoords(bounds)))
+          GameCanvas.player.handleEvent(this, 31, 0, 0, 0);
+        break;
+
+      case 4:
+        if(pointInRect(GameCanvas.player.posX, ((Actor) GameCanvas.player).posY, transformCoords(bounds)))
+          GameCanvas.player.handleEvent(this, 33, 0, outputCoords[1], 0);
+        break;
+
+      case 5:
+      {
+        if(rectsOverlap(GameCanvas.player.transformCoords(GameCanvas.player.bounds), transformCoords(bounds)))
+        {
+          // links[4] latches at 1 after a swap and clears only when the player leaves the area.
+          // This allows one swap per entry.
+          if(extraInts[4] != 1)
+          {
+            Actor held;
+            // A swap needs the player to be holding the actor named by links[0], in state 1 and
+            // moving horizontally.
+            if((held = findById(extraInts[0], 1)) != null && held.animFrame2 == GameCanvas.player.actionB && ((Actor) GameCanvas.player).rangeTop == 1
+                && GameCanvas.player.velX != 0)
+            {
+              extraInts[4] = 1;
+              Actor first = findById(extraInts[0], 1);
+              Actor second = findById(extraInts[2], 1);
+              int firstParam = extraInts[1];
+              int secondParam = extraInts[3];
+              if(first != null && second != null)
+              {
+                // Flag 131072 passes from the second end to the first. The ids and their
+                // parameters then trade places, and the player is reattached to the new links[0].
+                first.addStateFlag(131072);
+                second.removeStateFlag(131072);
+                // swap the two linked ends
+                extraInts[2] = first.animFrame2;
+                extraInts[0] = second.animFrame2;
+                extraInts[3] = firstParam;
+                extraInts[1] = secondParam;
+                GameCanvas.player.shootAt(extraInts[0], extraInts[1]);
+              }
+            }
+          }
+        } else
+          extraInts[4] = 0;
+        break;
+      }
+
+      case 6:
+        if(type == 1)
+        {
+          if(rectsOverlap(GameCanvas.player.boundingBox, boundingBox))
+          {
+            trailX = GameCanvas.toPixel(boundingBox[0]);
+            trailY = GameCanvas.toPixel(boundingBox[2]);
+            trailDX = GameCanvas.toPixel(boundingBox[1]);
+            trailDY = GameCanvas.toPixel(boundingBox[3]);
+            GameCanvas.player.inZone = true;
+          } else
+            GameCanvas.player.inZone = false;
+        }
+        break;
+
+      case 7:
+        if(rangeTop == 0)
+        {
+          if(pointInRect(GameCanvas.player.posX, ((Actor) GameCanvas.player).posY, transformCoords(bounds)))
+            executeAction(1);
+        } else
+        if(rangeTop == 1 && GameCanvas.player.posX > boundingBox[2])
+          GameCanvas.player.posX = boundingBox[2];
+        break;
+
+      case 8:
+        if(rectsOverlap(GameCanvas.player.transformCoords(GameCanvas.player.bounds), transformCoords(bounds)))
+        {
+          GameCanvas.cameraX += attributes[9];
+          GameCanvas.cameraY += attributes[10];
+          GameCanvas.targetCameraX += attributes[9];
+          GameCanvas.targetCameraY += attributes[10];
+          // World position is (camera + screen) << 8, so the player keeps the same spot on screen
+          // across the camera jump. For example, camera 100 and screenX 50 give posX 38400.
+          // lastPosY is reset as well, so the jump does not count as vertical movement.
+          GameCanvas.player.posX = (GameCanvas.cameraX + GameCanvas.player.lockX) << 8;
+          ((Actor) GameCanvas.player).posY = (GameCanvas.cameraY + GameCanvas.player.lockY) << 8;
+          GameCanvas.player.lastPosY = ((Actor) GameCanvas.player).posY;
+          if(GameCanvas.companion != null)
+          {
+            GameCanvas.companion.posX = (GameCanvas.cameraX + GameCanvas.companion.lockX) << 8;
+            ((Actor) GameCanvas.companion).posY = (GameCanvas.cameraY + GameCanvas.companion.lockY) << 8;
+          }
+          updateScreenPosition();
+        }
+        break;
+
+      case 11:
+        if(rectsOverlap(GameCanvas.player.transformCoords(GameCanvas.player.bounds), transformCoords(bounds))
+            && (activeTarget = GameCanvas.findSpriteById(attributes[9])) != null && activeTarget.type == 3 && activeTarget.attributes[8] == 5)
+          activeTarget.toggleSwitch();
+        break;
+
+      case 12:
+        if(rangeTop == 0)
+        {
+          GameCanvas.archiveName = GameCanvas.insertValue(GameCanvas.archiveName = GameCanvas.getString2(74), GameCanvas.midlet.getAppProperty("MIDlet-Version"));
+          GameCanvas.fonts[1].setStyle(0);
+          TextRenderer font = GameCanvas.fonts[1];
+          String text = GameCanvas.archiveName;
+          GameCanvas.shapes = font.wrapText(text, 780, false);
+          // Credits start at y 448 and rise 2 pixels per frame until they are fully above the top.
+          // With 10 lines of height 20 the block is 210 high, which gives (448+210)/2 = 329
+          // frames.
+          GameCanvas.frameStep = 448;
+          // textLines[0] is used as the line count. Each line takes the font's line height plus 1.
+          GameCanvas.creditsHeight = GameCanvas.shapes[0] * (GameCanvas.fonts[1].getLineHeight() + 1);
+          executeAction(1);
+        } else
+        if(rangeTop == 1)
+        {
+          if(GameCanvas.frameStep > -GameCanvas.creditsHeight)
+            GameCanvas.frameStep -= 2;
+          else
+          {
+            executeAction(-2);
+            GameCanvas.setLevel(attributes[9]);
+            GameCanvas.setEntrance(attributes[10]);
+          }
+        }
+        break;
+
+      case 13:
+        if(GameCanvas.gameMode == 2)
+        {
+          // In game mode 2 a dialog trigger removes itself without showing anything.
+          executeAction(-2);
+          break;
+        }
+        if(rangeTop == 0)
+        {
+          GameCanvas.dialogId = attributes[9];
+          muted = attributes[10] == 1;
+          GameCanvas.queueState(27);
+          executeAction(-2);
+        }
+        break;
+
+      case 14:
+        if(rangeTop == 0)
+        {
+          totalSpawned = 0;
+          short text = attributes[9];
+          soundPlayed = text;
+          int length;
+          // One delay per character of string attributes[9], each drawn by Engine.randomRange(5,
+          // 10).
+          charOffsets = new int[length = GameCanvas.getString2(text).length()];
+          for(int i = 0; i < length; i++)
+            charOffsets[i] = GameCanvas.randomRange(5, 10);
+          executeAction(1);
+        }
+        // Nothing in this block advances textTimer in state 1. It moves on once textTimer exceeds
+        // 10.
+        if(rangeTop == 1 && totalSpawned > 10)
+        {
+          totalSpawned = 0;
+          executeAction(3);
+        }
+        if(rangeTop == 3)
+        {
+          // State 3 raises every delay by one per frame and ends after 11 frames. letterDelays is
+          // null afterwards, so readers must check for null.
+          for(int i = 0; i < charOffsets.length; i++)
+            charOffsets[i]++;
+          if(++totalSpawned > 10)
+          {
+            executeAction(-2);
+            charOffsets = null;
+          }
+        }
+        break;
+
+      case 16:
+        GameCanvas.cameraMode = 4;
+        break;
+
+      default:
+        break;
+      }
+      return;
+
+    case 4:
+    {
+      if((flags & 0x2000000) != 0)
+      {
+        boolean triggered = false;
+        switch(attributes[8])
+        {
+        case 0:
+          if((GameCanvas.cursorTile.flags & 0x40000000) == 0 && collidesWithTarget())
+          {
+            triggered = true;
+            // attributes[5] equal to 1 selects disable(false) instead of disable(true).
+            if(attributes[5] == 1)
+            {
+              release(false);
+              break;
+            }
+            release(true);
+          }
+          break;
+
+        case 1:
+        {
+          boolean found = false;
+          for(int i = 0; i < 3; i++)
+          {
+            Actor other;
+            // The player counts only while alive. Other kinds count whenever they are inside the
+            // area.
+            if((other = GameCanvas.findSpriteById(attributes[i + 10])) != null && (other.type != 1 || GameCanvas.player.hp > 0)
+                && pointInRect(other.posX, other.posY, transformCoords(bounds)))
+            {
+              found = true;
+              break;
+            }
+          }
+          // attributes[9] is a countdown that drops only on frames where a listed actor is inside
+          // the area, and it is never restored. A value of n fires on the (n+1)th such frame, so 2
+          // fires on the third.
+          if(found && --attributes[9] < 0)
+          {
+            triggered = true;
+            release(true);
+          }
+          break;
+        }
+
+        case 4:
+        {
+          boolean allGone = true;
+          for(int i = 0; i < 3; i++)
+          {
+            short otherId;
+            Actor other;
+            // Ids of 0 or less are empty slots. A missing actor, or one with bit 0x80000000 or
+            // 0x4000000 set, counts as gone.
+            if((otherId = attributes[i + 10]) > 0 && (other = GameCanvas.findSpriteById(otherId)) != null
+                && (other.flags & 0x80000000) == 0 && (other.flags & 0x4000000) == 0)
+              allGone = false;
+          }
+          // Same countdown as in case 1, but it drops only on frames where every listed actor is
+          // gone.
+          if(allGone && --attributes[9] < 0)
+          {
+            triggered = true;
+            release(true);
+          }
+          break;
+        }
+
+        case 5:
+          triggered = true;
+          if(attributes[5] == 1)
+          {
+            release(false);
+            break;
+          }
+          release(true);
+          break;
+
+        case 7:
+          if((GameCanvas.cursorTile.flags & 0x40000000) == 0 && collidesWithTarget() && GameCanvas.player.isVisible())
+          {
+            triggered = true;
+            release(true);
+          }
+          break;
+
+        default:
+          break;
+        }
+        if(triggered)
+        {
+          // attributes[16] is applied to each id in attributes[13..15]. Action 9 ignores the loop
+          // id: it always targets attributes[13] and treats attributes[14] as a sub-mode. Actions
+          // 8 and 5 do nothing per id, and 8 sets the heading once after the loop.
+          short action = attributes[16];
+          for(int i = 0; i < 3; i++)
+          {
+            short targetId = attributes[i + 13];
+            if(action == 0)
+              GameCanvas.removeItem(targetId);
+            else
+            if(action != 8 && action != 5)
+            {
+              if(action == 9)
+              {
+                Actor target = GameCanvas.findSpriteById(attributes[13]);
+                if(attributes[14] == 0)
+                {
+                  GameCanvas.playMusic(28);
+                  target.rangeTop = 1;
+                } else
+                if(attributes[14] == 6)
+                  target.rangeTop = 3;
+                else
+                {
+                  target.rangeTop = 2;
+                  // The effect is held in statics, so a later trigger replaces a pending one.
+                  comboIndex = attributes[14];
+                  actionTick = 0;
+                  actionLimit = 10;
+                }
+              } else
+              {
+                Actor activated;
+                // Action 2 passes true to Engine.activate. Any actor it returns is marked with
+                // flag 0x20.
+                if((activated = GameCanvas.activate(targetId, action == 2)) != null)
+                  activated.flags |= 0x20;
+              }
+            }
+          }
+          if(action == 8)
+            GameCanvas.setHeading(attributes[13]);
+        }
+      }
+      return;
+    }
+
+    case 5:
+    {
+      // camera trigger
+      if((flags & 0x2000000) != 0)
+      {
+        short cameraType = attributes[8];
+        switch(rangeTop)
+        {
+        case 0:
+          // Arming needs the camera target free of bit 0x40000000 and at or past zone[1]
+          // vertically.
+          if((GameCanvas.cursorTile.flags & 0x40000000) == 0 && collidesWithTarget() && ((Actor) GameCanvas.cursorTile).posY >= outputCoords[1])
+          {
+            // Only one camera trigger is active at a time. The previous one is put back to state 0
+            // before this one takes over.
+            if(GameCanvas.playerActor != null)
+            {
+              GameCanvas.playerActor.executeAction(0);
+              GameCanvas.playerActor = null;
+              GameCanvas.cameraMode = 2;
+            }
+            GameCanvas.playerActor = this;
+            rangeTop = 1;
+            handleEvent(this, 19, 0, 0, 0);
+            if(cameraType == 6)
+            {
+              if(GameCanvas.currentLevel == -1)
+              {
+                Actor marker = GameCanvas.createObject(58, 30, 0, 0);
+                marker.phase = 0;
+                marker.animator.play(10, -1);
+                marker.posX = (GameCanvas.cameraX + 10) << 8;
+                marker.posY = (GameCanvas.cameraY + 240) << 8;
+                GameCanvas.cameraMarker = marker;
+              }
+            } else
+            if(cameraType == 5)
+            {
+              GameCanvas.targetCameraX = attributes[2];
+              GameCanvas.targetCameraY = attributes[3];
+            }
+          }
+          // phase is reset on every frame in state 0, so the pass count of types 5 and 6 always
+          // starts from 0.
+          phase = 0;
+          break;
+
+        case 1:
+        {
+          // Types 4, 5 and 6 stay active after the target leaves the area. The others release the
+          // camera when it leaves, but send event 20 only if they still own Engine.activeTrigger.
+          if(cameraType != 4 && cameraType != 5 && cameraType != 6 && !collidesWithTarget())
+          {
+            if(GameCanvas.playerActor == this)
+            {
+              GameCanvas.playerActor = null;
+              GameCanvas.cameraMode = 2;
+              handleEvent(this, 20, 0, 0, 0);
+            }
+            executeAction(0);
+            break;
+          }
+          short clampMask = attributes[12];
+          int[] area = transformCoords(bounds);
+          switch(cameraType)
+          {
+          case 3:
+          {
+            Actor watched = GameCanvas.findSpriteById(attributes[11]);
+            if((watched.flags & 0x2000000) == 0 || (watched.flags & 0xc000000) != 0)
+            {
+              GameCanvas.playerActor = null;
+              GameCanvas.cameraMode = 2;
+              executeAction(0);
+              handleEvent(this, 20, 0, 0, 0);
+              release(false);
+              break;
+            }
+            Actor target = GameCanvas.cursorTile;
+            int dx = GameCanvas.toPixel(watched.posX - target.posX);
+            int dy = GameCanvas.toPixel(watched.posY - target.posY);
+            // Within 770 by 390 pixels of the watched actor, the target is framed on the side away
+            // from it. Target pixel - 770 when dx is negative, target pixel - 30 otherwise. In
+            // both cases the target is 330 pixels below the top edge, before the attributes[9] and
+            // attributes[10] offsets.
+            if(Math.abs(dx) <= 770 && Math.abs(dy) <= 390)
+            {
+              if(dx < 0)
+              {
+                int targetPixelX = GameCanvas.toPixel(target.posX);
+                int targetPixelY = GameCanvas.toPixel(target.posY);
+                GameCanvas.targetCameraX = targetPixelX - 800 + 30 + attributes[9];
+                GameCanvas.targetCameraY = targetPixelY - 240 - 90 + attributes[10];
+                GameCanvas.cameraMode = 2;
+              } else
+              {
+                int targetPixelX = GameCanvas.toPixel(target.posX);
+                int targetPixelY = GameCanvas.toPixel(target.posY);
+                GameCanvas.targetCameraX = targetPixelX - 30 + attributes[9];
+                GameCanvas.targetCameraY = targetPixelY - 240 - 90 + attributes[10];
+                GameCanvas.cameraMode = 2;
+              }
+            } else
+            {
+              // clip the offset to the screen edge along the direction to the watched actor
+              if(dy == 0)
+                dx = dx > 0 ? 770 : -770;
+              else
+              if(dx != 0)
+              {
+                int angle;
+                if((angle = GameCanvas.atan2Fixed(dx, dy)) <= 224 && angle >= 32)
+                {
+                  if(angle > 160)
+                    dx = dx * -390 / dy;
+                  else
+                  if(angle > 96)
+                    dx = -770;
+                  else
+                    dx = dx * 390 / dy;
+                } else
+                  dx = 770;
+              }
+              int centerX = GameCanvas.toPixel(target.posX) + (dx >> 1);
+              int targetPixelY = GameCanvas.toPixel(target.posY);
+              GameCanvas.targetCameraX = centerX - 400 + attributes[9];
+              GameCanvas.targetCameraY = targetPixelY - 240 - 90 + attributes[10];
+              GameCanvas.cameraMode = 2;
+            }
+            int[] playerArea = GameCanvas.player.transformCoords(GameCanvas.player.bounds);
+            // After aiming, the live camera is clamped so the player's box stays at least 15
+            // pixels inside the 800-pixel view. The left check breaks early, so only one side
+            // applies per frame.
+            if(GameCanvas.cameraX > GameCanvas.toPixel(playerArea[0]) - 15)
+            {
+              GameCanvas.cameraX = GameCanvas.toPixel(playerArea[0]) - 15;
+              break;
+            }
+            if(GameCanvas.cameraX < GameCanvas.toPixel(playerArea[2]) - 800 + 15)
+              GameCanvas.cameraX = GameCanvas.toPixel(playerArea[2]) - 800 + 15;
+            break;
+          }
+
+          case 5:
+          {
+            GameCanvas.player.scrollDelay = attributes[9];
+            if(GameCanvas.player.hasStateFlag(32768) && !GameCanvas.player.cameraLocked)
+            {
+              GameCanvas.targetCameraX = attributes[2];
+              GameCanvas.targetCameraY = attributes[3];
+              GameCanvas.cameraX = GameCanvas.targetCameraX;
+              GameCanvas.cameraY = GameCanvas.targetCameraY;
+              posX = GameCanvas.cameraX << 8;
+              posY = GameCanvas.cameraY << 8;
+              GameCanvas.player.savedCameraX = GameCanvas.targetCameraX;
+              GameCanvas.player.savedCameraY = GameCanvas.targetCameraY;
+              GameCanvas.player.cameraLocked = true;
+              GameCanvas.scrollDelayX = GameCanvas.player.scrollDelay;
+              GameCanvas.scrollDelayY = GameCanvas.player.scrollDelay;
+            }
+            addStateFlag(128);
+            short repeats = attributes[12];
+            short limitX = attributes[5];
+            // Once the camera passes attributes[5]: a repeats value of 0 rewinds to the saved
+            // camera until the watched actor is gone. Otherwise each pass increments phase, and
+            // the pass that makes phase exceed repeats ends the trigger. With repeats 2, the third
+            // pass ends it.
+            if(GameCanvas.cameraX > limitX)
+            {
+              if(repeats == 0)
+              {
+                Actor watched = GameCanvas.findSpriteById(attributes[11]);
+                if((watched.flags & 0x2000000) == 0 || (watched.flags & 0xc000000) != 0)
+                {
+                  GameCanvas.playerActor = null;
+                  GameCanvas.cameraMode = 2;
+                  executeAction(0);
+                  handleEvent(this, 20, 0, 0, 0);
+                  release(true);
+                  GameCanvas.scrollDelayX = 0;
+                  GameCanvas.scrollDelayY = 0;
+                  GameCanvas.player.cameraLocked = false;
+                  GameCanvas.player.scrollDelay = 0;
+                  break;
+                }
+                GameCanvas.player.stopMoving();
+                GameCanvas.targetCameraX = GameCanvas.cameraX = GameCanvas.player.savedCameraX;
+                GameCanvas.targetCameraY = GameCanvas.cameraY = GameCanvas.player.savedCameraY;
+                resetCameraTarget();
+                break;
+              }
+              phase++;
+              if(phase > repeats)
+              {
+                GameCanvas.playerActor = null;
+                GameCanvas.cameraMode = 2;
+                executeAction(0);
+                handleEvent(this, 20, 0, 0, 0);
+                release(true);
+                break;
+              }
+              GameCanvas.player.stopMoving();
+              GameCanvas.targetCameraX = GameCanvas.cameraX = GameCanvas.player.savedCameraX;
+              GameCanvas.targetCameraY = GameCanvas.cameraY = GameCanvas.player.savedCameraY;
+              resetCameraTarget();
+            }
+            break;
+          }
+
+          case 6:
+          {
+            short scrollStep = attributes[9];
+            if(GameCanvas.player.isVisible() && !GameCanvas.player.cameraLocked)
+            {
+              GameCanvas.targetCameraX = attributes[2];
+              GameCanvas.player.savedCameraX = GameCanvas.targetCameraX;
+              GameCanvas.player.savedCameraY = GameCanvas.targetCameraY;
+              GameCanvas.player.cameraLocked = true;
+            }
+            addStateFlag(128);
+            short repeats = attributes[12];
+            short limitX = attributes[5];
+            // Type 6 scrolls targetCameraX by attributes[9] every frame and takes the lock only
+            // once the player is on the ground.
+            GameCanvas.targetCameraX += scrollStep;
+            GameCanvas.startShake(0);
+            if(GameCanvas.cameraX > limitX)
+            {
+              if(repeats == 0)
+              {
+                Actor watched = GameCanvas.findSpriteById(attributes[11]);
+                if((watched.flags & 0x2000000) == 0 || (watched.flags & 0xc000000) != 0)
+                {
+                  GameCanvas.playerActor = null;
+                  GameCanvas.cameraMode = 2;
+                  executeAction(-2);
+                  handleEvent(this, 20, 0, 0, 0);
+                  release(true);
+                  GameCanvas.player.cameraLocked = false;
+                  GameCanvas.startShake(0);
+                  if(GameCanvas.cameraMarker != null)
+                  {
+                    GameCanvas.cameraMarker.executeAction(-2);
+                    GameCanvas.cameraMarker = null;
+                  }
+                  break;
+                }
+                GameCanvas.player.stopMoving();
+                GameCanvas.targetCameraX = GameCanvas.cameraX = GameCanvas.player.savedCameraX;
+                GameCanvas.targetCameraY = GameCanvas.cameraY = GameCanvas.player.savedCameraY;
+                resetCameraTarget();
+                break;
+              }
+              phase++;
+              if(phase <= repeats)
+              {
+                GameCanvas.player.stopMoving();
+                GameCanvas.targetCameraX = GameCanvas.cameraX = GameCanvas.player.savedCameraX;
+                GameCanvas.targetCameraY = GameCanvas.cameraY = GameCanvas.player.savedCameraY;
+                resetCameraTarget();
+                break;
+              }
+              // Type 6 removes itself and any marker it made in state 0. Other camera types return
+              // to state 0 instead.
+              GameCanvas.playerActor = null;
+              GameCanvas.cameraMode = 2;
+              executeAction(-2);
+              handleEvent(this, 20, 0, 0, 0);
+              release(true);
+              GameCanvas.player.cameraLocked = false;
+              GameCanvas.player.scrollDelay = 0;
+              GameCanvas.startShake(0);
+              if(GameCanvas.cameraMarker != null)
+              {
+                GameCanvas.cameraMarker.executeAction(-2);
+                GameCanvas.cameraMarker = null;
+              }
+            }
+            break;
+          }
+
+          default:
+          {
+            Actor watched = GameCanvas.findSpriteById(attributes[11]);
+            if(watched != null && ((watched.flags & 0x2000000) == 0 || (watched.flags & 0xc000000) != 0))
+            {
+              GameCanvas.playerActor = null;
+              GameCanvas.cameraMode = 2;
+              executeAction(0);
+              handleEvent(this, 20, 0, 0, 0);
+              release(true);
+              break;
+            }
+            // The camera is reset first, then offset by attributes[9] and attributes[10], then
+            // clamped. For example, with bit 4 and an area right edge at pixel 2000, a target of
+            // 1500 becomes 1200.
+            GameCanvas.resetCamera();
+            GameCanvas.targetCameraX += attributes[9];
+            GameCanvas.targetCameraY += attributes[10];
+            // clampMask bits: 1 left, 2 top, 4 right, 8 bottom
+            if((clampMask & 1) != 0 && GameCanvas.targetCameraX < GameCanvas.toPixel(area[0]))
+              GameCanvas.targetCameraX = GameCanvas.toPixel(area[0]);
+            if((clampMask & 4) != 0 && GameCanvas.targetCameraX > GameCanvas.toPixel(area[2]) - 800)
+              GameCanvas.targetCameraX = GameCanvas.toPixel(area[2]) - 800;
+            if((clampMask & 2) != 0 && GameCanvas.targetCameraY < GameCanvas.toPixel(area[1]))
+              GameCanvas.targetCameraY = GameCanvas.toPixel(area[1]);
+            if((clampMask & 8) != 0 && GameCanvas.targetCameraY > GameCanvas.toPixel(area[3]) - 480)
+              GameCanvas.targetCameraY = GameCanvas.toPixel(area[3]) - 480;
+            break;
+          }
+          }
+          break;
+        }
+
+        default:
+          break;
+        }
+      }
+      return;
+    }
+
+    case 6:
+      if(GameCanvas.gameMode == 2 && animator.current >= 6 && animator.current <= 13)
+        executeAction(-2);
+      if(GameCanvas.autoScroll)
+      {
+        // In demo mode clipState holds the scroll position in pixels. The actor is shown once the
+        // player's clipState passes attributes[3]+attributes[8] and removed attributes[10] pixels
+        // later.
+        active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled);
+        if(((Actor) GameCanvas.player).active2 > attributes[3] + attributes[8])
+          enable();
+        else
+          release(false);
+        if(((Actor) GameCanvas.player).active2 > attributes[3] + attributes[8] + attributes[10])
+          executeAction(-2);
+      } else
+      if(collidesWithTarget())
+        phase = 1;
+      else
+        phase = -1;
+      if(animator.current == 0)
+      {
+        // drawBounds is static scratch, built in fixed point from attributes[7..10] offset by
+        // attributes[2] and attributes[3].
+        drawBounds[0] = (attributes[7] + attributes[2]) << 8;
+        drawBounds[1] = (attributes[8] + attributes[3]) << 8;
+        drawBounds[2] = (attributes[9] << 8) + drawBounds[0];
+        drawBounds[3] = (attributes[10] << 8) + drawBounds[1];
+        if(pointInRect(GameCanvas.player.posX, ((Actor) GameCanvas.player).posY, drawBounds))
+          animator.play(1, -1);
+      }
+      return;
+
+    case 7:
+      if(attributes[7] != 1 && attributes[7] == 2)
+      {
+        animator.zIndex = animFrame;
+        if(animator.current == 1)
+          updateFrame();
+        if(phase <= 0 && animator.isDone())
+        {
+          release(true);
+          return;
+        }
+        if(animator.isDone())
+          animator.play(0, -1);
+      }
+      return;
+
+    case 9:
+      updateAction();
+      return;
+
+    case 10:
+    {
+      Actor rider = GameCanvas.player;
+      switch(rangeTop)
+      {
+      case 0:
+      {
+        Actor linked;
+        if((linked = GameCanvas.findSpriteById(attributes[8])) != null)
+        {
+          linked.setPosition(posX, linked.posY);
+          setActionFast(1);
+        }
+        break;
+      }
+
+      case 1:
+        // A rider that is airborne and not on animation frame 34 is picked up on contact.
+        if(!rider.isVisible() && rider.animator.current != 34 && rectsOverlap(transformCoords(bounds), rider.transformCoords(rider.bounds)))
+        {
+          GameCanvas.player.parent = this;
+          rider.executeAction(141);
+          // + binds tighter than >>, so this is the midpoint of the left and right bounds. The
+          // rider is centred on the car and stands on its bottom edge.
+          rider.posX = posX + (bounds[0] + bounds[2] >> 1);
+          rider.posY = posY + bounds[3];
+          animator.play(1, 1);
+          setActionFast(2);
+        }
+        break;
+
+      case 2:
+        // attributes[9] of 0 runs the car automatically. Any other value gives manual control in
+        // state 7.
+        if(attributes[9] == 0)
+        {
+          setActionFast(3);
+          GameCanvas.playMusic(34);
+        } else
+          setActionFast(7);
+        animator.play(0, -1);
+        break;
+
+      case 3:
+        if(stepTowardsTarget(false, true, true))
+        {
+          setActionFast(4);
+          rider.reset();
+        }
+        rider.posX = posX + (bounds[0] + bounds[2] >> 1);
+        rider.posY = posY + bounds[3];
+        break;
+
+      case 4:
+        animator.play(0, -1);
+        setActionFast(6);
+        break;
+
+      case 5:
+        if(stepTowardsTarget(false, true, true))
+          setActionFast(4);
+        break;
+
+      case 7:
+      {
+        velY = 0;
+        int speed = 200 << GameConstants.shift;
+        // Key 2 moves down and key 1 up. Down wins when both are held.
+        if(GameCanvas.isKeyDown(2))
+          velY = speed;
+        else
+        if(GameCanvas.isKeyDown(1))
+          velY = -speed;
+        if(GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(2))
+          GameCanvas.playMusic(34);
+        // The sign of attributes[7] gives the direction of the far end from attributes[3]. Only
+        // the far end releases the rider (action 3) and moves to state 6. The near end just stops
+        // the car.
+        if(attributes[7] < 0)
+        {
+          if(velY > 0 && posY >= attributes[3] << GameConstants.shift)
+          {
+            velY = 0;
+            posY = attributes[3] << GameConstants.shift;
+          } else
+          if(velY < 0 && posY <= (attributes[3] + attributes[7]) << GameConstants.shift)
+          {
+            velY = 0;
+            posY = (attributes[3] + attributes[7]) << GameConstants.shift;
+            GameCanvas.player.executeAction(3);
+            rangeTop = 6;
+          }
+        } else
+        if(attributes[7] > 0)
+        {
+          if(velY > 0 && posY >= (attributes[3] + attributes[7]) << GameConstants.shift)
+          {
+            velY = 0;
+            posY = (attributes[3] + attributes[7]) << GameConstants.shift;
+            GameCanvas.player.executeAction(3);
+            rangeTop = 6;
+            ((Actor) GameCanvas.player).posY += Tuning.ladderExitOffset;
+            return;
+          }
+          if(velY < 0 && posY <= attributes[3] << GameConstants.shift)
+          {
+            velY = 0;
+            posY = attributes[3] << GameConstants.shift;
+          }
+        }
+        rider.posX = posX + (bounds[0] + bounds[2] >> 1);
+        rider.posY = posY + bounds[3];
+        break;
+      }
+
+      default:
+        break;
+      }
+      return;
+    }
+
+    case 19:
+      // pickup
+      if(GameCanvas.player.hp > 0)
+      {
+        if(rangeTop == 0)
+        {
+          if(GameCanvas.autoScroll)
+          {
+            int[] area = new int[4];
+            // In demo mode the pickup area comes from attributes[7..10] plus the animator offset,
+            // not from bounds.
+            area[0] = (attributes[7] << 8) + (animator.x << 8);
+            area[1] = (attributes[8] << 8) + (animator.y << 8);
+            area[2] = area[0] + (attributes[9] << 8);
+            area[3] = area[1] + (attributes[10] << 8);
+            if(collidesWith(area))
+              rangeTop = stageRun;
+            return;
+          }
+          if(rectsOverlap(transformCoords(bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds)))
+          {
+            rangeTop = stageRun;
+            return;
+          }
+        } else
+        {
+          // The item is told apart by animation frame: 1 adds a coin, 13 adds ten and 3 heals 50.
+          // state moves to vanishState in the same frame, so the reward is given once.
+          if(rangeTop == stageRun)
+          {
+            if(animator.current == 1)
+            {
+              GameCanvas.coins++;
+              GameCanvas.playMusic(11);
+            } else
+            if(animator.current == 13)
+            {
+              GameCanvas.coins += 10;
+              GameCanvas.playMusic(11);
+            } else
+            if(animator.current == 3)
+            {
+              GameCanvas.player.addHealth(50);
+              GameCanvas.playMusic(11);
+            }
+            rangeTop = stageEnd;
+            animator.play(2, 1);
+            velY = 0;
+            velX = 0;
+            return;
+          }
+          if(rangeTop == stageEnd && animator.isDone())
+            release(true);
+        }
+      }
+      return;
+
+    case 21:
+      updateBounds();
+      return;
+
+    case 23:
+      checkAttackPenalty();
+      return;
+
+    case 24:
+      if(GameCanvas.autoScroll)
+      {
+        updateSequence();
+        return;
+      }
+      if(animator.isDone())
+      {
+        // Finishing on frames 1, 11 or 9 removes the actor. Frame 12 chains into 11 and starts the
+        // parent's animation, so parent must be set.
+        if(animator.current != 1 && animator.current != 11 && animator.current != 9)
+        {
+          if(animator.current == 12)
+          {
+            GameCanvas.playMusic(33);
+            animator.play(11, 1);
+            parent.animator.play(1, 1);
+          }
+          return;
+        }
+        release(true);
+      }
+      return;
+
+    case 26:
+      if(GameCanvas.autoScroll)
+      {
+        updateAttackState();
+        return;
+      }
+      updatePatrol();
+      return;
+
+    case 28:
+      switch(rangeTop)
+      {
+      case 0:
+        break;
+
+      case 3:
+      case 4:
+        if(rectsOverlap(GameCanvas.player.boundingBox, boundingBox))
+        {
+          GameCanvas.player.frameIdx2 = attributes[7];
+          executeAction(-2);
+          GameCanvas.playMusic(38);
+        }
+        break;
+
+      case 5:
+        if(animator.isDone())
+        {
+          rangeTop = 3;
+          animator.play(10 + attributes[7], -1);
+          addStateFlag(4096);
+          addStateFlag(1024);
+        }
+        advancePhysics();
+        break;
+
+      default:
+        break;
+      }
+      return;
+
+    case 29:
+      GameCanvas.advance();
+      return;
+
+    case 30:
+      updateApproach();
+      return;
+
+    case 31:
+      updateSwitch();
+      return;
+
+    case 32:
+      updateWalk();
+      return;
+
+    case 34:
+      attackNearby();
+      return;
+
+    case 35:
+      updateHazard();
+      return;
+
+    case 36:
+      updateGuard();
+      return;
+
+    case 38:
+      updatePatrol();
+      return;
+
+    case 39:
+      if(pastSubType == 1)
+      {
+        if(animator.current == 1 && animator.isDone())
+        {
+          pastSubType = 0;
+          parent = null;
+          addStateFlag(8);
+        }
+      } else
+      if(GameCanvas.companion != null && ((Actor) GameCanvas.companion).rangeTop == 39)
+      {
+        int[] reach = GameCanvas.companion.transformCoords(GameCanvas.companion.bounds);
+        int offsetX = GameCanvas.companion.animator.sprite.getOffsetX(GameCanvas.companion.animator.current, GameCanvas.companion.animator.frame);
+        int offsetY = GameCanvas.companion.animator.sprite.getOffsetY(GameCanvas.companion.animator.current, GameCanvas.companion.animator.frame);
+        // The companion's reach box is shifted by the current animation offset and mirrored when
+        // it faces away.
+        if(GameCanvas.companion.isFacingAway())
+        {
+          reach[0] -= offsetX << GameConstants.shift;
+          reach[2] -= offsetX << GameConstants.shift;
+        } else
+        {
+          reach[0] += offsetX << GameConstants.shift;
+          reach[2] += offsetX << GameConstants.shift;
+        }
+        reach[1] += offsetY << GameConstants.shift;
+        reach[3] += offsetY << GameConstants.shift;
+        int[] own = transformCoords(fillBounds(new int[4]));
+        // A grab needs this actor to be below the companion. The new grab effect and this actor
+        // point at each other through parent.
+        if(posY > ((Actor) GameCanvas.companion).posY && rectsOverlap(reach, own))
+        {
+          pastSubType = 1;
+          Actor grabbed = GameCanvas.createObject(24, 30, posX, posY);
+          grabbed.animator.play(12, 1);
+          parent = grabbed;
+          parent.parent = this;
+        }
+      }
+      return;
+
+    case 40:
+      switch(rangeTop)
+      {
+      case 0:
+        break;
+
+      case 3:
+        if(animator.isDone())
+        {
+          rangeTop = 0;
+          animator.play(0, 1);
+          bounceCount = attributes[7];
+        }
+        break;
+
+      case 5:
+        if(bounceCount > 0)
+        {
+          // timer counts down by Engine.frameDelta and may end below zero.
+          bounceCount -= GameCanvas.frameDelta;
+          break;
+        }
+        rangeTop = 3;
+        animator.play(1, 1);
+        GameCanvas.playMusic(34);
+        break;
+
+      default:
+        break;
+      }
+      return;
+
+    case 49:
+      // projectile, behaviour chosen by mode
+      if(rangeTop != 20)
+      {
+        switch(pastSubType)
+        {
+        case 0:
+          // hurtsEnemyMask is static and shared by all projectiles, so each mode sets it right
+          // before findTarget to match this projectile.
+          collisionMask2 = 99622496878684544L;
+          findTarget(frameIdx1);
+          if(isBlocked(0))
+          {
+            executeAction(-2);
+            return;
+          }
+          break;
+
+        case 3:
+          if(parent.type == 1)
+          {
+            collisionMask2 = 99622496878684544L;
+            findTarget(frameIdx1);
+            if(isBlocked(0))
+            {
+              executeAction(-2);
+              return;
+            }
+            break;
+          }
+          collisionMask2 = 2L;
+          findTarget(10);
+          break;
+
+        case 4:
+          collisionMask2 = 99622496878684544L;
+          findTarget(frameIdx1);
+          if(animator.isDone())
+            executeAction(-2);
+          break;
+
+        case 5:
+          collisionMask2 = 99622496878684544L;
+          findTarget(100);
+          if(animator.isDone())
+            executeAction(-2);
+          break;
+
+        case 6:
+        case 8:
+        case 9:
+          collisionMask2 = 2L;
+          findTarget(10);
+          if(isBlocked(0))
+          {
+            executeAction(-2);
+            return;
+          }
+          break;
+
+        case 7:
+          collisionMask2 = 2L;
+          findTarget(10);
+          if(rangeTop == 1 && animator.isDone())
+          {
+            rangeTop = 4;
+            animator.play(4, -1);
+          } else
+          if(rangeTop == 4)
+          {
+            if(bounceCount > 0)
+              bounceCount -= GameCanvas.frameDelta;
+            else
+            {
+              rangeTop = 20;
+              animator.play(5, 1);
+            }
+          } else
+          if(rangeTop == 20 && animator.isDone())
+          {
+            executeAction(-2);
+            return;
+          }
+          if(parent != null)
+          {
+            attackRange = parent.attackRange;
+            velX = parent.velX;
+            velY = parent.velY;
+            offsetX = parent.offsetX;
+            offsetY = parent.offsetY;
+          }
+          break;
+
+        case 10:
+          collisionMask2 = 2L;
+          findTarget(15);
+          break;
+
+        case 11:
+          collisionMask2 = 2L;
+          findTarget(15);
+          // Limits are applied only while cooldown is nonzero. Mode 12 resets cooldown to 0 on
+          // resume, so a projectile pauses at a limit at most once. A leftLimit of -1 means no
+          // horizontal limit, and a topLimit of -1 means no vertical one.
+          if(lifeTime != 0)
+          {
+            if(anchorY2 != -1)
+            {
+              if(posX < anchorY2)
+                posX = anchorY2;
+              else
+              if(posX > maxX)
+                posX = maxX;
+              if(posX != anchorY2 && posX != maxX)
+                break;
+              // On reaching a horizontal limit, the vertical speed is kept so mode 12 can restore
+              // it once the cooldown has counted down by Engine.frameDelta.
+              extentY = velY;
+              reset();
+              lifeTime = 1000;
+              pastSubType = 12;
+              break;
+            }
+            if(minY != -1)
+            {
+              if(posY < minY)
+                posY = minY;
+              else
+              if(posY > maxY)
+                posY = maxY;
+              if(posY != minY && posY != maxY)
+                break;
+              extentX = velX;
+              reset();
+              pastSubType = 12;
+              lifeTime = 1000;
+            }
+          }
+          break;
+
+        case 12:
+          lifeTime -= GameCanvas.frameDelta;
+          if(lifeTime < 0)
+          {
+            if(anchorY2 != -1)
+              velY = extentY;
+            else
+            if(minY != -1)
+              velX = extentX;
+            lifeTime = 0;
+            pastSubType = 11;
+          }
+          break;
+
+        case 14:
+          collisionMask2 = 2L;
+          findTarget(10);
+          if(animator.isDone())
+            executeAction(-2);
+          break;
+
+        case 15:
+        case 16:
+          collisionMask2 = 2L;
+          findTarget(10);
+          break;
+
+        default:
+          break;
+        }
+      } else
+      {
+        if(3 == pastSubType && animator.current == 9)
+        {
+          // For a player-owned projectile in mode 3, damage follows the current weapon level from
+          // LevelTable.attackPower.
+          if(parent.type == 1)
+          {
+            collisionMask2 = 99622496878684544L;
+            findTarget(LevelTable.attackPower[Player.weaponLevel]);
+          } else
+          {
+            GameCanvas.startShake(2);
+            if(animator.isDone())
+              GameCanvas.startShake(0);
+          }
+        } else
+        if(5 == pastSubType)
+        {
+          collisionMask2 = 99622496878684544L;
+          findTarget(100);
+        } else
+        if(1 == pastSubType)
+        {
+          collisionMask2 = 2L;
+          findTarget(10);
+        }
+        if(animator.isDone())
+          executeAction(-2);
+      }
+      // Every projectile, whatever its mode, is also removed when isBlocked passes. The argument
+      // is 400 with no parent and 1600 with one.
+      if(isBlocked(parent == null ? 400 : 1600))
+        executeAction(-2);
+      return;
+
+    case 50:
+      if(animator.isDone())
+      {
+        if(parent != null && parent.type == 11)
+          ((Launcher) parent).shot = null;
+        executeAction(-2);
+      }
+      return;
+
+    case 52:
+      updateSpawner();
+      return;
+
+    case 55:
+      if(animator.isDone() || isBlocked(0))
+        executeAction(-2);
+      return;
+
+    case 58:
+      resetPosition();
+      return;
+
+    case 59:
+      updateEndSequence();
+      break;
+
+    default:
+      break;
+    }
+  }
+
+   public final void updateAnimation() {
+      boolean flag = false;
+      this.animIndex += GameCanvas.frameDelta;
+      this.index2 += GameCanvas.frameDelta;
+      this.spriteWidth += GameCanvas.frameDelta;
+      this.homeX += GameCanvas.frameDelta;
+      this.homeY += GameCanvas.frameDelta;
+      // With a row and a nonzero column 2, the action ends once actionTimer reaches that value;
+      // otherwise the end depends on animator.running().
+      if (this.lastEvent != -1 && this.getAnimValue(2) != 0) {
+         flag = this.animIndex >= this.getAnimValue(2);
+      } else if (this.animator != null && this.animator.isDone()) {
+         flag = true;
+      }
+
+      // A pending healthPercent takes priority over the row's follow-up in column 4. A follow-up
+      // of -1 means the action continues.
+      if (flag && this.lastSubType != -1) {
+         executeAction(this.lastSubType);
+      } else if (flag && this.lastEvent != -1 && this.getAnimValue(4) != -1) {
+         executeAction(this.getAnimValue(4));
+      }
+
+   }
+
+   final int getAnimValue(int index) {
+      // Columns of a row: 0 is the action id matched in setAction, 1 the animation code, 2 the
+      // limit compared with actionTimer, 3 the value passed to setSpeed, 4 the follow-up action or
+      // -1. lastAction and animIndex must both be other than -1 here, or the index throws.
+      return GameCanvas.collisionTiles[lastTarget][lastEvent][index];
+   }
+
+   /**
+    * While this runs, state still holds the outgoing action, because setAction replaces it only
+    * further down. The kind 1 checks rely on that.
+    */
+   final void executeAction(int action) {
+      if (this.type == 1) {
+         if (isMoveCode(action)) {
+            this.addStateFlag(2097152);
+         }
+
+         // Flag 2097152 survives a change from state 2 to action 3. Any other non-move action
+         // clears it together with anchorY and hitLimit.
+         if (!isMoveCode(action) && (action != 3 || this.rangeTop != 2)) {
+            this.removeStateFlag(2097152);
+            this.moveSpeed = 0;
+            this.jumpSpeed = 0;
+         }
+
+         if (action != 134) {
+            this.removeStateFlag(4194304);
+         }
+
+         if (action == 3 && this.rangeTop != 119 || action == 101 || isMoveCode(action)) {
+            GameCanvas.player.startOffset = this.posY;
+         }
+         // Player.scene is created on first need and reused after that.
+         if (this.active && this.type == 1 && GameCanvas.freeNodes[GameCanvas.player.nodeIndex + 3] == 3) {
+            if (Player.scene == null) {
+               Player.scene = new Animator(GameCanvas.sprites[25], 0, 0);
+            }
+
+            if (Player.scene.isDone()) {
+               ((Actor) GameCanvas.player).savedX = GameCanvas.toPixel(GameCanvas.angleTable[GameCanvas.player.nodeLink + 4]);
+               ((Actor) GameCanvas.player).savedY = GameCanvas.toPixel(GameCanvas.angleTable[GameCanvas.player.nodeLink + 5]);
+               Player.scene.play(0, 1);
+               if (action != 113 && action != 121 && this.rangeTop != 113 && this.rangeTop != 121) {
+                  GameCanvas.playMusic(35);
+               }
+            }
+         }
+
+         if (!GameCanvas.autoScroll && GameCanvas.player.isVisible() && this.type == 1) {
+            Actor cur = actorLists[1];
+
+            Animator anim;
+            // initCoords runs before the loop so player.boundingBox is current for every overlap
+            // test. The loop walks actorLists[1] through layerLists[1].
+            for(GameCanvas.player.initCoords(); cur != null; cur = cur.layerLists[1]) {
+               if (cur.type == 9 && (anim = cur.animator).current == 10) {
+                  int[] box = cur.boundingBox;
+                  cur.fillBounds(box);
+                  if (rectsOverlap(cur.transformCoords(box), GameCanvas.player.boundingBox)) {
+                     cur.animator.play(12, 1);
+                  }
+               }
+            }
+         }
+      }
+
+      // Clearing healthPercent first makes setAction use the given action; updateAnimation already
+      // passes the pending value in as that action.
+      this.lastSubType = -1;
+      this.setAction(action);
+      int flip;
+      if (this.lastEvent != -1) {
+         int animCode = this.getAnimValue(1);
+         // A change from a walk state into state 5 uses animation code 22 instead of the row's
+         // code.
+         if (this.type == 1 && isWalkCode(this.checkpointIndex2) && this.rangeTop == 5) {
+            animCode = 22;
+         }
+
+         // flip is -1 when column 2 is non-negative and either nonzero or paired with no
+         // follow-up; otherwise it is 1.
+         if ((this.getAnimValue(2) != 0 || this.getAnimValue(4) == -1) && this.getAnimValue(2) >= 0) {
+            flip = -1;
+         } else {
+            flip = 1;
+         }
+
+         // -2 sets flag bit 8 without starting an animation. While bit 8 is set, every code except
+         // -1 is passed on.
+         if (animCode == -2) {
+            this.flags |= 8;
+         } else if ((this.flags & 8) != 0 && animCode != -1) {
+            this.emitOpcode(animCode, flip);
+         } else if (animCode == -3) {
+            this.flags &= -9;
+         } else if (animCode != -4) {
+            this.emitOpcode(animCode, flip);
+         }
+      }
+
+      // State -2 ends the actor through finish(true). The parent bookkeeping applies only when no
+      // row matched -2.
+      if (this.rangeTop == -2) {
+         if (this.lastEvent == -1) {
+            this.flags |= 8;
+            if ((this.type == 14 || this.type == 25 || this.type == 54 || this.type == 16 || this.type == 33 && this.mode == 3) && this.parent != null) {
+               // The parent's attackCount drops once per removed child of these kinds and never
+               // goes below 0.
+               --this.parent.homeDir;
+               if (this.parent.homeDir < 0) {
+                  this.parent.homeDir = 0;
+               }
+            }
+         }
+
+         release(true);
+      }
+
+   }
+
+   /**
+    * This must list the same codes as isMoveCode; it is isMoveCode applied to state.
+    */
+   public final boolean isSpecialMove() {
+      if (this.rangeTop == 131 || this.rangeTop == 132 || this.rangeTop == 133 || this.rangeTop == 134 || this.rangeTop == 136 || this.rangeTop == 128) {
+         return true;
+      }
+
+      return false;
+   }
+
+   public static boolean isMoveCode(int code) {
+      if (code == 131 || code == 132 || code == 133 || code == 134 || code == 136 || code == 128) {
+         return true;
+      }
+
+      return false;
+   }
+
+   public final boolean isWalking() {
+      return isWalkCode(this.rangeTop);
+   }
+
+   public static boolean isWalkCode(int code) {
+      if (code == 2 || code == 3 || code == 135) {
+         return true;
+      }
+
+      return false;
+   }
+
+   public final boolean isDuckCode() {
+      int state1;
+      if ((state1 = this.rangeTop) != 123 && state1 != 125 && state1 != 124 && state1 != 115 && state1 != 116 && state1 != 117 && state1 != 141) {
+         return false;
+      }
+
+      return true;
+   }
+
+   private void emitOpcode(int action, int flip) {
+      // This must run before setAnimation below, because it compares against the animation still
+      // playing. If that animation stays, the offsets are stored with 8 fractional bits (3 becomes
+      // 768); a switch resets both to 0.
+      if (this.hasStateFlag(256)) {
+         Animator anim;
+         int xOffset;
+         int yOffset;
+         if (action != (anim = this.animator).current) {
+            this.ammo = 0;
+            this.maxHealth2 = 0;
+         } else {
+            this.ammo = (xOffset = this.computeOffsetX()) << 8;
+            this.maxHealth2 = (yOffset = this.computeOffsetY()) << 8;
+         }
+      }
+
+      if (this.type == 1) {
+         if (this.type == 1 && !paused) {
+            // When not paused, a bounceX above 5 is cut to 3 outside these states, and the next
+            // check does the same for 113. So only 119, 115, 116, 136 and 120 keep 6 for their own
+            // end frame.
+            if (this.labelOffsetX > 5 && this.rangeTop != 119 && this.rangeTop != 115 && this.rangeTop != 116 && this.rangeTop != 136 && this.rangeTop != 113 && this.rangeTop != 120) {
+               this.labelOffsetX = 3;
+            }
+
+            if (this.labelOffsetX > 5 && this.rangeTop == 113) {
+               this.labelOffsetX = 3;
+            }
+         }
+
+         // sub is a local copy; the branches below remap it without touching bounceX.
+         int sub = this.labelOffsetX;
+         if (this.rangeTop == 113) {
+            if (this.frameIdx2 == 1) {
+               if (this.labelOffsetX == 3) {
+                  this.animator.play(95, flip);
+               } else if (this.labelOffsetX == 2 || this.labelOffsetX == 1) {
+                  this.animator.play(96, flip);
+               } else if (this.labelOffsetX != 4 && this.labelOffsetX != 5) {
+                  this.animator.play(97 - this.labelOffsetX, flip);
+               } else {
+                  this.animator.play(98, flip);
+               }
+            } else if (this.labelOffsetX == 3) {
+               this.animator.play(39, flip);
+            } else if (this.labelOffsetX != 4 && this.labelOffsetX != 5) {
+               this.animator.play(42 - this.labelOffsetX, flip);
+            } else {
+               this.animator.play(43, flip);
+            }
+         } else if (this.rangeTop == 0 && paused) {
+            if (this.frameIdx2 == 1) {
+               if (this.labelOffsetX == 3) {
+                  this.animator.play(95, flip);
+               } else if (this.labelOffsetX != 2 && this.labelOffsetX != 1) {
+                  this.animator.play(97 - this.labelOffsetX, flip);
+               } else {
+                  this.animator.play(96, flip);
+               }
+            } else if (this.labelOffsetX == 3) {
+               this.animator.play(39, flip);
+            } else {
+               this.animator.play(42 - this.labelOffsetX, flip);
+            }
+         } else if (this.rangeTop == 106 && paused) {
+            this.animator.play(106, flip);
+         } else if (this.rangeTop == 121 && this.frameIdx2 == 1) {
+            this.animator.play(95, flip);
+         } else if (this.rangeTop == 107 && paused) {
+            this.animator.play(104, flip);
+         } else if (this.rangeTop == 108 && paused) {
+            this.animator.play(108, flip);
+         } else {
+            if (this.rangeTop == 119) {
+               if (this.labelOffsetX == 5) {
+                  sub = 4;
+               }
+
+               if (this.frameIdx2 == 1) {
+                  if (this.labelOffsetX == 6) {
+                     this.animator.play(106, flip);
+                  } else if (this.labelOffsetX == 1 || this.labelOffsetX == 2) {
+                     this.animator.play(103, flip);
+                  } else {
+                     // For example, bounceX 3 gives 104, and 5 (mapped to sub 4) gives 105.
+                     this.animator.play(102 + sub - 1, flip);
+                  }
+               } else if (this.labelOffsetX == 6) {
+                  this.animator.play(52, flip);
+               } else if (this.labelOffsetX == 1 || this.labelOffsetX == 2) {
+                  this.animator.play(91, flip);
+               } else {
+                  // For example, bounceX 3 gives 50, and 4 or 5 gives 51.
+                  this.animator.play(47 + sub, flip);
+               }
+            } else if (this.rangeTop == 115) {
+               // bounceX 2, 3 and 4 or 5 map to 1, 2 and 3, so 4 or 5 gives animation 114 in
+               // stance 1 and 60 otherwise.
+               if (this.labelOffsetX == 2) {
+                  sub = 1;
+               } else if (this.labelOffsetX == 3) {
+                  sub = 2;
+               } else if (this.labelOffsetX == 4 || this.labelOffsetX == 5) {
+                  sub = 3;
+               }
+
+               if (this.frameIdx2 == 1) {
+                  if (this.labelOffsetX == 6) {
+                     this.animator.play(115, flip);
+                  } else {
+                     this.animator.play(111 + sub, flip);
+                  }
+               } else if (this.labelOffsetX == 6) {
+                  this.animator.play(61, flip);
+               } else {
+                  this.animator.play(57 + sub, flip);
+               }
+            } else if (this.rangeTop == 116) {
+               if (this.frameIdx2 == 1) {
+                  // With a parent of kind 10 in state 7, the end frame is used regardless of
+                  // bounceX and the method returns early.
+                  if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && ((Actor)GameCanvas.player.parent).rangeTop == 7) {
+                     this.animator.play(115, flip);
+                     return;
+                  }
+
+                  if (this.labelOffsetX == 2) {
+                     sub = 1;
+                  } else if (this.labelOffsetX == 3) {
+                     sub = 2;
+                  } else if (this.labelOffsetX == 4 || this.labelOffsetX == 5) {
+                     sub = 3;
+                  }
+
+                  if (this.labelOffsetX == 6) {
+                     this.animator.play(115, flip);
+                  } else {
+                     this.animator.play(111 + sub, flip);
+                  }
+               } else {
+                  if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && ((Actor)GameCanvas.player.parent).rangeTop == 7) {
+                     this.animator.play(61, flip);
+                     return;
+                  }
+
+                  if (this.labelOffsetX == 2) {
+                     sub = 1;
+                  } else if (this.labelOffsetX == 3) {
+                     sub = 2;
+                  } else if (this.labelOffsetX == 4 || this.labelOffsetX == 5) {
+                     sub = 3;
+                  }
+
+                  if (this.labelOffsetX == 6) {
+                     this.animator.play(61, flip);
+                  } else {
+                     this.animator.play(57 + sub, flip);
+                  }
+               }
+            } else if (paused && this.rangeTop == 123) {
+               // This remaps the field rather than sub, so the reduced bounceX stays on the actor
+               // after this call. The same holds for states 141 and 132.
+               if (this.labelOffsetX == 2) {
+                  this.labelOffsetX = 1;
+               } else if (this.labelOffsetX == 3) {
+                  this.labelOffsetX = 2;
+               } else if (this.labelOffsetX == 4 || this.labelOffsetX == 5) {
+                  this.labelOffsetX = 3;
+               }
+
+               if (this.frameIdx2 == 1) {
+                  if (this.labelOffsetX == 6) {
+                     this.animator.play(115, 1);
+                  } else {
+                     this.animator.play(111 + this.labelOffsetX, 1);
+                  }
+               } else if (this.labelOffsetX == 6) {
+                  this.animator.play(61, 1);
+               } else {
+                  this.animator.play(57 + this.labelOffsetX, 1);
+               }
+            } else if (paused && this.rangeTop == 141) {
+               if (this.frameIdx2 == 1) {
+                  if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && GameCanvas.player.parent.attributes[9] == 1) {
+                     this.animator.play(115, flip);
+                     return;
+                  }
+
+                  if (this.labelOffsetX == 2) {
+                     this.labelOffsetX = 1;
+                  } else if (this.labelOffsetX == 3) {
+                     this.labelOffsetX = 2;
+                  } else if (this.labelOffsetX == 4 || this.labelOffsetX == 5) {
+                     this.labelOffsetX = 3;
+                  }
+
+                  if (this.labelOffsetX == 6) {
+                     this.animator.play(115, 1);
+                  } else {
+                     this.animator.play(111 + this.labelOffsetX, 1);
+                  }
+               } else {
+                  if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && GameCanvas.player.parent.attributes[9] == 1) {
+                     this.animator.play(61, flip);
+                     return;
+                  }
+
+                  if (this.labelOffsetX == 2) {
+                     this.labelOffsetX = 1;
+                  } else if (this.labelOffsetX == 3) {
+                     this.labelOffsetX = 2;
+                  } else if (this.labelOffsetX == 4 || this.labelOffsetX == 5) {
+                     this.labelOffsetX = 3;
+                  }
+
+                  if (this.labelOffsetX == 6) {
+                     this.animator.play(61, 1);
+                  } else {
+                     this.animator.play(57 + this.labelOffsetX, 1);
+                  }
+               }
+            } else if (paused && this.rangeTop == 132) {
+               if (this.labelOffsetX == 2) {
+                  this.labelOffsetX = 1;
+               } else if (this.labelOffsetX == 3) {
+                  this.labelOffsetX = 2;
+               } else if (this.labelOffsetX == 4 || this.labelOffsetX == 5) {
+                  this.labelOffsetX = 3;
+               }
+
+               if (this.frameIdx2 == 1) {
+                  if (this.labelOffsetX == 6) {
+                     this.animator.play(120, 1);
+                  } else {
+                     this.animator.play(116 + this.labelOffsetX, 1);
+                  }
+               } else if (this.labelOffsetX == 6) {
+                  this.animator.play(66, 1);
+               } else {
+                  this.animator.play(62 + this.labelOffsetX, 1);
+               }
+            } else if (this.rangeTop == 136) {
+               if (this.labelOffsetX == 5) {
+                  sub = 4;
+               } else if (this.labelOffsetX == 2) {
+                  sub = 1;
+               } else if (this.labelOffsetX == 3) {
+                  sub = 2;
+               } else if (this.labelOffsetX == 4 || this.labelOffsetX == 5) {
+                  sub = 3;
+               }
+
+               if (this.frameIdx2 == 1) {
+                  if (this.labelOffsetX == 6) {
+                     this.animator.play(120, flip);
+                  } else {
+                     this.animator.play(116 + sub, flip);
+                  }
+               } else if (this.labelOffsetX == 6) {
+                  this.animator.play(66, flip);
+               } else {
+                  this.animator.play(62 + sub, flip);
+               }
+            } else if ((this.rangeTop == 3 || this.rangeTop == 2) && paused) {
+               if (this.labelOffsetX == 5) {
+                  sub = 4;
+               }
+
+               if (this.frameIdx2 == 1) {
+                  if (this.labelOffsetX == 6) {
+                     this.animator.play(106, 1);
+                  } else if (this.labelOffsetX == 1 && this.labelOffsetX == 2) {
+                     this.animator.play(103, 1);
+                  } else {
+                     this.animator.play(102 + sub, 1);
+                  }
+               } else if (this.labelOffsetX == 6) {
+                  this.animator.play(52, 1);
+               } else if (this.labelOffsetX == 1 && this.labelOffsetX == 2) {
+                  this.animator.play(91, 1);
+               } else {
+                  this.animator.play(47 + sub, 1);
+               }
+            } else if (this.rangeTop == 1 && paused) {
+               if (this.frameIdx2 == 1) {
+                  this.animator.play(107, flip);
+               } else {
+                  this.animator.play(53, flip);
+               }
+            } else if (this.rangeTop == 114) {
+               if (this.frameIdx2 == 1) {
+                  if (this.labelOffsetX == 3) {
+                     this.animator.play(95, flip);
+                  } else {
+                     this.animator.play(97 - this.labelOffsetX, flip);
+                  }
+               } else if (this.labelOffsetX == 3) {
+                  this.animator.play(39, flip);
+               } else {
+                  this.animator.play(42 - this.labelOffsetX, flip);
+               }
+            } else if (this.rangeTop != 118 && (this.rangeTop != 102 || !paused)) {
+               if (this.rangeTop == 117) {
+                  if (this.frameIdx2 == 1) {
+                     this.animator.play(111, flip);
+                  } else {
+                     this.animator.play(57, flip);
+                  }
+               } else if (this.rangeTop == 111) {
+                  this.animator.play(5, flip);
+               } else {
+                  this.animator.play(action, flip);
+               }
+            } else {
+               // Here bounceX is capped at 3 on the actor itself.
+               if (this.rangeTop == 102 && paused) {
+                  flip = 1;
+               }
+
+               if (this.labelOffsetX > 3) {
+                  this.labelOffsetX = 3;
+               }
+
+               if (this.frameIdx2 == 1) {
+                  if (this.labelOffsetX == 3) {
+                     this.animator.play(99, flip);
+                  } else if (this.labelOffsetX != 1 && this.labelOffsetX != 2) {
+                     this.animator.play(101, flip);
+                  } else {
+                     this.animator.play(100, flip);
+                  }
+               } else if (this.labelOffsetX == 3) {
+                  this.animator.play(44, flip);
+               } else if (this.labelOffsetX != 1 && this.labelOffsetX != 2) {
+                  this.animator.play(46, flip);
+               } else {
+                  this.animator.play(45, flip);
+               }
+            }
+         }
+      } else if (this.type == 25) {
+         // For kind 25, cooldown2 == 1 selects the animation three ids further on, so 4 becomes 7.
+         if (this.cooldown2 == 1) {
+            action += 3;
+         }
+         this.animator.play(action, flip);
+      } else {
+         this.animator.play(action, flip);
+      }
+
+   }
+
+   public final void setAction(int newAction) {
+      // Event 18 reports the outgoing state before anything changes, and event 10 at the end
+      // reports the new one.
+      onEvent(18, this.rangeTop);
+      this.animIndex = 0;
+      if (this.lastSubType != -1) {
+         newAction = this.lastSubType;
+      }
+
+      int target = newAction;
+      Actor cur = this;
+      int idx = -1;
+      if (this.lastTarget != -1) {
+         // The first row whose column 0 equals the target wins. No match, or lastAction -1, leaves
+         // animIndex at -1 and speed at 0.
+         for(int k = 0; k < GameCanvas.collisionTiles[cur.lastTarget].length; ++k) {
+            if (GameCanvas.collisionTiles[cur.lastTarget][k][0] == target) {
+               idx = k;
+               break;
+            }
+         }
+      }
+
+      this.lastEvent = idx;
+      int speed;
+      if (this.lastEvent != -1) {
+         // The speed is stored with 8 fractional bits, so 2 becomes 512.
+         this.setSpeed((speed = this.getAnimValue(3)) << 8);
+      } else {
+         this.setSpeed(0);
+      }
+
+      this.checkpointIndex2 = this.rangeTop;
+      this.rangeTop = newAction;
+      onEvent(10, newAction);
+   }
+
+   /**
+    * This skips events, row lookup and setSpeed, so animIndex and the speed still belong to the
+    * previous action.
+    */
+   public final void setActionFast(int newAction) {
+      this.animIndex = 0;
+      this.checkpointIndex2 = this.rangeTop;
+      this.rangeTop = newAction;
+   }
+
+   public final void updateFacing() {
+      int dirIdx;
+      // With forceLevel >= 0 the actor turns by angle toward the player. Otherwise velX keeps its
+      // magnitude and takes its sign from the player's side. At equal x the actor ends up
+      // unflipped.
+      if (this.attackRange >= 0) {
+         if (GameCanvas.player.startX < this.posX) {
+            this.checkpointIndex3 = GameCanvas.angleHalf;
+         } else {
+            this.checkpointIndex3 = 0;
+         }
+
+         if ((dirIdx = this.checkpointIndex3 % GameCanvas.anglePeriod) <= GameCanvas.angleThreeQuarter && dirIdx >= GameCanvas.angleQuarter) {
+            setFlipped(true);
+         } else {
+            this.setFlipped(false);
+         }
+      } else if (GameCanvas.player.startX < this.posX) {
+         int dir;
+         this.velX = -Math.abs(dir = this.velX);
+         this.setFlipped(true);
+      } else {
+         int dir;
+         this.velX = Math.abs(dir = this.velX);
+         this.setFlipped(false);
+      }
+
+   }
+
+   public final boolean isFacingAway() {
+      // Equal x counts as neither side, so this returns false.
+      if (GameCanvas.player.startX < this.posX && this.isFlipped() || GameCanvas.player.startX > this.posX && !this.isFlipped()) {
+         return true;
+      }
+
+      return false;
+   }
+
+   public final void aimAtPlayer() {
+      int x = this.posX;
+      int y = this.posY;
+      int angleVal;
+      // This aims at the horizontal centre of the player's box and at boundingBox[1]. The
+      // atan2Fixed result is scaled by 360/256 to degrees (64 becomes 90), which setHeading
+      // converts back to angle units.
+      setHeading(angleVal = GameCanvas.atan2Fixed((GameCanvas.player.boundingBox[0] + GameCanvas.player.boundingBox[2]) / 2 - x, GameCanvas.player.boundingBox[1] - y) * 360 / 256);
+      this.setVelocity(this.attackRange, this.checkpointIndex3);
+   }
+
+   public final void faceTarget(Actor target) {
+      if (target.posX < this.posX) {
+         this.setFlipped(true);
+      } else {
+         this.setFlipped(false);
+      }
+
+   }
+
+   public final boolean canSee(Actor other) {
+      // This is the same side test as isFacingAway and succeeds at once.
+      if (other.posX < this.posX && this.isFlipped() || other.posX > this.posX && !this.isFlipped()) {
+         return true;
+      }
+
+      // Only an edge strictly inside this box counts; matching edges do not.
+      if ((other.boundingBox[0] > this.boundingBox[0] && other.boundingBox[0] < this.boundingBox[2] || other.boundingBox[2] > this.boundingBox[0] && other.boundingBox[2] < this.boundingBox[2])) {
+         int dx;
+         int dy;
+         int angleDeg;
+         int sector;
+         // + binds tighter than >>, so dy is the midpoint of rows 1 and 3 of the other box. Only
+         // sectors 0 and 6 count.
+         if ((sector = Player.angleToSector(angleDeg = (dx = GameCanvas.atan2Fixed(other.posX - this.posX, this.boundingBox[1] - (dy = other.boundingBox[1] + other.boundingBox[3] >> 1))) * 360 >> 8)) == 0 || sector == 6) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public final void setHeading(int heading) {
+      // For example, 90 degrees becomes angleFull / 4, rounded down by integer division.
+      this.checkpointIndex3 = heading * GameCanvas.fullAngle / 360;
+      if (this.checkpointIndex3 <= GameCanvas.angleThreeQuarter && this.checkpointIndex3 >= GameCanvas.angleQuarter) {
+         this.setFlipped(true);
+      } else {
+         setFlipped(false);
+      }
+
+   }
+
+   public final Actor findTarget(int eventType) {
+      Actor found = null;
+      this.updateBoundsSlot();
+
+      Actor cur = actorLists[3];
+      // next is read first so the continue branches can skip an actor without losing the rest of
+      // the chain. The chain starts at actorLists[3] and runs through layerLists[3].
+      while (cur != null) {
+         Actor next = cur.layerLists[3];
+         int[] box = new int[]{0, 0, 0, 0};
+         // only kinds whose bit is set in collisionMask are tested
+         if (cur.type < 64 && (1L << cur.type & collisionMask2) != 0L && cur != this) {
+            switch(cur.type) {
+            case 33:
+               if (cur.hasStateFlag(Integer.MIN_VALUE)) {
+                  cur = next;
+                  continue;
+               }
+
+               // Kind 33 is first tested on part 2 with its own event, then box is replaced by
+               // part 1 for the shared test below, so one call can send it two events.
+               cur.fillBoundsAt(box, 2);
+               cur.transformBounds(box);
+               if (rectsOverlap(box, buttonState)) {
+                  cur.handleEvent(this, 0, this.posX, this.posY, eventType);
+               }
+
+               cur.fillBoundsAt(box, 1);
+               cur.transformBounds(box);
+               break;
+            case 37:
+               cur.fillBoundsAt(box, 0);
+               cur.transformBounds(box);
+               // Kind 37 is tested only when its part 0 box is wider or taller than 512: 600 by
+               // 100 is tested, 512 by 512 is skipped.
+               if (box[2] - box[0] <= 512 && box[3] - box[1] <= 512) {
+                  cur = next;
+                  continue;
+               }
+               break;
+            case 41:
+               if (cur.cycleCount <= 0) {
+                  cur = next;
+                  continue;
+               }
+
+               cur.computeFrameBounds(box, 0);
+               cur.transformBounds(box);
+               break;
+            case 49:
+               cur = next;
+               continue;
+            case 54:
+               if (cur.cycleCount <= 0) {
+                  cur = next;
+                  continue;
+               }
+
+               cur.computeFrameBounds(box, 0);
+               cur.transformBounds(box);
+               break;
+            default:
+               cur.initCoords();
+               box = cur.transformCoords(cur.bounds);
+            }
+
+            if (cur.type < 64 && (1L << cur.type & collisionMask2) != 0L) {
+               if (cur != this && rectsOverlap(box, buttonState)) {
+                  // Overlapping actors in states 20 to 22, in state -2 or with flag bit 8 get no
+                  // event and are not returned.
+                  if (cur.isJumping() || cur.rangeTop == -2 || cur.hasStateFlag(8)) {
+                     cur = next;
+                     continue;
+                  }
+
+                  cur.handleEvent(this, 0, this.posX, this.posY, eventType);
+                  // Every overlapping actor gets handleEvent, but only the last one in list order
+                  // is returned.
+                  found = cur;
+               }
+            }
+         }
+
+         cur = next;
+      }
+
+      // Both masks are zeroed before the only return, so callers must set collisionMask again
+      // before each call; with a zero mask nothing is tested and null is returned.
+      collisionMask22 = 0L;
+      collisionMask2 = 0L;
+      return found;
+   }
+
+   public final boolean isJumping() {
+      if (this.rangeTop != 20 && this.rangeTop != 21 && this.rangeTop != 22) {
+         return false;
+      }
+
+      return true;
+   }
+
+   // fixed-point approximation of sqrt(dx * dx + dy * dy)
+   public static int approxDistance(int dx, int dy) {
+      if (dx < 0) {
+         dx = -dx;
+      }
+
+      if (dy < 0) {
+         dy = -dy;
+      }
+
+      int small;
+      int big;
+      if (dx < dy) {
+         small = dx;
+         big = dy;
+      } else {
+         small = dy;
+         big = dx;
+      }
+
+      // This expands to (246 * big + 102 * small) >> 8, about 0.96 * big + 0.40 * small. For dx 3
+      // and dy 4 it gives (984 + 306) >> 8 = 1290 >> 8 = 5. The shift by 8 overflows int once the
+      // larger magnitude reaches 2^23.
+      return (big << 8) + (big << 3) - (big << 4) - (big << 1) + (small << 7) - (small << 5) + (small << 3) - (small << 1) >> 8;
+   }
+
+   public final void setVerticalOffset(int offset) {
+      // offset * 3 >> 2 is three quarters, rounded toward negative infinity: 100 gives 75 and -5
+      // gives -4.
+      this.angle2 = this.applyHeadingSign(offset * 3 >> 2);
+   }
+
+   public final int applyHeadingSign(int value) {
+      // Adding anglePeriod keeps the dividend non-negative for angles down to -anglePeriod. Java's
+      // % keeps the sign of the dividend, and angle starts at -1.
+      if ((this.checkpointIndex3 + GameCanvas.anglePeriod) % GameCanvas.angleHalf <= GameCanvas.angleQuarter) {
+         return value;
+      } else {
+         return -value;
+      }
+   }
+
+    /**
+     * Walks group list 4 through layerLists[4] and returns the qualifying actor nearest the cursor
+     * tile. For kind 1 this also updates lastSeen, barX and barY along the way.
+     */
+    public final Actor findNearestTarget() {
+        Actor best = null, cand;
+        int bestDist = 0, dist;
+
+        cand = actorLists[4];
+        while (cand != null) {
+            // Kinds 64 and above never pass the mask check
+            if (cand.rangeTop != 20
+                    && (cand.type < 64
+                    ? ((1L << cand.type) & collisionMask2) != 0L
+                    : ((1L << (cand.type - 64)) & 0L) != 0L)) {
+                if (type == 1) {
+                    // Every candidate that passes the mask gets its angle computed here, and
+                    // computeAimAngle also writes barX and barY, so after the loop those fields
+                    // hold the last candidate examined, not necessarily the one returned.
+                    bitmask = computeAimAngle(cand);
+                    // Restrict the aim angle while the player is attacking
+                    if (type == 1 && GameCanvas.player.isAttacking() && labelOffsetY != -1) {
+                        // With bounceY 0, only angles 0 to 22 or 338 and above survive, which is
+                        // 22 degrees either side of 0. Any other value accepts -16 up to bounceY +
+                        // 22, and -1 turns the check off.
+                        if (labelOffsetY == 0) {
+                            if (bitmask > 22 && bitmask < 338) {
+                                // Each skip must advance cand before continue, or the loop would
+                                // visit the same actor forever.
+                                cand = cand.layerLists[4];
+                                continue;
+                            }
+                        } else {
+                            if (bitmask > labelOffsetY + 22 || bitmask < -16) {
+                                cand = cand.layerLists[4];
+                                continue;
+                            }
+                        }
+                    }
+                }
+                int dx, dy;
+                // Distance from the cursor, shifted by the aim offset in some player states
+                if (type == 1 && GameCanvas.player.isAirborne()) {
+                    // The cursor point moves down by aimOffset while airborne and up by it once
+                    // finished; otherwise it is used as is.
+                    dx = GameCanvas.cursorTile.posX - cand.posX;
+                    dy = ((Actor) GameCanvas.cursorTile).posY + Tuning.aimOffset - cand.posY;
+                    dist = approxDistance(dx, dy);
+                } else if (type == 1 && GameCanvas.finished) {
+                    dx = GameCanvas.cursorTile.posX - cand.posX;
+                    dy = ((Actor) GameCanvas.cursorTile).posY - Tuning.aimOffset - cand.posY;
+                    dist = approxDistance(dx, dy);
+                } else {
+                    dx = GameCanvas.cursorTile.posX - cand.posX;
+                    dy = ((Actor) GameCanvas.cursorTile).posY - cand.posY;
+                    dist = approxDistance(dx, dy);
+                }
+                // Visibility check
+                if (type == 1) {
+                    // Kind 37 is never dropped here. Other candidates that cannot be seen are kept
+                    // only when the angle is 76 to 104 or the actor is in a move state.
+                    if (cand.type != 37
+                            && !canSee(cand)
+                            && (bitmask <= 75 || bitmask >= 105)
+                            && !isMoveCode(rangeTop)) {
+                        cand = cand.layerLists[4];
+                        continue;
+                    }
+                    // In a move state the rule flips, and candidates that can be seen are skipped.
+                    if (isMoveCode(rangeTop) && canSee(cand)) {
+                        cand = cand.layerLists[4];
+                        continue;
+                    }
+                    Actor t = cand;
+                    // Skip targets that cannot be aimed at in their current state
+                    if ((cand.type == 11
+                            && GameCanvas.boss != null
+                            && GameCanvas.boss.isAttacking())
+                            || ((t.type == 33)
+                                    && (t.mode == 3 || t.mode == 2))
+                            || ((t.type == 33
+                            && t.parent == null
+                            && t.mode != 4))
+                            || ((t.type == 8
+                            && t.attributes[8] == 1))
+                            || ((t.type == 41
+                            && t.attributes[7] == 1))
+                            || ((t.type == 13
+                            && t.attributes[12] == -1))
+                            || ((t.type == 28
+                            && t.rangeTop == 4))
+                    ) {
+                        cand = cand.layerLists[4];
+                        continue;
+                    }
+                }
+                if (best == null) {
+                    best = cand;
+                    bestDist = dist;
+                } else if (dist < bestDist) {
+                    bestDist = dist;
+                    best = cand;
+                }
+
+            }
+            cand = cand.layerLists[4];
+        }
+
+        return best;
+    }
+
+    public final int computeAimAngle(Actor target) {
+        if (target == null) return 0;
+
+        int sourceY, targetY, aimDY, angle;
+
+        // Addition binds tighter than the shift, so this is the midpoint of top and bottom: a box
+        // from 40 to 80 gives 60.
+        sourceY = target.boundingBox[1] + target.boundingBox[3] >> 1;
+        targetY = Tuning.aimSpeed;
+        if (GameCanvas.player.isRising()) targetY = Tuning.aimSpeed >> 1;
+        else if (GameCanvas.player.isGrabbing() || GameCanvas.player.isSlashState())
+            targetY = Tuning.aimSpeed << 1;
+        // This assignment comes last, so it overrides the rising and grabbing values with a
+        // doubled, negated offset.
+        if (this.attributes[7] == 1) targetY = -(Tuning.aimSpeed << 1);
+
+        // targetY is an offset added to this actor's top edge, not a coordinate of the target.
+        aimDY = this.boundingBox[1] + targetY;
+        // Kind 33 is aimed at its top edge instead of its middle.
+        if (target.type == 33) {
+            sourceY = target.boundingBox[1];
+        }
+
+        angle = GameCanvas.atan2Fixed
+                (target.posX - this.posX, aimDY - sourceY);
+        // The multiplication happens before the shift, so 64 becomes 64 * 360 >> 8 = 90 and 128
+        // becomes 180.
+        angle = angle * 360 >> 8; // 0-255 > 0-360 degrees
+
+        // Snap to horizontal near the horizon in these player states
+        if (this.attributes[7] == 0
+                && (GameCanvas.player.isRising()
+                || GameCanvas.player.isGrabbing()
+                || GameCanvas.player.isSlashState())) {
+            // Angles 1 to 44 snap to 0 and 136 to 179 snap to 180; 0, 45 and 180 are left alone.
+            if (angle < 45 && angle > 0) angle = 0;
+            else if (angle > 135 && angle < 180) angle = 180;
+        }
+        // State 113 clamps the angle range
+        if (this.rangeTop == 113) {
+            // 215 to 224 becomes 225 and 316 to 330 becomes 315, so nothing inside those bands is
+            // returned in state 113.
+            if (angle >= 215 && angle < 225) angle = 225;
+            else if (angle > 315 && angle <= 330) angle = 315;
+        }
+        this.barX = target.posX;
+        this.barY = sourceY;
+        return angle;
+    }
+
+    /**
+     * Results go to the static buttonState, shared by all actors, so each call overwrites the box
+     * left by the previous actor.
+     */
+    void updateBoundsSlot() {
+        if (buttonState == null) buttonState = new int[4];
+        switch (type) {
+            case 49:
+                // Kind 49 needs a non-null parent here.
+                if (parent.type == 1) {
+                    fillClippedBounds(buttonState);
+                    transformBounds(buttonState);
+                } else {
+                    transformCollisionBounds();
+                }
+                break;
+            default:
+                transformCollisionBounds();
+                break;
+        }
+
+        // A box without width or height counts as no hitbox
+        if (buttonState[0] == buttonState[2]
+                || buttonState[1] == buttonState[3]) {
+            buttonState[0] = buttonState[1] = buttonState[2] = buttonState[3] = 0;
+        }
+    }
+
+    /**
+     * With no animator or no frames, buttonState keeps whatever the previous call left in it.
+     */
+    private void transformCollisionBounds() {
+        if (this.animator != null && this.animator.sprite.frameStarts != null) {
+            transformBounds(fillBoundsAt(buttonState, 0));
+        }
+    }
+
+    final int[] fillBounds(int[] buffer) {
+        return fillBoundsAt(buffer, 0);
+    }
+
+    /**
+     * With no animator or a negative animationIndex the buffer comes back untouched; both paths
+     * return the same array.
+     */
+    final int[] fillBoundsAt(int[] buffer, int pos) {
+        boolean visible;
+        if (this.animator == null) {
+            visible = false;
+        } else {
+            Animator a = this.animator;
+            if (a.current < 0) {
+                visible = false;
+            } else {
+                computeFrameBounds(buffer, pos);
+                visible = true;
+            }
+        }
+        if (!visible) {
+            return buffer;
+        }
+        return buffer;
+    }
+
+    final int[] fillClippedBounds(int[] buffer) {
+        int i = 0;
+        boolean visible;
+        if (this.animator == null) {
+            visible = false;
+        } else {
+            Animator a = this.animator;
+            if (a.current < 0) {
+                visible = false;
+            } else {
+                computeClippedBounds(buffer, 0);
+                visible = true;
+            }
+        }
+        if (!visible) {
+            return buffer;
+        }
+        return buffer;
+    }
+
+    public final boolean isInStateGroup(int group) {
+        long mask = 0L;
+        switch (group) {
+            case 0: mask = 8623652992L; break;
+            case 1: mask = 15122579857536L; break;
+            case 2: mask = 9570157831815298L; break;
+            case 3: mask = 33767424L; break;
+            case 4: mask = 18858823490011138L; break;
+        }
+        // Kinds 64 and above test bit kind - 64 of the same mask, so kind 65 answers the same as
+        // kind 1. An unlisted group leaves the mask at 0, so the answer is false.
+        if (type < 64) {
+            return ((1L << type) & mask) != 0L;
+        }
+        return ((1L << (type - 64)) & mask) != 0L;
+    }
+
+    public final void setupAction() {
+
+        // Actor type categories — each adds a class flag
+        if (isInStateGroup(0)) addStateFlag(4096);
+        if (isInStateGroup(2)) addStateFlag(1024);
+        if (isInStateGroup(1)
+                && (type != 13 || this.attributes[12] != -1)) {
+            addStateFlag(16384);
+        }
+
+        this.cachedValue = 50;
+
+        switch (type) {
+            case 1: {
+                if (GameCanvas.gameState != 18) {
+                    if (GameCanvas.gameState != 16) {
+                        // saveLevel 1 gives 4 lives and 2 gives 3. Stage 16 keeps the current
+                        // count, and stage 18 skips the whole block.
+                        Player.lives = 4 - (GameCanvas.saveLevel - 1);
+                    }
+                    Player.comboWindow = GameCanvas.saveLevel == 1 ? 1500 : 1000;
+                    this.frameIdx2 = GameCanvas.activeSlot;
+                    GameCanvas.player.lastHp = 100;
+                }
+                if (this.type == 1) {
+                    if (this.attributes[7] == 1) {
+                        GameCanvas.player.maxHp = 100;
+                        GameCanvas.player.lastHp = GameCanvas.player.hp = GameCanvas.player.maxHp;
+                    } else {
+                        // Each shield level adds 30, so level 2 gives 160.
+                        GameCanvas.player.maxHp = 100 + Player.shieldLevel * 30;
+                        GameCanvas.player.lastHp = GameCanvas.player.hp = GameCanvas.player.maxHp;
+                    }
+                }
+                if (GameCanvas.autoScroll) {
+                    executeAction(151);
+                }
+                this.cachedValue = this.type == 1 ? 60 : 59;
+                break;
+            }
+            case 3: {
+                if (this.attributes[8] == 5) {
+                    this.extraInts = new int[5];
+                    updateHitTargets();
+                } else if (this.attributes[8] == 2) {
+                    this.extraInts = new int[7];
+                    // Coordinates are set up before the search because it tests points against
+                    // this.bounds.
+                    initCoords();
+                    int nextY = 0, prevY = 0;
+                    short tmp;
+                    Actor other = actorLists[1];
+
+                    for (;
+                         other != null;
+                         other = other.layerLists[1]) {
+
+                        if (other.type != 2 || !other.isExtraFlagSet(2)) {
+                            continue;
+                        }
+                        int[] framePoints = GameCanvas.frameX[(tmp = other.attributes[7])];
+                        // A path with fewer than two points ends the scan over all remaining
+                        // actors, not just this one.
+                        if (framePoints.length < 4) break;
+                        int flags = GameCanvas.rowOffsets[tmp];
+                        // framePoints holds x,y pairs relative to the owner's position; di steps
+                        // over pairs, so di >> 1 is the point index.
+                        for (int di = 0; di < framePoints.length; di += 2) {
+                            int candX = framePoints[di] + other.posX;
+                            int candY = framePoints[di + 1] + other.posY;
+
+                            if ((flags & 0x200) == 0
+                                    && pointInRect(candX, candY,
+                                    transformCoords(this.bounds))) {
+                                // Segment after this point
+                                if (di != framePoints.length - 2) {
+                                    // (di + di + 2) >> 2 is the segment that starts at this point:
+                                    // di 4 gives segment 2.
+                                    int a = GameCanvas.frameAngles[other.attributes[7]][di + di + 2 >> 2]
+                                            & (GameCanvas.fullAngle - 1);
+                                    // A facing-away segment fills slots 0 and 1; any other fills
+                                    // slots 2 to 5 with the matching point, and slot 6 takes the
+                                    // higher neighbour Y when flag 0x8000 is set.
+                                    if (isNearHorizontal(a, 30)) {
+                                        this.extraInts[0] = other.animFrame2;
+                                        this.extraInts[1] = di >> 1;
+                                    } else {
+                                        this.extraInts[2] = other.animFrame2;
+                                        this.extraInts[3] = di >> 1;
+                                        this.extraInts[4] = candX;
+                                        this.extraInts[5] = candY;
+                                        if ((flags & 0x8000) != 0) {
+                                            if (di + 3 < framePoints.length) {
+                                                nextY = framePoints[di + 3] + other.posY;
+                                            }
+                                            if (di - 1 >= 0) {
+                                                prevY = framePoints[di - 1] + other.posY;
+                                            }
+                                            this.extraInts[6] = Math.max(nextY, prevY);
+                                        }
+                                    }
+                                }
+                                // Segment before this point
+                                if (di != 0) {
+                                    // (di + di - 2) >> 2 is the segment that ends at this point:
+                                    // di 4 gives segment 1.
+                                    int a = GameCanvas.frameAngles[other.attributes[7]][di + di - 2 >> 2]
+                                            & (GameCanvas.fullAngle - 1);
+                                    if (isNearHorizontal(a, 30)) {
+                                        this.extraInts[0] = other.animFrame2;
+                                        this.extraInts[1] = di - 2 >> 1;
+                                    } else {
+                                        this.extraInts[2] = other.animFrame2;
+                                        this.extraInts[3] = di - 2 >> 1;
+                                        this.extraInts[4] = candX;
+                                        this.extraInts[5] = candY;
+                                        if ((flags & 0x8000) != 0) {
+                                            if (di + 3 < framePoints.length) {
+                                                nextY = framePoints[di + 3] + other.posY;
+                                            }
+                                            if (di - 1 >= 0) {
+                                                prevY = framePoints[di - 1] + other.posY;
+                                            }
+                                            this.extraInts[6] = Math.max(nextY, prevY);
+                                        }
+                                    }
+                                }
+                                // The search stops only once both owner slots are nonzero, so an
+                                // owner whose animFrame2 is 0 never counts as found.
+                                if (this.extraInts[0] != 0
+                                        && this.extraInts[2] != 0)
+                                    break;
+                            }
+                        }
+                    }
+                } else if (this.attributes[8] == 10) {
+                    // Waypoints are stored as x,y pairs at 2 * pathCount, so the third one lands
+                    // at indices 4 and 5.
+                    Enemy.waypoints[Enemy.pathCount << 1] = this.attributes[2];
+                    Enemy.waypoints[(Enemy.pathCount << 1) + 1] = this.attributes[3];
+                    Enemy.pathCount++;
+                } else if (this.attributes[8] == 9) {
+                    Enemy.bounds[0] = this.attributes[2];
+                    Enemy.bounds[1] = this.attributes[3];
+                    // The box is stored as left, top, right, bottom, with the width from
+                    // attributes[6] and the height from attributes[7], truncated to short.
+                    Enemy.bounds[2] = (short) (this.attributes[2] + this.attributes[6]);
+                    Enemy.bounds[3] = (short) (this.attributes[3] + this.attributes[7]);
+                }
+                break;
+            }
+            case 7: {
+                addStateFlag(262144);
+                if (this.attributes[7] == 2) {
+                    this.phase = this.attributes[5];
+                }
+                this.cachedValue = 1;
+                break;
+            }
+            case 8: {
+                this.cachedValue = 50;
+                this.deathTimer = this.attributes[9];
+                this.bounceCount = this.attributes[10];
+                break;
+            }
+            case 9: {
+                if (this.attributes[7] == 1) {
+                    this.cachedValue = 100;
+                } else this.cachedValue = 0;
+                break;
+            }
+            case 13: {
+                if (this.attributes[12] == -1) {
+                    addStateFlag(268435456);
+                } else {
+                    addStateFlag(262144);
+                }
+                break;
+            }
+            case 16: {
+                this.cachedValue = 51;
+                this.mode = this.attributes[7];
+                // Offsets are shifted left by 8 before being added. attributes[8] of 2 and
+                // attributes[10] of 3 put the left edge 512 and the right edge 1280 past posX.
+                this.boundsBox[0] = this.posX + (this.attributes[8] << 8);
+                this.boundsBox[1] = this.posY + (this.attributes[9] << 8);
+                this.boundsBox[2] = this.posX + ((this.attributes[8] + this.attributes[10]) << 8);
+                this.boundsBox[3] = this.posY + ((this.attributes[9] + this.attributes[11]) << 8);
+                break;
+            }
+            case 19: {
+                this.cachedValue = 100;
+                break;
+            }
+            case 24: {
+                this.deathTimer = this.attributes[8];
+                this.bounceCount = this.attributes[9];
+                this.lastSpawn = this.attributes[10];
+
+                if (this.attributes[11] > 0)
+                    this.pauseTimer = GameCanvas.frameDelta * 3;
+                break;
+            }
+            case 25: {
+                if (this.attributes != null && this.attributes[9] == 1) {
+                    addStateFlag(1048576);
+                    setLocked(true);
+                }
+                break;
+            }
+            case 27: {
+                this.cachedValue = 0;
+                break;
+            }
+            case 29: {
+                this.animator = null;
+                break;
+            }
+            case 32: {
+                addStateFlag(262144);
+                this.mode = this.attributes[8];
+                this.bounceCount = this.attributes[7];
+                this.deathTimer = this.attributes[9];
+                if (this.animator != null && this.mode == 1) {
+                    this.animator.play(7, -1);
+                }
+                break;
+            }
+            case 33: {
+                cachedValue = 70;
+
+                // Unpacking is skipped when the Integer.MIN_VALUE flag is set, so hitBox and
+                // boundsBox keep their earlier contents. The mode checks below still run.
+                if (!hasStateFlag(Integer.MIN_VALUE)) {
+                    this.bounceCount = this.attributes[7];
+                    this.mode = this.attributes[8];
+
+                    // Unpack 4-bit values from attributes[9] and attributes[10]
+                    int tmp_9 = this.attributes[9];
+                    int tmp_10 = this.attributes[10];
+                    int j = 0;
+                    // Nibbles are read low first, so 0x0321 yields 1, 2, 3. Each value stops once
+                    // the rest is zero, so high zero nibbles are not stored and a negative value
+                    // yields nothing. Two non-negative shorts give at most eight nibbles, which
+                    // fits hitBox.
+                    for (int i = 0; i < 2; i++) {
+                        while (tmp_9 > 0) {
+                            hitBox[j++] = tmp_9 & 0xf;
+                            tmp_9 >>= 4;
+                        }
+                        tmp_9 = tmp_10;
+                    }
+
+                    // Bounds from attributes[11..14]
+                    this.boundsBox[0] = this.posX + (this.attributes[11] << 8);
+                    this.boundsBox[1] = this.posY + (this.attributes[12] << 8);
+                    this.boundsBox[2] = this.posX + ((this.attributes[11] + this.attributes[13]) << 8);
+                    this.boundsBox[3] = this.posY + ((this.attributes[12] + this.attributes[14]) << 8);
+
+                }
+
+                // Mode 4 takes back group flags added at the top, so it must stay after them.
+                if (mode == 4) {
+                    removeStateFlag(4096);
+                    removeStateFlag(1024);
+                }
+                if (mode == 3) {
+                    addStateFlag(262144);
+                    addStateFlag(16384);
+                }
+                break;
+            }
+            case 37: {
+                // Unpack decimal digits from attributes[7]
+                int tmp = this.attributes[7];
+                int j = 0;
+                while (tmp > 0) {
+                    this.hitBox[j++] = tmp % 10;
+                    tmp /= 10;
+                }
+                break;
+            }
+            case 38: {
+                addStateFlag(262144);
+                break;
+            }
+            case 39: {
+                addStateFlag(262144);
+                this.cachedValue = 0;
+                break;
+            }
+            case 40: {
+                addStateFlag(262144);
+                this.bounceCount = this.attributes[7];
+                break;
+            }
+            case 48: {
+                this.cycleCount = this.cycleReset = this.attributes[7];
+                this.bounceCount = this.attributes[8];
+                break;
+            }
+            case 49: {
+                this.cachedValue = 60;
+                break;
+            }
+            case 53:
+            case 55: {
+                this.cachedValue = 80;
+                break;
+            }
+            case 58: {
+                if (this.animator != null && this.cooldown2 == 24) {
+                    this.cachedValue = 100;
+                } else this.cachedValue = 59;
+                break;
+            }
+            case 59: {
+                if (this.animator != null) {
+                    this.animator.play(22, 1);
+                }
+                this.cachedValue = 59;
+                break;
+            }
+        }
+
+        // Pick variant animation based on current level
+        if (this.animator != null) {
+            switch (this.type) {
+                default: {
+                    this.animFrame = 0;
+                    break;
+                }
+                case 8: {
+                    if (GameCanvas.currentLevel == -1) {
+                        this.animFrame = 1;
+                    } else {
+                        this.animFrame = 0;
+                    }
+                    break;
+                }
+                case 9: {
+                    if (GameCanvas.currentLevel == 4) {
+                        this.animFrame = 1;
+                    } else {
+                        this.animFrame = 0;
+                    }
+                    break;
+                }
+                case 11: {
+                    if (GameCanvas.currentLevel == 6) {
+                        this.animFrame = 1;
+                    } else {
+                        this.animFrame = 0;
+                    }
+                    break;
+                }
+                case 14: {
+                    if (GameCanvas.currentLevel == 6 || GameCanvas.currentLevel == -1) {
+                        this.animFrame = 1;
+                    } else {
+                        this.animFrame = 0;
+                    }
+                    break;
+                }
+                case 16: {
+                    if (GameCanvas.currentLevel == 6) {
+                        this.animFrame = 2;
+                    } else {
+                        this.animFrame = 0;
+                    }
+                    break;
+                }
+                case 24:
+                case 53:
+                case 55:
+                case 59: {
+                    if (GameCanvas.currentLevel == 6) {
+                        this.animFrame = 1;
+                    } else {
+                        this.animFrame = 0;
+                    }
+                    break;
+                }
+                case 25: {
+                    if (GameCanvas.currentLevel == 6) {
+                        this.animFrame = 5;
+                    } else if (GameCanvas.currentLevel == -1) {
+                        this.animFrame = 4;
+                    } else if (GameCanvas.currentLevel == 4) {
+                        this.animFrame = 3;
+                    } else {
+                        this.animFrame = 0;
+                    }
+                    break;
+                }
+                case 23: {
+                    // Set up the save data for this actor's current animation
+                    GameState cache = colliderList;
+                    // Kind 23 needs saveData to be non-null. duration is forced to 1, so remaining
+                    // starts at 1.
+                    int val = this.animator.current;
+                    cache.enabled = false;
+                    cache.selectedIndex = 29;
+                    cache.lastIndex = val;
+                    cache.count = 0;
+                    cache.timer = 10000;
+                    cache.frame = 0;
+                    if (cache.frame == 0) {
+                        cache.frame = 1;
+                    }
+                    cache.level = cache.frame;
+                    break;
+                }
+                case 33: {
+                    if (GameCanvas.currentLevel == 6) {
+                        this.animFrame = 4;
+                    } else if (GameCanvas.currentLevel == 4) {
+                        this.animFrame = 1;
+                    } else {
+                        this.animFrame = 0;
+                    }
+                    break;
+                }
+                case 34: {
+                    if (GameCanvas.currentLevel == 6) {
+                        this.animFrame = 2;
+                        this.animator.zIndex = 2;
+                    } else if (GameCanvas.paused) {
+                        this.animFrame = 1;
+                        this.animator.zIndex = 1;
+                    }
+                    if (GameCanvas.paused && this.attributes[6] >= 4) {
+                        this.animator.play(-1, -1);
+                    }
+                    break;
+                }
+                case 37: {
+                    this.animFrame = 0;
+                    break;
+                }
+                case 41: {
+                    if (GameCanvas.currentLevel == -1) {
+                        this.animFrame = 2;
+                    } else {
+                        this.animFrame = 0;
+                    }
+                    // This is a static, so the last kind 41 actor set up decides it for every
+                    // actor.
+                    defaultLayerIndex = this.animFrame;
+                    break;
+                }
+                case 49: {
+                    if (GameCanvas.currentLevel == 6) {
+                        this.animFrame = 1;
+                    } else {
+                        this.animFrame = 0;
+                    }
+                    break;
+                }
+            }
+            // Reset frame counter and apply initial animation
+            this.animator.setAnimation(0);
+            this.animator.index = 0;
+            // Assigned after the per-kind switch, so variant always ends up equal to animFrame,
+            // including for kind 34.
+            this.animator.zIndex = this.animFrame;
+
+            // Runs only when an animator exists, so lastAction for kinds 8 and 24 is set only
+            // then.
+            onEvent(3, this.type);
+            executeAction(this.rangeTop);
+        }
+        // Look up the per-kind value in the opcode table
+        this.zOrder = 50;
+        int opcodes_len = OpcodeTable.opcodes.length;
+        for (int i = 0; i < opcodes_len; i += 2) {
+            if (OpcodeTable.opcodes[i] == this.type) {
+                this.zOrder = OpcodeTable.opcodes[i + 1];
+                break;
+            }
+        }
+        // Runs last, after every per-kind change to position and bounds.
+        initCoords();
+    }
+
+    /* -- on Action Event ----------------------------------- */
+    public void onEvent(int event, int sub) {
+        if (event == 10) {
+            switch (sub) {
+                case 20:
+                    if (type == 49) {
+                        // Only kind 49 reacts to sub 20, and lastSubType picks the response.
+                        // Values not listed do nothing.
+                        if (pastSubType == 0) {
+                            animator.play(8, 1, true);
+                        } else if (pastSubType == 3) {
+                            animator.setSpriteSheet(GameCanvas.sprites[30]);
+                            if (blinking) {
+                                animator.play(8, 1, true);
+                            } else {
+                                // While attacking, animation 8 wins. Otherwise laser level 1 picks
+                                // 19, level 2 picks 20, and any other level picks 18.
+                                if (Player.laserLevel == 1) {
+                                    animator.play(19, 1, true);
+                                } else if (Player.laserLevel == 2) {
+                                    animator.play(20, 1, true);
+                                } else {
+                                    animator.play(18, 1, true);
+                                }
+                            }
+                        } else if (pastSubType == 5) {
+                            removeStateFlag(8);
+                            animator.setSpriteSheet(GameCanvas.sprites[30]);
+
+                            animator.play(1, 1, true);
+                        } else if (pastSubType == 6 || pastSubType == 8) {
+                            animator.setSpriteSheet(GameCanvas.sprites[30]);
+                            animator.zIndex = 1;
+                            animator.play(1, 1);
+                            GameCanvas.playMusic(33);
+                        } else if (pastSubType == 9) {
+                            animator.play(9, 1);
+                        } else if (pastSubType == 16) {
+                            executeAction(-2);
+                        } else if (pastSubType == 10) {
+                            animator.play(1, 1);
+                        } else if (pastSubType == 11) {
+                            animator.play(1, 1);
+                        } else if (pastSubType == 12) {
+                            animator.play(1, 1);
+                        } else if (pastSubType == 14) {
+                            executeAction(-2);
+                        }
+                    }
+                    break;
+            }
+        } else if (event == 3) {
+            switch (type) {
+                case 8: {
+                    lastTarget = 1;
+                    break;
+                }
+                case 24: {
+                    lastTarget = 4;
+                    break;
+                }
+            }
+        } else if (event == 18) {
+            switch (type) {
+                case 8: {
+                    lastTarget = 1;
+                    break;
+                }
+                case 24: {
+                    lastTarget = 4;
+                    break;
+                }
+            }
+
+        }
+    }
+
+    public void handleEvent(Actor other, int eventId, int param1, int param2, int damage) {
+        if (eventId == 7) {
+            if (type == 5) {
+                executeAction(0);
+                if (GameCanvas.playerActor == this) {
+                    // The player actor sends itself event 20 and leaves player control. The camera
+                    // switches to mode 2 and nothing below runs.
+                    handleEvent(this, 20, 0, 0, 0);
+                    GameCanvas.playerActor = null;
+                    GameCanvas.cameraMode = 2;
+                    return;
+                }
+            }
+        } else if (eventId == 6) {
+            if (type == 39) {
+                animator.play(0, -1);
+            }
+            if (GameCanvas.autoScroll && type == 24) {
+                if (rangeTop == 0 && deathTimer > 0) {
+                    posX = GameCanvas.player.posX;
+                    active2 = ((Actor) GameCanvas.player).active2;
+                }
+                if (lastSpawn > 0) {
+                    addStateFlag(8);
+                }
+            }
+            if (!GameCanvas.autoScroll && type == 19 && !hasStateFlag(Integer.MIN_VALUE)) {
+                // Spawn a grid of copies of this object
+
+                int localX = posX;
+                int localY = posY;
+
+                // Builds attributes[11] rows by attributes[12] columns. Each copy moves by
+                // attributes[13] + attributes[16] in X and attributes[15] in Y, plus
+                // attributes[14] in Y per row. localX is not reset between rows, so X keeps
+                // growing across rows.
+                for (int row = 0; row < attributes[11]; row++) {
+                    for (int col = 0; col < attributes[12]; col++) {
+                        int nextX = localX + (attributes[13] << shift);
+                        localY += attributes[15] << shift;
+                        localX = nextX + (attributes[16] << shift);
+                        Actor rock;
+                        rock = GameCanvas.createObject(19, 27, localX, localY);
+                        rock.animator.play(1, -1);
+
+                        // Copy attributes
+                        rock.attributes = new short[attributes.length];
+                        for (int k = 0; k < rock.attributes.length; k++) {
+                            rock.attributes[k] = attributes[k];
+                        }
+                        rock.initCoords();
+                    }
+                    localY += attributes[14] << shift;
+                }
+            }
+        } else if (eventId == 0) {
+            if (type == 7) {
+                Animator enemy;
+                enemy = animator;
+                if (enemy.current == 0) {
+                    phase -= damage;
+                    animIndex = 0;
+                    // Damage counts only while animation index 0 is showing. At 0 or below, the
+                    // music stops and every id in attributes[8..10] is triggered; negative ids
+                    // mark empty slots.
+                    if (phase <= 0) {
+                        GameCanvas.playMusic(-1);
+                        animator.play(2, 1);
+                        for (int slot = 0; slot < 3; slot++) {
+                            if (attributes[slot + 8] >= 0) {
+                                Actor target;
+                                target = GameCanvas.findSpriteById(attributes[slot + 8]);
+                                if (target.type == 18) {
+                                    target.rangeTop = 20;
+                                    ((Enemy) target).playDeathAnimation();
+                                } else {
+                                    target.executeAction(20);
+                                }
+                            }
+                        }
+                    } else {
+                        animator.play(1, 1);
+                    }
+                }
+            } else if (type == 8) {
+                // Hits from subtype 10 are ignored entirely, including the kind-49 reaction below.
+                if (other.pastSubType == 10) {
+                    return;
+                }
+                executeAction(171);
+            } else if (type == 28 && rangeTop == 0) {
+                animator.play(9, 1);
+                rangeTop = 5;
+            }
+
+            // A kind-49 hitter is reset and sent action 20 unless it is subtype 4 or already in
+            // state 20. A kind-28 target in state 4 spares it.
+            if (other.type == 49 && other.pastSubType != 4 && other.rangeTop != 20) {
+                if (type == 28 && rangeTop == 4) {
+                    return;
+                }
+                other.reset();
+                other.executeAction(20);
+            }
+        }
+    }
+
+    static int identity(int value) {
+        return value;
+    }
+
+    public final int getTouchedId(int id) {
+        // Returns the id only if it was touched again within the repeat time, else -1
+        if (hovered && aimX == id) {
+            return aimX;
+        }
+        return -1;
+    }
+
+    public final void updateTouch() {
+        int key = GameCanvas.firstPressedKey();
+        hovered = false;
+
+        // Count up to 520 ms
+        aimY += GameCanvas.frameDelta;
+        // With frameDelta 40, a repeat is still accepted on the 13th frame (energy 520), and the
+        // 14th frame (560) clears lastTouchId.
+        if (aimY <= 520) {
+            // if any key pressed, test for conditions to set pressed
+            if (key != -1) {
+                // if the first pressed key same as last
+                if (aimX == key) {
+                    hovered = true;
+                }
+            }
+        } else {
+            // Reset last touch id
+            aimX = -1;
+        }
+
+        // if last touch is not the same and key is pressed
+        if (aimX != key) {
+            if (key != -1) {
+                // Different touch, reset energy
+                aimY = 0;
+                aimX = key;
+            }
+        }
+    }
+
+    public final boolean canMoveLeft() {
+        if (nodeLink <= -1) {
+            return false;
+        }
+        int node = GameCanvas.angleTable[nodeLink];
+        short neighbor = GameCanvas.freeNodes[node + 10];
+        // True only when this actor's +1 link is the node's left neighbour (freeNodes[node + 10])
+        // and its gap has closed to 0.
+        if (GameCanvas.angleTable[nodeLink + 1] == neighbor && GameCanvas.angleTable[nodeLink + 3] == 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean canMoveRight() {
+        // Callers must ensure nodeIndex is not -1, since unlike canMoveLeft this method has no
+        // guard.
+        int node = GameCanvas.angleTable[nodeLink];
+        short neighbor = GameCanvas.freeNodes[node + 11];
+        if (GameCanvas.angleTable[nodeLink + 2] == neighbor && GameCanvas.angleTable[neighbor + 3] == 0) {
+            return true;
+        } else {
+            return false;
+        }
+    } // End canMoveRight()
+
+    /**
+     * Leaves the path when the end in the direction of the horizontal velocity
+     * has been reached, and frees the path node.
+     */
+    public final boolean advanceAlongPath() {
+        // With velX 0 either end qualifies. posY is then not reloaded from a neighbour, and only
+        // the rise below is added.
+        if ((velX <= 0 && canMoveLeft()) || (velX >= 0 && canMoveRight())) {
+
+            int node = GameCanvas.angleTable[nodeLink];
+            short left = GameCanvas.freeNodes[node + 10];
+            short right = GameCanvas.freeNodes[node + 11];
+            short cell = GameCanvas.freeNodes[node];
+            if (velX < 0) {
+                posY = GameCanvas.angleTable[left + 5];
+            } else if (velX > 0) {
+                posY = GameCanvas.angleTable[right + 5];
+            }
+            // This is the cell Y minus 2 pixels, shifted into the 8-bit fixed point used by posX
+            // and posY.
+            int rise = GameCanvas.cellHeads[cell + 1] - 2;
+            posY += rise << 8;
+            active = false;
+
+            // Free the node
+            GameCanvas.freeNode(nodeLink);
+            // Both indices are cleared so updatePosition and canMoveLeft treat the actor as off
+            // the path.
+            nodeLink = -1;
+            nodeIndex = -1;
+            return true;
+        }
+
+        return false;
+    }
+
+    // Moves the actor along its path, passing neighbouring path nodes when the step exceeds the gap
+    final void shiftOnPath(int amount) {
+        if (amount == 0) {
+            return;
+        }
+
+        // Both directions write the gap of the +2 link, so without a +2 link there is nothing to
+        // move against.
+        if (GameCanvas.angleTable[nodeLink + 2] < 0) {
+            return;
+        }
+
+        int nodeA, nodeB, dist, slot;
+        // The links are read before moving so the end check below can tell which neighbour was
+        // just passed.
+        nodeA = GameCanvas.angleTable[nodeLink + 1];
+        nodeB = GameCanvas.angleTable[nodeLink + 2];
+        int node = -1;
+        if (amount < 0) {
+            dist = -amount;
+            Actor self = this;
+            Actor temp = self;
+            // amount is a speed per second. With amount 200 and frameDelta 50 the step is 10,
+            // while amount 15 at the same delta truncates to 0.
+            int step = dist * GameCanvas.frameDelta / 1000;
+            int owner, rest;
+
+            // Check if step exceeds distance
+            slot = (self.nodeLink) + 3;
+            // Moving toward the +1 side shrinks this actor's own gap and grows the +2 neighbour's
+            // gap by the same step, so the sum of gaps on the list never changes.
+            if (step > GameCanvas.angleTable[slot]) {
+                // Transfer excess to another node
+                owner = GameCanvas.angleTable[self.nodeLink + 2];
+                int next;
+                rest = step - GameCanvas.angleTable[slot];
+                GameCanvas.angleTable[owner + 3] += GameCanvas.angleTable[slot];
+
+                int cur = GameCanvas.angleTable[temp.nodeLink + 1];
+                // Check if node exists
+                if ((next = GameCanvas.angleTable[cur + 1]) == -1) {
+                    // With no node beyond cur, this actor stops right at cur and the unused rest
+                    // is dropped.
+                    GameCanvas.angleTable[slot] = 0;
+                } else {
+                    // Reorganize nodes
+                    int tail = cur + 3;
+                    // Passing cur swaps the two list entries. The order becomes owner, cur, this
+                    // actor, next, and cur's old gap is split into rest before this actor and the
+                    // remainder after it. Only one neighbour is passed per call.
+                    GameCanvas.angleTable[slot] = GameCanvas.angleTable[tail] - rest;
+                    GameCanvas.angleTable[tail] = rest;
+                    GameCanvas.angleTable[owner + 1] = cur;
+                    GameCanvas.angleTable[cur + 2] = owner;
+                    GameCanvas.angleTable[temp.nodeLink + 1] = next;
+                    GameCanvas.angleTable[temp.nodeLink + 2] = cur;
+                    GameCanvas.angleTable[next + 2] = temp.nodeLink;
+                    GameCanvas.angleTable[cur + 1] = temp.nodeLink;
+                }
+            } else {
+                owner = GameCanvas.angleTable[self.nodeLink + 2];
+                GameCanvas.angleTable[owner + 3] += step;
+                GameCanvas.angleTable[slot] -= step;
+            }
+
+            // Invert angle
+            if (checkpointIndex3 == 0) {
+                checkpointIndex3 ^= 1;
+            }
+        } else {
+            dist = amount;
+            Actor self = this;
+            Actor temp = self;
+            int step = dist * GameCanvas.frameDelta / 1000;
+            int prev;
+            int owner;
+            int rest;
+
+            // The gap stored at +3 runs from a node to its +1 link. Moving toward the +2 side
+            // therefore spends the owner's gap (owner to this actor) and adds it to this actor's
+            // own gap.
+            slot = (owner = GameCanvas.angleTable[self.nodeLink + 2]) + 3;
+            if (step > GameCanvas.angleTable[slot]) {
+                rest = step - GameCanvas.angleTable[slot];
+                if ((prev = GameCanvas.angleTable[owner + 2]) == -1) {
+                    // With no node before the owner, this actor stops at the owner and the excess
+                    // rest is dropped.
+                    GameCanvas.angleTable[temp.nodeLink + 3] += GameCanvas.angleTable[slot];
+                    GameCanvas.angleTable[slot] = 0;
+                } else {
+                    int ownSlot = temp.nodeLink + 3;
+                    GameCanvas.angleTable[slot] += GameCanvas.angleTable[ownSlot];
+                    int prevSlot = prev + 3;
+                    // The order becomes prev, this actor, owner, cur. The owner's gap absorbs this
+                    // actor's old gap, and prev's gap gives up rest.
+                    GameCanvas.angleTable[ownSlot] = rest;
+                    GameCanvas.angleTable[prevSlot] -= rest;
+                    int cur = GameCanvas.angleTable[temp.nodeLink + 1];
+                    GameCanvas.angleTable[cur + 2] = owner;
+                    GameCanvas.angleTable[owner + 1] = cur;
+                    GameCanvas.angleTable[temp.nodeLink + 1] = owner;
+                    GameCanvas.angleTable[temp.nodeLink + 2] = prev;
+                    GameCanvas.angleTable[owner + 2] = temp.nodeLink;
+                    GameCanvas.angleTable[prev + 1] = temp.nodeLink;
+                }
+            } else {
+                GameCanvas.angleTable[temp.nodeLink + 3] += step;
+                GameCanvas.angleTable[slot] -= step;
+            }
+
+            // Invert angle
+            if (checkpointIndex3 == 1) {
+                checkpointIndex3 ^= 1;
+            }
+        }
+        node = GameCanvas.angleTable[nodeLink];
+        short sh;
+
+        // This fires when freeNodes[node + 9] is -1, or when, on a transitional node, node sh has
+        // moved from one side of this actor to the other. dir is 1 when sh was the +1 link before
+        // the move.
+        if ((sh = GameCanvas.freeNodes[node + 9]) == -1 || (GameCanvas.isTransitional(node) && (nodeA == sh && GameCanvas.angleTable[nodeLink + 2] == sh || nodeB == sh && GameCanvas.angleTable[nodeLink + 1] == sh))) {
+            int dir;
+            if (nodeA == sh) {
+                dir = 1;
+            } else {
+                dir = 0;
+            }
+            GameCanvas.resetUnit(node, sh, dir);
+            executeAction(3);
+        }
+    }
+
+    final void updatePosition() {
+        // Check if there is a path allocated
+        if (nodeLink == -1) {
+            return;
+        }
+
+        int node = GameCanvas.angleTable[nodeLink];
+        short nodeBase = GameCanvas.freeNodes[node];
+        short cellX;
+        // Cell coordinates are whole pixels. Shifting by 8 matches the fixed point of the path
+        // offsets stored at +4 and +5.
+        int baseX = (cellX = GameCanvas.cellHeads[nodeBase]) << 8;
+        short cellY;
+        int baseY = (cellY = GameCanvas.cellHeads[nodeBase + 1]) << 8;
+
+        // The old position is saved first so prevX and prevY hold the previous frame's value.
+        rangeRight = posX;
+        rangeBottom = posY;
+        posX = baseX + GameCanvas.angleTable[nodeLink + 4];
+        posY = baseY + GameCanvas.angleTable[nodeLink + 5];
+        if (active) {
+            offsetY = 0;
+            velY = 0;
+            // 512 is 2 pixels in the 8-bit fixed point. Velocity and offset are zeroed so no
+            // vertical motion carries over.
+            posY -= 512;
+        }
+    }
+
+    // Renders the actor; when auto-scrolling it is scaled by its depth
+    public final void draw() {
+        int level;
+        int size;
+        int scale;
+
+        int x;
+        int y;
+
+        if (GameCanvas.autoScroll) {
+            if (animator == null) {
+                return;
+            }
+            if (this.type == 26) {
+                if (rangeTop == 3) {
+                    active2 = ((Actor) GameCanvas.player).active2;
+                }
+            }
+            // Negative positions are converted by magnitude and then negated, so both signs round
+            // the same way.
+            int screenX = (posX > 0) ? GameCanvas.toPixel(posX) : -GameCanvas.toPixel(-posX);
+            int screenY = (posY > 0) ? GameCanvas.toPixel(posY) : -GameCanvas.toPixel(-posY);
+            level = active2 - (GameCanvas.distanceTravelled >> shift);
+
+            scale = 0;
+            if (level != 0) {
+                // Perspective scale from the depth difference
+                scale = 90 * (level - 375) * 100 / (level * -345) / 2;
+            }
+            // Only results of -10 or below are drawn, so positive scales are dropped too. For
+            // level -100: 90*(-475)*100 = -4275000, divided by 34500 gives -123, halved -61, so
+            // scale becomes 61 and size (61*8)/3 = 162. Level 500 gives -3 and is dropped. Level 0
+            // leaves scale 0 and is not drawn.
+            if (scale > -10) {
+                return;
+            }
+            if (scale < 0) {
+                scale = -scale;
+            }
+
+            // size works as a percentage. Shadow widths are multiplied by it and divided by 100,
+            // and it is stored as the animator alpha.
+            size = ((scale << 1) << 2) / 3;
+
+            switch (type) {
+                case 1:
+                    screenX -= GameCanvas.cameraX + 400;
+                    screenY = scale * (345 - (GameCanvas.cameraY + 180)) / 50;
+                    size -= 40;
+                    break;
+                case 30:
+                    screenX -= (GameCanvas.cameraX + 400);
+                    screenY = scale * (345 - (GameCanvas.cameraY + 180)) / 50;
+                    size += 30;
+                    break;
+                case 6:
+                case 19:
+                case 51:
+                case 22:
+                case 36:
+
+                case 24:
+                case 23:
+                case 31:
+                case 50:
+
+                    if (type == 24) {
+                        if (rangeTop == 3) {
+                            size -= 30;
+                        }
+                    }
+                    screenX = (scale * (screenX - ((GameCanvas.cameraX + 400))) / 50);
+                    screenY = (scale * ((-screenY) + 345 - (GameCanvas.cameraY + 180)) / 50);
+                    if (type == 6) {
+                        size = 150;
+                        screenX = (GameCanvas.toPixel(posX) - ((GameCanvas.cameraX + 400)));
+                        screenY = 240 - (GameCanvas.cameraY + 180);
+                    }
+                    if (type == 19) {
+                        screenY -= GameCanvas.toPixel(Tuning.hudOffsetX);
+                    }
+                    break;
+                default:
+                    size = 100;
+                    break;
+            }
+
+            if (type == 24) {
+                if (rangeTop == 1 || rangeTop == 3) {
+                    Actor owner;
+                    owner = GameCanvas.findSpriteById(attributes[11]);
+                    // The line is drawn only while attackTimer runs, cooldown3 is spent and the
+                    // actor named by attributes[11] exists. It runs from buttonState[0..1] to the
+                    // centre of the transformed bounds.
+                    if (pauseTimer > 0 && bounceCount <= 0 && owner != null) {
+                        owner.updateBoundsSlot();
+
+                        int pixelX0 = GameCanvas.toPixel(buttonState[0]);
+                        int pixelY0 = GameCanvas.toPixel(buttonState[1]);
+                        int[] coords = transformCoords(bounds);
+                        Graphics g = GameCanvas.screenGraphics;
+                        int centerX = GameCanvas.toPixel((coords[0] + coords[2]) / 2);
+                        int centerY = GameCanvas.toPixel((coords[1] + coords[3]) / 2);
+                        int color = 0xFFFF0000;
+                        GameCanvas.drawGradientLine(g, pixelX0, pixelY0, centerX, centerY, color, 255, 255);
+                    }
+                }
+            }
+            if (type == 26) {
+                screenX -= (GameCanvas.cameraX + 400);
+                if (rangeTop == 0) {
+                    return;
+                } else if (rangeTop == 1) {
+                    size = 50;
+                    screenY -= GameCanvas.cameraY + 180;
+                }
+                if (rangeTop == 3) {
+                    screenY = (scale * ((-screenY) + 345 - (GameCanvas.cameraY + 180)) / 50) - aimOffset;
+                    size = 100;
+                }
+
+            }
+
+            x = screenX + GameCanvas.cameraX + 400;
+            y = screenY + GameCanvas.cameraY + 180;
+            // Anything under 10 percent is not drawn. The cap at 500 bounds both sprite and shadow
+            // size.
+            if (size < 10) {
+                return;
+            }
+            if (size > 500) {
+                size = 500;
+            }
+
+            // Shadow under the actor
+            switch (type) {
+                case 30:
+                case 19:
+                case 26:
+                case 1:
+
+                    int w = GameCanvas.toPixel(bounds[2] - bounds[0]) + 10;
+                    int h = GameCanvas.toPixel(rangeLimit);
+                    int shadowY = y;
+
+                    if (type == 19) {
+                        w = 20;
+                        shadowY += GameCanvas.toPixel(Tuning.hudOffsetX);
+                    }
+                    if (type == 26) {
+                        w = 40;
+                        shadowY += aimOffset;
+                        if (aimOffset == GameCanvas.toPixel(Tuning.hudOffsetY)) {
+                            w = 20;
+                            h /= 2;
+
+                        }
+                        // With bulletMode 0, a kind-26 actor gets no shadow.
+                        if (bulletMode == 0) {
+                            break;
+                        }
+                    }
+                    w = (w * size) / 100;
+                    h = (h * size) / 100;
+                    // A minimum of 2x1 pixels keeps the shadow visible at small sizes.
+                    if (w < 2) {
+                        w = 2;
+                    }
+                    if (h < 1) {
+                        h = 1;
+                    }
+                    GameCanvas.drawCircle(GameCanvas.screenGraphics, x - GameCanvas.cameraX - w / 2, shadowY - GameCanvas.cameraY - h / 2, w, h, 0x5A000000);
+                    break;
+                default:
+                    break;
+            }
+
+            GameCanvas.setFlag(11, false);
+
+            Animator temp = animator;
+            temp.alpha = size;
+
+            if (type == 23) {
+                animator.x = x - GameCanvas.cameraX;
+                animator.y = y - GameCanvas.cameraY;
+
+                GameState gs = colliderList;
+                if (!gs.enabled) {
+                    SpriteCache.init(0, false, gs.target);
+                    SpriteCache.drawSprite(gs.selectedIndex, gs.lastIndex, size, x - GameCanvas.cameraX, y - GameCanvas.cameraY, 0, gs.count, gs.timer, gs.active);
+                    SpriteCache.reset();
+                }
+            } else {
+                animator.x = x - GameCanvas.cameraX;
+                animator.y = y - GameCanvas.cameraY;
+                animator.render();
+            }
+
+            GameCanvas.effectFlags &= ~0x1de0;
+
+            return;
+        } else {
+            // Normal game rendering
+            switch (type) {
+                case 3:
+                    if (attributes[8] == 12) {
+                        if (rangeTop == 1) {
+                            Sprite lm = GameCanvas.fonts[1];
+                            Graphics g = GameCanvas.screenGraphics;
+                            String s = GameCanvas.archiveName;
+                            short[] u = GameCanvas.shapes;
+                            int v = GameCanvas.frameStep;
+                            lm.drawText(g, s, u, 400, v, 0x0, 999, 17, -1);
+                        }
+                    }
+                    if (attributes[8] == 14) {
+                        if (rangeTop == 1) {
+                            // The text shows on 5 of every 10 frames, and blinkCount counts the
+                            // frames it was drawn.
+                            if (GameCanvas.frameCounter % 10 < 5) {
+                                int local0 = soundPlayed;
+                                GameCanvas.drawText(GameCanvas.getString2(local0).toUpperCase(), 2, 400, 240, rangeTop);
+                                totalSpawned++;
+                            }
+                        } else if (rangeTop == 3) {
+                            int local0 = soundPlayed;
+                            GameCanvas.drawText(GameCanvas.getString2(local0).toUpperCase(), 2, 400, 240, rangeTop);
+                        }
+                    }
+
+                    break;
+                case 10: {
+                    Actor self = this;
+                    Actor lf1;
+                    int steps1 = 13;
+                    int j;
+
+                    self.updateScreenPosition();
+                    self.animator.render();
+
+                    int actorId = self.attributes[8];
+
+                    lf1 = GameCanvas.findSpriteById(actorId);
+                    if (lf1 != null) {
+                        lf1.updateScreenPosition();
+
+                        // Clamping keeps diff non-negative, so the tile loop never runs backwards.
+                        if (self.lockY < lf1.lockY) {
+                            self.lockY = lf1.lockY;
+                        }
+
+                        // Draw a column of tiles between the linked actor and this one
+                        int diff = self.lockY - lf1.lockY;
+                        // For example, diff 30 gives j = 2 full 13-pixel tiles and max 4, so the
+                        // last piece uses frame 18 - 4 = 14.
+                        j = diff / steps1;
+                        int max = diff % steps1;
+
+                        for (int i = 1; i <= j; i++) {
+                            int anchorXCopy = self.lockX;
+                            int ly;
+                            // Tiles whose top is at -13 or less are skipped.
+                            if ((ly = self.lockY - (i * steps1)) > -steps1) {
+                                animator.sprite.draw(GameCanvas.screenGraphics, 2, 0, anchorXCopy, ly, 0, 0, 0);
+                            }
+                        }
+
+                        self.animator.sprite.draw(GameCanvas.screenGraphics, (18 - max), lf1.lockX, lf1.lockY, 0, 0, 0);
+                    }
+                }
+                break;
+                case 29:
+                    GameCanvas.drawEntries(GameCanvas.cameraX, GameCanvas.cameraY);
+                    break;
+                default:
+                    if (type == 6 && phase < 0) {
+                        return;
+                    }
+                    if (animator != null) {
+                        updateScreenPosition();
+
+                        if (showEffect) {
+                            GameCanvas.setFlag(10, false);
+                        }
+                        animator.render();
+                        if (this.type == 1) {
+                            Actor lf = this;
+
+                            if (GameCanvas.player.showAim) {
+                                lf.animator.sprite.draw(drawBounds, lf.animator.current, lf.animator.frame, GameCanvas.toPixel(lf.posX), GameCanvas.toPixel(lf.posY), lf.animator.flip);
+                                drawBounds[2] = lf.maxX;
+                                drawBounds[0] = lf.anchorY2;
+                                drawBounds[1] = lf.minY;
+                                drawBounds[3] = lf.maxY;
+                            }
+                        }
+                    }
+
+                    if (type == 1 && Player.scene != null) {
+                        Animator b1 = Player.scene;
+                        int sceneX = ((Actor) GameCanvas.player).savedX - GameCanvas.cameraX;
+                        int sceneY = ((Actor) GameCanvas.player).savedY - GameCanvas.cameraY;
+                        int x2 = sceneX;
+                        Animator ll = b1;
+                        b1.x = x2;
+                        ll.y = sceneY;
+                        Player.scene.advanceFrame(GameCanvas.frameDelta);
+                        Player.scene.render();
+                    }
+                    // Draw the health bar
+                    if (type == 58) {
+                        // Red part
+                        if (phase == 1) {
+                            GameCanvas.screenGraphics.setColor(0xFF0000);
+                            GameCanvas.drawRect(barX, barY, 10, 40);
+
+                            // Green part
+                            GameCanvas.screenGraphics.setColor(0x00FF00);
+                            int barXLocal = barX;
+                            // healthPercent 0..100 maps onto a 40-pixel bar filled from the
+                            // bottom. For example, 75 gives fillY = barY + 10 and height 30.
+                            int fillY = barY + ((100 - GameCanvas.player.lastSubType) * 40 / 100);
+                            int h = (GameCanvas.player.lastSubType * 40 / 100);
+                            GameCanvas.fillRect(GameCanvas.screenGraphics, barXLocal, fillY, 10, h);
+                        }
+                        animator.render();
+                    }
+                    if (type == 11 && (rangeTop == 37 || rangeTop == 38 || rangeTop == 44) && (!(attributes[7] == 4 && rangeTop == 38))) {
+                        ((Enemy) this).drawAimLine();
+                    }
+                    break;
+
+            }
+
+            if (isVisible()) {
+                switch (type) {
+                    case 1:
+
+                        int w, h;
+                        int ay = lockY;
+
+                        w = GameCanvas.toPixel(bounds[2] - bounds[0]) + 25;
+                        h = GameCanvas.toPixel(rangeLimit);
+                        if (w < 2) {
+                            w = 2;
+                        }
+                        if (h < 1) {
+                            h = 1;
+                        }
+                        // The width is the bounds width in pixels plus 25, at least 2x1. No shadow
+                        // is drawn during a special move.
+                        if (!isSpecialMove()) {
+                            GameCanvas.drawCircle(GameCanvas.screenGraphics, lockX - w / 2, ay - h / 2, w, h, 0x5A000000);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Depth is active2 while auto-scrolling, otherwise cachedValue.
+     */
+    private int getDisplayLevel() {
+        return GameCanvas.autoScroll ? active2 : (cachedValue);
+    }
+
+    // Shifts the flagged actors of layer 3 by the global offset plus their own offset
+    static void moveAllByOffset() {
+        // The successor is read before the body so the walk continues from the original next
+        // actor.
+        for (Actor e = actorLists[3]; e != null; ) {
+            Actor t = e.layerLists[3];
+            // Only actors with flag 0x40000000 clear, 0x2000000 set, hasFlag(4) and age under
+            // 10000 move. The offsets are pixels, shifted into fixed point.
+            if ((e.flags & 0x40000000) == 0 && (e.flags & 0x2000000) != 0 && e.hasStateFlag(4) && e.zOrder < 10000) {
+                e.posX += (GameCanvas.collectedCount + e.resultSaved) << 8;
+                e.posY += (GameCanvas.followVelY + e.jumpCount) << 8;
+                e.initCoords();
+            }
+            e = t;
+        }
+    }
+
+    /**
+     * Moves every flagged actor on layer 3 back to its
+     * {@code anchorOffsetX, anchorOffsetY} position, converted to world space
+     * by adding the current camera offsets.
+     */
+    private static void snapAllToHome() {
+        for (Actor lf1 = actorLists[3]; lf1 != null; ) {
+            Actor te = lf1.layerLists[3];
+            if ((lf1.flags & 0x40000000) == 0 && (lf1.flags & 0x2000000) != 0 && lf1.hasStateFlag(4) && lf1.zOrder < 10000) {
+                lf1.posX = (GameCanvas.cameraX + lf1.lockX) << 8;
+                lf1.posY = (GameCanvas.cameraY + lf1.lockY) << 8;
+                lf1.initCoords();
+            }
+            lf1 = te;
+        }
+    }
+
+    private void updateIdle() {
+        animator.play(0x19 + pastSubType, -1);
+        // Presses less than 400 apart count toward hitPhase, and a slower press resets the count.
+        // Every press restarts actionTimer.
+        if (GameCanvas.isKeyPressed(1)) {
+            if (animIndex < 400) {
+                phase++;
+                if (phase >= hitPhase) {
+                    GameCanvas.claimObject(group);
+                    release(true);
+                }
+            } else {
+                phase = 0;
+            }
+            animIndex = 0;
+        }
+        // Follows the player, raised by Tuning.spawnOffsetY.
+        posX = GameCanvas.player.posX;
+        posY = ((Actor) GameCanvas.player).posY - (Tuning.spawnOffsetY);
+    }
+
+    /**
+     * Spawns an enemy when the player is inside this spawner's bounds and
+     * the spawn counter has passed its threshold.
+     */
+    private void trySpawn()
+    {
+        // Leaving the bounds restarts the spawn counter from zero unless state flag 128 is set.
+        if (!pointInRect(GameCanvas.player.posX, ((Actor)GameCanvas.player).posY, transformCoords(bounds)) && !hasStateFlag(128))
+        {
+            homeX = 0;
+        }
+        else
+        {
+			// The spawn threshold comes from attributes[10] by default. Rule 11 makes the first
+			// spawn fire at once (threshold -1), then uses attributes[12], with every third spawn
+			// back on attributes[10]. Example: attackCount 0, 1, 2, 3 gives -1, [12], [12], [10].
+			// Otherwise, when attributes[12] is below attributes[10], a random value between them
+			// is drawn.
+			int triggerHealth = attributes[10];
+
+			if (attributes[11] == 11)
+				triggerHealth = (homeDir == 0) ? -1 : ((homeDir % 3 != 0) ? attributes[12] : attributes[10]);
+			else if (attributes[12] < attributes[10])
+				triggerHealth = GameCanvas.randomRange(attributes[12], attributes[10]);
+            // Spawn once the counter passes the threshold and the spawn limit is not reached
+            if (homeX > triggerHealth && homeDir < attributes[9])
+            {
+            	short spawnRule   = attributes[11];
+				short spawnType   = attributes[8];
+				boolean spawnFromLeft = GameCanvas.player.isFlipped();
+				boolean lockOnSpawn = attributes[14] == 1;
+
+                int spawnType2 = 0;
+                // Maps the spawn rule to a creation case. Rules up to 3, and rule 12, give 1.
+                // Rules 4, 5, 9 and 13 give 2. Rule 11 gives 4. Rules 6, 7, 10 and any rule of 14
+                // or more stay 0.
+                if (spawnRule == 8)
+                {
+                    spawnType2 = 3;
+                }
+                else if (spawnRule <= 3)
+                {
+                    spawnType2 = 1;
+                }
+                else if (spawnRule == 12)
+                {
+                    spawnType2 = 1;
+                }
+                else if (spawnRule > 5 && spawnRule != 9 && spawnRule != 13)
+                {
+                    if (spawnRule == 10)
+                    {
+                        spawnType2 = 0;
+                    }
+                    else if (spawnRule == 11)
+                    {
+                        spawnType2 = 4;
+                    }
+                }
+                else
+                {
+                    spawnType2 = 2;
+                }
+
+                // While the player actor is in state 1 with attributes[8] == 5, enemies always
+                // come from the right.
+                if (GameCanvas.playerActor != null && ((Actor)GameCanvas.playerActor).rangeTop == 1 && GameCanvas.playerActor.attributes[8] == 5)
+                    spawnFromLeft = false;
+
+                Actor enemy = null;
+				switch (spawnType2)
+				{
+					case 0:
+						if (spawnType == 3)
+						{
+							enemy = GameCanvas.createObject(57, 24, posX, posY);
+							if (spawnRule == 10)
+							{
+								enemy.phase = 2;
+							}
+							else
+							{
+								// Rule 6 gives phase 0, rule 7 gives phase 1, and rule 10 is set
+								// to phase 2 above. Phase 1 doubles lastHitTick and copies it into
+								// hitCount.
+								enemy.phase = spawnRule - 6;
+							}
+							if (enemy.phase == 1)
+							{
+								enemy.cooldown2 = 1;
+								enemy.cycleReset = enemy.cycleReset << 1;
+								enemy.cycleCount = enemy.cycleReset;
+							}
+							enemy.animator.play(8, -1);
+							break;
+						}
+						enemy = GameCanvas.createObject(25, 14, posX, posY);
+
+						if (spawnRule == 10)
+						{
+							enemy.phase = 2;
+						}
+						else
+						{
+							enemy.phase = spawnRule - 6;
+						}
+						if (enemy.phase == 1)
+						{
+							enemy.cooldown2 = 1;
+							enemy.animator.play(3, -1);
+							enemy.cycleReset = enemy.cycleReset << 1;
+							enemy.cycleCount = enemy.cycleReset;
+						}
+					break;
+					case 1:
+						enemy = GameCanvas.createObject(14, 12, posX, posY);
+						enemy.phase = spawnRule;
+						if (spawnRule == 12)
+						{
+						    enemy.phase = 4;
+						    enemy.mode = attributes[13];
+						}
+						GameCanvas.playMusic(-1);
+						break;
+					case 2:
+						enemy = GameCanvas.createObject(16, 13, posX, posY);
+						if (spawnRule == 4)
+							enemy.attributes[7] = 2;
+						else if (spawnRule == 5)
+							enemy.attributes[7] = 1;
+						else if (spawnRule == 9)
+							enemy.attributes[7] = 3;
+						else if (spawnRule == 13)
+							enemy.attributes[7] = 4;
+					break;
+					case 4:
+					{
+						// createObject(33, ...) must return an Enemy here, or the cast fails.
+						Enemy part = (Enemy)GameCanvas.createObject(33, 16, posX, posY);
+						part.animator.play(16, -1);
+						part.mode = 3;
+						part.initCoords();
+						part.attached = part.createLinkedPart();
+						part.boundsBox[0] = posX;
+						part.boundsBox[1] = posY;
+						// attributes[6] and [7] are a width and height in pixels, shifted to fixed
+						// point. The box starts at this spawner's position.
+						part.boundsBox[2] = posX + (attributes[6] << 8);
+						part.boundsBox[3] = posY + (attributes[7] << 8);
+						enemy = part;
+						break;
+					}
+					default:
+						break;
+				}
+
+				if (enemy != null)
+                {
+                    // Place the enemy just outside the screen on the facing side
+                    if (spawnFromLeft)
+                    {
+                        // Positions are fixed point with 8 fractional bits, while cameraX is in
+                        // pixels and the view is 800 pixels wide. Example: cameraX 100 puts the
+                        // enemy its own width left of 25600.
+                        enemy.posX = (GameCanvas.cameraX << 8) - (enemy.bounds[2] - enemy.bounds[0]);
+                    }
+                    else
+                    {
+                        enemy.posX = ((GameCanvas.cameraX + 800) << 8) + (enemy.bounds[2] - enemy.bounds[0]);
+                    }
+                    enemy.posY  = ((Actor)GameCanvas.player).posY;
+                    switch (spawnType)
+                    {
+                        case 0:
+							// On the floor
+							enemy.posY  = ((Actor)GameCanvas.player).posY - (enemy.bounds[3] - enemy.bounds[1]);
+                        break;
+                        case 1: // Random height
+                        {
+							int disH = GameCanvas.toPixel(enemy.bounds[3] - enemy.bounds[1]);
+							int tmpY = GameCanvas.randomRange(
+								GameCanvas.cameraY + disH/2,
+								GameCanvas.cameraY + 240);
+							enemy.posY = tmpY << 8;
+						}
+						break;
+						case 2: // At the player's height
+						{
+							int disH = (
+								  GameCanvas.player.bounds[3]
+								- GameCanvas.player.bounds[1]
+                                 ) >> 1;
+							enemy.posY = GameCanvas.player.boundingBox[1] + disH;
+						}
+						break;
+						case 3: // Above the screen
+						{
+							int tmpX = GameCanvas.randomRange(
+								GameCanvas.cameraX,
+								GameCanvas.cameraX + 800);
+							enemy.posX = tmpX << 8;
+                            enemy.posY = (GameCanvas.cameraY << 8) - (enemy.bounds[3] - enemy.bounds[1]);
+							// Kind 57 keeps a screen-relative x offset in barX, and is held 65
+							// pixels below the camera top instead.
+							if (enemy.type == 57)
+							{
+								enemy.barX = enemy.posX - (GameCanvas.cameraX << 8);
+								enemy.posY = (GameCanvas.cameraY + 65) << 8;
+							}
+						}
+						break;
+						default:
+						break;
+					}
+					if (spawnType2 == 2 || spawnType2 == 4)
+					{
+						enemy.resetFrame();
+						if (spawnType2 == 4)
+						{
+							// The enemy is placed half its width right of this spawner's box, and
+							// its attached part is moved with it.
+							enemy.posX = this.boundingBox[2] + (enemy.bounds[2] - enemy.bounds[0])/2;
+                            enemy.posY = enemy.boundsBox[3] - (GameCanvas.player.bounds[3] - GameCanvas.player.bounds[1]);
+							enemy.attached.posX = enemy.posX;
+							enemy.attached.posY = enemy.posY;
+						}
+					}
+					// Records the spawn position, as the field comments describe.
+					enemy.delay = enemy.posX;
+                    enemy.layer = enemy.posY;
+
+					// Reset the counter
+					homeX = 0;
+					homeDir++;
+                    enemy.parent = this;
+					if (homeDir > attributes[9])
+						homeDir = attributes[9];
+
+					if (lockOnSpawn)
+					{
+                    	enemy.addStateFlag(1048576);
+                    	enemy.setLocked(true);
+						enemy.initCoords();
+					}
+                }
+            }
+        }
+    }
+
+    /**
+     * Creates an effect object at this actor (or at the player while auto-scrolling).
+     */
+    public final Actor spawnProjectile(boolean dontMove, int frame)
+    {
+		// Callers must handle null, which is returned while paused for the player.
+		if (GameCanvas.paused && this == GameCanvas.player) return null;
+        Actor data = GameCanvas.createObject(50, 8, 0, 0);
+        int anim = GameCanvas.randomRange(0, 3);
+        data.animator.zIndex = frame;
+        data.animator.play(anim, 1);
+        data.setFlipped(dontMove);
+
+		if (GameCanvas.autoScroll)
+		    data.setPosition(GameCanvas.player.posX, ((Actor)GameCanvas.player).active2);
+		else
+	    	data.setPosition(posX, posY - Tuning.spawnOffsetY);
+    	return data;
+    }
+
+	private void updateAlert()
+    {
+		// State 0 waits for another layer-3 actor's position inside this box, then 1 plays once, 2
+		// holds while the target still collides, and 3 returns to 0.
+		if(animator.current == 0)
+		{
+			Actor data = actorLists[3];
+			Actor last = this;
+			boolean isHit = false;
+			while(data != null)
+			{
+				Actor next = data.layerLists[3];
+				if(data != last)
+				{
+					if(pointInRect(data.posX, data.posY, last.transformCoords(last.bounds)))
+					{
+						isHit = true;
+						break;
+					}
+				}
+
+				data = next;
+			}
+			if(isHit)
+			{
+				animator.play(1,1);
+				// Wake up the linked objects
+				for (int i = 0; i < 3; i++)
+				{
+					// attributes[7..9] hold serial ids of up to three linked objects. Only kind 34
+					// reacts.
+					int key = attributes[i + 7];
+					Actor ene = GameCanvas.findSpriteById(key);
+					if (ene != null &&
+						ene.type == 34
+						)
+					{
+						if(ene.animator.current == 0)
+						{
+							ene.animator.play(1,1);
+						}
+						else if(ene.animator.current == 2)
+						{
+							ene.animator.play(3,1);
+						}
+					}
+				}
+
+			}
+		}
+		else if(animator.current == 1)
+		{
+			if(animator.isDone()) animator.play(2,1);
+		}
+		else if(animator.current == 2)
+		{
+			if(!collidesWithTarget()) animator.play(3,1);
+		}
+		else if(animator.current == 3)
+		{
+			if(animator.isDone()) animator.play(0,-1);
+		}
+	}
+
+	private void attackNearby()
+    {
+		int animState = animator.current;
+		// Contact damages only in animation states 1 to 3. Jumping actors, state -2 and flag 8 are
+		// skipped.
+		if(animState > 0 && animState < 4)
+		{
+			Actor ene = actorLists[3];
+			Actor last = this;
+			while(ene != null)
+			{
+				Actor next = ene.layerLists[3];
+				if(ene != last)
+				{
+					if(rectsOverlap(
+						ene.transformCoords(ene.bounds),
+						last.transformCoords(last.bounds))
+						)
+					{
+						if(!(
+							ene.isJumping() ||
+							ene.rangeTop == -2 ||
+							ene.hasStateFlag(8)
+							))
+						{
+							if (ene.type == 1)
+		    				{
+			    				// The player takes a third of maxHealth2 and kind 11 a third of
+			    				// its lastHitTick, truncated. Example: maxHealth2 300 gives 100.
+			    				// All others take 200.
+			    				ene.handleEvent(last, 0, posX, posY, ((Actor)GameCanvas.player).maxHealth2/3);
+		    				}
+		    				else
+							if (ene.type == 11)
+		    				{
+			    				ene.handleEvent(last, 0, posX, posY, ((Enemy)ene).cycleReset/3);
+		    				}
+		    				else
+		    				{
+								ene.handleEvent(last, 0, posX, posY, 200);
+							}
+						}
+					}
+				}
+
+				ene = next;
+			}
+
+		}
+		if(animState == 1)
+		{
+			if(animator.isDone()) animator.play(2,1);
+		}
+		else if(animState == 3)
+		{
+			if(animator.isDone()) animator.play(0,-1);
+		}
+	}
+
+	/**
+	 * Item box processing: opens on contact with the player
+	 * (or once the player passes it while auto-scrolling).
+	 */
+	private void checkActivate()
+    {
+		if(animator.current == 0)
+		{
+			// Without auto-scroll, the box opens on player contact unless the player has flag
+			// 0x8000000. With auto-scroll, it opens once the player's active2 passes
+			// attributes[3].
+			if((collidesWithTarget() && (GameCanvas.player.flags & 0x8000000) == 0 && !GameCanvas.autoScroll)
+		 || (GameCanvas.autoScroll && ((Actor)GameCanvas.player).active2 > attributes[3]))
+			{
+				animator.play(1,1);
+                GameCanvas.playMusic(37);
+				GameCanvas.writeSaveData(this.animFrame2);
+			}
+		}
+		else if(animator.current == 1)
+		{
+			if(animator.isDone()) animator.play(2,-1);
+		}
+
+	}
+
+	private void updateAction()
+    {
+		if (animator == null) return;
+		animator.zIndex = animFrame;
+		// Loop processing of animation
+		if(animator.current == 12)
+		{
+			if(animator.isDone()) animator.play(10,-1);
+		}
+	}
+
+	private void updateWalk()
+	{
+		switch(rangeTop)
+		{
+			case 0:
+				removeStateFlag(8);
+				break;
+			case 3:
+				if(animator.isDone())
+				{
+					rangeTop = 4;
+					addStateFlag(8);
+					// Stop the player standing on this object
+					if(GameCanvas.player.actionB == animFrame2)
+					{
+						GameCanvas.player.deltaY = GameCanvas.player.velY = 0;
+					}
+				}
+				break;
+			case 4:
+				// The countdowns subtract frameDelta, so they can end below zero. State 4 ends
+				// only once ammo2 goes negative.
+				if(deathTimer >= 0)
+				{
+					deathTimer -= GameCanvas.frameDelta;
+				}
+				else
+				{
+					removeStateFlag(8);
+					rangeTop = 0;
+					if(mode == 1)
+					{
+						animator.play(7,-1);
+					}
+					else
+					{
+						animator.play(4,-1);
+					}
+					bounceCount = attributes[7];
+					deathTimer = attributes[9];
+				}
+				break;
+			case 5:
+				if(bounceCount > 0)
+				{
+					bounceCount -= GameCanvas.frameDelta;
+				}
+				else
+				{
+					rangeTop = 3;
+					if(mode == 1)
+					{
+						animator.play(8,1);
+					}
+					else
+					{
+						animator.play(5,1);
+					}
+					GameCanvas.playMusic(-1);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void updatePatrol()
+	{
+        rangeStep = posY - (attributes[3] << 8);
+		switch(rangeTop)
+		{
+			// Waiting until visible
+			case 0:
+				if(GameCanvas.intersectsView(boundingBox))
+				{
+					rangeTop  = 1;
+					GameCanvas.startShake(2);
+				}
+				break;
+			// Moving up
+			case 1:
+				if(!GameCanvas.intersectsView(boundingBox))
+				{
+					rangeTop = 0;
+					GameCanvas.startShake(0);
+				}
+				else
+				{
+					GameCanvas.startShake(2);
+				}
+				// The move below still runs in the tick the platform leaves the view.
+				if(rangeStep <= -range)
+				{
+					step =  attributes[7];
+					rangeTop = 3;
+
+				}
+				else
+				{
+					// The step per tick is 2*frameDelta*(range/step), using integer division. step
+					// is reloaded from attributes[7] at each turn. The platform swings between
+					// base-range and base+range, where the base is attributes[3] pixels.
+					int add = (GameCanvas.frameDelta<<1)*(range / step);
+					posY -= add;
+
+					// Carry the player standing on it
+					if(GameCanvas.player.actionB == animFrame2)
+					{
+						((Actor)GameCanvas.player).posY -= add;
+					}
+				}
+			break;
+			// Moving down
+			case 3:
+				if(!GameCanvas.intersectsView(boundingBox))
+				{
+					rangeTop = 0;
+					GameCanvas.startShake(0);
+				}
+				else
+				{
+					GameCanvas.startShake(2);
+				}
+				if(rangeStep >= range)
+				{
+					step =  attributes[7];
+					rangeTop = 1;
+				}
+				else
+				{
+					int add = (GameCanvas.frameDelta<<1)*(range / step);
+					posY += add;
+
+					// Carry the player standing on it
+					if(GameCanvas.player.actionB == animFrame2)
+					{
+						((Actor)GameCanvas.player).posY += add;
+					}
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void updateChase()
+	{
+		if(GameCanvas.boss == null){this.release(true);return;}
+
+	    collisionMask2 = 2L;
+		this.findTarget(20);
+		if(rangeTop == 0)
+		{
+			// Move around the inside of the boss area, turning at each wall
+			if(velX < 0)
+			{
+				if((posX >> shift) < Enemy.bounds[0])
+				{
+					posX = Enemy.bounds[0] << shift;
+					velX = 0;
+					velY = -Enemy.fastSpeed;
+				}
+				else
+				if((posX >> shift) < Enemy.bounds[0] + 80)
+				{
+					offsetY = -1800 << shift;
+				}
+			}
+			if(velY < 0)
+			{
+				phase = 1;
+				if((posY >> shift) < Enemy.bounds[1])
+				{
+					posY = Enemy.bounds[1] << shift;
+					velY = 0;
+					velX = Enemy.fastSpeed;
+				}
+				else
+				if((posY >> shift) < Enemy.bounds[1] + 80)
+				{
+					offsetX = 1800 << shift;
+				}
+			}
+			if(velX > 0)
+			{
+				if((posX >> shift) > Enemy.bounds[2])
+				{
+					posX = Enemy.bounds[2] << shift;
+					velX = 0;
+					velY = Enemy.fastSpeed;
+				}
+				else
+				if((posX >> shift) > Enemy.bounds[2] - 80)
+				{
+					offsetY = 1800 << shift;
+				}
+			}
+			if(velY > 0)
+			{
+				if(posY > ((Actor)GameCanvas.boss).posY - Tuning.topMargin)
+				{
+					posY = ((Actor)GameCanvas.boss).posY - Tuning.topMargin;
+					velY = 0;
+					velX = -Enemy.fastSpeed;
+				}
+				else
+				if((posY >> shift) > Enemy.bounds[3] - 80)
+				{
+					offsetX = -1800 << shift;
+				}
+			}
+
+			// The boss overlap counts only after the actor has gone up once (phase 1).
+			if(phase == 1)
+		    if(rectsOverlap(this.transformCoords(bounds), GameCanvas.boss.transformCoords(GameCanvas.boss.bounds)))
+		    {
+				parent.phase = 7;
+				release(true);
+				return;
+			}
+
+		}
+		else
+		{
+			if(isBlocked(0))
+			{
+				if(phase == 0)
+				{
+					velX = 0;
+					phase = 1;
+					// State 2 sets bit 1 in the parent's phase, and any other state sets bit 2.
+					parent.phase |= (rangeTop == 2) ? 1 : 2;
+					return;
+				}
+				else if(phase == 1)
+				{
+					if(
+						(velX < 0 && posX > GameCanvas.cameraX<<shift)
+					||  (velX > 0 && posX < GameCanvas.cameraX<<shift)
+					)
+					{
+						// Generate a chain
+						if(attached == null)
+						{
+							attached = GameCanvas.createObject(6, 24, (GameCanvas.cameraX+800)<<shift, ((Actor)parent).posY);
+							attached.animator.play(35, -1);
+						}
+
+					}
+					else if (velX != 0)
+					{
+						release(true);
+
+						// Clears whichever of the parent's two links refers to this actor.
+						if(parent.parent == this)	parent.parent = null;
+						else                        parent.attached = null;
+						parent.phase |= (rangeTop == 2) ? 1 : 2;
+						return;
+					}
+				}
+			}
+			else
+			{
+				// Delete chains
+				if(attached != null)
+				{
+					attached.release(true);
+					attached = null;
+				}
+			}
+		}
+	}
+
+	private static void processCarriers()
+	{
+		Actor data = actorLists[3], data2;
+		while(data != null)
+		{
+			// The next link is read first because the loop relinks parents.
+			data2 = data.layerLists[3];
+
+			if(data.type != 39)
+			{
+				data = data2;
+				continue;
+			}
+
+			int key = data.attributes[7];
+			Actor ene = GameCanvas.findSpriteById(key);
+			if (ene != null)
+			{
+				ene.pastSubType = data.pastSubType;
+
+				// Hand the carried actor over to the linked object
+				ene.parent = data.parent;
+				data.parent = null;
+
+				if (ene.parent != null)
+				{
+					ene.parent.parent = ene;
+					// The handed-over actor is placed at the camera plus its anchor offsets, in
+					// fixed point.
+					ene.parent.posX = (GameCanvas.cameraX + ene.parent.lockX)<<8;
+					ene.parent.posY = (GameCanvas.cameraY + ene.parent.lockY)<<8;
+				}
+				if(data.animator.current == 1)
+					ene.animator.play(1,1);
+			}
+
+			data = data2;
+		}
+		GameCanvas.updateSprites();
+	}
+
+	private void resetPosition()
+	{
+		switch(phase)
+		{
+			case 0:
+				if(GameCanvas.currentLevel == -1)
+				{
+					animator.x = 0;
+					animator.y = 480;
+
+					posX = GameCanvas.cameraX<<8;
+					posY = (GameCanvas.cameraY + 480)<<8;
+				}
+				break;
+			// Follow the player
+			case 1:
+				posX  = GameCanvas.player.posX;
+				posY = ((Actor)GameCanvas.player).posY - Tuning.topMargin - Tuning.dropGap;
+				barX    =   GameCanvas.toPixel(  GameCanvas.player.posX - Tuning.leftMargin) - 10 - GameCanvas.cameraX;
+				barY    =   GameCanvas.toPixel(  ((Actor)GameCanvas.player).posY - Tuning.topMargin   ) - GameCanvas.cameraY;
+
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void updateEndSequence()
+	{
+		animator.zIndex = animFrame;
+
+		this.posX = GameCanvas.player.posX;
+		this.posY = ((Actor)GameCanvas.player).posY;
+
+		if(animator.current == 22 && animator.isDone())
+		{
+			animator.play(23,1);
+			Actor self = this;
+			Actor data = actorLists[3];
+			// Hit every eligible actor
+			while(data != null)
+			{
+				// Blocked-free non-player actors with hitCount > 0 are hit. Otherwise only kind 7
+				// with phase > 0, or kind 28 while this actor's state is 0, are hit.
+				if (!data.isBlocked(0) &&
+					data.type != 1 &&
+					data.cycleCount > 0)
+				{
+					data.handleEvent(self, 0, self.posX, self.posY, 100);
+					data = data.layerLists[3];
+					continue;
+				}
+				if (data.type == 7 && data.phase > 0)
+				{
+					data.handleEvent(self, 0, self.posX, self.posY, 100);
+				}
+				else if (data.type == 28 && self.rangeTop == 0)
+				{
+					data.handleEvent(self, 0, self.posX, self.posY, 100);
+				}
+				data = data.layerLists[3];
+			}
+			// Returning here keeps the state-23 check from running in the same tick.
+			return;
+		}
+		if(animator.current == 23 && animator.isDone())
+		{
+			executeAction(-2);
+			Player.thrown = false;
+		}
+	}
+
+    final void updateTargeting()
+    {
+        Actor zn1;
+		int ll;
+		// The locked target is tried first with its stored direction. A serial of 0 or less counts
+		// as no lock.
+		if(lockedSerial > 0
+			&& (zn1 = GameCanvas.findSpriteById(lockedSerial)) != null
+			&& (ll = getAttackRange(zn1)) != 0
+			&& zn1 != this)
+		{
+			tryLinkTo(zn1, ll, lockedDir);
+		}
+		for(zn1 = actorLists[3]; zn1 != null; zn1 = zn1.layerLists[3])
+		{
+			if ((ll = getAttackRange(zn1)) != 0 && zn1 != this)
+				tryLinkTo(zn1, ll, -1);
+		}
+    }
+
+    /** True when the angle lies within 30 degrees of the horizontal axis. */
+    private static boolean isNearHorizontal(int tx, int id)
+    {
+		int w = 30*GameCanvas.fullAngle / 360;
+
+		int ty;
+		// Masking with fullAngle-1 wraps the angle only if fullAngle is a power of two. The result
+		// is true when the wrapped angle lies within w of 0, of angleHalf, or of anglePeriod.
+		// Example: fullAngle 1024 gives w = 30*1024/360 = 85.
+		if(((ty = tx & (GameCanvas.fullAngle-1)) > w && ty < GameCanvas.angleHalf - w)
+			|| (ty > GameCanvas.angleHalf + w && ty < GameCanvas.anglePeriod - w))
+			return false;
+
+		return true;
+    }
+
+	private void updateHitTargets()
+    {
+		initCoords();
+		for (Actor ene = actorLists[1]; ene != null; ene = ene.layerLists[1]) {
+			if(ene.type == 2)
+			{
+				int rowIndex = ene.attributes[7];
+				int[] xOffs = GameCanvas.frameX[rowIndex];
+				// This returns from the whole method, so actors after a short row are not scanned
+				// this tick.
+				if(xOffs.length < 4) return;
+
+				int rowFlags = GameCanvas.rowOffsets[rowIndex];
+			    if((rowFlags & 0x60) == 0) continue;
+				for(int i = 0; i < xOffs.length; i += 2)
+				{
+					if(pointInRect( xOffs[i] + ene.posX
+						, xOffs[i + 1] + ene.posY
+						, this.transformCoords(bounds)))
+					{
+						// Bit 0x20 records the hit in slots 0 and 1 and clears flag 1<<17. Any
+						// other row that passed the 0x60 test uses slots 2 and 3 and sets the
+						// flag.
+						if((rowFlags & 0x20)!=0)
+						{
+							extraInts[0] = ene.animFrame2;
+							// shotX rows hold (x, y) pairs, and i>>1 is the pair index. Pairs 0
+							// and 1 both store 0. extraInts must hold at least four entries.
+							extraInts[1] = Math.max(0, (i >> 1) - 1);
+							ene.removeStateFlag(1 << 17);
+						}
+						else
+						{
+							extraInts[2] = ene.animFrame2;
+							extraInts[3] = Math.max(0, (i >> 1) - 1);
+							ene.addStateFlag(1 << 17);
+						}
+						break;
+					}
+				}
+			}
+		}
+    }
+
+	public final void attachToTarget(int i2, int i, boolean cc)
+	{
+		Actor ene;
+    	if((ene=findById(i2, 1)) == null) return;	// If the target is not found, cancel
+    	int selData1 = ene.attributes[7];
+		int rowFlags = GameCanvas.rowOffsets[selData1];
+
+		// & binds tighter than |, so this keeps rowFlags without its low four bits, then adds
+		// 0x10000 and 8. Example: 0x8023 becomes 0x18028.
+		int rr2 = 0x10000 | rowFlags & ~0xf | 8;
+		// Without bit 0x8000 nothing is changed.
+		if((rowFlags & 0x8000)==0)
+			return;
+		setContact(ene.animFrame2, rr2, i);
+
+		deltaY = 0;
+
+	    updateBounds();
+	    // cc places this actor right of the target, otherwise left of it, with the box edge flush.
+	    if(cc) posX = ene.posX + Math.abs(bounds[0]);
+	    else
+	    posX = ene.posX - Math.abs(bounds[2]);
+	    if((GameCanvas.player.moveSpeed != 0)) posY = GameCanvas.player.moveSpeed - bounds[1];
+	    advancePhysics();
+	}
+
+    public final void shootAt(int i2, int i)
+	{
+		Actor ene;
+    	if((ene=findById(i2, 1)) == null) return;	// If the target is not found, cancel
+
+		int selData1 = ene.attributes[7];
+		int rr2 = 0x10000 | GameCanvas.rowOffsets[selData1] & ~0xf | 8;
+
+		setContact(ene.animFrame2, rr2, i);
+
+		this.posY -= 60 << 8;
+
+		this.deltaX = 0;
+		this.deltaY += 120 << 8;
+
+	    updateBounds();
+	    trySlide(this, ene,  i);
+	    advancePhysics();
+	}
+
+	private int getAttackRange(Actor zn1)
+	{
+		// The player links to targets with flag 1<<14 at range 10 for kind 32, otherwise 15, and
+		// the range is stored on the target. A return of 0 means no link.
+		if(type == 1 && zn1.hasStateFlag(1 << 14))
+		{
+		    if (zn1.type == 32)
+		    zn1.linkRange = 10;
+		    else
+			zn1.linkRange = 15;
+		    return zn1.linkRange;
+		}
+		else
+		if (this.hasStateFlag(1 << 10) && zn1.type == 2)
+		return 13;
+		return 0;
+	}
+
+    public boolean tryPushUnit(Actor pusher, Actor actor, int pAnchorIndex) {
+        boolean didPush = false;
+        short attr = actor.attributes[7];
+        int[] rows;
+        if ((rows = GameCanvas.frameX[attr]).length < 4) {
+            return false;
+        }
+        int data = GameCanvas.rowOffsets[attr];
+        // & binds tighter than |, so this is the segment-contact bit plus the row data with its
+        // low four bits cleared for the direction bits 0x1 to 0x8 added later.
+        int params = 0x10000 | data & ~0xf;
+        int off = pAnchorIndex << 1;
+        int lx = rows[off];
+        int ly = rows[off + 1];
+        int rx = rows[off + 2];
+        int ry = rows[off + 3];
+        int actorMode = pusher.posY;
+        int pathAttached = 0;
+        int pushExtY = 0;
+        boolean pathIntersect = false;
+        int pushY = 0;
+        int left = boundingBox[0];
+        int right = boundingBox[2];
+        // Only a box moving down can be pushed. The test line is its bottom edge, from left to
+        // right at boundingBox[3].
+        if (deltaY > 0) {
+            actorMode = pushY = boundingBox[3];
+            pathAttached = 1;
+        }
+        // With off = 2p, (4p + 2) >> 2 is p, so the angle table holds one entry per segment; p = 3
+        // reads entry 3. The mask wraps into the circle only if angleRange is a power of two.
+        int pathAngle = GameCanvas.frameAngles[actor.attributes[7]][off + off + 2 >> 2] & GameCanvas.fullAngle - 1;
+        // Twenty degrees in table units, e.g. 20 * 256 / 360 = 14 with a 256-unit circle.
+        int angleTolerance = 20 * GameCanvas.fullAngle / 360;
+        // Segments within the tolerance of a quarter or three quarters of a turn never push, and
+        // neither do rows with flag 0x100.
+        if (pathAngle > GameCanvas.angleQuarter - angleTolerance && pathAngle < GameCanvas.angleQuarter + angleTolerance) {
+            pathAttached = 0;
+        } else if (pathAngle > GameCanvas.angleThreeQuarter - angleTolerance && pathAngle < GameCanvas.angleThreeQuarter + angleTolerance) {
+            pathAttached = 0;
+        }
+        if ((data & 0x100) != 0) {
+            pathAttached = 0;
+        }
+        if (pathAttached != 0) {
+            int px = actor.posX;
+            int py = actor.posY;
+            if (GameCanvas.segmentHit(px + lx, py + ly, px + rx, py + ry, left, actorMode, right, pushY) == 1) {
+                // Only an endpoint inside the box counts, and the first endpoint is checked first.
+                if (pointInRect(px + lx, py + ly, boundingBox)) {
+                    pathIntersect = true;
+                    pushExtY = py + ly;
+                } else if (pointInRect(px + rx, py + ry, boundingBox)) {
+                    pathIntersect = true;
+                    pushExtY = py + ry;
+                }
+                if (pathIntersect) {
+                    int pushParams = params | 0x8;
+                    int newParam = pusher.checkCollision(actor, 5, pushParams, rx - lx, ry - ly, true);
+                    // Shifts deltaY so the box bottom lands at that endpoint's height.
+                    deltaY += pushExtY - actorMode;
+                    updateBounds();
+                    if (newParam != 5) {
+                        pusher.setContact(actor.animFrame2, pushParams, pAnchorIndex);
+                    }
+                    didPush = true;
+                }
+            }
+        }
+        return didPush;
+    }
+
+    // Walks the queue forward once, then backward once.
+    final boolean resolveOverlaps() {
+        int dir = 1;
+        int c = 0;
+        for (int pass = 0; pass < 2; pass++) {
+            while (c >= 0 && c < queueSize) {
+                // Bits 17 and up hold the actor id. 0x10000 marks a segment contact and 0x2000 a
+                // box contact, with the segment index in the low five bits.
+                int actorSlot = messageQueue[c] >> 17;
+                int attr = messageQueue[c] & 0xfffff;
+                Actor dstActor;
+                if ((dstActor = GameCanvas.findSpriteById(actorSlot)) == null) {
+                    c += dir;
+                    continue;
+                }
+                // Entries whose actor is gone are skipped above. An entry only acts while both
+                // boxes still overlap at this point of the walk.
+                if (rectsOverlap(boundingBox, dstActor.boundingBox)) {
+                    if ((attr & 0x10000) != 0) {
+                        int pAnchorIndex = messageQueue[c] & 0x1f;
+                        trySlide(this, dstActor, pAnchorIndex);
+                        tryPushUnit(this, dstActor, pAnchorIndex);
+                    } else if ((attr & 0x2000) != 0) {
+                        int deltaVX = deltaX - dstActor.deltaX;
+                        int deltaVY = deltaY - dstActor.deltaY;
+                        int resultX = 0;
+                        int resultY = 0;
+                        int reaction = 0;
+                        // These pick this box's leading edge from relative motion: 2 or 3 (right,
+                        // bottom) when moving right or down, 0 or 1 otherwise.
+                        int sideX = deltaVX >= 0 ? 2 : 0;
+                        int sideY = deltaVY >= 0 ? 3 : 1;
+                        if (deltaVY != 0 && (attr & 0xa | 0x600) != 0) {
+                            // This is the gap from our leading edge to the facing edge of the
+                            // other box, with directionSigns keeping one unit clear. E.g. our
+                            // bottom at 1000 and their top at 1300 give 1300 - 1000 - 1 = 299.
+                            resultY = dstActor.boundingBox[4 - sideY] - (posY + bounds[sideY]) + cornerSign[sideY];
+                            if ((Math.abs(deltaVY) >= Math.abs(resultY) || Math.abs(dstActor.deltaY) >= Math.abs(resultY))
+                                    && (deltaY >= 0 || dstActor.boundingBox[3] <= boundingBox[1]
+                                    || Math.abs(deltaVY) - Math.abs(resultY) <= 1000 && dstActor.type != 32
+                                    || checkpointIndex2 == 103)) {
+                                reaction = deltaVY >= 0 ? 0x2 | 0x200 : 0x8 | 0x400;
+                            }
+                        }
+                        if (deltaVX != 0 && (attr & 0x5 | 0x1800) != 0) {
+                            // Same for x: 2 - sideX pairs our right edge with their left edge and
+                            // the reverse.
+                            resultX = dstActor.boundingBox[2 - sideX] - (posX + bounds[sideX]) + cornerSign[sideX];
+                            boolean attach = false;
+                            if (Math.abs(deltaVX) < Math.abs(resultX) && Math.abs(dstActor.deltaX) < Math.abs(resultX)) {
+                                if ((reaction & 0xa) == 0 && GameCanvas.sameSign(posX - dstActor.posX, resultX)) {
+                                    attach = true;
+                                }
+                            } else {
+                                attach = true;
+                            }
+                            if (attach) {
+                                if (dstActor.hasStateFlag(1) ? sideX == 0 : sideX == 2) {
+                                    reaction |= 0x1000 | 0x1;
+                                } else {
+                                    reaction |= 0x800 | 0x4;
+                                }
+                            }
+                        }
+                        // Only reactions the queued entry allowed survive, and a vertical reaction
+                        // wins over a horizontal one.
+                        int handleX = attr & reaction;
+                        int newSpeedX = deltaX;
+                        int newSpeedY = deltaY;
+                        if ((handleX & 0xa) != 0) {
+                            newSpeedY = resultY;
+                        } else if ((handleX & 0x5) != 0) {
+                            newSpeedX = resultX;
+                        }
+                        computeBounds(newSpeedX, newSpeedY, false);
+                        // The horizontal bit is re-expressed by facing: 0x1 when flipped and
+                        // leading right, or unflipped and leading left; 0x4 otherwise.
+                        if ((handleX & 0x5) != 0) {
+                            int mask = handleX & ~5;
+                            if (isFlipped() ? sideX == 2 : sideX == 0) {
+                                handleX = mask | 0x1;
+                            } else {
+                                handleX = mask | 0x4;
+                            }
+                        }
+                        int collide;
+                        // An answer of 4 leaves the original deltas in place; any other answer
+                        // keeps the corrected ones.
+                        if ((collide = checkCollision(dstActor, 1, 0x2000 | handleX, 0, 0, true)) != 4) {
+                            deltaX = newSpeedX;
+                            deltaY = newSpeedY;
+                            if (dstActor.type == 38) {
+                                velY = GameCanvas.divideFixed(deltaY, GameCanvas.holdFrameCount1);
+                            }
+                            // Bit 8 (moving up into the other box) zeroes vertical speed unless
+                            // the answer was 3. Bit 2 (landing) sets state flag 0x2000.
+                            if (collide != 3 && (handleX & 8) != 0) {
+                                setSpeedY(0);
+                            }
+                            if ((handleX & 2) != 0) {
+                                addStateFlag(0x2000);
+                                updateBounds();
+                            }
+                            setContact(dstActor.animFrame2, 0x2000 | handleX, 0);
+                        }
+                        updateBounds();
+                    }
+                }
+                c += dir;
+            }
+            // The forward pass ends with c at queueSize, and this decrement makes it queueSize-1.
+            // So the last entry is handled twice in a row before the backward pass walks down to
+            // index 0.
+            c--;
+            dir = -dir;
+        }
+        return false;
+    }
+
+    boolean trySlide(Actor mover, Actor host, int param) {
+        short hostAttr = host.attributes[7];
+        int[] rows;
+        if ((rows = GameCanvas.frameX[hostAttr]).length < 4) {
+            return false;
+        }
+        int data = GameCanvas.rowOffsets[hostAttr];
+        int params = 0x10000 | data & ~0xf;
+        int segOff = param << 1;
+        int lx = rows[segOff];
+        int ly = rows[segOff + 1];
+        int rx = rows[segOff + 2];
+        int ry = rows[segOff + 3];
+        int dv = deltaY - host.deltaY;
+        int side = 0;
+        // Sides 0 to 3 are the box corners: outX runs 0,2,0,2 and outY runs 3,3,1,1. So sides 0
+        // and 1 are bottom corners (axis 0) and 2 and 3 top corners, which row flag 0x10 skips.
+        while (side < 4) {
+            int axis = side >= 2 ? 1 : 0;
+            boolean fromLeft = axis == 0;
+            boolean above = false;
+            int outX = (side & 1) << 1;
+            int outY = 3 - (side & 2);
+            boolean useLeft = outX == 0;
+            boolean useRight = !useLeft;
+            if (axis == 0 || (data & 0x10) == 0) {
+                int ax = mover.posX + mover.bounds[outX];
+                int ay = mover.posY + mover.bounds[outY];
+                int bx = ax + mover.deltaX;
+                // Each corner sweeps from its position to position plus this move. A moving host
+                // shifts only the start, so its motion is folded into the sweep.
+                int by = ay + mover.deltaY;
+                boolean relativeMove = (host.deltaX != 0) || (host.deltaY != 0);
+                if (relativeMove) {
+                    ax += host.deltaX;
+                    ay += host.deltaY;
+                }
+                int hit = GameCanvas.segmentHit(lx + host.posX, ly + host.posY, rx + host.posX, ry + host.posY, ax, ay, bx, by);
+                if (hit == 1) {
+                    int slope = GameCanvas.frameAngles[host.attributes[7]][segOff + segOff + 2 >> 2] & GameCanvas.fullAngle - 1;
+                    int slopeTolerance = 20 * GameCanvas.fullAngle / 360;
+                    // Top corners get 40 degrees of tolerance instead of 20.
+                    if (axis != 0) {
+                        slopeTolerance = 40 * GameCanvas.fullAngle / 360;
+                    }
+                    if (slope > GameCanvas.angleQuarter - slopeTolerance && slope < GameCanvas.angleQuarter + slopeTolerance) {
+                        above = true;
+                    } else if (slope > GameCanvas.angleThreeQuarter - slopeTolerance && slope < GameCanvas.angleThreeQuarter + slopeTolerance) {
+                        above = true;
+                    }
+                    if ((data & 0x100) != 0) {
+                        above = false;
+                    }
+                    if (above) {
+                        int slopeThreshold = ay + mover.deltaY - GameCanvas.interpY;
+                        int slopeAngle = wrapCoordinate(slope, 0, slopeThreshold);
+                        if (mover.isFlipped() ? useRight : useLeft) {
+                            params |= 0x1;
+                        } else {
+                            params |= 0x4;
+                        }
+                        mover.updateBounds();
+                        int collide = mover.checkCollision(host, 5, params, rx - lx, ry - ly, true);
+                        // Answer 6 places the corner a fixed 256 units along the slope instead of
+                        // the remaining distance.
+                        if (collide == 6) {
+                            mover.deltaX = GameCanvas.interpX - ax + GameCanvas.multiplyFixed(256, GameCanvas.sinFixed(slopeAngle));
+                            mover.deltaY = GameCanvas.interpY - ay + GameCanvas.multiplyFixed(256, GameCanvas.sinFixed(GameCanvas.angleQuarter - slopeAngle));
+                            // Nudges x 128 units away from the hit: +128 for left corners, -128
+                            // for right.
+                            mover.deltaX += cornerX[side];
+                        } else if (collide == 7) {
+                            if (useRight && velX > 0 || useLeft && velX < 0) {
+                                if (mover.type == 1 && collide == 7) {
+                                    int low = Math.abs(host.posY + ly);
+                                    int high = Math.abs(host.posY + ry);
+                                    if (mover.type == 1) {
+                                        GameCanvas.player.moveSpeed = Math.min(low, high);
+                                        GameCanvas.player.jumpSpeed = Math.max(low, high);
+                                        if (outputCoords[1] >= GameCanvas.player.moveSpeed
+                                                && (GameCanvas.player.isFlipped() && GameCanvas.player.velX < 0 || !GameCanvas.player.isFlipped() && GameCanvas.player.velX > 0)) {
+                                            GameCanvas.player.handleEvent(this, 40, 0, outputCoords[1], 0);
+                                        }
+                                    }
+                                }
+                                mover.deltaX = GameCanvas.interpX - ax + GameCanvas.multiplyFixed(slopeThreshold, GameCanvas.sinFixed(slopeAngle));
+                                mover.deltaY = GameCanvas.interpY - ay + GameCanvas.multiplyFixed(slopeThreshold, GameCanvas.sinFixed(GameCanvas.angleQuarter - slopeAngle));
+                                mover.deltaX += cornerX[side];
+                            }
+                        } else if (collide != 4) {
+                            mover.deltaX = GameCanvas.interpX - ax + GameCanvas.multiplyFixed(slopeThreshold, GameCanvas.sinFixed(slopeAngle));
+                            mover.deltaY = GameCanvas.interpY - ay + GameCanvas.multiplyFixed(slopeThreshold, GameCanvas.sinFixed(GameCanvas.angleQuarter - slopeAngle));
+                            mover.deltaX += cornerX[side];
+                        }
+                        handleEvent(this, 43, 0, 0, 0);
+                        updateGlobalBounds();
+                    } else {
+                        // With row flag 0x10 the segment is ignored while moving up relative to
+                        // the host, unless pathTarget is set.
+                        if ((data & 0x10) != 0 && dv < 0 && pathTarget < 0) {
+                            side++;
+                            continue;
+                        }
+                        int slideThreshold = ax + mover.deltaX - GameCanvas.interpX;
+                        int slideAngle = wrapCoordinate(slope, slideThreshold, 0);
+                        // Top corners are placed at the hit point without sliding along the slope.
+                        if (!fromLeft) {
+                            slideThreshold = 0;
+                        }
+                        int targetSlideX = GameCanvas.interpX - ax + GameCanvas.multiplyFixed(slideThreshold, GameCanvas.sinFixed(slideAngle));
+                        int targetSlideY = GameCanvas.interpY - ay + GameCanvas.multiplyFixed(slideThreshold, GameCanvas.sinFixed(GameCanvas.angleQuarter - slideAngle));
+                        if (fromLeft) {
+                            params |= 0x8;
+                        } else {
+                            params |= 0x2;
+                        }
+                        // Lifts bottom corners by 128 and lowers top corners by 128 after contact.
+                        int targetSlideY_c = targetSlideY + cornerY[side];
+                        mover.computeBounds(targetSlideX, targetSlideY_c, false);
+                        int collide = mover.checkCollision(host, 5, params, rx - lx, ry - ly, true);
+                        if (collide == 6) {
+                            targetSlideX = GameCanvas.interpX - ax + GameCanvas.multiplyFixed(256, GameCanvas.sinFixed(slideAngle));
+                            targetSlideY = GameCanvas.interpY - ay + GameCanvas.multiplyFixed(256, GameCanvas.sinFixed(GameCanvas.angleQuarter - slideAngle));
+                            targetSlideY_c = targetSlideY + cornerY[side];
+                            mover.computeBounds(targetSlideX, targetSlideY_c, false);
+                            updateGlobalBounds();
+                        } else if (collide != 3 && collide != 4) {
+                            if (fromLeft) {
+                                if (velY > 0) {
+                                    mover.setSpeedY(0);
+                                }
+                            } else if (velY < 0) {
+                                mover.setSpeedY(0);
+                            }
+                        }
+                        if (collide != 4) {
+                            if (mover.type == 1 && mover.rangeTop == 134) {
+                                removeStateFlag(2097152);
+                                mover.executeAction(0);
+                            }
+                            mover.deltaX = targetSlideX;
+                            mover.deltaY = targetSlideY_c;
+                            mover.updateBounds();
+                            if (collide != 5) {
+                                mover.setContact(host.animFrame2, params, param);
+                            }
+                            // Angles between a quarter and three quarters are turned by half a
+                            // circle. The stored angle is then the same whichever way the
+                            // segment's points run.
+                            if (slope >= GameCanvas.angleQuarter && slope <= GameCanvas.angleThreeQuarter) {
+                                mover.checkpointIndex3 = slope - GameCanvas.angleHalf;
+                            } else {
+                                mover.checkpointIndex3 = slope;
+                            }
+                        }
+                    }
+                    mover.updateBounds();
+                }
+            }
+            side++;
+        }
+        return false;
+    }
+
+    public void applyGravity() {
+        if (isVisible()) {
+            int force = velX * GameCanvas.tanFixed(checkpointIndex3) >> 8;
+            // velX times the tangent, scaled down by 256; only a positive result is added.
+            if (force > 0) {
+                velY += force;
+            }
+        }
+    }
+
+    /**
+     * While not visible and linked to a kind 2 platform, tries to carry the actor past the end of
+     * segment lockedDir. It moves onto the neighbouring segment, or onto another platform whose
+     * path starts or ends at the same world point.
+     */
+    public final boolean tryAttachToPath() {
+        if (!isVisible()) {
+            if (pathTarget >= 0) {
+                int attachedWaypoint = -1;
+                Actor attachedPathActor = findById(pathTarget, 1);
+                pendingActor = attachedPathActor;
+                if (attachedPathActor != null && attachedPathActor.type == 2) {
+                    pendingIndex = pendingActor.attributes[7];
+                    scratch = GameCanvas.frameX[pendingIndex];
+                    if (scratch.length < 4) {
+                        return false;
+                    }
+                    tempX = lockedDir << 1;
+                    tempY = scratch[tempX];
+                    tempW = scratch[tempX + 1];
+                    tempH = scratch[tempX + 2];
+                    tempFlags = scratch[tempX + 3];
+                    int prevNode = 0;
+                    int nextNode = 0;
+                    boolean hasPrevWaypoint = lockedDir >= 1;
+                    // Segment lockedDir spans points lockedDir and lockedDir+1; a next one exists
+                    // only if a further point follows.
+                    boolean hasNextWaypoint = tempX + 4 < scratch.length;
+                    if (hasPrevWaypoint) {
+                        prevNode = scratch[tempX - 2];
+                    }
+                    if (hasNextWaypoint) {
+                        nextNode = scratch[tempX + 4];
+                    }
+                    if (deltaX > 0) {
+                        if (tempY < tempH) {
+                            if (!hasNextWaypoint) {
+                                if (findPathAnchor(pendingActor.animFrame2,
+                                        pendingActor.posX + tempH,
+                                        pendingActor.posY + tempFlags, true)) {
+                                    attachedWaypoint = lastActorIndex;
+                                    attachedPathActor = lastActor;
+                                }
+                            } else if (tempH < nextNode) {
+                                attachedWaypoint = lockedDir + 1;
+                            }
+                        } else if (tempY > tempH) {
+                            if (!hasPrevWaypoint) {
+                                if (findPathAnchor(pendingActor.animFrame2,
+                                        pendingActor.posX + tempY,
+                                        pendingActor.posY + tempW, false)) {
+                                    attachedWaypoint = lastActorIndex;
+                                    attachedPathActor = lastActor;
+                                }
+                            } else if (prevNode > tempY) {
+                                attachedWaypoint = lockedDir - 1;
+                            }
+                        }
+                    } else if (deltaX < 0) {
+                        if (tempY > tempH && tempH > nextNode) {
+                            if (!hasNextWaypoint) {
+                                if (findPathAnchor(pendingActor.animFrame2,
+                                        pendingActor.posX + tempH,
+                                        pendingActor.posY + tempFlags, true)) {
+                                    attachedWaypoint = lastActorIndex;
+                                    attachedPathActor = lastActor;
+                                }
+                            } else if (tempH > nextNode) {
+                                attachedWaypoint = lockedDir + 1;
+                            }
+                        } else if (tempY < tempH) {
+                            if (!hasPrevWaypoint) {
+                                if (findPathAnchor(pendingActor.animFrame2,
+                                        pendingActor.posX + tempY,
+                                        pendingActor.posY + tempW, false)) {
+                                    attachedWaypoint = lastActorIndex;
+                                    attachedPathActor = lastActor;
+                                }
+                            } else if (prevNode < tempY) {
+                                attachedWaypoint = lockedDir - 1;
+                            }
+                        }
+                    }
+                    if (attachedWaypoint != -1) {
+                        int cvy = deltaY;
+                        int cdx = deltaX;
+                        int cy = posY;
+                        // The probe starts 15360 above and sweeps 30720 down with no x motion, so
+                        // it crosses the new segment. Position and deltas are restored when
+                        // isVisible is still false afterwards.
+                        int lift = 15360 + 15360;
+                        posY -= 15360;
+                        deltaX = 0;
+                        deltaY += lift;
+                        updateBounds();
+                        trySlide(this, attachedPathActor, attachedWaypoint);
+                        if (isVisible()) {
+                            advancePhysics();
+                            return true;
+                        }
+                        posY = cy;
+                        deltaX = cdx;
+                        deltaY = cvy;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * chaseRange becomes modeIdle only if no kind 14 actor in list 3 has phase 3 and state 2; the
+     * list is walked through layerLists[3].
+     */
+    private static void checkGoalReached() {
+        Actor fish = actorLists[3];
+        while (fish != null) {
+            Actor next = fish.layerLists[3];
+            if (fish.type == 14 && fish.phase == 3 && fish.rangeTop == 2) {
+                return;
+            }
+            fish = next;
+        }
+        Enemy.chaseRange = Tuning.modeIdle;
+    }
+
+    /**
+     * Results go out through static pendingIndex and cachedPlayer, so read them right after a true
+     * return. The search ends with false at the first platform that can't be found or has under
+     * four values.
+     */
+    private boolean findPathAnchor(int targetActorId, int anchorX, int anchorY, boolean topToBottom) {
+        for (int actIdx = 0; actIdx < GameCanvas.actorCount - 1; actIdx++) {
+            if (GameCanvas.actors[actIdx].type == 2 && (targetActorId != GameCanvas.actors[actIdx].animFrame2)) {
+                pendingActor = findById(GameCanvas.actors[actIdx].animFrame2, 1);
+                if (pendingActor == null) {
+                    return false;
+                }
+                pendingIndex = pendingActor.attributes[7];
+                scratch = GameCanvas.frameX[pendingIndex];
+                if (scratch.length < 4) {
+                    return false;
+                }
+                int testWP;
+                if (topToBottom) {
+                    testWP = 0;
+                    tempX = 0;
+                    tempY = scratch[tempX];
+                    tempW = scratch[tempX + 1];
+                } else {
+                    // Reads the last point: 8 values make 4 points, testWP becomes 2 and indices 6
+                    // and 7 are read.
+                    int numWP = scratch.length >> 1;
+                    testWP = numWP - 2;
+                    tempX = testWP << 1;
+                    tempY = scratch[tempX + 2];
+                    tempW = scratch[tempX + 3];
+                }
+                if (pendingActor.posX + tempY == anchorX && pendingActor.posY + tempW == anchorY) {
+                    lastActorIndex = testWP;
+                    lastActor = pendingActor;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // Grows the shared draw bounds by one edge of this actor's box at a time.
+    private boolean updateGlobalBounds() {
+        // Past depth 4 the bounds are left as they are.
+        if (recursionDepth > 4) {
+            return false;
+        }
+        if (boundingBox[0] < drawBounds[0]) {
+            drawBounds[0] = boundingBox[0];
+            return true;
+        }
+        if (boundingBox[2] > drawBounds[2]) {
+            drawBounds[2] = boundingBox[2];
+            return true;
+        }
+        if (boundingBox[1] < drawBounds[1]) {
+            drawBounds[1] = boundingBox[1];
+            return true;
+        }
+        if (boundingBox[3] > drawBounds[3]) {
+            drawBounds[3] = boundingBox[3];
+            return true;
+        }
+        return false;
+    }
+
+    // Turns a slope angle by half a circle depending on the sign of the movement.
+    private static int wrapCoordinate(int angle, int dx, int dy) {
+        // Acts only when exactly one of dx and dy is nonzero; otherwise only angleOffset is added.
+        // dx > 0 raises angles strictly between a quarter and three quarters by half a circle, and
+        // dx < 0 lowers them. dy > 0 raises angles at or above half a circle, and dy < 0 lowers
+        // them. Nothing wraps the result, so with a 256-unit circle dx > 0 turns 100 into 228.
+        int result = angle;
+        if (dy == 0) {
+            if (dx > 0) {
+                if (angle > GameCanvas.angleQuarter && angle < GameCanvas.angleThreeQuarter) {
+                    result = angle + GameCanvas.angleHalf;
+                }
+            } else if (dx < 0) {
+                if (angle < GameCanvas.angleQuarter || angle > GameCanvas.angleThreeQuarter) {
+                    result = angle + GameCanvas.angleHalf;
+                }
+                result -= GameCanvas.angleHalf;
+            }
+        }
+        if (dx == 0) {
+            if (dy > 0) {
+                if (result >= GameCanvas.angleHalf) {
+                    result += GameCanvas.angleHalf;
+                }
+            } else if (dy < 0) {
+                if (result < GameCanvas.angleHalf) {
+                    result += GameCanvas.angleHalf;
+                }
+                result -= GameCanvas.angleHalf;
+            }
+        }
+        return result + GameCanvas.angleOffset;
+    }
+
+    public final void setSpeed(int speed) {
+        // A negative speed is only stored; velX and velY keep their values.
+        if (speed >= 0) {
+            setVelocity(speed, checkpointIndex3);
+            return;
+        }
+        this.attackRange = speed;
+    }
+
+    public final void setVelocity(int speedX, int angle) {
+        attackRange = speedX;
+        // velY uses the sine of angleQuarter - angle, the cosine, and >> 8 divides the product by
+        // 256. E.g. speed 512 with a sine value of 128 gives 256.
+        velX = speedX * GameCanvas.sinFixed(angle) >> 8;
+        velY = speedX * GameCanvas.sinFixed(GameCanvas.angleQuarter - angle) >> 8;
+    }
+
+    public final void setAltVelocity(int speedX, int angle) {
+        offsetX = speedX * GameCanvas.sinFixed(angle) >> 8;
+        offsetY = speedX * GameCanvas.sinFixed(GameCanvas.angleQuarter - angle) >> 8;
+    }
+
+    public final void setVelocities(int speedX, int speedY, int angle) {
+        setVelocity(speedX, angle);
+        setAltVelocity(speedY, angle);
+    }
+
+    public final boolean isBlocked(int speed) {
+        if (animator != null && animator.current >= 0) {
+            transformBounds(fillBoundsAt(drawBounds, 0));
+        }
+        // Screen rectangle grown by the given amount on every side.
+        for (int i = 0; i < 4; i++) {
+            // ((i / 2) << 1) - 1 is -1 for i = 0 and 1 and +1 for 2 and 3. So left and top move
+            // out by speed << 8 in one direction and right and bottom in the other; speed 2 gives
+            // 512.
+            probeBox[i] = GameCanvas.viewBounds[i] + (((i / 2) << 1) - 1) * (speed << 8);
+        }
+        return !rectsOverlap(probeBox, drawBounds);
+    }
+
+    private boolean tryLinkTo(Actor other, int segment, int param) {
+        if (rectsOverlap(boundingBox, other.boundingBox)) {
+            if (other.type == 2) {
+                Actor platform;
+                Actor rider;
+                // When both are platforms, this one is taken as the platform.
+                if (type == 2) {
+                    platform = this;
+                    rider = other;
+                } else {
+                    rider = this;
+                    platform = other;
+                }
+                if (param == -1) {
+                    int[] bounds = rider.boundingBox;
+                    Actor host = platform;
+                    Actor self = this;
+                    boolean hit = false;
+                    int attr = host.attributes[7];
+                    // (length - 2) >> 1 is the segment count: 8 values make 4 points and 3
+                    // segments. With |= every segment is tested, and each hit may queue its own
+                    // entry.
+                    for (int i = (GameCanvas.frameX[attr].length - 2) >> 1, s = 0; s < i; s++) {
+                        hit |= self.collidesWithSegment(bounds, host, s);
+                    }
+                    return hit;
+                }
+                return collidesWithSegment(rider.boundingBox, platform, param);
+            }
+            // A box contact with a non-platform is queued with bit 0x2000.
+            addRecentId(0x2000 | other.animFrame2 << 17 | segment);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean collidesWithSegment(int[] bounds, Actor host, int param) {
+        int attr = host.attributes[7];
+        int[] rows = GameCanvas.frameX[attr];
+        int off = param << 1;
+        if (off + 4 > rows.length) {
+            return false;
+        }
+        int left = host.posX + rows[off];
+        int right = host.posY + rows[off + 1];
+        int bottom = host.posX + rows[off + 2];
+        int top = host.posY + rows[off + 3];
+        // The endpoints are widened by the host's delta so the segment's whole sweep is covered,
+        // then swapped so each pair runs low to high.
+        if (host.deltaX >= 0) {
+            bottom += host.deltaX;
+        } else {
+            left += host.deltaX;
+        }
+        if (host.deltaY >= 0) {
+            top += host.deltaY;
+        } else {
+            right += host.deltaY;
+        }
+        if (left > bottom) {
+            int mid = bottom;
+            bottom = left;
+            left = mid;
+        }
+        if (right > top) {
+            int mid = top;
+            top = right;
+            right = mid;
+        }
+        boolean hit = rectContainsBounds(bounds, left, right, bottom, top);
+        if (hit) {
+            int entry = 0x10000 | host.animFrame2 << 17 | param;
+            // No entry is queued when actionA already holds this host's id, yet the hit still
+            // returns true.
+            if (actionA != host.animFrame2) {
+                addRecentId(entry);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // Moves to the parent's x for a moment and tests the nearly vertical segments of kind-2 actors.
+    public final void processHits() {
+        Actor pl;
+        pl = actorLists[3];
+        // The real x is kept and restored at the end, so the trial move to the parent's x never
+        // persists.
+        int i = posX;
+        posX = parent.posX;
+        // deltaX holds the offset from the parent's x back to the real position during the tests.
+        // It is cleared again on exit.
+        deltaX = i - posX;
+        for (; pl != null;) {
+            if (pl.type == 2) {
+                int i1 = pl.attributes[7];
+                int ai[];
+                ai = GameCanvas.frameX[i1];
+                if (ai.length >= 4) {
+                    // Two entries are left out and the rest are taken as pairs, so 10 entries give
+                    // (10 - 2) >> 1 = 4 segments.
+                    int j1 = ai.length - 2 >> 1;
+                    // This is a 20-degree tolerance in table units. With a resolution of 1024 it
+                    // is 20480 / 360 = 56.
+                    int k = (20 * GameCanvas.fullAngle) / 360;
+                    for (int l = 0; l < j1; l++) {
+                        int i2 = l << 1;
+                        
+                        int i3;
+                        // (4l + 2) >> 2 equals l, so this reads one angle per segment. The mask
+                        // keeps the angle within one turn only if the resolution is a power of
+                        // two. Segments within the tolerance of a quarter or three-quarter turn
+                        // count as near vertical.
+                        if ((i3 = GameCanvas.frameAngles[pl.attributes[7]][i2 + i2 + 2 >> 2] & GameCanvas.fullAngle - 1) > GameCanvas.angleQuarter - k && i3 < GameCanvas.angleQuarter + k || i3 > GameCanvas.angleThreeQuarter - k && i3 < GameCanvas.angleThreeQuarter + k) {
+                            trySlide(this, pl, l);
+                        }
+                        
+                    }
+                    
+                }
+            }
+            pl = pl.layerLists[3];
+        }
+        
+        posX = i;
+        deltaX = 0;
+    }
+
+    /**
+     * Boxes are [left, top, right, bottom] with inclusive edges, so touching boxes overlap. A box
+     * of zero width never overlaps, but zero height is not tested.
+     */
+    static boolean rectsOverlap(int l[], int ai[]) {
+        if (l[2] - l[0] == 0) {
+            return false;
+        }
+        if (ai[2] - ai[0] == 0) {
+            return false;
+        }
+        if (l[2] < ai[0]) {
+            return false;
+        }
+        if (l[0] > ai[2]) {
+            return false;
+        }
+        if (l[3] < ai[1]) {
+            return false;
+        }
+        if (l[1] > ai[3]) {
+            return false;
+        }
+        return true;
+    }
+
+    // Check if rect overlaps the given bounds
+    static boolean rectContainsBounds(int r[], int xMin, int yMin, int xMax, int yMax) {
+        if (r[2] < xMin) return false;
+        if (r[0] > xMax) return false;
+        if (r[3] < yMin) return false;
+        if (r[1] > yMax) return false;
+        return true;
+    }
+
+    /**
+     * All four edges are inclusive, so a point on the border is inside.
+     */
+    static boolean pointInRect(int x, int y, int r[]) {
+        if (x < r[0]) {
+            return false;
+        }
+        if (x > r[2]) {
+            return false;
+        }
+        if (y < r[1]) {
+            return false;
+        }
+        if (y > r[3]) {
+            return false;
+        }
+        return true;
+    }
+
+    final void updateBounds() {
+        computeBounds(deltaX, deltaY, false);
+    }
+
+    /**
+     * The box is the local bounds moved to the actor, then stretched toward the direction of
+     * motion so it covers the whole sweep. Local bounds -10..10 at posX 100 with deltaX -5 give
+     * 85..110. A zero delta stretches nothing.
+     */
+    private void computeBounds(int deltaX, int deltaY, boolean flag) {
+        // Empty bounds give an all-zero box, which rectsOverlap then rejects for its zero width.
+        if (bounds[2] - bounds[0] == 0 || bounds[3] - bounds[1] == 0) {
+            boundingBox[0] = 0;
+            boundingBox[1] = 0;
+            boundingBox[2] = 0;
+            boundingBox[3] = 0;
+            return;
+        }
+        boundingBox[0] = bounds[0] + posX;
+        // Under auto scroll the vertical origin is active2 << 8, not posY.
+        boundingBox[1] = bounds[1] + (GameCanvas.autoScroll ? active2 << 8 : posY);
+        boundingBox[2] = bounds[2] + posX;
+        boundingBox[3] = bounds[3] + (GameCanvas.autoScroll ? active2 << 8 : posY);
+        int j2 = 0;
+        int k2 = 1;
+        if (deltaX >= 0) {
+            j2 = 2;
+        }
+        if (deltaY >= 0) {
+            k2 = 3;
+        }
+        boundingBox[j2] += deltaX;
+        boundingBox[k2] += deltaY;
+    }
+
+    private void setStateBits(int i) {
+        // The mask clears bit 16 and the old index before the new index goes in from bit 17. The
+        // index must fit in 15 signed bits.
+        actionState &= 65535;
+        actionState |= i << 17;
+    }
+
+    final int getStateIndex() {
+        return actionState >> 17;
+    }
+
+    private void addStateFlags(int i) {
+        actionState |= i;
+    }
+
+    final void setContact(int i, int j, int k) {
+        // With 0x2000 set, flag bits 2 and 8 trade places.
+        if ((j & 0x2000) != 0) {
+            int i1 = 0;
+            // Bits 0x200 through 0x1000 are cleared before the swap.
+            j &= 0xffffe1ff;
+
+            if ((j & 2) != 0) {
+                i1 = 8;
+                j &= -3;
+            }
+
+            if ((j & 8) != 0) {
+                i1 |= 2;
+                j &= -9;
+            }
+
+            j |= i1;
+        }
+
+        // 0x16000 is 0x10000 | 0x4000 | 0x2000. Any of them together with bit 8 makes i the
+        // actionB and stores the full flags and index at once.
+        if ((j & 0x16000) != 0 && (j & 8) != 0) {
+            actionB = i;
+            addStateFlags(j);
+            setStateBits(k);
+        }
+
+        // An actionB of 0 or less counts as none here. Once an actionB is held, later calls add
+        // only the low four flag bits and leave the index alone.
+        if (actionB <= 0) {
+            addStateFlags(j);
+            setStateBits(k);
+        } else {
+            addStateFlags(j & 0xf);
+        }
+
+        actionA = i;
+    }
+
+    public final boolean isVisible() {
+        if (GameCanvas.autoScroll) {
+            // With auto scroll only the pixel row of the next position matters: 0 or more counts
+            // as visible.
+            if (GameCanvas.toPixel(posY + velY + offsetY) < 0) {
+                return false;
+            } else {
+                return true;
+            }
+        }
+        // Otherwise state flag 0x400 is required, together with an actionB of 0 or more.
+        if (hasStateFlag(0x400) && actionB >= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void advance() {
+        // Tests a downward move against interactive actors; the old deltas come back when the test fails.
+        int i;
+        int j;
+        i = deltaX;
+        j = deltaY;
+        deltaX = 0;
+        // 30720 is 120 << 8, the same scale as the << 8 positions used elsewhere here.
+        deltaY += 30720;
+        updateBounds();
+        // This saves skillState, actionA and actionB and then clears them, so the probe below
+        // starts with no link and its result alone decides isVisible.
+        snapshotState();
+        for (Actor pl = actorLists[1]; pl != null; pl = pl.layerLists[1]) {
+            if (pl.type != 2) {
+                continue;
+            }
+            int k;
+            if ((k = getAttackRange(pl)) != 0 && pl != this) {
+                tryLinkTo(pl, k, -1);
+            }
+        }
+
+        resolveOverlaps();
+        if (isVisible()) {
+            advancePhysics();
+            return;
+        } else {
+            // The old deltas come back only on failure; on success clampPosition runs with the
+            // probe's deltas still set.
+            deltaX = i;
+            deltaY = j;
+            return;
+        }
+    }
+
+    public final void snapshotState() {
+        // Each snapshot empties the recent-id list.
+        queueSize = 0;
+        Actor pl;
+        // If the actionB actor carries flag bits 0xc000000, actionA is dropped before saving, so
+        // lockedSerial becomes -1.
+        if ((pl = GameCanvas.findSpriteById(actionB)) != null && (pl.flags & 0xc000000) != 0) {
+            actionA = -1;
+        }
+        lockedSerial = actionA;
+        // This is the same value getStateIndex returns.
+        lockedDir = actionState >> 17;
+        savedStateBits = actionState;
+        pathTarget = actionB;
+        actionState = 0;
+        actionA = -1;
+        actionB = -1;
+    }
+
+    private static void addRecentId(int i) {
+        for (int j = queueSize - 1; j >= 0; j--) {
+            if (messageQueue[j] == i) {
+                return;
+            }
+        }
+
+        // At most 19 ids are kept, and a new id past that is dropped without notice. A repeated id
+        // is stored once.
+        if (queueSize < 19) {
+            messageQueue[queueSize++] = i;
+        }
+    }
+
+    /**
+     * The default result is 1; the other codes returned are 4, 5, 6 and 7. Bit 8 of j, or 128 or
+     * 0x1000, sets flag1. Bit 2 sets flag2. Bits 1 or 4 set flag3.
+     */
+    public final int checkCollision(Actor pl, int i, int j, int k, int l, boolean flag) {
+        
+        boolean flag1 = (j & 8) != 0;
+        boolean flag2 = (j & 2) != 0;
+        boolean flag3 = (j & 5) != 0;
+        if ((j & 128) != 0 || (j & 0x1000) != 0) {
+            flag1 = true;
+        }
+        switch (type) {
+        case 1: // '\001'
+            // States 20 to 22 ignore every contact.
+            if (rangeTop >= 20 && rangeTop <= 22) {
+                return 1;
+            }
+            switch (i) {
+            case 1: // '\001'
+                if (type == 1 && flag2 && pl.hasStateFlag(0x40000)) {
+                    if (rangeTop == 3) {
+                        // Energy strictly between 450 and 750 costs half of maxHp. Above half
+                        // health this gives action 5 with a flash of 1000, otherwise action 0x14.
+                        // Above 750 it costs all of maxHp. Energy of 450 or less, or exactly 750,
+                        // gives action 0x65. With maxHp 100, hp 60 and energy 500: 60 > 50, so 50
+                        // is taken and action 5 follows.
+                        if (GameCanvas.player.aimY > 450 && GameCanvas.player.aimY < 750) {
+                            if (GameCanvas.player.hp > GameCanvas.player.maxHp >> 1) {
+                                GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
+                                executeAction(5);
+                                GameCanvas.player.flashTimer = 1000;
+                            } else {
+                                GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
+                                executeAction(0x14);
+                            }
+                        } else if (GameCanvas.player.aimY > 750) {
+                            executeAction(0x14);
+                            GameCanvas.player.addHealth(-GameCanvas.player.maxHp);
+                        } else {
+                            executeAction(0x65);
+                        }
+                    } else if (rangeTop == 119) {
+                        // The same rule as for state 3 applies, except that energy of exactly 750
+                        // or at most 450 does nothing.
+                        if (GameCanvas.player.aimY > 450 && GameCanvas.player.aimY < 750) {
+                            if (GameCanvas.player.hp > GameCanvas.player.maxHp >> 1) {
+                                GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
+                                executeAction(5);
+                                GameCanvas.player.flashTimer = 1000;
+                            } else {
+                                GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
+                                executeAction(0x14);
+                            }
+                        } else if (GameCanvas.player.aimY > 750) {
+                            executeAction(0x14);
+                            GameCanvas.player.addHealth(-GameCanvas.player.maxHp);
+                        }
+                    }
+                    if (pl != null && pl.type == 32) {
+                        // A kind 32 or 40 contact at state 0 starts its animation and moves to
+                        // state 5 only once.
+                        if (pl.rangeTop == 0) {
+                            if (pl.mode == 1) {
+                                pl.animator.play(9, -1);
+                            } else {
+                                pl.animator.play(6, -1);
+                            }
+
+                            pl.rangeTop = 5;
+                        }
+                        if (pl.hasStateFlag(8)) {
+                            return 4;
+                        }
+                    }
+                    if (pl != null && pl.type == 39 && pl.hasStateFlag(8)) {
+                        return 4;
+                    }
+                    if (pl != null && pl.type == 40) {
+                        if (pl.rangeTop == 0) {
+                            pl.animator.play(2, -1);
+                            pl.rangeTop = 5;
+                        } else {
+                            if (pl.rangeTop == 3) {
+                                return 4;
+                            }
+                        }
+                    }
+                    if (pl != null && pl.type == 33) {
+                        // The player takes on the horizontal speed of a kind 33 contact.
+                        GameCanvas.player.velX = pl.velX;
+                    }
+                    return 1;
+                }
+                if (type == 1 && ((j & 8) != 0 || flag3)) {
+                    if (pl != null && (pl.type == 32 || pl.type == 39 || pl.type == 40)) {
+                        return 4;
+                    }
+                    if (rangeTop == 0 && checkpointIndex2 == 103 || rangeTop == 121 && checkpointIndex2 == 104) {
+                        executeAction(0x68);
+                        return 4;
+                    }
+                }
+                return 1;
+
+            case 5: // '\005'
+                if (pl.hasStateFlag(0x20000)) {
+                    return 4;
+                }
+                // This is set on every path past the 0x20000 test.
+                activeTarget = GameCanvas.findSpriteById(actionB);
+                if ((j & 0x100) != 0) {
+                    if (flag2) {
+                        return 4;
+                    } else {
+                        return 5;
+                    }
+                }
+                if ((j & 0x8000) != 0) {
+                    // Code 7 comes only while velX points the way the actor faces.
+                    if (isFlipped() && velX < 0 || !isFlipped() && velX > 0) {
+                        return 7;
+                    } else {
+                        return 1;
+                    }
+                }
+                // This gives one-way sides. 0x400 blocks a positive deltaX and 0x800 a negative
+                // one, only for flag3 contacts and only while 0x200 is clear.
+                if ((j & 0x200) == 0 && ((j & 0x400) != 0 || (j & 0x800) != 0) && flag3
+                        && (deltaX < 0 && (j & 0x800) != 0 || deltaX > 0 && (j & 0x400) != 0)) {
+                    return 4;
+                }
+                if ((j & 0x80) != 0 && type == 1) {
+                    if (flag1) {
+                        handleEvent(pl, 0, 0, 0, 10);
+                    } else
+                    if (flag3) {
+                    	handleEvent(pl, 0, 0, 0, 10);
+                        if (rangeTop != 5) {
+                            executeAction(5);
+                            setSpeedY(Tuning.spawnIndex);
+                        }
+                    }
+                    if ((j & 0x80) == 0 || type != 1) {
+                        return 5;
+                    }
+                } else if ((j & 0x1000) != 0 && type == 1) {
+                    if (flag1 && rangeTop != 20) {
+                        executeAction(0x14);
+                    }
+                    if ((j & 0x1000) == 0 || type != 1) {
+                        return 5;
+                    }
+                } else if ((j & 0x200) != 0 && flag1 && type == 1) {
+                	int s = rangeTop;
+                    boolean flag8 = s == 106 || s == 107 || s == 108 || s == 120;
+                    if (!flag8) {
+                        executeAction(0x6a);
+                    }
+                }
+                if (flag1) {
+                    if (rangeTop == 3) {
+                        if (type == 1) {
+                            if (GameCanvas.player.aimY > 450 && GameCanvas.player.aimY < 750) {
+                                if (GameCanvas.player.hp > GameCanvas.player.maxHp >> 1) {
+                                    GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
+                                    executeAction(5);
+                                    GameCanvas.player.flashTimer = 1000;
+                                } else {
+                                    GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
+                                    executeAction(0x14);
+                                }
+                            } else if (GameCanvas.player.aimY > 750) {
+                                executeAction(0x14);
+                                GameCanvas.player.addHealth(-GameCanvas.player.maxHp);
+                            } else {
+                                executeAction(0x65);
+                            }
+                        }
+                        return 1;
+                    }
+                    if (rangeTop == 119) {
+                        if (GameCanvas.player.aimY > 450 && GameCanvas.player.aimY < 750) {
+                            if (GameCanvas.player.hp > GameCanvas.player.maxHp >> 1) {
+                                GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
+                                executeAction(5);
+                                GameCanvas.player.flashTimer = 1000;
+                            } else {
+                                GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
+                                executeAction(0x14);
+                            }
+                        } else if (GameCanvas.player.aimY > 750) {
+                            executeAction(0x14);
+                            GameCanvas.player.addHealth(-GameCanvas.player.maxHp);
+                        }
+
+                        return 1;
+                    }
+                    if (rangeTop == 148) {
+                        executeAction(0x95);
+                        return 1;
+                    }
+                    // The timer is set only when no path target was saved.
+                    if (hasStateFlag(0x8000) && pathTarget < 0 && type == 1) {
+                        GameCanvas.player.pauseTimer = Tuning.jumpSpeed;
+                    }
+                    return 1;
+                }
+                if (flag3) {
+                    if ((rangeTop == 1 || rangeTop == 129) && type == 1) {
+                        Player.dashHeld = true;
+                    }
+                    if (isVisible() && activeTarget.isExtraFlagSet(2) && deltaY < 0) {
+                        return 6;
+                    }
+                    return 1;
+                }
+                if (flag2 && (rangeTop == 0 && checkpointIndex2 == 103 || rangeTop == 121 && checkpointIndex2 == 104 || !paused && rangeTop == 104)) {
+                    executeAction(0x68);
+                    return 4;
+                }
+                return 1;
+
+            default:
+                return 1;
+            }
+
+        case 16: // '\020'
+            if (rangeTop == 164 || rangeTop == 160) {
+                // This turns the angle by half a circle. With a circle of 360, angle 0 becomes 180
+                // and the sprite flips; 180 becomes 0 and it unflips.
+                checkpointIndex3 = (checkpointIndex3 + GameCanvas.angleHalf) % GameCanvas.anglePeriod;
+                if (checkpointIndex3 == GameCanvas.angleHalf) {
+                    setFlipped(true);
+                } else {
+                    setFlipped(false);
+                }
+                animator.play(0, -1);
+                rangeTop = 160;
+                setVelocities(attackRange, 0, checkpointIndex3);
+            }
+            break;
+
+        case 25: // '\031'
+            if ((j & 0x80) != 0 || (j & 0x1000) != 0) {
+                if (rangeTop != 20) {
+                    executeAction(0x14);
+                }
+            }
+            break;
+
+        case 28: // '\034'
+            // This fires once: state 3 moves to 4 and flag 0x1000 is removed, so later contacts do
+            // nothing here.
+            if (rangeTop == 3) {
+                rangeTop = 4;
+                removeStateFlag(0x1000);
+            }
+            break;
+
+        case 33: // '!'
+            if (mode == 3) {
+                if ((j & 1) != 0 || (j & 4) != 0) {
+                    return 4;
+                }
+            }
+            break;
+
+        case 49: // '1'
+        case 53: // '5'
+            // Bit 0x10 gives code 4 when the parent is kind 1, or for a kind 49 of sub type 9 or
+            // 3.
+            if (parent != null && (parent.type == 1 || type == 49 && (pastSubType == 9 || pastSubType == 3)) && (j & 0x10) != 0) {
+                return 4;
+            }
+            if (rangeTop != 20) {
+                if (pastSubType == 9 || type == 53) {
+                    GameCanvas.playMusic(33);
+                }
+                else if (pastSubType == 3 && (parent.type != 1 || parent.type == 1
+                        && parent.attributes[7] == 1)) {
+                    GameCanvas.playMusic(33);
+                }
+                completed = true;
+
+                // Sub type 0 is pushed forward by the width of its bounds, in the facing
+                // direction.
+                if (pastSubType == 0) {
+                    int i1;
+                    i1 = Math.abs(bounds[2] - bounds[0]);
+                    posX += isFlipped() ? -i1 : i1;
+                }
+                executeAction(0x14);
+            }
+            // Code 6 is returned even when already in state 20.
+            return 6;
+
+        default:
+            break;
+        }
+        return 1;
+    }
+
+    // Steers vertically toward the row (attributes[3] + attributes[7]) << 8.
+    private boolean stepTowardsTarget(boolean flag, boolean flag1, boolean flag2) {
+        boolean flag4 = true;
+        boolean flag3 = false;
+        int i1 = 200 << shift;
+        if (attributes[7] < 0) {
+            velY = -i1;
+        } else {
+            velY = i1;
+        }
+        if (velY == 0 && velX == 0) {
+            return false;
+        }
+        // posX is the x target, so dx is always 0 and only vertical steering happens.
+        int k1 = posX;
+        // The shift applies to the sum: (a3 + a7) << 8.
+        int l1 = attributes[3] + attributes[7] << 8;
+        boolean flag5 = flag4;
+        boolean flag6 = flag3;
+        int j1;
+        j1 = i1 >> 1;
+        int dx = k1 - posX;
+        int dy = l1 - posY;
+        int i2 = flag6 ? dx : 0;
+        int j2 = flag5 ? dy : 0;
+        i2 = Math.abs(i2);
+        j2 = Math.abs(j2);
+        // Approximate length of the (i2, j2) vector
+        int k2 = i2 < j2 ? i2 : j2;
+        // This is max + 5/16 of min. For 300 and 400 it gives 700 - 150 - 75 + 18 = 493, against a
+        // true 500.
+        k2 = i2 + j2 - (k2 >> 1) - (k2 >> 2) + (k2 >> 4);
+        if (Math.abs(dy) <= j1) {
+            velY = 0;
+            velX = 0;
+            if (flag6) {
+                posX = k1;
+            }
+            if (flag5) {
+                posY = l1;
+            }
+            return true;
+        }
+        if (dx != 0 && flag6) {
+            velX = GameCanvas.divideFixed(GameCanvas.multiplyFixed(i1, dx), k2);
+        }
+        if (dy != 0 && flag5) {
+            // With no x part, k2 equals |dy|, and |dy| is above j1 here, so the division never
+            // sees zero.
+            velY = GameCanvas.divideFixed(GameCanvas.multiplyFixed(i1, dy), k2);
+        }
+        return false;
+    }
+
+    private void checkAttackPenalty() {
+        // 159 is the hit reaction given below, so a player already in it is not hit again.
+        if (GameCanvas.player.rangeTop == 159) {
+            return;
+        }
+
+        if (hitCount2 == 0 && animator.current == 5) {
+            // The player loses all of maxHp when this actor's active2 is below the player's while
+            // the player is airborne and alive.
+            if (active2 < GameCanvas.player.active2 && GameCanvas.player.airborne && GameCanvas.player.hp > 0) {
+                GameCanvas.player.executeAction(159);
+                GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
+                GameCanvas.player.addHealth(-GameCanvas.player.maxHp);
+            }
+        }
+        
+        boolean testCollision;
+        testCollision = collidesWithPlayer();
+        if (testCollision) {
+            // hitCount2 picks the dodge: 0 spares no state, 1 spares player state 157, and 2
+            // spares states 153 to 155. Damage is 10 per saveLevel, so 30 at saveLevel 3.
+            switch (hitCount2) {
+            case 0: // '\0'
+                GameCanvas.player.executeAction(159);
+                GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
+                GameCanvas.player.addHealth(-(10 * GameCanvas.saveLevel));
+                break;
+
+            case 1: // '\001'
+                if (GameCanvas.player.rangeTop != 157) {
+                    GameCanvas.player.executeAction(159);
+                    GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
+                    GameCanvas.player.addHealth(-(10 * GameCanvas.saveLevel));
+                }
+                break;
+
+            case 2: // '\002'
+                if (GameCanvas.player.rangeTop != 153 && GameCanvas.player.rangeTop != 154 && GameCanvas.player.rangeTop != 155) {
+                    GameCanvas.player.executeAction(159);
+                    GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
+                    GameCanvas.player.addHealth(-(10 * GameCanvas.saveLevel));
+                }
+                break;
+            }
+        }
+
+    }
+
+    private void updateAttackState() {
+        switch (rangeTop) {
+        case 0: // '\0'
+            if (bulletMode == 0) {
+                Actor sprite = GameCanvas.findSpriteById(attributes[10]);
+                sprite.reset();
+                // Bullet mode 0 starts at buttonState[0], buttonState[1], with active2 10 above
+                // that of the sprite named by attributes[10].
+                posX = buttonState[0];
+                posY = buttonState[1];
+                active2 = sprite.active2 + 10;
+                rangeTop = 1;
+                
+                // Side 0 moves with positive velX and side 1 with negative, both at twice
+                // baseSpeed.
+                if (side == 0) {
+                    velX = baseSpeed << 1;
+                }
+                if (side == 1) {
+                    velX = -baseSpeed << 1;
+                }
+            }
+            else {
+                rangeTop = 2;
+                stageTimer = 0;
+                if (side == 0) {
+                    // -12800 is -50 << 8, so the two sides start at -50 and 850 in << 8 units.
+                    posX = -12800;
+                }
+                if (side == 1) {
+                    posX = 850 << 8;
+                }
+            }
+            break;
+
+        case 1: // '\001'
+            // Leaving the span -50..850 (in << 8 units) ends the run in state 4, which does
+            // nothing more.
+            if (posX < -12800 || posX > 850 << 8) {
+                rangeTop = 4;
+            }
+            break;
+
+        case 2: // '\002'
+            // An attributes[11] of 0 launches at once; stageTimer was set to 0 on entering this
+            // state.
+            if (stageTimer < attributes[11] || attributes[11] == 0) {
+                if (side == 0) {
+                    velX = baseSpeed << 1;
+                    posX = -12800;
+                }
+                if (side == 1) {
+                    velX = -baseSpeed << 1;
+                    posX = 850 << 8;
+                }
+                rangeTop = 3;
+                posY = 0;
+                break;
+            }
+            stageTimer += GameCanvas.frameDelta;
+            break;
+
+        case 3: // '\003'
+            // The exit span widens to -100..900 in << 8 units.
+            if (posX < -25600 || posX > 900 << 8) {
+                rangeTop = 4;
+                break;
+            }
+            active2 = GameCanvas.player.active2;
+            if (GameCanvas.player.rangeTop == 159) {
+                break;
+            }
+            boolean testCollision;
+            testCollision = collidesWithPlayer();
+            if (testCollision) {
+                switch (bulletMode) {
+                case 0: // '\0'
+                    GameCanvas.player.executeAction(159);
+                    GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
+                    GameCanvas.player.addHealth(-(10 * GameCanvas.saveLevel));
+                    break;
+
+                case 1: // '\001'
+                    if (GameCanvas.player.rangeTop != 157) {
+                        GameCanvas.player.executeAction(159);
+                        GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
+                        GameCanvas.player.addHealth(-(10 * GameCanvas.saveLevel));
+                    }
+                    break;
+
+                case 2: // '\002'
+                    // Only states 153 and 154 dodge here.
+                    if (GameCanvas.player.rangeTop != 153 && GameCanvas.player.rangeTop != 154) {
+                        GameCanvas.player.executeAction(159);
+                        GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
+                        GameCanvas.player.addHealth(-(10 * GameCanvas.saveLevel));
+                    }
+                    break;
+                }
+            }
+            break;
+
+        case 4: // '\004'
+            break;
+        }
+    }
+
+    private void updateSequence() {
+        switch (rangeTop) {
+        case 0: // '\0'
+            if (deathTimer == attributes[8]) {
+                GameCanvas.playMusic(-1);
+            }
+            // While the stun runs nothing else happens; flag 8 is dropped when it expires.
+            if (lastSpawn > 0) {
+                lastSpawn -= GameCanvas.frameDelta;
+                if (lastSpawn <= 0) {
+                    removeStateFlag(0x8);
+                }
+                break;
+            }
+            // ammo2 counts down by frame time while the actor follows the player's x. When it runs
+            // out, action 1 starts.
+            if (deathTimer > 0) {
+                deathTimer -= GameCanvas.frameDelta;
+                posX = GameCanvas.player.posX;
+            } else {
+                GameCanvas.playMusic(30);
+                executeAction(1);
+            }
+            active2 = GameCanvas.player.active2;
+            break;
+
+        case 1: // '\001'
+            // cooldown3 runs out first, then attackTimer, and only then does action 2 start.
+            if (bounceCount > 0) {
+                bounceCount -= GameCanvas.frameDelta;
+            } else if (pauseTimer > 0) {
+                pauseTimer -= GameCanvas.frameDelta;
+            } else {
+                GameCanvas.playMusic(33);
+                executeAction(2);
+            }
+            active2 = GameCanvas.player.active2;
+            break;
+
+        case 2: // '\002'
+            if (GameCanvas.player.rangeTop != 161 && GameCanvas.player.rangeTop != 162) {
+                reset();
+                // The player is hit only when their active2 is 1 to 19 above this actor's and
+                // their x lies strictly between buttonState[0] and buttonState[2].
+                if ( (GameCanvas.player.active2 - active2) > 0 && (GameCanvas.player.active2 - active2) < 20 && GameCanvas.player.posX > buttonState[0] && GameCanvas.player.posX < buttonState[2] && GameCanvas.player.rangeTop != 159) {
+                    GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
+                    GameCanvas.player.addHealth(-(10 * GameCanvas.saveLevel));
+                    GameCanvas.player.executeAction(159);
+                }
+            }
+            break;
+
+        case 3: // '\003'
+             // active2 advances on every pass, including during the cooldown.
+             active2 += GameCanvas.toPixel(GameCanvas.backgroundId);
+            if (bounceCount > 0) {
+                bounceCount -= GameCanvas.frameDelta;
+                break;
+            }
+            if (pauseTimer > 0) {
+                pauseTimer -= GameCanvas.frameDelta;
+            } else {
+                GameCanvas.playMusic(33);
+                executeAction(2);
+            }
+            break;
+        }
+    }
+
+   private void updateApproach() {
+      Actor player = GameCanvas.player;
+      switch(this.rangeTop) {
+      case 0:
+         // State 0 only arms state 1 once the gap is under 30 and otherwise waits; it adds no
+         // movement of its own.
+         if (this.active2 - player.active2 < 30) {
+            this.rangeTop = 1;
+         }
+      default:
+         break;
+      case 1:
+         if (this.active2 - player.active2 < -10) {
+            GameCanvas.player.marked = true;
+            this.rangeTop = 4;
+         } else if (GameCanvas.isKeyDown(1)) {
+            GameCanvas.player.marked = false;
+            int dy = this.active2 - player.active2;
+            player.velocity = (dy << 8) / 5;
+            player.executeAction(160);
+            this.stateTimer = 4500;
+            this.rangeTop = 2;
+            return;
+         }
+         break;
+      case 2:
+         int tx = GameCanvas.cameraX + 400;
+         // 512 is two pixels in 8.8 fixed point. Within that distance the position snaps to the
+         // target column instead of easing by a fifth of the gap each frame.
+         if (Math.abs(this.posX - (tx << 8)) < 512) {
+            player.posX = GameCanvas.cameraX + 400 << 8;
+            player.velX = 0;
+         } else {
+            player.velX = ((GameCanvas.cameraX + 400 << 8) - player.posX) / 5;
+         }
+
+         this.stateTimer -= GameCanvas.frameDelta;
+         if (GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.farStop) - player.active2 > 0 && this.stateTimer > 0) {
+            if (GameCanvas.distanceTravelled - (player.active2 << 8) - Tuning.farStop > 7000) {
+               GameCanvas.playMusic(-1);
+            }
+
+            // This spreads the remaining distance over the time left so the player arrives as the
+            // timer runs out. For example, 2560 units (10 px) left, 1000 ms left and a 50 ms frame
+            // give a velocity of 128, half a pixel.
+            player.velocity = GameCanvas.frameDelta * (GameCanvas.distanceTravelled - Tuning.farStop - (player.active2 << 8)) / this.stateTimer;
+         } else {
+            player.active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.farStop);
+            player.velocity = 0;
+            player.executeAction(162);
+            this.stateTimer = 1500;
+            this.rangeTop = 3;
+         }
+         break;
+      case 3:
+         this.stateTimer -= GameCanvas.frameDelta;
+         if (GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop) - player.active2 < 0 && this.stateTimer > 0) {
+            player.velocity = GameCanvas.frameDelta * (GameCanvas.distanceTravelled - Tuning.nearStop - (player.active2 << 8)) / this.stateTimer;
+         } else {
+            player.active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop);
+            player.velocity = 0;
+            this.rangeTop = 4;
+         }
+      }
+
+   }
+
+   private void updateState() {
+      // velocity is in 1/256 pixel units, so it is converted before being added to the
+      // pixel-valued active2.
+      this.active2 += GameCanvas.toPixel(GameCanvas.backgroundId + this.velocity);
+      Actor player = GameCanvas.player;
+      // This is an exact equality test, and it only fires because the other states snap active2
+      // onto this stop value.
+      if (GameCanvas.player.active2 == GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop)) {
+         GameCanvas.currentMenu.setIndex(0, -1);
+         GameCanvas.levelTable.setIndex(1, -1);
+      }
+
+      if (this.rangeTop != 1 && this.rangeTop != 4) {
+         if (this.rangeTop == 5) {
+            if (player.active2 > GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop)) {
+               player.velocity = -Tuning.jumpSpeed / 2;
+            } else {
+               player.active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop);
+               player.velocity = 0;
+            }
+         }
+      } else {
+         if (player.active2 > GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop)) {
+            player.velocity = -Tuning.jumpSpeed / 4;
+         }
+
+         if (GameCanvas.isKeyDown(5)) {
+            player.velocity += Tuning.jumpSpeed;
+            GameCanvas.currentMenu.setIndex(2, -1);
+            GameCanvas.levelTable.setIndex(3, -1);
+         }
+
+         // Upward velocity is clamped at farStop, so repeated key 5 presses cannot carry the
+         // player past it.
+         if (player.active2 > GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.farStop) && player.velocity > 0) {
+            player.active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.farStop);
+            player.velocity = 0;
+         }
+      }
+
+      switch(this.rangeTop) {
+      case 0:
+         actionTick = 1500;
+         if (this.animator.current != 0) {
+            this.animator.play(0, -1);
+         }
+
+         if (GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(2)) {
+            this.velX = turnSpeed;
+         }
+
+         if (!GameCanvas.isKeyDown(3) && !GameCanvas.isKeyDown(1)) {
+            break;
+         }
+
+         this.velX = -turnSpeed;
+         return;
+      case 1:
+         int tx = GameCanvas.cameraX + 400;
+         if (Math.abs(this.posX - (tx << 8)) < 512) {
+            this.posX = GameCanvas.cameraX + 400 << 8;
+            this.velX = 0;
+         } else {
+            this.velX = ((GameCanvas.cameraX + 400 << 8) - this.posX) / 5;
+         }
+
+         actionTick -= GameCanvas.frameDelta;
+         if (GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop) - this.active2 > 0 && actionTick > 0) {
+            // Same time-based easing as the player approach: remaining fixed-point distance times
+            // frameDelta divided by the remaining actionTick.
+            this.velocity = GameCanvas.frameDelta * (GameCanvas.distanceTravelled - Tuning.nearStop - (this.active2 << 8)) / actionTick;
+            this.animator.play(1, -1);
+            return;
+         }
+
+         this.active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop);
+         this.velocity = 0;
+         this.rangeTop = 4;
+         this.animator.play(2, 1);
+         if (player.active2 < GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.leftStop)) {
+            GameCanvas.player.executeAction(159);
+            GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
+            GameCanvas.player.addHealth(-20 * GameCanvas.saveLevel);
+            return;
+         }
+         break;
+      case 2:
+         if (comboIndex != 0) {
+            actionTick += GameCanvas.frameDelta;
+            int idx2;
+            // One effect is spawned every 300 ms of accumulated frameDelta. The timer restarts
+            // from 0 each time rather than carrying the excess over.
+            if (actionTick > 300) {
+               --actionLimit;
+               actionTick = 0;
+               // Counting actionLimit down from 9 to 0 walks comboDelays forward and then back. At
+               // 9 to 5 it reads entries 0 to 4, and at 4 to 0 it reads entries 4 to 0, so the
+               // delays rise and then fall. actionLimit must not exceed 10 on entry, or 9 -
+               // actionLimit goes negative.
+               if (actionLimit > shakeMode.length - 1) {
+                  idx2 = Math.abs(actionLimit - 9);
+                  // idx2 runs from 0 (actionLimit 9) to 9 (actionLimit 0), so each trigTable row
+                  // used here needs at least 10 entries, and comboIndex must be 1 or more.
+                  this.spawnEffect(trigTable[comboIndex - 1][idx2], shakeMode[9 - actionLimit]);
+               } else {
+                  idx2 = Math.abs(actionLimit - 9);
+                  this.spawnEffect(trigTable[comboIndex - 1][idx2], shakeMode[actionLimit]);
+               }
+            }
+
+            if (actionLimit == 0) {
+               this.rangeTop = 0;
+               return;
+            }
+         }
+         break;
+      case 3:
+         this.active2 -= 5;
+         break;
+      case 4:
+         GameCanvas.playMusic(18);
+         if (player.active2 < GameCanvas.toPixel(GameCanvas.cameraX + Tuning.leftStop)) {
+            if (GameCanvas.player.rangeTop == 159) {
+               break;
+            }
+
+            GameCanvas.player.executeAction(159);
+            GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
+            GameCanvas.player.addHealth(-20 * GameCanvas.saveLevel);
+         }
+
+         if (this.animator.isDone()) {
+            this.animator.play(3, -1);
+            actionTick = 1500;
+            this.rangeTop = 5;
+            return;
+         }
+         break;
+      case 5:
+         actionTick -= GameCanvas.frameDelta;
+         if (GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.topStop) - this.active2 < 0 && actionTick > 0) {
+            this.velocity = GameCanvas.frameDelta * (GameCanvas.distanceTravelled - Tuning.topStop - (this.active2 << 8)) / actionTick;
+            this.animator.play(3, -1);
+            return;
+         }
+
+         this.active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.topStop);
+         this.velocity = 0;
+         this.rangeTop = 0;
+         player.active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop);
+         player.velocity = 0;
+         return;
+      default:
+         break;
+      }
+
+   }
+
+   private void spawnEffect(int x, int offset) {
+      // x is a pixel column converted to fixed point. The vertical position is offset pixels above
+      // the current travelled distance.
+      Actor effect = GameCanvas.createObject(24, 30, x << 8, GameCanvas.toPixel(GameCanvas.distanceTravelled) - offset);
+      effect.bounceCount = 3000;
+      effect.attributes[11] = (short)this.animFrame2;
+      // The attack timer is three frames' worth of the current frame time.
+      effect.pauseTimer = GameCanvas.frameDelta * 3;
+   }
+
+   private boolean collidesWithPlayer() {
+      return this.collidesWith(this.transformCoords(this.bounds));
+   }
+
+   private boolean collidesWith(int[] offsets) {
+      int[] player = GameCanvas.player.transformCoords(GameCanvas.player.bounds);
+      int threshold = 0;
+      switch(this.type) {
+      case 19:
+         threshold = Tuning.rangeA;
+         break;
+      case 23:
+         threshold = Tuning.rangeB;
+         break;
+      case 26:
+         return this.rectsOverlap(player, offsets);
+      }
+
+      // Kind 26 returned earlier and skips this range check. Kinds other than 19 and 23 keep a
+      // threshold of 0.
+      if (Math.abs(this.active2 - GameCanvas.player.active2) > GameCanvas.toPixel(threshold)) {
+         return false;
+      } else if (this.type != 26 && this.type != 19) {
+         // Narrow both boxes vertically before the overlap test
+         offsets[1] = (offsets[1] + offsets[3]) / 2;
+         // Only the bottom third of the player box is kept. For example, a top of 0 and a bottom
+         // of 30 moves the top to 20.
+         player[1] += (player[3] - player[1] << 1) / 3;
+         return this.rectsOverlap(player, offsets);
+      } else {
+         return this.rectsOverlap(player, offsets);
+      }
+   }
+
+   public static Actor create(int id, int kind, short[] attributes) {
+      Actor actor = new Actor();
+      actor.initFromTemplate(id, attributes);
+      linkToList(actor, 1);
+      return actor;
+   }
+
+   public final boolean applyConstraints() {
+      int container;
+      if (GameCanvas.playerActor != null && GameCanvas.playerActor.attributes[8] == 4) {
+         // attributes[12] bits of the container actor select which edges confine this actor: 1
+         // left, 4 right, 2 top, 8 bottom. A horizontal push returns true at once. Vertical pushes
+         // fall through to the scrolling logic.
+         if ((GameCanvas.playerActor.attributes[12] & 1) != 0 && this.boundingBox[0] < GameCanvas.playerActor.boundingBox[0]) {
+            container = this.posX;
+            this.posX = container + (GameCanvas.playerActor.boundingBox[0] - this.boundingBox[0]);
+            return true;
+         }
+
+         if ((GameCanvas.playerActor.attributes[12] & 4) != 0 && this.boundingBox[2] > GameCanvas.playerActor.boundingBox[2]) {
+            container = this.posX;
+            this.posX = container + (GameCanvas.playerActor.boundingBox[2] - this.boundingBox[2]);
+            return true;
+         }
+
+         if ((GameCanvas.playerActor.attributes[12] & 2) != 0 && this.boundingBox[1] < GameCanvas.playerActor.boundingBox[1]) {
+            container = this.posY;
+            this.posY = container + (GameCanvas.playerActor.boundingBox[1] - this.boundingBox[1]);
+         }
+
+         if ((GameCanvas.playerActor.attributes[12] & 8) != 0 && this.boundingBox[3] > GameCanvas.playerActor.boundingBox[3]) {
+            container = this.posY;
+            this.posY = container + (GameCanvas.playerActor.boundingBox[3] - this.boundingBox[3]);
+         }
+      }
+
+      // The ground offset grows by accelX per call while its magnitude is under maxVelX. It can
+      // overshoot the limit by at most one step.
+      if (this.velX != 0 && Math.abs(GameCanvas.groundOffsetX) < Tuning.maxVelX) {
+         GameCanvas.groundOffsetX += this.velX > 0 ? Tuning.accelX : -Tuning.accelX;
+      }
+
+      if (this.velY != 0) {
+         if (Math.abs(GameCanvas.groundOffsetY) < Tuning.maxVelY) {
+            GameCanvas.groundOffsetY += this.velY < 0 ? Tuning.accelY : -Tuning.accelY;
+         }
+
+         // The vertical ground offset is never left negative.
+         if (GameCanvas.groundOffsetY < 0) {
+            GameCanvas.groundOffsetY = 0;
+         }
+      }
+
+      if (this.isVisible()) {
+         if (this.isFlipped() && GameCanvas.groundOffsetX > 0 || !this.isFlipped() && GameCanvas.groundOffsetX < 0) {
+            GameCanvas.groundOffsetX = 0;
+            GameCanvas.cameraVelX = 0;
+         }
+
+         GameCanvas.groundOffsetY = 0;
+      }
+
+      if (GameCanvas.player.isSpecialMove() || GameCanvas.playerActor != null && GameCanvas.playerActor.attributes[9] != 0) {
+         GameCanvas.groundOffsetX = 0;
+      }
+
+      return false;
+   }
+
+   private boolean collidesWithTarget() {
+      if (GameCanvas.autoScroll) {
+         return this.pointInRect(GameCanvas.cursorTile.posX, GameCanvas.cursorTile.active2 << 8, this.transformCoords(this.bounds));
+      } else {
+         return this.pointInRect(GameCanvas.cursorTile.posX, GameCanvas.cursorTile.posY, this.transformCoords(this.bounds));
+      }
+   }
+
+   // Writes flags, position and animation index; returns the offset after the written data.
+   public final int writeState(byte[] buffer, int offset) {
+      // An actor with the sign bit set in flags writes nothing and returns offset unchanged, so
+      // its record takes no space.
+      if ((this.flags & Integer.MIN_VALUE) != 0) {
+         return offset;
+      } else {
+         this.removeStateFlag(128);
+         // The record is four ints and one short, 18 bytes, plus a 2-byte animation index when an
+         // animator exists (20 bytes). readState must consume the same layout.
+         int pos = offset;
+         GameCanvas.writeInt(buffer, offset, this.flags);
+         pos += 4;
+         GameCanvas.writeInt(buffer, pos, this.extraFlags);
+         pos += 4;
+         GameCanvas.writeInt(buffer, pos, this.posX);
+         pos += 4;
+         // In auto-scroll mode the Y slot holds active2 instead of posY, so autoScroll must have
+         // the same value when the buffer is read back.
+         if (GameCanvas.autoScroll) {
+            GameCanvas.writeInt(buffer, pos, this.active2);
+         } else {
+            GameCanvas.writeInt(buffer, pos, this.posY);
+         }
+
+         pos += 4;
+         GameCanvas.writeShort(buffer, pos, (short)this.checkpointIndex3);
+         pos += 2;
+         if (this.animator != null) {
+            GameCanvas.writeShort(buffer, pos, (short)this.animator.current);
+            pos += 2;
+         }
+
+         return pos;
+      }
+   }
+
+   // Reads the data written by writeState; returns the offset after the read data.
+   public final int readState(byte[] buffer, int offset) {
+      // The sign bit must match the one seen at write time, or the reader and writer disagree on
+      // whether the record exists and the offset drifts.
+      if ((this.flags & Integer.MIN_VALUE) != 0) {
+         return offset;
+      } else {
+         int pos = offset;
+         int savedFlags = GameCanvas.readInt(buffer, offset);
+         pos += 4;
+         this.extraFlags = GameCanvas.readInt(buffer, pos);
+         pos += 4;
+         this.posX = GameCanvas.readInt(buffer, pos);
+         pos += 4;
+         if (GameCanvas.autoScroll) {
+            this.active2 = GameCanvas.readInt(buffer, pos);
+         } else {
+            this.posY = GameCanvas.readInt(buffer, pos);
+         }
+
+         pos += 4;
+         this.checkpointIndex3 = GameCanvas.readShort(buffer, pos);
+         pos += 2;
+         // The stored animation index is skipped, not read. Only the low three bits of the saved
+         // flags restore the flip mask.
+         if (this.animator != null) {
+            try {
+               this.animator.flip = savedFlags & 7;
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+
+            pos += 2;
+         }
+
+         // resetFlags runs only when bit 0x2000000 is set and bit 0x4000000 is clear in the saved
+         // flags.
+         if ((savedFlags & 67108864) == 0) {
+            this.flags = savedFlags;
+            if ((this.flags & 33554432) != 0) {
+               this.flags &= 0xfdffffff;
+               this.enable();
+            }
+         }
+
+         this.flags = savedFlags;
+         return pos;
+      }
+   }
+
+   final void updateSprite() {
+      int pmx;
+      int pmy;
+      if (this.hasStateFlag(256)) {
+         pmx = this.computeOffsetX();
+         this.ammo = pmx << 8;
+         pmy = this.computeOffsetY();
+         this.maxHealth2 = pmy << 8;
+      }
+
+      GameState gs;
+      if (GameCanvas.autoScroll) {
+         switch(this.type) {
+         case 22:
+            // Kind 22 stays frozen on its current frame until the player has come within
+            // reachLimit of it.
+            if (this.active2 > GameCanvas.player.active2 - GameCanvas.toPixel(Tuning.reachLimit)) {
+               return;
+            }
+         default:
+            this.animator.advanceFrame(GameCanvas.frameDelta);
+            break;
+         case 23:
+            if (this.active2 <= GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.topStop) && this.hitCount2 != 0 && this.hitPhase == 1) {
+               this.animator.advanceFrame(GameCanvas.frameDelta);
+               gs = this.colliderList;
+               int delta = GameCanvas.frameDelta;
+               if (!gs.enabled) {
+                  gs.count += delta;
+                  // The count overflows once per timer period. Each overflow steps the level down
+                  // until it reaches 1, then enables the state and clears the count. Level -1
+                  // keeps cycling without ever enabling.
+                  if (gs.count > gs.timer && gs.level > 1) {
+                     gs.count -= gs.timer;
+                     --gs.level;
+                  } else if (gs.count > gs.timer && gs.level == 1) {
+                     gs.enabled = true;
+                     gs.count = 0;
+                  } else if (gs.count > gs.timer && gs.level == -1) {
+                     gs.count -= gs.timer;
+                  }
+               }
+            }
+         }
+      } else {
+         this.animator.advanceFrame(GameCanvas.frameDelta);
+      }
+
+   }
+
+   final void computeRectBounds(int sequenceId, int[] rect) {
+      this.animator.sprite.applyFrame(this.animator.current, this.animator.frame, 0, rect, this.animator.flip);
+      rect[0] += this.computeOffsetX();
+      rect[1] += this.computeOffsetY();
+      // The frame gives x, y, width and height. These become absolute right and bottom edges
+      // before everything is scaled to 8.8 fixed point.
+      rect[2] += rect[0];
+      rect[3] += rect[1];
+
+      for(int i = 0; i < 4; ++i) {
+         rect[i] = rect[i] << 8;
+      }
+
+   }
+
+   final int[] shiftBounds(int[] rect) {
+      if (this.animator != null && this.animator.current >= 0) {
+         Sprite sprite = this.animator.sprite;
+         int start = sprite.getPartId(this.animator.current, this.animator.frame);
+         int frameRef = this.animator.frame + this.animator.sprite.frameBase[this.animator.current];
+         this.animator.sprite.getBounds(rect, start, 0, 0, 0);
+         int x = rect[0];
+         int y = rect[1];
+         int w = rect[2] - rect[0];
+         int h = rect[3] - rect[1];
+         // Each transform applies only when the actor's flip bit differs from the frame's own bit.
+         // Bit 2 is vertical flip, 4 is a 90-degree swap of axes and size, 1 is horizontal flip,
+         // and the order matters.
+         if ((this.animator.flip & 2 ^ this.animator.sprite.frameFlags[frameRef] & 2) != 0) {
+            y = -(y + h);
+         }
+
+         int tmp;
+         if ((this.animator.flip & 4 ^ this.animator.sprite.frameFlags[frameRef] & 4) != 0) {
+            tmp = x;
+            x = -(y + h);
+            y = tmp;
+            tmp = w;
+            w = h;
+            h = tmp;
+         }
+
+         if ((this.animator.flip & 1 ^ this.animator.sprite.frameFlags[frameRef] & 1) != 0) {
+            // For example, x 2 and width 6 mirror to x -8, so the box spans -8 to -2.
+            x = -(x + w);
+         }
+
+         // drawBounds is static and shared by every actor. Each call overwrites it.
+         drawBounds[0] = x;
+         drawBounds[1] = y;
+         drawBounds[2] = drawBounds[0] + w;
+         drawBounds[3] = drawBounds[1] + h;
+
+         for(int i = 0; i < 4; ++i) {
+            rect[i] = drawBounds[i] << 8;
+         }
+
+         return rect;
+      } else {
+         // Returns null when there is no animator or no sequence is set.
+         return null;
+      }
+   }
+
+   private void computeFrameBounds(int[] rect, int frameDelta) {
+      int frameRef = this.animator.sprite.frameBase[this.animator.current] + this.animator.frame;
+      // The low byte of the frame id plus the top two bits of the frame flags (moved to bits 8-9)
+      // give up to 1024 ids. For example, id 5 with flags 0x40 gives 261.
+      int frameId = this.animator.sprite.frameIds[frameRef] & 255 | (this.animator.sprite.frameFlags[frameRef] & 192) << 2;
+      int dO = frameId << 2;
+      short bX = 0;
+      short bY = 0;
+      int bW = 0;
+      int bH = 0;
+      int v = this.animator.sprite.frameStarts[frameId];
+      int end = this.animator.sprite.frameStarts[frameId + 1];
+      int count = end - v;
+      // frameDelta picks an entry inside the frame's range. Past the end it falls back to the
+      // first entry.
+      if (v + frameDelta < end) {
+         v += frameDelta;
+      }
+
+      // Each entry holds four values: x, y, width, height.
+      v <<= 2;
+      // Sprite flag 1024 selects the 16-bit tables. Otherwise the 8-bit tables are used, with
+      // width and height read unsigned.
+      if ((this.animator.sprite.spriteFlags & 1024) == 0) {
+         if (this.animator.sprite.pixelBytes != null && count > 0) {
+            try {
+               bX = this.animator.sprite.pixelBytes[v++];
+               bY = this.animator.sprite.pixelBytes[v++];
+               bW = this.animator.sprite.pixelBytes[v++] & 255;
+               bH = this.animator.sprite.pixelBytes[v] & 255;
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+         } else {
+            bX = this.animator.sprite.fallbackBytes[dO++];
+            bY = this.animator.sprite.fallbackBytes[dO++];
+            bW = this.animator.sprite.fallbackBytes[dO++] & 255;
+            bH = this.animator.sprite.fallbackBytes[dO] & 255;
+         }
+      } else if (this.animator.sprite.pixelShorts != null && count > 0) {
+         bX = this.animator.sprite.pixelShorts[v++];
+         bY = this.animator.sprite.pixelShorts[v++];
+         bW = this.animator.sprite.pixelShorts[v++] & '\uffff';
+         bH = this.animator.sprite.pixelShorts[v] & '\uffff';
+      } else {
+         bX = this.animator.sprite.fallbackShorts[dO++];
+         bY = this.animator.sprite.fallbackShorts[dO++];
+         bW = this.animator.sprite.fallbackShorts[dO++] & '\uffff';
+         bH = this.animator.sprite.fallbackShorts[dO] & '\uffff';
+      }
+
+      // The local names are crossed here: iy carries the horizontal edge and ends in
+      // drawBounds[0], and ix carries the vertical one.
+      int ix = bY + this.animator.sprite.baseX[frameRef];
+      int iy = bX + this.animator.sprite.baseY[frameRef];
+      int tmp;
+      if ((this.animator.flip & 2 ^ this.animator.sprite.frameFlags[frameRef] & 2) != 0) {
+         ix = -(ix + bH);
+      }
+
+      if ((this.animator.flip & 4 ^ this.animator.sprite.frameFlags[frameRef] & 4) != 0) {
+         tmp = iy;
+         iy = -(ix + bH);
+         ix = tmp;
+         tmp = bW;
+         bW = bH;
+         bH = tmp;
+      }
+
+      if ((this.animator.flip & 1 ^ this.animator.sprite.frameFlags[frameRef] & 1) != 0) {
+         iy = -(iy + bW);
+      }
+
+      drawBounds[0] = iy;
+      drawBounds[1] = ix;
+      drawBounds[2] = drawBounds[0] + bW;
+      drawBounds[3] = drawBounds[1] + bH;
+      rect[0] = drawBounds[0] << 8;
+      rect[1] = drawBounds[1] << 8;
+      rect[2] = drawBounds[2] << 8;
+      rect[3] = drawBounds[3] << 8;
+   }
+
+   private void computeClippedBounds(int[] rect, int frameDelta) {
+      int frameRef = this.animator.sprite.frameBase[this.animator.current] + this.animator.frame;
+      int dO = this.animator.sprite.frameIds[frameRef] & 255 | (this.animator.sprite.frameFlags[frameRef] & 192) << 2;
+      short bX = 0;
+      short bY = 0;
+      int bW = 0;
+      int bH = 0;
+      int v = this.animator.sprite.frameStarts[dO];
+      int end = this.animator.sprite.frameStarts[dO + 1];
+      int count = end - v;
+      // Unlike computeFrameBounds, an out-of-range entry yields an empty box at the origin, with
+      // no fallback table. A missing pixel table leaves zero offsets.
+      if (v + frameDelta < end) {
+         v = v + frameDelta << 2;
+         if ((this.animator.sprite.spriteFlags & 1024) == 0) {
+            if (this.animator.sprite.pixelBytes != null && count > 0) {
+               try {
+                  bX = this.animator.sprite.pixelBytes[v++];
+                  bY = this.animator.sprite.pixelBytes[v++];
+                  bW = this.animator.sprite.pixelBytes[v++] & 255;
+                  bH = this.animator.sprite.pixelBytes[v] & 255;
+               } catch (Exception e) {
+                  e.printStackTrace();
+               }
+            }
+         } else if (this.animator.sprite.pixelShorts != null && count > 0) {
+            bX = this.animator.sprite.pixelShorts[v++];
+            bY = this.animator.sprite.pixelShorts[v++];
+            bW = this.animator.sprite.pixelShorts[v++] & '\uffff';
+            bH = this.animator.sprite.pixelShorts[v] & '\uffff';
+         }
+
+         int ox = bY + this.animator.sprite.baseX[frameRef];
+         int oy = bX + this.animator.sprite.baseY[frameRef];
+         // Only horizontal and vertical flips are applied here. The axis-swap bit 4 is not
+         // handled.
+         if ((this.animator.flip & 1 ^ this.animator.sprite.frameFlags[frameRef] & 1) != 0) {
+            oy = 0 + (oy + bW);
+         } else {
+            oy = 0 - oy;
+         }
+
+         if ((this.animator.flip & 2 ^ this.animator.sprite.frameFlags[frameRef] & 2) != 0) {
+            ox = 0 + (ox + bH);
+         } else {
+            ox = 0 - ox;
+         }
+
+         drawBounds[0] = -oy;
+         drawBounds[1] = -ox;
+         drawBounds[2] = drawBounds[0] + bW;
+         drawBounds[3] = drawBounds[1] + bH;
+         rect[0] = drawBounds[0] << 8;
+         rect[1] = drawBounds[1] << 8;
+         rect[2] = drawBounds[2] << 8;
+         rect[3] = drawBounds[3] << 8;
+      } else {
+         rect[0] = 0;
+         rect[1] = 0;
+         rect[2] = 0;
+         rect[3] = 0;
+      }
+
+   }
+
+   /**
+    * Clears motion and angle fields only. Position is kept.
+    */
+   public final void reset() {
+      this.armor = 0;
+      this.angle2 = 0;
+      this.offsetY = 0;
+      this.offsetX = 0;
+      this.velY = 0;
+      this.velX = 0;
+   }
+
+    private void advancePhysics()
+    {
+        // The previous position is saved before moving so the band check below can undo only the
+        // horizontal step.
+        this.rangeRight = this.posX;
+        this.rangeBottom = this.posY;
+        // With flag 0x800 set the actor stays put, and prevX/prevY still end up equal to the
+        // position.
+        if(!hasStateFlag(0x800))
+        {
+            this.posX += this.deltaX;
+            this.posY += this.deltaY;
+        }
+        if(GameCanvas.autoScroll)
+        {
+            // keep these kinds inside a horizontal band of the screen
+            if(this.type == 1)
+            {
+                // relX is in screen pixels relative to the camera. Kind 1 may stay within 170..630
+                // and kind 30 within 200..600. Outside that range X reverts and Y keeps its move.
+                int relX = GameCanvas.toPixel(this.posX) - GameCanvas.cameraX;
+                if(relX > 630 || relX < 170)
+                    this.posX = this.rangeRight;
+            }
+            if(this.type == 30)
+            {
+                int relX = GameCanvas.toPixel(this.posX) - GameCanvas.cameraX;
+                if(relX > 600 || relX < 200)
+                    this.posX = this.rangeRight;
+            }
+        }
+        // The clip rectangle copies boundingBox as it stands. It is not recomputed here, so it
+        // holds whatever the last transformCoords or transformBounds call left.
+        this.targetLeft = this.boundingBox[0];
+        this.targetTop = this.boundingBox[1];
+        this.jumpDir = this.boundingBox[2];
+        this.jumpX = this.boundingBox[3];
+    }
+
+    final boolean hasStateFlag(int arg1)
+    {
+        if((this.stateBits & arg1) != 0)
+            return true;
+        return false;
+    }
+
+    private boolean isExtraFlagSet(int arg1)
+    {
+        if((this.extraFlags & 2) != 0)
+            return true;
+        return false;
+    }
+
+    final void addStateFlag(int arg1)
+    {
+        this.stateBits |= arg1;
+    }
+
+    final void removeStateFlag(int arg1)
+    {
+        this.stateBits &= ~arg1;
+    }
+
+    public final boolean isFlipped()
+    {
+        if((this.animator.flip & 1) != 0)
+            return true;
+        else
+            return false;
+    }
+
+    public final void setFlipped(boolean flipped)
+    {
+        // Bit 1 of animator.flags is the facing flag read by isFlipped, applyFlip, clampSpeedX and
+        // computeOffsetX. Bit 2 is set by setLocked.
+        if(flipped)
+            this.animator.flip |= 1;
+        else
+            this.animator.flip &= ~1;
+    }
+
+    public final void setLocked(boolean locked)
+    {
+        if(locked)
+            this.animator.flip |= 2;
+        else
+            this.animator.flip &= ~2;
+    }
+
+    final void setSpeedX(int arg1)
+    {
+        if(this.velX != arg1)
+            this.velX = arg1;
+    }
+
+    final void setSpeedY(int arg1)
+    {
+        if(this.velY != arg1)
+            this.velY = arg1;
+    }
+
+    final void accelerateX(int accel)
+    {
+        // Multiplying before dividing keeps small steps from truncating to zero. For example,
+        // accel 300 with frameDelta 40 adds 12, and accel 20 with frameDelta 40 adds 0.
+        this.velX += accel  * GameCanvas.frameDelta / 1000;
+    }
+
+    final void accelerateY(int accel)
+    {
+        this.velY += accel * GameCanvas.frameDelta/ 1000;
+    }
+
+    static int elapsedSeconds(int arg0, int arg1)
+    {
+        int originalDirection = arg0;
+        // Displacement over one frame: a fixed-point velocity term plus half the acceleration
+        // times frameDelta squared, scaled down by 1000 twice. For example, arg1 = 2000 and
+        // frameDelta = 50 gives 2000*50*50 = 5,000,000, halved to 2,500,000, then 2 after both
+        // divisions.
+        return GameCanvas.multiplyFixed(arg0, GameCanvas.holdFrameCount1) + ((arg1  * GameCanvas.frameDelta * GameCanvas.frameDelta) >> 1) / 1000 / 1000;
+    }
+
+    static int toGridUnits(int arg0)
+    {
+        return GameCanvas.multiplyFixed(arg0, GameCanvas.holdFrameCount1);
+    }
+
+    public final int applyFlip(int arg0)
+    {
+        if((this.animator.flip & 1) != 0)
+            return -arg0;
+        else
+            return arg0;
+    }
+
+    public final void clampSpeedX(int maxSpeed)
+    {
+        // Speed is capped only in the facing direction. Unflipped limits positive velX and flipped
+        // limits negative velX, and movement the other way is left alone.
+        if((this.animator.flip & 1) == 0 && this.velX > maxSpeed)
+            this.velX = maxSpeed;
+        else if((this.animator.flip & 1) != 0 && this.velX < -maxSpeed)
+            this.velX = -maxSpeed;
+    }
+
+    private int computeOffsetX()
+    {
+        if(this.animator.sprite != null && this.animator.current != -1)
+        {
+            // The sprite's offset table gives the first entry for the frame, and frameOffset
+            // selects within it. Flipping mirrors only the X offset. With no sprite or frameIndex
+            // -1 the result is 0.
+            int index = this.animator.sprite.frameBase[this.animator.current] + this.animator.frame;
+            if(isFlipped())
+                return -this.animator.sprite.getOffsetX(index);
+            else
+                return this.animator.sprite.getOffsetX(index);
+        } else
+        {
+            return 0;
+        }
+    }
+
+    private int computeOffsetY()
+    {
+        if(this.animator.sprite != null && this.animator.current != -1)
+        {
+            int index = this.animator.sprite.frameBase[this.animator.current] + this.animator.frame;
+            return this.animator.sprite.getOffsetY(index);
+        } else
+        {
+            return 0;
+        }
+    }
+
+    final int[] transformCoords(int[] arg0)
+    {
+        if(arg0 != null)
+        {
+            int startX = arg0[0];
+            int endX = arg0[2];
+            if(GameCanvas.autoScroll)
+                if(this.animator != null && this.type != 31)
+                {
+                    // stage and phase are shifted left by 8 into the same fixed-point units as the
+                    // box. A scale of -1 is treated as 100%. For example, an edge of 512 at 150%
+                    // becomes 768 before the origin is added.
+                    int originX = this.animator.x << 8;
+                    int originY = this.animator.y << 8;
+                    int scalePercent = this.animator.getScalePercent();
+                    if(scalePercent == -1)
+                        scalePercent = 100;
+                    int scaledStartX;
+                    int scaledEndX;
+                    int scaledStartY;
+                    int scaledEndY;
+                    if(this.type == 23)
+                    {
+                        // Kind 23 scales by a per-frame factor out of 256, so 256 leaves the box
+                        // unchanged and 128 halves it.
+                        scaledStartX = (startX * SpriteCache.scaleFactors[SpriteCache.scaleFactor]) / 256;
+                        scaledEndX = (endX * SpriteCache.scaleFactors[SpriteCache.scaleFactor]) / 256;
+                        scaledStartY = (arg0[1] * SpriteCache.scaleFactors[SpriteCache.scaleFactor]) / 256;
+                        scaledEndY = (arg0[3] * SpriteCache.scaleFactors[SpriteCache.scaleFactor]) / 256;
+                    } else
+                    {
+                        scaledStartX = (startX * scalePercent) / 100;
+                        scaledEndX = (endX * scalePercent) / 100;
+                        scaledStartY = (arg0[1] * scalePercent) / 100;
+                        scaledEndY = (arg0[3] * scalePercent) / 100;
+                    }
+                    this.boundingBox[0] = originX + scaledStartX;
+                    this.boundingBox[1] = originY + scaledStartY;
+                    this.boundingBox[2] = originX + scaledEndX;
+                    this.boundingBox[3] = originY + scaledEndY;
+                } else
+                {
+                    this.boundingBox[0] = this.posX + startX;
+                    // Here the vertical origin comes from active2, not posY.
+                    this.boundingBox[1] = (this.active2 << 8) + arg0[1];
+                    this.boundingBox[2] = this.posX + endX;
+                    this.boundingBox[3] = (this.active2 << 8) + arg0[3];
+                }
+            else
+            {
+                this.boundingBox[0] = this.posX + startX;
+                this.boundingBox[1] = this.posY + arg0[1];
+                this.boundingBox[2] = this.posX + endX;
+                this.boundingBox[3] = this.posY + arg0[3];
+            }
+        } else
+        {
+            // A null box collapses to a single point at the position.
+            this.boundingBox[0] = this.posX;
+            this.boundingBox[1] = this.posY;
+            this.boundingBox[2] = this.posX;
+            this.boundingBox[3] = this.posY;
+        }
+        return this.boundingBox;
+    }
+
+    /**
+     * This writes the result back into arg0 and returns that same array. arg0 must be non-null
+     * with at least 4 entries.
+     */
+    final int[] transformBounds(int[] arg0)
+    {
+        if(GameCanvas.autoScroll)
+            if(this.animator != null)
+            {
+                int originX = this.animator.x << 8;
+                int originY = this.animator.y << 8;
+                int scalePercent = this.animator.getScalePercent();
+                if(scalePercent == -1)
+                    scalePercent = 100;
+                int scaledStartX = (arg0[0] * scalePercent) / 100;
+                int scaledEndX = (arg0[2] * scalePercent) / 100;
+                int scaledStartY = (arg0[1] * scalePercent) / 100;
+                int scaledEndY = (arg0[3] * scalePercent) / 100;
+                arg0[0] = originX + scaledStartX;
+                arg0[1] = originY + scaledStartY;
+                arg0[2] = originX + scaledEndX;
+                arg0[3] = originY + scaledEndY;
+            } else
+            {
+                arg0[0] = this.posX + arg0[0];
+                arg0[1] = (this.active2 << 8) + arg0[1];
+                arg0[2] = this.posX + arg0[2];
+                arg0[3] = (this.active2 << 8) + arg0[3];
+            }
+        else
+        {
+            arg0[0] = this.posX + arg0[0];
+            arg0[1] = this.posY + arg0[1];
+            arg0[2] = this.posX + arg0[2];
+            arg0[3] = this.posY + arg0[3];
+        }
+        return arg0;
+    }
+
+    void initCoords()
+    {
+        if(this.type == 2)
+        {
+            // Kind 2 reads its origin from attributes 8 and 9 and its size from attributes 10 and
+            // 11, all in whole units shifted into fixed point. For example, attributes[8] = 3 with
+            // attributes[10] = 4 spans 768..1792.
+            this.bounds[0] = this.attributes[8] << 8;
+            this.bounds[1] = this.attributes[9] << 8;
+            this.bounds[2] = (this.attributes[8] + this.attributes[10]) << 8;
+            this.bounds[3] = (this.attributes[9] + this.attributes[11]) << 8;
+        } else
+        if(this.type == 3 || this.type == 4 || this.type == 5)
+        {
+            this.bounds[0] = 0 << GameConstants.shift;
+            this.bounds[1] = 0 << GameConstants.shift;
+            this.bounds[2] = this.attributes[6] << 8;
+            this.bounds[3] = this.attributes[7] << 8;
+        } else
+        if(this.type == 21)
+        {
+            this.bounds[0] = 0;
+            this.bounds[1] = 0;
+            this.bounds[2] = this.attributes[6] << 8;
+            this.bounds[3] = this.attributes[7] << 8;
+        } else
+        if(this.type == 6 || this.type == 31 || this.type == 19)
+        {
+            // When attributes is null, bounds keeps its previous values.
+            if(this.attributes != null)
+            {
+                this.bounds[0] = this.attributes[7] << 8;
+                this.bounds[1] = this.attributes[8] << 8;
+                this.bounds[2] = (this.attributes[7] + this.attributes[9]) << 8;
+                this.bounds[3] = (this.attributes[8] + this.attributes[10]) << 8;
+            }
+        } else
+        if(this.type == 7 || this.type == 14 || this.type == 17 || this.type == 25 || this.type == 8 || this.type == 16 || this.type == 12 || this.type == 32 || this.type == 40 || this.type == 39 || this.type == 43 || this.type == 38 || this.type == 46 || this.type == 47)
+        {
+            fillBoundsAt(this.bounds, 0);
+        } else
+        if(this.type == 33 || this.type == 49 && this.pastSubType == 7)
+            fillBoundsAt(this.bounds, 0);
+        else
+            shiftBounds(this.bounds);
+        // The top edge is raised after the bounds are set, so this applies on top of whichever
+        // branch ran.
+        if(this.type == 7 && this.attributes[7] == 0)
+            this.bounds[1] -= Layout.wobbleD;
+        updateBounds();
+    }
 }

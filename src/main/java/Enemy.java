@@ -33,10 +33,10 @@ public final class Enemy extends Actor {
      * GameConstants.shift.
      */
     public final void runAi() {
-        this.updateAi();
+        this.updateAnimation();
         // Kinds 8, 16, 25, 33, 37, 41, 45 and 48 hand off to their own update methods. Kinds 11,
         // 13, 14, 17, 53 and 57 are handled inline below.
-        switch (this.kind) {
+        switch (this.type) {
             case 8: {
                 this.updateHover();
                 break;
@@ -44,64 +44,64 @@ public final class Enemy extends Actor {
             case 11: {
                 // Kind 11 is driven entirely by its phases. A speed of -1 together with the zeroed
                 // accelY below keeps generic motion and gravity from moving it.
-                this.speed = -1;
+                this.attackRange = -1;
                 // Unless flag MIN_VALUE is set or stats[7] is 5, flag 4096 is cleared at the start
                 // of every frame. Phases 34 and 35 set it again while airborne.
-                if (!this.hasFlag(Integer.MIN_VALUE) && this.stats[7] != 5) {
-                    this.removeFlags(4096);
+                if (!this.hasStateFlag(Integer.MIN_VALUE) && this.attributes[7] != 5) {
+                    this.removeStateFlag(4096);
                 }
-                this.accelY = 0;
-                Actor.hudMode = 2L;
-                if (this.state == 35 || this.state == 32) {
-                    this.updateArena(20);
+                this.offsetY = 0;
+                Actor.collisionMask2 = 2L;
+                if (this.rangeTop == 35 || this.rangeTop == 32) {
+                    this.findTarget(20);
                 }
                 // Proximity interrupt. When stats[7] is 0–2, and the actor is in the idle, aiming
                 // or recovery phases, a player inside the reach box cancels the current move and
                 // triggers the close-range attack (phase 32, anim 91).
-                if (!this.hasFlag(Integer.MIN_VALUE) && (this.stats[7] != 3 && this.stats[7] != 4 && this.stats[7] != 5)
-                        && (this.state == 12 || this.state == 37 || this.state == 38 || this.state == 33)) {
-                    int[] reach = this.worldBox(this.hitBox);
-                    if (this.isFacingLeft()) {
+                if (!this.hasStateFlag(Integer.MIN_VALUE) && (this.attributes[7] != 3 && this.attributes[7] != 4 && this.attributes[7] != 5)
+                        && (this.rangeTop == 12 || this.rangeTop == 37 || this.rangeTop == 38 || this.rangeTop == 33)) {
+                    int[] reach = this.transformCoords(((Actor) this).bounds);
+                    if (this.isFlipped()) {
                         // Reach is the hit box widened by offset (40 px) on the facing side only.
                         reach[0] -= offset;
                     } else {
                         reach[2] += offset;
                     }
-                    if (Actor.overlaps(reach, GameCanvas.player.worldBox(GameCanvas.player.hitBox))) {
+                    if (Actor.rectsOverlap(reach, GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
                         // Only variants below 3 own a targeting marker in linked, so only they
                         // clear it here.
-                        if (this.linked != null && this.stats[7] < 3) {
-                            this.linked.destroy(true);
-                            this.linked = null;
+                        if (this.attached != null && this.attributes[7] < 3) {
+                            this.attached.release(true);
+                            this.attached = null;
                         }
-                        this.setPhase(32);
+                        this.setAction(32);
                         this.animator.play(91, 1);
                     }
                 }
-                switch (this.state) {
+                switch (this.rangeTop) {
                     case 0: {
                         // Dormant until the body enters the view. stats[7] >= 3 marks a boss
                         // variant, which takes the boss slot.
-                        if (GameCanvas.intersectsView(this.bodyBox) && !this.hasFlag(Integer.MIN_VALUE)) {
-                            if (this.stats[7] >= 3) {
+                        if (GameCanvas.intersectsView(this.boundingBox) && !this.hasStateFlag(Integer.MIN_VALUE)) {
+                            if (this.attributes[7] >= 3) {
                                 GameCanvas.boss = this;
                             }
-                            if (this.stats[7] == 5) {
-                                this.setPhase(43);
+                            if (this.attributes[7] == 5) {
+                                this.setAction(43);
                                 this.animator.play(111, -1);
                                 // Variant 5 spawns a kind-11 companion in state 47, which only
                                 // follows its owner's position. This actor then starts the lane
                                 // dash (phase 43).
-                                this.owner = GameCanvas.createObject(11, 9, this.posX, this.posY);
-                                this.owner.flipMode = 2;
-                                this.owner.animator.flip = this.owner.flipMode;
-                                this.owner.state = 47;
-                                this.owner.owner = this;
+                                this.parent = GameCanvas.createObject(11, 9, this.posX, this.posY);
+                                this.parent.animFrame = 2;
+                                this.parent.animator.flip = this.parent.animFrame;
+                                this.parent.rangeTop = 47;
+                                this.parent.parent = this;
                             } else {
-                                if (this.stats[7] == 4) {
-                                    this.aiMode = 1;
+                                if (this.attributes[7] == 4) {
+                                    this.phase = 1;
                                 }
-                                this.setState(12);
+                                this.executeAction(12);
                             }
                         }
                         break;
@@ -114,43 +114,43 @@ public final class Enemy extends Actor {
                         if (!this.animator.isDone() && damageTaken < 120 || this.animator.current != 0) {
                             break;
                         }
-                        if (this.stats[7] < 3) {
-                            this.setPhase(12);
+                        if (this.attributes[7] < 3) {
+                            this.setAction(12);
                             this.animator.play(0, -1);
-                            this.stateTime = 0;
+                            this.animIndex = 0;
                             break;
                         }
                         // Boss variants (stats[7] >= 3) leave recovery by fading out into phase
                         // 50. damageTaken is reset so the next recovery starts counting from zero.
                         this.startFade(16, true);
-                        this.setPhase(50);
+                        this.setAction(50);
                         damageTaken = 0;
                         break;
                     }
                     case 12: {
                         this.resetVelocity();
                         // Idle lasts 15 frames before the next move is chosen.
-                        if (this.stateTime > 15 * GameCanvas.frameDelta) {
-                            if (this.stats[7] < 3) {
+                        if (this.animIndex > 15 * GameCanvas.frameDelta) {
+                            if (this.attributes[7] < 3) {
                                 this.waypointCount = 1;
                                 // Small variants only start an aimed shot while the hit box is on
                                 // screen. Otherwise they restart idle and check again after
                                 // another 15 frames.
-                                if (!GameCanvas.intersectsView(this.worldBox(this.hitBox))) {
-                                    this.setPhase(12);
+                                if (!GameCanvas.intersectsView(this.transformCoords(((Actor) this).bounds))) {
+                                    this.setAction(12);
                                     this.animator.play(0, -1);
-                                    this.stateTime = 0;
+                                    this.animIndex = 0;
                                 } else {
-                                    this.setPhase(37);
+                                    this.setAction(37);
                                     GameCanvas.playMusic(30);
                                     this.stateTimer = 10;
                                 }
-                            } else if (this.stats[7] == 5) {
+                            } else if (this.attributes[7] == 5) {
                                 this.startFade(16, false);
-                                this.setPhase(51);
+                                this.setAction(51);
                                 this.animator.play(110, -1);
                                 this.nextState = 49;
-                                this.removeFlags(8);
+                                this.removeStateFlag(8);
                                 // Variant 5 reappears at the lane end farther from the player:
                                 // laneMax when the player is left of laneMid, laneMin otherwise.
                                 if (GameCanvas.player.posX < laneMid) {
@@ -159,34 +159,34 @@ public final class Enemy extends Actor {
                                     this.posX = laneMin;
                                 }
                                 this.resetVelocity();
-                            } else if (this.stats[7] == 4) {
+                            } else if (this.attributes[7] == 4) {
                                 // Variant 4 chooses among aimed volley (0), lunge (1) and platform
                                 // hop (2). A player far below forces the volley. aiMode 0 (the
                                 // previous move was not a hop) forces a hop.
                                 int choice = GameCanvas.randomRange(0, 2);
                                 if (GameCanvas.player.posY - this.posY > GameConstants.verticalRange) {
                                     choice = 0;
-                                } else if (this.aiMode == 0) {
+                                } else if (this.phase == 0) {
                                     choice = 2;
                                 }
                                 if (choice == 0) {
-                                    this.setPhase(37);
+                                    this.setAction(37);
                                     this.stateTimer = 10;
-                                    this.aiMode = 0;
+                                    this.phase = 0;
                                 } else if (choice == 1) {
-                                    this.setPhase(31);
+                                    this.setAction(31);
                                     this.animator.play(90, 1);
-                                    this.aiMode = 0;
+                                    this.phase = 0;
                                 } else {
-                                    this.setPhase(39);
+                                    this.setAction(39);
                                     GameCanvas.playMusic(28);
                                     // pick the lowest active platform (kind 39)
-                                    Actor node = Actor.lists[3];
+                                    Actor node = Actor.actorLists[3];
                                     Actor lowest = null;
                                     int maxY = 0;
                                     while (node != null) {
-                                        Actor next = node.links[3];
-                                        if (node.kind == 39 && !node.hasFlag(8)) {
+                                        Actor next = node.layerLists[3];
+                                        if (node.type == 39 && !node.hasStateFlag(8)) {
                                             if (node.posY >= maxY) {
                                                 maxY = node.posY;
                                                 lowest = node;
@@ -202,39 +202,39 @@ public final class Enemy extends Actor {
                                     } else {
                                         this.animator.play(102, 1);
                                     }
-                                    this.aiMode = 1;
+                                    this.phase = 1;
                                 }
-                            } else if (!this.hasFlag(536870912) && GameCanvas.player.posY + Tuning.standHeight >= bounds[3] << GameConstants.shift) {
+                            } else if (!this.hasStateFlag(536870912) && GameCanvas.player.posY + Tuning.standHeight >= bounds[3] << GameConstants.shift) {
                                 // Lands 40 px behind the player when there is room, and otherwise
                                 // 40 px in front.
                                 if (hasRoomBehindPlayer()) {
-                                    if (!GameCanvas.player.isFacingLeft()) {
+                                    if (!GameCanvas.player.isFlipped()) {
                                         this.posX = GameCanvas.player.posX - (40 << GameConstants.shift);
                                     } else {
                                         this.posX = GameCanvas.player.posX + (40 << GameConstants.shift);
                                     }
-                                } else if (GameCanvas.player.isFacingLeft()) {
+                                } else if (GameCanvas.player.isFlipped()) {
                                     this.posX = GameCanvas.player.posX - (40 << GameConstants.shift);
                                 } else {
                                     this.posX = GameCanvas.player.posX + (40 << GameConstants.shift);
                                 }
                                 this.posY = bounds[3] << GameConstants.shift;
                                 this.startFade(16, false);
-                                this.setPhase(51);
+                                this.setAction(51);
                                 this.nextState = 31;
                             } else {
                                 int choice = 0;
                                 // Stage 0 always uses the leap (choice 0). Later stages pick at
                                 // random. A choice of 2 does nothing, so the idle simply runs
                                 // again.
-                                if (GameCanvas.stage > 0) {
+                                if (GameCanvas.currentLevel > 0) {
                                     choice = GameCanvas.randomRange(0, 2);
                                 }
                                 if (choice == 0) {
-                                    this.setPhase(34);
+                                    this.setAction(34);
                                     this.animator.play(14, 1);
                                 } else if (choice == 1) {
-                                    this.setPhase(37);
+                                    this.setAction(37);
                                     GameCanvas.playMusic(30);
                                     this.stateTimer = 10;
                                 }
@@ -248,17 +248,17 @@ public final class Enemy extends Actor {
                         GameCanvas.startShake(0);
                         if (GameCanvas.boss == this) {
                             GameCanvas.bossDefeated = true;
-                            Actor.bossFightActive = false;
+                            Actor.paused = false;
                             Actor.victoryPending = true;
                         }
-                        if (this.linked != null) {
-                            this.linked.destroy(true);
-                            this.linked = null;
+                        if (this.attached != null) {
+                            this.attached.release(true);
+                            this.attached = null;
                         }
                         if (this.animator.isDone()) {
-                            this.removeFlags(128);
-                            this.setPhase(0);
-                            this.destroy(true);
+                            this.removeStateFlag(128);
+                            this.setAction(0);
+                            this.release(true);
                             if (GameCanvas.boss == this) {
                                 GameCanvas.boss = null;
                             }
@@ -268,7 +268,7 @@ public final class Enemy extends Actor {
                     case 31: {
                         this.resetVelocity();
                         if (this.animator.isDone()) {
-                            this.setPhase(32);
+                            this.setAction(32);
                             // Anim 89 is the wind-up before the close attack. Any other wind-up
                             // leads into the horizontal lunge (anim 92).
                             if (this.animator.current == 89) {
@@ -277,10 +277,10 @@ public final class Enemy extends Actor {
                             } else {
                                 GameCanvas.playMusic(28);
                                 this.animator.play(92, 1);
-                                this.aiMode = 0;
+                                this.phase = 0;
                                 // Variant 4 lunges at twice lungeSpeed, i.e. 600 px/s against 300.
                                 int factor = 1;
-                                if (this.stats[7] == 4) {
+                                if (this.attributes[7] == 4) {
                                     factor = 2;
                                 }
                                 if (this.posX < GameCanvas.player.posX) {
@@ -300,7 +300,7 @@ public final class Enemy extends Actor {
                                 GameCanvas.playMusic(18);
                             }
                             if (this.animator.isDone()) {
-                                this.setPhase(33);
+                                this.setAction(33);
                                 this.animator.play(0, 1);
                                 damageTaken = 0;
                             }
@@ -319,17 +319,17 @@ public final class Enemy extends Actor {
                             if (this.animator.isDone()) {
                                 // Below a third of its health, variant 4 turns round once and
                                 // lunges back. aiMode 1 marks that the second lunge has been used.
-                                if (this.stats[7] == 4 && this.health < this.maxHealth / 3 && this.aiMode == 0) {
-                                    this.aiMode = 1;
-                                    this.setFacing(!this.isFacingLeft());
+                                if (this.attributes[7] == 4 && this.cycleCount < this.cycleReset / 3 && this.phase == 0) {
+                                    this.phase = 1;
+                                    this.setFlipped(!this.isFlipped());
                                     this.velX = -this.velX;
                                     this.animator.play(92, 1);
                                 } else {
-                                    this.setPhase(33);
+                                    this.setAction(33);
                                     this.animator.play(0, 1);
                                     damageTaken = 0;
                                     this.velX = 0;
-                                    this.aiMode = 0;
+                                    this.phase = 0;
                                 }
                             }
                         }
@@ -349,8 +349,8 @@ public final class Enemy extends Actor {
                                     // a second: dx * ticksPerSecond / 5. With a rising speed of
                                     // 300 px/s, that is the same jump whatever the distance.
                                     int dx = GameCanvas.player.posX - this.posX;
-                                    this.addFlags(4096);
-                                    this.speed = -1;
+                                    this.addStateFlag(4096);
+                                    this.attackRange = -1;
                                     this.velX = dx * GameCanvas.ticksPerSecond / 5;
                                     this.velY = -300 << GameConstants.shift;
                                     this.animator.play(15, 1);
@@ -369,8 +369,8 @@ public final class Enemy extends Actor {
                                 // slams down at 300 px/s (phase 35).
                                 default: {
                                     this.velX = 0;
-                                    this.setPhase(35);
-                                    this.addFlags(4096);
+                                    this.setAction(35);
+                                    this.addStateFlag(4096);
                                     this.animator.play(93, 1);
                                     GameCanvas.playMusic(28);
                                     this.velY = 300 << GameConstants.shift;
@@ -381,7 +381,7 @@ public final class Enemy extends Actor {
                         break;
                     }
                     case 35: {
-                        this.addFlags(4096);
+                        this.addStateFlag(4096);
                         boolean landed;
                         // The floor is bounds[3]. Landing is clamped to it so the actor never
                         // sinks below.
@@ -394,8 +394,8 @@ public final class Enemy extends Actor {
                         if (landed) {
                             GameCanvas.startShake(2);
                             if (this.animator.isDone()) {
-                                this.removeFlags(4096);
-                                this.setPhase(33);
+                                this.removeStateFlag(4096);
+                                this.setAction(33);
                                 damageTaken = 0;
                                 this.velY = 0;
                                 this.animator.play(0, 1);
@@ -408,26 +408,26 @@ public final class Enemy extends Actor {
                         // stateTimer counts down from 10 once per frame before the shot is fired.
                         this.stateTimer--;
                         if (this.stateTimer <= 0) {
-                            this.setPhase(38);
+                            this.setAction(38);
                             this.animator.play(4, 1);
-                            if (this.stats[7] != 4) {
+                            if (this.attributes[7] != 4) {
                                 // Variants other than 4 fire one shot at where the player stood
                                 // when the aim finished.
                                 GameCanvas.playMusic(-1);
                                 this.waypointCount = 1;
                                 this.waypointX[0] = GameCanvas.player.posX;
                                 this.waypointY[0] = GameCanvas.player.posY;
-                                if (this.linked != null) {
-                                    this.linked.animator.play(3, 1);
+                                if (this.attached != null) {
+                                    this.attached.animator.play(3, 1);
                                 }
                                 break;
                             }
                             // Variant 4 fires a spread. On difficulty 1 it is 1 shot, or 3 below a
                             // third of its health; otherwise 3, or 5 below a third.
-                            if (this.health < this.maxHealth / 3) {
-                                this.waypointCount = GameCanvas.difficulty == 1 ? 3 : 5;
+                            if (this.cycleCount < this.cycleReset / 3) {
+                                this.waypointCount = GameCanvas.saveLevel == 1 ? 3 : 5;
                             } else {
-                                this.waypointCount = GameCanvas.difficulty == 1 ? 1 : 3;
+                                this.waypointCount = GameCanvas.saveLevel == 1 ? 1 : 3;
                             }
                             for (int i = 0; i < this.waypointCount; i++) {
                                 // The 800 px view is split into equal slices, and one target is
@@ -440,17 +440,17 @@ public final class Enemy extends Actor {
                         }
                         // The aim point tracks 28 px above the player's feet, and the marker in
                         // linked follows it.
-                        if (this.stats[7] != 4) {
+                        if (this.attributes[7] != 4) {
                             this.targetX = GameCanvas.player.posX;
                             this.targetY = GameCanvas.player.posY - (28 << GameConstants.shift);
-                            if (this.linked == null) {
-                                this.linked = GameCanvas.createObject(24, 30, this.targetX, this.targetY);
-                                this.linked.layer = 100;
-                                this.linked.animator.play(0, -1);
+                            if (this.attached == null) {
+                                this.attached = GameCanvas.createObject(24, 30, this.targetX, this.targetY);
+                                this.attached.cachedValue = 100;
+                                this.attached.animator.play(0, -1);
                                 break;
                             }
-                            this.linked.posX = this.targetX;
-                            this.linked.posY = this.targetY;
+                            this.attached.posX = this.targetX;
+                            this.attached.posY = this.targetY;
                             break;
                         }
                         // Variant 4 sweeps the aim line across the screen 20 px per frame from the
@@ -469,11 +469,11 @@ public final class Enemy extends Actor {
                                 // passed as the origin.
                                 this.fireAimedShot(3, 30, 5, this.waypointX[i], this.waypointY[i], this.posX, this.posY);
                             }
-                            this.setPhase(33);
+                            this.setAction(33);
                             this.animator.play(0, 1);
-                            if (this.linked != null) {
-                                this.linked.destroy(true);
-                                this.linked = null;
+                            if (this.attached != null) {
+                                this.attached.release(true);
+                                this.attached = null;
                             }
                         }
                         break;
@@ -485,32 +485,32 @@ public final class Enemy extends Actor {
                             // doubled.
                             this.posX = waypoints[index << 1] << GameConstants.shift;
                             this.posY = waypoints[(index << 1) + 1] << GameConstants.shift;
-                            this.setPhase(12);
+                            this.setAction(12);
                             this.animator.play(0, -1);
-                            this.aiMode = 1;
+                            this.phase = 1;
                         }
                         break;
                     }
                     case 43: {
                         // Lane dash for variant 5. The actor stops at either lane end or where it
                         // crosses laneMid, then enters the firing pose (phase 44).
-                        this.velX = this.isFacingLeft() ? -dashSpeed : dashSpeed;
+                        this.velX = this.isFlipped() ? -dashSpeed : dashSpeed;
                         this.stateTimer = 0;
                         if (this.posX <= laneMin && this.velX < 0) {
                             this.posX = laneMin;
                             this.velX = 0;
-                            this.setPhase(44);
+                            this.setAction(44);
                             // aiMode 1 marks that the stop was at an end, so phases 45 and 46 turn
                             // the actor round before the next dash.
-                            this.aiMode = 1;
+                            this.phase = 1;
                             this.animator.play(119, -1);
                             break;
                         }
                         if (this.posX >= laneMax && this.velX > 0) {
                             this.posX = laneMax;
                             this.velX = 0;
-                            this.setPhase(44);
-                            this.aiMode = 1;
+                            this.setAction(44);
+                            this.phase = 1;
                             this.animator.play(119, -1);
                             break;
                         }
@@ -520,7 +520,7 @@ public final class Enemy extends Actor {
                                 || this.posX > laneMid && this.posX + this.velX / GameCanvas.ticksPerSecond < laneMid) {
                             this.posX = laneMid;
                             this.velX = 0;
-                            this.setPhase(44);
+                            this.setAction(44);
                             this.animator.play(119, -1);
                         }
                         break;
@@ -528,11 +528,11 @@ public final class Enemy extends Actor {
                     case 44: {
                         // The aim line advances one step every 2 frames through five preset
                         // targets, then firing begins.
-                        if (this.stateTime >= 2 * GameCanvas.frameDelta) {
+                        if (this.animIndex >= 2 * GameCanvas.frameDelta) {
                             this.stateTimer++;
-                            this.stateTime = 0;
+                            this.animIndex = 0;
                             if (this.stateTimer == 5) {
-                                this.setPhase(45);
+                                this.setAction(45);
                                 this.stateTimer = -1;
                                 this.animator.play(113, -1);
                             }
@@ -571,20 +571,20 @@ public final class Enemy extends Actor {
                         // One shot every 5 frames at 180, 225, 270, 315 and 0 degrees, in the same
                         // order the aim line swept. After the fifth shot the actor waits until 20
                         // frames have passed, then dashes again.
-                        if (this.stateTime >= 5 * GameCanvas.frameDelta) {
+                        if (this.animIndex >= 5 * GameCanvas.frameDelta) {
                             this.stateTimer++;
                             if (this.stateTimer >= 5) {
-                                if (this.stateTime >= 20 * GameCanvas.frameDelta) {
-                                    this.setPhase(43);
+                                if (this.animIndex >= 20 * GameCanvas.frameDelta) {
+                                    this.setAction(43);
                                     this.animator.play(111, -1);
                                     this.stateTimer = 0;
-                                    if (this.aiMode == 1) {
-                                        this.setFacing(!this.isFacingLeft());
+                                    if (this.phase == 1) {
+                                        this.setFlipped(!this.isFlipped());
                                     }
-                                    this.aiMode = 0;
+                                    this.phase = 0;
                                 }
                             } else {
-                                this.stateTime = 0;
+                                this.animIndex = 0;
                                 GameCanvas.playMusic(29);
                                 this.waypointCount = 1;
                                 if (this.stateTimer == 0) {
@@ -605,46 +605,46 @@ public final class Enemy extends Actor {
                     case 46: {
                         // Flag 8 on the companion holds while the hit reaction plays. isAttacking
                         // treats a companion with flag 8 as inactive.
-                        this.owner.addFlags(8);
+                        this.parent.addStateFlag(8);
                         // The first time health drops below half, six level objects (looked up by
                         // id) are destroyed and the actor fades into a new cycle. findById must
                         // return non-null for each of them.
-                        if (this.health < this.maxHealth / 2) {
-                            this.setPhase(48);
+                        if (this.cycleCount < this.cycleReset / 2) {
+                            this.setAction(48);
                             this.animator.play(121, 1);
-                            GameCanvas.findById(147).destroy(true);
-                            GameCanvas.findById(152).destroy(true);
-                            GameCanvas.findById(75).destroy(true);
-                            GameCanvas.findById(39).destroy(true);
-                            GameCanvas.findById(27).destroy(true);
-                            GameCanvas.findById(28).destroy(true);
+                            GameCanvas.findSpriteById(147).release(true);
+                            GameCanvas.findSpriteById(152).release(true);
+                            GameCanvas.findSpriteById(75).release(true);
+                            GameCanvas.findSpriteById(39).release(true);
+                            GameCanvas.findSpriteById(27).release(true);
+                            GameCanvas.findSpriteById(28).release(true);
                         }
                         if (this.animator.isDone()) {
-                            this.owner.removeFlags(8);
-                            this.setPhase(43);
+                            this.parent.removeStateFlag(8);
+                            this.setAction(43);
                             this.animator.play(111, -1);
                             this.stateTimer = 0;
-                            if (this.aiMode == 1) {
-                                this.setFacing(!this.isFacingLeft());
+                            if (this.phase == 1) {
+                                this.setFlipped(!this.isFlipped());
                             }
-                            this.aiMode = 0;
+                            this.phase = 0;
                         }
                         break;
                     }
                     case 47: {
                         // The follower lives only while its owner has flag 33554432.
-                        if (!this.owner.hasFlag(33554432)) {
-                            this.destroy(true);
+                        if (!this.parent.hasStateFlag(33554432)) {
+                            this.release(true);
                             break;
                         }
-                        this.posX = this.owner.posX;
-                        this.posY = this.owner.posY;
+                        this.posX = this.parent.posX;
+                        this.posY = this.parent.posY;
                         break;
                     }
                     case 48: {
                         if (this.animator.isDone()) {
                             this.startFade(16, true);
-                            this.setPhase(50);
+                            this.setAction(50);
                             this.animator.play(110, -1);
                             // After the fade, variant 5 returns to idle with flag 8 set (see phase
                             // 50).
@@ -655,7 +655,7 @@ public final class Enemy extends Actor {
                     case 49: {
                         // Charge phase for variant 5. The screen shakes while the launch animation
                         // (122) plays.
-                        this.updateArena(20);
+                        this.findTarget(20);
                         if (this.isLaunching()) {
                             GameCanvas.startShake(2);
                         } else {
@@ -680,7 +680,7 @@ public final class Enemy extends Actor {
                                 this.velX = this.posX > GameCanvas.player.posX ? -fastSpeed : fastSpeed;
                             } else if (this.animator.current == 117) {
                                 this.startFade(16, true);
-                                this.setPhase(50);
+                                this.setAction(50);
                                 this.animator.play(110, -1);
                                 this.nextState = 12;
                                 this.velX = 0;
@@ -694,58 +694,58 @@ public final class Enemy extends Actor {
                         if (this.carriedSprite == null) {
                             this.carriedSprite = GameCanvas.createObject(11, 9, this.posX, this.posY);
                             this.carriedSprite.animator.play(109, -1);
-                            this.carriedSprite.owner = this;
-                            this.carriedSprite.state = 47;
+                            this.carriedSprite.parent = this;
+                            this.carriedSprite.rangeTop = 47;
                             GameCanvas.playMusic(-1);
                         }
                         if (this.isFadeDone()) {
-                            this.carriedSprite.destroy(true);
+                            this.carriedSprite.release(true);
                             this.carriedSprite = null;
                             // nextState 20 means the fade was a death fade. It goes straight to
                             // the death phase without placing the actor.
                             if (this.nextState == 20) {
-                                this.setPhase(this.nextState);
+                                this.setAction(this.nextState);
                             } else {
-                                this.endFade();
-                                if (this.stats[7] == 4) {
+                                this.stopFade();
+                                if (this.attributes[7] == 4) {
                                     int index = this.randomWaypoint();
                                     this.posX = waypoints[index << 1] << GameConstants.shift;
                                     this.posY = waypoints[(index << 1) + 1] << GameConstants.shift;
-                                    this.setPhase(12);
+                                    this.setAction(12);
                                     this.animator.play(0, -1);
-                                } else if (this.stats[7] == 5) {
+                                } else if (this.attributes[7] == 5) {
                                     if (this.nextState == 12) {
-                                        this.addFlags(8);
+                                        this.addStateFlag(8);
                                     }
-                                    this.setPhase(this.nextState);
+                                    this.setAction(this.nextState);
                                     this.animator.play(0, -1);
-                                } else if (this.hasFlag(536870912) && GameCanvas.player.isGrounded()
-                                        && (GameCanvas.stage > 0 || GameCanvas.stage == 0 && GameCanvas.player.posY + Tuning.standHeight > bounds[3] << GameConstants.shift)) {
-                                    this.removeFlags(536870912);
+                                } else if (this.hasStateFlag(536870912) && GameCanvas.player.isVisible()
+                                        && (GameCanvas.currentLevel > 0 || GameCanvas.currentLevel == 0 && GameCanvas.player.posY + Tuning.standHeight > bounds[3] << GameConstants.shift)) {
+                                    this.removeStateFlag(536870912);
                                     if (hasRoomBehindPlayer()) {
-                                        if (!GameCanvas.player.isFacingLeft()) {
+                                        if (!GameCanvas.player.isFlipped()) {
                                             this.posX = GameCanvas.player.posX - (40 << GameConstants.shift);
                                         } else {
                                             this.posX = GameCanvas.player.posX + (40 << GameConstants.shift);
                                         }
-                                    } else if (GameCanvas.player.isFacingLeft()) {
+                                    } else if (GameCanvas.player.isFlipped()) {
                                         this.posX = GameCanvas.player.posX - (40 << GameConstants.shift);
                                     } else {
                                         this.posX = GameCanvas.player.posX + (40 << GameConstants.shift);
                                     }
                                     this.posY = GameCanvas.player.posY;
                                     this.startFade(16, false);
-                                    this.setPhase(51);
+                                    this.setAction(51);
                                     this.nextState = 31;
                                 } else {
-                                    this.addFlags(536870912);
+                                    this.addStateFlag(536870912);
                                     // Picks a random waypoint pair among the first pathCount
                                     // entries.
                                     int index = GameCanvas.randomRange(0, pathCount);
                                     this.posX = waypoints[index << 1] << GameConstants.shift;
                                     this.posY = waypoints[(index << 1) + 1] << GameConstants.shift;
                                     this.startFade(16, false);
-                                    this.setPhase(51);
+                                    this.setAction(51);
                                     this.nextState = 12;
                                     this.animator.play(0, -1);
                                 }
@@ -757,19 +757,19 @@ public final class Enemy extends Actor {
                         if (this.carriedSprite == null) {
                             this.carriedSprite = GameCanvas.createObject(11, 9, this.posX, this.posY);
                             this.carriedSprite.animator.play(109, -1);
-                            this.carriedSprite.owner = this;
-                            this.carriedSprite.state = 47;
+                            this.carriedSprite.parent = this;
+                            this.carriedSprite.rangeTop = 47;
                             GameCanvas.playMusic(-1);
                         }
                         if (this.isFadeDone()) {
-                            this.carriedSprite.destroy(true);
+                            this.carriedSprite.release(true);
                             this.carriedSprite = null;
                             this.resetVelocity();
-                            this.setPhase(this.nextState);
+                            this.setAction(this.nextState);
                             if (this.nextState == 31) {
                                 // Stage 0, or stage 1 with the actor above bounds[1], uses wind-up
                                 // 89 (close attack). Elsewhere it uses 90 (lunge).
-                                if (GameCanvas.stage != 0 && (GameCanvas.stage != 1 || this.posY >= bounds[1] << GameConstants.shift)) {
+                                if (GameCanvas.currentLevel != 0 && (GameCanvas.currentLevel != 1 || this.posY >= bounds[1] << GameConstants.shift)) {
                                     this.animator.play(90, 1);
                                 } else {
                                     this.animator.play(89, 1);
@@ -789,9 +789,9 @@ public final class Enemy extends Actor {
                 // Kind 13 is a spawner. Its animation is never flipped, except for the hit flash
                 // in state 5.
                 this.animator.flip = 0;
-                switch (this.state) {
+                switch (this.rangeTop) {
                     case 0: {
-                        if (!this.isTimed(37)) {
+                        if (!this.isBlocked(37)) {
                             if (this.animator.current == 3 && this.animator.isDone()) {
                                 this.animator.play(0, -1);
                             }
@@ -799,51 +799,51 @@ public final class Enemy extends Actor {
                             // needs the timer to reach stats[7] + 500, then the timer rewinds to
                             // stats[7], so spawns within a burst are 500 apart. After a burst the
                             // timer resets to 0 for the full stats[7] wait.
-                            if (this.stats[10] != 0) {
+                            if (this.attributes[10] != 0) {
                                 // shots caps the spawner's lifetime output at 10.
-                                if (this.spawnTimer >= this.stats[7] && this.shots < 10) {
-                                    if (this.spawnTimer >= this.stats[7] + 500) {
-                                        this.spawnMinion(this.stats[9], this.stats[8], this.stats[11], this.posX, this.posY, this.stats[13] == 1);
+                                if (this.homeX >= this.attributes[7] && this.homeDir < 10) {
+                                    if (this.homeX >= this.attributes[7] + 500) {
+                                        this.spawnMinion(this.attributes[9], this.attributes[8], this.attributes[11], this.posX, this.posY, this.attributes[13] == 1);
                                         if (this.animator.current == 0) {
                                             this.animator.play(3, 1);
                                         }
-                                        ++this.burstCount;
-                                        ++this.shots;
-                                        this.spawnTimer = this.stats[7];
+                                        ++this.animIndex;
+                                        ++this.homeDir;
+                                        this.homeX = this.attributes[7];
                                     }
-                                    if (this.burstCount >= this.stats[10]) {
-                                        this.burstCount = 0;
-                                        this.spawnTimer = 0;
+                                    if (this.animIndex >= this.attributes[10]) {
+                                        this.animIndex = 0;
+                                        this.homeX = 0;
                                     }
                                 }
-                            } else if (this.spawnTimer >= this.stats[7] && this.shots < 10) {
-                                this.spawnMinion(this.stats[9], this.stats[8], this.stats[11], this.posX, this.posY, this.stats[13] == 1);
+                            } else if (this.homeX >= this.attributes[7] && this.homeDir < 10) {
+                                this.spawnMinion(this.attributes[9], this.attributes[8], this.attributes[11], this.posX, this.posY, this.attributes[13] == 1);
                                 if (this.animator.current == 0) {
                                     this.animator.play(3, 1);
                                 }
-                                this.spawnTimer = 0;
-                                ++this.shots;
-                                if (this.shots > 10) {
-                                    this.shots = 10;
+                                this.homeX = 0;
+                                ++this.homeDir;
+                                if (this.homeDir > 10) {
+                                    this.homeDir = 10;
                                 }
                             }
                         }
                         break;
                     }
                     case 5: {
-                        if (this.stateTime < 2 * GameCanvas.frameDelta) {
+                        if (this.animIndex < 2 * GameCanvas.frameDelta) {
                             this.animator.flip = 1;
                         }
                         if (this.animator.isDone()) {
-                            this.setPhase(0);
+                            this.setAction(0);
                         }
                         break;
                     }
                     case 20: {
-                        this.removeFlags(16384);
+                        this.removeStateFlag(16384);
                         GameCanvas.startShake(2);
                         if (this.animator.isDone()) {
-                            this.setState(-2);
+                            this.executeAction(-2);
                             GameCanvas.startShake(0);
                         }
                         break;
@@ -854,47 +854,47 @@ public final class Enemy extends Actor {
                 break;
             }
             case 14: {
-                this.animator.flip = this.flipMode;
+                this.animator.flip = this.animFrame;
                 // Out-of-range aiMode only builds a discarded message. It has no other effect.
-                if (this.aiMode >= 5 || this.aiMode < 0) {
-                    new StringBuffer().append("Bee AI error, m_AI: ").append(this.aiMode);
+                if (this.phase >= 5 || this.phase < 0) {
+                    new StringBuffer().append("Bee AI error, m_AI: ").append(this.phase);
                 }
                 if (this.posX <= GameCanvas.player.posX - Tuning.alignMargin) {
-                    this.setFacing(false);
+                    this.setFlipped(false);
                 } else if (this.posX >= GameCanvas.player.posX + Tuning.alignMargin) {
-                    this.setFacing(true);
+                    this.setFlipped(true);
                 }
                 // A contact hit damages the player for 10, and this actor plays its death and
                 // removes itself.
-                if (this.state != 20 && this.state != -2 && Actor.overlaps(this.worldBox(this.hitBox), GameCanvas.player.worldBox(GameCanvas.player.hitBox))) {
+                if (this.rangeTop != 20 && this.rangeTop != -2 && Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
                     GameCanvas.player.handleEvent(this, 0, 0, 0, 10);
                     this.releaseCarried();
-                    this.state = 20;
+                    this.rangeTop = 20;
                     GameCanvas.playMusic(23);
                 }
-                switch (this.state) {
+                switch (this.rangeTop) {
                     case 0: {
-                        this.setState(1);
+                        this.executeAction(1);
                         break;
                     }
                     case 1: {
-                        if (this.aiMode != 3 && this.aiMode != 1) {
-                            if (this.aiMode == 0) {
+                        if (this.phase != 3 && this.phase != 1) {
+                            if (this.phase == 0) {
                                 // In aiMode 0 with a hover offset set at spawn, the bee first
                                 // moves vertically to goalY, then flies horizontally toward the
                                 // player.
-                                if (this.hoverOffset != 0 && this.goalY != 0) {
-                                    if (this.velY > 0 && this.posY >= this.goalY || this.velY < 0 && this.posY <= this.goalY) {
+                                if (this.hoverOffset != 0 && this.barY != 0) {
+                                    if (this.velY > 0 && this.posY >= this.barY || this.velY < 0 && this.posY <= this.barY) {
                                         if (this.posX > GameCanvas.player.posX) {
                                             this.velX = -Tuning.flySpeed;
                                         } else {
                                             this.velX = Tuning.flySpeed;
                                         }
                                         this.velY = 0;
-                                        this.setMove(4);
+                                        this.setActionFast(4);
                                         break;
                                     }
-                                    if (this.posY > this.goalY) {
+                                    if (this.posY > this.barY) {
                                         this.velY = -Tuning.flySpeed;
                                         break;
                                     }
@@ -905,15 +905,15 @@ public final class Enemy extends Actor {
                                 // Standing aims at head height, crouching at mid-body, and
                                 // grounded aims a quarter height off bodyBox[1], in a direction
                                 // set by the player's stats[7].
-                                int playerHeight = GameCanvas.player.hitBox[3] - GameCanvas.player.hitBox[1];
+                                int playerHeight = GameCanvas.player.bounds[3] - GameCanvas.player.bounds[1];
                                 int aimY = GameCanvas.player.posY - playerHeight;
-                                if (GameCanvas.player.isCrouching()) {
-                                    aimY = GameCanvas.player.bodyBox[1] + (playerHeight >> 1);
-                                } else if (GameCanvas.player.isGrounded() && !GameCanvas.player.isLaunching()) {
-                                    if (GameCanvas.player.stats[7] == 0) {
-                                        aimY = GameCanvas.player.bodyBox[1] + (playerHeight >> 2);
+                                if (GameCanvas.player.isDuckCode()) {
+                                    aimY = GameCanvas.player.boundingBox[1] + (playerHeight >> 1);
+                                } else if (GameCanvas.player.isVisible() && !GameCanvas.player.isLaunching()) {
+                                    if (GameCanvas.player.attributes[7] == 0) {
+                                        aimY = GameCanvas.player.boundingBox[1] + (playerHeight >> 2);
                                     } else {
-                                        aimY = GameCanvas.player.bodyBox[1] - (playerHeight >> 2);
+                                        aimY = GameCanvas.player.boundingBox[1] - (playerHeight >> 2);
                                     }
                                 }
                                 // Reaching the target row, moving in either direction, switches to
@@ -925,7 +925,7 @@ public final class Enemy extends Actor {
                                         this.velX = Tuning.flySpeed;
                                     }
                                     this.velY = 0;
-                                    this.setMove(4);
+                                    this.setActionFast(4);
                                     break;
                                 }
                                 if (this.posY > aimY) {
@@ -935,32 +935,32 @@ public final class Enemy extends Actor {
                                 this.velY = Tuning.flySpeed;
                                 break;
                             }
-                            if (this.aiMode == 2) {
+                            if (this.phase == 2) {
                                 if (this.posX > GameCanvas.player.posX) {
                                     this.velX = -Tuning.flySpeed;
                                 } else {
                                     this.velX = Tuning.flySpeed;
                                 }
                                 this.velY = Tuning.diveSpeed;
-                                this.accelY = Tuning.diveAccel;
-                                this.setMove(4);
+                                this.offsetY = Tuning.diveAccel;
+                                this.setActionFast(4);
                                 break;
                             }
-                            if (this.aiMode == 4) {
+                            if (this.phase == 4) {
                                 // aiMode 4 follows the path at flightPaths[pattern], a flat list
                                 // of x,y pixel offsets from the camera. The shift here is a
                                 // literal 8.
-                                this.goalX = GameCanvas.cameraX + GameCanvas.flightPaths[this.pattern][this.pathIndex] << 8;
-                                this.goalY = GameCanvas.cameraY + GameCanvas.flightPaths[this.pattern][this.pathIndex + 1] << 8;
-                                int destX = this.goalX;
-                                int destY = this.goalY;
+                                this.barX = GameCanvas.cameraX + GameCanvas.flightPaths[this.mode][this.pathIndex] << 8;
+                                this.barY = GameCanvas.cameraY + GameCanvas.flightPaths[this.mode][this.pathIndex + 1] << 8;
+                                int destX = this.barX;
+                                int destY = this.barY;
                                 int stepSpeed = 2 * Tuning.flySpeed;
                                 // atan2Fixed returns a 256-step angle. Multiplying by 360/256
                                 // converts it to degrees; for example, 64 gives 90.
-                                this.setAngle(GameCanvas.atan2Fixed(destX - this.posX, destY - this.posY) * 360 / 256);
-                                this.setVelocity(stepSpeed, this.heading);
-                                int stepX = Actor.scaleByFrame(this.velX);
-                                int stepY = Actor.scaleByFrame(this.velY);
+                                this.setHeading(GameCanvas.atan2Fixed(destX - this.posX, destY - this.posY) * 360 / 256);
+                                this.setVelocity(stepSpeed, this.checkpointIndex3);
+                                int stepX = Actor.toGridUnits(this.velX);
+                                int stepY = Actor.toGridUnits(this.velY);
                                 int nextX = this.posX + stepX;
                                 int nextY = this.posY + stepY;
                                 // snap onto the path node when the next step would reach it
@@ -974,10 +974,10 @@ public final class Enemy extends Actor {
                                     this.pathIndex += 2;
                                     // When the path ends, the bee hovers in place (move 3) and
                                     // switches to aiMode 1, attacking on approach.
-                                    if (this.pathIndex >= GameCanvas.flightPaths[this.pattern].length) {
-                                        this.stopMotion();
-                                        this.setMove(3);
-                                        this.aiMode = 1;
+                                    if (this.pathIndex >= GameCanvas.flightPaths[this.mode].length) {
+                                        this.reset();
+                                        this.setActionFast(3);
+                                        this.phase = 1;
                                     }
                                 }
                             }
@@ -989,15 +989,15 @@ public final class Enemy extends Actor {
                         } else if (this.posX <= GameCanvas.player.posX - Tuning.alignMargin) {
                             this.velX = Tuning.flySpeed >> 1;
                         }
-                        if (this.posY > GameCanvas.player.bodyBox[1]) {
+                        if (this.posY > GameCanvas.player.boundingBox[1]) {
                             this.velY = -(Tuning.flySpeed >> 1);
                         } else {
                             this.velY = Tuning.flySpeed >> 1;
                         }
-                        if (this.aiMode == 3) {
+                        if (this.phase == 3) {
                             // aiMode 3 starts orbiting (move 2) once inside the shared chaseRange.
-                            if (Actor.distance(this.posX - GameCanvas.player.posX, this.posY - GameCanvas.player.posY) <= Enemy.chaseRange) {
-                                this.setMove(2);
+                            if (Actor.approxDistance(this.posX - GameCanvas.player.posX, this.posY - GameCanvas.player.posY) <= Enemy.chaseRange) {
+                                this.setActionFast(2);
                                 if (this.velX >= 0) {
                                     this.facingRight = true;
                                 } else {
@@ -1007,9 +1007,9 @@ public final class Enemy extends Actor {
                             }
                             break;
                         }
-                        if (this.aiMode == 1 && Actor.distance(this.posX - GameCanvas.player.posX, this.posY - GameCanvas.player.posY) <= Tuning.attackRange) {
-                            this.stopMotion();
-                            this.setMove(3);
+                        if (this.phase == 1 && Actor.approxDistance(this.posX - GameCanvas.player.posX, this.posY - GameCanvas.player.posY) <= Tuning.attackRange) {
+                            this.reset();
+                            this.setActionFast(3);
                         }
                         break;
                     }
@@ -1026,7 +1026,7 @@ public final class Enemy extends Actor {
                             }
                         }
                         // Orbit target is the player's mid-height.
-                        int halfHeight = GameCanvas.player.hitBox[3] - GameCanvas.player.hitBox[1] >> 1;
+                        int halfHeight = GameCanvas.player.bounds[3] - GameCanvas.player.bounds[1] >> 1;
                         // tangential velocity for circling around the player
                         int radius = Enemy.chaseRange;
                         // The distances are scaled by 64 before dividing by the radius to keep
@@ -1053,7 +1053,7 @@ public final class Enemy extends Actor {
                         }
                         // Outside the orbit radius, the bee flies straight back in at full speed
                         // instead of moving along the tangent.
-                        if (Actor.distance(this.posX - GameCanvas.player.posX, this.posY - (GameCanvas.player.posY - halfHeight)) > Enemy.chaseRange) {
+                        if (Actor.approxDistance(this.posX - GameCanvas.player.posX, this.posY - (GameCanvas.player.posY - halfHeight)) > Enemy.chaseRange) {
                             if (this.posX >= GameCanvas.player.posX) {
                                 this.velX = -Tuning.flySpeed;
                             } else if (this.posX <= GameCanvas.player.posX) {
@@ -1071,8 +1071,8 @@ public final class Enemy extends Actor {
                         this.velY += GameCanvas.player.velY;
                         // Every 3000 of orbit time, the static chaseRange shrinks. That tightens
                         // the orbit for every bee at once.
-                        if (this.orbitTime > 3000) {
-                            this.orbitTime = 0;
+                        if (this.index2 > 3000) {
+                            this.index2 = 0;
                             Enemy.chaseRange -= Tuning.rangeShrink;
                         }
                         break;
@@ -1080,44 +1080,44 @@ public final class Enemy extends Actor {
                     case 3: {
                         // Hovers for 1500 before diving. aiMode 1 aims the dive at the player's
                         // body top.
-                        if (this.stateTime > 1500) {
-                            if (this.aiMode == 1) {
-                                this.setAngle(GameCanvas.atan2Fixed(GameCanvas.player.posX - this.posX, GameCanvas.player.bodyBox[1] - this.posY) * 360 / 256);
-                                this.speed = Tuning.flySpeed;
-                                this.setVelocity(this.speed, this.heading);
+                        if (this.animIndex > 1500) {
+                            if (this.phase == 1) {
+                                this.setHeading(GameCanvas.atan2Fixed(GameCanvas.player.posX - this.posX, GameCanvas.player.boundingBox[1] - this.posY) * 360 / 256);
+                                this.attackRange = Tuning.flySpeed;
+                                this.setVelocity(this.attackRange, this.checkpointIndex3);
                             }
-                            this.setMove(4);
+                            this.setActionFast(4);
                         }
                         break;
                     }
                     case 4: {
                         if (this.velX >= 0) {
-                            this.setFacing(false);
+                            this.setFlipped(false);
                         } else {
-                            this.setFacing(true);
+                            this.setFlipped(true);
                         }
-                        if (this.aiMode == 2) {
+                        if (this.phase == 2) {
                             // aiMode 2 oscillates vertically around anchorY by flipping the sign
                             // of accelY.
-                            if (this.posY >= this.anchorY) {
-                                this.accelY = -Tuning.diveAccel;
-                            } else if (this.posY <= this.anchorY) {
-                                this.accelY = Tuning.diveAccel;
+                            if (this.posY >= this.layer) {
+                                this.offsetY = -Tuning.diveAccel;
+                            } else if (this.posY <= this.layer) {
+                                this.offsetY = Tuning.diveAccel;
                             }
                         }
                         // The actor is removed after 400.
-                        if (this.isTimed(400)) {
-                            this.setState(-2);
+                        if (this.isBlocked(400)) {
+                            this.executeAction(-2);
                         }
                         break;
                     }
                     case 5: {
-                        this.state = 1;
+                        this.rangeTop = 1;
                         break;
                     }
                     case 20: {
                         if (this.animator.isDone()) {
-                            this.setState(-2);
+                            this.executeAction(-2);
                         }
                         break;
                     }
@@ -1132,46 +1132,46 @@ public final class Enemy extends Actor {
             }
             case 17: {
                 // Kind 17 deals its configured damage on contact every frame it overlaps.
-                if (this.state != 20 && this.state != -2 && Actor.overlaps(this.worldBox(this.hitBox), GameCanvas.player.worldBox(GameCanvas.player.hitBox))) {
-                    GameCanvas.player.handleEvent(this, 0, 0, 0, this.damage);
+                if (this.rangeTop != 20 && this.rangeTop != -2 && Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
+                    GameCanvas.player.handleEvent(this, 0, 0, 0, this.frameIdx1);
                 }
-                switch (this.state) {
+                switch (this.rangeTop) {
                     case 0: {
                         if (this.posX <= GameCanvas.player.posX) {
-                            this.setFacing(false);
+                            this.setFlipped(false);
                             break;
                         }
-                        this.setFacing(true);
+                        this.setFlipped(true);
                         break;
                     }
                     case 5: {
                         // After a hit, the hop reaction steps through states 5, 6 and 7, advancing
                         // one state each time the actor is grounded, then returns to idle.
-                        if (this.isGrounded()) {
-                            this.setState(6);
+                        if (this.isVisible()) {
+                            this.executeAction(6);
                         }
                         break;
                     }
                     case 6: {
-                        if (this.isGrounded()) {
-                            this.setState(7);
+                        if (this.isVisible()) {
+                            this.executeAction(7);
                         }
                         break;
                     }
                     case 7: {
-                        if (this.isGrounded()) {
-                            this.setState(0);
+                        if (this.isVisible()) {
+                            this.executeAction(0);
                         }
                         break;
                     }
                     case 8: {
                         // State 8 restores the state saved before the interruption.
-                        this.state = this.prevState;
+                        this.rangeTop = this.checkpointIndex2;
                         break;
                     }
                     case 20: {
                         if (this.animator.isDone()) {
-                            this.setState(-2);
+                            this.executeAction(-2);
                         }
                         break;
                     }
@@ -1205,32 +1205,32 @@ public final class Enemy extends Actor {
                 break;
             }
             case 53: {
-                switch (this.state) {
+                switch (this.rangeTop) {
                     case 0: {
-                        this.state = 3;
+                        this.rangeTop = 3;
                         // Kind 53 is a falling hazard. It starts moving downward (angleQuarter) at
                         // fallSpeed.
-                        this.speed = Tuning.fallSpeed;
-                        this.heading = GameCanvas.angleQuarter;
-                        this.setMotion(this.speed, 0, this.heading);
+                        this.attackRange = Tuning.fallSpeed;
+                        this.checkpointIndex3 = GameCanvas.angleQuarter;
+                        this.setVelocities(this.attackRange, 0, this.checkpointIndex3);
                         break;
                     }
                     case 3: {
-                        if (Actor.overlaps(this.bodyBox, GameCanvas.player.bodyBox)) {
+                        if (Actor.rectsOverlap(this.boundingBox, GameCanvas.player.boundingBox)) {
                             GameCanvas.player.handleEvent(this, 0, 0, 0, 5);
-                            this.state = 20;
+                            this.rangeTop = 20;
                             this.animator.play(7, 1);
                             GameCanvas.playMusic(33);
                         }
                         // Removed once it is below the view and the timer check passes.
-                        if (this.posY > GameCanvas.viewBounds[3] && this.isTimed(0)) {
-                            this.setState(-2);
+                        if (this.posY > GameCanvas.viewBounds[3] && this.isBlocked(0)) {
+                            this.executeAction(-2);
                         }
                         break;
                     }
                     case 20: {
                         if (this.animator.isDone()) {
-                            this.setState(-2);
+                            this.executeAction(-2);
                         }
                         break;
                     }
@@ -1243,20 +1243,20 @@ public final class Enemy extends Actor {
                 // Kind 57 stays 65 px below the camera top. After 1000 it drops a kind-25 worm
                 // from just above the top edge, then removes itself.
                 this.posY = GameCanvas.cameraY + 65 << 8;
-                if (this.state == 0 && this.stateTime > 1000) {
+                if (this.rangeTop == 0 && this.animIndex > 1000) {
                     Actor newSprite = GameCanvas.createObject(25, 14, this.posX, this.posY);
-                    newSprite.aiMode = this.aiMode;
-                    if (newSprite.aiMode == 1) {
-                        newSprite.variant = 1;
+                    newSprite.phase = this.phase;
+                    if (newSprite.phase == 1) {
+                        newSprite.cooldown2 = 1;
                         newSprite.animator.play(3, -1);
                         // aiMode 1 worms are the armoured variant with doubled health.
-                        newSprite.maxHealth <<= 1;
-                        newSprite.health = newSprite.maxHealth;
+                        newSprite.cycleReset <<= 1;
+                        newSprite.cycleCount = newSprite.cycleReset;
                     }
                     newSprite.posX = this.posX;
-                    newSprite.posY = (GameCanvas.cameraY << 8) - (newSprite.hitBox[3] - newSprite.hitBox[1]);
-                    newSprite.owner = this.owner;
-                    this.setState(-2);
+                    newSprite.posY = (GameCanvas.cameraY << 8) - (newSprite.bounds[3] - newSprite.bounds[1]);
+                    newSprite.parent = this.parent;
+                    this.executeAction(-2);
                 }
                 break;
             }
@@ -1276,42 +1276,42 @@ public final class Enemy extends Actor {
         if (action != 4 && action != 7) {
             if (action == 0) {
                 // Flag 268435456 makes the actor ignore damage entirely.
-                if (this.hasFlag(268435456)) {
+                if (this.hasStateFlag(268435456)) {
                     return;
                 }
                 // Kind-49 sources (projectiles) always bypass the hit cooldown.
-                if (source.kind == 49) {
+                if (source.type == 49) {
                     this.cooldown = -1;
                 }
                 // Death states 20–22 and an active cooldown both block damage.
-                if ((this.state < 20 || this.state > 22) && this.cooldown < 0) {
-                    switch (this.kind) {
+                if ((this.rangeTop < 20 || this.rangeTop > 22) && this.cooldown < 0) {
+                    switch (this.type) {
                         case 11: {
                             // While flag MIN_VALUE is set, the actor is invulnerable. A projectile
                             // still gets consumed.
-                            if (this.hasFlag(Integer.MIN_VALUE)) {
-                                if (source.kind == 49 && source.subKind != 4 && source.state != 20) {
-                                    source.setState(20);
-                                    source.stopMotion();
+                            if (this.hasStateFlag(Integer.MIN_VALUE)) {
+                                if (source.type == 49 && source.pastSubType != 4 && source.rangeTop != 20) {
+                                    source.executeAction(20);
+                                    source.reset();
                                 }
                                 return;
                             }
                             // Variant 5 takes damage only in phases 46 and 49. A subKind-2
                             // projectile forces phase 46 from any state and deals no damage.
-                            if (this.stats[7] == 5) {
-                                if (source.kind == 49 && source.subKind == 2) {
-                                    this.state = 46;
+                            if (this.attributes[7] == 5) {
+                                if (source.type == 49 && source.pastSubType == 2) {
+                                    this.rangeTop = 46;
                                     this.animator.play(120, 1);
                                     this.velX = 0;
                                     return;
                                 }
-                                if (this.state != 46 && this.state != 49) {
+                                if (this.rangeTop != 46 && this.rangeTop != 49) {
                                     return;
                                 }
                             }
                             // No damage while teleporting (50, 51), slamming (35) or hopping (39).
-                            if (this.state != 50 && this.state != 51 && this.state != 35 && this.state != 39) {
-                                if (this.stats[7] >= 3) {
+                            if (this.rangeTop != 50 && this.rangeTop != 51 && this.rangeTop != 35 && this.rangeTop != 39) {
+                                if (this.attributes[7] >= 3) {
                                     damageTaken += amount;
                                 }
                                 // A single hit effect at a time. It faces opposite to the source's
@@ -1319,49 +1319,49 @@ public final class Enemy extends Actor {
                                 if (this.attackChild == null) {
                                     this.attackChild = GameCanvas.createObject(50, 9, this.posX, this.posY - Tuning.standHeight);
                                     this.attackChild.animator.play(99 + GameCanvas.randomRange(0, 2), 1);
-                                    this.attackChild.owner = this;
-                                    this.attackChild.setFacing(!source.isFacingLeft());
+                                    this.attackChild.parent = this;
+                                    this.attackChild.setFlipped(!source.isFlipped());
                                 }
                                 break;
                             }
                             return;
                         }
                         case 13: {
-                            this.setPhase(5);
+                            this.setAction(5);
                             this.animator.play(1, 1);
                             this.cooldown = 300;
                             break;
                         }
                         case 14: {
-                            this.setPhase(5);
+                            this.setAction(5);
                             this.cooldown = 300;
                             break;
                         }
                         case 16: {
                             // Guards in 0 and 166–167 take no reaction. Patterns below 3 flinch
                             // (166), and all patterns drop an item that follows the guard.
-                            if (this.state != 0 && this.state != 167 && this.state != 166) {
-                                if (this.pattern < 3) {
-                                    this.setState(166);
+                            if (this.rangeTop != 0 && this.rangeTop != 167 && this.rangeTop != 166) {
+                                if (this.mode < 3) {
+                                    this.executeAction(166);
                                 }
-                                this.linked = this.dropItem(this.isFacingLeft(), 1);
-                                if (this.linked != null) {
-                                    this.linked.setPosition(this.posX, this.posY);
+                                this.attached = this.spawnProjectile(this.isFlipped(), 1);
+                                if (this.attached != null) {
+                                    this.attached.setPosition(this.posX, this.posY);
                                 }
-                                if (source.kind == 49) {
-                                    source.setState(-2);
+                                if (source.type == 49) {
+                                    source.executeAction(-2);
                                 }
                             }
                             break;
                         }
                         case 17: {
-                            this.prevState = this.state;
-                            this.state = 5;
+                            this.checkpointIndex2 = this.rangeTop;
+                            this.rangeTop = 5;
                             this.cooldown = 300;
                             break;
                         }
                         case 25: {
-                            this.setState(5);
+                            this.executeAction(5);
                             this.cooldown = 300;
                             break;
                         }
@@ -1369,80 +1369,80 @@ public final class Enemy extends Actor {
                             // Kind 33 damage depends on which body box the player's box hits. Box
                             // 1 hurts health directly. Box 2 chips armor only while armor remains,
                             // dropping a debris item at the box edge.
-                            if (this.state != 0 && this.state != 4 && !this.hasFlag(Integer.MIN_VALUE)) {
+                            if (this.rangeTop != 0 && this.rangeTop != 4 && !this.hasStateFlag(Integer.MIN_VALUE)) {
                                 int[] bl = new int[]{0, 0, 0, 0};
                                 int[] br = new int[]{0, 0, 0, 0};
-                                this.fillBox(bl, 1);
-                                this.offsetBox(bl);
-                                this.fillBox(br, 2);
-                                this.offsetBox(br);
-                                if (Actor.overlaps(bl, Actor.playerBox)) {
-                                    this.health -= amount;
+                                this.fillBoundsAt(bl, 1);
+                                this.transformBounds(bl);
+                                this.fillBoundsAt(br, 2);
+                                this.transformBounds(br);
+                                if (Actor.rectsOverlap(bl, Actor.buttonState)) {
+                                    this.cycleCount -= amount;
                                     break;
                                 }
-                                if (Actor.overlaps(br, Actor.playerBox) && this.armor > 0) {
+                                if (Actor.rectsOverlap(br, Actor.buttonState) && this.armor > 0) {
                                     Actor spawnedAct;
-                                    if ((spawnedAct = this.dropItem(!this.isFacingLeft(), 1)) != null) {
-                                        spawnedAct.posX = this.isFacingLeft() ? br[2] : br[0];
+                                    if ((spawnedAct = this.spawnProjectile(!this.isFlipped(), 1)) != null) {
+                                        spawnedAct.posX = this.isFlipped() ? br[2] : br[0];
                                         spawnedAct.posY = (br[1] + br[3]) / 2;
                                     }
                                     this.armor -= amount;
                                     // Armor reaching zero on pattern 1 exposes the weak point and
                                     // shows the marker.
-                                    if (this.armor <= 0 && this.pattern == 1) {
+                                    if (this.armor <= 0 && this.mode == 1) {
                                         this.animator.play(9, 1);
                                         this.showTargetMarker();
                                     }
-                                    if (this.pattern == 4) {
-                                        this.health -= amount;
+                                    if (this.mode == 4) {
+                                        this.cycleCount -= amount;
                                     }
                                 }
                             }
                             break;
                         }
                         case 37: {
-                            if (this.state != 0 && this.state != 20) {
-                                this.flashHit();
+                            if (this.rangeTop != 0 && this.rangeTop != 20) {
+                                this.startBlink();
                             }
                             break;
                         }
                         case 41: {
                             // Sentries with stats[7] 1 are invulnerable. Source subKinds 10 and 11
                             // cannot hurt them either.
-                            if (this.stats[7] == 1) {
+                            if (this.attributes[7] == 1) {
                                 return;
                             }
-                            if (source.subKind == 10) {
+                            if (source.pastSubType == 10) {
                                 return;
                             }
-                            if (source.subKind == 11) {
+                            if (source.pastSubType == 11) {
                                 return;
                             }
-                            this.health -= amount;
+                            this.cycleCount -= amount;
                             break;
                         }
                         case 45: {
                             // A live kind-45 owner effect means a block is in progress, so hits
                             // are absorbed.
-                            if (this.owner != null) {
-                                if (source.kind == 49 && source.subKind != 4 && source.state != 20) {
-                                    source.setState(20);
-                                    source.stopMotion();
+                            if (this.parent != null) {
+                                if (source.type == 49 && source.pastSubType != 4 && source.rangeTop != 20) {
+                                    source.executeAction(20);
+                                    source.reset();
                                 }
                                 return;
                             }
-                            if (this.state != 105 && this.state != 106 && this.state != 102) {
+                            if (this.rangeTop != 105 && this.rangeTop != 106 && this.rangeTop != 102) {
                                 // A hit from behind the boss's facing (from any source other than
                                 // kind 59) is blocked, plays the block effect, and consumes a
                                 // projectile.
-                                if (source.kind != 59 && (this.posX < GameCanvas.player.posX && !this.isFacingLeft() || this.posX > GameCanvas.player.posX && this.isFacingLeft())) {
-                                    this.owner = GameCanvas.createObject(11, 9, this.posX, this.posY);
-                                    this.owner.animator.play(124, 1);
-                                    this.owner.setFacing(this.isFacingLeft());
-                                    this.owner.animator.flip = 2;
-                                    if (source.kind == 49 && source.subKind != 4 && source.state != 20) {
-                                        source.setState(20);
-                                        source.stopMotion();
+                                if (source.type != 59 && (this.posX < GameCanvas.player.posX && !this.isFlipped() || this.posX > GameCanvas.player.posX && this.isFlipped())) {
+                                    this.parent = GameCanvas.createObject(11, 9, this.posX, this.posY);
+                                    this.parent.animator.play(124, 1);
+                                    this.parent.setFlipped(this.isFlipped());
+                                    this.parent.animator.flip = 2;
+                                    if (source.type == 49 && source.pastSubType != 4 && source.rangeTop != 20) {
+                                        source.executeAction(20);
+                                        source.reset();
                                     }
                                     return;
                                 }
@@ -1452,21 +1452,21 @@ public final class Enemy extends Actor {
                         }
                         case 46:
                         case 47: {
-                            if (this.state != 20) {
-                                this.flashHit();
+                            if (this.rangeTop != 20) {
+                                this.startBlink();
                             }
                             break;
                         }
                         case 53: {
-                            if (this.state == 3) {
-                                this.state = 20;
+                            if (this.rangeTop == 3) {
+                                this.rangeTop = 20;
                                 this.animator.play(7, 1);
                                 GameCanvas.playMusic(33);
                             }
                             break;
                         }
                         case 54: {
-                            this.health -= amount;
+                            this.cycleCount -= amount;
                             break;
                         }
                         default:
@@ -1474,61 +1474,61 @@ public final class Enemy extends Actor {
                     }
                     // Kind 33 takes generic damage only from kind 59. Its other damage comes from
                     // the box checks above.
-                    if (this.kind != 33 || source.kind == 59) {
-                        this.health -= amount;
+                    if (this.type != 33 || source.type == 59) {
+                        this.cycleCount -= amount;
                     }
                     // Survivors trigger the per-kind reaction. At zero, health is clamped and the
                     // death sequence is chosen per kind.
-                    if (this.health > 0) {
-                        GameCanvas.handleAction(this.kind);
-                        if (this.kind == 20) {
+                    if (this.cycleCount > 0) {
+                        GameCanvas.handleAction(this.type);
+                        if (this.type == 20) {
                             this.animator.play(1, -1);
                         }
                     } else {
-                        this.health = 0;
-                        if (this.kind == 45) {
+                        this.cycleCount = 0;
+                        if (this.type == 45) {
                             GameCanvas.playMusic(27);
-                            this.setPhase(20);
+                            this.setAction(20);
                             this.animator.play(7, 1);
-                            this.linked = GameCanvas.createObject(24, 30, this.posX, this.posY);
-                            this.linked.animator.play(9, 1);
-                        } else if (11 == this.kind) {
+                            this.attached = GameCanvas.createObject(24, 30, this.posX, this.posY);
+                            this.attached.animator.play(9, 1);
+                        } else if (11 == this.type) {
                             GameCanvas.playMusic(27);
                             // The stats[7] 0 variant dies through a fade (phase 50 with nextState
                             // 20) rather than directly.
-                            if (this.stats[7] == 0) {
+                            if (this.attributes[7] == 0) {
                                 this.startFade(16, true);
-                                this.setPhase(50);
+                                this.setAction(50);
                                 this.animator.play(0, 1, true);
                                 this.nextState = 20;
-                                if (this.linked != null) {
-                                    this.linked.destroy(true);
-                                    this.linked = null;
+                                if (this.attached != null) {
+                                    this.attached.release(true);
+                                    this.attached = null;
                                 }
                             } else {
-                                this.setPhase(20);
+                                this.setAction(20);
                                 this.animator.play(7, 1);
                             }
-                        } else if (13 == this.kind) {
-                            this.setPhase(20);
+                        } else if (13 == this.type) {
+                            this.setAction(20);
                             this.animator.play(2, 1);
                             this.releaseCarried();
-                        } else if (14 == this.kind) {
-                            this.setPhase(20);
+                        } else if (14 == this.type) {
+                            this.setAction(20);
                             this.animator.play(1, 1);
                             this.releaseCarried();
-                        } else if (17 == this.kind) {
-                            this.setState(20);
-                        } else if (25 == this.kind) {
-                            this.setState(20);
-                            if (this.variant == 1) {
+                        } else if (17 == this.type) {
+                            this.executeAction(20);
+                        } else if (25 == this.type) {
+                            this.executeAction(20);
+                            if (this.cooldown2 == 1) {
                                 this.animator.play(4, 1);
                             }
                             this.releaseCarried();
-                        } else if (this.kind == 16 && this.pattern >= 3) {
-                            this.state = 20;
+                        } else if (this.type == 16 && this.mode >= 3) {
+                            this.rangeTop = 20;
                             this.animator.play(8, 1);
-                            this.actionTimer = 0;
+                            this.bounceCount = 0;
                             this.releaseCarried();
                             GameCanvas.playMusic(23);
                         }
@@ -1536,56 +1536,56 @@ public final class Enemy extends Actor {
                         GameCanvas.bonusPoints++;
                     }
                     // Heavy attacks knock back actors with trait 3.
-                    if ((source.kind == 1 && source.state == 111 || source.kind == 49 && source.subKind == 4) && this.hasTrait(3)) {
-                        this.velX = source.signedByFacing(Tuning.knockback);
+                    if ((source.type == 1 && source.rangeTop == 111 || source.type == 49 && source.pastSubType == 4) && this.isInStateGroup(3)) {
+                        this.velX = source.applyFlip(Tuning.knockback);
                     }
                     // A projectile that landed a hit is consumed here. That return skips nothing,
                     // since this is the last step.
-                    if (source.kind == 49 && source.subKind != 4 && source.state != 20) {
-                        source.setState(20);
-                        source.stopMotion();
+                    if (source.type == 49 && source.pastSubType != 4 && source.rangeTop != 20) {
+                        source.executeAction(20);
+                        source.reset();
                         return;
                     }
                 }
             } else if (action == 43) {
-                if (this.kind == 33) {
+                if (this.type == 33) {
                     // A bump reverses a kind-33 bee's facing and heading, and its companion's
                     // facing as well.
-                    if (this.state != 0 && this.state != 4 && this.pattern != 3 && this.pattern != 2) {
-                        if (this.isFacingLeft()) {
-                            this.setFacing(false);
-                            if (this.owner != null) {
-                                this.owner.setFacing(false);
+                    if (this.rangeTop != 0 && this.rangeTop != 4 && this.mode != 3 && this.mode != 2) {
+                        if (this.isFlipped()) {
+                            this.setFlipped(false);
+                            if (this.parent != null) {
+                                this.parent.setFlipped(false);
                             }
-                            this.heading = 0;
+                            this.checkpointIndex3 = 0;
                         } else {
-                            this.setFacing(true);
-                            if (this.owner != null) {
-                                this.owner.setFacing(true);
+                            this.setFlipped(true);
+                            if (this.parent != null) {
+                                this.parent.setFlipped(true);
                             }
-                            this.heading = GameCanvas.angleHalf;
+                            this.checkpointIndex3 = GameCanvas.angleHalf;
                         }
-                        this.setSpin(7680);
+                        this.setSpeed(7680);
                         if (this.isAwake()) {
                             GameCanvas.playMusic(-1);
                             return;
                         }
                     }
-                } else if (this.kind == 25) {
+                } else if (this.type == 25) {
                     // A crawling worm bounces off, reversing at crawlSpeed. A lunging or tilted
                     // worm returns to idle.
-                    if (this.state == 11) {
+                    if (this.rangeTop == 11) {
                         if (this.velX < 0) {
-                            this.setFacing(false);
+                            this.setFlipped(false);
                             this.velX = Tuning.crawlSpeed;
                             return;
                         }
-                        this.setFacing(true);
+                        this.setFlipped(true);
                         this.velX = -Tuning.crawlSpeed;
                         return;
                     }
-                    if (this.state == 13 || this.state == 15) {
-                        this.setState(0);
+                    if (this.rangeTop == 13 || this.rangeTop == 15) {
+                        this.executeAction(0);
                     }
                 }
             }
@@ -1598,9 +1598,9 @@ public final class Enemy extends Actor {
      */
     public final void applyCommand(int group, int code) {
         if (group == 10) {
-            switch (this.kind) {
+            switch (this.type) {
                 case 8: {
-                    this.soundId = Actor.pickSound(1);
+                    this.soundId = Actor.identity(1);
                     break;
                 }
                 default:
@@ -1608,20 +1608,20 @@ public final class Enemy extends Actor {
             }
             switch (code) {
                 case 0: {
-                    if (this.kind == 25) {
+                    if (this.type == 25) {
                         this.animator.play(0, -1);
                         return;
                     }
-                    if (this.kind == 13) {
-                        this.animator.play(this.stats[6], -1);
+                    if (this.type == 13) {
+                        this.animator.play(this.attributes[6], -1);
                         return;
                     }
-                    if (this.kind == 53) {
+                    if (this.type == 53) {
                         this.animator.play(6, -1);
                         return;
                     }
-                    if (this.kind == 16) {
-                        if (this.pattern < 3) {
+                    if (this.type == 16) {
+                        if (this.mode < 3) {
                             this.animator.play(0, -1);
                             return;
                         }
@@ -1634,13 +1634,13 @@ public final class Enemy extends Actor {
                     return;
                 }
                 case 5: {
-                    if (this.kind == 17) {
+                    if (this.type == 17) {
                         if (this.posX <= GameCanvas.player.posX) {
                             this.velX = Tuning.hopSpeedX;
-                            this.setFacing(false);
+                            this.setFlipped(false);
                         } else {
                             this.velX = -Tuning.hopSpeedX;
-                            this.setFacing(true);
+                            this.setFlipped(true);
                         }
                         this.velY = Tuning.hopSpeedY;
                         return;
@@ -1648,34 +1648,34 @@ public final class Enemy extends Actor {
                     break;
                 }
                 case 7: {
-                    this.stopMotion();
+                    this.reset();
                     return;
                 }
                 case 15: {
-                    this.applyImpulse(this.velY);
-                    this.swaySpeed = this.randomSway(Tuning.swayKick);
-                    this.addFlags(32768);
+                    this.setSpeedY(this.velY);
+                    this.armor = this.applyHeadingSign(Tuning.swayKick);
+                    this.addStateFlag(32768);
                     break;
                 }
                 case 20: {
-                    if (this.kind != 1) {
-                        if (this.kind == 13) {
+                    if (this.type != 1) {
+                        if (this.type == 13) {
                             this.animator.play(2, 1);
                             this.releaseCarried();
                             GameCanvas.playMusic(22);
                             return;
                         }
-                        if (this.kind == 53) {
+                        if (this.type == 53) {
                             this.animator.play(7, 1);
                             return;
                         }
-                        if (this.kind == 25) {
-                            if (this.aiMode == 2) {
-                                this.spawnChild(14, 0, false, 0, 0, 0);
+                        if (this.type == 25) {
+                            if (this.phase == 2) {
+                                this.emitEffect(14, 0, false, 0, 0, 0);
                             }
                             this.releaseCarried();
-                            if (GameCanvas.intersectsView(this.bodyBox)) {
-                                if (this.health <= 0) {
+                            if (GameCanvas.intersectsView(this.boundingBox)) {
+                                if (this.cycleCount <= 0) {
                                     GameCanvas.playMusic(23);
                                     return;
                                 }
@@ -1684,7 +1684,7 @@ public final class Enemy extends Actor {
                             }
                             break;
                         }
-                        if (this.kind != 14 && this.kind != 18) {
+                        if (this.type != 14 && this.type != 18) {
                             break;
                         }
                         GameCanvas.playMusic(23);
@@ -1693,74 +1693,74 @@ public final class Enemy extends Actor {
                     break;
                 }
                 case 160: {
-                    this.heading = GameCanvas.angleHalf;
-                    this.setMotion(this.speed, 0, this.heading);
-                    this.actionTimer = this.stats[12];
+                    this.checkpointIndex3 = GameCanvas.angleHalf;
+                    this.setVelocities(this.attackRange, 0, this.checkpointIndex3);
+                    this.bounceCount = this.attributes[12];
                     return;
                 }
                 case 161: {
-                    if (this.kind == 16) {
+                    if (this.type == 16) {
                         this.resetPose();
                         return;
                     }
                     break;
                 }
                 case 162: {
-                    if (this.kind == 16) {
-                        if (this.pattern == 0) {
+                    if (this.type == 16) {
+                        if (this.mode == 0) {
                             if (GameCanvas.player.posX < this.posX) {
-                                this.setAngle(225);
+                                this.setHeading(225);
                             } else {
-                                this.setAngle(315);
+                                this.setHeading(315);
                             }
-                            this.setVelocity(this.speed, this.heading);
+                            this.setVelocity(this.attackRange, this.checkpointIndex3);
                             // Pattern-0 guards jump diagonally toward the player with acceleration
                             // pulling them downward.
-                            this.accelerate(25600, GameCanvas.angleThreeQuarter);
+                            this.setAltVelocity(25600, GameCanvas.angleThreeQuarter);
                             return;
                         }
                         if (GameCanvas.player.posX < this.posX) {
-                            this.setAngle(0);
+                            this.setHeading(0);
                         } else {
-                            this.setAngle(180);
+                            this.setHeading(180);
                         }
-                        this.setVelocity(this.speed, this.heading);
+                        this.setVelocity(this.attackRange, this.checkpointIndex3);
                         return;
                     }
                     break;
                 }
                 case 163: {
-                    if (this.kind == 16) {
-                        this.heading = GameCanvas.angleThreeQuarter;
-                        this.setMotion(this.speed, 0, this.heading);
+                    if (this.type == 16) {
+                        this.checkpointIndex3 = GameCanvas.angleThreeQuarter;
+                        this.setVelocities(this.attackRange, 0, this.checkpointIndex3);
                         return;
                     }
                     break;
                 }
                 case 164: {
-                    if (this.kind == 16) {
+                    if (this.type == 16) {
                         if (this.posX <= GameCanvas.player.posX) {
-                            this.heading = 0;
-                            this.setFacing(false);
+                            this.checkpointIndex3 = 0;
+                            this.setFlipped(false);
                         } else {
-                            this.heading = GameCanvas.angleHalf;
-                            this.setFacing(true);
+                            this.checkpointIndex3 = GameCanvas.angleHalf;
+                            this.setFlipped(true);
                         }
-                        this.setMotion(this.speed, 500, this.heading);
+                        this.setVelocities(this.attackRange, 500, this.checkpointIndex3);
                         return;
                     }
                     break;
                 }
                 case 165: {
-                    if (this.kind == 16) {
-                        this.heading = GameCanvas.angleQuarter;
-                        this.setMotion(this.speed, 0, this.heading);
+                    if (this.type == 16) {
+                        this.checkpointIndex3 = GameCanvas.angleQuarter;
+                        this.setVelocities(this.attackRange, 0, this.checkpointIndex3);
                         return;
                     }
                     break;
                 }
                 case 166: {
-                    if (this.kind == 16) {
+                    if (this.type == 16) {
                         return;
                     }
                     break;
@@ -1773,8 +1773,8 @@ public final class Enemy extends Actor {
         if (group == 18) {
             switch (code) {
                 case 10: {
-                    this.removeFlags(268435456);
-                    if (this.aiMode == 1) {
+                    this.removeStateFlag(268435456);
+                    if (this.phase == 1) {
                         this.velX = Tuning.launchSpeed;
                         return;
                     }
@@ -1782,11 +1782,11 @@ public final class Enemy extends Actor {
                     return;
                 }
                 case 13: {
-                    this.idleTime = 0;
+                    this.homeY = 0;
                     break;
                 }
                 case 15: {
-                    this.removeFlags(32768);
+                    this.removeStateFlag(32768);
                     return;
                 }
                 case 20: {
@@ -1798,52 +1798,52 @@ public final class Enemy extends Actor {
             return;
         }
         if (group == 3) {
-            this.state = 0;
-            if (GameCanvas.difficulty == 1) {
+            this.rangeTop = 0;
+            if (GameCanvas.saveLevel == 1) {
                 // Difficulty 1 uses easyTable, and every other difficulty uses hardTable. Rows are
                 // {kind, health, damage}. A health of 0 or less keeps the current health but still
                 // replaces damage.
                 for (int i = 0; i < LevelData.easyTable.length; ++i) {
-                    if (LevelData.easyTable[i][0] == this.kind) {
+                    if (LevelData.easyTable[i][0] == this.type) {
                         if (LevelData.easyTable[i][1] > 0) {
-                            this.health = this.maxHealth = LevelData.easyTable[i][1];
+                            this.cycleCount = this.cycleReset = LevelData.easyTable[i][1];
                         }
-                        this.damage = LevelData.easyTable[i][2];
+                        this.frameIdx1 = LevelData.easyTable[i][2];
                     }
                 }
             } else {
                 for (int i = 0; i < LevelData.hardTable.length; ++i) {
-                    if (LevelData.hardTable[i][0] == this.kind) {
+                    if (LevelData.hardTable[i][0] == this.type) {
                         if (LevelData.hardTable[i][1] > 0) {
-                            this.health = this.maxHealth = LevelData.hardTable[i][1];
+                            this.cycleCount = this.cycleReset = LevelData.hardTable[i][1];
                         }
-                        this.damage = LevelData.hardTable[i][2];
+                        this.frameIdx1 = LevelData.hardTable[i][2];
                     }
                 }
             }
-            switch (this.kind) {
+            switch (this.type) {
                 case 11: {
-                    if (!this.hasFlag(Integer.MIN_VALUE)) {
+                    if (!this.hasStateFlag(Integer.MIN_VALUE)) {
                         // Small kind-11 variants get a fixed 150 health. Boss variants take
                         // stats[8] and claim the boss slot.
-                        if (this.stats[7] < 3) {
-                            this.maxHealth = 150;
-                            this.health = 150;
+                        if (this.attributes[7] < 3) {
+                            this.cycleReset = 150;
+                            this.cycleCount = 150;
                             return;
                         }
-                        this.health = this.maxHealth = this.stats[8];
+                        this.cycleCount = this.cycleReset = this.attributes[8];
                         GameCanvas.boss = this;
-                        if (this.stats[7] == 5) {
-                            this.flipMode = 2;
-                            this.animator.flip = this.flipMode;
+                        if (this.attributes[7] == 5) {
+                            this.animFrame = 2;
+                            this.animator.flip = this.animFrame;
                             return;
                         }
                     }
                     break;
                 }
                 case 13: {
-                    if (this.stats[12] != -1) {
-                        this.health = this.maxHealth = this.stats[12];
+                    if (this.attributes[12] != -1) {
+                        this.cycleCount = this.cycleReset = this.attributes[12];
                         return;
                     }
                     break;
@@ -1856,47 +1856,47 @@ public final class Enemy extends Actor {
                     break;
                 }
                 case 16: {
-                    this.soundId = Actor.pickSound(2);
-                    if (this.pattern >= 3) {
-                        this.health = 100;
+                    this.soundId = Actor.identity(2);
+                    if (this.mode >= 3) {
+                        this.cycleCount = 100;
                         return;
                     }
-                    this.health = 50;
+                    this.cycleCount = 50;
                     return;
                 }
                 case 25: {
-                    this.soundId = Actor.pickSound(3);
-                    if (GameCanvas.stage == -1) {
+                    this.soundId = Actor.identity(3);
+                    if (GameCanvas.currentLevel == -1) {
                         // Worm health doubles on stage -1 and again for aiMode 1, so it can be 4x.
-                        this.maxHealth <<= 1;
+                        this.cycleReset <<= 1;
                     }
-                    if (this.aiMode == 1) {
-                        this.maxHealth <<= 1;
+                    if (this.phase == 1) {
+                        this.cycleReset <<= 1;
                     }
-                    this.health = this.maxHealth;
+                    this.cycleCount = this.cycleReset;
                     return;
                 }
                 case 33: {
-                    if (this.pattern == 4) {
-                        this.maxHealth = 200;
+                    if (this.mode == 4) {
+                        this.cycleReset = 200;
                         this.armor = 200;
-                        this.health = 200;
+                        this.cycleCount = 200;
                         return;
                     }
-                    this.maxHealth = 300;
-                    this.health = 300;
+                    this.cycleReset = 300;
+                    this.cycleCount = 300;
                     this.armor = 100;
                     return;
                 }
                 case 37: {
-                    this.maxHealth = 500;
-                    this.health = 500;
+                    this.cycleReset = 500;
+                    this.cycleCount = 500;
                     break;
                 }
                 case 45: {
-                    this.health = this.maxHealth = this.stats[7];
-                    this.flipMode = 2;
-                    this.animator.flip = this.flipMode;
+                    this.cycleCount = this.cycleReset = this.attributes[7];
+                    this.animFrame = 2;
+                    this.animator.flip = this.animFrame;
                     GameCanvas.boss = this;
                     return;
                 }
@@ -1911,8 +1911,8 @@ public final class Enemy extends Actor {
      */
     public static Actor spawn(int x, int y, short[] record) {
         Enemy e = new Enemy();
-        e.spawnFromTemplate(x, record);
-        Actor.register(e, 1);
+        e.initFromTemplate(x, record);
+        Actor.linkToList(e, 1);
         return e;
     }
 
@@ -1920,14 +1920,14 @@ public final class Enemy extends Actor {
      * True while the owner is a kind-11 actor without flag 8 (its hit pause).
      */
     public final boolean isAttacking() {
-        if (this.owner == null) return false;
-        if (this.owner.kind != 11) return false;
-        if (this.owner.hasFlag(8)) return false;
+        if (this.parent == null) return false;
+        if (this.parent.type != 11) return false;
+        if (this.parent.hasStateFlag(8)) return false;
         return true;
     }
 
     public final boolean isLaunching() {
-        if (this.state != 49) return false;
+        if (this.rangeTop != 49) return false;
         if (this.animator.current != 122) return false;
         return true;
     }
@@ -1964,16 +1964,16 @@ public final class Enemy extends Actor {
      * horizontalRange from the player and, when checkY is set, is within verticalRange vertically.
      */
     private static boolean isWaypointReachable(int waypointIdx, boolean checkY) {
-        Actor act = Actor.lists[3];
+        Actor act = Actor.actorLists[3];
         while (act != null) {
-            Actor nextAct = act.links[3];
-            if (act.kind != 39) {
+            Actor nextAct = act.layerLists[3];
+            if (act.type != 39) {
                 act = nextAct;
                 continue;
             }
             int w = Enemy.waypoints[waypointIdx << 1] << GameConstants.shift;
             int s = Enemy.waypoints[(waypointIdx << 1) + 1] << GameConstants.shift;
-            if (Actor.pointInBox(w, s, act.worldBox(act.toScreenBox(new int[4]))) && !act.hasFlag(8) && Math.abs(w - GameCanvas.player.posX) > GameConstants.horizontalRange
+            if (Actor.pointInRect(w, s, act.transformCoords(act.transformBounds(new int[4]))) && !act.hasStateFlag(8) && Math.abs(w - GameCanvas.player.posX) > GameConstants.horizontalRange
                     && (!checkY || Math.abs(s - GameCanvas.player.posY) < GameConstants.verticalRange)) {
                 return true;
             }
@@ -1989,7 +1989,7 @@ public final class Enemy extends Actor {
     private void fireAimedShot(int shotKind, int shotLayer, int anim, int aimX, int aimY, int fromX, int fromY) {
         Actor shot = GameCanvas.createObject(49, 30, 0, 0);
         shot.animator.play(anim, -1);
-        shot.subKind = 3;
+        shot.pastSubType = 3;
         shot.setPosition(fromX, fromY - (58 << GameConstants.shift));
         int toX = aimX >> GameConstants.shift;
         int toY = aimY >> GameConstants.shift;
@@ -1997,13 +1997,13 @@ public final class Enemy extends Actor {
         int originY = fromY >> GameConstants.shift;
         originY -= 58;
         toY -= 28;
-        shot.anchorX = originX;
-        shot.anchorY = originY;
+        shot.delay = originX;
+        shot.layer = originY;
         int angle = GameCanvas.atan2Fixed(toX - originX, toY - originY) * 360 / 256;
         angle += 90;
-        shot.launch(false, angle, angle, Tuning.shotSpeed);
-        shot.owner = this;
-        shot.syncPos();
+        shot.setVelocityFromAngle(false, angle, angle, Tuning.shotSpeed);
+        shot.parent = this;
+        shot.initCoords();
     }
 
     /**
@@ -2013,16 +2013,16 @@ public final class Enemy extends Actor {
     private void fireAngledShot(int shotKind, int shotLayer, int anim, int angle, int fromX, int fromY) {
         Actor shot = GameCanvas.createObject(49, 30, 0, 0);
         shot.animator.play(5, -1);
-        shot.subKind = 3;
+        shot.pastSubType = 3;
         shot.setPosition(fromX, fromY - (58 << GameConstants.shift));
         int originX = fromX >> GameConstants.shift;
         int originY = (fromY >> GameConstants.shift) - 150;
-        shot.anchorX = originX;
-        shot.anchorY = originY;
+        shot.delay = originX;
+        shot.layer = originY;
         angle += 90;
-        shot.launch(false, angle, angle, Tuning.shotSpeed);
-        shot.owner = this;
-        shot.syncPos();
+        shot.setVelocityFromAngle(false, angle, angle, Tuning.shotSpeed);
+        shot.parent = this;
+        shot.initCoords();
     }
 
     /**
@@ -2030,26 +2030,26 @@ public final class Enemy extends Actor {
      * first frame of a phase, before the target has been set.
      */
     final void drawOverlay() {
-        if (this.stateTime < GameCanvas.frameDelta) {
+        if (this.animIndex < GameCanvas.frameDelta) {
             return;
         }
-        int endX = GameCanvas.toPixels(this.targetX) - GameCanvas.cameraX;
-        int endY = GameCanvas.toPixels(this.targetY) - GameCanvas.cameraY;
-        GameCanvas.graphics.setColor(-4973026);
-        GameCanvas.graphics.drawLine(this.screenX, this.screenY - 58, endX, endY);
-        GameCanvas.graphics.setColor(-2343876);
-        GameCanvas.graphics.drawLine(this.screenX, this.screenY - 58 - 1, endX, endY - 1);
-        GameCanvas.graphics.setColor(-7864320);
-        GameCanvas.graphics.drawLine(this.screenX, this.screenY - 58 + 1, endX, endY + 1);
+        int endX = GameCanvas.toPixel(this.targetX) - GameCanvas.cameraX;
+        int endY = GameCanvas.toPixel(this.targetY) - GameCanvas.cameraY;
+        GameCanvas.screenGraphics.setColor(-4973026);
+        GameCanvas.screenGraphics.drawLine(this.lockX, this.lockY - 58, endX, endY);
+        GameCanvas.screenGraphics.setColor(-2343876);
+        GameCanvas.screenGraphics.drawLine(this.lockX, this.lockY - 58 - 1, endX, endY - 1);
+        GameCanvas.screenGraphics.setColor(-7864320);
+        GameCanvas.screenGraphics.drawLine(this.lockX, this.lockY - 58 + 1, endX, endY + 1);
     }
 
     private static boolean hasRoomBehindPlayer() {
         // + binds before <<, so this is (bounds[2] - 40) in fixed point. There is room when the
         // player is more than 40 px from the arena wall behind them.
-        if (GameCanvas.player.isFacingLeft() && GameCanvas.player.posX < bounds[2] - 40 << GameConstants.shift) {
+        if (GameCanvas.player.isFlipped() && GameCanvas.player.posX < bounds[2] - 40 << GameConstants.shift) {
             return true;
         }
-        if (!GameCanvas.player.isFacingLeft() && GameCanvas.player.posX > bounds[0] + 40 << GameConstants.shift) {
+        if (!GameCanvas.player.isFlipped() && GameCanvas.player.posX > bounds[0] + 40 << GameConstants.shift) {
             return true;
         }
         return false;
@@ -2060,17 +2060,17 @@ public final class Enemy extends Actor {
      * third of its health it favours teleport attacks.
      */
     private void updateBoss() {
-        this.speed = -1;
-        this.accelY = 0;
-        Actor.hudMode = 2L;
-        if (this.state != 20) {
-            this.updateArena(20);
+        this.attackRange = -1;
+        this.offsetY = 0;
+        Actor.collisionMask2 = 2L;
+        if (this.rangeTop != 20) {
+            this.findTarget(20);
         }
-        switch (this.state) {
+        switch (this.rangeTop) {
             case 0: {
                 this.posY = bounds[3] << GameConstants.shift;
-                if (GameCanvas.intersectsView(this.bodyBox)) {
-                    this.setPhase(12);
+                if (GameCanvas.intersectsView(this.boundingBox)) {
+                    this.setAction(12);
                     this.animator.play(123, -1);
                 }
                 break;
@@ -2078,10 +2078,10 @@ public final class Enemy extends Actor {
             case 12: {
                 GameCanvas.boss = this;
                 // Below a third of its health, the idle always ends in a teleport after 20 frames.
-                if (this.health < this.maxHealth / 3) {
-                    if (this.stateTime > 20 * GameCanvas.frameDelta) {
+                if (this.cycleCount < this.cycleReset / 3) {
+                    if (this.animIndex > 20 * GameCanvas.frameDelta) {
                         this.startFade(16, true);
-                        this.setPhase(105);
+                        this.setAction(105);
                         GameCanvas.playMusic(-1);
                     }
                     break;
@@ -2089,26 +2089,26 @@ public final class Enemy extends Actor {
                 // Anim 135 is a turn-around, after which the dash starts facing the player.
                 if (this.animator.current == 135) {
                     if (this.animator.isDone()) {
-                        this.setPhase(100);
+                        this.setAction(100);
                         this.animator.play(125, -1);
                         this.velX = this.posX < GameCanvas.player.posX ? dashSpeed : -dashSpeed;
-                        this.setFacing(!this.isFacingLeft());
+                        this.setFlipped(!this.isFlipped());
                     }
                     break;
                 }
-                if (this.stateTime > 15 * GameCanvas.frameDelta) {
+                if (this.animIndex > 15 * GameCanvas.frameDelta) {
                     // An airborne boss teleports back down rather than dashing.
                     if (this.posY < bounds[3] << GameConstants.shift) {
                         this.startFade(16, true);
-                        this.setPhase(105);
+                        this.setAction(105);
                         GameCanvas.playMusic(-1);
                         break;
                     }
-                    if (this.posX < GameCanvas.player.posX && this.isFacingLeft() || this.posX > GameCanvas.player.posX && !this.isFacingLeft()) {
+                    if (this.posX < GameCanvas.player.posX && this.isFlipped() || this.posX > GameCanvas.player.posX && !this.isFlipped()) {
                         this.animator.play(135, 1);
                         break;
                     }
-                    this.setPhase(100);
+                    this.setAction(100);
                     this.animator.play(125, -1);
                     this.velX = this.posX < GameCanvas.player.posX ? dashSpeed : -dashSpeed;
                 }
@@ -2119,12 +2119,12 @@ public final class Enemy extends Actor {
                 if (this.animator.isDone()) {
                     if (GameCanvas.boss == this) {
                         GameCanvas.bossDefeated = true;
-                        Actor.bossFightActive = false;
+                        Actor.paused = false;
                         Actor.victoryPending = true;
                     }
-                    if (this.linked != null && this.linked.animator.isDone()) {
-                        this.linked = null;
-                        this.destroy(true);
+                    if (this.attached != null && this.attached.animator.isDone()) {
+                        this.attached = null;
+                        this.release(true);
                     }
                     GameCanvas.finishStage();
                 }
@@ -2136,14 +2136,14 @@ public final class Enemy extends Actor {
                 this.stateTimer += GameCanvas.frameDelta;
                 if (this.stateTimer > 60 * GameCanvas.frameDelta) {
                     this.stateTimer = 0;
-                    if (this.health > (this.maxHealth << 1) / 3) {
+                    if (this.cycleCount > (this.cycleReset << 1) / 3) {
                         if (GameCanvas.randomRange(0, 2) == 0) {
-                            this.setPhase(104);
+                            this.setAction(104);
                             this.animator.play(127, 1);
                             break;
                         }
                         this.resetVelocity();
-                        this.setPhase(101);
+                        this.setAction(101);
                         this.animator.play(136, 1);
                         this.velX = 0;
                         break;
@@ -2151,23 +2151,23 @@ public final class Enemy extends Actor {
                     if (GameCanvas.randomRange(0, 2) != 0) {
                         this.startFade(16, true);
                         this.animator.play(123, -1);
-                        this.setPhase(105);
+                        this.setAction(105);
                         GameCanvas.playMusic(-1);
                         this.velX = 0;
                         break;
                     }
-                    this.setPhase(104);
+                    this.setAction(104);
                     this.animator.play(127, 1);
                     break;
                 }
-                int[] reach = this.worldBox(this.hitBox);
-                if (this.isFacingLeft()) {
+                int[] reach = this.transformCoords(((Actor) this).bounds);
+                if (this.isFlipped()) {
                     reach[0] -= offset;
                 } else {
                     reach[2] += offset;
                 }
-                if (Actor.overlaps(reach, GameCanvas.player.worldBox(GameCanvas.player.hitBox))) {
-                    this.setPhase(101);
+                if (Actor.rectsOverlap(reach, GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
+                    this.setAction(101);
                     GameCanvas.playMusic(18);
                     this.animator.play(126, 1);
                     this.velX = 0;
@@ -2197,7 +2197,7 @@ public final class Enemy extends Actor {
                         this.fireAimedShot(3, 30, 5, GameCanvas.player.posX, GameCanvas.player.posY, this.posX, this.posY);
                         break;
                     }
-                    this.setPhase(12);
+                    this.setAction(12);
                     this.animator.play(123, -1);
                 }
                 break;
@@ -2218,7 +2218,7 @@ public final class Enemy extends Actor {
                         // Repeats the volley with a 1-in-4 chance, taking it from the randomRange
                         // call.
                         if (GameCanvas.randomRange(0, 4) != 0) {
-                            this.setPhase(12);
+                            this.setAction(12);
                             this.animator.play(134, -1);
                             break;
                         }
@@ -2232,8 +2232,8 @@ public final class Enemy extends Actor {
                     if (this.animator.isDone()) {
                         this.animator.play(133, 1);
                         GameCanvas.playMusic(29);
-                        int baseAngle = this.isFacingLeft() ? 180 : 0;
-                        int step = this.isFacingLeft() ? -10 : 10;
+                        int baseAngle = this.isFlipped() ? 180 : 0;
+                        int step = this.isFlipped() ? -10 : 10;
                         this.stateTimer = 0;
                         // Nine-shot fan in 10-degree steps from straight ahead, repeated 3 more
                         // times. stateTimer is left at 3 so phase 105 chooses the ground re-entry.
@@ -2245,8 +2245,8 @@ public final class Enemy extends Actor {
                 }
                 if (this.animator.current == 133 && this.animator.isDone()) {
                     if (this.stateTimer < 3) {
-                        int baseAngle = this.isFacingLeft() ? 180 : 0;
-                        int step = this.isFacingLeft() ? -10 : 10;
+                        int baseAngle = this.isFlipped() ? 180 : 0;
+                        int step = this.isFlipped() ? -10 : 10;
                         for (int i = 0; i < 9; i++) {
                             this.fireAngledShot(3, 30, 5, baseAngle + i * step, this.posX, this.posY);
                         }
@@ -2254,7 +2254,7 @@ public final class Enemy extends Actor {
                         this.animator.play(133, 1, true);
                         break;
                     }
-                    this.setPhase(12);
+                    this.setAction(12);
                     this.animator.play(0, -1);
                     this.stateTimer = 3;
                 }
@@ -2264,9 +2264,9 @@ public final class Enemy extends Actor {
                 if (this.animator.current == 129) {
                     GameCanvas.startShake(2);
                     if (this.animator.isDone()) {
-                        this.setFacing(!this.isFacingLeft());
+                        this.setFlipped(!this.isFlipped());
                         this.velX = -this.velX;
-                        this.aiMode = 1;
+                        this.phase = 1;
                         this.animator.play(128, 1);
                         GameCanvas.startShake(0);
                     }
@@ -2278,9 +2278,9 @@ public final class Enemy extends Actor {
                         this.animator.play(128, 1);
                         // The charge runs at fastSpeed away from the current facing, and the
                         // facing is then set to match.
-                        this.velX = !this.isFacingLeft() ? -fastSpeed : fastSpeed;
-                        this.setFacing(this.velX < 0);
-                        this.aiMode = 0;
+                        this.velX = !this.isFlipped() ? -fastSpeed : fastSpeed;
+                        this.setFlipped(this.velX < 0);
+                        this.phase = 0;
                     }
                     break;
                 }
@@ -2298,9 +2298,9 @@ public final class Enemy extends Actor {
                     // Hitting the wall stuns a stunnable player. On the first impact (aiMode 0)
                     // the boss rebounds, and on the second it recovers.
                     if (GameCanvas.player.canBeStunned()) {
-                        GameCanvas.player.setState(3);
+                        GameCanvas.player.executeAction(3);
                     }
-                    if (this.aiMode == 0) {
+                    if (this.phase == 0) {
                         this.animator.play(129, 1);
                         break;
                     }
@@ -2310,7 +2310,7 @@ public final class Enemy extends Actor {
                             this.animator.play(130, 1);
                             break;
                         }
-                        this.setPhase(12);
+                        this.setAction(12);
                         this.animator.play(123, -1);
                     }
                 }
@@ -2320,18 +2320,18 @@ public final class Enemy extends Actor {
                 if (this.isFadeDone()) {
                     // Low health forces the post-fade path: after 3 fan volleys it re-enters on
                     // the ground (12), otherwise from the air (100).
-                    if (this.health < this.maxHealth / 3) {
+                    if (this.cycleCount < this.cycleReset / 3) {
                         this.resetVelocity();
-                        this.setPhase(106);
+                        this.setAction(106);
                         this.startFade(16, false);
                         if (this.stateTimer >= 3) {
-                            this.prevState = 12;
+                            this.checkpointIndex2 = 12;
                         } else {
-                            this.prevState = 100;
+                            this.checkpointIndex2 = 100;
                         }
                     }
-                    if (this.prevState == 100) {
-                        if (this.health > this.maxHealth / 3) {
+                    if (this.checkpointIndex2 == 100) {
+                        if (this.cycleCount > this.cycleReset / 3) {
                             // Above a third of its health, the boss reappears at the view centre,
                             // 400 px across and 180 px down. Otherwise it uses waypoint 0 or 1,
                             // whichever lies on the opposite side from the player.
@@ -2346,23 +2346,23 @@ public final class Enemy extends Actor {
                             this.posY = waypoints[(side << 1) + 1] << GameConstants.shift;
                         }
                         this.teleportTarget = 100;
-                    } else if (this.prevState == 12) {
+                    } else if (this.checkpointIndex2 == 12) {
                         this.teleportTarget = 12;
                         this.posY = bounds[3] << GameConstants.shift;
                         if (hasRoomBehindPlayer()) {
-                            if (!GameCanvas.player.isFacingLeft()) {
+                            if (!GameCanvas.player.isFlipped()) {
                                 this.posX = GameCanvas.player.posX - (40 << GameConstants.shift);
                             } else {
                                 this.posX = GameCanvas.player.posX + (40 << GameConstants.shift);
                             }
-                        } else if (GameCanvas.player.isFacingLeft()) {
+                        } else if (GameCanvas.player.isFlipped()) {
                             this.posX = GameCanvas.player.posX - (40 << GameConstants.shift);
                         } else {
                             this.posX = GameCanvas.player.posX + (40 << GameConstants.shift);
                         }
                     }
                     this.resetVelocity();
-                    this.setPhase(106);
+                    this.setAction(106);
                     GameCanvas.playMusic(-1);
                     this.startFade(16, false);
                 }
@@ -2375,22 +2375,22 @@ public final class Enemy extends Actor {
                         // The exact centre position marks the centre re-entry, which leads to the
                         // downward volley. Any other position leads to the fan.
                         if (this.posX == GameCanvas.cameraX + 400 << GameConstants.shift) {
-                            this.setPhase(102);
+                            this.setAction(102);
                             this.animator.play(134, 1);
                             break;
                         }
-                        this.setPhase(103);
+                        this.setAction(103);
                         this.animator.play(132, 1);
                         break;
                     }
                     if (this.teleportTarget == 12) {
                         this.stateTimer = 0;
-                        if (this.health < this.maxHealth / 3) {
-                            this.setPhase(104);
+                        if (this.cycleCount < this.cycleReset / 3) {
+                            this.setAction(104);
                             this.animator.play(127, 1);
                             break;
                         }
-                        this.setPhase(100);
+                        this.setAction(100);
                         this.animator.play(125, -1);
                         this.velX = this.posX < GameCanvas.player.posX ? dashSpeed : -dashSpeed;
                         this.resetVelocity();
@@ -2402,12 +2402,12 @@ public final class Enemy extends Actor {
                 break;
         }
         // The block effect follows the boss and is removed when its animation ends.
-        if (this.owner != null) {
-            this.owner.posX = this.posX;
-            this.owner.posY = this.posY;
-            if (this.owner.animator.isDone()) {
-                this.owner.destroy(true);
-                this.owner = null;
+        if (this.parent != null) {
+            this.parent.posX = this.posX;
+            this.parent.posY = this.posY;
+            if (this.parent.animator.isDone()) {
+                this.parent.release(true);
+                this.parent = null;
             }
         }
     }
@@ -2417,26 +2417,26 @@ public final class Enemy extends Actor {
      * boss, 3 is a passing flyer and 4 is a patrolling spawner.
      */
     private void updateBee() {
-        this.animator.flip = this.flipMode;
-        if (this.pattern == 0 || this.pattern == 2) {
-            switch (this.state) {
+        this.animator.flip = this.animFrame;
+        if (this.mode == 0 || this.mode == 2) {
+            switch (this.rangeTop) {
                 case 0: {
-                    if (this.pattern == 2) {
-                        this.setSpin(0);
+                    if (this.mode == 2) {
+                        this.setSpeed(0);
                         this.animator.play(18, -1);
-                        this.state = 1;
-                        if (!this.hasFlag(128)) {
+                        this.rangeTop = 1;
+                        if (!this.hasStateFlag(128)) {
                             GameCanvas.playMusic(-1);
                             return;
                         }
                         break;
                     }
-                    this.speed = 7680;
+                    this.attackRange = 7680;
                     this.resetVelocity();
-                    this.setSpin(7680);
+                    this.setSpeed(7680);
                     this.animator.play(0, -1);
-                    this.state = 1;
-                    if (!this.hasFlag(Integer.MIN_VALUE)) {
+                    this.rangeTop = 1;
+                    if (!this.hasStateFlag(Integer.MIN_VALUE)) {
                         this.ensureCompanion();
                         return;
                     }
@@ -2445,56 +2445,56 @@ public final class Enemy extends Actor {
                 case 1:
                 case 2:
                 case 3: {
-                    if (this.pattern != 2 && !this.hasFlag(Integer.MIN_VALUE)) {
-                        if (this.owner != null) {
-                            this.owner.posX = this.posX;
-                            this.owner.posY = this.posY;
+                    if (this.mode != 2 && !this.hasStateFlag(Integer.MIN_VALUE)) {
+                        if (this.parent != null) {
+                            this.parent.posX = this.posX;
+                            this.parent.posY = this.posY;
                         }
-                        if (this.actionTimer > 0) {
-                            this.actionTimer -= GameCanvas.frameDelta;
-                        } else if (this.shots <= 5) {
-                            if (this.state == 1) {
-                                this.state = 2;
+                        if (this.bounceCount > 0) {
+                            this.bounceCount -= GameCanvas.frameDelta;
+                        } else if (this.homeDir <= 5) {
+                            if (this.rangeTop == 1) {
+                                this.rangeTop = 2;
                                 this.animator.play(2, 1);
-                            } else if (this.state == 2 && this.animator.isDone()) {
+                            } else if (this.rangeTop == 2 && this.animator.isDone()) {
                                 int[] mouth = new int[]{0, 0, 0, 0};
-                                this.fillBox(mouth, 2);
-                                this.offsetBox(mouth);
-                                this.spawnMinion(6, 1, 0, this.isFacingLeft() ? mouth[2] : mouth[0], (mouth[1] + mouth[3]) / 2, false);
-                                this.shots++;
-                                this.state = 1;
-                                this.actionTimer = this.stats[7];
+                                this.fillBoundsAt(mouth, 2);
+                                this.transformBounds(mouth);
+                                this.spawnMinion(6, 1, 0, this.isFlipped() ? mouth[2] : mouth[0], (mouth[1] + mouth[3]) / 2, false);
+                                this.homeDir++;
+                                this.rangeTop = 1;
+                                this.bounceCount = this.attributes[7];
                             }
                         }
                         if (this.animator.isDone()) {
-                            if (this.state == 3) {
+                            if (this.rangeTop == 3) {
                                 this.animator.play(4, -1);
                             } else {
                                 this.animator.play(0, -1);
                             }
                         }
                         int[] contact = new int[]{0, 0, 0, 0};
-                        this.fillBox(contact, 3);
-                        this.offsetBox(contact);
+                        this.fillBoundsAt(contact, 3);
+                        this.transformBounds(contact);
                         // Contact damages the player unless the player is in state 5.
-                        if (Actor.overlaps(contact, GameCanvas.player.bodyBox) && GameCanvas.player.state != 5) {
+                        if (Actor.rectsOverlap(contact, GameCanvas.player.boundingBox) && GameCanvas.player.rangeTop != 5) {
                             GameCanvas.player.handleEvent(this, 0, 0, 0, 5);
                         }
-                        if (this.health <= 0) {
-                            this.state = 4;
+                        if (this.cycleCount <= 0) {
+                            this.rangeTop = 4;
                             GameCanvas.playMusic(33);
                             this.animator.play(10, 1);
                             // owner is the companion from ensureCompanion, which must exist at
                             // this point.
-                            this.owner.setState(-2);
+                            this.parent.executeAction(-2);
                             this.showTargetMarker();
-                        } else if (this.armor <= 0 && this.state == 1) {
+                        } else if (this.armor <= 0 && this.rangeTop == 1) {
                             this.animator.play(3, 1);
-                            this.state = 3;
+                            this.rangeTop = 3;
                             this.showTargetMarker();
                         }
                         // The boss slot is held only while the hive is on screen.
-                        if (GameCanvas.intersectsView(this.bodyBox)) {
+                        if (GameCanvas.intersectsView(this.boundingBox)) {
                             GameCanvas.boss = this;
                             return;
                         }
@@ -2506,8 +2506,8 @@ public final class Enemy extends Actor {
                 case 4: {
                     if (this.animator.isDone()) {
                         this.startFade(16, true);
-                        this.state = 5;
-                        this.owner = null;
+                        this.rangeTop = 5;
+                        this.parent = null;
                         this.setVelocity(0, 0);
                         return;
                     }
@@ -2515,7 +2515,7 @@ public final class Enemy extends Actor {
                 }
                 case 5: {
                     if (this.isFadeDone()) {
-                        this.setState(-2);
+                        this.executeAction(-2);
                     }
                     break;
                 }
@@ -2524,14 +2524,14 @@ public final class Enemy extends Actor {
             }
             return;
         }
-        if (this.pattern == 1) {
-            switch (this.state) {
+        if (this.mode == 1) {
+            switch (this.rangeTop) {
                 case 0: {
-                    if (GameCanvas.intersectsView(this.bodyBox)) {
+                    if (GameCanvas.intersectsView(this.boundingBox)) {
                         this.resetVelocity();
                         this.animator.play(5, -1);
-                        this.state = 9;
-                        this.actionCount = 0;
+                        this.rangeTop = 9;
+                        this.deathTimer = 0;
                         GameCanvas.boss = this;
                         GameCanvas.playMusic(-1);
                     }
@@ -2541,35 +2541,35 @@ public final class Enemy extends Actor {
                     if (this.animator.isDone()) {
                         GameCanvas.boss = null;
                         this.startFade(16, true);
-                        this.state = 5;
+                        this.rangeTop = 5;
                     }
                     break;
                 }
                 case 5: {
                     if (this.isFadeDone()) {
-                        this.setState(-2);
+                        this.executeAction(-2);
                     }
                     break;
                 }
                 case 6: {
-                    if (this.actionTimer > 0) {
-                        this.actionTimer -= GameCanvas.frameDelta;
+                    if (this.bounceCount > 0) {
+                        this.bounceCount -= GameCanvas.frameDelta;
                         break;
                     }
                     this.animator.play(7, 1);
-                    this.state = 7;
+                    this.rangeTop = 7;
                     break;
                 }
                 case 7: {
                     if (this.animator.isDone()) {
-                        int playerWidth = GameCanvas.player.bodyBox[2] - GameCanvas.player.bodyBox[0];
-                        int playerHeight = GameCanvas.player.bodyBox[3] - GameCanvas.player.bodyBox[1];
+                        int playerWidth = GameCanvas.player.boundingBox[2] - GameCanvas.player.boundingBox[0];
+                        int playerHeight = GameCanvas.player.boundingBox[3] - GameCanvas.player.boundingBox[1];
                         int topY = GameCanvas.viewBounds[1];
                         // Formations come from attackPattern, read cyclically. Rock spacing scales
                         // with the player's body size.
-                        int formation = this.attackPattern[this.patternStep];
-                        this.patternStep++;
-                        this.patternStep %= this.attackPattern.length;
+                        int formation = this.hitBox[this.combo];
+                        this.combo++;
+                        this.combo %= this.hitBox.length;
                         int startX = GameCanvas.player.posX;
                         if (formation == 1) {
                             // zig-zag column of falling rocks
@@ -2607,44 +2607,44 @@ public final class Enemy extends Actor {
                         // Once armor is gone it waits 1.75x stats[7] and drops rocks again.
                         if (this.armor > 0) {
                             this.animator.play(5, -1);
-                            this.state = 9;
-                            this.actionCount = 0;
-                            this.actionTimer = this.stats[7];
+                            this.rangeTop = 9;
+                            this.deathTimer = 0;
+                            this.bounceCount = this.attributes[7];
                             break;
                         }
                         this.animator.play(6, -1);
-                        this.state = 6;
-                        this.actionTimer = this.stats[7] * 7 / 4;
+                        this.rangeTop = 6;
+                        this.bounceCount = this.attributes[7] * 7 / 4;
                     }
                     break;
                 }
                 case 8: {
                     if (this.animator.isDone()) {
                         int[] mouth = new int[]{0, 0, 0, 0};
-                        this.fillBox(mouth, 2);
-                        this.offsetBox(mouth);
-                        this.spawnMinion(7, 1, 0, this.isFacingLeft() ? mouth[2] : mouth[0], mouth[3], false);
+                        this.fillBoundsAt(mouth, 2);
+                        this.transformBounds(mouth);
+                        this.spawnMinion(7, 1, 0, this.isFlipped() ? mouth[2] : mouth[0], mouth[3], false);
                         this.animator.play(6, -1);
-                        this.state = 6;
-                        this.actionTimer = this.stats[7] / 2;
+                        this.rangeTop = 6;
+                        this.bounceCount = this.attributes[7] / 2;
                     }
                     break;
                 }
                 case 9: {
-                    if (this.actionTimer > 0) {
-                        this.actionTimer -= GameCanvas.frameDelta;
+                    if (this.bounceCount > 0) {
+                        this.bounceCount -= GameCanvas.frameDelta;
                         break;
                     }
                     this.animator.play(8, 1);
-                    this.state = 8;
+                    this.rangeTop = 8;
                     break;
                 }
                 default:
                     break;
             }
-            if (this.state != 4 && this.state != 5 && this.state != -2) {
-                if (this.health <= 0) {
-                    this.state = 4;
+            if (this.rangeTop != 4 && this.rangeTop != 5 && this.rangeTop != -2) {
+                if (this.cycleCount <= 0) {
+                    this.rangeTop = 4;
                     GameCanvas.playMusic(33);
                     this.animator.play(11, 1);
                     this.showTargetMarker();
@@ -2652,7 +2652,7 @@ public final class Enemy extends Actor {
                 }
                 // Off stage 4 it always holds the boss slot. On stage 4 it holds it only while the
                 // player targets it.
-                if (GameCanvas.stage != 4) {
+                if (GameCanvas.currentLevel != 4) {
                     GameCanvas.boss = this;
                     return;
                 }
@@ -2662,22 +2662,22 @@ public final class Enemy extends Actor {
                 }
             }
         } else {
-            if (this.pattern == 3) {
-                switch (this.state) {
+            if (this.mode == 3) {
+                switch (this.rangeTop) {
                     case 0: {
-                        if (!this.hasFlag(33554432) && !this.hasFlag(128) && !this.hasFlag(Integer.MIN_VALUE)) {
+                        if (!this.hasStateFlag(33554432) && !this.hasStateFlag(128) && !this.hasStateFlag(Integer.MIN_VALUE)) {
                             break;
                         }
-                        this.speed = 7680;
+                        this.attackRange = 7680;
                         this.resetVelocity();
-                        this.setSpin(7680);
+                        this.setSpeed(7680);
                         this.animator.play(16, -1);
-                        this.state = 1;
-                        if (!this.hasFlag(Integer.MIN_VALUE)) {
-                            this.linked = this.ensureCompanion();
+                        this.rangeTop = 1;
+                        if (!this.hasStateFlag(Integer.MIN_VALUE)) {
+                            this.attached = this.ensureCompanion();
                         }
-                        if (this.linked != null && this.linked.animator != null) {
-                            this.linked.animator.play(17, -1);
+                        if (this.attached != null && this.attached.animator != null) {
+                            this.attached.animator.play(17, -1);
                         }
                         if (this.animator.current != 17) {
                             GameCanvas.playMusic(-1);
@@ -2686,19 +2686,19 @@ public final class Enemy extends Actor {
                         break;
                     }
                     case 1: {
-                        if (this.hasFlag(Integer.MIN_VALUE) && this.animator.current == 17) {
+                        if (this.hasStateFlag(Integer.MIN_VALUE) && this.animator.current == 17) {
                             break;
                         }
-                        this.syncPos();
-                        if (this.linked != null) {
-                            this.linked.posX = this.posX;
-                            this.linked.posY = this.posY;
+                        this.initCoords();
+                        if (this.attached != null) {
+                            this.attached.posX = this.posX;
+                            this.attached.posY = this.posY;
                         }
                         // Pattern 3 leaves once past the left patrol edge. Its linked companion
                         // must exist at that point.
-                        if (this.posX < this.patrol[0]) {
-                            this.setState(-2);
-                            this.linked.setState(-2);
+                        if (this.posX < this.boundsBox[0]) {
+                            this.executeAction(-2);
+                            this.attached.executeAction(-2);
                         }
                         break;
                     }
@@ -2707,15 +2707,15 @@ public final class Enemy extends Actor {
                 }
                 return;
             }
-            if (this.pattern == 4) {
-                switch (this.state) {
+            if (this.mode == 4) {
+                switch (this.rangeTop) {
                     case 0: {
-                        if (GameCanvas.intersectsView(this.bodyBox)) {
-                            this.state = 1;
+                        if (GameCanvas.intersectsView(this.boundingBox)) {
+                            this.rangeTop = 1;
                             this.animator.play(15, -1);
-                            this.speed = Tuning.patrolSpeed;
+                            this.attackRange = Tuning.patrolSpeed;
                             this.resetVelocity();
-                            this.setMotion(this.speed, 0, this.heading);
+                            this.setVelocities(this.attackRange, 0, this.checkpointIndex3);
                             GameCanvas.playMusic(-1);
                             GameCanvas.boss = this;
                         }
@@ -2723,44 +2723,44 @@ public final class Enemy extends Actor {
                     }
                     case 1: {
                         // Pattern 4 bounces between patrol[0] and patrol[2].
-                        if (this.posX < this.patrol[0]) {
-                            this.heading = 0;
-                            this.setFacing(false);
-                            this.setVelocity(this.speed, this.heading);
-                        } else if (this.posX > this.patrol[2]) {
-                            this.heading = GameCanvas.angleHalf;
-                            this.setFacing(true);
-                            this.setVelocity(this.speed, this.heading);
+                        if (this.posX < this.boundsBox[0]) {
+                            this.checkpointIndex3 = 0;
+                            this.setFlipped(false);
+                            this.setVelocity(this.attackRange, this.checkpointIndex3);
+                        } else if (this.posX > this.boundsBox[2]) {
+                            this.checkpointIndex3 = GameCanvas.angleHalf;
+                            this.setFlipped(true);
+                            this.setVelocity(this.attackRange, this.checkpointIndex3);
                         }
-                        if (this.actionTimer > 0) {
-                            this.actionTimer -= GameCanvas.frameDelta;
+                        if (this.bounceCount > 0) {
+                            this.bounceCount -= GameCanvas.frameDelta;
                             break;
                         }
-                        if (this.shots <= 5) {
+                        if (this.homeDir <= 5) {
                             int[] mouth = new int[]{0, 0, 0, 0};
-                            this.fillBox(mouth, 2);
-                            this.offsetBox(mouth);
-                            this.spawnMinion(7, 1, 0, this.isFacingLeft() ? mouth[2] : mouth[0], (mouth[1] + mouth[3]) / 2, false);
-                            this.shots++;
-                            this.actionTimer = this.stats[7];
+                            this.fillBoundsAt(mouth, 2);
+                            this.transformBounds(mouth);
+                            this.spawnMinion(7, 1, 0, this.isFlipped() ? mouth[2] : mouth[0], (mouth[1] + mouth[3]) / 2, false);
+                            this.homeDir++;
+                            this.bounceCount = this.attributes[7];
                         }
                         break;
                     }
                     case 4: {
                         if (this.animator.isDone()) {
-                            this.setState(-2);
+                            this.executeAction(-2);
                         }
                         break;
                     }
                     default:
                         break;
                 }
-                if (this.health <= 0 && this.state != 4) {
-                    this.state = 4;
+                if (this.cycleCount <= 0 && this.rangeTop != 4) {
+                    this.rangeTop = 4;
                     GameCanvas.playMusic(33);
                     this.animator.play(11, 1);
                     this.showTargetMarker();
-                    this.addFlags(4096);
+                    this.addStateFlag(4096);
                 }
             }
         }
@@ -2770,26 +2770,26 @@ public final class Enemy extends Actor {
      * Creates the companion only once. Later calls return the existing one.
      */
     public final Actor ensureCompanion() {
-        if (this.owner == null) {
-            this.owner = GameCanvas.createObject(33, 16, this.posX, this.posY);
-            this.owner.animator.play(1, -1);
-            this.owner.layer = 50;
-            this.owner.state = 1;
-            this.owner.addFlags(128);
+        if (this.parent == null) {
+            this.parent = GameCanvas.createObject(33, 16, this.posX, this.posY);
+            this.parent.animator.play(1, -1);
+            this.parent.cachedValue = 50;
+            this.parent.rangeTop = 1;
+            this.parent.addStateFlag(128);
         }
-        return this.owner;
+        return this.parent;
     }
 
     private void showTargetMarker() {
         int[] box = new int[]{0, 0, 0, 0};
         int anim = 1;
-        if (this.state == 4) {
-            this.fillBox(box, 0);
-            this.offsetBox(box);
+        if (this.rangeTop == 4) {
+            this.fillBoundsAt(box, 0);
+            this.transformBounds(box);
             anim = 11;
-        } else if (this.pattern == 0 && this.state == 3 || this.pattern == 1 && this.armor <= 0) {
-            this.fillBox(box, 2);
-            this.offsetBox(box);
+        } else if (this.mode == 0 && this.rangeTop == 3 || this.mode == 1 && this.armor <= 0) {
+            this.fillBoundsAt(box, 2);
+            this.transformBounds(box);
         }
         Enemy.spawnEffect(55, 30, anim, (box[0] + box[2]) / 2, (box[1] + box[3]) / 2, 1);
     }
@@ -2804,43 +2804,43 @@ public final class Enemy extends Actor {
         switch (variant) {
             case 0: {
                 newSprite = GameCanvas.createObject(14, 12, spawnX, spawnY);
-                newSprite.aiMode = type;
+                newSprite.phase = type;
                 if (type == 12) {
-                    newSprite.aiMode = 4;
+                    newSprite.phase = 4;
                 }
-                if (newSprite.aiMode == 0) {
+                if (newSprite.phase == 0) {
                     if (limitVal != 0) {
                         // The hover offset is relative to this spawner's y, in pixels shifted by
                         // 8.
                         newSprite.hoverOffset = limitVal << 8;
-                        newSprite.goalY = this.posY + newSprite.hoverOffset;
-                        if (newSprite.posY > newSprite.goalY) {
+                        newSprite.barY = this.posY + newSprite.hoverOffset;
+                        if (newSprite.posY > newSprite.barY) {
                             newSprite.velY = -Tuning.flySpeed;
                         } else {
                             newSprite.velY = Tuning.flySpeed;
                         }
-                    } else if (newSprite.posY > GameCanvas.player.posY - (GameCanvas.player.hitBox[3] - GameCanvas.player.hitBox[1])) {
+                    } else if (newSprite.posY > GameCanvas.player.posY - (GameCanvas.player.bounds[3] - GameCanvas.player.bounds[1])) {
                         newSprite.velY = -Tuning.flySpeed;
                     } else {
                         newSprite.velY = Tuning.flySpeed;
                     }
-                } else if (newSprite.aiMode == 2) {
+                } else if (newSprite.phase == 2) {
                     if (newSprite.posX > GameCanvas.player.posX) {
                         newSprite.velX = -Tuning.flySpeed;
                     } else {
                         newSprite.velX = Tuning.flySpeed;
                     }
                     newSprite.velY = Tuning.diveSpeed;
-                } else if (newSprite.aiMode == 4) {
+                } else if (newSprite.phase == 4) {
                     if (newSprite.posX > GameCanvas.player.posX) {
                         newSprite.velX = -Tuning.flySpeed;
                     } else {
                         newSprite.velX = Tuning.flySpeed;
                     }
                     newSprite.velY = Tuning.diveSpeed;
-                    newSprite.accelY = -Tuning.diveAccel;
+                    newSprite.offsetY = -Tuning.diveAccel;
                     // For path-following bees, limitVal selects the flight path.
-                    newSprite.pattern = limitVal;
+                    newSprite.mode = limitVal;
                 }
                 GameCanvas.playMusic(-1);
                 break;
@@ -2848,217 +2848,217 @@ public final class Enemy extends Actor {
             case 1: {
                 newSprite = GameCanvas.createObject(25, 14, spawnX, spawnY);
                 if (type == 10) {
-                    newSprite.aiMode = 2;
+                    newSprite.phase = 2;
                 } else {
-                    newSprite.aiMode = type - 6;
+                    newSprite.phase = type - 6;
                 }
-                if (newSprite.aiMode == 1) {
-                    newSprite.variant = 1;
+                if (newSprite.phase == 1) {
+                    newSprite.cooldown2 = 1;
                     newSprite.animator.play(3, -1);
-                    newSprite.maxHealth <<= 1;
-                    newSprite.health = newSprite.maxHealth;
+                    newSprite.cycleReset <<= 1;
+                    newSprite.cycleCount = newSprite.cycleReset;
                 }
                 break;
             }
             default:
                 break;
         }
-        newSprite.anchorY = newSprite.posY;
-        newSprite.owner = this;
+        newSprite.layer = newSprite.posY;
+        newSprite.parent = this;
         // fall makes the minion solid and subject to flag 1048576 from the moment it spawns.
         if (fall) {
-            newSprite.addFlags(1048576);
-            newSprite.setSolid(true);
-            newSprite.syncPos();
+            newSprite.addStateFlag(1048576);
+            newSprite.setLocked(true);
+            newSprite.initCoords();
         }
     }
 
     private void updateGuard() {
-        if (this.pattern == 0) {
-            switch (this.state) {
+        if (this.mode == 0) {
+            switch (this.rangeTop) {
                 case 0: {
-                    if (GameCanvas.intersectsView(this.bodyBox)) {
-                        this.setState(160);
+                    if (GameCanvas.intersectsView(this.boundingBox)) {
+                        this.executeAction(160);
                         GameCanvas.playMusic(-1);
                     }
                     break;
                 }
                 case 160: {
-                    this.syncPos();
-                    if (Actor.overlaps(GameCanvas.player.bodyBox, this.bodyBox)) {
+                    this.initCoords();
+                    if (Actor.rectsOverlap(GameCanvas.player.boundingBox, this.boundingBox)) {
                         GameCanvas.player.handleEvent(this, 0, 0, 0, 5);
                     }
                     // Patrols until the grounded player stands inside the patrol box and no
                     // cooldown is running, then attacks (161).
-                    if (!GameCanvas.player.isGrounded() && !GameCanvas.player.onPlatform || !Actor.overlaps(this.patrol, GameCanvas.player.bodyBox) || this.actionTimer > 0) {
-                        if (this.posX > this.patrol[2]) {
-                            this.heading = GameCanvas.angleHalf;
-                            this.setFacing(true);
-                            this.setVelocity(this.speed, this.heading);
-                        } else if (this.posX < this.patrol[0]) {
-                            this.heading = 0;
-                            this.setFacing(false);
-                            this.setVelocity(this.speed, this.heading);
+                    if (!GameCanvas.player.isVisible() && !GameCanvas.player.active || !Actor.rectsOverlap(this.boundsBox, GameCanvas.player.boundingBox) || this.bounceCount > 0) {
+                        if (this.posX > this.boundsBox[2]) {
+                            this.checkpointIndex3 = GameCanvas.angleHalf;
+                            this.setFlipped(true);
+                            this.setVelocity(this.attackRange, this.checkpointIndex3);
+                        } else if (this.posX < this.boundsBox[0]) {
+                            this.checkpointIndex3 = 0;
+                            this.setFlipped(false);
+                            this.setVelocity(this.attackRange, this.checkpointIndex3);
                         }
                     } else {
-                        this.setState(161);
+                        this.executeAction(161);
                         GameCanvas.playMusic(-1);
                     }
-                    if (this.actionTimer > 0) {
-                        this.actionTimer -= GameCanvas.frameDelta;
+                    if (this.bounceCount > 0) {
+                        this.bounceCount -= GameCanvas.frameDelta;
                     }
                     break;
                 }
                 case 161: {
-                    this.applyMotion();
+                    this.updateBoundsSlot();
                     // shrink the player's box to its upper third
-                    int[] checkBox = GameCanvas.player.bodyBox;
+                    int[] checkBox = GameCanvas.player.boundingBox;
                     checkBox[3] = checkBox[1] + (checkBox[3] - checkBox[1]) / 3;
-                    if (Actor.overlaps(checkBox, Actor.playerBox)) {
-                        this.setState(162);
+                    if (Actor.rectsOverlap(checkBox, Actor.buttonState)) {
+                        this.executeAction(162);
                         GameCanvas.player.handleEvent(this, 0, 0, 0, 5);
                         break;
                     }
                     // It keeps rising while still level with or above the player's head region and
                     // within patrol x. Otherwise it falls back (163).
-                    if (this.posY <= checkBox[3] && (this.posY <= GameCanvas.player.bodyBox[1] || this.posX >= this.patrol[0] && this.posX <= this.patrol[2])) {
+                    if (this.posY <= checkBox[3] && (this.posY <= GameCanvas.player.boundingBox[1] || this.posX >= this.boundsBox[0] && this.posX <= this.boundsBox[2])) {
                         break;
                     }
-                    this.setState(163);
+                    this.executeAction(163);
                     break;
                 }
                 case 162: {
-                    if (this.posY < this.patrol[1]) {
-                        this.setState(160);
+                    if (this.posY < this.boundsBox[1]) {
+                        this.executeAction(160);
                         break;
                     }
-                    if (this.posX > this.patrol[2]) {
+                    if (this.posX > this.boundsBox[2]) {
                         this.resetVelocity();
-                        this.setVelocity(this.speed, this.heading);
+                        this.setVelocity(this.attackRange, this.checkpointIndex3);
                         break;
                     }
-                    if (this.posX < this.patrol[0]) {
+                    if (this.posX < this.boundsBox[0]) {
                         this.resetVelocity();
-                        this.setVelocity(this.speed, this.heading);
+                        this.setVelocity(this.attackRange, this.checkpointIndex3);
                     }
                     break;
                 }
                 case 163: {
-                    if (this.posY < this.patrol[1]) {
-                        this.setState(160);
+                    if (this.posY < this.boundsBox[1]) {
+                        this.executeAction(160);
                     }
                     break;
                 }
                 case 166: {
                     if (this.animator != null && this.animator.isDone()) {
-                        if (this.health <= 0) {
-                            this.state = 167;
+                        if (this.cycleCount <= 0) {
+                            this.rangeTop = 167;
                             this.releaseCarried();
                             GameCanvas.playMusic(23);
-                        } else if (this.prevState != 161 && this.prevState != 163 && this.prevState != 162) {
-                            this.setState(160);
+                        } else if (this.checkpointIndex2 != 161 && this.checkpointIndex2 != 163 && this.checkpointIndex2 != 162) {
+                            this.executeAction(160);
                         } else {
-                            this.setState(163);
+                            this.executeAction(163);
                         }
-                        this.linked = null;
+                        this.attached = null;
                     }
-                    if (this.linked != null && this.linked.state != -2) {
-                        this.linked.setPosition(this.posX, this.posY);
+                    if (this.attached != null && this.attached.rangeTop != -2) {
+                        this.attached.setPosition(this.posX, this.posY);
                     }
                     break;
                 }
                 case 167: {
                     if (this.animator != null && this.animator.isDone()) {
-                        this.setState(-2);
+                        this.executeAction(-2);
                     }
                     break;
                 }
                 default:
                     break;
             }
-        } else if (this.pattern != 1 && this.pattern != 2) {
-            if (this.pattern == 3 || this.pattern == 4) {
-                switch (this.state) {
+        } else if (this.mode != 1 && this.mode != 2) {
+            if (this.mode == 3 || this.mode == 4) {
+                switch (this.rangeTop) {
                     case 0: {
-                        if (!GameCanvas.intersectsView(this.bodyBox) && !this.hasFlag(33554432) && !this.hasFlag(128) && this.owner == null) {
+                        if (!GameCanvas.intersectsView(this.boundingBox) && !this.hasStateFlag(33554432) && !this.hasStateFlag(128) && this.parent == null) {
                             break;
                         }
-                        this.speed = 200 << 8;
+                        this.attackRange = 200 << 8;
                         this.resetVelocity();
-                        if (this.pattern == 4) {
-                            this.state = 3;
+                        if (this.mode == 4) {
+                            this.rangeTop = 3;
                             // Pattern 4 gets a vertical band of 45 px (11520 = 45 << 8) above its
                             // start.
-                            this.patrol[1] = this.posY - 11520;
-                            this.patrol[3] = this.posY;
+                            this.boundsBox[1] = this.posY - 11520;
+                            this.boundsBox[3] = this.posY;
                         } else {
-                            this.state = 1;
+                            this.rangeTop = 1;
                             // angleQuarter * 3 / 2 is a diagonal heading, halfway between a
                             // quarter and a half turn.
-                            this.heading = GameCanvas.angleQuarter * 3 / 2;
+                            this.checkpointIndex3 = GameCanvas.angleQuarter * 3 / 2;
                         }
-                        this.setVelocity(this.speed, this.heading);
+                        this.setVelocity(this.attackRange, this.checkpointIndex3);
                         this.animator.play(6, -1);
-                        this.actionTimer = this.stats[12];
+                        this.bounceCount = this.attributes[12];
                         GameCanvas.playMusic(-1);
                         break;
                     }
                     case 1:
                     case 3: {
-                        if (this.actionTimer >= 0) {
-                            this.actionTimer -= GameCanvas.frameDelta;
-                            if (this.state == 3) {
-                                this.patrol[0] = GameCanvas.viewBounds[0];
-                                this.patrol[2] = GameCanvas.viewBounds[2];
+                        if (this.bounceCount >= 0) {
+                            this.bounceCount -= GameCanvas.frameDelta;
+                            if (this.rangeTop == 3) {
+                                this.boundsBox[0] = GameCanvas.viewBounds[0];
+                                this.boundsBox[2] = GameCanvas.viewBounds[2];
                                 if (this.posX < GameCanvas.viewBounds[0]) {
-                                    this.heading = 0;
-                                    this.setFacing(false);
+                                    this.checkpointIndex3 = 0;
+                                    this.setFlipped(false);
                                 } else if (this.posX > GameCanvas.viewBounds[2]) {
-                                    this.heading = GameCanvas.angleHalf;
-                                    this.setFacing(true);
+                                    this.checkpointIndex3 = GameCanvas.angleHalf;
+                                    this.setFlipped(true);
                                 }
-                                this.setVelocity(this.speed, this.heading);
+                                this.setVelocity(this.attackRange, this.checkpointIndex3);
                                 break;
                             }
-                            if (!Actor.pointInBox(this.posX, this.posY, this.patrol)) {
+                            if (!Actor.pointInRect(this.posX, this.posY, this.boundsBox)) {
                                 // Leaving the patrol box turns it a quarter turn, wrapped into
                                 // 0..anglePeriod.
-                                this.heading -= GameCanvas.angleQuarter;
-                                if (this.heading < 0) {
-                                    this.heading += GameCanvas.anglePeriod;
+                                this.checkpointIndex3 -= GameCanvas.angleQuarter;
+                                if (this.checkpointIndex3 < 0) {
+                                    this.checkpointIndex3 += GameCanvas.anglePeriod;
                                 }
-                                this.setVelocity(this.speed, this.heading);
-                                if (this.heading <= GameCanvas.angleThreeQuarter && this.heading >= GameCanvas.angleQuarter) {
-                                    this.setFacing(true);
+                                this.setVelocity(this.attackRange, this.checkpointIndex3);
+                                if (this.checkpointIndex3 <= GameCanvas.angleThreeQuarter && this.checkpointIndex3 >= GameCanvas.angleQuarter) {
+                                    this.setFlipped(true);
                                     break;
                                 }
-                                this.setFacing(false);
+                                this.setFlipped(false);
                             }
                             break;
                         }
-                        this.state = 2;
+                        this.rangeTop = 2;
                         this.animator.play(7, -1);
-                        this.follow(GameCanvas.player);
-                        this.actionTimer = this.cooldownBase << 1;
-                        this.actionCount = 2;
-                        this.setSpin(0);
+                        this.faceTarget(GameCanvas.player);
+                        this.bounceCount = this.cooldownBase << 1;
+                        this.deathTimer = 2;
+                        this.setSpeed(0);
                         break;
                     }
                     case 2: {
-                        if (this.actionTimer >= 0) {
-                            this.actionTimer -= GameCanvas.frameDelta;
+                        if (this.bounceCount >= 0) {
+                            this.bounceCount -= GameCanvas.frameDelta;
                             break;
                         }
-                        if (this.actionCount > 0) {
-                            this.follow(GameCanvas.player);
-                            this.syncPos();
-                            int muzzleX = this.isFacingLeft() ? this.bodyBox[0] : this.bodyBox[2];
-                            int muzzleY = this.bodyBox[3];
-                            int angle = this.heading + GameCanvas.angleQuarter;
+                        if (this.deathTimer > 0) {
+                            this.faceTarget(GameCanvas.player);
+                            this.initCoords();
+                            int muzzleX = this.isFlipped() ? this.boundingBox[0] : this.boundingBox[2];
+                            int muzzleY = this.boundingBox[3];
+                            int angle = this.checkpointIndex3 + GameCanvas.angleQuarter;
                             GameCanvas.playMusic(29);
-                            Actor newSprite = this.spawnDrop(9, 30, 5, angle, angle, muzzleX, muzzleY, false, GameCanvas.player, Tuning.bulletSpeed);
-                            int px = (GameCanvas.player.bodyBox[0] + GameCanvas.player.bodyBox[2]) / 2;
-                            int py = GameCanvas.player.bodyBox[1];
+                            Actor newSprite = this.spawnChild(9, 30, 5, angle, angle, muzzleX, muzzleY, false, GameCanvas.player, Tuning.bulletSpeed);
+                            int px = (GameCanvas.player.boundingBox[0] + GameCanvas.player.boundingBox[2]) / 2;
+                            int py = GameCanvas.player.boundingBox[1];
                             int dx = px - muzzleX;
                             int dy = py - muzzleY;
                             // Short vertical gaps speed the shot up more. Under 30 px (7680 = 30
@@ -3073,23 +3073,23 @@ public final class Enemy extends Actor {
                             }
                             newSprite.velX = dx;
                             newSprite.velY = dy;
-                            this.actionTimer = this.cooldownBase * 12;
-                            --this.actionCount;
+                            this.bounceCount = this.cooldownBase * 12;
+                            --this.deathTimer;
                             break;
                         }
-                        this.speed = 200 << 8;
-                        if (this.pattern == 4) {
-                            this.state = 3;
+                        this.attackRange = 200 << 8;
+                        if (this.mode == 4) {
+                            this.rangeTop = 3;
                             this.resetVelocity();
                         } else {
-                            this.state = 1;
-                            this.heading = GameCanvas.angleQuarter * 3 / 2;
+                            this.rangeTop = 1;
+                            this.checkpointIndex3 = GameCanvas.angleQuarter * 3 / 2;
                         }
                         this.animator.play(6, -1);
-                        int[] bn = this.patrol;
+                        int[] bn = this.boundsBox;
                         // After firing, the guard is clamped back inside its patrol box so the
                         // bounce logic starts valid.
-                        if (!Actor.pointInBox(this.posX, this.posY, bn)) {
+                        if (!Actor.pointInRect(this.posX, this.posY, bn)) {
                             if (this.posX < bn[0]) {
                                 this.posX = bn[0];
                             } else if (this.posX > bn[2]) {
@@ -3101,13 +3101,13 @@ public final class Enemy extends Actor {
                                 this.posY = bn[3];
                             }
                         }
-                        this.setVelocity(this.speed, this.heading);
-                        this.actionTimer = this.stats[12];
+                        this.setVelocity(this.attackRange, this.checkpointIndex3);
+                        this.bounceCount = this.attributes[12];
                         break;
                     }
                     case 20: {
                         if (this.animator != null && this.animator.isDone()) {
-                            this.setState(-2);
+                            this.executeAction(-2);
                         }
                         break;
                     }
@@ -3116,93 +3116,93 @@ public final class Enemy extends Actor {
                 }
             }
         } else {
-            switch (this.state) {
+            switch (this.rangeTop) {
                 case 0: {
-                    if (GameCanvas.intersectsView(this.bodyBox)) {
-                        if (this.pattern == 1) {
-                            this.setState(164);
-                            this.addFlags(1024);
-                        } else if (this.pattern == 2) {
-                            this.setState(165);
+                    if (GameCanvas.intersectsView(this.boundingBox)) {
+                        if (this.mode == 1) {
+                            this.executeAction(164);
+                            this.addStateFlag(1024);
+                        } else if (this.mode == 2) {
+                            this.executeAction(165);
                         }
                         GameCanvas.playMusic(-1);
                     }
                     break;
                 }
                 case 160: {
-                    this.applyMotion();
-                    if (Actor.overlaps(GameCanvas.player.bodyBox, Actor.playerBox)) {
+                    this.updateBoundsSlot();
+                    if (Actor.rectsOverlap(GameCanvas.player.boundingBox, Actor.buttonState)) {
                         GameCanvas.player.handleEvent(this, 0, 0, 0, 5);
                     }
                     // Runs across the view and turns 30 px (7680) from each edge.
                     if (this.posX < GameCanvas.viewBounds[0] + 7680) {
-                        this.setState(164);
-                        this.setFacing(false);
-                        this.heading = 0;
-                        this.setMotion(this.speed, 500 << 8, this.heading);
+                        this.executeAction(164);
+                        this.setFlipped(false);
+                        this.checkpointIndex3 = 0;
+                        this.setVelocities(this.attackRange, 500 << 8, this.checkpointIndex3);
                     }
                     break;
                 }
                 case 164: {
-                    this.applyMotion();
-                    if (Actor.overlaps(GameCanvas.player.bodyBox, Actor.playerBox)) {
+                    this.updateBoundsSlot();
+                    if (Actor.rectsOverlap(GameCanvas.player.boundingBox, Actor.buttonState)) {
                         GameCanvas.player.handleEvent(this, 0, 0, 0, 5);
                         break;
                     }
                     if (this.posX > GameCanvas.viewBounds[2] - 7680) {
-                        this.setFacing(true);
-                        this.heading = GameCanvas.angleHalf;
-                        this.setMotion(this.speed, 0, this.heading);
+                        this.setFlipped(true);
+                        this.checkpointIndex3 = GameCanvas.angleHalf;
+                        this.setVelocities(this.attackRange, 0, this.checkpointIndex3);
                         this.animator.play(0, -1);
-                        this.state = 160;
+                        this.rangeTop = 160;
                     }
                     break;
                 }
                 case 165: {
-                    this.applyMotion();
-                    if (Actor.overlaps(GameCanvas.player.bodyBox, Actor.playerBox)) {
+                    this.updateBoundsSlot();
+                    if (Actor.rectsOverlap(GameCanvas.player.boundingBox, Actor.buttonState)) {
                         GameCanvas.player.handleEvent(this, 0, 0, 0, 5);
                     }
-                    if (this.posY < this.patrol[1]) {
-                        this.heading = GameCanvas.angleQuarter;
-                        this.setMotion(this.speed, 0, this.heading);
+                    if (this.posY < this.boundsBox[1]) {
+                        this.checkpointIndex3 = GameCanvas.angleQuarter;
+                        this.setVelocities(this.attackRange, 0, this.checkpointIndex3);
                         break;
                     }
-                    if (this.posY > this.patrol[3]) {
-                        this.heading = GameCanvas.angleThreeQuarter;
-                        this.setMotion(this.speed, 0, this.heading);
+                    if (this.posY > this.boundsBox[3]) {
+                        this.checkpointIndex3 = GameCanvas.angleThreeQuarter;
+                        this.setVelocities(this.attackRange, 0, this.checkpointIndex3);
                     }
                     break;
                 }
                 case 166: {
                     if (this.animator != null && this.animator.isDone()) {
-                        if (this.health <= 0) {
-                            this.state = 167;
+                        if (this.cycleCount <= 0) {
+                            this.rangeTop = 167;
                             this.releaseCarried();
                             GameCanvas.playMusic(23);
-                        } else if (this.prevState == 164) {
-                            this.state = 164;
+                        } else if (this.checkpointIndex2 == 164) {
+                            this.rangeTop = 164;
                             this.animator.play(1, -1);
-                            this.setMotion(200 << 8, 500 << 8, this.heading);
-                        } else if (this.prevState == 165) {
-                            this.state = 165;
+                            this.setVelocities(200 << 8, 500 << 8, this.checkpointIndex3);
+                        } else if (this.checkpointIndex2 == 165) {
+                            this.rangeTop = 165;
                             this.animator.play(0, -1);
-                            this.setMotion(25600, 0, this.heading);
+                            this.setVelocities(25600, 0, this.checkpointIndex3);
                         } else {
-                            this.state = 160;
+                            this.rangeTop = 160;
                             this.animator.play(0, -1);
-                            this.setMotion(25600, 0, this.heading);
+                            this.setVelocities(25600, 0, this.checkpointIndex3);
                         }
-                        this.linked = null;
+                        this.attached = null;
                     }
-                    if (this.linked != null && this.linked.state != -2) {
-                        this.linked.setPosition(this.posX, this.posY);
+                    if (this.attached != null && this.attached.rangeTop != -2) {
+                        this.attached.setPosition(this.posX, this.posY);
                     }
                     break;
                 }
                 case 167: {
                     if (this.animator != null && this.animator.isDone()) {
-                        this.setState(-2);
+                        this.executeAction(-2);
                     }
                     break;
                 }
@@ -3211,48 +3211,48 @@ public final class Enemy extends Actor {
             }
         }
         // Spawned guards expire after 240.
-        if (this.owner != null && this.isTimed(240)) {
-            this.setState(-2);
+        if (this.parent != null && this.isBlocked(240)) {
+            this.executeAction(-2);
         }
     }
 
     private void updateWorm() {
-        if (this.aiMode > 2 || this.aiMode < 0) {
-            new StringBuffer().append("Worm AI error, m_AI: ").append(this.aiMode);
+        if (this.phase > 2 || this.phase < 0) {
+            new StringBuffer().append("Worm AI error, m_AI: ").append(this.phase);
         }
-        if (this.state != 20 && this.state != -2) {
-            this.addFlags(4096);
+        if (this.rangeTop != 20 && this.rangeTop != -2) {
+            this.addStateFlag(4096);
             // stats[9] 1 worms cling to a surface (flag 1048576, solid) until they drop onto the
             // player.
-            if (this.stats != null && this.stats[9] == 1) {
-                this.addFlags(1048576);
-                this.setSolid(true);
+            if (this.attributes != null && this.attributes[9] == 1) {
+                this.addStateFlag(1048576);
+                this.setLocked(true);
             }
         } else {
-            this.removeFlags(4096);
-            this.removeFlags(1048576);
-            this.stopMotion();
+            this.removeStateFlag(4096);
+            this.removeStateFlag(1048576);
+            this.reset();
         }
-        this.animator.flip = this.flipMode;
+        this.animator.flip = this.animFrame;
         // Falling more than 120 below worldBottom kills the worm.
-        if (this.state != 20 && this.bodyBox[1] > (GameCanvas.worldBottom << 8) + 120) {
-            this.setState(20);
+        if (this.rangeTop != 20 && this.boundingBox[1] > (GameCanvas.worldBottom << 8) + 120) {
+            this.executeAction(20);
         }
-        if (this.state != 20 && this.state != -2 && Actor.overlaps(this.worldBox(this.hitBox), GameCanvas.player.worldBox(GameCanvas.player.hitBox))) {
-            GameCanvas.player.handleEvent(this, 0, 0, 0, this.damage);
+        if (this.rangeTop != 20 && this.rangeTop != -2 && Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
+            GameCanvas.player.handleEvent(this, 0, 0, 0, this.frameIdx1);
         }
-        if (GameCanvas.intersectsView(this.bodyBox) && !this.seenPlayer) {
+        if (GameCanvas.intersectsView(this.boundingBox) && !this.seenPlayer) {
             this.seenPlayer = true;
         }
-        switch (this.state) {
+        switch (this.rangeTop) {
             case 0: {
                 if (this.posX <= GameCanvas.player.posX) {
-                    this.setFacing(false);
+                    this.setFlipped(false);
                 } else if (this.posX >= GameCanvas.player.posX) {
-                    this.setFacing(true);
+                    this.setFlipped(true);
                 }
-                if (!this.isGrounded() && !this.hasFlag(1048576)) {
-                    if (this.variant == 1) {
+                if (!this.isVisible() && !this.hasStateFlag(1048576)) {
+                    if (this.cooldown2 == 1) {
                         if (this.animator.current != 5) {
                             this.animator.play(5, -1);
                         }
@@ -3263,70 +3263,70 @@ public final class Enemy extends Actor {
                     }
                     break;
                 }
-                this.setState(11);
-                if (this.variant == 1) {
+                this.executeAction(11);
+                if (this.cooldown2 == 1) {
                     this.animator.play(3, -1);
                 }
                 if (this.posX <= GameCanvas.player.posX) {
-                    this.setFacing(false);
+                    this.setFlipped(false);
                     this.velX = Tuning.crawlSpeed;
                     break;
                 }
                 if (this.posX >= GameCanvas.player.posX) {
-                    this.setFacing(true);
+                    this.setFlipped(true);
                     this.velX = -Tuning.crawlSpeed;
                 }
                 break;
             }
             case 5: {
-                if (this.stateTime < 2 * GameCanvas.frameDelta) {
+                if (this.animIndex < 2 * GameCanvas.frameDelta) {
                     this.animator.flip = 1;
                 }
-                this.setState(0);
+                this.executeAction(0);
                 break;
             }
             case 11: {
-                if (this.aiMode != 1 && this.aiMode != 2) {
-                    if (this.hasFlag(1048576)) {
+                if (this.phase != 1 && this.phase != 2) {
+                    if (this.hasStateFlag(1048576)) {
                         if (this.posX >= GameCanvas.player.posX + Tuning.alignMargin) {
                             this.velX = -(Tuning.crawlSpeed << 2);
                         } else if (this.posX <= GameCanvas.player.posX - Tuning.alignMargin) {
                             this.velX = Tuning.crawlSpeed << 2;
                         }
                         if (this.velX < 0) {
-                            this.setFacing(true);
+                            this.setFlipped(true);
                         } else {
-                            this.setFacing(false);
+                            this.setFlipped(false);
                         }
                         // A clinging worm right above the player lets go, dropping by half its hit
                         // height.
-                        if (this.posX > GameCanvas.player.bodyBox[0] && this.posX < GameCanvas.player.bodyBox[2]) {
-                            this.setState(0);
-                            this.removeFlags(1048576);
-                            this.setSolid(false);
-                            this.posY += this.hitBox[3] - this.hitBox[1] >> 1;
-                            this.syncPos();
+                        if (this.posX > GameCanvas.player.boundingBox[0] && this.posX < GameCanvas.player.boundingBox[2]) {
+                            this.executeAction(0);
+                            this.removeStateFlag(1048576);
+                            this.setLocked(false);
+                            this.posY += ((Actor) this).bounds[3] - ((Actor) this).bounds[1] >> 1;
+                            this.initCoords();
                             this.velX = 0;
                         }
                     }
                 } else {
-                    if (this.hasFlag(1048576)) {
+                    if (this.hasStateFlag(1048576)) {
                         if (this.posX >= GameCanvas.player.posX + Tuning.alignMargin) {
                             this.velX = -(Tuning.crawlSpeed << 2);
                         } else if (this.posX <= GameCanvas.player.posX - Tuning.alignMargin) {
                             this.velX = Tuning.crawlSpeed << 2;
                         }
                         if (this.velX < 0) {
-                            this.setFacing(true);
+                            this.setFlipped(true);
                         } else {
-                            this.setFacing(false);
+                            this.setFlipped(false);
                         }
-                        if (this.posX > GameCanvas.player.bodyBox[0] && this.posX < GameCanvas.player.bodyBox[2]) {
-                            this.setState(0);
-                            this.removeFlags(1048576);
-                            this.setSolid(false);
-                            this.posY += this.hitBox[3] - this.hitBox[1] >> 1;
-                            this.syncPos();
+                        if (this.posX > GameCanvas.player.boundingBox[0] && this.posX < GameCanvas.player.boundingBox[2]) {
+                            this.executeAction(0);
+                            this.removeStateFlag(1048576);
+                            this.setLocked(false);
+                            this.posY += ((Actor) this).bounds[3] - ((Actor) this).bounds[1] >> 1;
+                            this.initCoords();
                             this.velX = 0;
                         }
                     } else {
@@ -3336,104 +3336,104 @@ public final class Enemy extends Actor {
                             this.velX = Tuning.crawlSpeed;
                         }
                         if (this.velX < 0) {
-                            this.setFacing(true);
+                            this.setFlipped(true);
                         } else {
-                            this.setFacing(false);
+                            this.setFlipped(false);
                         }
                     }
                     // A slope between 20 and 90 degrees, taken uphill in the direction of travel,
                     // starts the sway state.
-                    if (Math.abs(this.heading) > 20 && Math.abs(this.heading) < 90) {
-                        if (this.heading > 0 && !this.isFacingLeft() || this.heading < 0 && this.isFacingLeft()) {
-                            this.setState(15);
+                    if (Math.abs(this.checkpointIndex3) > 20 && Math.abs(this.checkpointIndex3) < 90) {
+                        if (this.checkpointIndex3 > 0 && !this.isFlipped() || this.checkpointIndex3 < 0 && this.isFlipped()) {
+                            this.executeAction(15);
                         }
-                    } else if (this.aiMode == 2 && this.isGrounded() && this.idleTime >= 2000 && Math.abs(this.posX - GameCanvas.player.posX) < Tuning.lungeRange
+                    } else if (this.phase == 2 && this.isVisible() && this.homeY >= 2000 && Math.abs(this.posX - GameCanvas.player.posX) < Tuning.lungeRange
                             && Math.abs(this.posY - GameCanvas.player.posY) < 30720) {
-                        this.setState(12);
+                        this.executeAction(12);
                     }
                 }
-                if (this.owner != null && this.isTimed(240)) {
-                    this.setState(-2);
+                if (this.parent != null && this.isBlocked(240)) {
+                    this.executeAction(-2);
                 }
                 break;
             }
             case 12: {
-                if (this.aiMode == 2) {
-                    this.stopMotion();
-                    if (this.stateTime > 1000) {
-                        this.setState(13);
-                        this.velX = this.isFacingLeft() ? -Tuning.wormDashSpeed : Tuning.wormDashSpeed;
-                        this.anchorX = this.posX;
+                if (this.phase == 2) {
+                    this.reset();
+                    if (this.animIndex > 1000) {
+                        this.executeAction(13);
+                        this.velX = this.isFlipped() ? -Tuning.wormDashSpeed : Tuning.wormDashSpeed;
+                        this.delay = this.posX;
                     }
-                    if (Actor.overlaps(this.worldBox(this.hitBox), GameCanvas.player.worldBox(GameCanvas.player.hitBox))) {
-                        this.setState(20);
+                    if (Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
+                        this.executeAction(20);
                     }
                 }
-                if (this.owner != null && this.isTimed(240)) {
-                    this.setState(-2);
+                if (this.parent != null && this.isBlocked(240)) {
+                    this.executeAction(-2);
                 }
                 break;
             }
             case 13: {
-                if (this.aiMode == 2) {
+                if (this.phase == 2) {
                     // The lunge ends on the ground once lungeDistance has been covered from
                     // anchorX.
-                    if (this.isGrounded() && Math.abs(this.posX - this.anchorX) > Tuning.lungeDistance) {
-                        this.setState(0);
+                    if (this.isVisible() && Math.abs(this.posX - this.delay) > Tuning.lungeDistance) {
+                        this.executeAction(0);
                     }
-                    if (Actor.overlaps(this.worldBox(this.hitBox), GameCanvas.player.worldBox(GameCanvas.player.hitBox))) {
-                        this.setState(20);
+                    if (Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
+                        this.executeAction(20);
                     }
                 }
-                if (this.owner != null && this.isTimed(240)) {
-                    this.setState(-2);
+                if (this.parent != null && this.isBlocked(240)) {
+                    this.executeAction(-2);
                 }
                 break;
             }
             case 15: {
                 if (this.velX >= 0) {
-                    this.setFacing(false);
+                    this.setFlipped(false);
                 } else {
-                    this.setFacing(true);
+                    this.setFlipped(true);
                 }
-                if (Math.abs(this.heading) <= 20) {
+                if (Math.abs(this.checkpointIndex3) <= 20) {
                     // On level ground the sway returns toward 0 at swayReturn and ends when it
                     // crosses zero.
-                    if (this.swayAngle > 0) {
-                        this.swaySpeed = -Tuning.swayReturn;
-                    } else if (this.swayAngle < 0) {
-                        this.swaySpeed = Tuning.swayReturn;
+                    if (this.angle2 > 0) {
+                        this.armor = -Tuning.swayReturn;
+                    } else if (this.angle2 < 0) {
+                        this.armor = Tuning.swayReturn;
                     }
-                    this.swayAngle += this.swaySpeed * GameCanvas.frameDelta / 1000;
-                    if (GameCanvas.sameSign(this.swayAngle, this.swaySpeed)) {
-                        this.swaySpeed = 0;
-                        this.swayAngle = 0;
-                        this.setState(0);
+                    this.angle2 += this.armor * GameCanvas.frameDelta / 1000;
+                    if (GameCanvas.sameSign(this.angle2, this.armor)) {
+                        this.armor = 0;
+                        this.angle2 = 0;
+                        this.executeAction(0);
                     }
                 } else {
-                    this.swaySpeed = this.randomSway(Tuning.swayForce);
-                    this.swayAngle += this.swaySpeed * GameCanvas.frameDelta / 1000;
-                    if (this.swayAngle > 0 && this.swayAngle > Tuning.maxSway) {
-                        this.swayAngle = Tuning.maxSway;
-                    } else if (this.swayAngle < 0 && Math.abs(this.swayAngle) > Tuning.maxSway) {
-                        this.swayAngle = -Tuning.maxSway;
+                    this.armor = this.applyHeadingSign(Tuning.swayForce);
+                    this.angle2 += this.armor * GameCanvas.frameDelta / 1000;
+                    if (this.angle2 > 0 && this.angle2 > Tuning.maxSway) {
+                        this.angle2 = Tuning.maxSway;
+                    } else if (this.angle2 < 0 && Math.abs(this.angle2) > Tuning.maxSway) {
+                        this.angle2 = -Tuning.maxSway;
                     }
                 }
-                if (this.owner != null && this.isTimed(240)) {
-                    this.setState(-2);
+                if (this.parent != null && this.isBlocked(240)) {
+                    this.executeAction(-2);
                 }
                 break;
             }
             case 20: {
                 if (this.animator.isDone()) {
-                    this.setState(-2);
+                    this.executeAction(-2);
                 }
                 break;
             }
             default:
                 break;
         }
-        this.syncPos();
+        this.initCoords();
     }
 
     /**
@@ -3442,20 +3442,20 @@ public final class Enemy extends Actor {
      */
     public final void releaseCarried() {
         int animId = 13;
-        if (this.kind == 11 || this.kind == 33 || this.kind == 16 || this.kind == 48) {
+        if (this.type == 11 || this.type == 33 || this.type == 16 || this.type == 48) {
             animId = 14;
         }
         if (this.animator != null) {
-            this.animator.setSprite(GameCanvas.sprites[30]);
-            if (GameCanvas.stage == 6) {
+            this.animator.setSpriteSheet(GameCanvas.sprites[30]);
+            if (GameCanvas.currentLevel == 6) {
                 this.animator.flip = 1;
             } else {
                 this.animator.flip = 0;
             }
             this.animator.play(animId, 1, true);
-            this.removeFlags(4096);
-            this.removeFlags(1048576);
-            this.stopMotion();
+            this.removeStateFlag(4096);
+            this.removeStateFlag(1048576);
+            this.reset();
         }
     }
 
@@ -3465,54 +3465,54 @@ public final class Enemy extends Actor {
      */
     private void updateQueen() {
         int[] temp = new int[]{0, 0, 0, 0};
-        switch (this.state) {
+        switch (this.rangeTop) {
             case 0: {
                 // Wakes when the player is within 15 px (3840) horizontally. It then patrols 200
                 // px to each side.
                 if (GameCanvas.player.posX >= this.posX - 3840 && GameCanvas.player.posX <= this.posX + 3840) {
                     this.chooseNextPhase();
-                    this.patrol[0] = this.posX - (400 << 8) / 2;
-                    this.patrol[2] = this.posX + (400 << 8) / 2;
-                    this.heading = 0;
-                    this.actionTimer = 0;
+                    this.boundsBox[0] = this.posX - (400 << 8) / 2;
+                    this.boundsBox[2] = this.posX + (400 << 8) / 2;
+                    this.checkpointIndex3 = 0;
+                    this.bounceCount = 0;
                     GameCanvas.boss = this;
                 }
                 break;
             }
             case 1: {
                 if (this.animator.isDone()) {
-                    this.prevState = this.state;
-                    this.state = 4;
+                    this.checkpointIndex2 = this.rangeTop;
+                    this.rangeTop = 4;
                     this.animator.play(2, -1);
-                    this.actionTimer = this.cooldownBase;
+                    this.bounceCount = this.cooldownBase;
                 }
                 break;
             }
             case 2: {
-                if (this.actionTimer >= 0) {
-                    this.actionTimer -= GameCanvas.frameDelta;
+                if (this.bounceCount >= 0) {
+                    this.bounceCount -= GameCanvas.frameDelta;
                     break;
                 }
-                this.prevState = this.state;
-                this.state = 1;
+                this.checkpointIndex2 = this.rangeTop;
+                this.rangeTop = 1;
                 this.animator.play(1, 1);
                 break;
             }
             case 4: {
-                if (this.actionTimer >= 0) {
-                    this.actionTimer -= GameCanvas.frameDelta;
+                if (this.bounceCount >= 0) {
+                    this.bounceCount -= GameCanvas.frameDelta;
                 } else {
-                    this.applyMotion();
-                    int cx = (Actor.playerBox[0] + Actor.playerBox[2]) / 2;
-                    int cy = (Actor.playerBox[1] + Actor.playerBox[3]) / 2;
+                    this.updateBoundsSlot();
+                    int cx = (Actor.buttonState[0] + Actor.buttonState[2]) / 2;
+                    int cy = (Actor.buttonState[1] + Actor.buttonState[3]) / 2;
                     // Twelve shots rotating 30 degrees each, starting at 135 degrees, one per
                     // cooldownBase.
                     int angle = 135 + this.spawnCount * 30;
-                    Actor newSprite = this.spawnDrop(6, 21, 6, angle, angle, cx, cy, false, GameCanvas.player, Tuning.bulletSpeed * 3 / 2);
-                    newSprite.flipMode = 0;
+                    Actor newSprite = this.spawnChild(6, 21, 6, angle, angle, cx, cy, false, GameCanvas.player, Tuning.bulletSpeed * 3 / 2);
+                    newSprite.animFrame = 0;
                     newSprite.animator.flip = 0;
                     ++this.spawnCount;
-                    this.actionTimer = this.cooldownBase;
+                    this.bounceCount = this.cooldownBase;
                     if (this.spawnCount >= 12) {
                         this.chooseNextPhase();
                         this.spawnCount = 0;
@@ -3520,19 +3520,19 @@ public final class Enemy extends Actor {
                     }
                     GameCanvas.playMusic(36);
                 }
-                if (this.health <= 0) {
-                    this.state = 20;
+                if (this.cycleCount <= 0) {
+                    this.rangeTop = 20;
                     this.animator.play(7, -1);
                     int[] point = new int[]{0, 0};
-                    this.actionTimer = 0;
+                    this.bounceCount = 0;
                     // The clock-based seed shrinks by 3/4 each pass, so the five debris bursts
                     // land at different random points.
                     Enemy.lastTime = System.currentTimeMillis();
                     for (int i = 0; i < 5; i++) {
-                        this.syncPos();
+                        this.initCoords();
                         GameCanvas.seedRandom(Enemy.lastTime);
-                        int rx = GameCanvas.randomRange(this.bodyBox[0], this.bodyBox[2]);
-                        int ry = GameCanvas.randomRange(this.bodyBox[1], this.bodyBox[3]);
+                        int rx = GameCanvas.randomRange(this.boundingBox[0], this.boundingBox[2]);
+                        int ry = GameCanvas.randomRange(this.boundingBox[1], this.boundingBox[3]);
                         Enemy.lastTime = Enemy.lastTime * 3L / 4L;
                         Enemy.spawnEffect(55, 30, 9, rx, ry, -1);
                     }
@@ -3547,31 +3547,31 @@ public final class Enemy extends Actor {
                 break;
             }
             case 5: {
-                this.fillBox(temp, 1);
-                this.offsetBox(temp);
+                this.fillBoundsAt(temp, 1);
+                this.transformBounds(temp);
                 int dropX = temp[0];
                 int dropY = temp[3];
-                if (this.actionTimer >= 0) {
-                    this.actionTimer -= GameCanvas.frameDelta;
+                if (this.bounceCount >= 0) {
+                    this.bounceCount -= GameCanvas.frameDelta;
                     break;
                 }
                 // Two rows of two drops each. Each row takes the left and right lower corners of
                 // its box: box 1, then box 2.
                 for (int row = 0; row < 2; row++) {
                     for (int col = 0; col < 2; col++) {
-                        Actor newSprite = this.spawnDrop(7, 21, 3, 180, 180, dropX, dropY, false, GameCanvas.player, 0);
-                        newSprite.flipMode = 0;
+                        Actor newSprite = this.spawnChild(7, 21, 3, 180, 180, dropX, dropY, false, GameCanvas.player, 0);
+                        newSprite.animFrame = 0;
                         newSprite.animator.flip = 0;
-                        newSprite.state = 1;
-                        newSprite.actionTimer = this.cooldownBase * 30;
-                        newSprite.owner = this;
-                        newSprite.setVelocity(Tuning.bulletSpeed, this.heading);
-                        newSprite.accelX = this.accelX;
-                        newSprite.accelY = this.accelY;
+                        newSprite.rangeTop = 1;
+                        newSprite.bounceCount = this.cooldownBase * 30;
+                        newSprite.parent = this;
+                        newSprite.setVelocity(Tuning.bulletSpeed, this.checkpointIndex3);
+                        newSprite.offsetX = this.offsetX;
+                        newSprite.offsetY = this.offsetY;
                         dropX = temp[2];
                     }
-                    this.fillBox(temp, 2);
-                    this.offsetBox(temp);
+                    this.fillBoundsAt(temp, 2);
+                    this.transformBounds(temp);
                     dropX = temp[0];
                     dropY = temp[3];
                 }
@@ -3580,12 +3580,12 @@ public final class Enemy extends Actor {
                 break;
             }
             case 6: {
-                this.fillBox(temp, 3);
-                this.offsetBox(temp);
+                this.fillBoundsAt(temp, 3);
+                this.transformBounds(temp);
                 int dropX = (temp[0] + temp[2]) / 2;
                 int dropY = temp[3];
-                if (this.actionTimer >= 0) {
-                    this.actionTimer -= GameCanvas.frameDelta;
+                if (this.bounceCount >= 0) {
+                    this.bounceCount -= GameCanvas.frameDelta;
                     break;
                 }
                 for (int row = 0; row < 2; row++) {
@@ -3598,31 +3598,31 @@ public final class Enemy extends Actor {
                         } else if (col == 2) {
                             angle = 160;
                         }
-                        Actor newSprite = this.spawnDrop(8, 21, 6, angle, angle, dropX, dropY, false, GameCanvas.player, Tuning.bulletSpeed << 1);
-                        newSprite.flipMode = 0;
+                        Actor newSprite = this.spawnChild(8, 21, 6, angle, angle, dropX, dropY, false, GameCanvas.player, Tuning.bulletSpeed << 1);
+                        newSprite.animFrame = 0;
                         newSprite.animator.flip = 0;
                     }
-                    this.fillBox(temp, 4);
-                    this.offsetBox(temp);
+                    this.fillBoundsAt(temp, 4);
+                    this.transformBounds(temp);
                     dropX = (temp[0] + temp[2]) / 2;
                     dropY = temp[3];
                 }
-                --this.actionCount;
-                this.actionTimer = this.cooldownBase * 30;
-                if (this.actionCount < 0) {
+                --this.deathTimer;
+                this.bounceCount = this.cooldownBase * 30;
+                if (this.deathTimer < 0) {
                     this.chooseNextPhase();
                 }
                 break;
             }
             case 20: {
-                if (this.actionTimer > 0) {
-                    this.actionTimer -= GameCanvas.frameDelta;
+                if (this.bounceCount > 0) {
+                    this.bounceCount -= GameCanvas.frameDelta;
                 } else {
-                    this.actionTimer = this.cooldownBase;
+                    this.bounceCount = this.cooldownBase;
                     GameCanvas.playMusic(33);
                 }
-                if (this.isTimed(0)) {
-                    this.setState(-2);
+                if (this.isBlocked(0)) {
+                    this.executeAction(-2);
                     GameCanvas.boss = null;
                 }
                 break;
@@ -3633,22 +3633,22 @@ public final class Enemy extends Actor {
         // While in the patrol attacks (after 5, or during 6), the queen drifts between patrol
         // edges with a stats[11] vertical component. Otherwise it stays still, or sinks at
         // floatSpeed while dying.
-        if (this.prevState != 5 && this.state != 6) {
-            if (this.state == 20) {
-                this.setMotion(Tuning.floatSpeed, 0, GameCanvas.angleThreeQuarter);
+        if (this.checkpointIndex2 != 5 && this.rangeTop != 6) {
+            if (this.rangeTop == 20) {
+                this.setVelocities(Tuning.floatSpeed, 0, GameCanvas.angleThreeQuarter);
                 return;
             }
-            this.setMotion(0, 0, 0);
+            this.setVelocities(0, 0, 0);
         } else {
-            short s = this.stats[11];
-            if (this.posX > this.patrol[2]) {
-                this.heading = GameCanvas.angleHalf;
-                this.setMotion(-Tuning.floatSpeed, -s << 8, 0);
+            short s = this.attributes[11];
+            if (this.posX > this.boundsBox[2]) {
+                this.checkpointIndex3 = GameCanvas.angleHalf;
+                this.setVelocities(-Tuning.floatSpeed, -s << 8, 0);
                 return;
             }
-            if (this.posX < this.patrol[0]) {
-                this.heading = 0;
-                this.setMotion(Tuning.floatSpeed, s << 8, this.heading);
+            if (this.posX < this.boundsBox[0]) {
+                this.checkpointIndex3 = 0;
+                this.setVelocities(Tuning.floatSpeed, s << 8, this.checkpointIndex3);
                 return;
             }
         }
@@ -3660,38 +3660,38 @@ public final class Enemy extends Actor {
      * stats[10]).
      */
     private void chooseNextPhase() {
-        int phase = this.attackPattern[this.patternStep];
-        ++this.patternStep;
-        if (this.attackPattern[this.patternStep] == 0) {
-            this.patternStep = 0;
+        int phase = this.hitBox[this.combo];
+        ++this.combo;
+        if (this.hitBox[this.combo] == 0) {
+            this.combo = 0;
         }
-        this.prevState = this.state;
+        this.checkpointIndex2 = this.rangeTop;
         switch (phase) {
             case 1: {
-                this.state = 2;
-                this.actionTimer = this.stats[8];
+                this.rangeTop = 2;
+                this.bounceCount = this.attributes[8];
                 break;
             }
             case 2: {
-                this.state = 5;
-                this.actionTimer = this.stats[9];
+                this.rangeTop = 5;
+                this.bounceCount = this.attributes[9];
                 break;
             }
             case 3: {
-                this.actionCount = 1;
-                this.state = 6;
-                this.actionTimer = this.stats[10];
+                this.deathTimer = 1;
+                this.rangeTop = 6;
+                this.bounceCount = this.attributes[10];
                 break;
             }
             default:
                 break;
         }
-        if (this.prevState != 5 && this.state != 6) {
-            this.setMotion(0, 0, 0);
+        if (this.checkpointIndex2 != 5 && this.rangeTop != 6) {
+            this.setVelocities(0, 0, 0);
             return;
         }
-        short s = this.stats[11];
-        this.setMotion(Tuning.floatSpeed, s << 8, this.heading);
+        short s = this.attributes[11];
+        this.setVelocities(Tuning.floatSpeed, s << 8, this.checkpointIndex3);
     }
 
     /**
@@ -3700,7 +3700,7 @@ public final class Enemy extends Actor {
     private static Actor spawnEffect(int id, int freq, int recordIdx, int sx, int sy, int color) {
         Actor newSprite = GameCanvas.createObject(55, 30, sx, sy);
         newSprite.animator.play(recordIdx, color);
-        newSprite.setMotion(Tuning.floatSpeed, 0, GameCanvas.angleThreeQuarter);
+        newSprite.setVelocities(Tuning.floatSpeed, 0, GameCanvas.angleThreeQuarter);
         return newSprite;
     }
 
@@ -3710,8 +3710,8 @@ public final class Enemy extends Actor {
      */
     private void computeTargetPoint(int section, int flags, int[] result) {
         int[] sb = new int[]{0, 0, 0, 0};
-        this.fillBox(sb, section);
-        this.offsetBox(sb);
+        this.fillBoundsAt(sb, section);
+        this.transformBounds(sb);
         int bx;
         int by;
         if (flags == 1) {
@@ -3729,46 +3729,46 @@ public final class Enemy extends Actor {
     }
 
     private void updateHover() {
-        this.speed = -1;
-        Actor.hudMode = 2L;
-        this.animator.flip = this.flipMode;
-        this.syncPos();
-        if (this.state != 0 && Actor.overlaps(this.worldBox(this.hitBox), GameCanvas.player.worldBox(GameCanvas.player.hitBox))) {
+        this.attackRange = -1;
+        Actor.collisionMask2 = 2L;
+        this.animator.flip = this.animFrame;
+        this.initCoords();
+        if (this.rangeTop != 0 && Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
             // Contact damage scales with difficulty: 5 per level.
-            GameCanvas.player.handleEvent(this, 0, 0, 0, 5 * GameCanvas.difficulty);
+            GameCanvas.player.handleEvent(this, 0, 0, 0, 5 * GameCanvas.saveLevel);
         }
         int[] attackBox = new int[4];
-        switch (this.state) {
+        switch (this.rangeTop) {
             case 0: {
-                if (GameCanvas.intersectsView(this.bodyBox)) {
-                    this.setState(0);
+                if (GameCanvas.intersectsView(this.boundingBox)) {
+                    this.executeAction(0);
                 }
-                if (this.actionCount > 0) {
-                    this.actionCount -= GameCanvas.frameDelta;
+                if (this.deathTimer > 0) {
+                    this.deathTimer -= GameCanvas.frameDelta;
                     return;
                 }
                 // stats[10] > 0 gives a periodic attack. actionCount is the initial delay and
                 // actionTimer the repeat interval.
-                if (this.stats[10] > 0) {
-                    if (this.actionTimer > 0) {
-                        this.actionTimer -= GameCanvas.frameDelta;
+                if (this.attributes[10] > 0) {
+                    if (this.bounceCount > 0) {
+                        this.bounceCount -= GameCanvas.frameDelta;
                         return;
                     }
-                    this.actionTimer = this.stats[10];
-                    this.setState(170);
+                    this.bounceCount = this.attributes[10];
+                    this.executeAction(170);
                     return;
                 }
                 break;
             }
             case 170: {
-                this.fillAttackBox(attackBox);
-                GameCanvas.player.syncPos();
+                this.fillBounds(attackBox);
+                GameCanvas.player.initCoords();
                 // The attack sound plays only on frame 6.
-                if (GameCanvas.intersectsView(this.bodyBox) && this.animator.frame > 5 && this.animator.frame < 7) {
+                if (GameCanvas.intersectsView(this.boundingBox) && this.animator.frame > 5 && this.animator.frame < 7) {
                     GameCanvas.playMusic(39);
                 }
-                if (Actor.overlaps(GameCanvas.player.worldBox(GameCanvas.player.hitBox), this.worldBox(attackBox))) {
-                    GameCanvas.player.handleEvent(this, 0, 0, 0, 5 * GameCanvas.difficulty);
+                if (Actor.rectsOverlap(GameCanvas.player.transformCoords(GameCanvas.player.bounds), this.transformCoords(attackBox))) {
+                    GameCanvas.player.handleEvent(this, 0, 0, 0, 5 * GameCanvas.saveLevel);
                 }
                 break;
             }
@@ -3778,23 +3778,23 @@ public final class Enemy extends Actor {
     }
 
     private void updateSentry() {
-        this.animator.flip = this.flipMode;
-        switch (this.state) {
+        this.animator.flip = this.animFrame;
+        switch (this.rangeTop) {
             case 0: {
-                if (this.startDelay > 0) {
-                    this.startDelay -= GameCanvas.frameDelta;
+                if (this.warpPos > 0) {
+                    this.warpPos -= GameCanvas.frameDelta;
                     break;
                 }
-                if (this.stats[9] > 0) {
-                    if (this.fireDelay > 0) {
-                        this.syncPos();
-                        if (GameCanvas.isNearView(this.bodyBox, 60)) {
-                            this.fireDelay -= GameCanvas.frameDelta;
+                if (this.attributes[9] > 0) {
+                    if (this.cycleCount > 0) {
+                        this.initCoords();
+                        if (GameCanvas.isNearView(this.boundingBox, 60)) {
+                            this.cycleCount -= GameCanvas.frameDelta;
                         }
                         break;
                     }
-                    this.fireDelay = this.stats[9];
-                    this.state = 1;
+                    this.cycleCount = this.attributes[9];
+                    this.rangeTop = 1;
                     this.animator.play(3, 1);
                 }
                 break;
@@ -3803,20 +3803,20 @@ public final class Enemy extends Actor {
                 int angle = 0;
                 // Fires along the facing angle. fireMode 1 alternates ±60 degrees by fireIndex
                 // parity.
-                if (this.facingAngle == 90) {
+                if (this.rotationDeg == 90) {
                     angle += 90;
-                } else if (this.facingAngle == 180) {
+                } else if (this.rotationDeg == 180) {
                     angle = 180;
-                } else if (this.facingAngle == 270) {
+                } else if (this.rotationDeg == 270) {
                     angle = 270;
                 }
-                if (this.fireMode == 0) {
-                    this.fireAt(10, angle, false);
-                } else if (this.fireMode == 1) {
-                    this.fireAt(11, angle + (this.fireIndex % 2 == 1 ? -1 : 1) * 60, false);
+                if (this.anchorXOrigin == 0) {
+                    this.emitEvent(10, angle, false);
+                } else if (this.anchorXOrigin == 1) {
+                    this.emitEvent(11, angle + (this.hitTotal % 2 == 1 ? -1 : 1) * 60, false);
                 }
                 if (this.animator.isDone() && this.animator.current == 3) {
-                    this.state = 0;
+                    this.rangeTop = 0;
                 }
                 break;
             }
@@ -3827,124 +3827,124 @@ public final class Enemy extends Actor {
                     if (this.respawnDelay > 0) {
                         this.respawnDelay -= GameCanvas.frameDelta;
                     } else {
-                        this.animator.setSprite(GameCanvas.sprites[5]);
+                        this.animator.setSpriteSheet(GameCanvas.sprites[5]);
                         this.animator.play(4, 1);
                     }
                 }
                 if (this.animator.isDone() && this.animator.current == 4) {
                     this.animator.play(2, -1);
-                    this.state = 0;
-                    this.health = this.maxHealth;
+                    this.rangeTop = 0;
+                    this.cycleCount = this.cycleReset;
                 }
                 break;
             }
             case 4: {
                 if (this.animator.isDone() && this.animator.current == 13) {
-                    this.destroy(true);
+                    this.release(true);
                 }
                 break;
             }
             default:
                 break;
         }
-        if (this.health <= 0 && this.state != 4 && this.state != 3) {
+        if (this.cycleCount <= 0 && this.rangeTop != 4 && this.rangeTop != 3) {
             this.releaseCarried();
             // stats[16] 0 means the sentry stays dead. Otherwise it sets the respawn delay.
-            if (this.stats[16] == 0) {
-                this.state = 4;
+            if (this.attributes[16] == 0) {
+                this.rangeTop = 4;
                 return;
             }
-            this.respawnDelay = this.stats[16];
-            this.state = 3;
+            this.respawnDelay = this.attributes[16];
+            this.rangeTop = 3;
         }
     }
 
     private void updateDiver() {
         int[] zoneBox = new int[]{0, 0, 0, 0};
-        switch (this.state) {
+        switch (this.rangeTop) {
             case 0: {
-                if (GameCanvas.intersectsView(this.bodyBox)) {
-                    this.state = 1;
+                if (GameCanvas.intersectsView(this.boundingBox)) {
+                    this.rangeTop = 1;
                     this.animator.play(16, -1);
                     this.resetVelocity();
-                    this.anchorX = this.posX;
-                    this.anchorY = this.posY;
+                    this.delay = this.posX;
+                    this.layer = this.posY;
                     GameCanvas.boss = this;
                 }
                 break;
             }
             case 1: {
-                if (this.actionTimer > 0) {
-                    this.actionTimer -= GameCanvas.frameDelta;
+                if (this.bounceCount > 0) {
+                    this.bounceCount -= GameCanvas.frameDelta;
                     break;
                 }
-                this.state = 2;
+                this.rangeTop = 2;
                 this.animator.play(17, 1);
                 break;
             }
             case 2: {
                 if (this.animator.isDone()) {
-                    int cx = this.bodyBox[0];
-                    int cy = this.bodyBox[1];
+                    int cx = this.boundingBox[0];
+                    int cy = this.boundingBox[1];
                     // Three discs fan out around a half turn plus a small random offset. The first
                     // goes at start, the second at start - half/4, the third at start + half/4.
                     int startA = GameCanvas.angleHalf + GameCanvas.randomRange(0, GameCanvas.angleHalf / 6);
                     for (int n = 0; n < 3; n++) {
-                        this.spawnDrop(9, 30, 5, startA, startA, cx, cy, false, GameCanvas.player, Tuning.discSpeed);
+                        this.spawnChild(9, 30, 5, startA, startA, cx, cy, false, GameCanvas.player, Tuning.discSpeed);
                         if (n == 0) {
                             startA -= GameCanvas.angleHalf / 4;
                         } else if (n == 1) {
                             startA += GameCanvas.angleHalf / 2;
                         }
                     }
-                    this.state = 3;
+                    this.rangeTop = 3;
                     this.animator.play(18, -1);
-                    this.actionTimer = this.stats[9];
+                    this.bounceCount = this.attributes[9];
                 }
                 break;
             }
             case 3: {
-                if (this.actionTimer > 0) {
-                    this.actionTimer -= GameCanvas.frameDelta;
+                if (this.bounceCount > 0) {
+                    this.bounceCount -= GameCanvas.frameDelta;
                     break;
                 }
-                this.state = 4;
+                this.rangeTop = 4;
                 this.animator.play(19, -1);
-                this.speed = Tuning.chargeSpeed;
-                this.setMotion(this.speed, 0, this.heading);
+                this.attackRange = Tuning.chargeSpeed;
+                this.setVelocities(this.attackRange, 0, this.checkpointIndex3);
                 break;
             }
             case 4: {
-                this.applyMotion();
-                if (Actor.overlaps(GameCanvas.player.bodyBox, Actor.playerBox) && GameCanvas.player.state != 5) {
-                    GameCanvas.player.handleEvent(this, 0, 0, 0, this.damage);
+                this.updateBoundsSlot();
+                if (Actor.rectsOverlap(GameCanvas.player.boundingBox, Actor.buttonState) && GameCanvas.player.rangeTop != 5) {
+                    GameCanvas.player.handleEvent(this, 0, 0, 0, this.frameIdx1);
                     break;
                 }
                 // 60 px (15360) past the view edge, the diver reverses and drops a third of the
                 // 480 px screen.
-                if (this.posX < GameCanvas.viewBounds[0] - 15360 && this.isFacingLeft() || this.posX > GameCanvas.viewBounds[2] + 15360 && !this.isFacingLeft()) {
-                    this.heading = (this.heading + GameCanvas.angleHalf) % GameCanvas.anglePeriod;
-                    if (this.heading <= GameCanvas.angleThreeQuarter && this.heading >= GameCanvas.angleQuarter) {
-                        this.setFacing(true);
+                if (this.posX < GameCanvas.viewBounds[0] - 15360 && this.isFlipped() || this.posX > GameCanvas.viewBounds[2] + 15360 && !this.isFlipped()) {
+                    this.checkpointIndex3 = (this.checkpointIndex3 + GameCanvas.angleHalf) % GameCanvas.anglePeriod;
+                    if (this.checkpointIndex3 <= GameCanvas.angleThreeQuarter && this.checkpointIndex3 >= GameCanvas.angleQuarter) {
+                        this.setFlipped(true);
                     } else {
-                        this.setFacing(false);
+                        this.setFlipped(false);
                     }
                     this.posY += (480 << 8) / 3;
                     // Below the view it moves back up two thirds and cruises at a third of its
                     // speed until it re-enters the zone near the right edge.
                     if (this.posY > GameCanvas.viewBounds[3]) {
                         this.posY -= (480 << 8 << 1) / 3;
-                        this.state = 5;
+                        this.rangeTop = 5;
                         this.animator.play(15, -1);
-                        this.actionTimer = this.stats[8];
+                        this.bounceCount = this.attributes[8];
                         this.resetVelocity();
-                        this.setMotion(this.speed / 3, 0, this.heading);
+                        this.setVelocities(this.attackRange / 3, 0, this.checkpointIndex3);
                     } else {
-                        this.state = 3;
+                        this.rangeTop = 3;
                         this.animator.play(18, -1);
-                        this.actionTimer = this.stats[9];
+                        this.bounceCount = this.attributes[9];
                     }
-                    this.refreshBounds();
+                    this.updateBounds();
                 }
                 break;
             }
@@ -3953,24 +3953,24 @@ public final class Enemy extends Actor {
                 zoneBox[1] = GameCanvas.viewBounds[1];
                 zoneBox[2] = GameCanvas.viewBounds[2] + 3840 - 15360;
                 zoneBox[3] = GameCanvas.viewBounds[3];
-                if (Actor.pointInBox(this.posX, this.posY, zoneBox)) {
-                    this.state = 1;
+                if (Actor.pointInRect(this.posX, this.posY, zoneBox)) {
+                    this.rangeTop = 1;
                     this.animator.play(16, -1);
-                    this.setSpin(0);
+                    this.setSpeed(0);
                 }
                 break;
             }
             case 20: {
                 if (this.animator.isDone()) {
-                    this.setState(-2);
+                    this.executeAction(-2);
                 }
                 break;
             }
             default:
                 break;
         }
-        if (this.health <= 0 && this.state != 20) {
-            this.state = 20;
+        if (this.cycleCount <= 0 && this.rangeTop != 20) {
+            this.rangeTop = 20;
             this.animator.play(0, 1);
             this.releaseCarried();
         }
