@@ -57,7 +57,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	int frameIdx2;
 	public int labelOffsetX;
 	public int labelOffsetY;
-	private int bitmask;
+	int bitmask;
 	
 	public Actor parent, attached;
 		
@@ -85,7 +85,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	public int[] boundsBox = {0, 0, 0, 0};
 	
 	private int aimX;
-	private int aimY;
+	int aimY;
 	private boolean hovered;
 	
 	GameState colliderList;
@@ -93,7 +93,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	public int bounceCount;
 	public int deathTimer;
 	private int lastSpawn;
-	private int pauseTimer;
+	int pauseTimer;
 	private static int defaultLayerIndex = 0;
 	public int rotationDeg;
 	public int warpPos;
@@ -101,7 +101,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	private int anchorTop;
 	private int anchorX;
 	private int anchorY2, maxX, minY, maxY;
-	private int lifeTime;
+	int lifeTime;
 	private int extentX, extentY;
 	public int hitTotal;
 	public int defaultLayer;
@@ -1249,7 +1249,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
     // Actors without bit 0x2000000 do nothing this frame, not even the sprite update.
     if((flags & 0x2000000) == 0)
       return;
-    updateSprite();
+    if(animator != null)
+      updateSprite();
+    // Timers (animIndex, homeX ...) and action-table follow-ups, as Player.tick and Enemy.tick do.
+    updateAnimation();
     switch(type)
     {
     case 3:
@@ -1273,7 +1276,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         Actor spawner = GameCanvas.createObject(52, 24, 0, 0);
         spawner.pastSubType = attributes[9];
         spawner.group = attributes[10];
-        spawner.hitCount2 = attributes[5];
+        spawner.hitPhase = attributes[5];
         spawner.animIndex = 0;
         spawner.phase = 0;
         // The trigger disables itself right after creating the spawner, so each trigger makes at
@@ -1288,12 +1291,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
         // only when not coming from state 132.
         if((((Actor) GameCanvas.player).rangeTop == 133 || ((Actor) GameCanvas.player).rangeTop == 3 && GameCanvas.player.checkpointIndex2 != 132)
             && GameCanvas.player.touchesBox(transformCoords(bounds), attributes[9] == 0, true))
-          GameCanvas.player.handleEvent(this, 30, outputCoords[attributes[9] == 0 ? 0 : 2], outputCoords[1], 0);
+          GameCanvas.player.handleEvent(this, 30, boundingBox[attributes[9] == 0 ? 0 : 2], boundingBox[1], 0);
         if(GameCanvas.player.checkpointIndex2 == 1 && ((Actor) GameCanvas.player).rangeTop == 3 && GameCanvas.player.velY <= Tuning.maxGrabSpeed
             && GameCanvas.player.touchesBox(transformCoords(bounds), attributes[9] == 0, false))
         {
-          int destX = GameCanvas.toPixel(outputCoords[attributes[9] == 0 ? 2 : 0]) - GameCanvas.cameraX;
-          int destY = GameCanvas.toPixel(outputCoords[3]) - GameCanvas.cameraY;
+          int destX = GameCanvas.toPixel(boundingBox[attributes[9] == 0 ? 2 : 0]) - GameCanvas.cameraX;
+          int destY = GameCanvas.toPixel(boundingBox[3]) - GameCanvas.cameraY;
           System.out.println("destX: " + destX + "   destY: " + destY);
           Actor ledge;
           int grabTargetX;
@@ -1320,8 +1323,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
             else
               grabTargetX = extraInts[4] - Math.abs(GameCanvas.player.bounds[2]) - gap;
           } else
-            grabTargetX = outputCoords[attributes[9] == 0 ? 2 : 0];
-          GameCanvas.player.handleEvent(this, 41, grabTargetX, outputCoords[1] + Tuning.ledgeOffsetY, 0);
+            grabTargetX = boundingBox[attributes[9] == 0 ? 2 : 0];
+          GameCanvas.player.handleEvent(this, 41, grabTargetX, boundingBox[1] + Tuning.ledgeOffsetY, 0);
         }
         break;
       }
@@ -1333,7 +1336,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
       case 4:
         if(pointInRect(GameCanvas.player.posX, ((Actor) GameCanvas.player).posY, transformCoords(bounds)))
-          GameCanvas.player.handleEvent(this, 33, 0, outputCoords[1], 0);
+          GameCanvas.player.handleEvent(this, 33, 0, boundingBox[1], 0);
         break;
 
       case 5:
@@ -1409,10 +1412,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
           GameCanvas.targetCameraY += attributes[10];
           // World position is (camera + screen) << 8, so the player keeps the same spot on screen
           // across the camera jump. For example, camera 100 and screenX 50 give posX 38400.
-          // lastPosY is reset as well, so the jump does not count as vertical movement.
+          // startOffset is reset as well, so the jump does not count as a fall.
           GameCanvas.player.posX = (GameCanvas.cameraX + GameCanvas.player.lockX) << 8;
           ((Actor) GameCanvas.player).posY = (GameCanvas.cameraY + GameCanvas.player.lockY) << 8;
-          GameCanvas.player.lastPosY = ((Actor) GameCanvas.player).posY;
+          GameCanvas.player.startOffset = ((Actor) GameCanvas.player).posY;
           if(GameCanvas.companion != null)
           {
             GameCanvas.companion.posX = (GameCanvas.cameraX + GameCanvas.companion.lockX) << 8;
@@ -1423,9 +1426,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
         break;
 
       case 11:
-        if(rectsOverlap(GameCanvas.player.transformCoords(GameCanvas.player.bounds), transformCoords(bounds))
-            && (activeTarget = GameCanvas.findSpriteById(attributes[9])) != null && activeTarget.type == 3 && activeTarget.attributes[8] == 5)
-          activeTarget.toggleSwitch();
+        // One toggle per entry: phase latches at 1 while the player stays in the area.
+        if(rectsOverlap(GameCanvas.player.transformCoords(GameCanvas.player.bounds), transformCoords(bounds)))
+        {
+          if(phase == 0 && (activeTarget = GameCanvas.findSpriteById(attributes[9])) != null && activeTarget.type == 3 && activeTarget.attributes[8] == 5)
+            activeTarget.toggleSwitch();
+          phase = 1;
+        } else
+          phase = 0;
         break;
 
       case 12:
@@ -1433,7 +1441,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         {
           GameCanvas.archiveName = GameCanvas.insertValue(GameCanvas.archiveName = GameCanvas.getString2(74), GameCanvas.midlet.getAppProperty("MIDlet-Version"));
           GameCanvas.fonts[1].setStyle(0);
-          TextRenderer font = GameCanvas.fonts[1];
+          Sprite font = GameCanvas.fonts[1];
           String text = GameCanvas.archiveName;
           GameCanvas.shapes = font.wrapText(text, 780, false);
           // Credits start at y 448 and rise 2 pixels per frame until they are fully above the top.
@@ -1668,7 +1676,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         case 0:
           // Arming needs the camera target free of bit 0x40000000 and at or past zone[1]
           // vertically.
-          if((GameCanvas.cursorTile.flags & 0x40000000) == 0 && collidesWithTarget() && ((Actor) GameCanvas.cursorTile).posY >= outputCoords[1])
+          if((GameCanvas.cursorTile.flags & 0x40000000) == 0 && collidesWithTarget() && ((Actor) GameCanvas.cursorTile).posY >= boundingBox[1])
           {
             // Only one camera trigger is active at a time. The previous one is put back to state 0
             // before this one takes over.
@@ -1842,7 +1850,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                   GameCanvas.player.scrollDelay = 0;
                   break;
                 }
-                GameCanvas.player.stopMoving();
+                GameCanvas.player.reset();
                 GameCanvas.targetCameraX = GameCanvas.cameraX = GameCanvas.player.savedCameraX;
                 GameCanvas.targetCameraY = GameCanvas.cameraY = GameCanvas.player.savedCameraY;
                 resetCameraTarget();
@@ -1858,7 +1866,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 release(true);
                 break;
               }
-              GameCanvas.player.stopMoving();
+              GameCanvas.player.reset();
               GameCanvas.targetCameraX = GameCanvas.cameraX = GameCanvas.player.savedCameraX;
               GameCanvas.targetCameraY = GameCanvas.cameraY = GameCanvas.player.savedCameraY;
               resetCameraTarget();
@@ -1904,7 +1912,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                   }
                   break;
                 }
-                GameCanvas.player.stopMoving();
+                GameCanvas.player.reset();
                 GameCanvas.targetCameraX = GameCanvas.cameraX = GameCanvas.player.savedCameraX;
                 GameCanvas.targetCameraY = GameCanvas.cameraY = GameCanvas.player.savedCameraY;
                 resetCameraTarget();
@@ -1913,7 +1921,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
               phase++;
               if(phase <= repeats)
               {
-                GameCanvas.player.stopMoving();
+                GameCanvas.player.reset();
                 GameCanvas.targetCameraX = GameCanvas.cameraX = GameCanvas.player.savedCameraX;
                 GameCanvas.targetCameraY = GameCanvas.cameraY = GameCanvas.player.savedCameraY;
                 resetCameraTarget();
@@ -2210,7 +2218,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       return;
 
     case 21:
-      updateBounds();
+      trySpawn();
       return;
 
     case 23:
@@ -2243,11 +2251,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
     case 26:
       if(GameCanvas.autoScroll)
-      {
         updateAttackState();
-        return;
-      }
-      updatePatrol();
+      // Kind 26 exists only in auto-scroll levels; elsewhere it does nothing.
       return;
 
     case 28:
@@ -2291,7 +2296,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       return;
 
     case 31:
-      updateSwitch();
+      checkActivate();
       return;
 
     case 32:
@@ -2303,11 +2308,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
       return;
 
     case 35:
-      updateHazard();
+      updateAlert();
       return;
 
     case 36:
-      updateGuard();
+      updateState();
       return;
 
     case 38:
@@ -2567,7 +2572,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
           if(parent.type == 1)
           {
             collisionMask2 = 99622496878684544L;
-            findTarget(LevelTable.attackPower[Player.weaponLevel]);
+            findTarget(LevelTable.attackPower[Player.laserLevel]);
           } else
           {
             GameCanvas.startShake(2);
@@ -2598,13 +2603,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
       if(animator.isDone())
       {
         if(parent != null && parent.type == 11)
-          ((Launcher) parent).shot = null;
+          ((Enemy) parent).attackChild = null;
         executeAction(-2);
       }
       return;
 
     case 52:
-      updateSpawner();
+      updateIdle();
       return;
 
     case 55:
@@ -3216,7 +3221,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       // magnitude and takes its sign from the player's side. At equal x the actor ends up
       // unflipped.
       if (this.attackRange >= 0) {
-         if (GameCanvas.player.startX < this.posX) {
+         if (GameCanvas.player.posX < this.posX) {
             this.checkpointIndex3 = GameCanvas.angleHalf;
          } else {
             this.checkpointIndex3 = 0;
@@ -3227,7 +3232,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
          } else {
             this.setFlipped(false);
          }
-      } else if (GameCanvas.player.startX < this.posX) {
+      } else if (GameCanvas.player.posX < this.posX) {
          int dir;
          this.velX = -Math.abs(dir = this.velX);
          this.setFlipped(true);
@@ -3241,7 +3246,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
    public final boolean isFacingAway() {
       // Equal x counts as neither side, so this returns false.
-      if (GameCanvas.player.startX < this.posX && this.isFlipped() || GameCanvas.player.startX > this.posX && !this.isFlipped()) {
+      if (GameCanvas.player.posX < this.posX && this.isFlipped() || GameCanvas.player.posX > this.posX && !this.isFlipped()) {
          return true;
       }
 
@@ -3486,7 +3491,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 }
                 int dx, dy;
                 // Distance from the cursor, shifted by the aim offset in some player states
-                if (type == 1 && GameCanvas.player.isAirborne()) {
+                if (type == 1 && GameCanvas.player.isVisible()) {
                     // The cursor point moves down by aimOffset while airborne and up by it once
                     // finished; otherwise it is used as is.
                     dx = GameCanvas.cursorTile.posX - cand.posX;
@@ -4167,7 +4172,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 }
             }
             // Reset frame counter and apply initial animation
-            this.animator.setAnimation(0);
+            this.animator.frame = 0;
             this.animator.index = 0;
             // Assigned after the per-kind switch, so variant always ends up equal to animFrame,
             // including for kind 34.
@@ -4244,6 +4249,18 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
         } else if (event == 3) {
             switch (type) {
+                case 1: {
+                    lastTarget = 0;
+                    break;
+                }
+                case 16: {
+                    lastTarget = 2;
+                    break;
+                }
+                case 25: {
+                    lastTarget = 3;
+                    break;
+                }
                 case 8: {
                     lastTarget = 1;
                     break;
@@ -4342,7 +4359,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                 target = GameCanvas.findSpriteById(attributes[slot + 8]);
                                 if (target.type == 18) {
                                     target.rangeTop = 20;
-                                    ((Enemy) target).playDeathAnimation();
+                                    ((Enemy) target).releaseCarried();
                                 } else {
                                     target.executeAction(20);
                                 }
@@ -4910,7 +4927,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                             }
                         }
 
-                        self.animator.sprite.draw(GameCanvas.screenGraphics, (18 - max), lf1.lockX, lf1.lockY, 0, 0, 0);
+                        self.animator.sprite.paint(GameCanvas.screenGraphics, 18 - max, lf1.lockX, lf1.lockY, 0, 0, 0);
                     }
                 }
                 break;
@@ -4962,16 +4979,16 @@ class Actor implements GameConstants, KeyMap, LevelTable
                             // Green part
                             GameCanvas.screenGraphics.setColor(0x00FF00);
                             int barXLocal = barX;
-                            // healthPercent 0..100 maps onto a 40-pixel bar filled from the
+                            // countdown 0..100 maps onto a 40-pixel bar filled from the
                             // bottom. For example, 75 gives fillY = barY + 10 and height 30.
-                            int fillY = barY + ((100 - GameCanvas.player.lastSubType) * 40 / 100);
-                            int h = (GameCanvas.player.lastSubType * 40 / 100);
+                            int fillY = barY + ((100 - GameCanvas.player.countdown) * 40 / 100);
+                            int h = (GameCanvas.player.countdown * 40 / 100);
                             GameCanvas.fillRect(GameCanvas.screenGraphics, barXLocal, fillY, 10, h);
                         }
                         animator.render();
                     }
                     if (type == 11 && (rangeTop == 37 || rangeTop == 38 || rangeTop == 44) && (!(attributes[7] == 4 && rangeTop == 38))) {
-                        ((Enemy) this).drawAimLine();
+                        ((Enemy) this).drawOverlay();
                     }
                     break;
 
@@ -5044,6 +5061,58 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
             lf1 = te;
         }
+    }
+
+    /** Set when a boss dies (Enemy.java:252, 2123); the engine may end the level on it. */
+    static boolean victoryPending;
+    /** Enemy.spawnMinion: a bee's vertical goal offset from its spawner, 8.8 (Enemy.java:2815, 886). */
+    int hoverOffset;
+
+    /**
+     * Kind 3 with attributes[8] == 5: swaps which linked path end is open, as case 5 does, but
+     * without reattaching the player. Flag 1 << 17 marks the closed end (see updateHitTargets).
+     */
+    final void toggleSwitch() {
+        Actor first = findById(extraInts[0], 1);
+        Actor second = findById(extraInts[2], 1);
+        if (first == null || second == null)
+            return;
+        first.addStateFlag(131072);
+        second.removeStateFlag(131072);
+        int id = extraInts[0], param = extraInts[1];
+        extraInts[0] = extraInts[2];
+        extraInts[1] = extraInts[3];
+        extraInts[2] = id;
+        extraInts[3] = param;
+    }
+
+    /**
+     * True while the current action row hides the sprite on purpose (animation code -2 sets
+     * flag 8), so Player.updateFlash must leave that bit alone.
+     */
+    final boolean isBlinkLocked() {
+        return lastEvent != -1 && getAnimValue(1) == -2;
+    }
+
+    /**
+     * Camera-lock triggers, after rewinding the camera to savedCameraX/Y: the player, the
+     * companion and the screen-anchored actors keep their screen spots (as kind 3 / 8 does).
+     */
+    private static void resetCameraTarget() {
+        Player p = GameCanvas.player;
+        p.posX = (GameCanvas.cameraX + p.lockX) << 8;
+        ((Actor) p).posY = (GameCanvas.cameraY + p.lockY) << 8;
+        p.startOffset = ((Actor) p).posY;
+        if (GameCanvas.companion != null) {
+            GameCanvas.companion.posX = (GameCanvas.cameraX + GameCanvas.companion.lockX) << 8;
+            GameCanvas.companion.posY = (GameCanvas.cameraY + GameCanvas.companion.lockY) << 8;
+        }
+        snapAllToHome();
+    }
+
+    /** Kind 7 (attributes[7] == 2) while hit animation 1 plays: the red hit flash. */
+    private void updateFrame() {
+        startBlink();
     }
 
     private void updateIdle() {
@@ -5209,7 +5278,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 						part.animator.play(16, -1);
 						part.mode = 3;
 						part.initCoords();
-						part.attached = part.createLinkedPart();
+						part.attached = part.ensureCompanion();
 						part.boundsBox[0] = posX;
 						part.boundsBox[1] = posY;
 						// attributes[6] and [7] are a width and height in pixels, shifted to fixed
@@ -5283,7 +5352,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 					}
 					if (spawnType2 == 2 || spawnType2 == 4)
 					{
-						enemy.resetFrame();
+						((Enemy) enemy).resetFrame();
 						if (spawnType2 == 4)
 						{
 							// The enemy is placed half its width right of this spawner's box, and
@@ -5710,7 +5779,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
 			// The boss overlap counts only after the actor has gone up once (phase 1).
 			if(phase == 1)
-		    if(rectsOverlap(this.transformCoords(bounds), GameCanvas.boss.transformCoords(GameCanvas.boss.bounds)))
+		    if(rectsOverlap(this.transformCoords(bounds), GameCanvas.boss.transformCoords(((Actor) GameCanvas.boss).bounds)))
 		    {
 				parent.phase = 7;
 				release(true);
@@ -6296,9 +6365,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                     if (mover.type == 1) {
                                         GameCanvas.player.moveSpeed = Math.min(low, high);
                                         GameCanvas.player.jumpSpeed = Math.max(low, high);
-                                        if (outputCoords[1] >= GameCanvas.player.moveSpeed
+                                        if (boundingBox[1] >= GameCanvas.player.moveSpeed
                                                 && (GameCanvas.player.isFlipped() && GameCanvas.player.velX < 0 || !GameCanvas.player.isFlipped() && GameCanvas.player.velX > 0)) {
-                                            GameCanvas.player.handleEvent(this, 40, 0, outputCoords[1], 0);
+                                            GameCanvas.player.handleEvent(this, 40, 0, boundingBox[1], 0);
                                         }
                                     }
                                 }
@@ -7044,7 +7113,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         // Above 750 it costs all of maxHp. Energy of 450 or less, or exactly 750,
                         // gives action 0x65. With maxHp 100, hp 60 and energy 500: 60 > 50, so 50
                         // is taken and action 5 follows.
-                        if (GameCanvas.player.aimY > 450 && GameCanvas.player.aimY < 750) {
+                        if (GameCanvas.player.approachDist > 450 && GameCanvas.player.approachDist < 750) {
                             if (GameCanvas.player.hp > GameCanvas.player.maxHp >> 1) {
                                 GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
                                 executeAction(5);
@@ -7053,7 +7122,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                 GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
                                 executeAction(0x14);
                             }
-                        } else if (GameCanvas.player.aimY > 750) {
+                        } else if (GameCanvas.player.approachDist > 750) {
                             executeAction(0x14);
                             GameCanvas.player.addHealth(-GameCanvas.player.maxHp);
                         } else {
@@ -7062,7 +7131,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     } else if (rangeTop == 119) {
                         // The same rule as for state 3 applies, except that energy of exactly 750
                         // or at most 450 does nothing.
-                        if (GameCanvas.player.aimY > 450 && GameCanvas.player.aimY < 750) {
+                        if (GameCanvas.player.approachDist > 450 && GameCanvas.player.approachDist < 750) {
                             if (GameCanvas.player.hp > GameCanvas.player.maxHp >> 1) {
                                 GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
                                 executeAction(5);
@@ -7071,7 +7140,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                 GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
                                 executeAction(0x14);
                             }
-                        } else if (GameCanvas.player.aimY > 750) {
+                        } else if (GameCanvas.player.approachDist > 750) {
                             executeAction(0x14);
                             GameCanvas.player.addHealth(-GameCanvas.player.maxHp);
                         }
@@ -7180,7 +7249,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 if (flag1) {
                     if (rangeTop == 3) {
                         if (type == 1) {
-                            if (GameCanvas.player.aimY > 450 && GameCanvas.player.aimY < 750) {
+                            if (GameCanvas.player.approachDist > 450 && GameCanvas.player.approachDist < 750) {
                                 if (GameCanvas.player.hp > GameCanvas.player.maxHp >> 1) {
                                     GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
                                     executeAction(5);
@@ -7189,7 +7258,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                     GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
                                     executeAction(0x14);
                                 }
-                            } else if (GameCanvas.player.aimY > 750) {
+                            } else if (GameCanvas.player.approachDist > 750) {
                                 executeAction(0x14);
                                 GameCanvas.player.addHealth(-GameCanvas.player.maxHp);
                             } else {
@@ -7199,7 +7268,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         return 1;
                     }
                     if (rangeTop == 119) {
-                        if (GameCanvas.player.aimY > 450 && GameCanvas.player.aimY < 750) {
+                        if (GameCanvas.player.approachDist > 450 && GameCanvas.player.approachDist < 750) {
                             if (GameCanvas.player.hp > GameCanvas.player.maxHp >> 1) {
                                 GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
                                 executeAction(5);
@@ -7208,7 +7277,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                 GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
                                 executeAction(0x14);
                             }
-                        } else if (GameCanvas.player.aimY > 750) {
+                        } else if (GameCanvas.player.approachDist > 750) {
                             executeAction(0x14);
                             GameCanvas.player.addHealth(-GameCanvas.player.maxHp);
                         }
@@ -7673,14 +7742,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
       // This is an exact equality test, and it only fires because the other states snap active2
       // onto this stop value.
       if (GameCanvas.player.active2 == GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop)) {
-         GameCanvas.currentMenu.setIndex(0, -1);
-         GameCanvas.levelTable.setIndex(1, -1);
+         GameCanvas.currentMenu.play(0, -1);
+         GameCanvas.levelTable.play(1, -1);
       }
 
       if (this.rangeTop != 1 && this.rangeTop != 4) {
          if (this.rangeTop == 5) {
             if (player.active2 > GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop)) {
-               player.velocity = -Tuning.jumpSpeed / 2;
+               player.velocity = -Tuning.forwardSpeed / 2;
             } else {
                player.active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop);
                player.velocity = 0;
@@ -7688,13 +7757,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
          }
       } else {
          if (player.active2 > GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop)) {
-            player.velocity = -Tuning.jumpSpeed / 4;
+            player.velocity = -Tuning.forwardSpeed / 4;
          }
 
          if (GameCanvas.isKeyDown(5)) {
-            player.velocity += Tuning.jumpSpeed;
-            GameCanvas.currentMenu.setIndex(2, -1);
-            GameCanvas.levelTable.setIndex(3, -1);
+            player.velocity += Tuning.forwardSpeed;
+            GameCanvas.currentMenu.play(2, -1);
+            GameCanvas.levelTable.play(3, -1);
          }
 
          // Upward velocity is clamped at farStop, so repeated key 5 presses cannot carry the
@@ -8198,8 +8267,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
       // The local names are crossed here: iy carries the horizontal edge and ends in
       // drawBounds[0], and ix carries the vertical one.
-      int ix = bY + this.animator.sprite.baseX[frameRef];
-      int iy = bX + this.animator.sprite.baseY[frameRef];
+      int ix = bY + this.animator.sprite.getOffsetY(frameRef);
+      int iy = bX + this.animator.sprite.getOffsetX(frameRef);
       int tmp;
       if ((this.animator.flip & 2 ^ this.animator.sprite.frameFlags[frameRef] & 2) != 0) {
          ix = -(ix + bH);
@@ -8260,8 +8329,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
             bH = this.animator.sprite.pixelShorts[v] & '\uffff';
          }
 
-         int ox = bY + this.animator.sprite.baseX[frameRef];
-         int oy = bX + this.animator.sprite.baseY[frameRef];
+         int ox = bY + this.animator.sprite.getOffsetY(frameRef);
+         int oy = bX + this.animator.sprite.getOffsetX(frameRef);
          // Only horizontal and vertical flips are applied here. The axis-swap bit 4 is not
          // handled.
          if ((this.animator.flip & 1 ^ this.animator.sprite.frameFlags[frameRef] & 1) != 0) {

@@ -26,13 +26,49 @@ public final class Enemy extends Actor {
     private int spawnCount = 0;
     private int cooldownBase = 100;
     private static long lastTime;
+    /** Bee flight-path index into GameCanvas.flightPaths[mode], 2 per point. */
+    private int pathIndex;
+    /** Kind 45: phase a teleport re-enters, 100 (air) or 12 (ground). */
+    private int teleportTarget;
+    /** Set by onEvent group 10/3 for kinds 8, 16, 25; never read. */
+    private int soundId;
+    /** Kind 41: ms until a dead sentry rebuilds. */
+    private int respawnDelay;
+
+    /** Clears vertical speed and both accelerations; velX is kept (Enemy.java:2395-2396). */
+    private void resetVelocity() {
+        this.velY = 0;
+        this.offsetX = 0;
+        this.offsetY = 0;
+    }
+
+    /** On screen: the wall-bump sound plays only then (Enemy.java:1569). */
+    private boolean isAwake() {
+        return GameCanvas.intersectsView(this.boundingBox);
+    }
+
+    /** Kind 16, state 161: the guard drops straight down from its patrol line. */
+    private void resetPose() {
+        this.checkpointIndex3 = GameCanvas.angleQuarter;
+        this.setVelocities(this.attackRange, 0, this.checkpointIndex3);
+    }
+
+    /** Actor.trySpawn, after it changed attributes[7] or mode: redo the mode-dependent setup. */
+    final void resetFrame() {
+        if (this.type == 16) {
+            this.mode = this.attributes[7];
+        }
+        this.onEvent(3, this.type);
+        this.executeAction(this.rangeTop);
+    }
 
     /**
      * Per-frame AI entry point. It runs the shared update, then branches on kind. Most kinds are a
      * state machine keyed on state. Positions and speeds are fixed point, shifted left by
      * GameConstants.shift.
      */
-    public final void runAi() {
+    public final void tick() {
+        this.updateSprite();
         this.updateAnimation();
         // Kinds 8, 16, 25, 33, 37, 41, 45 and 48 hand off to their own update methods. Kinds 11,
         // 13, 14, 17, 53 and 57 are handled inline below.
@@ -909,7 +945,7 @@ public final class Enemy extends Actor {
                                 int aimY = GameCanvas.player.posY - playerHeight;
                                 if (GameCanvas.player.isDuckCode()) {
                                     aimY = GameCanvas.player.boundingBox[1] + (playerHeight >> 1);
-                                } else if (GameCanvas.player.isVisible() && !GameCanvas.player.isLaunching()) {
+                                } else if (GameCanvas.player.isVisible() && !GameCanvas.player.isRising()) {
                                     if (GameCanvas.player.attributes[7] == 0) {
                                         aimY = GameCanvas.player.boundingBox[1] + (playerHeight >> 2);
                                     } else {
@@ -1596,7 +1632,8 @@ public final class Enemy extends Actor {
      * Applies a scripted command. Group 10 sets animation and motion, group 18 covers release and
      * timing tweaks, and group 3 resets stats from the difficulty tables and then per kind.
      */
-    public final void applyCommand(int group, int code) {
+    public final void onEvent(int group, int code) {
+        super.onEvent(group, code);
         if (group == 10) {
             switch (this.type) {
                 case 8: {

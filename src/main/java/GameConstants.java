@@ -8,6 +8,10 @@ interface GameConstants {
 	public static final int maxScaled = 200 << shift;
 	public static final int minScaled = 10 << shift;
 
+	/** How far from the player, in 8.8 pixels, enemies see it vertically and must be horizontally. */
+	public static final int verticalRange = 200 << shift;
+	public static final int horizontalRange = 64 << shift;
+
 	public static final int frameTable[][] = initFrameTable();
 	
 	/**

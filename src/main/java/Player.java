@@ -40,6 +40,35 @@ public final class Player extends Actor implements GameConstants {
     private int cooldown;
     private boolean guarding;
     public boolean marked;
+    /** Set with the facing flag and on setup (setFacingLeft, onEvent 3); never read. */
+    int lastMove;
+    /** Written by the kind-3 zone trigger (Actor.java:1387); never read. */
+    boolean inZone;
+    /** Camera-lock triggers (kind 5, camera types 5 and 6, Actor.java:1805-1930). */
+    int scrollDelay;
+    boolean cameraLocked;
+    int savedCameraX, savedCameraY;
+    /** Debug: draw the aim box (Actor.draw, kind 1). */
+    boolean showAim;
+
+    /** Holding fire: state 119, entered by handleIdle while key 5 is down. */
+    final boolean isCharging() {
+        return super.rangeTop == 119;
+    }
+
+    final void addScore(int points) {
+        GameCanvas.bonusPoints += points;
+    }
+
+    /** A wall slam of the kind-45 boss knocks a clinging player off (Enemy.java:2300). */
+    final boolean canBeStunned() {
+        return isClinging();
+    }
+
+    /** The player's current aim target is a (Enemy.java:2659, stage-4 boss slot). */
+    final boolean isTargeting(Actor a) {
+        return nearestEnemy == a;
+    }
 
     final void beginFrame() {
         // Flag 0x10000 marks ladder contact from the previous frame. Resetting savedY lets message
@@ -97,7 +126,7 @@ public final class Player extends Actor implements GameConstants {
             bounds[1] = -Tuning.hangHeight;
             bounds[3] = 0;
         } else if (rangeTop == 109 && this.animator.current == 19) {
-            fillBoundsAt(0, bounds);
+            fillBoundsAt(bounds, 0);
         } else if (rangeTop == 110 && this.animator.current == 38) {
             fillClippedBounds(bounds);
         } else if (rangeTop == 128) {
@@ -167,6 +196,7 @@ public final class Player extends Actor implements GameConstants {
      * order matters: shooting reads the aimSector set earlier in the same frame.
      */
     public final void tick() {
+        updateSprite();
         if (type == 1 && GameCanvas.checkCheatCodes()) {
             GameCanvas.hasContinued = true;
             GameCanvas.queueState(20);
@@ -376,7 +406,7 @@ public final class Player extends Actor implements GameConstants {
                 }
                 if (active) {
                     updatePosition();
-                    GameCanvas.angleTable[nodeIndex + 9] += GameCanvas.tickCount / 8;
+                    GameCanvas.angleTable[nodeLink + 9] += GameCanvas.tickCount / 8;
                 }
                 break;
             case 1:
@@ -395,8 +425,8 @@ public final class Player extends Actor implements GameConstants {
                     }
                     if (active) {
                         active = false;
-                        GameCanvas.freeNode(nodeIndex);
-                        nodeIndex = -1;
+                        GameCanvas.freeNode(nodeLink);
+                        nodeLink = -1;
                         GameCanvas.player.nodeIndex = -1;
                     }
                     readFacingInput(true, false);
@@ -486,7 +516,7 @@ public final class Player extends Actor implements GameConstants {
             case 111: {
                 if (active) {
                     updatePosition();
-                    GameCanvas.angleTable[nodeIndex + 9] += GameCanvas.tickCount / 8;
+                    GameCanvas.angleTable[nodeLink + 9] += GameCanvas.tickCount / 8;
                 }
                 collisionMask2 = 99622496878684544L;
                 findTarget(10);
@@ -495,7 +525,7 @@ public final class Player extends Actor implements GameConstants {
             case 113:
                 if (type == 1 && active) {
                     updatePosition();
-                    GameCanvas.angleTable[nodeIndex + 9] += GameCanvas.tickCount / 8;
+                    GameCanvas.angleTable[nodeLink + 9] += GameCanvas.tickCount / 8;
                 }
                 break;
             case 119:
@@ -529,7 +559,7 @@ public final class Player extends Actor implements GameConstants {
                 }
                 if (active) {
                     updatePosition();
-                    GameCanvas.angleTable[nodeIndex + 9] += GameCanvas.tickCount / 8;
+                    GameCanvas.angleTable[nodeLink + 9] += GameCanvas.tickCount / 8;
                 }
                 break;
             case 122: {
@@ -576,31 +606,31 @@ public final class Player extends Actor implements GameConstants {
                         actor.executeAction(3);
                         if (actor.active) {
                             actor.active = false;
-                            GameCanvas.freeNode(actor.nodeIndex);
+                            GameCanvas.freeNode(actor.nodeLink);
                             actor.nodeIndex = -1;
-                            actor.nodeIndex = -1;
+                            actor.nodeLink = -1;
                         }
                     }
                     Actor mover = actor;
                     // A non-negative angle entry 2 marks the attached slot as movable. A blocked
                     // move is undone exactly and the player drops.
-                    if (actor.active && GameCanvas.angleTable[mover.nodeIndex + 2] >= 0) {
+                    if (actor.active && GameCanvas.angleTable[mover.nodeLink + 2] >= 0) {
                         mover.updatePosition();
                         mover.shiftOnPath(mover.velX);
-                        GameCanvas.angleTable[mover.nodeIndex + 8] += mover.velX;
-                        GameCanvas.angleTable[mover.nodeIndex + 9] += GameCanvas.tickCount / 8;
+                        GameCanvas.angleTable[mover.nodeLink + 8] += mover.velX;
+                        GameCanvas.angleTable[mover.nodeLink + 9] += GameCanvas.tickCount / 8;
                         if (!mover.canMoveLeft() && !mover.canMoveRight()) {
                             if (mover.active && !mover.advanceAlongPath()) {}
                         } else {
                             mover.shiftOnPath(-mover.velX);
-                            GameCanvas.angleTable[mover.nodeIndex + 8] -= mover.velX;
-                            GameCanvas.angleTable[mover.nodeIndex + 9] -= GameCanvas.tickCount / 8;
+                            GameCanvas.angleTable[mover.nodeLink + 8] -= mover.velX;
+                            GameCanvas.angleTable[mover.nodeLink + 9] -= GameCanvas.tickCount / 8;
                             mover.executeAction(3);
                             if (mover.active) {
                                 mover.active = false;
-                                GameCanvas.freeNode(mover.nodeIndex);
+                                GameCanvas.freeNode(mover.nodeLink);
                                 mover.nodeIndex = -1;
-                                mover.nodeIndex = -1;
+                                mover.nodeLink = -1;
                             }
                         }
                     }
@@ -644,8 +674,9 @@ public final class Player extends Actor implements GameConstants {
                 }
                 break;
             case 139:
+                // Each fire press fills the struggle bar; it drains while the player waits.
                 if (GameCanvas.isKeyPressed(5)) {
-                    countdown = countdown;
+                    countdown += 10;
                     this.animator.play(94, 1);
                     GameCanvas.playMusic(-1);
                 } else {
@@ -653,7 +684,7 @@ public final class Player extends Actor implements GameConstants {
                         this.animator.play(93, -1);
                     }
                     if (countdown > 0) {
-                        countdown = countdown;
+                        countdown--;
                     } else {
                         executeAction(5);
                     }
@@ -762,10 +793,10 @@ public final class Player extends Actor implements GameConstants {
                         if (mover.rangeTop != 106 && mover.rangeTop != 120) {
                             mover.executeAction(106);
                         }
-                    } else if (mover.outputCoords[2] <= (GameCanvas.cameraX + 800) << 8 && mover.rangeTop != 108) {
+                    } else if (mover.boundingBox[2] <= (GameCanvas.cameraX + 800) << 8 && mover.rangeTop != 108) {
                         mover.executeAction(108);
                     }
-                } else if (mover.outputCoords[0] >= GameCanvas.cameraX << 8 && mover.rangeTop != 107) {
+                } else if (mover.boundingBox[0] >= GameCanvas.cameraX << 8 && mover.rangeTop != 107) {
                     mover.executeAction(107);
                 }
             }
@@ -775,14 +806,14 @@ public final class Player extends Actor implements GameConstants {
                     if (mover.rangeTop == 107) {
                         mover.jumpCount = -6;
                         mover.resultSaved = -6;
-                        if (mover.outputCoords[0] <= GameCanvas.cameraX << 8 || mover.outputCoords[0] <= (GameCanvas.cameraX + GameCanvas.playerActor.attributes[10]) << 8) {
+                        if (mover.boundingBox[0] <= GameCanvas.cameraX << 8 || mover.boundingBox[0] <= (GameCanvas.cameraX + GameCanvas.playerActor.attributes[10]) << 8) {
                             mover.jumpCount = 0;
                             mover.resultSaved = 0;
                         }
                     } else if (mover.rangeTop == 108) {
                         mover.jumpCount = 6;
                         mover.resultSaved = 6;
-                        if (mover.outputCoords[2] >= (GameCanvas.cameraX + 800 - 100) << 8) {
+                        if (mover.boundingBox[2] >= (GameCanvas.cameraX + 800 - 100) << 8) {
                             mover.jumpCount = 0;
                             mover.resultSaved = 0;
                         }
@@ -845,7 +876,7 @@ public final class Player extends Actor implements GameConstants {
                         climber.executeAction(0);
                     }
                 } else if (climber.rangeTop != 128) {
-                    if ((GameCanvas.boss != null && GameCanvas.boss.isRising() || GameCanvas.paused2) && climber.rangeTop != 3) {
+                    if ((GameCanvas.boss != null && GameCanvas.boss.isLaunching() || GameCanvas.paused2) && climber.rangeTop != 3) {
                         climber.executeAction(3);
                     } else {
                         if (!isMoveCode(climber.rangeTop)) {
@@ -880,7 +911,7 @@ public final class Player extends Actor implements GameConstants {
                                             // Climbing up past the ladder bottom lands the player
                                             // and releases the ladder. Otherwise the faster climb
                                             // (0x400000) is used when climb keys are bound.
-                                            if (climber.rangeTop != 134 && climber.outputCoords[3] >= climber.jumpSpeed) {
+                                            if (climber.rangeTop != 134 && climber.boundingBox[3] >= climber.jumpSpeed) {
                                                 climber.deltaY = 0;
                                                 climber.offsetY = 0;
                                                 climber.velY = 0;
@@ -900,7 +931,7 @@ public final class Player extends Actor implements GameConstants {
                                         }
                                         climber.setSpeedX(0);
                                         // bounds2 of 0 means no lower limit.
-                                        if (climber.outputCoords[3] >= climber.jumpSpeed && climber.jumpSpeed != 0) {
+                                        if (climber.boundingBox[3] >= climber.jumpSpeed && climber.jumpSpeed != 0) {
                                             if (climber.hasStateFlag(0x400000)) {
                                                 climber.removeStateFlag(0x400000);
                                                 climber.animator.play(27, -1);
@@ -911,7 +942,7 @@ public final class Player extends Actor implements GameConstants {
                                             climber.posY = climber.jumpSpeed;
                                         }
                                     }
-                                } else if (climber.outputCoords[3] >= climber.jumpSpeed) {
+                                } else if (climber.boundingBox[3] >= climber.jumpSpeed) {
                                     climber.deltaY = 0;
                                     climber.offsetY = 0;
                                     climber.velY = 0;
@@ -926,11 +957,11 @@ public final class Player extends Actor implements GameConstants {
                                 climber.setSpeedX(0);
                                 // bounds1 of 0 means no upper limit. At the top, the box is placed
                                 // so its top edge sits on bounds1.
-                                if (climber.outputCoords[1] <= climber.moveSpeed && climber.moveSpeed != 0) {
+                                if (climber.boundingBox[1] <= climber.moveSpeed && climber.moveSpeed != 0) {
                                     climber.deltaY = 0;
                                     climber.offsetY = 0;
                                     climber.velY = 0;
-                                    climber.posY = climber.moveSpeed + (climber.outputCoords[3] - climber.outputCoords[1]);
+                                    climber.posY = climber.moveSpeed + (climber.boundingBox[3] - climber.boundingBox[1]);
                                 }
                             }
                         }
@@ -949,7 +980,7 @@ public final class Player extends Actor implements GameConstants {
                     if (!self.isVisible() && self.rangeTop != 130 && self.rangeTop != 129 && !isMoveCode(self.rangeTop) && self.rangeTop != 2
                             && self.rangeTop != 135 && (self.rangeTop != 5 || self.velY >= 0) && !self.isDodgeState()) {
                         Actor actor = self;
-                        if (!(self.rangeTop != 2 && actor.rangeTop != 129 && !isMoveCode(actor.rangeTop) ? actor.isFallingState() : false)) {
+                        if (!(self.rangeTop != 2 && actor.rangeTop != 129 && !isMoveCode(actor.rangeTop) ? actor.isJumping() : false)) {
                             if (self.rangeTop != 3 && !isMoveCode(self.rangeTop) && self.rangeTop != 119 && self.rangeTop != 104) {
                                 self.executeAction(3);
                             }
@@ -976,9 +1007,9 @@ public final class Player extends Actor implements GameConstants {
                 // In forced-scroll mode 5, the player is clamped between the scroll edge (cameraX
                 // plus attrs[10]) and 100 pixels before the right screen edge.
                 if (GameCanvas.playerActor != null && ((Actor) GameCanvas.playerActor).rangeTop == 1 && GameCanvas.playerActor.attributes[8] == 5) {
-                    if (self.outputCoords[0] > GameCanvas.cameraX << 8 && self.outputCoords[0] > (GameCanvas.cameraX + GameCanvas.playerActor.attributes[10]) << 8
+                    if (self.boundingBox[0] > GameCanvas.cameraX << 8 && self.boundingBox[0] > (GameCanvas.cameraX + GameCanvas.playerActor.attributes[10]) << 8
                             || self.velX >= 0 && self.offsetX >= 0) {
-                        if (self.outputCoords[2] >= (GameCanvas.cameraX + 800 - 100) << 8 && (self.velX > 0 || self.offsetX > 0)) {
+                        if (self.boundingBox[2] >= (GameCanvas.cameraX + 800 - 100) << 8 && (self.velX > 0 || self.offsetX > 0)) {
                             self.deltaX = 0;
                             self.offsetX = 0;
                             self.velX = 0;
@@ -1032,7 +1063,7 @@ public final class Player extends Actor implements GameConstants {
                             Player grabber = self;
                             if (self.active) {
                                 grabber.updatePosition();
-                                GameCanvas.angleTable[grabber.nodeIndex + 9] += GameCanvas.tickCount / 8;
+                                GameCanvas.angleTable[grabber.nodeLink + 9] += GameCanvas.tickCount / 8;
                             }
                             if (canAct) {
                                 if (paused) {
@@ -1292,7 +1323,7 @@ public final class Player extends Actor implements GameConstants {
         Player self = this;
         if (active) {
             self.updatePosition();
-            GameCanvas.angleTable[self.nodeIndex + 9] += GameCanvas.tickCount / 8;
+            GameCanvas.angleTable[self.nodeLink + 9] += GameCanvas.tickCount / 8;
             if (paused) {
                 if (self.rangeTop != 121 && self.rangeTop != 101) {
                     self.executeAction(121);
@@ -1327,13 +1358,13 @@ public final class Player extends Actor implements GameConstants {
             if (super.rangeTop != 1) {
                 executeAction(1);
             }
-            if (GameCanvas.angleTable[nodeIndex + 2] < 0) {
+            if (GameCanvas.angleTable[nodeLink + 2] < 0) {
                 return true;
             }
             updatePosition();
             shiftOnPath(velX);
-            GameCanvas.angleTable[nodeIndex + 8] += velX;
-            GameCanvas.angleTable[nodeIndex + 9] += GameCanvas.tickCount / 8;
+            GameCanvas.angleTable[nodeLink + 8] += velX;
+            GameCanvas.angleTable[nodeLink + 9] += GameCanvas.tickCount / 8;
             if (active && !advanceAlongPath()) {
                 return true;
             }
@@ -1884,13 +1915,13 @@ public final class Player extends Actor implements GameConstants {
             }
         } else if (GameCanvas.playerActor != null && ((Actor) GameCanvas.playerActor).rangeTop == 1 && GameCanvas.playerActor.attributes[8] == 6) {
             // Camera coordinates are in pixels and world boxes in 1/256 units, hence the <<8.
-            if (outputCoords[0] <= GameCanvas.cameraX << 8) {
+            if (boundingBox[0] <= GameCanvas.cameraX << 8) {
                 deltaX = 0;
                 offsetX = 0;
                 velX = 0;
                 posX = (GameCanvas.cameraX << 8) + Tuning.halfWidth;
                 executeAction(20);
-            } else if (outputCoords[2] >= (GameCanvas.cameraX + 800) << 8 && (velX > 0 || offsetX > 0)) {
+            } else if (boundingBox[2] >= (GameCanvas.cameraX + 800) << 8 && (velX > 0 || offsetX > 0)) {
                 posX = ((GameCanvas.cameraX + 800) << 8) - Tuning.halfWidth;
             }
         }
@@ -2130,7 +2161,7 @@ public final class Player extends Actor implements GameConstants {
         }
         // Returns before the widening is undone. On this path box still carries the extra
         // edgeMargin.
-        if (!Actor.pointInRect(boundingBox, box)) {
+        if (!Actor.rectsOverlap(boundingBox, box)) {
             return false;
         }
         int left = posX + bounds[0];
@@ -2145,7 +2176,7 @@ public final class Player extends Actor implements GameConstants {
         if (!vertical) {
             margin = Tuning.edgeMargin;
         }
-        boolean touching = Actor.pointInRect(box, nextLeft, edgeY, nextRight, edgeBelow);
+        boolean touching = Actor.rectContainsBounds(box, nextLeft, edgeY, nextRight, edgeBelow);
         // Stops horizontal speed when the player already reaches into the box from that side,
         // within the margin, while grounded.
         if (fromLeft && boundingBox[0] < box[2] + margin && !isVisible()) {
@@ -2304,6 +2335,7 @@ public final class Player extends Actor implements GameConstants {
      * and attach events.
      */
     public final void onEvent(int kind, int value) {
+        super.onEvent(kind, value);
         if (kind == 10) {
             switch (value) {
                 case 0:
@@ -2870,7 +2902,7 @@ public final class Player extends Actor implements GameConstants {
             Actor.buttonState[3] = GameCanvas.viewBounds[3];
             return;
         }
-        fillBoundsAt(0, Actor.buttonState);
+        fillBoundsAt(Actor.buttonState, 0);
         transformBounds(Actor.buttonState);
     }
 

@@ -6,11 +6,13 @@ import org.junit.Test;
 public class EngineRulesTest {
 	@Test
 	public void anglesWrapAroundTheTurn() {
-		assertEquals(256, GameCanvas.sinFixed(64));
-		assertEquals(-256, GameCanvas.sinFixed(-64));
-		assertEquals(256, GameCanvas.sinFixed(256 + 64));
-		// cos is written sin(quarter - a), which goes negative for a past the quarter.
-		assertEquals(-256, GameCanvas.sinFixed(GameCanvas.angleQuarter - 128));
+		// sinFixed is the x part of a unit vector at the angle, sinFixed(quarter - a) the y part.
+		assertEquals(256, GameCanvas.sinFixed(0));
+		assertEquals(0, GameCanvas.sinFixed(64));
+		assertEquals(-256, GameCanvas.sinFixed(-128));
+		assertEquals(256, GameCanvas.sinFixed(256 + 512));
+		assertEquals(256, GameCanvas.sinFixed(GameCanvas.angleQuarter - 64));
+		assertEquals(-256, GameCanvas.sinFixed(GameCanvas.angleQuarter - 192));
 		assertEquals(256, GameCanvas.tanFixed(32 - 256));
 	}
 

@@ -1,0 +1,4 @@
+interface Layout {
+	/** How far the top edge of a kind 7 box with attributes[7] 0 is raised. */
+	int wobbleD = 8 << GameConstants.shift;
+}
