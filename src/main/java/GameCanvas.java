@@ -879,8 +879,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	}
 
 	/**
-	 * After the actors move: a jumping or falling actor whose feet (hands, on a hanging node)
-	 * crossed a ready node's line since prevY gets on it.
+	 * After the actors move: a falling actor whose feet, or a jumping actor whose hands on a
+	 * hanging node, crossed a ready node's line since prevY gets on it.
 	 */
 	static void catchRiders(Actor a, int prevY) {
 		if (a == null || a.active || a.nodeLink >= 0 || (a.rangeTop != 2 && a.rangeTop != 3)) {
@@ -893,10 +893,10 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			boolean hang = (freeNodes[node + 4] & FLAG_HANG) != 0;
 			int y0 = hang ? prevY - Tuning.hangHeight : prevY, y1 = hang ? a.posY - Tuning.hangHeight : a.posY;
 			int arc = arcAtX(node, a.posX);
-			if (arc < 0 || (!hang && a.velY < 0)) {
+			if (arc < 0 || (hang ? a.velY >= 0 : a.velY < 0)) {
 				continue;
 			}
-			if ((y0 <= ptY + 512 && y1 >= ptY - 512) || (hang && y0 >= ptY - 512 && y1 <= ptY + 512)) {
+			if (hang ? y0 >= ptY - 512 && y1 <= ptY + 512 : y0 <= ptY + 512 && y1 >= ptY - 512) {
 				attach(a, node, arc, hang ? 123 : 0);
 				return;
 			}

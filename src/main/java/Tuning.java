@@ -26,7 +26,8 @@ interface Tuning {
 	int accelRight = 60 << S;
 	int clingSpeed = 40 << S;
 	int ladderWalkSpeed = 80 << S;
-	int climbSpeed = 120 << S;
+	/** Climbing up; negative, as velY is. */
+	int climbSpeed = -100 << S;
 
 	// jumping and falling: a jump rises 100 pixels (600 * 600 / 2 / 1800)
 	int jumpSpeed = -600 << S;
