@@ -11,4 +11,30 @@ final class Host {
 			}
 		}
 	}
+
+	/** The game started and its loop paused, so a test steps the frames itself from a new game. */
+	static void play() throws Exception {
+		start();
+		GloftPRED.engine.pause();
+		Thread.sleep(100);
+		GameCanvas.newGame();
+	}
+
+	/** Steps n frames of 33 ms with the keys held. */
+	static void step(int n, int... keys) {
+		for (int i = 0; i < n; i++) {
+			for (int k : keys) {
+				GameCanvas.setKey(k, true);
+			}
+			GameCanvas.stepFrame(33);
+		}
+		for (int k : keys) {
+			GameCanvas.setKey(k, false);
+		}
+	}
+
+	static void place(Actor a, int x, int y) {
+		a.posX = x << 8;
+		a.posY = y << 8;
+	}
 }

@@ -1,0 +1,119 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The first level as the engine loads and runs it, keys pressed and frames stepped. */
+public class WorldTest {
+	static final int UP = 1, DOWN = 2, LEFT = 3, RIGHT = 4, FIRE = 5;
+
+	@Before
+	public void newGame() throws Exception {
+		Host.play();
+		Host.step(30);
+	}
+
+	private static int x() {
+		return GameCanvas.player.posX >> 8;
+	}
+
+	private static int y() {
+		return GameCanvas.player.posY >> 8;
+	}
+
+	@Test
+	public void playerWalksAndJumps() {
+		assertTrue(GameCanvas.player.isVisible());
+		assertEquals(399, y());
+		int start = x();
+		Host.step(30, RIGHT);
+		assertTrue(x() - start > 100);
+		Host.step(1, UP);
+		Host.step(8);
+		assertTrue(y() < 340);
+		Host.step(40);
+		assertEquals(399, y());
+		assertTrue(GameCanvas.player.isVisible());
+	}
+
+	@Test
+	public void playerShootsTheGuardDead() {
+		Actor guard = GameCanvas.findSpriteById(50);
+		Host.place(GameCanvas.player, 700, 399);
+		Host.step(5);
+		Host.step(150, FIRE);
+		assertEquals(-2, guard.rangeTop);
+		assertEquals(1, GameCanvas.bonusPoints);
+		assertEquals(GameCanvas.player.maxHp, GameCanvas.player.hp);
+	}
+
+	@Test
+	public void playerClimbsTheLadderAndGrabsTheLedge() {
+		Host.place(GameCanvas.player, 620, 399);
+		Host.step(60, UP);
+		Host.step(5);
+		assertEquals(249, y());
+		assertEquals(14, GameCanvas.player.actionB);
+		Host.place(GameCanvas.player, 2345, 419);
+		Host.step(5);
+		Host.step(2, LEFT);
+		Host.step(1, UP);
+		Host.step(15, LEFT);
+		assertTrue(GameCanvas.player.rangeTop == 127 || y() == 299);
+		Host.step(20, LEFT);
+		assertEquals(299, y());
+		assertEquals(12, GameCanvas.player.actionB);
+	}
+
+	@Test
+	public void slopeCarriesTheFeetUpAndDown() {
+		Host.place(GameCanvas.player, 1560, 399);
+		Host.step(5);
+		for (int i = 0; i < 40; i++) {
+			Host.step(1, RIGHT);
+			// The front foot, 12 pixels ahead, is on the slope first.
+			int front = x() + 12;
+			int expected = front <= 1600 ? 400 : 400 - (front - 1600) / 4;
+			assertTrue("x " + x() + " y " + y(), Math.abs(y() - expected) <= 3);
+			assertTrue(GameCanvas.player.isVisible());
+		}
+		assertTrue(x() > 1700);
+		Host.step(60, LEFT);
+		assertEquals("x " + x(), 399, y());
+		assertTrue(GameCanvas.player.isVisible());
+	}
+
+	@Test
+	public void cameraFollowsThePlayerInsideTheLevel() {
+		assertEquals("camera " + GameCanvas.cameraX, 0, GameCanvas.cameraX);
+		Host.place(GameCanvas.player, 3000, 419);
+		Host.step(120);
+		int centre = GameCanvas.cameraX + 400 - GameCanvas.groundOffsetX;
+		assertTrue(Math.abs(centre - x()) <= 4);
+		assertEquals(GameCanvas.cameraX << 8, GameCanvas.viewBounds[0]);
+		Host.place(GameCanvas.player, 4390, 299);
+		Host.step(90);
+		assertEquals(4400 - 800, GameCanvas.cameraX);
+	}
+
+	@Test
+	public void poolsTakeBackWhatTheyHandOut() {
+		int actors = GameCanvas.actorCount;
+		Host.step(10, FIRE);
+		assertTrue(GameCanvas.actorCount > actors);
+		Host.step(90);
+		assertEquals(actors, GameCanvas.actorCount);
+		// A rope slot is taken when the player grabs the rope, and given back when it drops.
+		int free = GameCanvas.firstFree;
+		Host.place(GameCanvas.player, 1400, 399);
+		Host.step(5);
+		Host.step(1, UP);
+		Host.step(15);
+		assertEquals(123, GameCanvas.player.rangeTop);
+		assertTrue(GameCanvas.player.nodeLink >= 0);
+		Host.step(2, DOWN);
+		Host.step(5);
+		assertEquals(-1, GameCanvas.player.nodeLink);
+		assertEquals(free, GameCanvas.firstFree);
+	}
+}
