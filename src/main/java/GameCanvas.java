@@ -1331,7 +1331,12 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			catchRiders(player, prevY);
 			layoutPaths();
 			if (autoScroll) {
+				// The view moves forward a step a frame, and the player with it, by its own
+				// velocity too (an 8.8 step a frame that the section's actors set).
 				distanceTravelled += backgroundId;
+				if (player != null) {
+					player.active2 += toPixel(backgroundId + player.velocity);
+				}
 			}
 			updateCamera();
 			if (promptVisible && isKeyPressed(5)) {
