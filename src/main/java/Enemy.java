@@ -1321,6 +1321,7 @@ public final class Enemy extends Actor {
                 }
                 // Death states 20–22 and an active cooldown both block damage.
                 if ((this.rangeTop < 20 || this.rangeTop > 22) && this.cooldown < 0) {
+                    int healthBefore = this.cycleCount;
                     switch (this.type) {
                         case 11: {
                             // While flag MIN_VALUE is set, the actor is invulnerable. A projectile
@@ -1568,8 +1569,11 @@ public final class Enemy extends Actor {
                             this.releaseCarried();
                             GameCanvas.playMusic(23);
                         }
-                        // Every kill awards one bonus point, whatever the kind.
-                        GameCanvas.bonusPoints++;
+                        // Every kill awards one bonus point, whatever the kind; a guard still
+                        // flinching at zero health is not killed again.
+                        if (healthBefore > 0) {
+                            GameCanvas.bonusPoints++;
+                        }
                     }
                     // Heavy attacks knock back actors with trait 3.
                     if ((source.type == 1 && source.rangeTop == 111 || source.type == 49 && source.pastSubType == 4) && this.isInStateGroup(3)) {
