@@ -1156,9 +1156,10 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	 * entrance n x y                  where the player starts when it comes in by entrance n
 	 * a type id x y flags extra anim p7 ... p16   an actor record
 	 * </pre>
-	 * Actors start enabled, but those that a kind-4 trigger enables (action 1 or 2) later.
+	 * Actors start enabled, but those that a kind-4 trigger enables (action 1 or 2) later, and all
+	 * of them when their saved states will say which are (enable false).
 	 */
-	static void loadLevel(int level) throws java.io.IOException {
+	static void loadLevel(int level, boolean enable) throws java.io.IOException {
 		Actor.runAllLayers();
 		actors = new Actor[64];
 		actorCount = 0;
@@ -1267,7 +1268,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		}
 		for (int i = first; i < actorCount; i++) {
 			Actor a = actors[i];
-			if (!later.contains(new Integer(a.animFrame2))) {
+			if (enable && !later.contains(new Integer(a.animFrame2))) {
 				a.enable();
 			}
 			if (a.type == 31 && openedBoxes.contains(new Integer(a.animFrame2)) && a.animator != null) {
@@ -1296,11 +1297,18 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		return v;
 	}
 
-	/** Starts a level with the player's lives, weapon and levels kept (state 16) or anew (state 0). */
+	/**
+	 * Starts a level with the player's lives, weapon and levels kept (state 16) or anew (state 0),
+	 * its actors enabled, or left for their saved states.
+	 */
 	static void startLevel(int level, int state) {
+		startLevel(level, state, true);
+	}
+
+	static void startLevel(int level, int state, boolean enable) {
 		gameState = state;
 		try {
-			loadLevel(level);
+			loadLevel(level, enable);
 		} catch (java.io.IOException e) {
 			throw new RuntimeException(e.toString());
 		}
@@ -1459,6 +1467,74 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		return (short) ((b[off] & 255) << 8 | b[off + 1] & 255);
 	}
 
+	/**
+	 * Keeps the game in the record store "GloftPRED": the level, the player's lives, coins, score,
+	 * grenades, weapon and levels, the item boxes opened, then each level actor's state.
+	 */
+	static void saveGame() {
+		if (gameState != 7 || player == null) {
+			return;
+		}
+		byte[] b = new byte[64 + openedBoxes.size() * 4 + actorCount * 20];
+		int[] head = {currentLevel, Player.lives, coins, bonusPoints, Player.grenades, player.frameIdx2, Player.spreadLevel,
+				Player.rapidLevel, Player.laserLevel, Player.shieldLevel, openedBoxes.size()};
+		int off = 0;
+		for (int i = 0; i < head.length; i++, off += 4) {
+			writeInt(b, off, head[i]);
+		}
+		for (int i = 0; i < openedBoxes.size(); i++, off += 4) {
+			writeInt(b, off, ((Integer) openedBoxes.elementAt(i)).intValue());
+		}
+		for (int i = 0; i < actorCount; i++) {
+			off = actors[i].writeState(b, off);
+		}
+		try {
+			javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("GloftPRED", true);
+			if (store.getNumRecords() == 0) {
+				store.addRecord(b, 0, off);
+			} else {
+				store.setRecord(1, b, 0, off);
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+			// A host without storage keeps no save.
+		}
+	}
+
+	/** Goes on from the saved game; false when there is none. */
+	static boolean loadGame() {
+		byte[] b;
+		try {
+			javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("GloftPRED", true);
+			b = store.getNumRecords() == 0 ? null : store.getRecord(1);
+			store.closeRecordStore();
+		} catch (Exception e) {
+			return false;
+		}
+		if (b == null) {
+			return false;
+		}
+		Player.lives = readInt(b, 4);
+		coins = readInt(b, 8);
+		bonusPoints = readInt(b, 12);
+		Player.grenades = readInt(b, 16);
+		activeSlot = readInt(b, 20);
+		Player.spreadLevel = readInt(b, 24);
+		Player.rapidLevel = readInt(b, 28);
+		Player.laserLevel = readInt(b, 32);
+		Player.shieldLevel = readInt(b, 36);
+		int off = 44;
+		openedBoxes.removeAllElements();
+		for (int i = readInt(b, 40); i > 0; i--, off += 4) {
+			openedBoxes.addElement(new Integer(readInt(b, off)));
+		}
+		startLevel(readInt(b, 0), 16, false);
+		for (int i = 0; i < actorCount && off < b.length; i++) {
+			off = actors[i].readState(b, off);
+		}
+		return true;
+	}
+
 	/** A random angle in degrees from a to b. */
 	public static int angleBetween(int a, int b) {
 		return a < b ? randomRange(a, b + 1) : randomRange(b, a + 1);
@@ -1478,7 +1554,9 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		} catch (java.io.IOException e) {
 			throw new RuntimeException(e.toString());
 		}
-		newGame();
+		if (!loadGame()) {
+			newGame();
+		}
 		int w = ScreenSize.screenWidth;
 		int h = ScreenSize.screenHeight;
 		// A 3x3 pad of 80-pixel cells at the bottom left: the keypad grid 7-15 with the directions
@@ -1505,6 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 
 	public void pause() {
 		suspended = true;
+		saveGame();
 	}
 
 	protected void hideNotify() {
@@ -1533,6 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			}
 		}
 		thread = null;
+		saveGame();
 		midlet.notifyDestroyed();
 	}
 
@@ -1560,7 +1640,9 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		// The draw list holds the enabled actors, in display order.
 		Actor.drainLayer(4);
 		for (Actor a = Actor.actorLists[3]; a != null; a = a.layerLists[3]) {
-			Actor.linkToList(a, 4);
+			if ((a.flags & 0x2000000) != 0) {
+				Actor.linkToList(a, 4);
+			}
 		}
 		Actor.drawAll(0);
 		g.translate(-shakeX, -shakeY);
