@@ -7496,7 +7496,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         case 0: // '\0'
             if (bulletMode == 0) {
                 Actor sprite = GameCanvas.findSpriteById(attributes[10]);
-                sprite.reset();
+                sprite.updateBoundsSlot();
                 // Bullet mode 0 starts at buttonState[0], buttonState[1], with active2 10 above
                 // that of the sprite named by attributes[10].
                 posX = buttonState[0];
@@ -7639,7 +7639,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
         case 2: // '\002'
             if (GameCanvas.player.rangeTop != 161 && GameCanvas.player.rangeTop != 162) {
-                reset();
+                updateBoundsSlot();
                 // The player is hit only when their active2 is 1 to 19 above this actor's and
                 // their x lies strictly between buttonState[0] and buttonState[2].
                 if ( (GameCanvas.player.active2 - active2) > 0 && (GameCanvas.player.active2 - active2) < 20 && GameCanvas.player.posX > buttonState[0] && GameCanvas.player.posX < buttonState[2] && GameCanvas.player.rangeTop != 159) {

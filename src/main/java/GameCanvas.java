@@ -1172,7 +1172,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		Enemy.pathCount = 0;
 		currentLevel = level;
 		autoScroll = false;
-		distanceTravelled = backgroundId = 0;
+		// The forward-scrolling section's view stays at (0, 0): resetCamera does not move it.
+		distanceTravelled = backgroundId = targetCameraX = targetCameraY = 0;
 		String text = readText("/levels/" + level + ".txt");
 		java.util.Vector records = new java.util.Vector(), shapes = new java.util.Vector(), paths = new java.util.Vector();
 		java.util.Vector flights = new java.util.Vector();
@@ -1265,6 +1266,10 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		entrance = -1;
 		for (int i = first; i < actorCount; i++) {
 			actors[i].setupAction();
+			if (actors[i].type == 23) {
+				// Kind 23 is drawn, and its box scaled, from SpriteCache's scaled copies of its animation.
+				SpriteCache.prepareSprite(29, actors[i].animator.current);
+			}
 		}
 		for (int i = first; i < actorCount; i++) {
 			Actor a = actors[i];
@@ -1410,14 +1415,15 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			// The half-width of the ellipse at this row.
 			long dy = 2 * j + 1 - h;
 			int half = (int) (w * Math.sqrt(1.0 - (double) (dy * dy) / ((long) h * h)) / 2);
-			int n = 2 * half;
-			if (n <= 0) {
+			// MicroEmulator's drawRGB throws outside the screen, so the row is cut to it.
+			int left = Math.max(x + w / 2 - half, 0), n = Math.min(x + w / 2 + half, SCREEN_WIDTH) - left;
+			if (n <= 0 || y + j < 0 || y + j >= SCREEN_HEIGHT) {
 				continue;
 			}
 			for (int i = 0; i < n; i++) {
 				row[i] = a << 24 | argb & 0xFFFFFF;
 			}
-			g.drawRGB(row, 0, n, x + w / 2 - half, y + j, n, 1, true);
+			g.drawRGB(row, 0, n, left, y + j, n, 1, true);
 		}
 	}
 

@@ -112,7 +112,8 @@ interface Tuning {
 	int reachLimit = 400 << S;
 	int rangeA = 24 << S;
 	int rangeB = 24 << S;
-	int forwardSpeed = 300 << S;
+	/** The boost, an 8.8 step a frame like player.velocity (GameCanvas.stepGame adds it to active2). */
+	int forwardSpeed = 16 << S;
 	int hudOffsetX = 20 << S;
 	int spawnFlag = 20 << S;
 	int wobbleA = 40 << S;
