@@ -41,7 +41,10 @@ public class WorldTest {
 		Actor guard = GameCanvas.findSpriteById(50);
 		Host.place(GameCanvas.player, 700, 399);
 		Host.step(5);
-		Host.step(150, FIRE);
+		// The shots spread at random, so the time to kill varies.
+		for (int i = 0; i < 300 && guard.rangeTop != -2; i++) {
+			Host.step(1, FIRE);
+		}
 		assertEquals(-2, guard.rangeTop);
 		assertEquals(1, GameCanvas.bonusPoints);
 		assertEquals(GameCanvas.player.maxHp, GameCanvas.player.hp);
