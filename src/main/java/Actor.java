@@ -1421,7 +1421,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
             GameCanvas.companion.posX = (GameCanvas.cameraX + GameCanvas.companion.lockX) << 8;
             ((Actor) GameCanvas.companion).posY = (GameCanvas.cameraY + GameCanvas.companion.lockY) << 8;
           }
-          updateScreenPosition();
+          if(animator != null)
+            updateScreenPosition();
         }
         break;
 
@@ -5496,10 +5497,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
 						{
 							if (ene.type == 1)
 		    				{
-			    				// The player takes a third of maxHealth2 and kind 11 a third of
-			    				// its lastHitTick, truncated. Example: maxHealth2 300 gives 100.
+			    				// The player takes a third of its maxHp and kind 11 a third of
+			    				// its lastHitTick, truncated. Example: maxHp 130 gives 43.
 			    				// All others take 200.
-			    				ene.handleEvent(last, 0, posX, posY, ((Actor)GameCanvas.player).maxHealth2/3);
+			    				ene.handleEvent(last, 0, posX, posY, GameCanvas.player.maxHp/3);
 		    				}
 		    				else
 							if (ene.type == 11)

@@ -24,6 +24,8 @@ public final class Enemy extends Actor {
     public static int chaseRange;
     private boolean facingRight;
     private int spawnCount = 0;
+    /** Kind 13: spawns so far in the current burst (animIndex is the action timer). */
+    private int burstCount;
     private int cooldownBase = 100;
     private static long lastTime;
     /** Bee flight-path index into GameCanvas.flightPaths[mode], 2 per point. */
@@ -843,12 +845,12 @@ public final class Enemy extends Actor {
                                         if (this.animator.current == 0) {
                                             this.animator.play(3, 1);
                                         }
-                                        ++this.animIndex;
+                                        ++this.burstCount;
                                         ++this.homeDir;
                                         this.homeX = this.attributes[7];
                                     }
-                                    if (this.animIndex >= this.attributes[10]) {
-                                        this.animIndex = 0;
+                                    if (this.burstCount >= this.attributes[10]) {
+                                        this.burstCount = 0;
                                         this.homeX = 0;
                                     }
                                 }
@@ -3264,11 +3266,7 @@ public final class Enemy extends Actor {
         if (this.rangeTop != 20 && this.rangeTop != -2) {
             this.addStateFlag(4096);
             // stats[9] 1 worms cling to a surface (flag 1048576, solid) until they drop onto the
-            // player.
-            if (this.attributes != null && this.attributes[9] == 1) {
-                this.addStateFlag(1048576);
-                this.setLocked(true);
-            }
+            // player: setupAction sets the flag once, and the drop in state 11 clears it for good.
         } else {
             this.removeStateFlag(4096);
             this.removeStateFlag(1048576);

@@ -1170,6 +1170,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		bossDefeated = paused2 = active = promptVisible = promptAccepted = blackBars = false;
 		Actor.victoryPending = false;
 		Enemy.pathCount = 0;
+		groupX = groupY = new int[0];
+		groupClaimed = new boolean[0];
 		currentLevel = level;
 		autoScroll = false;
 		// The forward-scrolling section's view stays at (0, 0): resetCamera does not move it.
