@@ -39,6 +39,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	int phase;
 	int idleHeight;
 	int cycleCount;
+	/** Kind 41: ms until the next shot; its own field, as health is cycleCount. */
+	int fireDelay;
 	int frameIdx0;
 	int cycleReset;
 	int frameIdx1;
@@ -705,7 +707,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			savedY = this.attributes[11] + this.attributes[13];
 			anchorTop = this.attributes[12];
 			anchorX = this.attributes[12] + this.attributes[14];
-			cycleCount = cycleReset = this.attributes[15];
+			cycleCount = cycleReset = fireDelay = this.attributes[15];
 			anchorXOrigin = this.attributes[8];
 			
 			// Only 0, 4, 2 and 6 set a rotation. Any other value leaves rotationDeg as it was.

@@ -132,7 +132,7 @@ public final class Enemy extends Actor {
                                 // dash (phase 43).
                                 this.parent = GameCanvas.createObject(11, 9, this.posX, this.posY);
                                 this.parent.animFrame = 2;
-                                this.parent.animator.flip = this.parent.animFrame;
+                                this.parent.animator.zIndex = this.parent.animFrame;
                                 this.parent.rangeTop = 47;
                                 this.parent.parent = this;
                             } else {
@@ -1878,7 +1878,7 @@ public final class Enemy extends Actor {
                         GameCanvas.boss = this;
                         if (this.attributes[7] == 5) {
                             this.animFrame = 2;
-                            this.animator.flip = this.animFrame;
+                            this.animator.zIndex = this.animFrame;
                             return;
                         }
                     }
@@ -3272,7 +3272,7 @@ public final class Enemy extends Actor {
             this.removeStateFlag(1048576);
             this.reset();
         }
-        this.animator.flip = this.animFrame;
+        this.animator.zIndex = this.animFrame;
         // Falling more than 120 below worldBottom kills the worm.
         if (this.rangeTop != 20 && this.boundingBox[1] > (GameCanvas.worldBottom << 8) + 120) {
             this.executeAction(20);
@@ -3770,7 +3770,7 @@ public final class Enemy extends Actor {
     private void updateHover() {
         this.attackRange = -1;
         Actor.collisionMask2 = 2L;
-        this.animator.flip = this.animFrame;
+        this.animator.zIndex = this.animFrame;
         this.initCoords();
         if (this.rangeTop != 0 && Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
             // Contact damage scales with difficulty: 5 per level.
@@ -3817,7 +3817,7 @@ public final class Enemy extends Actor {
     }
 
     private void updateSentry() {
-        this.animator.flip = this.animFrame;
+        this.animator.zIndex = this.animFrame;
         switch (this.rangeTop) {
             case 0: {
                 if (this.warpPos > 0) {
@@ -3825,14 +3825,14 @@ public final class Enemy extends Actor {
                     break;
                 }
                 if (this.attributes[9] > 0) {
-                    if (this.cycleCount > 0) {
+                    if (this.fireDelay > 0) {
                         this.initCoords();
                         if (GameCanvas.isNearView(this.boundingBox, 60)) {
-                            this.cycleCount -= GameCanvas.frameDelta;
+                            this.fireDelay -= GameCanvas.frameDelta;
                         }
                         break;
                     }
-                    this.cycleCount = this.attributes[9];
+                    this.fireDelay = this.attributes[9];
                     this.rangeTop = 1;
                     this.animator.play(3, 1);
                 }

@@ -1169,6 +1169,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		companion = playerActor = cursorTile = pendingTarget = cameraMarker = null;
 		bossDefeated = paused2 = active = promptVisible = promptAccepted = blackBars = false;
 		Actor.victoryPending = false;
+		archiveName = null;
 		Enemy.pathCount = 0;
 		groupX = groupY = new int[0];
 		groupClaimed = new boolean[0];
@@ -1360,7 +1361,9 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			if (bossDefeated) {
 				paused2 = true;
 			}
-			if (active) {
+			// After the victory pose the level ends, unless a credits roll (kind 3/12) has begun:
+			// it ends the level itself when its text has gone by.
+			if (active && archiveName == null) {
 				queueState(20);
 			}
 		}
@@ -1417,15 +1420,15 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			// The half-width of the ellipse at this row.
 			long dy = 2 * j + 1 - h;
 			int half = (int) (w * Math.sqrt(1.0 - (double) (dy * dy) / ((long) h * h)) / 2);
-			// MicroEmulator's drawRGB throws outside the screen, so the row is cut to it.
-			int left = Math.max(x + w / 2 - half, 0), n = Math.min(x + w / 2 + half, SCREEN_WIDTH) - left;
-			if (n <= 0 || y + j < 0 || y + j >= SCREEN_HEIGHT) {
-				continue;
-			}
-			for (int i = 0; i < n; i++) {
+			for (int i = 0; i < 2 * half && i < w; i++) {
 				row[i] = a << 24 | argb & 0xFFFFFF;
 			}
-			g.drawRGB(row, 0, n, left, y + j, n, 1, true);
+			// MicroEmulator's drawRGB throws on pixels off the image, so the row is cut to the clip.
+			int left = Math.max(x + w / 2 - half, g.getClipX());
+			int right = Math.min(x + w / 2 + half, g.getClipX() + g.getClipWidth());
+			if (right > left && y + j >= g.getClipY() && y + j < g.getClipY() + g.getClipHeight()) {
+				g.drawRGB(row, 0, right - left, left, y + j, right - left, 1, true);
+			}
 		}
 	}
 

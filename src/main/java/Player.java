@@ -76,9 +76,9 @@ public final class Player extends Actor implements GameConstants {
         if (hasStateFlag(0x10000)) {
             savedY = Integer.MAX_VALUE;
         }
-        // Clears the ladder (0x10000) and slide (0x8000) contact flags. Collision messages set
-        // them again during this frame.
-        removeStateFlag(0x18000);
+        // Clears the ladder (0x10000) and slide (0x8000) contact flags and the ride flag 4.
+        // Collision messages and the type-5 ride set them again during this frame.
+        removeStateFlag(0x18004);
         if (GameCanvas.gameState == 7 && GameCanvas.frameCounter2 == 1 && isVisible() && (actionState & 0x10) != 0 && GameCanvas.boss != null && ((Actor) GameCanvas.boss).rangeTop == 104) {
             super.posY += 512;
         }
@@ -802,6 +802,9 @@ public final class Player extends Actor implements GameConstants {
             }
             if (GameCanvas.playerActor != null && ((Actor) GameCanvas.playerActor).rangeTop == 1 && GameCanvas.playerActor.attributes[8] == 5) {
                 if (mover.hasStateFlag(0x8000)) {
+                    // Flag 4: Actor.moveAllByOffset carries the rider with the camera's step plus
+                    // the offsets below.
+                    mover.addStateFlag(4);
                     mover.reset();
                     if (mover.rangeTop == 107) {
                         mover.jumpCount = -6;

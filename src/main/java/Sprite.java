@@ -381,8 +381,12 @@ final class Sprite {
 		for (int i = 0; i < w; i++) {
 			s_rgbBuffer[i] = c;
 		}
+		// MicroEmulator's drawRGB throws on pixels off the image, so the rows are cut to the clip.
+		int left = Math.max(x, g.getClipX()), right = Math.min(x + w, g.getClipX() + g.getClipWidth());
 		for (int j = 0; j < h; j++) {
-			g.drawRGB(s_rgbBuffer, 0, 0, x, y + j, w, 1, true);
+			if (right > left && y + j >= g.getClipY() && y + j < g.getClipY() + g.getClipHeight()) {
+				g.drawRGB(s_rgbBuffer, 0, 0, left, y + j, right - left, 1, true);
+			}
 		}
 	}
 
