@@ -20,13 +20,19 @@ final class Host {
 		GameCanvas.newGame();
 	}
 
-	/** Steps n frames of 33 ms with the keys held. */
+	private static javax.microedition.lcdui.Image screen;
+
+	/** Steps n frames of 33 ms with the keys held, each frame drawn as the loop draws it. */
 	static void step(int n, int... keys) {
+		if (screen == null) {
+			screen = javax.microedition.lcdui.Image.createImage(800, 480);
+		}
 		for (int i = 0; i < n; i++) {
 			for (int k : keys) {
 				GameCanvas.setKey(k, true);
 			}
 			GameCanvas.stepFrame(33);
+			GloftPRED.engine.paint(screen.getGraphics());
 		}
 		for (int k : keys) {
 			GameCanvas.setKey(k, false);

@@ -1,0 +1,73 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The shipped levels as the engine loads and runs them. */
+public class LevelsTest {
+	static final int LEFT = 3, RIGHT = 4, FIRE = 5;
+
+	@Before
+	public void newGame() throws Exception {
+		Host.play();
+	}
+
+	@Test
+	public void beatenBossEndsTheLevelAndTheNextLoads() {
+		GameCanvas.startLevel(1, 0);
+		Host.step(10);
+		Host.place(GameCanvas.player, 6500, 299);
+		Host.step(80, FIRE);
+		Host.step(60, LEFT, FIRE);
+		for (int i = 0; i < 900 && GameCanvas.currentLevel == 1; i++) {
+			Host.step(1, i % 120 < 60 ? RIGHT : LEFT, FIRE);
+		}
+		assertEquals(2, GameCanvas.currentLevel);
+		assertTrue(GameCanvas.autoScroll);
+	}
+
+	@Test
+	public void cameraJumpsWithItsTrigger() {
+		GameCanvas.startLevel(1, 0);
+		Host.step(10);
+		Host.place(GameCanvas.player, 5440, 299);
+		Host.step(150);
+		int jump = 0, screenX = 0;
+		for (int i = 0; i < 60 && jump < 200; i++) {
+			int before = GameCanvas.cameraX;
+			screenX = (GameCanvas.player.posX >> 8) - before;
+			Host.step(1, RIGHT);
+			jump = GameCanvas.cameraX - before;
+		}
+		// The zone moves the view 300 pixels at once and the player keeps its place on the screen.
+		assertTrue(jump >= 290);
+		assertEquals(screenX, (GameCanvas.player.posX >> 8) - GameCanvas.cameraX, 10);
+	}
+
+	@Test
+	public void itemBoxesRaiseTheWeaponAndShield() {
+		GameCanvas.startLevel(1, 0);
+		Host.step(10);
+		Host.place(GameCanvas.player, 580, 399);
+		Host.step(5);
+		assertEquals(0, Player.rapidLevel);
+		Host.step(60, RIGHT);
+		assertEquals(1, Player.rapidLevel);
+		assertEquals(1, Player.laserLevel);
+		assertEquals(1, Player.shieldLevel);
+		assertEquals(130, GameCanvas.player.maxHp);
+		assertEquals(3, Player.grenades);
+	}
+
+	@Test
+	public void forwardScrollingSectionAdvances() {
+		GameCanvas.startLevel(2, 0);
+		Host.step(5);
+		int distance = GameCanvas.distanceTravelled;
+		int depth = GameCanvas.player.active2;
+		Host.step(30);
+		assertEquals(distance + 30 * GameCanvas.backgroundId, GameCanvas.distanceTravelled);
+		assertTrue(GameCanvas.player.active2 - depth >= 30 * (GameCanvas.backgroundId >> 8) - 8);
+		assertEquals(0, GameCanvas.cameraX);
+	}
+}
