@@ -2016,7 +2016,7 @@ public final class Enemy extends Actor {
             }
             int w = Enemy.waypoints[waypointIdx << 1] << GameConstants.shift;
             int s = Enemy.waypoints[(waypointIdx << 1) + 1] << GameConstants.shift;
-            if (Actor.pointInRect(w, s, act.transformCoords(act.transformBounds(new int[4]))) && !act.hasStateFlag(8) && Math.abs(w - GameCanvas.player.posX) > GameConstants.horizontalRange
+            if (Actor.pointInRect(w, s, act.transformCoords(act.fillBounds(new int[4]))) && !act.hasStateFlag(8) && Math.abs(w - GameCanvas.player.posX) > GameConstants.horizontalRange
                     && (!checkY || Math.abs(s - GameCanvas.player.posY) < GameConstants.verticalRange)) {
                 return true;
             }
@@ -2460,7 +2460,7 @@ public final class Enemy extends Actor {
      * boss, 3 is a passing flyer and 4 is a patrolling spawner.
      */
     private void updateBee() {
-        this.animator.flip = this.animFrame;
+        this.animator.zIndex = this.animFrame;
         if (this.mode == 0 || this.mode == 2) {
             switch (this.rangeTop) {
                 case 0: {
@@ -3319,7 +3319,7 @@ public final class Enemy extends Actor {
             }
             case 5: {
                 if (this.animIndex < 2 * GameCanvas.frameDelta) {
-                    this.animator.flip = 1;
+                    this.animator.zIndex = 1;
                 }
                 this.executeAction(0);
                 break;
@@ -3477,7 +3477,7 @@ public final class Enemy extends Actor {
 
     /**
      * Switches to the shared sprite set 30 and plays the one-shot death burst. The burst is
-     * flipped on stage 6. Collision and motion stop.
+     * drawn with palette 1 on stage 6. Collision and motion stop.
      */
     public final void releaseCarried() {
         int animId = 13;
@@ -3487,9 +3487,9 @@ public final class Enemy extends Actor {
         if (this.animator != null) {
             this.animator.setSpriteSheet(GameCanvas.sprites[30]);
             if (GameCanvas.currentLevel == 6) {
-                this.animator.flip = 1;
+                this.animator.zIndex = 1;
             } else {
-                this.animator.flip = 0;
+                this.animator.zIndex = 0;
             }
             this.animator.play(animId, 1, true);
             this.removeStateFlag(4096);

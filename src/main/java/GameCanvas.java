@@ -445,6 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		record[2] = (short) toPixel(x);
 		record[3] = (short) toPixel(y);
 		Actor a = spawn(record);
+		a.addStateFlag(Integer.MIN_VALUE);
 		a.setupAction();
 		a.flags |= 0x80000000;
 		a.setPosition(x, y);
