@@ -308,23 +308,17 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		levelTable = new Animator(sprites[60], 0, 0);
 		SpriteCache.init(true, 0);
 		// strings.txt: one string a line, "id text".
-		String text = readText("/strings.txt");
-		java.util.Vector lines = new java.util.Vector();
-		for (int start = 0, end; start < text.length(); start = end + 1) {
-			end = text.indexOf('\n', start);
-			if (end < 0) {
-				end = text.length();
-			}
-			String line = text.substring(start, end);
+		java.util.Vector lines = lines(readText("/strings.txt")), byId = new java.util.Vector();
+		for (int i = 0; i < lines.size(); i++) {
+			String line = (String) lines.elementAt(i);
 			int space = line.indexOf(' ');
-			if (space > 0) {
-				int id = Integer.parseInt(line.substring(0, space));
-				while (lines.size() <= id) {
-					lines.addElement("");
-				}
-				lines.setElementAt(line.substring(space + 1), id);
+			int id = Integer.parseInt(line.substring(0, space));
+			while (byId.size() <= id) {
+				byId.addElement("");
 			}
+			byId.setElementAt(line.substring(space + 1), id);
 		}
+		lines = byId;
 		strings = new String[lines.size()];
 		lines.copyInto(strings);
 	}
@@ -1183,14 +1177,11 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		java.util.Vector flights = new java.util.Vector();
 		entrances = new int[0];
 		int shapeCount = 0, flightCount = 0;
-		for (int start = 0, end; start < text.length(); start = end + 1) {
-			end = text.indexOf('\n', start);
-			if (end < 0) {
-				end = text.length();
-			}
-			String line = text.substring(start, end).trim();
+		java.util.Vector lines = lines(text);
+		for (int li = 0; li < lines.size(); li++) {
+			String line = (String) lines.elementAt(li);
 			int space = line.indexOf(' ');
-			if (line.length() == 0 || line.charAt(0) == '#' || space < 0) {
+			if (space < 0) {
 				continue;
 			}
 			String key = line.substring(0, space);
@@ -1287,7 +1278,23 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		initCamera();
 	}
 
-	/** Numbers separated by spaces. */
+	/** The text's lines, trimmed, but the empty ones and the # comments. */
+	static java.util.Vector lines(String text) {
+		java.util.Vector out = new java.util.Vector();
+		for (int start = 0, end; start < text.length(); start = end + 1) {
+			end = text.indexOf('\n', start);
+			if (end < 0) {
+				end = text.length();
+			}
+			String line = text.substring(start, end).trim();
+			if (line.length() > 0 && line.charAt(0) != '#') {
+				out.addElement(line);
+			}
+		}
+		return out;
+	}
+
+	/** Numbers separated by spaces, in decimal or 0x hex. */
 	static int[] parseInts(String s) {
 		java.util.Vector out = new java.util.Vector();
 		for (int i = 0, j; i < s.length(); i = j + 1) {
@@ -1301,7 +1308,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		}
 		int[] v = new int[out.size()];
 		for (int i = 0; i < v.length; i++) {
-			v[i] = Integer.parseInt((String) out.elementAt(i));
+			String t = (String) out.elementAt(i);
+			v[i] = t.startsWith("0x") ? (int) Long.parseLong(t.substring(2), 16) : Integer.parseInt(t);
 		}
 		return v;
 	}

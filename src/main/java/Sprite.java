@@ -84,49 +84,16 @@ final class Sprite {
 		parse(data);
 	}
 
-	/** The numbers of one line, after its keyword. */
-	private static int[] numbers(String line, int from) {
-		Vector v = new Vector();
-		int i = from;
-		while (i < line.length()) {
-			while (i < line.length() && line.charAt(i) <= ' ') {
-				i++;
-			}
-			int start = i;
-			while (i < line.length() && line.charAt(i) > ' ') {
-				i++;
-			}
-			if (i > start) {
-				String t = line.substring(start, i);
-				v.addElement(t.startsWith("0x") ? new Integer((int) Long.parseLong(t.substring(2), 16))
-						: new Integer(Integer.parseInt(t)));
-			}
-		}
-		int[] n = new int[v.size()];
-		for (int k = 0; k < n.length; k++) {
-			n[k] = ((Integer) v.elementAt(k)).intValue();
-		}
-		return n;
-	}
-
 	private void parse(String text) {
 		Vector palettes = new Vector(), modules = new Vector(), frames = new Vector(), rects = new Vector();
 		Vector anims = new Vector();
 		int[] fill = null;
-		int lineStart = 0;
-		while (lineStart < text.length()) {
-			int end = text.indexOf('\n', lineStart);
-			if (end < 0) {
-				end = text.length();
-			}
-			String line = text.substring(lineStart, end).trim();
-			lineStart = end + 1;
-			if (line.length() == 0 || line.charAt(0) == '#') {
-				continue;
-			}
+		Vector lines = GameCanvas.lines(text);
+		for (int i = 0; i < lines.size(); i++) {
+			String line = (String) lines.elementAt(i);
 			int space = line.indexOf(' ');
 			String key = space < 0 ? line : line.substring(0, space);
-			int[] n = numbers(line, key.length());
+			int[] n = GameCanvas.parseInts(line.substring(key.length()));
 			if (key.equals("palette")) {
 				palettes.addElement(n);
 			} else if (key.equals("module")) {
