@@ -2027,7 +2027,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       {
         animator.zIndex = animFrame;
         if(animator.current == 1)
-          updateFrame();
+          startBlink();
         if(phase <= 0 && animator.isDone())
         {
           release(true);
@@ -5111,11 +5111,6 @@ class Actor implements GameConstants, KeyMap, LevelTable
             GameCanvas.companion.posY = (GameCanvas.cameraY + GameCanvas.companion.lockY) << 8;
         }
         snapAllToHome();
-    }
-
-    /** Kind 7 (attributes[7] == 2) while hit animation 1 plays: the red hit flash. */
-    private void updateFrame() {
-        startBlink();
     }
 
     private void updateIdle() {

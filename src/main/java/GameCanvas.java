@@ -627,16 +627,15 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 				if (cameraMode == 4 && targetCameraY > cameraY) {
 					targetCameraY = cameraY;
 				}
-				int cap = 1000 * frameDelta / 1000;
-				cameraX += easeStep(targetCameraX - cameraX, cap);
-				cameraY += easeStep(targetCameraY - cameraY, cap);
+				// At most 1000 pixels a second.
+				cameraX += easeStep(targetCameraX - cameraX, frameDelta);
+				cameraY += easeStep(targetCameraY - cameraY, frameDelta);
 				if (t == null) {
 					cameraX = clampCameraX(cameraX);
 					cameraY = clampCameraY(cameraY);
 				}
 			}
 		}
-		cameraVelX = cameraX - oldX;
 		collectedCount = cameraX - oldX;
 		followVelY = cameraY - oldY;
 		Actor.moveAllByOffset();
@@ -1037,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		}
 	}
 
-	/** Called after carried actors change hands; the followers keep their own positions. */
+	/** Called after carried actors change hands; paint rebuilds the draw list every frame, so nothing is left to do. */
 	public static void updateSprites() {
 	}
 
