@@ -32,7 +32,6 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	static final int MAX_FRAME_MS = 66;
 
 	private Thread thread;
-	private boolean suspended;
 	private long lastTime;
 
 	// ---------------------------------------------------------------- fixed point and angles
@@ -1045,9 +1044,13 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	public static int currentLevel;
 	/** The difficulty, 1 or 2. */
 	public static int saveLevel = 1;
-	/** 7 while playing, 27 while a dialog shows; 16, 17 and 20 are requests (see stepGame). */
+	/**
+	 * 7 while playing, 27 while a dialog shows, 17 while a life lost offers to continue or ends the
+	 * game; 16 and 20 are requests (see stepGame).
+	 */
 	public static int gameState;
 	public static int gameMode;
+	/** paused: the host has paused the game (pauseApp, hideNotify) and the loop stands still. */
 	public static boolean paused, paused2, active, frozen, finished, hasContinued;
 	public static boolean promptVisible, promptAccepted, bossDefeated;
 	public static boolean cheatEnabled, showDebugInfo;
@@ -1341,13 +1344,20 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			player.updateTouch();
 		}
 		promptVisible = false;
-		if (gameState == 27) {
-			// A dialog: the world stands still and only animates until fire closes it.
-			dialogOpen = 1;
+		if (gameState == 27 || gameState == 17) {
+			// A dialog, or a life lost: the world stands still and only animates until fire closes
+			// it. After a life lost the level starts again, or after the last one a new game.
+			dialogOpen = gameState == 27 ? 1 : 0;
 			Actor.updateAnimators(frameDelta);
 			if (isKeyPressed(5)) {
-				gameState = 7;
 				dialogOpen = 0;
+				if (gameState == 27) {
+					gameState = 7;
+				} else if (Player.lives > 0) {
+					startLevel(currentLevel, 16);
+				} else {
+					newGame();
+				}
 			}
 		} else {
 			int prevY = player != null ? player.posY : 0;
@@ -1382,12 +1392,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			startLevel(currentLevel, 16);
 			break;
 		case 17:
-			// A life lost: the level again, or after the last life a new game.
-			if (--Player.lives > 0) {
-				startLevel(currentLevel, 16);
-			} else {
-				newGame();
-			}
+			Player.lives--;
+			gameState = 17;
 			break;
 		case 20:
 			activeSlot = player != null ? player.frameIdx2 : activeSlot;
@@ -1591,9 +1597,11 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	}
 
 	public void resume() {
-		suspended = false;
-		display.setCurrent(this);
+		paused = false;
 		if (thread == null) {
+			// Only the first start shows the canvas: shown again while it is current, MicroEmulator
+			// would hide it (hideNotify, so paused again) after showing it.
+			display.setCurrent(this);
 			lastTime = System.currentTimeMillis();
 			thread = new Thread(this);
 			thread.start();
@@ -1601,23 +1609,23 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	}
 
 	public void pause() {
-		suspended = true;
+		paused = true;
 		saveGame();
 	}
 
 	protected void hideNotify() {
-		suspended = true;
+		paused = true;
 	}
 
 	protected void showNotify() {
-		suspended = false;
+		paused = false;
 		lastTime = System.currentTimeMillis();
 	}
 
 	public void run() {
 		while (exitLevel != -1) {
 			long start = System.currentTimeMillis();
-			if (!suspended) {
+			if (!paused) {
 				stepFrame((int) (start - lastTime));
 				repaint();
 				serviceRepaints();
@@ -1698,7 +1706,10 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		}
 	}
 
-	/** Health, lives, coins, grenades and score; the boss's health; the exit prompt; a dialog. */
+	/**
+	 * Health, lives, coins, grenades and score; the boss's health; the exit prompt; a dialog, or the
+	 * offer to continue.
+	 */
 	static void drawHud(Graphics g) {
 		g.setFont(javax.microedition.lcdui.Font.getDefaultFont());
 		if (player != null) {
@@ -1721,6 +1732,9 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			g.setColor(0xffff00);
 			g.fillTriangle(SCREEN_WIDTH / 2 - 12, 60, SCREEN_WIDTH / 2 + 12, 60, SCREEN_WIDTH / 2, 80);
 		}
+		if (promptVisible) {
+			drawText(getString2(102), 0, SCREEN_WIDTH / 2, 100, 0);
+		}
 		if (autoScroll) {
 			currentMenu.x = 40;
 			currentMenu.y = SCREEN_HEIGHT - 40;
@@ -1729,12 +1743,12 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			currentMenu.render();
 			levelTable.render();
 		}
-		if (gameState == 27) {
+		if (gameState == 27 || gameState == 17) {
 			g.setColor(0x000000);
 			g.fillRect(40, SCREEN_HEIGHT - 140, SCREEN_WIDTH - 80, 100);
 			g.setColor(0xffffff);
 			g.drawRect(40, SCREEN_HEIGHT - 140, SCREEN_WIDTH - 80, 100);
-			String text = getString2(dialogId);
+			String text = getString2(gameState == 27 ? dialogId : Player.lives > 0 ? 103 : 104);
 			short[] lines = fonts[0].wrapText(text, SCREEN_WIDTH - 120, false);
 			fonts[0].drawText(g, text, lines, SCREEN_WIDTH / 2, SCREEN_HEIGHT - 130, 0, 4, Graphics.HCENTER | Graphics.TOP, -1);
 		}

@@ -14,4 +14,18 @@ public class StartTest {
 		assertEquals(480, GloftPRED.engine.getHeight());
 		assertTrue(GameCanvas.frameDelta > 0);
 	}
+
+	@Test
+	public void hostPauseStopsTheLoopAndStartGoesOn() throws Exception {
+		Host.start();
+		org.microemu.MIDletAccess host = org.microemu.MIDletBridge.getMIDletAccess(GloftPRED.instance);
+		host.pauseApp();
+		Thread.sleep(200);
+		int first = GameCanvas.frameCounter;
+		Thread.sleep(300);
+		assertEquals(first, GameCanvas.frameCounter);
+		host.startApp();
+		Thread.sleep(300);
+		assertTrue(GameCanvas.frameCounter > first + 3);
+	}
 }
