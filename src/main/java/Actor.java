@@ -87,7 +87,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	public int[] boundsBox = {0, 0, 0, 0};
 	
 	private int aimX;
-	int aimY;
+	private int aimY;
 	private boolean hovered;
 	
 	GameState colliderList;

@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	static void initCamera() {
 		cameraMode = 2;
 		shake = 0;
-		scrollDelayX = scrollDelayY = groundOffsetX = groundOffsetY = cameraVelX = collectedCount = followVelY = 0;
+		scrollDelayX = scrollDelayY = groundOffsetX = groundOffsetY = collectedCount = followVelY = 0;
 		resetCamera();
 		cameraX = targetCameraX;
 		cameraY = targetCameraY;
@@ -1251,7 +1251,6 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 				}
 			}
 		}
-		int first = actorCount;
 		for (int i = 0; i < records.size(); i++) {
 			short[] r = (short[]) records.elementAt(i);
 			if (r[0] == 1 && entrance >= 0 && 2 * entrance + 1 < entrances.length) {
@@ -1261,14 +1260,14 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			spawn(r);
 		}
 		entrance = -1;
-		for (int i = first; i < actorCount; i++) {
+		for (int i = 0; i < actorCount; i++) {
 			actors[i].setupAction();
 			if (actors[i].type == 23) {
 				// Kind 23 is drawn, and its box scaled, from SpriteCache's scaled copies of its animation.
 				SpriteCache.prepareSprite(29, actors[i].animator.current);
 			}
 		}
-		for (int i = first; i < actorCount; i++) {
+		for (int i = 0; i < actorCount; i++) {
 			Actor a = actors[i];
 			if (enable && !later.contains(new Integer(a.animFrame2))) {
 				a.enable();
@@ -1437,12 +1436,15 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			for (int i = 0; i < 2 * half && i < w; i++) {
 				row[i] = a << 24 | argb & 0xFFFFFF;
 			}
-			// MicroEmulator's drawRGB throws on pixels off the image, so the row is cut to the clip.
-			int left = Math.max(x + w / 2 - half, g.getClipX());
-			int right = Math.min(x + w / 2 + half, g.getClipX() + g.getClipWidth());
-			if (right > left && y + j >= g.getClipY() && y + j < g.getClipY() + g.getClipHeight()) {
-				g.drawRGB(row, 0, right - left, left, y + j, right - left, 1, true);
-			}
+			drawRow(g, row, x + w / 2 - half, y + j, 2 * half);
+		}
+	}
+
+	/** One row of w ARGB pixels at (x, y), cut to the clip: MicroEmulator's drawRGB throws on pixels off the image. */
+	static void drawRow(Graphics g, int[] row, int x, int y, int w) {
+		int left = Math.max(x, g.getClipX()), right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+		if (right > left && y >= g.getClipY() && y < g.getClipY() + g.getClipHeight()) {
+			g.drawRGB(row, left - x, w, left, y, right - left, 1, true);
 		}
 	}
 
@@ -1728,11 +1730,11 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			g.setColor(0xffffff);
 			g.drawRect(SCREEN_WIDTH - 210, 10, 200, 14);
 		}
-		if (promptVisible && (frameCounter & 8) != 0) {
-			g.setColor(0xffff00);
-			g.fillTriangle(SCREEN_WIDTH / 2 - 12, 60, SCREEN_WIDTH / 2 + 12, 60, SCREEN_WIDTH / 2, 80);
-		}
 		if (promptVisible) {
+			if ((frameCounter & 8) != 0) {
+				g.setColor(0xffff00);
+				g.fillTriangle(SCREEN_WIDTH / 2 - 12, 60, SCREEN_WIDTH / 2 + 12, 60, SCREEN_WIDTH / 2, 80);
+			}
 			drawText(getString2(102), 0, SCREEN_WIDTH / 2, 100, 0);
 		}
 		if (autoScroll) {

@@ -348,12 +348,8 @@ final class Sprite {
 		for (int i = 0; i < w; i++) {
 			s_rgbBuffer[i] = c;
 		}
-		// MicroEmulator's drawRGB throws on pixels off the image, so the rows are cut to the clip.
-		int left = Math.max(x, g.getClipX()), right = Math.min(x + w, g.getClipX() + g.getClipWidth());
 		for (int j = 0; j < h; j++) {
-			if (right > left && y + j >= g.getClipY() && y + j < g.getClipY() + g.getClipHeight()) {
-				g.drawRGB(s_rgbBuffer, 0, 0, left, y + j, right - left, 1, true);
-			}
+			GameCanvas.drawRow(g, s_rgbBuffer, x, y + j, w);
 		}
 	}
 
