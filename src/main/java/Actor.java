@@ -1418,10 +1418,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
           GameCanvas.player.posX = (GameCanvas.cameraX + GameCanvas.player.lockX) << 8;
           ((Actor) GameCanvas.player).posY = (GameCanvas.cameraY + GameCanvas.player.lockY) << 8;
           GameCanvas.player.startOffset = ((Actor) GameCanvas.player).posY;
-          if(GameCanvas.companion != null)
+          if(GameCanvas.boss != null)
           {
-            GameCanvas.companion.posX = (GameCanvas.cameraX + GameCanvas.companion.lockX) << 8;
-            ((Actor) GameCanvas.companion).posY = (GameCanvas.cameraY + GameCanvas.companion.lockY) << 8;
+            GameCanvas.boss.posX = (GameCanvas.cameraX + GameCanvas.boss.lockX) << 8;
+            ((Actor) GameCanvas.boss).posY = (GameCanvas.cameraY + GameCanvas.boss.lockY) << 8;
           }
           if(animator != null)
             updateScreenPosition();
@@ -2332,14 +2332,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
           addStateFlag(8);
         }
       } else
-      if(GameCanvas.companion != null && ((Actor) GameCanvas.companion).rangeTop == 39)
+      if(GameCanvas.boss != null && ((Actor) GameCanvas.boss).rangeTop == 39)
       {
-        int[] reach = GameCanvas.companion.transformCoords(GameCanvas.companion.bounds);
-        int offsetX = GameCanvas.companion.animator.sprite.getOffsetX(GameCanvas.companion.animator.current, GameCanvas.companion.animator.frame);
-        int offsetY = GameCanvas.companion.animator.sprite.getOffsetY(GameCanvas.companion.animator.current, GameCanvas.companion.animator.frame);
-        // The companion's reach box is shifted by the current animation offset and mirrored when
+        int[] reach = GameCanvas.boss.transformCoords(((Actor) GameCanvas.boss).bounds);
+        int offsetX = GameCanvas.boss.animator.sprite.getOffsetX(GameCanvas.boss.animator.current, GameCanvas.boss.animator.frame);
+        int offsetY = GameCanvas.boss.animator.sprite.getOffsetY(GameCanvas.boss.animator.current, GameCanvas.boss.animator.frame);
+        // The boss's reach box is shifted by the current animation offset and mirrored when
         // it faces away.
-        if(GameCanvas.companion.isFacingAway())
+        if(GameCanvas.boss.isFacingAway())
         {
           reach[0] -= offsetX << GameConstants.shift;
           reach[2] -= offsetX << GameConstants.shift;
@@ -2351,9 +2351,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
         reach[1] += offsetY << GameConstants.shift;
         reach[3] += offsetY << GameConstants.shift;
         int[] own = transformCoords(fillBounds(new int[4]));
-        // A grab needs this actor to be below the companion. The new grab effect and this actor
+        // A grab needs this actor to be below the boss. The new grab effect and this actor
         // point at each other through parent.
-        if(posY > ((Actor) GameCanvas.companion).posY && rectsOverlap(reach, own))
+        if(posY > ((Actor) GameCanvas.boss).posY && rectsOverlap(reach, own))
         {
           pastSubType = 1;
           Actor grabbed = GameCanvas.createObject(24, 30, posX, posY);
@@ -5099,16 +5099,16 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
     /**
      * Camera-lock triggers, after rewinding the camera to savedCameraX/Y: the player, the
-     * companion and the screen-anchored actors keep their screen spots (as kind 3 / 8 does).
+     * boss and the screen-anchored actors keep their screen spots (as kind 3 / 8 does).
      */
     private static void resetCameraTarget() {
         Player p = GameCanvas.player;
         p.posX = (GameCanvas.cameraX + p.lockX) << 8;
         ((Actor) p).posY = (GameCanvas.cameraY + p.lockY) << 8;
         p.startOffset = ((Actor) p).posY;
-        if (GameCanvas.companion != null) {
-            GameCanvas.companion.posX = (GameCanvas.cameraX + GameCanvas.companion.lockX) << 8;
-            GameCanvas.companion.posY = (GameCanvas.cameraY + GameCanvas.companion.lockY) << 8;
+        if (GameCanvas.boss != null) {
+            GameCanvas.boss.posX = (GameCanvas.cameraX + GameCanvas.boss.lockX) << 8;
+            GameCanvas.boss.posY = (GameCanvas.cameraY + GameCanvas.boss.lockY) << 8;
         }
         snapAllToHome();
     }

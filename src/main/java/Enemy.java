@@ -233,9 +233,9 @@ public final class Enemy extends Actor {
                                         node = next;
                                     }
                                     // Subtraction binds before >>, so this is the pixel distance
-                                    // to the platform. Under 400 px plays the short hop animation,
-                                    // otherwise the long one.
-                                    if (Math.abs(lowest.posX - this.posX >> GameConstants.shift) < 400) {
+                                    // to the platform. Under 400 px, or with no platform left, plays
+                                    // the short hop animation, otherwise the long one.
+                                    if (lowest == null || Math.abs(lowest.posX - this.posX >> GameConstants.shift) < 400) {
                                         this.animator.play(101, 1);
                                     } else {
                                         this.animator.play(102, 1);

@@ -394,8 +394,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 
 	public static Player player;
 	public static Enemy boss;
-	/** The second player-like character, the active camera trigger, the actor triggers test, the kind-58 markers. */
-	public static Actor companion, playerActor, cursorTile, pendingTarget, cameraMarker;
+	/** The active camera trigger, the actor triggers test, the kind-58 markers. */
+	public static Actor playerActor, cursorTile, pendingTarget, cameraMarker;
 	/** Every actor of the level, by creation order. */
 	public static Actor[] actors = new Actor[64];
 	public static int actorCount;
@@ -1163,7 +1163,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		nextId = 10000;
 		player = null;
 		boss = null;
-		companion = playerActor = cursorTile = pendingTarget = cameraMarker = null;
+		playerActor = cursorTile = pendingTarget = cameraMarker = null;
 		bossDefeated = paused2 = active = promptVisible = promptAccepted = blackBars = false;
 		Actor.victoryPending = false;
 		archiveName = null;

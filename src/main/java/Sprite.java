@@ -16,8 +16,11 @@ import javax.microedition.lcdui.Image;
  * module w h c           a module of w x h pixels in palette entry c
  * frame m x y t ...      a frame: module m at (x, y) with transform t, four numbers a module
  * rect x y w h           a collision rectangle of the last frame
+ * box x y w h            the last frame's box, where it is not its modules' extent (the player's
+ *                        fire rectangle)
  * anim a f d ...         animation a: frame f shown d ms, one pair an animation frame
  * anims n f d            animations 0..n-1 that no anim line sets: frame f for d ms
+ * offsets a x y ...      the offsets at which animation a's frames are drawn, one pair a frame
  * wide                   16-bit rectangle tables (sprite flag 1024)
  * # ...                  a comment
  * </pre>
@@ -46,6 +49,8 @@ final class Sprite {
 	Image[][] images;
 	private short[] moduleW, moduleH;
 	private byte[] moduleColor;
+	/** Each frame's box from a box line as x, y, width, height, or null for its modules' extent. */
+	private int[][] frameBoxes;
 
 	byte[] partCounts;
 	short[] partStarts;
@@ -86,7 +91,7 @@ final class Sprite {
 
 	private void parse(String text) {
 		Vector palettes = new Vector(), modules = new Vector(), frames = new Vector(), rects = new Vector();
-		Vector anims = new Vector();
+		Vector anims = new Vector(), offsets = new Vector(), boxLines = new Vector();
 		int[] fill = null;
 		Vector lines = GameCanvas.lines(text);
 		for (int i = 0; i < lines.size(); i++) {
@@ -101,6 +106,9 @@ final class Sprite {
 			} else if (key.equals("frame")) {
 				frames.addElement(n);
 				rects.addElement(new Vector());
+				boxLines.addElement(null);
+			} else if (key.equals("box")) {
+				boxLines.setElementAt(n, boxLines.size() - 1);
 			} else if (key.equals("rect")) {
 				((Vector) rects.lastElement()).addElement(n);
 			} else if (key.equals("anim")) {
@@ -110,6 +118,8 @@ final class Sprite {
 				anims.setElementAt(n, n[0]);
 			} else if (key.equals("anims")) {
 				fill = n;
+			} else if (key.equals("offsets")) {
+				offsets.addElement(n);
 			} else if (key.equals("wide")) {
 				spriteFlags |= 1024;
 			}
@@ -143,6 +153,8 @@ final class Sprite {
 		partY = new short[parts];
 		partTransforms = new byte[parts];
 		frameStarts = new short[f + 1];
+		frameBoxes = new int[f][];
+		boxLines.copyInto(frameBoxes);
 		boolean wide = (spriteFlags & 1024) != 0;
 		int[] values = new int[rectCount * 4];
 		int[] boxes = new int[f * 4];
@@ -203,6 +215,13 @@ final class Sprite {
 				durations[af] = (short) d[k + 1];
 			}
 			frameBase[a + 1] = (short) af;
+		}
+		for (int i = 0; i < offsets.size(); i++) {
+			int[] d = (int[]) offsets.elementAt(i);
+			for (int k = 1; k + 1 < d.length; k += 2) {
+				offsetX[frameBase[d[0]] + k / 2] = (short) d[k];
+				offsetY[frameBase[d[0]] + k / 2] = (short) d[k + 1];
+			}
 		}
 	}
 
@@ -295,6 +314,14 @@ final class Sprite {
 
 	/** Frame f's box placed at (x, y) with flags: left, top, right, bottom. */
 	void getBounds(int[] r, int f, int x, int y, int flags) {
+		if (frameBoxes[f] != null) {
+			int[] b = frameBoxes[f];
+			r[0] = x + ((flags & 1) != 0 ? -(b[0] + b[2]) : b[0]);
+			r[1] = y + ((flags & 2) != 0 ? -(b[1] + b[3]) : b[1]);
+			r[2] = r[0] + b[2];
+			r[3] = r[1] + b[3];
+			return;
+		}
 		int[] p = new int[4];
 		int left = 0, top = 0, right = 0, bottom = 0;
 		for (int i = 0; i < partCounts[f]; i++) {

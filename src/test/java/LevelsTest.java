@@ -70,4 +70,39 @@ public class LevelsTest {
 		assertTrue(GameCanvas.player.active2 - depth >= 30 * (GameCanvas.backgroundId >> 8) - 8);
 		assertEquals(0, GameCanvas.cameraX);
 	}
+
+	@Test
+	public void crateShotOpenLetsPlayGoOn() {
+		GameCanvas.startLevel(1, 0);
+		Host.step(10);
+		Actor crate = GameCanvas.findSpriteById(40);
+		Host.place(GameCanvas.player, 1050, 399);
+		for (int i = 0; i < 300 && crate.animator.current != 2; i++) {
+			Host.step(1, FIRE);
+		}
+		assertEquals(2, crate.animator.current);
+		int x = GameCanvas.player.posX;
+		Host.step(10, RIGHT);
+		assertTrue(GameCanvas.player.posX > x);
+	}
+
+	@Test
+	public void bossHopBreaksABlock() {
+		GameCanvas.startLevel(4, 0);
+		Host.step(10);
+		// The worm hive and the rock boss gone, the gate opens and the player walks into the arena.
+		GameCanvas.findSpriteById(51).release(true);
+		GameCanvas.findSpriteById(55).release(true);
+		Host.place(GameCanvas.player, 4900, 399);
+		Host.step(60, RIGHT);
+		int gone = 0;
+		for (int i = 0; i < 600 && gone == 0; i++) {
+			Host.step(1);
+			for (int id = 71; id <= 73; id++) {
+				gone += GameCanvas.findSpriteById(id).hasStateFlag(8) ? 1 : 0;
+			}
+		}
+		assertEquals(1, gone);
+		assertEquals(80, GameCanvas.boss.animFrame2);
+	}
 }

@@ -51,6 +51,18 @@ public class WorldTest {
 	}
 
 	@Test
+	public void crouchedPlayerShootsTheWormOnItsFloor() {
+		Actor worm = GameCanvas.findSpriteById(51);
+		Host.place(GameCanvas.player, 2450, 419);
+		Host.step(10);
+		Host.step(20, DOWN);
+		for (int i = 0; i < 150 && worm.rangeTop != -2; i++) {
+			Host.step(1, DOWN, FIRE);
+		}
+		assertEquals(-2, worm.rangeTop);
+	}
+
+	@Test
 	public void playerClimbsTheLadderAndGrabsTheLedge() {
 		Host.place(GameCanvas.player, 620, 399);
 		Host.step(60, UP);
