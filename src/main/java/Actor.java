@@ -3763,10 +3763,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     // Coordinates are set up before the search because it tests points against
                     // this.bounds.
                     initCoords();
-                    int nextY = 0, prevY = 0;
                     short tmp;
                     Actor other = actorLists[1];
 
+                    search:
                     for (;
                          other != null;
                          other = other.layerLists[1]) {
@@ -3782,6 +3782,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         // framePoints holds x,y pairs relative to the owner's position; di steps
                         // over pairs, so di >> 1 is the point index.
                         for (int di = 0; di < framePoints.length; di += 2) {
+                            int nextY = 0, prevY = 0;
                             int candX = framePoints[di] + other.posX;
                             int candY = framePoints[di + 1] + other.posY;
 
@@ -3845,7 +3846,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                 // owner whose animFrame2 is 0 never counts as found.
                                 if (this.extraInts[0] != 0
                                         && this.extraInts[2] != 0)
-                                    break;
+                                    break search;
                             }
                         }
                     }
@@ -6197,7 +6198,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         // bottom) when moving right or down, 0 or 1 otherwise.
                         int sideX = deltaVX >= 0 ? 2 : 0;
                         int sideY = deltaVY >= 0 ? 3 : 1;
-                        if (deltaVY != 0 && (attr & 0xa | 0x600) != 0) {
+                        if (deltaVY != 0 && (attr & (0xa | 0x600)) != 0) {
                             // This is the gap from our leading edge to the facing edge of the
                             // other box, with directionSigns keeping one unit clear. E.g. our
                             // bottom at 1000 and their top at 1300 give 1300 - 1000 - 1 = 299.
@@ -6209,7 +6210,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                 reaction = deltaVY >= 0 ? 0x2 | 0x200 : 0x8 | 0x400;
                             }
                         }
-                        if (deltaVX != 0 && (attr & 0x5 | 0x1800) != 0) {
+                        if (deltaVX != 0 && (attr & (0x5 | 0x1800)) != 0) {
                             // Same for x: 2 - sideX pairs our right edge with their left edge and
                             // the reverse.
                             resultX = dstActor.boundingBox[2 - sideX] - (posX + bounds[sideX]) + cornerSign[sideX];
@@ -6517,7 +6518,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                             }
                         }
                     } else if (deltaX < 0) {
-                        if (tempY > tempH && tempH > nextNode) {
+                        if (tempY > tempH) {
                             if (!hasNextWaypoint) {
                                 if (findPathAnchor(pendingActor.animFrame2,
                                         pendingActor.posX + tempH,
@@ -7535,7 +7536,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         case 2: // '\002'
             // An attributes[11] of 0 launches at once; stageTimer was set to 0 on entering this
             // state.
-            if (stageTimer < attributes[11] || attributes[11] == 0) {
+            if (stageTimer >= attributes[11] || attributes[11] == 0) {
                 if (side == 0) {
                     velX = baseSpeed << 1;
                     posX = -12800;
@@ -7694,7 +7695,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
          int tx = GameCanvas.cameraX + 400;
          // 512 is two pixels in 8.8 fixed point. Within that distance the position snaps to the
          // target column instead of easing by a fifth of the gap each frame.
-         if (Math.abs(this.posX - (tx << 8)) < 512) {
+         if (Math.abs(player.posX - (tx << 8)) < 512) {
             player.posX = GameCanvas.cameraX + 400 << 8;
             player.velX = 0;
          } else {
@@ -7853,7 +7854,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
          break;
       case 4:
          GameCanvas.playMusic(18);
-         if (player.active2 < GameCanvas.toPixel(GameCanvas.cameraX + Tuning.leftStop)) {
+         if (player.active2 < GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.leftStop)) {
             if (GameCanvas.player.rangeTop == 159) {
                break;
             }
@@ -8091,9 +8092,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
                this.flags &= 0xfdffffff;
                this.enable();
             }
+         } else {
+            this.flags = savedFlags;
          }
-
-         this.flags = savedFlags;
          return pos;
       }
    }

@@ -2955,7 +2955,8 @@ public final class Enemy extends Actor {
                 case 161: {
                     this.updateBoundsSlot();
                     // shrink the player's box to its upper third
-                    int[] checkBox = GameCanvas.player.boundingBox;
+                    int[] checkBox = new int[4];
+                    System.arraycopy(GameCanvas.player.boundingBox, 0, checkBox, 0, 4);
                     checkBox[3] = checkBox[1] + (checkBox[3] - checkBox[1]) / 3;
                     if (Actor.rectsOverlap(checkBox, Actor.buttonState)) {
                         this.executeAction(162);

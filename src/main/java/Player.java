@@ -2162,9 +2162,14 @@ public final class Player extends Actor implements GameConstants {
         } else {
             box[2] = box[2] + Tuning.edgeMargin;
         }
-        // Returns before the widening is undone. On this path box still carries the extra
-        // edgeMargin.
         if (!Actor.rectsOverlap(boundingBox, box)) {
+            if (!vertical) {
+                if (!fromLeft) {
+                    box[0] = box[0] + Tuning.edgeMargin;
+                } else {
+                    box[2] = box[2] - Tuning.edgeMargin;
+                }
+            }
             return false;
         }
         int left = posX + bounds[0];

@@ -158,9 +158,7 @@ public final class SpriteCache
 			{
 				value = cacheValues[pos];
 				
-				// This reads slot cacheSize when i reaches cacheSize - 1, so it relies on the
-				// arrays being larger than cacheSize.
-				for(int i = pos; i < cacheSize; i++)
+				for(int i = pos; i < cacheSize - 1; i++)
 				{
 					cacheKeys[i] = cacheKeys[i + 1];
 					cacheValues[i] = cacheValues[i + 1];
@@ -512,17 +510,14 @@ public final class SpriteCache
 				int mStart = module.partStarts[moduleID];
 				int nbrModules, transform, sizeX, sizeY;
 				
-				byte[] sizeTab = null;
-				
 				for(int part = 0; part < mNbrParts; part++, mStart++)
 				{
 					nbrModules = module.moduleIds[mStart] & 0xFF;
 					size[0] = module.partX[mStart] - offsetX;
 					size[1] = module.partY[mStart] - offsetY;
 					transform = module.partTransforms[mStart];
-					// sizeTab is always null at this point, so these lines dereference null.
-					sizeX = sizeTab[nbrModules];
-					sizeY = sizeTab[nbrModules];
+					sizeX = module.getModuleWidth(nbrModules);
+					sizeY = module.getModuleHeight(nbrModules);
 					
 					if(module.getModuleType(nbrModules) == 0)
 					{
@@ -934,9 +929,7 @@ public final class SpriteCache
 		}
 		else
 		{
-			// This starts from the weight sum, not the part count. It only matters when the
-			// reverse scan never goes below zero.
-			partID = _size_ - 1;
+			partID = ss.frameCount - 1;
 			
 			for(int i = ss.frameCount - 1; i >= 0; i--)
 				if((currentImageSize -= ss.frameData[i * 5]) < 0)

@@ -6,7 +6,8 @@ final class Host {
 		if (GloftPRED.engine == null) {
 			Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "800", "480",
 					"--propertiesjad", "GloftPRED.jad", "GloftPRED"});
-			for (int i = 0; i < 100 && GameCanvas.frameCounter == 0; i++) {
+			// The host shows the canvas on its own thread, and showing it unpauses the loop.
+			for (int i = 0; i < 100 && (GameCanvas.frameCounter == 0 || !GloftPRED.engine.isShown()); i++) {
 				Thread.sleep(20);
 			}
 		}

@@ -72,6 +72,51 @@ public class LevelsTest {
 	}
 
 	@Test
+	public void vehicleEasesThePlayerToItsColumn() {
+		GameCanvas.startLevel(2, 0);
+		Host.step(5);
+		GameCanvas.player.posX = 200 << 8;
+		Host.step(1, 1);
+		Host.step(2);
+		int x = GameCanvas.player.posX >> 8;
+		assertTrue("x " + x, x > 200 && x < 390);
+	}
+
+	@Test
+	public void crossingHazardWaitsItsDelay() {
+		GameCanvas.startLevel(2, 0);
+		Host.step(5);
+		short[] record = new short[17];
+		record[0] = 26;
+		record[1] = 86;
+		record[9] = 1;
+		record[11] = 500;
+		Actor hazard = GameCanvas.spawn(record);
+		hazard.setupAction();
+		hazard.enable();
+		Host.step(10);
+		assertEquals(2, hazard.rangeTop);
+		Host.step(10);
+		assertEquals(3, hazard.rangeTop);
+	}
+
+	@Test
+	public void fallingBehindTheBossKnocksThePlayerBack() {
+		GameCanvas.startLevel(2, 0);
+		Host.step(5);
+		Actor boss = GameCanvas.findSpriteById(90);
+		boss.enable();
+		Host.step(1);
+		boss.rangeTop = 4;
+		Host.step(1);
+		assertEquals(151, GameCanvas.player.rangeTop);
+		boss.rangeTop = 4;
+		GameCanvas.player.active2 -= 150;
+		Host.step(1);
+		assertEquals(159, GameCanvas.player.rangeTop);
+	}
+
+	@Test
 	public void crateShotOpenLetsPlayGoOn() {
 		GameCanvas.startLevel(1, 0);
 		Host.step(10);

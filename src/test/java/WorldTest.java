@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The first level as the engine loads and runs it, keys pressed and frames stepped. */
+/** The first level, and the paths of test level 90, as the engine runs them, keys pressed and frames stepped. */
 public class WorldTest {
 	static final int UP = 1, DOWN = 2, LEFT = 3, RIGHT = 4, FIRE = 5;
 
@@ -78,6 +78,26 @@ public class WorldTest {
 		Host.step(20, LEFT);
 		assertEquals(299, y());
 		assertEquals(12, GameCanvas.player.actionB);
+		// A box out of reach comes back as it was given, not widened by the edge margin.
+		int[] far = {0, 0, 256, 256};
+		assertFalse(GameCanvas.player.touchesBox(far, false, false));
+		assertEquals(0, far[0]);
+		// Where a third path meets the corner, the ledge keeps the first two it found.
+		GameCanvas.startLevel(90, 0);
+		Host.step(5);
+		assertEquals(10, GameCanvas.findSpriteById(20).extraInts[0]);
+		assertEquals(11, GameCanvas.findSpriteById(20).extraInts[2]);
+	}
+
+	@Test
+	public void walkingLeftOffARunHandsThePlayerToTheNextOne() {
+		GameCanvas.startLevel(90, 0);
+		Host.step(10);
+		for (int i = 0; i < 90; i++) {
+			Host.step(1, LEFT);
+			assertTrue("x " + x(), GameCanvas.player.isVisible());
+		}
+		assertEquals(14, GameCanvas.player.actionB);
 	}
 
 	@Test
