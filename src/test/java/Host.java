@@ -16,9 +16,22 @@ final class Host {
 	/** The game started and its loop paused, so a test steps the frames itself from a new game. */
 	static void play() throws Exception {
 		start();
-		GloftPRED.engine.pause();
-		Thread.sleep(100);
+		pause();
 		GameCanvas.newGame();
+	}
+
+	/**
+	 * Pauses the loop, then waits until its last frame is done (the frame counter stands still)
+	 * and the paints queued on the host's event thread are done, so only the test draws after it.
+	 */
+	static void pause() throws Exception {
+		GloftPRED.engine.pause();
+		int frame;
+		do {
+			frame = GameCanvas.frameCounter;
+			Thread.sleep(100);
+		} while (frame != GameCanvas.frameCounter);
+		GloftPRED.engine.serviceRepaints();
 	}
 
 	private static javax.microedition.lcdui.Image screen;

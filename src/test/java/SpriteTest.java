@@ -12,8 +12,7 @@ public class SpriteTest {
 	public static void load() throws Exception {
 		Host.start();
 		// The loop paints no more, so the tests own GameCanvas.screenGraphics.
-		GloftPRED.engine.pause();
-		Thread.sleep(100);
+		Host.pause();
 	}
 
 	private static int pixel(Image img, int x, int y) {
