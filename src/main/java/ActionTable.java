@@ -3,7 +3,7 @@ public interface ActionTable {
 	 * Each row holds five shorts, and the trailing comment is the row index. Rows are found by
 	 * position, so keep their order and never drop one.
 	 */
-	public static final short actionTable[][] = {
+	public static final short playerActions[][] = {
 		{0, 0, 0,-1,-1},	//0
 		{1, 2, 0,-1,-1},	//1
 		{2, 16, 0,-1, 3},	//2
@@ -67,7 +67,7 @@ public interface ActionTable {
 		{162, 83, 0,-1,151},//60
 	};
 	
-	public static final short secondaryTable[][] = {
+	public static final short hoverActions[][] = {
 
 		{0, 0, 0, -1, -1},
 		{170, 1, 0,  -1, 0},
@@ -76,7 +76,7 @@ public interface ActionTable {
 	/**
 	 * Unlike the other tables, the last two rows here hold -1 in the third column.
 	 */
-	public static final short statusTable[][] = {
+	public static final short guardActions[][] = {
 		{160,0,0,100,-1},
 		{161,2,0,200,-1},
 		{162,3,0,100,-1},
@@ -88,7 +88,7 @@ public interface ActionTable {
 
 	};
 	
-	public static final short itemTable[][] = {
+	public static final short wormActions[][] = {
 		{0, 0, 0, -1, -1},
 		{11, 0, 0, -1, -1},
 		{12, 2, 0, -1, -1},
@@ -112,7 +112,7 @@ public interface ActionTable {
 	 * entries, so columns 0 to 4 are always in range.
 	 */
 	static final short tables[][][] = {
-		actionTable, secondaryTable, statusTable, itemTable,effectTable,
+		playerActions, hoverActions, guardActions, wormActions,effectTable,
 	};
 
 }

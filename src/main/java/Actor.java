@@ -249,14 +249,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
 				{
 					if (!i.hasStateFlag(2048))
 					{
-						int fYNext = Tuning.resultSaved;
+						int fYNext = Tuning.gravity;
 					
 						if (i.hasStateFlag(4096))
 						{
 							switch (i.type)
 							{
 							case 1:
-								fYNext = Tuning.wasNew;
+								fYNext = Tuning.playerGravity;
 							 
 								if (GameCanvas.autoScroll && GameCanvas.player.isVisible())
 								{
@@ -298,12 +298,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
 								// is 999800, which becomes 999 and then 0. The product
 								// offsetX*frameDelta*frameDelta is plain int math and can overflow
 								// for large values.
-								i.deltaX = GameCanvas.multiplyFixed(i.velX, GameCanvas.holdFrameCount1) + (i.offsetX * GameCanvas.frameDelta * GameCanvas.frameDelta >> 1) / 1000 / 1000;					
+								i.deltaX = GameCanvas.multiplyFixed(i.velX, GameCanvas.frameSeconds) + (i.offsetX * GameCanvas.frameDelta * GameCanvas.frameDelta >> 1) / 1000 / 1000;					
 							}
 							
 							else
 							{						
-								i.deltaX = GameCanvas.multiplyFixed(i.velX, GameCanvas.holdFrameCount1);	//displacement
+								i.deltaX = GameCanvas.multiplyFixed(i.velX, GameCanvas.frameSeconds);	//displacement
 							}
 							
 							if (i.hasStateFlag(32768))
@@ -317,12 +317,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
 								i.accelerateY(i.offsetY);
 								// Same formula as for X, with the same truncation and overflow
 								// rule.
-								i.deltaY = GameCanvas.multiplyFixed(i.velY, GameCanvas.holdFrameCount1) + (i.offsetY * GameCanvas.frameDelta * GameCanvas.frameDelta >> 1) / 1000 / 1000;					
+								i.deltaY = GameCanvas.multiplyFixed(i.velY, GameCanvas.frameSeconds) + (i.offsetY * GameCanvas.frameDelta * GameCanvas.frameDelta >> 1) / 1000 / 1000;					
 							}
 							
 							else
 							{
-								i.deltaY = GameCanvas.multiplyFixed(i.velY, GameCanvas.holdFrameCount1);
+								i.deltaY = GameCanvas.multiplyFixed(i.velY, GameCanvas.frameSeconds);
 							}
 						}
 										
@@ -404,25 +404,25 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			
 			if (i.blinking)
 			{
-				// A blink lasts three updates. Phase 0 tints red and sets zIndex to layerCount,
-				// phase 1 tints orange one layer lower, and phase 2 restores zIndex to animFrame
+				// A blink lasts three updates. Phase 0 tints red and sets palette to layerCount,
+				// phase 1 tints orange one layer lower, and phase 2 restores palette to animFrame
 				// and stops. This needs a non-null animator, as does the fade above.
 				if ((i.blinkPhase % 3) == 0)
 				{
 					/*shade object*/
-					i.animator.sprite.setColor(76, i.animFrame, 0xffff0000, i.animator.sprite.paletteCount - 1, true); /* set RED to color */
-					i.animator.zIndex = i.animator.sprite.paletteCount;
+					i.animator.sprite.tintPalette(76, i.animFrame, 0xffff0000, i.animator.sprite.paletteCount - 1, true); /* set RED to color */
+					i.animator.palette = i.animator.sprite.paletteCount;
 				}
 				
 				else if (i.blinkPhase == 1)
 				{				
-					i.animator.sprite.setColor(51, i.animFrame, 0xffff9b00, i.animator.sprite.paletteCount - 1, true);	
-					i.animator.zIndex = i.animator.sprite.paletteCount - 1;
+					i.animator.sprite.tintPalette(51, i.animFrame, 0xffff9b00, i.animator.sprite.paletteCount - 1, true);	
+					i.animator.palette = i.animator.sprite.paletteCount - 1;
 				}
 								
 				else
 				{					
-					i.animator.zIndex = i.animFrame;
+					i.animator.palette = i.animFrame;
 					i.blinking = false;
 				}
 				
@@ -594,7 +594,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			if (GameCanvas.autoScroll)
 			{
 				GameCanvas.distanceTravelled = 0;
-				active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.anchorRight);
+				active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.playerStartDepth);
 				rangeLimit = 16 << shift;	
 			}
 			
@@ -661,11 +661,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			break;
 			
 			case 1:
-				aimOffset = GameCanvas.toPixel(Tuning.spawnFlag);
+				aimOffset = GameCanvas.toPixel(Tuning.lowHoverHeight);
 			break;
 			
 			case 2:
-				aimOffset = GameCanvas.toPixel(Tuning.wobbleA);
+				aimOffset = GameCanvas.toPixel(Tuning.highHoverHeight);
 			break;
 			}
 		break;	
@@ -673,7 +673,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		case 29:
 			short[] followerData = attributes;
 
-			group = GameCanvas.spawnFromTemplate(followerData, 2);
+			group = GameCanvas.spawnFollowers(followerData, 2);
 			
 			posX = followerData[2] << 8;
 			posY = followerData[3] << 8;
@@ -689,7 +689,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		case 30:
 			if (GameCanvas.autoScroll)
 			{
-				active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.anchorTop);
+				active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.kind30StartDepth);
 				rangeLimit = 16 << shift;
 			}
 		break;
@@ -760,9 +760,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		if (i >= 0)
 		{
 			sprite = GameCanvas.sprites[i];
-			// Bit i of frameTime is set for the chosen sprite. A long shift uses only the low six
+			// Bit i of usedSprites is set for the chosen sprite. A long shift uses only the low six
 			// bits of i, so indexes from 64 upward reuse earlier bits.
-			GameCanvas.frameTime |= 1L << i;
+			GameCanvas.usedSprites |= 1L << i;
 		}
 		
 		// Type 29 never gets an animator, even when a sprite is found.
@@ -808,7 +808,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			
 			if ((flags & 0x80000000) != 0)
 			{
-				GameCanvas.removeSprite(this);
+				GameCanvas.removeActor(this);
 			}
 		}
 		
@@ -1082,7 +1082,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		if (effectType == 10)
 		{
 			child = GameCanvas.createObject(49, width, 0, 0);
-			GameCanvas.playMusic(40);
+			GameCanvas.playSoundOnce(40);
 		}
 		
 		else if (effectType == 11)
@@ -1170,11 +1170,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			break;
 				
 		case 10:
-			child.animator.zIndex = defaultLayerIndex;
+			child.animator.palette = defaultLayerIndex;
 		break;
 		
 		case 11:
-			child.animator.zIndex = defaultLayerIndex;
+			child.animator.palette = defaultLayerIndex;
 			
 			if (rotationDeg == 0 || rotationDeg == 180)
 			{
@@ -1191,7 +1191,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		break;
 		
 		case 12:
-			child.animator.zIndex = defaultLayerIndex;
+			child.animator.palette = defaultLayerIndex;
 		break;
 		}
 		
@@ -1223,7 +1223,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		
 		else
 		{
-			angle = GameCanvas.angleBetween(flip, direction);
+			angle = GameCanvas.randomAngle(flip, direction);
 		}
 		
 		if (angle < 0)
@@ -1235,10 +1235,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		// once only lifts angles down to -360.
 		int index = (angle << 8) / 360;
 					
-		// X reads sinFixed a quarter turn away from Y, velY is negated, and both are scaled by
+		// X reads cosFixed a quarter turn away from Y, velY is negated, and both are scaled by
 		// scale/256.
-		velX = GameCanvas.sinFixed(GameCanvas.angleQuarter - index) * scale / 256;
-		velY = -GameCanvas.sinFixed((angle << 8) / 360) * scale / 256;
+		velX = GameCanvas.cosFixed(GameCanvas.angleQuarter - index) * scale / 256;
+		velY = -GameCanvas.cosFixed((angle << 8) / 360) * scale / 256;
 		
 		if (flipX)
 		{
@@ -1309,7 +1309,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             // Ledge types with bit 0x8000 in Engine.objectFlags use a fixed gap of 7680 and also
             // copy links[5] and links[6] into the player's grab point. All other ledges use
             // Tuning.ledgeGap.
-            if((GameCanvas.rowOffsets[type] & 0x8000) != 0)
+            if((GameCanvas.shapeFlags[type] & 0x8000) != 0)
             {
               gap = 7680;
               GameCanvas.player.moveSpeed = extraInts[5];
@@ -1432,7 +1432,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         // One toggle per entry: phase latches at 1 while the player stays in the area.
         if(rectsOverlap(GameCanvas.player.transformCoords(GameCanvas.player.bounds), transformCoords(bounds)))
         {
-          if(phase == 0 && (activeTarget = GameCanvas.findSpriteById(attributes[9])) != null && activeTarget.type == 3 && activeTarget.attributes[8] == 5)
+          if(phase == 0 && (activeTarget = GameCanvas.findActorById(attributes[9])) != null && activeTarget.type == 3 && activeTarget.attributes[8] == 5)
             activeTarget.toggleSwitch();
           phase = 1;
         } else
@@ -1442,23 +1442,23 @@ class Actor implements GameConstants, KeyMap, LevelTable
       case 12:
         if(rangeTop == 0)
         {
-          GameCanvas.archiveName = GameCanvas.insertValue(GameCanvas.archiveName = GameCanvas.getString2(74), GameCanvas.midlet.getAppProperty("MIDlet-Version"));
+          GameCanvas.creditsText = GameCanvas.insertValue(GameCanvas.creditsText = GameCanvas.getString(74), GameCanvas.midlet.getAppProperty("MIDlet-Version"));
           GameCanvas.fonts[1].setStyle(0);
           Sprite font = GameCanvas.fonts[1];
-          String text = GameCanvas.archiveName;
-          GameCanvas.shapes = font.wrapText(text, 780, false);
+          String text = GameCanvas.creditsText;
+          GameCanvas.creditsLines = font.wrapText(text, 780, false);
           // Credits start at y 448 and rise 2 pixels per frame until they are fully above the top.
           // With 10 lines of height 20 the block is 210 high, which gives (448+210)/2 = 329
           // frames.
-          GameCanvas.frameStep = 448;
+          GameCanvas.creditsY = 448;
           // textLines[0] is used as the line count. Each line takes the font's line height plus 1.
-          GameCanvas.creditsHeight = GameCanvas.shapes[0] * (GameCanvas.fonts[1].getLineHeight() + 1);
+          GameCanvas.creditsHeight = GameCanvas.creditsLines[0] * (GameCanvas.fonts[1].getLineHeight() + 1);
           executeAction(1);
         } else
         if(rangeTop == 1)
         {
-          if(GameCanvas.frameStep > -GameCanvas.creditsHeight)
-            GameCanvas.frameStep -= 2;
+          if(GameCanvas.creditsY > -GameCanvas.creditsHeight)
+            GameCanvas.creditsY -= 2;
           else
           {
             executeAction(-2);
@@ -1493,7 +1493,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
           int length;
           // One delay per character of string attributes[9], each drawn by Engine.randomRange(5,
           // 10).
-          charOffsets = new int[length = GameCanvas.getString2(text).length()];
+          charOffsets = new int[length = GameCanvas.getString(text).length()];
           for(int i = 0; i < length; i++)
             charOffsets[i] = GameCanvas.randomRange(5, 10);
           executeAction(1);
@@ -1536,7 +1536,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         switch(attributes[8])
         {
         case 0:
-          if((GameCanvas.cursorTile.flags & 0x40000000) == 0 && collidesWithTarget())
+          if((GameCanvas.focusActor.flags & 0x40000000) == 0 && collidesWithTarget())
           {
             triggered = true;
             // attributes[5] equal to 1 selects disable(false) instead of disable(true).
@@ -1557,7 +1557,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             Actor other;
             // The player counts only while alive. Other kinds count whenever they are inside the
             // area.
-            if((other = GameCanvas.findSpriteById(attributes[i + 10])) != null && (other.type != 1 || GameCanvas.player.hp > 0)
+            if((other = GameCanvas.findActorById(attributes[i + 10])) != null && (other.type != 1 || GameCanvas.player.hp > 0)
                 && pointInRect(other.posX, other.posY, transformCoords(bounds)))
             {
               found = true;
@@ -1584,7 +1584,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             Actor other;
             // Ids of 0 or less are empty slots. A missing actor, or one with bit 0x80000000 or
             // 0x4000000 set, counts as gone.
-            if((otherId = attributes[i + 10]) > 0 && (other = GameCanvas.findSpriteById(otherId)) != null
+            if((otherId = attributes[i + 10]) > 0 && (other = GameCanvas.findActorById(otherId)) != null
                 && (other.flags & 0x80000000) == 0 && (other.flags & 0x4000000) == 0)
               allGone = false;
           }
@@ -1609,7 +1609,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
           break;
 
         case 7:
-          if((GameCanvas.cursorTile.flags & 0x40000000) == 0 && collidesWithTarget() && GameCanvas.player.isVisible())
+          if((GameCanvas.focusActor.flags & 0x40000000) == 0 && collidesWithTarget() && GameCanvas.player.isVisible())
           {
             triggered = true;
             release(true);
@@ -1635,10 +1635,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
             {
               if(action == 9)
               {
-                Actor target = GameCanvas.findSpriteById(attributes[13]);
+                Actor target = GameCanvas.findActorById(attributes[13]);
                 if(attributes[14] == 0)
                 {
-                  GameCanvas.playMusic(28);
+                  GameCanvas.playSoundOnce(28);
                   target.rangeTop = 1;
                 } else
                 if(attributes[14] == 6)
@@ -1679,17 +1679,17 @@ class Actor implements GameConstants, KeyMap, LevelTable
         case 0:
           // Arming needs the camera target free of bit 0x40000000 and at or past zone[1]
           // vertically.
-          if((GameCanvas.cursorTile.flags & 0x40000000) == 0 && collidesWithTarget() && ((Actor) GameCanvas.cursorTile).posY >= boundingBox[1])
+          if((GameCanvas.focusActor.flags & 0x40000000) == 0 && collidesWithTarget() && ((Actor) GameCanvas.focusActor).posY >= boundingBox[1])
           {
             // Only one camera trigger is active at a time. The previous one is put back to state 0
             // before this one takes over.
-            if(GameCanvas.playerActor != null)
+            if(GameCanvas.cameraTrigger != null)
             {
-              GameCanvas.playerActor.executeAction(0);
-              GameCanvas.playerActor = null;
+              GameCanvas.cameraTrigger.executeAction(0);
+              GameCanvas.cameraTrigger = null;
               GameCanvas.cameraMode = 2;
             }
-            GameCanvas.playerActor = this;
+            GameCanvas.cameraTrigger = this;
             rangeTop = 1;
             handleEvent(this, 19, 0, 0, 0);
             if(cameraType == 6)
@@ -1721,9 +1721,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
           // camera when it leaves, but send event 20 only if they still own Engine.activeTrigger.
           if(cameraType != 4 && cameraType != 5 && cameraType != 6 && !collidesWithTarget())
           {
-            if(GameCanvas.playerActor == this)
+            if(GameCanvas.cameraTrigger == this)
             {
-              GameCanvas.playerActor = null;
+              GameCanvas.cameraTrigger = null;
               GameCanvas.cameraMode = 2;
               handleEvent(this, 20, 0, 0, 0);
             }
@@ -1736,17 +1736,17 @@ class Actor implements GameConstants, KeyMap, LevelTable
           {
           case 3:
           {
-            Actor watched = GameCanvas.findSpriteById(attributes[11]);
+            Actor watched = GameCanvas.findActorById(attributes[11]);
             if((watched.flags & 0x2000000) == 0 || (watched.flags & 0xc000000) != 0)
             {
-              GameCanvas.playerActor = null;
+              GameCanvas.cameraTrigger = null;
               GameCanvas.cameraMode = 2;
               executeAction(0);
               handleEvent(this, 20, 0, 0, 0);
               release(false);
               break;
             }
-            Actor target = GameCanvas.cursorTile;
+            Actor target = GameCanvas.focusActor;
             int dx = GameCanvas.toPixel(watched.posX - target.posX);
             int dy = GameCanvas.toPixel(watched.posY - target.posY);
             // Within 770 by 390 pixels of the watched actor, the target is framed on the side away
@@ -1825,8 +1825,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
               GameCanvas.player.savedCameraX = GameCanvas.targetCameraX;
               GameCanvas.player.savedCameraY = GameCanvas.targetCameraY;
               GameCanvas.player.cameraLocked = true;
-              GameCanvas.scrollDelayX = GameCanvas.player.scrollDelay;
-              GameCanvas.scrollDelayY = GameCanvas.player.scrollDelay;
+              GameCanvas.scrollStepX = GameCanvas.player.scrollDelay;
+              GameCanvas.scrollStepY = GameCanvas.player.scrollDelay;
             }
             addStateFlag(128);
             short repeats = attributes[12];
@@ -1839,16 +1839,16 @@ class Actor implements GameConstants, KeyMap, LevelTable
             {
               if(repeats == 0)
               {
-                Actor watched = GameCanvas.findSpriteById(attributes[11]);
+                Actor watched = GameCanvas.findActorById(attributes[11]);
                 if((watched.flags & 0x2000000) == 0 || (watched.flags & 0xc000000) != 0)
                 {
-                  GameCanvas.playerActor = null;
+                  GameCanvas.cameraTrigger = null;
                   GameCanvas.cameraMode = 2;
                   executeAction(0);
                   handleEvent(this, 20, 0, 0, 0);
                   release(true);
-                  GameCanvas.scrollDelayX = 0;
-                  GameCanvas.scrollDelayY = 0;
+                  GameCanvas.scrollStepX = 0;
+                  GameCanvas.scrollStepY = 0;
                   GameCanvas.player.cameraLocked = false;
                   GameCanvas.player.scrollDelay = 0;
                   break;
@@ -1862,7 +1862,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
               phase++;
               if(phase > repeats)
               {
-                GameCanvas.playerActor = null;
+                GameCanvas.cameraTrigger = null;
                 GameCanvas.cameraMode = 2;
                 executeAction(0);
                 handleEvent(this, 20, 0, 0, 0);
@@ -1898,10 +1898,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
             {
               if(repeats == 0)
               {
-                Actor watched = GameCanvas.findSpriteById(attributes[11]);
+                Actor watched = GameCanvas.findActorById(attributes[11]);
                 if((watched.flags & 0x2000000) == 0 || (watched.flags & 0xc000000) != 0)
                 {
-                  GameCanvas.playerActor = null;
+                  GameCanvas.cameraTrigger = null;
                   GameCanvas.cameraMode = 2;
                   executeAction(-2);
                   handleEvent(this, 20, 0, 0, 0);
@@ -1932,7 +1932,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
               }
               // Type 6 removes itself and any marker it made in state 0. Other camera types return
               // to state 0 instead.
-              GameCanvas.playerActor = null;
+              GameCanvas.cameraTrigger = null;
               GameCanvas.cameraMode = 2;
               executeAction(-2);
               handleEvent(this, 20, 0, 0, 0);
@@ -1951,10 +1951,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
           default:
           {
-            Actor watched = GameCanvas.findSpriteById(attributes[11]);
+            Actor watched = GameCanvas.findActorById(attributes[11]);
             if(watched != null && ((watched.flags & 0x2000000) == 0 || (watched.flags & 0xc000000) != 0))
             {
-              GameCanvas.playerActor = null;
+              GameCanvas.cameraTrigger = null;
               GameCanvas.cameraMode = 2;
               executeAction(0);
               handleEvent(this, 20, 0, 0, 0);
@@ -2025,7 +2025,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
     case 7:
       if(attributes[7] != 1 && attributes[7] == 2)
       {
-        animator.zIndex = animFrame;
+        animator.palette = animFrame;
         if(animator.current == 1)
           startBlink();
         if(phase <= 0 && animator.isDone())
@@ -2050,7 +2050,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       case 0:
       {
         Actor linked;
-        if((linked = GameCanvas.findSpriteById(attributes[8])) != null)
+        if((linked = GameCanvas.findActorById(attributes[8])) != null)
         {
           linked.setPosition(posX, linked.posY);
           setActionFast(1);
@@ -2079,7 +2079,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         if(attributes[9] == 0)
         {
           setActionFast(3);
-          GameCanvas.playMusic(34);
+          GameCanvas.playSoundOnce(34);
         } else
           setActionFast(7);
         animator.play(0, -1);
@@ -2116,7 +2116,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         if(GameCanvas.isKeyDown(1))
           velY = -speed;
         if(GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(2))
-          GameCanvas.playMusic(34);
+          GameCanvas.playSoundOnce(34);
         // The sign of attributes[7] gives the direction of the far end from attributes[3]. Only
         // the far end releases the rider (action 3) and moves to state 6. The near end just stops
         // the car.
@@ -2196,17 +2196,17 @@ class Actor implements GameConstants, KeyMap, LevelTable
             if(animator.current == 1)
             {
               GameCanvas.coins++;
-              GameCanvas.playMusic(11);
+              GameCanvas.playSoundOnce(11);
             } else
             if(animator.current == 13)
             {
               GameCanvas.coins += 10;
-              GameCanvas.playMusic(11);
+              GameCanvas.playSoundOnce(11);
             } else
             if(animator.current == 3)
             {
               GameCanvas.player.addHealth(50);
-              GameCanvas.playMusic(11);
+              GameCanvas.playSoundOnce(11);
             }
             rangeTop = stageEnd;
             animator.play(2, 1);
@@ -2242,7 +2242,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         {
           if(animator.current == 12)
           {
-            GameCanvas.playMusic(33);
+            GameCanvas.playSoundOnce(33);
             animator.play(11, 1);
             parent.animator.play(1, 1);
           }
@@ -2270,7 +2270,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         {
           GameCanvas.player.frameIdx2 = attributes[7];
           executeAction(-2);
-          GameCanvas.playMusic(38);
+          GameCanvas.playSoundOnce(38);
         }
         break;
 
@@ -2291,7 +2291,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       return;
 
     case 29:
-      GameCanvas.advance();
+      GameCanvas.moveFollowers();
       return;
 
     case 30:
@@ -2388,7 +2388,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         }
         rangeTop = 3;
         animator.play(1, 1);
-        GameCanvas.playMusic(34);
+        GameCanvas.playSoundOnce(34);
         break;
 
       default:
@@ -2662,7 +2662,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       // Columns of a row: 0 is the action id matched in setAction, 1 the animation code, 2 the
       // limit compared with actionTimer, 3 the value passed to setSpeed, 4 the follow-up action or
       // -1. lastAction and animIndex must both be other than -1 here, or the index throws.
-      return GameCanvas.collisionTiles[lastTarget][lastEvent][index];
+      return GameCanvas.actionTables[lastTarget][lastEvent][index];
    }
 
    /**
@@ -2691,17 +2691,17 @@ class Actor implements GameConstants, KeyMap, LevelTable
             GameCanvas.player.startOffset = this.posY;
          }
          // Player.scene is created on first need and reused after that.
-         if (this.active && this.type == 1 && GameCanvas.freeNodes[GameCanvas.player.nodeIndex + 3] == 3) {
+         if (this.active && this.type == 1 && GameCanvas.pathNodes[GameCanvas.player.nodeIndex + 3] == 3) {
             if (Player.scene == null) {
                Player.scene = new Animator(GameCanvas.sprites[25], 0, 0);
             }
 
             if (Player.scene.isDone()) {
-               ((Actor) GameCanvas.player).savedX = GameCanvas.toPixel(GameCanvas.angleTable[GameCanvas.player.nodeLink + 4]);
-               ((Actor) GameCanvas.player).savedY = GameCanvas.toPixel(GameCanvas.angleTable[GameCanvas.player.nodeLink + 5]);
+               ((Actor) GameCanvas.player).savedX = GameCanvas.toPixel(GameCanvas.pathSlots[GameCanvas.player.nodeLink + 4]);
+               ((Actor) GameCanvas.player).savedY = GameCanvas.toPixel(GameCanvas.pathSlots[GameCanvas.player.nodeLink + 5]);
                Player.scene.play(0, 1);
                if (action != 113 && action != 121 && this.rangeTop != 113 && this.rangeTop != 121) {
-                  GameCanvas.playMusic(35);
+                  GameCanvas.playSoundOnce(35);
                }
             }
          }
@@ -3186,8 +3186,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
       if (this.lastTarget != -1) {
          // The first row whose column 0 equals the target wins. No match, or lastAction -1, leaves
          // animIndex at -1 and speed at 0.
-         for(int k = 0; k < GameCanvas.collisionTiles[cur.lastTarget].length; ++k) {
-            if (GameCanvas.collisionTiles[cur.lastTarget][k][0] == target) {
+         for(int k = 0; k < GameCanvas.actionTables[cur.lastTarget].length; ++k) {
+            if (GameCanvas.actionTables[cur.lastTarget][k][0] == target) {
                idx = k;
                break;
             }
@@ -3497,16 +3497,16 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 if (type == 1 && GameCanvas.player.isVisible()) {
                     // The cursor point moves down by aimOffset while airborne and up by it once
                     // finished; otherwise it is used as is.
-                    dx = GameCanvas.cursorTile.posX - cand.posX;
-                    dy = ((Actor) GameCanvas.cursorTile).posY + Tuning.aimOffset - cand.posY;
+                    dx = GameCanvas.focusActor.posX - cand.posX;
+                    dy = ((Actor) GameCanvas.focusActor).posY + Tuning.aimOffset - cand.posY;
                     dist = approxDistance(dx, dy);
                 } else if (type == 1 && GameCanvas.finished) {
-                    dx = GameCanvas.cursorTile.posX - cand.posX;
-                    dy = ((Actor) GameCanvas.cursorTile).posY - Tuning.aimOffset - cand.posY;
+                    dx = GameCanvas.focusActor.posX - cand.posX;
+                    dy = ((Actor) GameCanvas.focusActor).posY - Tuning.aimOffset - cand.posY;
                     dist = approxDistance(dx, dy);
                 } else {
-                    dx = GameCanvas.cursorTile.posX - cand.posX;
-                    dy = ((Actor) GameCanvas.cursorTile).posY - cand.posY;
+                    dx = GameCanvas.focusActor.posX - cand.posX;
+                    dy = ((Actor) GameCanvas.focusActor).posY - cand.posY;
                     dist = approxDistance(dx, dy);
                 }
                 // Visibility check
@@ -3645,7 +3645,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
      * With no animator or no frames, buttonState keeps whatever the previous call left in it.
      */
     private void transformCollisionBounds() {
-        if (this.animator != null && this.animator.sprite.frameStarts != null) {
+        if (this.animator != null && this.animator.sprite.rectStarts != null) {
             transformBounds(fillBoundsAt(buttonState, 0));
         }
     }
@@ -3730,12 +3730,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
             case 1: {
                 if (GameCanvas.gameState != 18) {
                     if (GameCanvas.gameState != 16) {
-                        // saveLevel 1 gives 4 lives and 2 gives 3. Stage 16 keeps the current
+                        // difficulty 1 gives 4 lives and 2 gives 3. Stage 16 keeps the current
                         // count, and stage 18 skips the whole block.
-                        Player.lives = 4 - (GameCanvas.saveLevel - 1);
+                        Player.lives = 4 - (GameCanvas.difficulty - 1);
                     }
-                    Player.comboWindow = GameCanvas.saveLevel == 1 ? 1500 : 1000;
-                    this.frameIdx2 = GameCanvas.activeSlot;
+                    Player.comboWindow = GameCanvas.difficulty == 1 ? 1500 : 1000;
+                    this.frameIdx2 = GameCanvas.keptWeapon;
                     GameCanvas.player.lastHp = 100;
                 }
                 if (this.type == 1) {
@@ -3774,11 +3774,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         if (other.type != 2 || !other.isExtraFlagSet(2)) {
                             continue;
                         }
-                        int[] framePoints = GameCanvas.frameX[(tmp = other.attributes[7])];
+                        int[] framePoints = GameCanvas.shapePoints[(tmp = other.attributes[7])];
                         // A path with fewer than two points ends the scan over all remaining
                         // actors, not just this one.
                         if (framePoints.length < 4) break;
-                        int flags = GameCanvas.rowOffsets[tmp];
+                        int flags = GameCanvas.shapeFlags[tmp];
                         // framePoints holds x,y pairs relative to the owner's position; di steps
                         // over pairs, so di >> 1 is the point index.
                         for (int di = 0; di < framePoints.length; di += 2) {
@@ -3793,7 +3793,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                 if (di != framePoints.length - 2) {
                                     // (di + di + 2) >> 2 is the segment that starts at this point:
                                     // di 4 gives segment 2.
-                                    int a = GameCanvas.frameAngles[other.attributes[7]][di + di + 2 >> 2]
+                                    int a = GameCanvas.shapeAngles[other.attributes[7]][di + di + 2 >> 2]
                                             & (GameCanvas.fullAngle - 1);
                                     // A facing-away segment fills slots 0 and 1; any other fills
                                     // slots 2 to 5 with the matching point, and slot 6 takes the
@@ -3821,7 +3821,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                 if (di != 0) {
                                     // (di + di - 2) >> 2 is the segment that ends at this point:
                                     // di 4 gives segment 1.
-                                    int a = GameCanvas.frameAngles[other.attributes[7]][di + di - 2 >> 2]
+                                    int a = GameCanvas.shapeAngles[other.attributes[7]][di + di - 2 >> 2]
                                             & (GameCanvas.fullAngle - 1);
                                     if (isNearHorizontal(a, 30)) {
                                         this.extraInts[0] = other.animFrame2;
@@ -4111,21 +4111,21 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     break;
                 }
                 case 23: {
-                    // Set up the save data for this actor's current animation
+                    // Set up the scaled playback of this actor's current animation
                     GameState cache = colliderList;
-                    // Kind 23 needs saveData to be non-null. duration is forced to 1, so remaining
+                    // Kind 23 needs colliderList to be non-null. loops is forced to 1, so loopsLeft
                     // starts at 1.
                     int val = this.animator.current;
-                    cache.enabled = false;
-                    cache.selectedIndex = 29;
-                    cache.lastIndex = val;
-                    cache.count = 0;
-                    cache.timer = 10000;
-                    cache.frame = 0;
-                    if (cache.frame == 0) {
-                        cache.frame = 1;
+                    cache.finished = false;
+                    cache.spriteId = 29;
+                    cache.animId = val;
+                    cache.elapsed = 0;
+                    cache.duration = 10000;
+                    cache.loops = 0;
+                    if (cache.loops == 0) {
+                        cache.loops = 1;
                     }
-                    cache.level = cache.frame;
+                    cache.loopsLeft = cache.loops;
                     break;
                 }
                 case 33: {
@@ -4141,10 +4141,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 case 34: {
                     if (GameCanvas.currentLevel == 6) {
                         this.animFrame = 2;
-                        this.animator.zIndex = 2;
+                        this.animator.palette = 2;
                     } else if (GameCanvas.paused) {
                         this.animFrame = 1;
-                        this.animator.zIndex = 1;
+                        this.animator.palette = 1;
                     }
                     if (GameCanvas.paused && this.attributes[6] >= 4) {
                         this.animator.play(-1, -1);
@@ -4177,10 +4177,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
             // Reset frame counter and apply initial animation
             this.animator.frame = 0;
-            this.animator.index = 0;
+            this.animator.elapsed = 0;
             // Assigned after the per-kind switch, so variant always ends up equal to animFrame,
             // including for kind 34.
-            this.animator.zIndex = this.animFrame;
+            this.animator.palette = this.animFrame;
 
             // Runs only when an animator exists, so lastAction for kinds 8 and 24 is set only
             // then.
@@ -4189,10 +4189,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
         }
         // Look up the per-kind value in the opcode table
         this.zOrder = 50;
-        int opcodes_len = OpcodeTable.opcodes.length;
+        int opcodes_len = OpcodeTable.priorities.length;
         for (int i = 0; i < opcodes_len; i += 2) {
-            if (OpcodeTable.opcodes[i] == this.type) {
-                this.zOrder = OpcodeTable.opcodes[i + 1];
+            if (OpcodeTable.priorities[i] == this.type) {
+                this.zOrder = OpcodeTable.priorities[i + 1];
                 break;
             }
         }
@@ -4232,9 +4232,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
                             animator.play(1, 1, true);
                         } else if (pastSubType == 6 || pastSubType == 8) {
                             animator.setSpriteSheet(GameCanvas.sprites[30]);
-                            animator.zIndex = 1;
+                            animator.palette = 1;
                             animator.play(1, 1);
-                            GameCanvas.playMusic(33);
+                            GameCanvas.playSoundOnce(33);
                         } else if (pastSubType == 9) {
                             animator.play(9, 1);
                         } else if (pastSubType == 16) {
@@ -4293,11 +4293,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
         if (eventId == 7) {
             if (type == 5) {
                 executeAction(0);
-                if (GameCanvas.playerActor == this) {
+                if (GameCanvas.cameraTrigger == this) {
                     // The player actor sends itself event 20 and leaves player control. The camera
                     // switches to mode 2 and nothing below runs.
                     handleEvent(this, 20, 0, 0, 0);
-                    GameCanvas.playerActor = null;
+                    GameCanvas.cameraTrigger = null;
                     GameCanvas.cameraMode = 2;
                     return;
                 }
@@ -4355,12 +4355,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     // music stops and every id in attributes[8..10] is triggered; negative ids
                     // mark empty slots.
                     if (phase <= 0) {
-                        GameCanvas.playMusic(-1);
+                        GameCanvas.playSoundOnce(-1);
                         animator.play(2, 1);
                         for (int slot = 0; slot < 3; slot++) {
                             if (attributes[slot + 8] >= 0) {
                                 Actor target;
-                                target = GameCanvas.findSpriteById(attributes[slot + 8]);
+                                target = GameCanvas.findActorById(attributes[slot + 8]);
                                 if (target.type == 18) {
                                     target.rangeTop = 20;
                                     ((Enemy) target).releaseCarried();
@@ -4443,11 +4443,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
         if (nodeLink <= -1) {
             return false;
         }
-        int node = GameCanvas.angleTable[nodeLink];
-        short neighbor = GameCanvas.freeNodes[node + 10];
-        // True only when this actor's +1 link is the node's left neighbour (freeNodes[node + 10])
+        int node = GameCanvas.pathSlots[nodeLink];
+        short neighbor = GameCanvas.pathNodes[node + 10];
+        // True only when this actor's +1 link is the node's left neighbour (pathNodes[node + 10])
         // and its gap has closed to 0.
-        if (GameCanvas.angleTable[nodeLink + 1] == neighbor && GameCanvas.angleTable[nodeLink + 3] == 0) {
+        if (GameCanvas.pathSlots[nodeLink + 1] == neighbor && GameCanvas.pathSlots[nodeLink + 3] == 0) {
             return true;
         } else {
             return false;
@@ -4457,9 +4457,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
     public final boolean canMoveRight() {
         // Callers must ensure nodeIndex is not -1, since unlike canMoveLeft this method has no
         // guard.
-        int node = GameCanvas.angleTable[nodeLink];
-        short neighbor = GameCanvas.freeNodes[node + 11];
-        if (GameCanvas.angleTable[nodeLink + 2] == neighbor && GameCanvas.angleTable[neighbor + 3] == 0) {
+        int node = GameCanvas.pathSlots[nodeLink];
+        short neighbor = GameCanvas.pathNodes[node + 11];
+        if (GameCanvas.pathSlots[nodeLink + 2] == neighbor && GameCanvas.pathSlots[neighbor + 3] == 0) {
             return true;
         } else {
             return false;
@@ -4475,18 +4475,18 @@ class Actor implements GameConstants, KeyMap, LevelTable
         // the rise below is added.
         if ((velX <= 0 && canMoveLeft()) || (velX >= 0 && canMoveRight())) {
 
-            int node = GameCanvas.angleTable[nodeLink];
-            short left = GameCanvas.freeNodes[node + 10];
-            short right = GameCanvas.freeNodes[node + 11];
-            short cell = GameCanvas.freeNodes[node];
+            int node = GameCanvas.pathSlots[nodeLink];
+            short left = GameCanvas.pathNodes[node + 10];
+            short right = GameCanvas.pathNodes[node + 11];
+            short cell = GameCanvas.pathNodes[node];
             if (velX < 0) {
-                posY = GameCanvas.angleTable[left + 5];
+                posY = GameCanvas.pathSlots[left + 5];
             } else if (velX > 0) {
-                posY = GameCanvas.angleTable[right + 5];
+                posY = GameCanvas.pathSlots[right + 5];
             }
             // This is the cell Y minus 2 pixels, shifted into the 8-bit fixed point used by posX
             // and posY.
-            int rise = GameCanvas.cellHeads[cell + 1] - 2;
+            int rise = GameCanvas.nodeCells[cell + 1] - 2;
             posY += rise << 8;
             active = false;
 
@@ -4510,15 +4510,15 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
         // Both directions write the gap of the +2 link, so without a +2 link there is nothing to
         // move against.
-        if (GameCanvas.angleTable[nodeLink + 2] < 0) {
+        if (GameCanvas.pathSlots[nodeLink + 2] < 0) {
             return;
         }
 
         int nodeA, nodeB, dist, slot;
         // The links are read before moving so the end check below can tell which neighbour was
         // just passed.
-        nodeA = GameCanvas.angleTable[nodeLink + 1];
-        nodeB = GameCanvas.angleTable[nodeLink + 2];
+        nodeA = GameCanvas.pathSlots[nodeLink + 1];
+        nodeB = GameCanvas.pathSlots[nodeLink + 2];
         int node = -1;
         if (amount < 0) {
             dist = -amount;
@@ -4533,38 +4533,38 @@ class Actor implements GameConstants, KeyMap, LevelTable
             slot = (self.nodeLink) + 3;
             // Moving toward the +1 side shrinks this actor's own gap and grows the +2 neighbour's
             // gap by the same step, so the sum of gaps on the list never changes.
-            if (step > GameCanvas.angleTable[slot]) {
+            if (step > GameCanvas.pathSlots[slot]) {
                 // Transfer excess to another node
-                owner = GameCanvas.angleTable[self.nodeLink + 2];
+                owner = GameCanvas.pathSlots[self.nodeLink + 2];
                 int next;
-                rest = step - GameCanvas.angleTable[slot];
-                GameCanvas.angleTable[owner + 3] += GameCanvas.angleTable[slot];
+                rest = step - GameCanvas.pathSlots[slot];
+                GameCanvas.pathSlots[owner + 3] += GameCanvas.pathSlots[slot];
 
-                int cur = GameCanvas.angleTable[temp.nodeLink + 1];
+                int cur = GameCanvas.pathSlots[temp.nodeLink + 1];
                 // Check if node exists
-                if ((next = GameCanvas.angleTable[cur + 1]) == -1) {
+                if ((next = GameCanvas.pathSlots[cur + 1]) == -1) {
                     // With no node beyond cur, this actor stops right at cur and the unused rest
                     // is dropped.
-                    GameCanvas.angleTable[slot] = 0;
+                    GameCanvas.pathSlots[slot] = 0;
                 } else {
                     // Reorganize nodes
                     int tail = cur + 3;
                     // Passing cur swaps the two list entries. The order becomes owner, cur, this
                     // actor, next, and cur's old gap is split into rest before this actor and the
                     // remainder after it. Only one neighbour is passed per call.
-                    GameCanvas.angleTable[slot] = GameCanvas.angleTable[tail] - rest;
-                    GameCanvas.angleTable[tail] = rest;
-                    GameCanvas.angleTable[owner + 1] = cur;
-                    GameCanvas.angleTable[cur + 2] = owner;
-                    GameCanvas.angleTable[temp.nodeLink + 1] = next;
-                    GameCanvas.angleTable[temp.nodeLink + 2] = cur;
-                    GameCanvas.angleTable[next + 2] = temp.nodeLink;
-                    GameCanvas.angleTable[cur + 1] = temp.nodeLink;
+                    GameCanvas.pathSlots[slot] = GameCanvas.pathSlots[tail] - rest;
+                    GameCanvas.pathSlots[tail] = rest;
+                    GameCanvas.pathSlots[owner + 1] = cur;
+                    GameCanvas.pathSlots[cur + 2] = owner;
+                    GameCanvas.pathSlots[temp.nodeLink + 1] = next;
+                    GameCanvas.pathSlots[temp.nodeLink + 2] = cur;
+                    GameCanvas.pathSlots[next + 2] = temp.nodeLink;
+                    GameCanvas.pathSlots[cur + 1] = temp.nodeLink;
                 }
             } else {
-                owner = GameCanvas.angleTable[self.nodeLink + 2];
-                GameCanvas.angleTable[owner + 3] += step;
-                GameCanvas.angleTable[slot] -= step;
+                owner = GameCanvas.pathSlots[self.nodeLink + 2];
+                GameCanvas.pathSlots[owner + 3] += step;
+                GameCanvas.pathSlots[slot] -= step;
             }
 
             // Invert angle
@@ -4583,33 +4583,33 @@ class Actor implements GameConstants, KeyMap, LevelTable
             // The gap stored at +3 runs from a node to its +1 link. Moving toward the +2 side
             // therefore spends the owner's gap (owner to this actor) and adds it to this actor's
             // own gap.
-            slot = (owner = GameCanvas.angleTable[self.nodeLink + 2]) + 3;
-            if (step > GameCanvas.angleTable[slot]) {
-                rest = step - GameCanvas.angleTable[slot];
-                if ((prev = GameCanvas.angleTable[owner + 2]) == -1) {
+            slot = (owner = GameCanvas.pathSlots[self.nodeLink + 2]) + 3;
+            if (step > GameCanvas.pathSlots[slot]) {
+                rest = step - GameCanvas.pathSlots[slot];
+                if ((prev = GameCanvas.pathSlots[owner + 2]) == -1) {
                     // With no node before the owner, this actor stops at the owner and the excess
                     // rest is dropped.
-                    GameCanvas.angleTable[temp.nodeLink + 3] += GameCanvas.angleTable[slot];
-                    GameCanvas.angleTable[slot] = 0;
+                    GameCanvas.pathSlots[temp.nodeLink + 3] += GameCanvas.pathSlots[slot];
+                    GameCanvas.pathSlots[slot] = 0;
                 } else {
                     int ownSlot = temp.nodeLink + 3;
-                    GameCanvas.angleTable[slot] += GameCanvas.angleTable[ownSlot];
+                    GameCanvas.pathSlots[slot] += GameCanvas.pathSlots[ownSlot];
                     int prevSlot = prev + 3;
                     // The order becomes prev, this actor, owner, cur. The owner's gap absorbs this
                     // actor's old gap, and prev's gap gives up rest.
-                    GameCanvas.angleTable[ownSlot] = rest;
-                    GameCanvas.angleTable[prevSlot] -= rest;
-                    int cur = GameCanvas.angleTable[temp.nodeLink + 1];
-                    GameCanvas.angleTable[cur + 2] = owner;
-                    GameCanvas.angleTable[owner + 1] = cur;
-                    GameCanvas.angleTable[temp.nodeLink + 1] = owner;
-                    GameCanvas.angleTable[temp.nodeLink + 2] = prev;
-                    GameCanvas.angleTable[owner + 2] = temp.nodeLink;
-                    GameCanvas.angleTable[prev + 1] = temp.nodeLink;
+                    GameCanvas.pathSlots[ownSlot] = rest;
+                    GameCanvas.pathSlots[prevSlot] -= rest;
+                    int cur = GameCanvas.pathSlots[temp.nodeLink + 1];
+                    GameCanvas.pathSlots[cur + 2] = owner;
+                    GameCanvas.pathSlots[owner + 1] = cur;
+                    GameCanvas.pathSlots[temp.nodeLink + 1] = owner;
+                    GameCanvas.pathSlots[temp.nodeLink + 2] = prev;
+                    GameCanvas.pathSlots[owner + 2] = temp.nodeLink;
+                    GameCanvas.pathSlots[prev + 1] = temp.nodeLink;
                 }
             } else {
-                GameCanvas.angleTable[temp.nodeLink + 3] += step;
-                GameCanvas.angleTable[slot] -= step;
+                GameCanvas.pathSlots[temp.nodeLink + 3] += step;
+                GameCanvas.pathSlots[slot] -= step;
             }
 
             // Invert angle
@@ -4617,20 +4617,20 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 checkpointIndex3 ^= 1;
             }
         }
-        node = GameCanvas.angleTable[nodeLink];
+        node = GameCanvas.pathSlots[nodeLink];
         short sh;
 
-        // This fires when freeNodes[node + 9] is -1, or when, on a transitional node, node sh has
+        // This fires when pathNodes[node + 9] is -1, or when, on a transitional node, node sh has
         // moved from one side of this actor to the other. dir is 1 when sh was the +1 link before
         // the move.
-        if ((sh = GameCanvas.freeNodes[node + 9]) == -1 || (GameCanvas.isTransitional(node) && (nodeA == sh && GameCanvas.angleTable[nodeLink + 2] == sh || nodeB == sh && GameCanvas.angleTable[nodeLink + 1] == sh))) {
+        if ((sh = GameCanvas.pathNodes[node + 9]) == -1 || (GameCanvas.isTransitional(node) && (nodeA == sh && GameCanvas.pathSlots[nodeLink + 2] == sh || nodeB == sh && GameCanvas.pathSlots[nodeLink + 1] == sh))) {
             int dir;
             if (nodeA == sh) {
                 dir = 1;
             } else {
                 dir = 0;
             }
-            GameCanvas.resetUnit(node, sh, dir);
+            GameCanvas.giveWay(node, sh, dir);
             executeAction(3);
         }
     }
@@ -4641,20 +4641,20 @@ class Actor implements GameConstants, KeyMap, LevelTable
             return;
         }
 
-        int node = GameCanvas.angleTable[nodeLink];
-        short nodeBase = GameCanvas.freeNodes[node];
+        int node = GameCanvas.pathSlots[nodeLink];
+        short nodeBase = GameCanvas.pathNodes[node];
         short cellX;
         // Cell coordinates are whole pixels. Shifting by 8 matches the fixed point of the path
         // offsets stored at +4 and +5.
-        int baseX = (cellX = GameCanvas.cellHeads[nodeBase]) << 8;
+        int baseX = (cellX = GameCanvas.nodeCells[nodeBase]) << 8;
         short cellY;
-        int baseY = (cellY = GameCanvas.cellHeads[nodeBase + 1]) << 8;
+        int baseY = (cellY = GameCanvas.nodeCells[nodeBase + 1]) << 8;
 
         // The old position is saved first so prevX and prevY hold the previous frame's value.
         rangeRight = posX;
         rangeBottom = posY;
-        posX = baseX + GameCanvas.angleTable[nodeLink + 4];
-        posY = baseY + GameCanvas.angleTable[nodeLink + 5];
+        posX = baseX + GameCanvas.pathSlots[nodeLink + 4];
+        posY = baseY + GameCanvas.pathSlots[nodeLink + 5];
         if (active) {
             offsetY = 0;
             velY = 0;
@@ -4743,7 +4743,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         screenY = 240 - (GameCanvas.cameraY + 180);
                     }
                     if (type == 19) {
-                        screenY -= GameCanvas.toPixel(Tuning.hudOffsetX);
+                        screenY -= GameCanvas.toPixel(Tuning.pickupHeight);
                     }
                     break;
                 default:
@@ -4754,7 +4754,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             if (type == 24) {
                 if (rangeTop == 1 || rangeTop == 3) {
                     Actor owner;
-                    owner = GameCanvas.findSpriteById(attributes[11]);
+                    owner = GameCanvas.findActorById(attributes[11]);
                     // The line is drawn only while attackTimer runs, cooldown3 is spent and the
                     // actor named by attributes[11] exists. It runs from buttonState[0..1] to the
                     // centre of the transformed bounds.
@@ -4811,12 +4811,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
                     if (type == 19) {
                         w = 20;
-                        shadowY += GameCanvas.toPixel(Tuning.hudOffsetX);
+                        shadowY += GameCanvas.toPixel(Tuning.pickupHeight);
                     }
                     if (type == 26) {
                         w = 40;
                         shadowY += aimOffset;
-                        if (aimOffset == GameCanvas.toPixel(Tuning.hudOffsetY)) {
+                        if (aimOffset == GameCanvas.toPixel(Tuning.smallShadowHeight)) {
                             w = 20;
                             h /= 2;
 
@@ -4851,9 +4851,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 animator.y = y - GameCanvas.cameraY;
 
                 GameState gs = colliderList;
-                if (!gs.enabled) {
-                    SpriteCache.init(0, false, gs.target);
-                    SpriteCache.drawSprite(gs.selectedIndex, gs.lastIndex, size, x - GameCanvas.cameraX, y - GameCanvas.cameraY, 0, gs.count, gs.timer, gs.active);
+                if (!gs.finished) {
+                    SpriteCache.setDrawState(0, false, gs.blendAlpha);
+                    SpriteCache.drawSprite(gs.spriteId, gs.animId, size, x - GameCanvas.cameraX, y - GameCanvas.cameraY, 0, gs.elapsed, gs.duration, gs.reverse);
                     SpriteCache.reset();
                 }
             } else {
@@ -4873,9 +4873,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         if (rangeTop == 1) {
                             Sprite lm = GameCanvas.fonts[1];
                             Graphics g = GameCanvas.screenGraphics;
-                            String s = GameCanvas.archiveName;
-                            short[] u = GameCanvas.shapes;
-                            int v = GameCanvas.frameStep;
+                            String s = GameCanvas.creditsText;
+                            short[] u = GameCanvas.creditsLines;
+                            int v = GameCanvas.creditsY;
                             lm.drawText(g, s, u, 400, v, 0x0, 999, 17, -1);
                         }
                     }
@@ -4885,12 +4885,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
                             // frames it was drawn.
                             if (GameCanvas.frameCounter % 10 < 5) {
                                 int local0 = soundPlayed;
-                                GameCanvas.drawText(GameCanvas.getString2(local0).toUpperCase(), 2, 400, 240, rangeTop);
+                                GameCanvas.drawText(GameCanvas.getString(local0).toUpperCase(), 2, 400, 240, rangeTop);
                                 totalSpawned++;
                             }
                         } else if (rangeTop == 3) {
                             int local0 = soundPlayed;
-                            GameCanvas.drawText(GameCanvas.getString2(local0).toUpperCase(), 2, 400, 240, rangeTop);
+                            GameCanvas.drawText(GameCanvas.getString(local0).toUpperCase(), 2, 400, 240, rangeTop);
                         }
                     }
 
@@ -4906,7 +4906,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
                     int actorId = self.attributes[8];
 
-                    lf1 = GameCanvas.findSpriteById(actorId);
+                    lf1 = GameCanvas.findActorById(actorId);
                     if (lf1 != null) {
                         lf1.updateScreenPosition();
 
@@ -4936,7 +4936,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 }
                 break;
                 case 29:
-                    GameCanvas.drawEntries(GameCanvas.cameraX, GameCanvas.cameraY);
+                    GameCanvas.drawFollowers(GameCanvas.cameraX, GameCanvas.cameraY);
                     break;
                 default:
                     if (type == 6 && phase < 0) {
@@ -4953,7 +4953,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                             Actor lf = this;
 
                             if (GameCanvas.player.showAim) {
-                                lf.animator.sprite.draw(drawBounds, lf.animator.current, lf.animator.frame, GameCanvas.toPixel(lf.posX), GameCanvas.toPixel(lf.posY), lf.animator.flip);
+                                lf.animator.sprite.getAnimBounds(drawBounds, lf.animator.current, lf.animator.frame, GameCanvas.toPixel(lf.posX), GameCanvas.toPixel(lf.posY), lf.animator.flip);
                                 drawBounds[2] = lf.maxX;
                                 drawBounds[0] = lf.anchorY2;
                                 drawBounds[1] = lf.minY;
@@ -5042,8 +5042,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
             // Only actors with flag 0x40000000 clear, 0x2000000 set, hasFlag(4) and age under
             // 10000 move. The offsets are pixels, shifted into fixed point.
             if ((e.flags & 0x40000000) == 0 && (e.flags & 0x2000000) != 0 && e.hasStateFlag(4) && e.zOrder < 10000) {
-                e.posX += (GameCanvas.collectedCount + e.resultSaved) << 8;
-                e.posY += (GameCanvas.followVelY + e.jumpCount) << 8;
+                e.posX += (GameCanvas.cameraMoveX + e.resultSaved) << 8;
+                e.posY += (GameCanvas.cameraMoveY + e.jumpCount) << 8;
                 e.initCoords();
             }
             e = t;
@@ -5122,7 +5122,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             if (animIndex < 400) {
                 phase++;
                 if (phase >= hitPhase) {
-                    GameCanvas.claimObject(group);
+                    GameCanvas.claimFollowers(group);
                     release(true);
                 }
             } else {
@@ -5201,7 +5201,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
                 // While the player actor is in state 1 with attributes[8] == 5, enemies always
                 // come from the right.
-                if (GameCanvas.playerActor != null && ((Actor)GameCanvas.playerActor).rangeTop == 1 && GameCanvas.playerActor.attributes[8] == 5)
+                if (GameCanvas.cameraTrigger != null && ((Actor)GameCanvas.cameraTrigger).rangeTop == 1 && GameCanvas.cameraTrigger.attributes[8] == 5)
                     spawnFromLeft = false;
 
                 Actor enemy = null;
@@ -5257,7 +5257,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 						    enemy.phase = 4;
 						    enemy.mode = attributes[13];
 						}
-						GameCanvas.playMusic(-1);
+						GameCanvas.playSoundOnce(-1);
 						break;
 					case 2:
 						enemy = GameCanvas.createObject(16, 13, posX, posY);
@@ -5393,7 +5393,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		if (GameCanvas.paused && this == GameCanvas.player) return null;
         Actor data = GameCanvas.createObject(50, 8, 0, 0);
         int anim = GameCanvas.randomRange(0, 3);
-        data.animator.zIndex = frame;
+        data.animator.palette = frame;
         data.animator.play(anim, 1);
         data.setFlipped(dontMove);
 
@@ -5436,7 +5436,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 					// attributes[7..9] hold serial ids of up to three linked objects. Only kind 34
 					// reacts.
 					int key = attributes[i + 7];
-					Actor ene = GameCanvas.findSpriteById(key);
+					Actor ene = GameCanvas.findActorById(key);
 					if (ene != null &&
 						ene.type == 34
 						)
@@ -5542,8 +5542,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		 || (GameCanvas.autoScroll && ((Actor)GameCanvas.player).active2 > attributes[3]))
 			{
 				animator.play(1,1);
-                GameCanvas.playMusic(37);
-				GameCanvas.writeSaveData(this.animFrame2);
+                GameCanvas.playSoundOnce(37);
+				GameCanvas.openItemBox(this.animFrame2);
 			}
 		}
 		else if(animator.current == 1)
@@ -5556,7 +5556,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	private void updateAction()
     {
 		if (animator == null) return;
-		animator.zIndex = animFrame;
+		animator.palette = animFrame;
 		// Loop processing of animation
 		if(animator.current == 12)
 		{
@@ -5622,7 +5622,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 					{
 						animator.play(5,1);
 					}
-					GameCanvas.playMusic(-1);
+					GameCanvas.playSoundOnce(-1);
 				}
 				break;
 			default:
@@ -5852,7 +5852,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			}
 
 			int key = data.attributes[7];
-			Actor ene = GameCanvas.findSpriteById(key);
+			Actor ene = GameCanvas.findActorById(key);
 			if (ene != null)
 			{
 				ene.pastSubType = data.pastSubType;
@@ -5907,7 +5907,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
 	private void updateEndSequence()
 	{
-		animator.zIndex = animFrame;
+		animator.palette = animFrame;
 
 		this.posX = GameCanvas.player.posX;
 		this.posY = ((Actor)GameCanvas.player).posY;
@@ -5957,7 +5957,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		// The locked target is tried first with its stored direction. A serial of 0 or less counts
 		// as no lock.
 		if(lockedSerial > 0
-			&& (zn1 = GameCanvas.findSpriteById(lockedSerial)) != null
+			&& (zn1 = GameCanvas.findActorById(lockedSerial)) != null
 			&& (ll = getAttackRange(zn1)) != 0
 			&& zn1 != this)
 		{
@@ -5993,12 +5993,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			if(ene.type == 2)
 			{
 				int rowIndex = ene.attributes[7];
-				int[] xOffs = GameCanvas.frameX[rowIndex];
+				int[] xOffs = GameCanvas.shapePoints[rowIndex];
 				// This returns from the whole method, so actors after a short row are not scanned
 				// this tick.
 				if(xOffs.length < 4) return;
 
-				int rowFlags = GameCanvas.rowOffsets[rowIndex];
+				int rowFlags = GameCanvas.shapeFlags[rowIndex];
 			    if((rowFlags & 0x60) == 0) continue;
 				for(int i = 0; i < xOffs.length; i += 2)
 				{
@@ -6035,7 +6035,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		Actor ene;
     	if((ene=findById(i2, 1)) == null) return;	// If the target is not found, cancel
     	int selData1 = ene.attributes[7];
-		int rowFlags = GameCanvas.rowOffsets[selData1];
+		int rowFlags = GameCanvas.shapeFlags[selData1];
 
 		// & binds tighter than |, so this keeps rowFlags without its low four bits, then adds
 		// 0x10000 and 8. Example: 0x8023 becomes 0x18028.
@@ -6062,7 +6062,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
     	if((ene=findById(i2, 1)) == null) return;	// If the target is not found, cancel
 
 		int selData1 = ene.attributes[7];
-		int rr2 = 0x10000 | GameCanvas.rowOffsets[selData1] & ~0xf | 8;
+		int rr2 = 0x10000 | GameCanvas.shapeFlags[selData1] & ~0xf | 8;
 
 		setContact(ene.animFrame2, rr2, i);
 
@@ -6098,10 +6098,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
         boolean didPush = false;
         short attr = actor.attributes[7];
         int[] rows;
-        if ((rows = GameCanvas.frameX[attr]).length < 4) {
+        if ((rows = GameCanvas.shapePoints[attr]).length < 4) {
             return false;
         }
-        int data = GameCanvas.rowOffsets[attr];
+        int data = GameCanvas.shapeFlags[attr];
         // & binds tighter than |, so this is the segment-contact bit plus the row data with its
         // low four bits cleared for the direction bits 0x1 to 0x8 added later.
         int params = 0x10000 | data & ~0xf;
@@ -6125,7 +6125,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         }
         // With off = 2p, (4p + 2) >> 2 is p, so the angle table holds one entry per segment; p = 3
         // reads entry 3. The mask wraps into the circle only if angleRange is a power of two.
-        int pathAngle = GameCanvas.frameAngles[actor.attributes[7]][off + off + 2 >> 2] & GameCanvas.fullAngle - 1;
+        int pathAngle = GameCanvas.shapeAngles[actor.attributes[7]][off + off + 2 >> 2] & GameCanvas.fullAngle - 1;
         // Twenty degrees in table units, e.g. 20 * 256 / 360 = 14 with a 256-unit circle.
         int angleTolerance = 20 * GameCanvas.fullAngle / 360;
         // Segments within the tolerance of a quarter or three quarters of a turn never push, and
@@ -6177,7 +6177,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 int actorSlot = messageQueue[c] >> 17;
                 int attr = messageQueue[c] & 0xfffff;
                 Actor dstActor;
-                if ((dstActor = GameCanvas.findSpriteById(actorSlot)) == null) {
+                if ((dstActor = GameCanvas.findActorById(actorSlot)) == null) {
                     c += dir;
                     continue;
                 }
@@ -6258,7 +6258,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                             deltaX = newSpeedX;
                             deltaY = newSpeedY;
                             if (dstActor.type == 38) {
-                                velY = GameCanvas.divideFixed(deltaY, GameCanvas.holdFrameCount1);
+                                velY = GameCanvas.divideFixed(deltaY, GameCanvas.frameSeconds);
                             }
                             // Bit 8 (moving up into the other box) zeroes vertical speed unless
                             // the answer was 3. Bit 2 (landing) sets state flag 0x2000.
@@ -6288,10 +6288,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
     boolean trySlide(Actor mover, Actor host, int param) {
         short hostAttr = host.attributes[7];
         int[] rows;
-        if ((rows = GameCanvas.frameX[hostAttr]).length < 4) {
+        if ((rows = GameCanvas.shapePoints[hostAttr]).length < 4) {
             return false;
         }
-        int data = GameCanvas.rowOffsets[hostAttr];
+        int data = GameCanvas.shapeFlags[hostAttr];
         int params = 0x10000 | data & ~0xf;
         int segOff = param << 1;
         int lx = rows[segOff];
@@ -6324,7 +6324,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 }
                 int hit = GameCanvas.segmentHit(lx + host.posX, ly + host.posY, rx + host.posX, ry + host.posY, ax, ay, bx, by);
                 if (hit == 1) {
-                    int slope = GameCanvas.frameAngles[host.attributes[7]][segOff + segOff + 2 >> 2] & GameCanvas.fullAngle - 1;
+                    int slope = GameCanvas.shapeAngles[host.attributes[7]][segOff + segOff + 2 >> 2] & GameCanvas.fullAngle - 1;
                     int slopeTolerance = 20 * GameCanvas.fullAngle / 360;
                     // Top corners get 40 degrees of tolerance instead of 20.
                     if (axis != 0) {
@@ -6351,8 +6351,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         // Answer 6 places the corner a fixed 256 units along the slope instead of
                         // the remaining distance.
                         if (collide == 6) {
-                            mover.deltaX = GameCanvas.interpX - ax + GameCanvas.multiplyFixed(256, GameCanvas.sinFixed(slopeAngle));
-                            mover.deltaY = GameCanvas.interpY - ay + GameCanvas.multiplyFixed(256, GameCanvas.sinFixed(GameCanvas.angleQuarter - slopeAngle));
+                            mover.deltaX = GameCanvas.interpX - ax + GameCanvas.multiplyFixed(256, GameCanvas.cosFixed(slopeAngle));
+                            mover.deltaY = GameCanvas.interpY - ay + GameCanvas.multiplyFixed(256, GameCanvas.cosFixed(GameCanvas.angleQuarter - slopeAngle));
                             // Nudges x 128 units away from the hit: +128 for left corners, -128
                             // for right.
                             mover.deltaX += cornerX[side];
@@ -6370,13 +6370,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                         }
                                     }
                                 }
-                                mover.deltaX = GameCanvas.interpX - ax + GameCanvas.multiplyFixed(slopeThreshold, GameCanvas.sinFixed(slopeAngle));
-                                mover.deltaY = GameCanvas.interpY - ay + GameCanvas.multiplyFixed(slopeThreshold, GameCanvas.sinFixed(GameCanvas.angleQuarter - slopeAngle));
+                                mover.deltaX = GameCanvas.interpX - ax + GameCanvas.multiplyFixed(slopeThreshold, GameCanvas.cosFixed(slopeAngle));
+                                mover.deltaY = GameCanvas.interpY - ay + GameCanvas.multiplyFixed(slopeThreshold, GameCanvas.cosFixed(GameCanvas.angleQuarter - slopeAngle));
                                 mover.deltaX += cornerX[side];
                             }
                         } else if (collide != 4) {
-                            mover.deltaX = GameCanvas.interpX - ax + GameCanvas.multiplyFixed(slopeThreshold, GameCanvas.sinFixed(slopeAngle));
-                            mover.deltaY = GameCanvas.interpY - ay + GameCanvas.multiplyFixed(slopeThreshold, GameCanvas.sinFixed(GameCanvas.angleQuarter - slopeAngle));
+                            mover.deltaX = GameCanvas.interpX - ax + GameCanvas.multiplyFixed(slopeThreshold, GameCanvas.cosFixed(slopeAngle));
+                            mover.deltaY = GameCanvas.interpY - ay + GameCanvas.multiplyFixed(slopeThreshold, GameCanvas.cosFixed(GameCanvas.angleQuarter - slopeAngle));
                             mover.deltaX += cornerX[side];
                         }
                         handleEvent(this, 43, 0, 0, 0);
@@ -6394,8 +6394,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         if (!fromLeft) {
                             slideThreshold = 0;
                         }
-                        int targetSlideX = GameCanvas.interpX - ax + GameCanvas.multiplyFixed(slideThreshold, GameCanvas.sinFixed(slideAngle));
-                        int targetSlideY = GameCanvas.interpY - ay + GameCanvas.multiplyFixed(slideThreshold, GameCanvas.sinFixed(GameCanvas.angleQuarter - slideAngle));
+                        int targetSlideX = GameCanvas.interpX - ax + GameCanvas.multiplyFixed(slideThreshold, GameCanvas.cosFixed(slideAngle));
+                        int targetSlideY = GameCanvas.interpY - ay + GameCanvas.multiplyFixed(slideThreshold, GameCanvas.cosFixed(GameCanvas.angleQuarter - slideAngle));
                         if (fromLeft) {
                             params |= 0x8;
                         } else {
@@ -6406,8 +6406,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         mover.computeBounds(targetSlideX, targetSlideY_c, false);
                         int collide = mover.checkCollision(host, 5, params, rx - lx, ry - ly, true);
                         if (collide == 6) {
-                            targetSlideX = GameCanvas.interpX - ax + GameCanvas.multiplyFixed(256, GameCanvas.sinFixed(slideAngle));
-                            targetSlideY = GameCanvas.interpY - ay + GameCanvas.multiplyFixed(256, GameCanvas.sinFixed(GameCanvas.angleQuarter - slideAngle));
+                            targetSlideX = GameCanvas.interpX - ax + GameCanvas.multiplyFixed(256, GameCanvas.cosFixed(slideAngle));
+                            targetSlideY = GameCanvas.interpY - ay + GameCanvas.multiplyFixed(256, GameCanvas.cosFixed(GameCanvas.angleQuarter - slideAngle));
                             targetSlideY_c = targetSlideY + cornerY[side];
                             mover.computeBounds(targetSlideX, targetSlideY_c, false);
                             updateGlobalBounds();
@@ -6472,7 +6472,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 pendingActor = attachedPathActor;
                 if (attachedPathActor != null && attachedPathActor.type == 2) {
                     pendingIndex = pendingActor.attributes[7];
-                    scratch = GameCanvas.frameX[pendingIndex];
+                    scratch = GameCanvas.shapePoints[pendingIndex];
                     if (scratch.length < 4) {
                         return false;
                     }
@@ -6582,7 +6582,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
             fish = next;
         }
-        Enemy.chaseRange = Tuning.modeIdle;
+        Enemy.chaseRange = Tuning.fullChaseRange;
     }
 
     /**
@@ -6598,7 +6598,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     return false;
                 }
                 pendingIndex = pendingActor.attributes[7];
-                scratch = GameCanvas.frameX[pendingIndex];
+                scratch = GameCanvas.shapePoints[pendingIndex];
                 if (scratch.length < 4) {
                     return false;
                 }
@@ -6699,13 +6699,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
         attackRange = speedX;
         // velY uses the sine of angleQuarter - angle, the cosine, and >> 8 divides the product by
         // 256. E.g. speed 512 with a sine value of 128 gives 256.
-        velX = speedX * GameCanvas.sinFixed(angle) >> 8;
-        velY = speedX * GameCanvas.sinFixed(GameCanvas.angleQuarter - angle) >> 8;
+        velX = speedX * GameCanvas.cosFixed(angle) >> 8;
+        velY = speedX * GameCanvas.cosFixed(GameCanvas.angleQuarter - angle) >> 8;
     }
 
     public final void setAltVelocity(int speedX, int angle) {
-        offsetX = speedX * GameCanvas.sinFixed(angle) >> 8;
-        offsetY = speedX * GameCanvas.sinFixed(GameCanvas.angleQuarter - angle) >> 8;
+        offsetX = speedX * GameCanvas.cosFixed(angle) >> 8;
+        offsetY = speedX * GameCanvas.cosFixed(GameCanvas.angleQuarter - angle) >> 8;
     }
 
     public final void setVelocities(int speedX, int speedY, int angle) {
@@ -6749,7 +6749,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     // (length - 2) >> 1 is the segment count: 8 values make 4 points and 3
                     // segments. With |= every segment is tested, and each hit may queue its own
                     // entry.
-                    for (int i = (GameCanvas.frameX[attr].length - 2) >> 1, s = 0; s < i; s++) {
+                    for (int i = (GameCanvas.shapePoints[attr].length - 2) >> 1, s = 0; s < i; s++) {
                         hit |= self.collidesWithSegment(bounds, host, s);
                     }
                     return hit;
@@ -6765,7 +6765,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
     private boolean collidesWithSegment(int[] bounds, Actor host, int param) {
         int attr = host.attributes[7];
-        int[] rows = GameCanvas.frameX[attr];
+        int[] rows = GameCanvas.shapePoints[attr];
         int off = param << 1;
         if (off + 4 > rows.length) {
             return false;
@@ -6824,7 +6824,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             if (pl.type == 2) {
                 int i1 = pl.attributes[7];
                 int ai[];
-                ai = GameCanvas.frameX[i1];
+                ai = GameCanvas.shapePoints[i1];
                 if (ai.length >= 4) {
                     // Two entries are left out and the rest are taken as pairs, so 10 entries give
                     // (10 - 2) >> 1 = 4 segments.
@@ -6840,7 +6840,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         // keeps the angle within one turn only if the resolution is a power of
                         // two. Segments within the tolerance of a quarter or three-quarter turn
                         // count as near vertical.
-                        if ((i3 = GameCanvas.frameAngles[pl.attributes[7]][i2 + i2 + 2 >> 2] & GameCanvas.fullAngle - 1) > GameCanvas.angleQuarter - k && i3 < GameCanvas.angleQuarter + k || i3 > GameCanvas.angleThreeQuarter - k && i3 < GameCanvas.angleThreeQuarter + k) {
+                        if ((i3 = GameCanvas.shapeAngles[pl.attributes[7]][i2 + i2 + 2 >> 2] & GameCanvas.fullAngle - 1) > GameCanvas.angleQuarter - k && i3 < GameCanvas.angleQuarter + k || i3 > GameCanvas.angleThreeQuarter - k && i3 < GameCanvas.angleThreeQuarter + k) {
                             trySlide(this, pl, l);
                         }
                         
@@ -7058,7 +7058,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         Actor pl;
         // If the actionB actor carries flag bits 0xc000000, actionA is dropped before saving, so
         // lockedSerial becomes -1.
-        if ((pl = GameCanvas.findSpriteById(actionB)) != null && (pl.flags & 0xc000000) != 0) {
+        if ((pl = GameCanvas.findActorById(actionB)) != null && (pl.flags & 0xc000000) != 0) {
             actionA = -1;
         }
         lockedSerial = actionA;
@@ -7195,7 +7195,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     return 4;
                 }
                 // This is set on every path past the 0x20000 test.
-                activeTarget = GameCanvas.findSpriteById(actionB);
+                activeTarget = GameCanvas.findActorById(actionB);
                 if ((j & 0x100) != 0) {
                     if (flag2) {
                         return 4;
@@ -7225,7 +7225,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     	handleEvent(pl, 0, 0, 0, 10);
                         if (rangeTop != 5) {
                             executeAction(5);
-                            setSpeedY(Tuning.spawnIndex);
+                            setSpeedY(Tuning.hurtLift);
                         }
                     }
                     if ((j & 0x80) == 0 || type != 1) {
@@ -7362,11 +7362,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
             if (rangeTop != 20) {
                 if (pastSubType == 9 || type == 53) {
-                    GameCanvas.playMusic(33);
+                    GameCanvas.playSoundOnce(33);
                 }
                 else if (pastSubType == 3 && (parent.type != 1 || parent.type == 1
                         && parent.attributes[7] == 1)) {
-                    GameCanvas.playMusic(33);
+                    GameCanvas.playSoundOnce(33);
                 }
                 completed = true;
 
@@ -7462,19 +7462,19 @@ class Actor implements GameConstants, KeyMap, LevelTable
         testCollision = collidesWithPlayer();
         if (testCollision) {
             // hitCount2 picks the dodge: 0 spares no state, 1 spares player state 157, and 2
-            // spares states 153 to 155. Damage is 10 per saveLevel, so 30 at saveLevel 3.
+            // spares states 153 to 155. Damage is 10 per difficulty, so 30 at difficulty 3.
             switch (hitCount2) {
             case 0: // '\0'
                 GameCanvas.player.executeAction(159);
                 GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
-                GameCanvas.player.addHealth(-(10 * GameCanvas.saveLevel));
+                GameCanvas.player.addHealth(-(10 * GameCanvas.difficulty));
                 break;
 
             case 1: // '\001'
                 if (GameCanvas.player.rangeTop != 157) {
                     GameCanvas.player.executeAction(159);
                     GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
-                    GameCanvas.player.addHealth(-(10 * GameCanvas.saveLevel));
+                    GameCanvas.player.addHealth(-(10 * GameCanvas.difficulty));
                 }
                 break;
 
@@ -7482,7 +7482,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 if (GameCanvas.player.rangeTop != 153 && GameCanvas.player.rangeTop != 154 && GameCanvas.player.rangeTop != 155) {
                     GameCanvas.player.executeAction(159);
                     GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
-                    GameCanvas.player.addHealth(-(10 * GameCanvas.saveLevel));
+                    GameCanvas.player.addHealth(-(10 * GameCanvas.difficulty));
                 }
                 break;
             }
@@ -7494,7 +7494,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         switch (rangeTop) {
         case 0: // '\0'
             if (bulletMode == 0) {
-                Actor sprite = GameCanvas.findSpriteById(attributes[10]);
+                Actor sprite = GameCanvas.findActorById(attributes[10]);
                 sprite.updateBoundsSlot();
                 // Bullet mode 0 starts at buttonState[0], buttonState[1], with active2 10 above
                 // that of the sprite named by attributes[10].
@@ -7569,14 +7569,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 case 0: // '\0'
                     GameCanvas.player.executeAction(159);
                     GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
-                    GameCanvas.player.addHealth(-(10 * GameCanvas.saveLevel));
+                    GameCanvas.player.addHealth(-(10 * GameCanvas.difficulty));
                     break;
 
                 case 1: // '\001'
                     if (GameCanvas.player.rangeTop != 157) {
                         GameCanvas.player.executeAction(159);
                         GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
-                        GameCanvas.player.addHealth(-(10 * GameCanvas.saveLevel));
+                        GameCanvas.player.addHealth(-(10 * GameCanvas.difficulty));
                     }
                     break;
 
@@ -7585,7 +7585,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     if (GameCanvas.player.rangeTop != 153 && GameCanvas.player.rangeTop != 154) {
                         GameCanvas.player.executeAction(159);
                         GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
-                        GameCanvas.player.addHealth(-(10 * GameCanvas.saveLevel));
+                        GameCanvas.player.addHealth(-(10 * GameCanvas.difficulty));
                     }
                     break;
                 }
@@ -7601,7 +7601,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         switch (rangeTop) {
         case 0: // '\0'
             if (deathTimer == attributes[8]) {
-                GameCanvas.playMusic(-1);
+                GameCanvas.playSoundOnce(-1);
             }
             // While the stun runs nothing else happens; flag 8 is dropped when it expires.
             if (lastSpawn > 0) {
@@ -7617,7 +7617,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 deathTimer -= GameCanvas.frameDelta;
                 posX = GameCanvas.player.posX;
             } else {
-                GameCanvas.playMusic(30);
+                GameCanvas.playSoundOnce(30);
                 executeAction(1);
             }
             active2 = GameCanvas.player.active2;
@@ -7630,7 +7630,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             } else if (pauseTimer > 0) {
                 pauseTimer -= GameCanvas.frameDelta;
             } else {
-                GameCanvas.playMusic(33);
+                GameCanvas.playSoundOnce(33);
                 executeAction(2);
             }
             active2 = GameCanvas.player.active2;
@@ -7643,7 +7643,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 // their x lies strictly between buttonState[0] and buttonState[2].
                 if ( (GameCanvas.player.active2 - active2) > 0 && (GameCanvas.player.active2 - active2) < 20 && GameCanvas.player.posX > buttonState[0] && GameCanvas.player.posX < buttonState[2] && GameCanvas.player.rangeTop != 159) {
                     GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
-                    GameCanvas.player.addHealth(-(10 * GameCanvas.saveLevel));
+                    GameCanvas.player.addHealth(-(10 * GameCanvas.difficulty));
                     GameCanvas.player.executeAction(159);
                 }
             }
@@ -7651,7 +7651,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
         case 3: // '\003'
              // active2 advances on every pass, including during the cooldown.
-             active2 += GameCanvas.toPixel(GameCanvas.backgroundId);
+             active2 += GameCanvas.toPixel(GameCanvas.travelStep);
             if (bounceCount > 0) {
                 bounceCount -= GameCanvas.frameDelta;
                 break;
@@ -7659,7 +7659,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             if (pauseTimer > 0) {
                 pauseTimer -= GameCanvas.frameDelta;
             } else {
-                GameCanvas.playMusic(33);
+                GameCanvas.playSoundOnce(33);
                 executeAction(2);
             }
             break;
@@ -7705,7 +7705,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
          this.stateTimer -= GameCanvas.frameDelta;
          if (GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.farStop) - player.active2 > 0 && this.stateTimer > 0) {
             if (GameCanvas.distanceTravelled - (player.active2 << 8) - Tuning.farStop > 7000) {
-               GameCanvas.playMusic(-1);
+               GameCanvas.playSoundOnce(-1);
             }
 
             // This spreads the remaining distance over the time left so the player arrives as the
@@ -7736,13 +7736,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
    private void updateState() {
       // velocity is in 1/256 pixel units, so it is converted before being added to the
       // pixel-valued active2.
-      this.active2 += GameCanvas.toPixel(GameCanvas.backgroundId + this.velocity);
+      this.active2 += GameCanvas.toPixel(GameCanvas.travelStep + this.velocity);
       Actor player = GameCanvas.player;
       // This is an exact equality test, and it only fires because the other states snap active2
       // onto this stop value.
       if (GameCanvas.player.active2 == GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop)) {
-         GameCanvas.currentMenu.play(0, -1);
-         GameCanvas.levelTable.play(1, -1);
+         GameCanvas.hudLeft.play(0, -1);
+         GameCanvas.hudRight.play(1, -1);
       }
 
       if (this.rangeTop != 1 && this.rangeTop != 4) {
@@ -7761,8 +7761,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
          if (GameCanvas.isKeyDown(5)) {
             player.velocity += Tuning.forwardSpeed;
-            GameCanvas.currentMenu.play(2, -1);
-            GameCanvas.levelTable.play(3, -1);
+            GameCanvas.hudLeft.play(2, -1);
+            GameCanvas.hudRight.play(3, -1);
          }
 
          // Upward velocity is clamped at farStop, so repeated key 5 presses cannot carry the
@@ -7812,10 +7812,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
          this.velocity = 0;
          this.rangeTop = 4;
          this.animator.play(2, 1);
-         if (player.active2 < GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.leftStop)) {
+         if (player.active2 < GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.strikeDepth)) {
             GameCanvas.player.executeAction(159);
             GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
-            GameCanvas.player.addHealth(-20 * GameCanvas.saveLevel);
+            GameCanvas.player.addHealth(-20 * GameCanvas.difficulty);
             return;
          }
          break;
@@ -7853,15 +7853,15 @@ class Actor implements GameConstants, KeyMap, LevelTable
          this.active2 -= 5;
          break;
       case 4:
-         GameCanvas.playMusic(18);
-         if (player.active2 < GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.leftStop)) {
+         GameCanvas.playSoundOnce(18);
+         if (player.active2 < GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.strikeDepth)) {
             if (GameCanvas.player.rangeTop == 159) {
                break;
             }
 
             GameCanvas.player.executeAction(159);
             GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
-            GameCanvas.player.addHealth(-20 * GameCanvas.saveLevel);
+            GameCanvas.player.addHealth(-20 * GameCanvas.difficulty);
          }
 
          if (this.animator.isDone()) {
@@ -7910,10 +7910,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
       int threshold = 0;
       switch(this.type) {
       case 19:
-         threshold = Tuning.rangeA;
+         threshold = Tuning.pickupDepthReach;
          break;
       case 23:
-         threshold = Tuning.rangeB;
+         threshold = Tuning.obstacleDepthReach;
          break;
       case 26:
          return this.rectsOverlap(player, offsets);
@@ -7944,61 +7944,61 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
    public final boolean applyConstraints() {
       int container;
-      if (GameCanvas.playerActor != null && GameCanvas.playerActor.attributes[8] == 4) {
+      if (GameCanvas.cameraTrigger != null && GameCanvas.cameraTrigger.attributes[8] == 4) {
          // attributes[12] bits of the container actor select which edges confine this actor: 1
          // left, 4 right, 2 top, 8 bottom. A horizontal push returns true at once. Vertical pushes
          // fall through to the scrolling logic.
-         if ((GameCanvas.playerActor.attributes[12] & 1) != 0 && this.boundingBox[0] < GameCanvas.playerActor.boundingBox[0]) {
+         if ((GameCanvas.cameraTrigger.attributes[12] & 1) != 0 && this.boundingBox[0] < GameCanvas.cameraTrigger.boundingBox[0]) {
             container = this.posX;
-            this.posX = container + (GameCanvas.playerActor.boundingBox[0] - this.boundingBox[0]);
+            this.posX = container + (GameCanvas.cameraTrigger.boundingBox[0] - this.boundingBox[0]);
             return true;
          }
 
-         if ((GameCanvas.playerActor.attributes[12] & 4) != 0 && this.boundingBox[2] > GameCanvas.playerActor.boundingBox[2]) {
+         if ((GameCanvas.cameraTrigger.attributes[12] & 4) != 0 && this.boundingBox[2] > GameCanvas.cameraTrigger.boundingBox[2]) {
             container = this.posX;
-            this.posX = container + (GameCanvas.playerActor.boundingBox[2] - this.boundingBox[2]);
+            this.posX = container + (GameCanvas.cameraTrigger.boundingBox[2] - this.boundingBox[2]);
             return true;
          }
 
-         if ((GameCanvas.playerActor.attributes[12] & 2) != 0 && this.boundingBox[1] < GameCanvas.playerActor.boundingBox[1]) {
+         if ((GameCanvas.cameraTrigger.attributes[12] & 2) != 0 && this.boundingBox[1] < GameCanvas.cameraTrigger.boundingBox[1]) {
             container = this.posY;
-            this.posY = container + (GameCanvas.playerActor.boundingBox[1] - this.boundingBox[1]);
+            this.posY = container + (GameCanvas.cameraTrigger.boundingBox[1] - this.boundingBox[1]);
          }
 
-         if ((GameCanvas.playerActor.attributes[12] & 8) != 0 && this.boundingBox[3] > GameCanvas.playerActor.boundingBox[3]) {
+         if ((GameCanvas.cameraTrigger.attributes[12] & 8) != 0 && this.boundingBox[3] > GameCanvas.cameraTrigger.boundingBox[3]) {
             container = this.posY;
-            this.posY = container + (GameCanvas.playerActor.boundingBox[3] - this.boundingBox[3]);
+            this.posY = container + (GameCanvas.cameraTrigger.boundingBox[3] - this.boundingBox[3]);
          }
       }
 
       // The ground offset grows by accelX per call while its magnitude is under maxVelX. It can
       // overshoot the limit by at most one step.
-      if (this.velX != 0 && Math.abs(GameCanvas.groundOffsetX) < Tuning.maxVelX) {
-         GameCanvas.groundOffsetX += this.velX > 0 ? Tuning.accelX : -Tuning.accelX;
+      if (this.velX != 0 && Math.abs(GameCanvas.lookAheadX) < Tuning.maxLookAheadX) {
+         GameCanvas.lookAheadX += this.velX > 0 ? Tuning.lookAheadStepX : -Tuning.lookAheadStepX;
       }
 
       if (this.velY != 0) {
-         if (Math.abs(GameCanvas.groundOffsetY) < Tuning.maxVelY) {
-            GameCanvas.groundOffsetY += this.velY < 0 ? Tuning.accelY : -Tuning.accelY;
+         if (Math.abs(GameCanvas.lookAheadY) < Tuning.maxLookAheadY) {
+            GameCanvas.lookAheadY += this.velY < 0 ? Tuning.lookAheadStepY : -Tuning.lookAheadStepY;
          }
 
          // The vertical ground offset is never left negative.
-         if (GameCanvas.groundOffsetY < 0) {
-            GameCanvas.groundOffsetY = 0;
+         if (GameCanvas.lookAheadY < 0) {
+            GameCanvas.lookAheadY = 0;
          }
       }
 
       if (this.isVisible()) {
-         if (this.isFlipped() && GameCanvas.groundOffsetX > 0 || !this.isFlipped() && GameCanvas.groundOffsetX < 0) {
-            GameCanvas.groundOffsetX = 0;
+         if (this.isFlipped() && GameCanvas.lookAheadX > 0 || !this.isFlipped() && GameCanvas.lookAheadX < 0) {
+            GameCanvas.lookAheadX = 0;
             GameCanvas.cameraVelX = 0;
          }
 
-         GameCanvas.groundOffsetY = 0;
+         GameCanvas.lookAheadY = 0;
       }
 
-      if (GameCanvas.player.isSpecialMove() || GameCanvas.playerActor != null && GameCanvas.playerActor.attributes[9] != 0) {
-         GameCanvas.groundOffsetX = 0;
+      if (GameCanvas.player.isSpecialMove() || GameCanvas.cameraTrigger != null && GameCanvas.cameraTrigger.attributes[9] != 0) {
+         GameCanvas.lookAheadX = 0;
       }
 
       return false;
@@ -8006,9 +8006,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
    private boolean collidesWithTarget() {
       if (GameCanvas.autoScroll) {
-         return this.pointInRect(GameCanvas.cursorTile.posX, GameCanvas.cursorTile.active2 << 8, this.transformCoords(this.bounds));
+         return this.pointInRect(GameCanvas.focusActor.posX, GameCanvas.focusActor.active2 << 8, this.transformCoords(this.bounds));
       } else {
-         return this.pointInRect(GameCanvas.cursorTile.posX, GameCanvas.cursorTile.posY, this.transformCoords(this.bounds));
+         return this.pointInRect(GameCanvas.focusActor.posX, GameCanvas.focusActor.posY, this.transformCoords(this.bounds));
       }
    }
 
@@ -8126,19 +8126,19 @@ class Actor implements GameConstants, KeyMap, LevelTable
                this.animator.advanceFrame(GameCanvas.frameDelta);
                gs = this.colliderList;
                int delta = GameCanvas.frameDelta;
-               if (!gs.enabled) {
-                  gs.count += delta;
-                  // The count overflows once per timer period. Each overflow steps the level down
-                  // until it reaches 1, then enables the state and clears the count. Level -1
-                  // keeps cycling without ever enabling.
-                  if (gs.count > gs.timer && gs.level > 1) {
-                     gs.count -= gs.timer;
-                     --gs.level;
-                  } else if (gs.count > gs.timer && gs.level == 1) {
-                     gs.enabled = true;
-                     gs.count = 0;
-                  } else if (gs.count > gs.timer && gs.level == -1) {
-                     gs.count -= gs.timer;
+               if (!gs.finished) {
+                  gs.elapsed += delta;
+                  // elapsed overflows once per duration. Each overflow steps loopsLeft down
+                  // until it reaches 1, then finishes the playback and clears elapsed. loopsLeft -1
+                  // keeps cycling without ever finishing.
+                  if (gs.elapsed > gs.duration && gs.loopsLeft > 1) {
+                     gs.elapsed -= gs.duration;
+                     --gs.loopsLeft;
+                  } else if (gs.elapsed > gs.duration && gs.loopsLeft == 1) {
+                     gs.finished = true;
+                     gs.elapsed = 0;
+                  } else if (gs.elapsed > gs.duration && gs.loopsLeft == -1) {
+                     gs.elapsed -= gs.duration;
                   }
                }
             }
@@ -8150,7 +8150,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
    }
 
    final void computeRectBounds(int sequenceId, int[] rect) {
-      this.animator.sprite.applyFrame(this.animator.current, this.animator.frame, 0, rect, this.animator.flip);
+      this.animator.sprite.getCollisionRect(this.animator.current, this.animator.frame, 0, rect, this.animator.flip);
       rect[0] += this.computeOffsetX();
       rect[1] += this.computeOffsetY();
       // The frame gives x, y, width and height. These become absolute right and bottom edges
@@ -8167,7 +8167,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
    final int[] shiftBounds(int[] rect) {
       if (this.animator != null && this.animator.current >= 0) {
          Sprite sprite = this.animator.sprite;
-         int start = sprite.getPartId(this.animator.current, this.animator.frame);
+         int start = sprite.getAnimFrame(this.animator.current, this.animator.frame);
          int frameRef = this.animator.frame + this.animator.sprite.frameBase[this.animator.current];
          this.animator.sprite.getBounds(rect, start, 0, 0, 0);
          int x = rect[0];
@@ -8223,8 +8223,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
       short bY = 0;
       int bW = 0;
       int bH = 0;
-      int v = this.animator.sprite.frameStarts[frameId];
-      int end = this.animator.sprite.frameStarts[frameId + 1];
+      int v = this.animator.sprite.rectStarts[frameId];
+      int end = this.animator.sprite.rectStarts[frameId + 1];
       int count = end - v;
       // frameDelta picks an entry inside the frame's range. Past the end it falls back to the
       // first entry.
@@ -8237,12 +8237,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
       // Sprite flag 1024 selects the 16-bit tables. Otherwise the 8-bit tables are used, with
       // width and height read unsigned.
       if ((this.animator.sprite.spriteFlags & 1024) == 0) {
-         if (this.animator.sprite.pixelBytes != null && count > 0) {
+         if (this.animator.sprite.rectBytes != null && count > 0) {
             try {
-               bX = this.animator.sprite.pixelBytes[v++];
-               bY = this.animator.sprite.pixelBytes[v++];
-               bW = this.animator.sprite.pixelBytes[v++] & 255;
-               bH = this.animator.sprite.pixelBytes[v] & 255;
+               bX = this.animator.sprite.rectBytes[v++];
+               bY = this.animator.sprite.rectBytes[v++];
+               bW = this.animator.sprite.rectBytes[v++] & 255;
+               bH = this.animator.sprite.rectBytes[v] & 255;
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -8252,11 +8252,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
             bW = this.animator.sprite.fallbackBytes[dO++] & 255;
             bH = this.animator.sprite.fallbackBytes[dO] & 255;
          }
-      } else if (this.animator.sprite.pixelShorts != null && count > 0) {
-         bX = this.animator.sprite.pixelShorts[v++];
-         bY = this.animator.sprite.pixelShorts[v++];
-         bW = this.animator.sprite.pixelShorts[v++] & '\uffff';
-         bH = this.animator.sprite.pixelShorts[v] & '\uffff';
+      } else if (this.animator.sprite.rectShorts != null && count > 0) {
+         bX = this.animator.sprite.rectShorts[v++];
+         bY = this.animator.sprite.rectShorts[v++];
+         bW = this.animator.sprite.rectShorts[v++] & '\uffff';
+         bH = this.animator.sprite.rectShorts[v] & '\uffff';
       } else {
          bX = this.animator.sprite.fallbackShorts[dO++];
          bY = this.animator.sprite.fallbackShorts[dO++];
@@ -8303,29 +8303,29 @@ class Actor implements GameConstants, KeyMap, LevelTable
       short bY = 0;
       int bW = 0;
       int bH = 0;
-      int v = this.animator.sprite.frameStarts[dO];
-      int end = this.animator.sprite.frameStarts[dO + 1];
+      int v = this.animator.sprite.rectStarts[dO];
+      int end = this.animator.sprite.rectStarts[dO + 1];
       int count = end - v;
       // Unlike computeFrameBounds, an out-of-range entry yields an empty box at the origin, with
       // no fallback table. A missing pixel table leaves zero offsets.
       if (v + frameDelta < end) {
          v = v + frameDelta << 2;
          if ((this.animator.sprite.spriteFlags & 1024) == 0) {
-            if (this.animator.sprite.pixelBytes != null && count > 0) {
+            if (this.animator.sprite.rectBytes != null && count > 0) {
                try {
-                  bX = this.animator.sprite.pixelBytes[v++];
-                  bY = this.animator.sprite.pixelBytes[v++];
-                  bW = this.animator.sprite.pixelBytes[v++] & 255;
-                  bH = this.animator.sprite.pixelBytes[v] & 255;
+                  bX = this.animator.sprite.rectBytes[v++];
+                  bY = this.animator.sprite.rectBytes[v++];
+                  bW = this.animator.sprite.rectBytes[v++] & 255;
+                  bH = this.animator.sprite.rectBytes[v] & 255;
                } catch (Exception e) {
                   e.printStackTrace();
                }
             }
-         } else if (this.animator.sprite.pixelShorts != null && count > 0) {
-            bX = this.animator.sprite.pixelShorts[v++];
-            bY = this.animator.sprite.pixelShorts[v++];
-            bW = this.animator.sprite.pixelShorts[v++] & '\uffff';
-            bH = this.animator.sprite.pixelShorts[v] & '\uffff';
+         } else if (this.animator.sprite.rectShorts != null && count > 0) {
+            bX = this.animator.sprite.rectShorts[v++];
+            bY = this.animator.sprite.rectShorts[v++];
+            bW = this.animator.sprite.rectShorts[v++] & '\uffff';
+            bH = this.animator.sprite.rectShorts[v] & '\uffff';
          }
 
          int ox = bY + this.animator.sprite.getOffsetY(frameRef);
@@ -8493,12 +8493,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
         // times frameDelta squared, scaled down by 1000 twice. For example, arg1 = 2000 and
         // frameDelta = 50 gives 2000*50*50 = 5,000,000, halved to 2,500,000, then 2 after both
         // divisions.
-        return GameCanvas.multiplyFixed(arg0, GameCanvas.holdFrameCount1) + ((arg1  * GameCanvas.frameDelta * GameCanvas.frameDelta) >> 1) / 1000 / 1000;
+        return GameCanvas.multiplyFixed(arg0, GameCanvas.frameSeconds) + ((arg1  * GameCanvas.frameDelta * GameCanvas.frameDelta) >> 1) / 1000 / 1000;
     }
 
     static int toGridUnits(int arg0)
     {
-        return GameCanvas.multiplyFixed(arg0, GameCanvas.holdFrameCount1);
+        return GameCanvas.multiplyFixed(arg0, GameCanvas.frameSeconds);
     }
 
     public final int applyFlip(int arg0)
@@ -8574,10 +8574,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     {
                         // Kind 23 scales by a per-frame factor out of 256, so 256 leaves the box
                         // unchanged and 128 halves it.
-                        scaledStartX = (startX * SpriteCache.scaleFactors[SpriteCache.scaleFactor]) / 256;
-                        scaledEndX = (endX * SpriteCache.scaleFactors[SpriteCache.scaleFactor]) / 256;
-                        scaledStartY = (arg0[1] * SpriteCache.scaleFactors[SpriteCache.scaleFactor]) / 256;
-                        scaledEndY = (arg0[3] * SpriteCache.scaleFactors[SpriteCache.scaleFactor]) / 256;
+                        scaledStartX = (startX * SpriteCache.scaleFactors[SpriteCache.scaleIndex]) / 256;
+                        scaledEndX = (endX * SpriteCache.scaleFactors[SpriteCache.scaleIndex]) / 256;
+                        scaledStartY = (arg0[1] * SpriteCache.scaleFactors[SpriteCache.scaleIndex]) / 256;
+                        scaledEndY = (arg0[3] * SpriteCache.scaleFactors[SpriteCache.scaleIndex]) / 256;
                     } else
                     {
                         scaledStartX = (startX * scalePercent) / 100;
@@ -8702,7 +8702,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         // The top edge is raised after the bounds are set, so this applies on top of whichever
         // branch ran.
         if(this.type == 7 && this.attributes[7] == 0)
-            this.bounds[1] -= Layout.wobbleD;
+            this.bounds[1] -= Layout.boxTopRaise;
         updateBounds();
     }
 }

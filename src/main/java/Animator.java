@@ -9,9 +9,9 @@ final class Animator {
 	int current = -1;
 	/** The animation frame shown, and the ms it has shown. */
 	int frame;
-	int index;
+	int elapsed;
 	/** The palette drawn with. */
-	int zIndex;
+	int palette;
 	/** Bits 1 flip x, 2 flip y, 4 rotate 90, on top of each frame's own. */
 	int flip;
 	int x, y;
@@ -43,7 +43,7 @@ final class Animator {
 		current = anim;
 		this.loops = loops;
 		frame = 0;
-		index = 0;
+		elapsed = 0;
 		done = anim < 0;
 	}
 
@@ -53,11 +53,11 @@ final class Animator {
 	}
 
 	int frameCount() {
-		return sprite.getPartCount(current);
+		return sprite.getAnimFrameCount(current);
 	}
 
 	int duration() {
-		return sprite.getPartWeight(current, frame);
+		return sprite.getFrameDuration(current, frame);
 	}
 
 	int getScalePercent() {
@@ -68,13 +68,13 @@ final class Animator {
 		if (sprite == null || current < 0 || done) {
 			return;
 		}
-		index += dt;
-		for (int d; (d = duration()) > 0 && index >= d;) {
-			index -= d;
+		elapsed += dt;
+		for (int d; (d = duration()) > 0 && elapsed >= d;) {
+			elapsed -= d;
 			if (++frame >= frameCount()) {
 				if (loops > 0 && --loops == 0) {
 					frame = frameCount() - 1;
-					index = 0;
+					elapsed = 0;
 					done = true;
 					return;
 				}
@@ -87,7 +87,7 @@ final class Animator {
 		if (sprite == null || current < 0) {
 			return;
 		}
-		sprite.setPalette(zIndex);
+		sprite.setPalette(palette);
 		if (GameCanvas.autoScroll) {
 			sprite.scale = alpha < 0 ? 100 : alpha;
 		} else {

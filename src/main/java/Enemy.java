@@ -132,7 +132,7 @@ public final class Enemy extends Actor {
                                 // dash (phase 43).
                                 this.parent = GameCanvas.createObject(11, 9, this.posX, this.posY);
                                 this.parent.animFrame = 2;
-                                this.parent.animator.zIndex = this.parent.animFrame;
+                                this.parent.animator.palette = this.parent.animFrame;
                                 this.parent.rangeTop = 47;
                                 this.parent.parent = this;
                             } else {
@@ -180,7 +180,7 @@ public final class Enemy extends Actor {
                                     this.animIndex = 0;
                                 } else {
                                     this.setAction(37);
-                                    GameCanvas.playMusic(30);
+                                    GameCanvas.playSoundOnce(30);
                                     this.stateTimer = 10;
                                 }
                             } else if (this.attributes[7] == 5) {
@@ -217,7 +217,7 @@ public final class Enemy extends Actor {
                                     this.phase = 0;
                                 } else {
                                     this.setAction(39);
-                                    GameCanvas.playMusic(28);
+                                    GameCanvas.playSoundOnce(28);
                                     // pick the lowest active platform (kind 39)
                                     Actor node = Actor.actorLists[3];
                                     Actor lowest = null;
@@ -273,7 +273,7 @@ public final class Enemy extends Actor {
                                     this.animator.play(14, 1);
                                 } else if (choice == 1) {
                                     this.setAction(37);
-                                    GameCanvas.playMusic(30);
+                                    GameCanvas.playSoundOnce(30);
                                     this.stateTimer = 10;
                                 }
                             }
@@ -310,10 +310,10 @@ public final class Enemy extends Actor {
                             // Anim 89 is the wind-up before the close attack. Any other wind-up
                             // leads into the horizontal lunge (anim 92).
                             if (this.animator.current == 89) {
-                                GameCanvas.playMusic(18);
+                                GameCanvas.playSoundOnce(18);
                                 this.animator.play(91, 1);
                             } else {
-                                GameCanvas.playMusic(28);
+                                GameCanvas.playSoundOnce(28);
                                 this.animator.play(92, 1);
                                 this.phase = 0;
                                 // Variant 4 lunges at twice lungeSpeed, i.e. 600 px/s against 300.
@@ -335,7 +335,7 @@ public final class Enemy extends Actor {
                             this.resetVelocity();
                             // The swing sound plays on frames 4 and 8 of anim 91.
                             if (this.animator.frame == 4 || this.animator.frame == 8) {
-                                GameCanvas.playMusic(18);
+                                GameCanvas.playSoundOnce(18);
                             }
                             if (this.animator.isDone()) {
                                 this.setAction(33);
@@ -392,7 +392,7 @@ public final class Enemy extends Actor {
                                     this.velX = dx * GameCanvas.ticksPerSecond / 5;
                                     this.velY = -300 << GameConstants.shift;
                                     this.animator.play(15, 1);
-                                    GameCanvas.playMusic(18);
+                                    GameCanvas.playSoundOnce(18);
                                     break;
                                 }
                                 case 15: {
@@ -410,7 +410,7 @@ public final class Enemy extends Actor {
                                     this.setAction(35);
                                     this.addStateFlag(4096);
                                     this.animator.play(93, 1);
-                                    GameCanvas.playMusic(28);
+                                    GameCanvas.playSoundOnce(28);
                                     this.velY = 300 << GameConstants.shift;
                                     break;
                                 }
@@ -451,7 +451,7 @@ public final class Enemy extends Actor {
                             if (this.attributes[7] != 4) {
                                 // Variants other than 4 fire one shot at where the player stood
                                 // when the aim finished.
-                                GameCanvas.playMusic(-1);
+                                GameCanvas.playSoundOnce(-1);
                                 this.waypointCount = 1;
                                 this.waypointX[0] = GameCanvas.player.posX;
                                 this.waypointY[0] = GameCanvas.player.posY;
@@ -463,9 +463,9 @@ public final class Enemy extends Actor {
                             // Variant 4 fires a spread. On difficulty 1 it is 1 shot, or 3 below a
                             // third of its health; otherwise 3, or 5 below a third.
                             if (this.cycleCount < this.cycleReset / 3) {
-                                this.waypointCount = GameCanvas.saveLevel == 1 ? 3 : 5;
+                                this.waypointCount = GameCanvas.difficulty == 1 ? 3 : 5;
                             } else {
-                                this.waypointCount = GameCanvas.saveLevel == 1 ? 1 : 3;
+                                this.waypointCount = GameCanvas.difficulty == 1 ? 1 : 3;
                             }
                             for (int i = 0; i < this.waypointCount; i++) {
                                 // The 800 px view is split into equal slices, and one target is
@@ -501,7 +501,7 @@ public final class Enemy extends Actor {
                     }
                     case 38: {
                         if (this.animator.isDone()) {
-                            GameCanvas.playMusic(29);
+                            GameCanvas.playSoundOnce(29);
                             for (int i = 0; i < this.waypointCount; i++) {
                                 // One shot per stored waypoint. The shooter's own position is
                                 // passed as the origin.
@@ -623,7 +623,7 @@ public final class Enemy extends Actor {
                                 }
                             } else {
                                 this.animIndex = 0;
-                                GameCanvas.playMusic(29);
+                                GameCanvas.playSoundOnce(29);
                                 this.waypointCount = 1;
                                 if (this.stateTimer == 0) {
                                     this.fireAngledShot(3, 30, 5, 180, this.posX, this.posY);
@@ -650,12 +650,12 @@ public final class Enemy extends Actor {
                         if (this.cycleCount < this.cycleReset / 2) {
                             this.setAction(48);
                             this.animator.play(121, 1);
-                            GameCanvas.findSpriteById(147).release(true);
-                            GameCanvas.findSpriteById(152).release(true);
-                            GameCanvas.findSpriteById(75).release(true);
-                            GameCanvas.findSpriteById(39).release(true);
-                            GameCanvas.findSpriteById(27).release(true);
-                            GameCanvas.findSpriteById(28).release(true);
+                            GameCanvas.findActorById(147).release(true);
+                            GameCanvas.findActorById(152).release(true);
+                            GameCanvas.findActorById(75).release(true);
+                            GameCanvas.findActorById(39).release(true);
+                            GameCanvas.findActorById(27).release(true);
+                            GameCanvas.findActorById(28).release(true);
                         }
                         if (this.animator.isDone()) {
                             this.parent.removeStateFlag(8);
@@ -712,7 +712,7 @@ public final class Enemy extends Actor {
                                 this.animator.play(116, 1);
                             } else if (this.animator.current == 116) {
                                 this.resetVelocity();
-                                GameCanvas.playMusic(28);
+                                GameCanvas.playSoundOnce(28);
                                 this.animator.play(117, 1);
                                 // The charge runs at fastSpeed (600 px/s) toward the player.
                                 this.velX = this.posX > GameCanvas.player.posX ? -fastSpeed : fastSpeed;
@@ -734,7 +734,7 @@ public final class Enemy extends Actor {
                             this.carriedSprite.animator.play(109, -1);
                             this.carriedSprite.parent = this;
                             this.carriedSprite.rangeTop = 47;
-                            GameCanvas.playMusic(-1);
+                            GameCanvas.playSoundOnce(-1);
                         }
                         if (this.isFadeDone()) {
                             this.carriedSprite.release(true);
@@ -797,7 +797,7 @@ public final class Enemy extends Actor {
                             this.carriedSprite.animator.play(109, -1);
                             this.carriedSprite.parent = this;
                             this.carriedSprite.rangeTop = 47;
-                            GameCanvas.playMusic(-1);
+                            GameCanvas.playSoundOnce(-1);
                         }
                         if (this.isFadeDone()) {
                             this.carriedSprite.release(true);
@@ -908,7 +908,7 @@ public final class Enemy extends Actor {
                     GameCanvas.player.handleEvent(this, 0, 0, 0, 10);
                     this.releaseCarried();
                     this.rangeTop = 20;
-                    GameCanvas.playMusic(23);
+                    GameCanvas.playSoundOnce(23);
                 }
                 switch (this.rangeTop) {
                     case 0: {
@@ -1258,7 +1258,7 @@ public final class Enemy extends Actor {
                             GameCanvas.player.handleEvent(this, 0, 0, 0, 5);
                             this.rangeTop = 20;
                             this.animator.play(7, 1);
-                            GameCanvas.playMusic(33);
+                            GameCanvas.playSoundOnce(33);
                         }
                         // Removed once it is below the view and the timer check passes.
                         if (this.posY > GameCanvas.viewBounds[3] && this.isBlocked(0)) {
@@ -1500,7 +1500,7 @@ public final class Enemy extends Actor {
                             if (this.rangeTop == 3) {
                                 this.rangeTop = 20;
                                 this.animator.play(7, 1);
-                                GameCanvas.playMusic(33);
+                                GameCanvas.playSoundOnce(33);
                             }
                             break;
                         }
@@ -1519,20 +1519,20 @@ public final class Enemy extends Actor {
                     // Survivors trigger the per-kind reaction. At zero, health is clamped and the
                     // death sequence is chosen per kind.
                     if (this.cycleCount > 0) {
-                        GameCanvas.handleAction(this.type);
+                        GameCanvas.onEnemyHurt(this.type);
                         if (this.type == 20) {
                             this.animator.play(1, -1);
                         }
                     } else {
                         this.cycleCount = 0;
                         if (this.type == 45) {
-                            GameCanvas.playMusic(27);
+                            GameCanvas.playSoundOnce(27);
                             this.setAction(20);
                             this.animator.play(7, 1);
                             this.attached = GameCanvas.createObject(24, 30, this.posX, this.posY);
                             this.attached.animator.play(9, 1);
                         } else if (11 == this.type) {
-                            GameCanvas.playMusic(27);
+                            GameCanvas.playSoundOnce(27);
                             // The stats[7] 0 variant dies through a fade (phase 50 with nextState
                             // 20) rather than directly.
                             if (this.attributes[7] == 0) {
@@ -1569,12 +1569,12 @@ public final class Enemy extends Actor {
                             this.animator.play(8, 1);
                             this.bounceCount = 0;
                             this.releaseCarried();
-                            GameCanvas.playMusic(23);
+                            GameCanvas.playSoundOnce(23);
                         }
                         // Every kill awards one bonus point, whatever the kind; a guard still
                         // flinching at zero health is not killed again.
                         if (healthBefore > 0) {
-                            GameCanvas.bonusPoints++;
+                            GameCanvas.score++;
                         }
                     }
                     // Heavy attacks knock back actors with trait 3.
@@ -1609,7 +1609,7 @@ public final class Enemy extends Actor {
                         }
                         this.setSpeed(7680);
                         if (this.isAwake()) {
-                            GameCanvas.playMusic(-1);
+                            GameCanvas.playSoundOnce(-1);
                             return;
                         }
                     }
@@ -1705,7 +1705,7 @@ public final class Enemy extends Actor {
                         if (this.type == 13) {
                             this.animator.play(2, 1);
                             this.releaseCarried();
-                            GameCanvas.playMusic(22);
+                            GameCanvas.playSoundOnce(22);
                             return;
                         }
                         if (this.type == 53) {
@@ -1719,10 +1719,10 @@ public final class Enemy extends Actor {
                             this.releaseCarried();
                             if (GameCanvas.intersectsView(this.boundingBox)) {
                                 if (this.cycleCount <= 0) {
-                                    GameCanvas.playMusic(23);
+                                    GameCanvas.playSoundOnce(23);
                                     return;
                                 }
-                                GameCanvas.playMusic(33);
+                                GameCanvas.playSoundOnce(33);
                                 return;
                             }
                             break;
@@ -1730,7 +1730,7 @@ public final class Enemy extends Actor {
                         if (this.type != 14 && this.type != 18) {
                             break;
                         }
-                        GameCanvas.playMusic(23);
+                        GameCanvas.playSoundOnce(23);
                         return;
                     }
                     break;
@@ -1842,7 +1842,7 @@ public final class Enemy extends Actor {
         }
         if (group == 3) {
             this.rangeTop = 0;
-            if (GameCanvas.saveLevel == 1) {
+            if (GameCanvas.difficulty == 1) {
                 // Difficulty 1 uses easyTable, and every other difficulty uses hardTable. Rows are
                 // {kind, health, damage}. A health of 0 or less keeps the current health but still
                 // replaces damage.
@@ -1878,7 +1878,7 @@ public final class Enemy extends Actor {
                         GameCanvas.boss = this;
                         if (this.attributes[7] == 5) {
                             this.animFrame = 2;
-                            this.animator.zIndex = this.animFrame;
+                            this.animator.palette = this.animFrame;
                             return;
                         }
                     }
@@ -2125,7 +2125,7 @@ public final class Enemy extends Actor {
                     if (this.animIndex > 20 * GameCanvas.frameDelta) {
                         this.startFade(16, true);
                         this.setAction(105);
-                        GameCanvas.playMusic(-1);
+                        GameCanvas.playSoundOnce(-1);
                     }
                     break;
                 }
@@ -2144,7 +2144,7 @@ public final class Enemy extends Actor {
                     if (this.posY < bounds[3] << GameConstants.shift) {
                         this.startFade(16, true);
                         this.setAction(105);
-                        GameCanvas.playMusic(-1);
+                        GameCanvas.playSoundOnce(-1);
                         break;
                     }
                     if (this.posX < GameCanvas.player.posX && this.isFlipped() || this.posX > GameCanvas.player.posX && !this.isFlipped()) {
@@ -2195,7 +2195,7 @@ public final class Enemy extends Actor {
                         this.startFade(16, true);
                         this.animator.play(123, -1);
                         this.setAction(105);
-                        GameCanvas.playMusic(-1);
+                        GameCanvas.playSoundOnce(-1);
                         this.velX = 0;
                         break;
                     }
@@ -2211,7 +2211,7 @@ public final class Enemy extends Actor {
                 }
                 if (Actor.rectsOverlap(reach, GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
                     this.setAction(101);
-                    GameCanvas.playMusic(18);
+                    GameCanvas.playSoundOnce(18);
                     this.animator.play(126, 1);
                     this.velX = 0;
                     break;
@@ -2235,7 +2235,7 @@ public final class Enemy extends Actor {
             case 101: {
                 if (this.animator.isDone()) {
                     if (this.animator.current == 136) {
-                        GameCanvas.playMusic(29);
+                        GameCanvas.playSoundOnce(29);
                         this.animator.play(137, 1);
                         this.fireAimedShot(3, 30, 5, GameCanvas.player.posX, GameCanvas.player.posY, this.posX, this.posY);
                         break;
@@ -2252,7 +2252,7 @@ public final class Enemy extends Actor {
                         break;
                     }
                     if (this.animator.current == 131) {
-                        GameCanvas.playMusic(29);
+                        GameCanvas.playSoundOnce(29);
                         for (int i = 0; i < 3; i++) {
                             // Three shots aimed at the bottom of the view, 400 px left, directly
                             // below and 400 px right.
@@ -2274,7 +2274,7 @@ public final class Enemy extends Actor {
                 if (this.animator.current == 132) {
                     if (this.animator.isDone()) {
                         this.animator.play(133, 1);
-                        GameCanvas.playMusic(29);
+                        GameCanvas.playSoundOnce(29);
                         int baseAngle = this.isFlipped() ? 180 : 0;
                         int step = this.isFlipped() ? -10 : 10;
                         this.stateTimer = 0;
@@ -2317,7 +2317,7 @@ public final class Enemy extends Actor {
                 }
                 if (this.animator.current == 127) {
                     if (this.animator.isDone()) {
-                        GameCanvas.playMusic(28);
+                        GameCanvas.playSoundOnce(28);
                         this.animator.play(128, 1);
                         // The charge runs at fastSpeed away from the current facing, and the
                         // facing is then set to match.
@@ -2406,7 +2406,7 @@ public final class Enemy extends Actor {
                     }
                     this.resetVelocity();
                     this.setAction(106);
-                    GameCanvas.playMusic(-1);
+                    GameCanvas.playSoundOnce(-1);
                     this.startFade(16, false);
                 }
                 break;
@@ -2460,7 +2460,7 @@ public final class Enemy extends Actor {
      * boss, 3 is a passing flyer and 4 is a patrolling spawner.
      */
     private void updateBee() {
-        this.animator.zIndex = this.animFrame;
+        this.animator.palette = this.animFrame;
         if (this.mode == 0 || this.mode == 2) {
             switch (this.rangeTop) {
                 case 0: {
@@ -2469,7 +2469,7 @@ public final class Enemy extends Actor {
                         this.animator.play(18, -1);
                         this.rangeTop = 1;
                         if (!this.hasStateFlag(128)) {
-                            GameCanvas.playMusic(-1);
+                            GameCanvas.playSoundOnce(-1);
                             return;
                         }
                         break;
@@ -2525,7 +2525,7 @@ public final class Enemy extends Actor {
                         }
                         if (this.cycleCount <= 0) {
                             this.rangeTop = 4;
-                            GameCanvas.playMusic(33);
+                            GameCanvas.playSoundOnce(33);
                             this.animator.play(10, 1);
                             // owner is the companion from ensureCompanion, which must exist at
                             // this point.
@@ -2576,7 +2576,7 @@ public final class Enemy extends Actor {
                         this.rangeTop = 9;
                         this.deathTimer = 0;
                         GameCanvas.boss = this;
-                        GameCanvas.playMusic(-1);
+                        GameCanvas.playSoundOnce(-1);
                     }
                     break;
                 }
@@ -2645,7 +2645,7 @@ public final class Enemy extends Actor {
                             GameCanvas.createObject(53, 30, x4, y4);
                             GameCanvas.createObject(53, 30, x4 - stepX, y4);
                         }
-                        GameCanvas.playMusic(33);
+                        GameCanvas.playSoundOnce(33);
                         // While armor remains, the next move is a minion spawn after stats[7].
                         // Once armor is gone it waits 1.75x stats[7] and drops rocks again.
                         if (this.armor > 0) {
@@ -2688,7 +2688,7 @@ public final class Enemy extends Actor {
             if (this.rangeTop != 4 && this.rangeTop != 5 && this.rangeTop != -2) {
                 if (this.cycleCount <= 0) {
                     this.rangeTop = 4;
-                    GameCanvas.playMusic(33);
+                    GameCanvas.playSoundOnce(33);
                     this.animator.play(11, 1);
                     this.showTargetMarker();
                     return;
@@ -2723,7 +2723,7 @@ public final class Enemy extends Actor {
                             this.attached.animator.play(17, -1);
                         }
                         if (this.animator.current != 17) {
-                            GameCanvas.playMusic(-1);
+                            GameCanvas.playSoundOnce(-1);
                             return;
                         }
                         break;
@@ -2759,7 +2759,7 @@ public final class Enemy extends Actor {
                             this.attackRange = Tuning.patrolSpeed;
                             this.resetVelocity();
                             this.setVelocities(this.attackRange, 0, this.checkpointIndex3);
-                            GameCanvas.playMusic(-1);
+                            GameCanvas.playSoundOnce(-1);
                             GameCanvas.boss = this;
                         }
                         break;
@@ -2800,7 +2800,7 @@ public final class Enemy extends Actor {
                 }
                 if (this.cycleCount <= 0 && this.rangeTop != 4) {
                     this.rangeTop = 4;
-                    GameCanvas.playMusic(33);
+                    GameCanvas.playSoundOnce(33);
                     this.animator.play(11, 1);
                     this.showTargetMarker();
                     this.addStateFlag(4096);
@@ -2885,7 +2885,7 @@ public final class Enemy extends Actor {
                     // For path-following bees, limitVal selects the flight path.
                     newSprite.mode = limitVal;
                 }
-                GameCanvas.playMusic(-1);
+                GameCanvas.playSoundOnce(-1);
                 break;
             }
             case 1: {
@@ -2922,7 +2922,7 @@ public final class Enemy extends Actor {
                 case 0: {
                     if (GameCanvas.intersectsView(this.boundingBox)) {
                         this.executeAction(160);
-                        GameCanvas.playMusic(-1);
+                        GameCanvas.playSoundOnce(-1);
                     }
                     break;
                 }
@@ -2945,7 +2945,7 @@ public final class Enemy extends Actor {
                         }
                     } else {
                         this.executeAction(161);
-                        GameCanvas.playMusic(-1);
+                        GameCanvas.playSoundOnce(-1);
                     }
                     if (this.bounceCount > 0) {
                         this.bounceCount -= GameCanvas.frameDelta;
@@ -2998,7 +2998,7 @@ public final class Enemy extends Actor {
                         if (this.cycleCount <= 0) {
                             this.rangeTop = 167;
                             this.releaseCarried();
-                            GameCanvas.playMusic(23);
+                            GameCanvas.playSoundOnce(23);
                         } else if (this.checkpointIndex2 != 161 && this.checkpointIndex2 != 163 && this.checkpointIndex2 != 162) {
                             this.executeAction(160);
                         } else {
@@ -3044,7 +3044,7 @@ public final class Enemy extends Actor {
                         this.setVelocity(this.attackRange, this.checkpointIndex3);
                         this.animator.play(6, -1);
                         this.bounceCount = this.attributes[12];
-                        GameCanvas.playMusic(-1);
+                        GameCanvas.playSoundOnce(-1);
                         break;
                     }
                     case 1:
@@ -3099,7 +3099,7 @@ public final class Enemy extends Actor {
                             int muzzleX = this.isFlipped() ? this.boundingBox[0] : this.boundingBox[2];
                             int muzzleY = this.boundingBox[3];
                             int angle = this.checkpointIndex3 + GameCanvas.angleQuarter;
-                            GameCanvas.playMusic(29);
+                            GameCanvas.playSoundOnce(29);
                             Actor newSprite = this.spawnChild(9, 30, 5, angle, angle, muzzleX, muzzleY, false, GameCanvas.player, Tuning.bulletSpeed);
                             int px = (GameCanvas.player.boundingBox[0] + GameCanvas.player.boundingBox[2]) / 2;
                             int py = GameCanvas.player.boundingBox[1];
@@ -3169,7 +3169,7 @@ public final class Enemy extends Actor {
                         } else if (this.mode == 2) {
                             this.executeAction(165);
                         }
-                        GameCanvas.playMusic(-1);
+                        GameCanvas.playSoundOnce(-1);
                     }
                     break;
                 }
@@ -3223,7 +3223,7 @@ public final class Enemy extends Actor {
                         if (this.cycleCount <= 0) {
                             this.rangeTop = 167;
                             this.releaseCarried();
-                            GameCanvas.playMusic(23);
+                            GameCanvas.playSoundOnce(23);
                         } else if (this.checkpointIndex2 == 164) {
                             this.rangeTop = 164;
                             this.animator.play(1, -1);
@@ -3273,7 +3273,7 @@ public final class Enemy extends Actor {
             this.removeStateFlag(1048576);
             this.reset();
         }
-        this.animator.zIndex = this.animFrame;
+        this.animator.palette = this.animFrame;
         // Falling more than 120 below worldBottom kills the worm.
         if (this.rangeTop != 20 && this.boundingBox[1] > (GameCanvas.worldBottom << 8) + 120) {
             this.executeAction(20);
@@ -3320,7 +3320,7 @@ public final class Enemy extends Actor {
             }
             case 5: {
                 if (this.animIndex < 2 * GameCanvas.frameDelta) {
-                    this.animator.zIndex = 1;
+                    this.animator.palette = 1;
                 }
                 this.executeAction(0);
                 break;
@@ -3488,9 +3488,9 @@ public final class Enemy extends Actor {
         if (this.animator != null) {
             this.animator.setSpriteSheet(GameCanvas.sprites[30]);
             if (GameCanvas.currentLevel == 6) {
-                this.animator.zIndex = 1;
+                this.animator.palette = 1;
             } else {
-                this.animator.zIndex = 0;
+                this.animator.palette = 0;
             }
             this.animator.play(animId, 1, true);
             this.removeStateFlag(4096);
@@ -3558,7 +3558,7 @@ public final class Enemy extends Actor {
                         this.spawnCount = 0;
                         this.animator.play(0, -1);
                     }
-                    GameCanvas.playMusic(36);
+                    GameCanvas.playSoundOnce(36);
                 }
                 if (this.cycleCount <= 0) {
                     this.rangeTop = 20;
@@ -3582,7 +3582,7 @@ public final class Enemy extends Actor {
                     Enemy.spawnEffect(55, 30, 10, point[0], point[1], -1);
                     this.computeTargetPoint(1, 2, point);
                     Enemy.spawnEffect(55, 30, 10, point[0], point[1], -1);
-                    GameCanvas.playMusic(33);
+                    GameCanvas.playSoundOnce(33);
                 }
                 break;
             }
@@ -3615,7 +3615,7 @@ public final class Enemy extends Actor {
                     dropX = temp[0];
                     dropY = temp[3];
                 }
-                GameCanvas.playMusic(30);
+                GameCanvas.playSoundOnce(30);
                 this.chooseNextPhase();
                 break;
             }
@@ -3659,7 +3659,7 @@ public final class Enemy extends Actor {
                     this.bounceCount -= GameCanvas.frameDelta;
                 } else {
                     this.bounceCount = this.cooldownBase;
-                    GameCanvas.playMusic(33);
+                    GameCanvas.playSoundOnce(33);
                 }
                 if (this.isBlocked(0)) {
                     this.executeAction(-2);
@@ -3771,11 +3771,11 @@ public final class Enemy extends Actor {
     private void updateHover() {
         this.attackRange = -1;
         Actor.collisionMask2 = 2L;
-        this.animator.zIndex = this.animFrame;
+        this.animator.palette = this.animFrame;
         this.initCoords();
         if (this.rangeTop != 0 && Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
             // Contact damage scales with difficulty: 5 per level.
-            GameCanvas.player.handleEvent(this, 0, 0, 0, 5 * GameCanvas.saveLevel);
+            GameCanvas.player.handleEvent(this, 0, 0, 0, 5 * GameCanvas.difficulty);
         }
         int[] attackBox = new int[4];
         switch (this.rangeTop) {
@@ -3805,10 +3805,10 @@ public final class Enemy extends Actor {
                 GameCanvas.player.initCoords();
                 // The attack sound plays only on frame 6.
                 if (GameCanvas.intersectsView(this.boundingBox) && this.animator.frame > 5 && this.animator.frame < 7) {
-                    GameCanvas.playMusic(39);
+                    GameCanvas.playSoundOnce(39);
                 }
                 if (Actor.rectsOverlap(GameCanvas.player.transformCoords(GameCanvas.player.bounds), this.transformCoords(attackBox))) {
-                    GameCanvas.player.handleEvent(this, 0, 0, 0, 5 * GameCanvas.saveLevel);
+                    GameCanvas.player.handleEvent(this, 0, 0, 0, 5 * GameCanvas.difficulty);
                 }
                 break;
             }
@@ -3818,7 +3818,7 @@ public final class Enemy extends Actor {
     }
 
     private void updateSentry() {
-        this.animator.zIndex = this.animFrame;
+        this.animator.palette = this.animFrame;
         switch (this.rangeTop) {
             case 0: {
                 if (this.warpPos > 0) {

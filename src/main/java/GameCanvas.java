@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	/** Milliseconds in this frame. */
 	public static int frameDelta;
 	/** This frame's time in seconds, 8.8 fixed point. */
-	public static int holdFrameCount1;
+	public static int frameSeconds;
 	public static int ticksPerSecond;
 	public static int frameCounter;
 
@@ -65,9 +65,9 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 
 	/**
 	 * The x part of a unit vector at angle a, where 0 is +x and 64 is +y: cos(a) * 256. The y part
-	 * is sinFixed(angleQuarter - a).
+	 * is cosFixed(angleQuarter - a).
 	 */
-	public static int sinFixed(int a) {
+	public static int cosFixed(int a) {
 		return SIN[(a + angleQuarter) & 255];
 	}
 
@@ -303,8 +303,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			fonts[i].setStyle(i == 0 ? javax.microedition.lcdui.Font.STYLE_PLAIN : javax.microedition.lcdui.Font.STYLE_BOLD);
 		}
 		Sprite.s_rgbBuffer = s_rgbTemp = new int[SCREEN_WIDTH * 64];
-		currentMenu = new Animator(sprites[60], 0, 0);
-		levelTable = new Animator(sprites[60], 0, 0);
+		hudLeft = new Animator(sprites[60], 0, 0);
+		hudRight = new Animator(sprites[60], 0, 0);
 		SpriteCache.init(true, 0);
 		// strings.txt: one string a line, "id text".
 		java.util.Vector lines = lines(readText("/strings.txt")), byId = new java.util.Vector();
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		return new String(bytes.toByteArray(), "UTF-8");
 	}
 
-	public static String getString2(int id) {
+	public static String getString(int id) {
 		return strings[id];
 	}
 
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 				Graphics.HCENTER | Graphics.TOP, -1);
 	}
 
-	public static void shiftImageRows(Image img, int[] rgb, int offset, int scan, int x, int y, int w, int h) {
+	public static void getImageRGB(Image img, int[] rgb, int offset, int scan, int x, int y, int w, int h) {
 		img.getRGB(rgb, offset, scan, x, y, w, h);
 	}
 
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	}
 
 	/** Plays sound id once from /sounds/id.wav; -1 stops the sound playing. */
-	public static void playMusic(int id) {
+	public static void playSoundOnce(int id) {
 		playSound(0, id, false);
 	}
 
@@ -395,14 +395,14 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	public static Player player;
 	public static Enemy boss;
 	/** The active camera trigger, the actor triggers test, the kind-58 markers. */
-	public static Actor playerActor, cursorTile, pendingTarget, cameraMarker;
+	public static Actor cameraTrigger, focusActor, struggleMarker, cameraMarker;
 	/** Every actor of the level, by creation order. */
 	public static Actor[] actors = new Actor[64];
 	public static int actorCount;
 	/** Coins picked up and enemies killed. */
-	public static int coins, bonusPoints;
+	public static int coins, score;
 	/** Bit i set: sprite i is in use. */
-	public static long frameTime;
+	public static long usedSprites;
 	/** Ids given to actors created at run time; level records use smaller ids. */
 	private static int nextId = 10000;
 
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		return a;
 	}
 
-	public static Actor findSpriteById(int id) {
+	public static Actor findActorById(int id) {
 		for (int i = 0; i < actorCount; i++) {
 			if (actors[i].animFrame2 == id) {
 				return actors[i];
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	}
 
 	/** Drops a released run-time actor from the engine's tables. */
-	public static void removeSprite(Actor a) {
+	public static void removeActor(Actor a) {
 		a.unlinkAll();
 		for (int i = 0; i < actorCount; i++) {
 			if (actors[i] == a) {
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 
 	/** Trigger action 0: takes object id out of the level. */
 	public static void removeItem(int id) {
-		Actor a = findSpriteById(id);
+		Actor a = findActorById(id);
 		if (a != null) {
 			a.release(true);
 		}
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 
 	/** Enables object id; returns it, or null when there is none. */
 	public static Actor activate(int id, boolean flag) {
-		Actor a = findSpriteById(id);
+		Actor a = findActorById(id);
 		if (a != null) {
 			a.enable();
 		}
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	public static void setFocus(Actor a, boolean focus) {
 		if (focus) {
 			player = (Player) a;
-			cursorTile = a;
+			focusActor = a;
 		}
 	}
 
@@ -524,11 +524,11 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	/** 2 normal; 4 never scrolls down (falling off the bottom of the view kills). */
 	public static int cameraMode;
 	/** The camera's step a frame in pixels while a type-5 trigger rides it. */
-	public static int scrollDelayX, scrollDelayY;
+	public static int scrollStepX, scrollStepY;
 	/** Look-ahead in pixels, built from the player's speed, and the camera's x speed. */
-	public static int groundOffsetX, groundOffsetY, cameraVelX;
+	public static int lookAheadX, lookAheadY, cameraVelX;
 	/** This frame's camera move in pixels, for the actors anchored to the screen. */
-	public static int collectedCount, followVelY;
+	public static int cameraMoveX, cameraMoveY;
 	/** The view in 8.8 pixels: left, top, right, bottom. */
 	public static int[] viewBounds = new int[4];
 	/** The level's edges in pixels. */
@@ -537,12 +537,12 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	/** While set only effects (type 49) move: a cut-scene. */
 	public static boolean blackBars;
 	/** The forward-scrolling section's progress, 8.8 pixels, and its step each frame. */
-	public static int distanceTravelled, backgroundId;
+	public static int distanceTravelled, travelStep;
 	public static int angleOffset;
 	/** Screen shake: 2 on, 0 off, set every frame by what shakes; drawn as an offset only. */
 	static int shake, shakeX, shakeY;
 	/** The forward-scrolling section's HUD animators. */
-	public static Animator currentMenu, levelTable;
+	public static Animator hudLeft, hudRight;
 	/** The followed actor's feet sit this far below the view's top. */
 	static final int FOLLOW_Y = 330;
 
@@ -563,12 +563,12 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 
 	/** The default camera goal: the focus centred, its feet FOLLOW_Y down, plus look-ahead, inside the level. */
 	public static void resetCamera() {
-		Actor f = cursorTile != null ? cursorTile : player;
+		Actor f = focusActor != null ? focusActor : player;
 		if (f == null || autoScroll) {
 			return;
 		}
-		targetCameraX = clampCameraX(toPixel(f.posX) - SCREEN_WIDTH / 2 + groundOffsetX);
-		targetCameraY = clampCameraY(toPixel(f.posY) - FOLLOW_Y + groundOffsetY);
+		targetCameraX = clampCameraX(toPixel(f.posX) - SCREEN_WIDTH / 2 + lookAheadX);
+		targetCameraY = clampCameraY(toPixel(f.posY) - FOLLOW_Y + lookAheadY);
 	}
 
 	static int clampCameraX(int x) {
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	static void initCamera() {
 		cameraMode = 2;
 		shake = 0;
-		scrollDelayX = scrollDelayY = groundOffsetX = groundOffsetY = collectedCount = followVelY = 0;
+		scrollStepX = scrollStepY = lookAheadX = lookAheadY = cameraMoveX = cameraMoveY = 0;
 		resetCamera();
 		cameraX = targetCameraX;
 		cameraY = targetCameraY;
@@ -599,11 +599,11 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	/** Once a frame after the actors: moves the camera toward its goal, then the screen-anchored actors with it. */
 	static void updateCamera() {
 		int oldX = cameraX, oldY = cameraY;
-		Actor t = playerActor;
+		Actor t = cameraTrigger;
 		int type = t != null ? t.attributes[8] : -1;
 		if (type != 5 && type != 6) {
 			// A lock that its trigger left behind.
-			scrollDelayX = scrollDelayY = 0;
+			scrollStepX = scrollStepY = 0;
 			if (player != null) {
 				player.cameraLocked = false;
 				player.scrollDelay = 0;
@@ -612,8 +612,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		if (!autoScroll) {
 			if (type == 5 && player.cameraLocked) {
 				// The ride: the camera and its goal move together by the trigger's step.
-				cameraX = targetCameraX += scrollDelayX;
-				cameraY = targetCameraY += scrollDelayY;
+				cameraX = targetCameraX += scrollStepX;
+				cameraY = targetCameraY += scrollStepY;
 			} else {
 				if (t == null || type == 5) {
 					resetCamera();
@@ -635,8 +635,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 				}
 			}
 		}
-		collectedCount = cameraX - oldX;
-		followVelY = cameraY - oldY;
+		cameraMoveX = cameraX - oldX;
+		cameraMoveY = cameraY - oldY;
 		Actor.moveAllByOffset();
 		updateViewBounds();
 		shakeX = shake == 0 ? 0 : ((frameCounter & 1) != 0 ? shake : -shake);
@@ -662,29 +662,29 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	// ---------------------------------------------------------------- level geometry
 
 	/** Platform shapes by attributes[7]: x, y pairs in 8.8 pixels, each segment's angle, the shape's flags. */
-	public static int[][] frameX = new int[0][];
-	public static int[][] frameAngles = new int[0][];
-	public static int[] rowOffsets = new int[0];
+	public static int[][] shapePoints = new int[0][];
+	public static int[][] shapeAngles = new int[0][];
+	public static int[] shapeFlags = new int[0];
 	/** Flight patterns: x, y pixel offsets from the camera. */
 	public static int[][] flightPaths = new int[0][];
 	/** The action tables: rows of {action, animation, time limit, speed, next action}. */
-	public static short[][][] collisionTiles = ActionTable.tables;
+	public static short[][][] actionTables = ActionTable.tables;
 
 	// ---------------------------------------------------------------- paths: ropes and bridges actors ride
 
-	// A node is one rideable line: freeNodes record (stride NODE) +0 cell (index into cellHeads),
+	// A node is one rideable line: pathNodes record (stride NODE) +0 cell (index into nodeCells),
 	// +1 first point (pathPoints), +2 point count, +3 type (3: no attacks on it), +4 flags,
 	// +5 state (0 ready, 1 given way), +6 dip px, +8 length px, +9 the marker slot it gives way
 	// at (-1: any move), +10/+11 its left and right end slots. A slot is an entry of a node's list
-	// (angleTable, stride SLOT): +0 node, +1 left and +2 right neighbour (-1 none), +3 gap = 8.8
+	// (pathSlots, stride SLOT): +0 node, +1 left and +2 right neighbour (-1 none), +3 gap = 8.8
 	// pixels along the path from the +1 neighbour, +4/+5 x/y 8.8 from the cell, +6 role, +7 next
 	// free slot, +8 and +9 sums of the rider's moves this frame.
 	static final int SLOT = 10, NODE = 12, RESET_MS = 3000;
 	static final int ROLE_FREE = 0, ROLE_ANCHOR = 1, ROLE_MARKER = 2, ROLE_RIDER = 3;
 	static final int FLAG_TRANSITIONAL = 1, FLAG_FRAGILE = 2, FLAG_HANG = 4;
-	public static int[] angleTable = new int[SLOT];
-	public static short[] freeNodes = new short[NODE];
-	public static short[] cellHeads = new short[0];
+	public static int[] pathSlots = new int[SLOT];
+	public static short[] pathNodes = new short[NODE];
+	public static short[] nodeCells = new short[0];
 	/** x, y pixel pairs from each node's cell. */
 	static short[] pathPoints = new short[0];
 	static Actor[] slotOwner = new Actor[1];
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	/**
 	 * Builds the nodes from "type flags cellX cellY dip marker x0 y0 x1 y1 ..." rows (pixels;
 	 * marker: pixels along the path, or -1) with room for riderSlots riders. Record 0 of
-	 * angleTable and of freeNodes is never used.
+	 * pathSlots and of pathNodes is never used.
 	 */
 	static void loadPaths(java.util.Vector rows, int riderSlots) {
 		int points = 0, fixed = 1;
@@ -705,17 +705,17 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			fixed += v[5] >= 0 ? 3 : 2;
 		}
 		int n = rows.size(), slot = SLOT, pt = 0;
-		short[] f = freeNodes = new short[(n + 1) * NODE];
-		cellHeads = new short[n * 2];
+		short[] f = pathNodes = new short[(n + 1) * NODE];
+		nodeCells = new short[n * 2];
 		pathPoints = new short[points];
-		angleTable = new int[(fixed + riderSlots) * SLOT];
+		pathSlots = new int[(fixed + riderSlots) * SLOT];
 		slotOwner = new Actor[fixed + riderSlots];
 		nodeTimer = new int[n + 1];
 		for (int i = 0; i < n; i++) {
 			int[] v = (int[]) rows.elementAt(i);
 			int node = (i + 1) * NODE, len = 0, left = slot, right = slot + SLOT;
-			cellHeads[i * 2] = (short) v[2];
-			cellHeads[i * 2 + 1] = (short) v[3];
+			nodeCells[i * 2] = (short) v[2];
+			nodeCells[i * 2 + 1] = (short) v[3];
 			f[node] = (short) (i * 2);
 			f[node + 1] = (short) pt;
 			f[node + 2] = (short) ((v.length - 6) / 2);
@@ -745,8 +745,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			layoutNode(node);
 		}
 		firstFree = -1;
-		for (int s = angleTable.length - SLOT; s >= slot; s -= SLOT) {
-			angleTable[s + 7] = firstFree;
+		for (int s = pathSlots.length - SLOT; s >= slot; s -= SLOT) {
+			pathSlots[s + 7] = firstFree;
 			firstFree = s;
 		}
 	}
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	}
 
 	static void initSlot(int s, int node, int left, int right, int gap, int role) {
-		int[] t = angleTable;
+		int[] t = pathSlots;
 		t[s] = node;
 		t[s + 1] = left;
 		t[s + 2] = right;
@@ -767,8 +767,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 
 	/** Puts slot into its node's list at arc, 8.8 pixels from the left end. */
 	static void link(int node, int slot, int arc) {
-		int[] t = angleTable;
-		int e = freeNodes[node + 10], pos = 0, n;
+		int[] t = pathSlots;
+		int e = pathNodes[node + 10], pos = 0, n;
 		while (t[(n = t[e + 2]) + 2] >= 0 && pos + t[n + 3] < arc) {
 			pos += t[n + 3];
 			e = n;
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 
 	/** Takes slot out of its list; the right neighbour's gap takes in its gap. */
 	static void unlink(int slot) {
-		int[] t = angleTable;
+		int[] t = pathSlots;
 		int l = t[slot + 1], r = t[slot + 2];
 		if (l >= 0 && r >= 0) {
 			t[r + 3] += t[slot + 3];
@@ -798,19 +798,19 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 
 	/** Frees a rider's slot; the caller then clears its indices. */
 	public static void freeNode(int slot) {
-		if (slot < SLOT || slot >= angleTable.length || angleTable[slot + 6] != ROLE_RIDER) {
+		if (slot < SLOT || slot >= pathSlots.length || pathSlots[slot + 6] != ROLE_RIDER) {
 			return;
 		}
 		unlink(slot);
-		angleTable[slot + 6] = ROLE_FREE;
-		angleTable[slot + 7] = firstFree;
+		pathSlots[slot + 6] = ROLE_FREE;
+		pathSlots[slot + 7] = firstFree;
 		firstFree = slot;
 		slotOwner[slot / SLOT] = null;
 	}
 
 	/** True when passing the node's marker makes it give way. */
 	public static boolean isTransitional(int node) {
-		return (freeNodes[node + 4] & FLAG_TRANSITIONAL) != 0 && freeNodes[node + 5] == 0;
+		return (pathNodes[node + 4] & FLAG_TRANSITIONAL) != 0 && pathNodes[node + 5] == 0;
 	}
 
 	/**
@@ -818,9 +818,9 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	 * nodeLink, which the rider's own update still reads, until releaseDetached next frame. It
 	 * comes back after RESET_MS.
 	 */
-	public static void resetUnit(int node, int link, int dir) {
-		int[] t = angleTable;
-		for (int e = t[freeNodes[node + 10] + 2], next; e >= 0 && t[e + 2] >= 0; e = next) {
+	public static void giveWay(int node, int link, int dir) {
+		int[] t = pathSlots;
+		for (int e = t[pathNodes[node + 10] + 2], next; e >= 0 && t[e + 2] >= 0; e = next) {
 			next = t[e + 2];
 			if (t[e + 6] == ROLE_RIDER) {
 				unlink(e);
@@ -829,11 +829,11 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 				}
 			}
 		}
-		freeNodes[node + 5] = 1;
+		pathNodes[node + 5] = 1;
 		nodeTimer[node / NODE] = RESET_MS;
 	}
 
-	/** First thing each frame: frees the slots resetUnit let go, and counts down given-way nodes. */
+	/** First thing each frame: frees the slots giveWay let go, and counts down given-way nodes. */
 	static void releaseDetached() {
 		for (int i = 1; i < slotOwner.length; i++) {
 			Actor a = slotOwner[i];
@@ -845,9 +845,9 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 				}
 			}
 		}
-		for (int node = NODE; node < freeNodes.length; node += NODE) {
-			if (freeNodes[node + 5] != 0 && (nodeTimer[node / NODE] -= frameDelta) <= 0) {
-				freeNodes[node + 5] = 0;
+		for (int node = NODE; node < pathNodes.length; node += NODE) {
+			if (pathNodes[node + 5] != 0 && (nodeTimer[node / NODE] -= frameDelta) <= 0) {
+				pathNodes[node + 5] = 0;
 			}
 		}
 	}
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		if (s < 0) {
 			return false;
 		}
-		firstFree = angleTable[s + 7];
+		firstFree = pathSlots[s + 7];
 		initSlot(s, node, -1, -1, 0, ROLE_RIDER);
 		link(node, s, arc);
 		slotOwner[s / SLOT] = a;
@@ -879,11 +879,11 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		if (a == null || a.active || a.nodeLink >= 0 || (a.rangeTop != 2 && a.rangeTop != 3)) {
 			return;
 		}
-		for (int node = NODE; node < freeNodes.length; node += NODE) {
-			if (freeNodes[node + 5] != 0) {
+		for (int node = NODE; node < pathNodes.length; node += NODE) {
+			if (pathNodes[node + 5] != 0) {
 				continue;
 			}
-			boolean hang = (freeNodes[node + 4] & FLAG_HANG) != 0;
+			boolean hang = (pathNodes[node + 4] & FLAG_HANG) != 0;
 			int y0 = hang ? prevY - Tuning.hangHeight : prevY, y1 = hang ? a.posY - Tuning.hangHeight : a.posY;
 			int arc = arcAtX(node, a.posX);
 			if (arc < 0 || (hang ? a.velY >= 0 : a.velY < 0)) {
@@ -898,13 +898,13 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 
 	/** The arc (8.8) of the node's point at world x (8.8), or -1; that point's world y goes to ptY. */
 	static int arcAtX(int node, int x) {
-		int cell = freeNodes[node], p = freeNodes[node + 1], end = p + 2 * freeNodes[node + 2] - 2, arc = 0;
-		x = (x >> 8) - cellHeads[cell];
+		int cell = pathNodes[node], p = pathNodes[node + 1], end = p + 2 * pathNodes[node + 2] - 2, arc = 0;
+		x = (x >> 8) - nodeCells[cell];
 		for (; p < end; p += 2) {
 			int x0 = pathPoints[p], y0 = pathPoints[p + 1], dx = pathPoints[p + 2] - x0, dy = pathPoints[p + 3] - y0;
 			int len = segLength(dx, dy), u = dx > 0 ? x - x0 : x0 - x;
 			if (dx != 0 && u >= 0 && u <= (dx > 0 ? dx : -dx)) {
-				ptY = (cellHeads[cell + 1] + y0 << 8) + (int) ((long) (dy << 8) * (x - x0) / dx);
+				ptY = (nodeCells[cell + 1] + y0 << 8) + (int) ((long) (dy << 8) * (x - x0) / dx);
 				return arc + (int) ((long) (len << 8) * (x - x0) / dx);
 			}
 			arc += len << 8;
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 
 	/** The node's point at arc (8.8) into ptX, ptY (8.8, from the cell). */
 	static void pointAt(int node, int arc) {
-		int p = freeNodes[node + 1], end = p + 2 * freeNodes[node + 2] - 2;
+		int p = pathNodes[node + 1], end = p + 2 * pathNodes[node + 2] - 2;
 		ptX = pathPoints[p] << 8;
 		ptY = pathPoints[p + 1] << 8;
 		for (; p < end; p += 2) {
@@ -938,16 +938,16 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 
 	/** Places each entry of the node on the line; each rider pulls it down by dip pixels. */
 	static void layoutNode(int node) {
-		int[] t = angleTable;
-		int riders = 0, arc = 0, len = freeNodes[node + 8] << 8, dip = freeNodes[node + 6] << 8;
-		for (int e = freeNodes[node + 10]; e >= 0; e = t[e + 2]) {
+		int[] t = pathSlots;
+		int riders = 0, arc = 0, len = pathNodes[node + 8] << 8, dip = pathNodes[node + 6] << 8;
+		for (int e = pathNodes[node + 10]; e >= 0; e = t[e + 2]) {
 			arc += t[e + 3];
 			if (t[e + 6] == ROLE_RIDER && riders < riderArc.length) {
 				riderArc[riders++] = arc;
 			}
 		}
 		arc = 0;
-		for (int e = freeNodes[node + 10]; e >= 0; e = t[e + 2]) {
+		for (int e = pathNodes[node + 10]; e >= 0; e = t[e + 2]) {
 			arc += t[e + 3];
 			pointAt(node, arc);
 			int sag = 0;
@@ -965,11 +965,11 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 
 	/** After the actors, every frame: lays out the nodes and clears the riders' move sums. */
 	static void layoutPaths() {
-		for (int node = NODE; node < freeNodes.length; node += NODE) {
+		for (int node = NODE; node < pathNodes.length; node += NODE) {
 			layoutNode(node);
 		}
-		for (int s = SLOT; s < angleTable.length; s += SLOT) {
-			angleTable[s + 8] = angleTable[s + 9] = 0;
+		for (int s = SLOT; s < pathSlots.length; s += SLOT) {
+			pathSlots[s + 8] = pathSlots[s + 9] = 0;
 		}
 	}
 
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	static int groupSize;
 
 	/** Makes a group of n followers standing at the template's position; returns its handle. */
-	public static int spawnFromTemplate(short[] template, int n) {
+	public static int spawnFollowers(short[] template, int n) {
 		int g = groupClaimed.length;
 		int[] x = new int[(g + 1) * n], y = new int[(g + 1) * n];
 		System.arraycopy(groupX, 0, x, 0, groupX.length);
@@ -1002,14 +1002,14 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	}
 
 	/** The group starts following the player. */
-	public static void claimObject(int group) {
+	public static void claimFollowers(int group) {
 		if (group >= 0 && group < groupClaimed.length) {
 			groupClaimed[group] = true;
 		}
 	}
 
 	/** Each claimed follower closes a fifth of its gap to the one ahead of it, the first to the player. */
-	public static void advance() {
+	public static void moveFollowers() {
 		for (int g = 0; g < groupClaimed.length; g++) {
 			if (!groupClaimed[g] || player == null) {
 				continue;
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	}
 
 	/** Draws every follower, with the camera at (x, y) pixels. */
-	public static void drawEntries(int x, int y) {
+	public static void drawFollowers(int x, int y) {
 		if (groupSprite == null) {
 			return;
 		}
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 
 	public static int currentLevel;
 	/** The difficulty, 1 or 2. */
-	public static int saveLevel = 1;
+	public static int difficulty = 1;
 	/**
 	 * 7 while playing, 27 while a dialog shows, 17 while a life lost offers to continue or ends the
 	 * game; 16 and 20 are requests (see stepGame).
@@ -1051,10 +1051,10 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	public static int gameState;
 	public static int gameMode;
 	/** paused: the host has paused the game (pauseApp, hideNotify) and the loop stands still. */
-	public static boolean paused, paused2, active, frozen, finished, hasContinued;
+	public static boolean paused, stageCleared, victoryDone, frozen, finished, hasContinued;
 	public static boolean promptVisible, promptAccepted, bossDefeated;
 	public static boolean cheatEnabled, showDebugInfo;
-	public static int activeSlot, dialogId, dialogOpen, frameCounter2, tickCount;
+	public static int keptWeapon, dialogId, dialogOpen, levelFrames, stepMillis;
 	/** The state requested for the next frame, -1 for none. */
 	static int nextState = -1;
 	/** The first level, the level after this one, and the entrance to start the next one at. */
@@ -1087,12 +1087,12 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 
 	/** The boss is beaten: the player strikes its victory pose, then the level ends. */
 	public static void finishStage() {
-		paused2 = true;
+		stageCleared = true;
 	}
 
 	/** An enemy of a kind was hit and lives on. */
-	public static void handleAction(int kind) {
-		playMusic(36);
+	public static void onEnemyHurt(int kind) {
+		playSoundOnce(36);
 	}
 
 	/** The keypad 1 3 1 3 (key indices 7 9 7 9) entered in a row skips the level. */
@@ -1119,9 +1119,9 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	 * An item box opened: it stays open, and gives its reward: 0 spread, 1 rapid, 2 laser level,
 	 * 3 shield level, 4 a grenade.
 	 */
-	public static void writeSaveData(int id) {
+	public static void openItemBox(int id) {
 		openedBoxes.addElement(new Integer(id));
-		Actor box = findSpriteById(id);
+		Actor box = findActorById(id);
 		switch (box == null || box.attributes.length < 12 ? -1 : box.attributes[11]) {
 		case 0:
 			Player.spreadLevel = Math.min(Player.spreadLevel + 1, 2);
@@ -1163,17 +1163,17 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		nextId = 10000;
 		player = null;
 		boss = null;
-		playerActor = cursorTile = pendingTarget = cameraMarker = null;
-		bossDefeated = paused2 = active = promptVisible = promptAccepted = blackBars = false;
+		cameraTrigger = focusActor = struggleMarker = cameraMarker = null;
+		bossDefeated = stageCleared = victoryDone = promptVisible = promptAccepted = blackBars = false;
 		Actor.victoryPending = false;
-		archiveName = null;
+		creditsText = null;
 		Enemy.pathCount = 0;
 		groupX = groupY = new int[0];
 		groupClaimed = new boolean[0];
 		currentLevel = level;
 		autoScroll = false;
 		// The forward-scrolling section's view stays at (0, 0): resetCamera does not move it.
-		distanceTravelled = backgroundId = targetCameraX = targetCameraY = 0;
+		distanceTravelled = travelStep = targetCameraX = targetCameraY = 0;
 		String text = readText("/levels/" + level + ".txt");
 		java.util.Vector records = new java.util.Vector(), shapes = new java.util.Vector(), paths = new java.util.Vector();
 		java.util.Vector flights = new java.util.Vector();
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 				nextLevel = v[3];
 			} else if (key.equals("autoscroll")) {
 				autoScroll = true;
-				backgroundId = v[0];
+				travelStep = v[0];
 			} else if (key.equals("shape")) {
 				shapes.addElement(v);
 				shapeCount = Math.max(shapeCount, v[0] + 1);
@@ -1218,20 +1218,20 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 				records.addElement(r);
 			}
 		}
-		frameX = new int[shapeCount][];
-		frameAngles = new int[shapeCount][];
-		rowOffsets = new int[shapeCount];
+		shapePoints = new int[shapeCount][];
+		shapeAngles = new int[shapeCount][];
+		shapeFlags = new int[shapeCount];
 		for (int i = 0; i < shapes.size(); i++) {
 			int[] v = (int[]) shapes.elementAt(i);
 			int n = v[0], points = (v.length - 2) / 2;
-			rowOffsets[n] = v[1];
-			frameX[n] = new int[points * 2];
-			frameAngles[n] = new int[Math.max(points - 1, 0)];
+			shapeFlags[n] = v[1];
+			shapePoints[n] = new int[points * 2];
+			shapeAngles[n] = new int[Math.max(points - 1, 0)];
 			for (int k = 0; k < points * 2; k++) {
-				frameX[n][k] = v[k + 2] << GameConstants.shift;
+				shapePoints[n][k] = v[k + 2] << GameConstants.shift;
 			}
 			for (int k = 0; k + 1 < points; k++) {
-				frameAngles[n][k] = atan2Fixed(v[2 * k + 4] - v[2 * k + 2], v[2 * k + 5] - v[2 * k + 3]);
+				shapeAngles[n][k] = atan2Fixed(v[2 * k + 4] - v[2 * k + 2], v[2 * k + 5] - v[2 * k + 3]);
 			}
 		}
 		flightPaths = new int[flightCount][];
@@ -1331,13 +1331,13 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			throw new RuntimeException(e.toString());
 		}
 		gameState = 7;
-		frameCounter2 = 0;
+		levelFrames = 0;
 	}
 
 	/** One frame of play, after input and timing. */
 	static void stepGame() {
-		frameCounter2++;
-		tickCount = frameDelta;
+		levelFrames++;
+		stepMillis = frameDelta;
 		releaseDetached();
 		if (player != null) {
 			player.updateTouch();
@@ -1366,9 +1366,9 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			if (autoScroll) {
 				// The view moves forward a step a frame, and the player with it, by its own
 				// velocity too (an 8.8 step a frame that the section's actors set).
-				distanceTravelled += backgroundId;
+				distanceTravelled += travelStep;
 				if (player != null) {
-					player.active2 += toPixel(backgroundId + player.velocity);
+					player.active2 += toPixel(travelStep + player.velocity);
 				}
 			}
 			updateCamera();
@@ -1376,11 +1376,11 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 				promptAccepted = true;
 			}
 			if (bossDefeated) {
-				paused2 = true;
+				stageCleared = true;
 			}
 			// After the victory pose the level ends, unless a credits roll (kind 3/12) has begun:
 			// it ends the level itself when its text has gone by.
-			if (active && archiveName == null) {
+			if (victoryDone && creditsText == null) {
 				queueState(20);
 			}
 		}
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			gameState = 17;
 			break;
 		case 20:
-			activeSlot = player != null ? player.frameIdx2 : activeSlot;
+			keptWeapon = player != null ? player.frameIdx2 : keptWeapon;
 			startLevel(nextLevel, 16);
 			break;
 		case 27:
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	static void newGame() {
 		Player.spreadLevel = Player.rapidLevel = Player.laserLevel = Player.shieldLevel = 0;
 		Player.grenades = 2;
-		coins = bonusPoints = activeSlot = 0;
+		coins = score = keptWeapon = 0;
 		openedBoxes.removeAllElements();
 		startLevel(FIRST_LEVEL, 0);
 	}
@@ -1468,9 +1468,9 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 
 	// ---------------------------------------------------------------- credits text
 
-	public static String archiveName;
-	public static short[] shapes;
-	public static int frameStep, creditsHeight;
+	public static String creditsText;
+	public static short[] creditsLines;
+	public static int creditsY, creditsHeight;
 
 	// ---------------------------------------------------------------- save data
 
@@ -1503,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			return;
 		}
 		byte[] b = new byte[64 + openedBoxes.size() * 4 + actorCount * 20];
-		int[] head = {currentLevel, Player.lives, coins, bonusPoints, Player.grenades, player.frameIdx2, Player.spreadLevel,
+		int[] head = {currentLevel, Player.lives, coins, score, Player.grenades, player.frameIdx2, Player.spreadLevel,
 				Player.rapidLevel, Player.laserLevel, Player.shieldLevel, openedBoxes.size()};
 		int off = 0;
 		for (int i = 0; i < head.length; i++, off += 4) {
@@ -1543,9 +1543,9 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		}
 		Player.lives = readInt(b, 4);
 		coins = readInt(b, 8);
-		bonusPoints = readInt(b, 12);
+		score = readInt(b, 12);
 		Player.grenades = readInt(b, 16);
-		activeSlot = readInt(b, 20);
+		keptWeapon = readInt(b, 20);
 		Player.spreadLevel = readInt(b, 24);
 		Player.rapidLevel = readInt(b, 28);
 		Player.laserLevel = readInt(b, 32);
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	}
 
 	/** A random angle in degrees from a to b. */
-	public static int angleBetween(int a, int b) {
+	public static int randomAngle(int a, int b) {
 		return a < b ? randomRange(a, b + 1) : randomRange(b, a + 1);
 	}
 
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	static void stepFrame(int dt) {
 		latchKeys();
 		frameDelta = dt < MIN_FRAME_MS ? MIN_FRAME_MS : (dt > MAX_FRAME_MS ? MAX_FRAME_MS : dt);
-		holdFrameCount1 = (frameDelta << GameConstants.shift) / 1000;
+		frameSeconds = (frameDelta << GameConstants.shift) / 1000;
 		ticksPerSecond = 1000 / frameDelta;
 		frameCounter++;
 		if (gameState != 0) {
@@ -1682,10 +1682,10 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	static void drawLevel(Graphics g) {
 		g.setColor(0xa0c070);
 		for (Actor a = Actor.actorLists[3]; a != null; a = a.layerLists[3]) {
-			if (a.type != 2 || a.attributes[7] >= frameX.length || frameX[a.attributes[7]] == null) {
+			if (a.type != 2 || a.attributes[7] >= shapePoints.length || shapePoints[a.attributes[7]] == null) {
 				continue;
 			}
-			int[] p = frameX[a.attributes[7]];
+			int[] p = shapePoints[a.attributes[7]];
 			for (int k = 0; k + 3 < p.length; k += 2) {
 				int x0 = toPixel(a.posX + p[k]) - cameraX, y0 = toPixel(a.posY + p[k + 1]) - cameraY;
 				int x1 = toPixel(a.posX + p[k + 2]) - cameraX, y1 = toPixel(a.posY + p[k + 3]) - cameraY;
@@ -1695,15 +1695,15 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			}
 		}
 		g.setColor(0xc08040);
-		for (int node = NODE; node < freeNodes.length; node += NODE) {
-			if (freeNodes[node + 5] != 0) {
+		for (int node = NODE; node < pathNodes.length; node += NODE) {
+			if (pathNodes[node + 5] != 0) {
 				continue;
 			}
-			int cx = cellHeads[freeNodes[node]] - cameraX, cy = cellHeads[freeNodes[node] + 1] - cameraY;
-			for (int e = freeNodes[node + 10]; angleTable[e + 2] >= 0; e = angleTable[e + 2]) {
-				int n = angleTable[e + 2];
-				g.drawLine(cx + toPixel(angleTable[e + 4]), cy + toPixel(angleTable[e + 5]), cx + toPixel(angleTable[n + 4]),
-						cy + toPixel(angleTable[n + 5]));
+			int cx = nodeCells[pathNodes[node]] - cameraX, cy = nodeCells[pathNodes[node] + 1] - cameraY;
+			for (int e = pathNodes[node + 10]; pathSlots[e + 2] >= 0; e = pathSlots[e + 2]) {
+				int n = pathSlots[e + 2];
+				g.drawLine(cx + toPixel(pathSlots[e + 4]), cy + toPixel(pathSlots[e + 5]), cx + toPixel(pathSlots[n + 4]),
+						cy + toPixel(pathSlots[n + 5]));
 			}
 		}
 	}
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			g.fillRect(10, 10, 200 * Math.max(player.hp, 0) / Math.max(player.maxHp, 1), 14);
 			g.setColor(0xffffff);
 			g.drawRect(10, 10, 200, 14);
-			g.drawString("x" + Player.lives + "  $" + coins + "  G" + Player.grenades + "  " + bonusPoints, 220, 8,
+			g.drawString("x" + Player.lives + "  $" + coins + "  G" + Player.grenades + "  " + score, 220, 8,
 					Graphics.LEFT | Graphics.TOP);
 		}
 		if (boss != null && boss.cycleReset > 0) {
@@ -1735,22 +1735,22 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 				g.setColor(0xffff00);
 				g.fillTriangle(SCREEN_WIDTH / 2 - 12, 60, SCREEN_WIDTH / 2 + 12, 60, SCREEN_WIDTH / 2, 80);
 			}
-			drawText(getString2(102), 0, SCREEN_WIDTH / 2, 100, 0);
+			drawText(getString(102), 0, SCREEN_WIDTH / 2, 100, 0);
 		}
 		if (autoScroll) {
-			currentMenu.x = 40;
-			currentMenu.y = SCREEN_HEIGHT - 40;
-			levelTable.x = SCREEN_WIDTH - 40;
-			levelTable.y = SCREEN_HEIGHT - 40;
-			currentMenu.render();
-			levelTable.render();
+			hudLeft.x = 40;
+			hudLeft.y = SCREEN_HEIGHT - 40;
+			hudRight.x = SCREEN_WIDTH - 40;
+			hudRight.y = SCREEN_HEIGHT - 40;
+			hudLeft.render();
+			hudRight.render();
 		}
 		if (gameState == 27 || gameState == 17) {
 			g.setColor(0x000000);
 			g.fillRect(40, SCREEN_HEIGHT - 140, SCREEN_WIDTH - 80, 100);
 			g.setColor(0xffffff);
 			g.drawRect(40, SCREEN_HEIGHT - 140, SCREEN_WIDTH - 80, 100);
-			String text = getString2(gameState == 27 ? dialogId : Player.lives > 0 ? 103 : 104);
+			String text = getString(gameState == 27 ? dialogId : Player.lives > 0 ? 103 : 104);
 			short[] lines = fonts[0].wrapText(text, SCREEN_WIDTH - 120, false);
 			fonts[0].drawText(g, text, lines, SCREEN_WIDTH / 2, SCREEN_HEIGHT - 130, 0, 4, Graphics.HCENTER | Graphics.TOP, -1);
 		}

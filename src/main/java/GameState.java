@@ -1,35 +1,36 @@
 public final class GameState {
 
-	int selectedIndex;
-	int lastIndex;
-	boolean active;
+	int spriteId;
+	int animId;
+	boolean reverse;
 	private int hold;
 	private boolean paused;
 
-	int target;
+	int blendAlpha;
 
-	int count;
-	int timer;
-	int frame;
+	int elapsed;
+	int duration;
+	int loops;
 
-	int level;
-	boolean enabled = true;
+	int loopsLeft;
+	boolean finished = true;
 
 	/**
-	 * Minus one in the index and target fields means nothing is selected yet.
+	 * Minus one in the sprite and animation ids means nothing is set yet, and in blendAlpha no
+	 * scaling of the blend.
 	 */
 	public GameState(boolean flag) {
-		selectedIndex = -1;
-		lastIndex = -1;
+		spriteId = -1;
+		animId = -1;
 		hold = 0;
 		paused = false;
 
-		target = -1;
+		blendAlpha = -1;
 
-		count = 0;
-		timer = 0;
+		elapsed = 0;
+		duration = 0;
 
-		level = 0;
-		active = false;
+		loopsLeft = 0;
+		reverse = false;
 	}
 }

@@ -1,4 +1,4 @@
 interface Layout {
 	/** How far the top edge of a kind 7 box with attributes[7] 0 is raised. */
-	int wobbleD = 8 << GameConstants.shift;
+	int boxTopRaise = 8 << GameConstants.shift;
 }

@@ -5,7 +5,7 @@
  * reads it, and the platforms move after the actors on them.
  */
 interface OpcodeTable {
-	int[] opcodes = {
+	int[] priorities = {
 		2, 1000, 3, 10, 5, 10000,
 	};
 }

@@ -57,7 +57,7 @@ public final class Player extends Actor implements GameConstants {
     }
 
     final void addScore(int points) {
-        GameCanvas.bonusPoints += points;
+        GameCanvas.score += points;
     }
 
     /** A wall slam of the kind-45 boss knocks a clinging player off (Enemy.java:2300). */
@@ -79,18 +79,18 @@ public final class Player extends Actor implements GameConstants {
         // Clears the ladder (0x10000) and slide (0x8000) contact flags and the ride flag 4.
         // Collision messages and the type-5 ride set them again during this frame.
         removeStateFlag(0x18004);
-        if (GameCanvas.gameState == 7 && GameCanvas.frameCounter2 == 1 && isVisible() && (actionState & 0x10) != 0 && GameCanvas.boss != null && ((Actor) GameCanvas.boss).rangeTop == 104) {
+        if (GameCanvas.gameState == 7 && GameCanvas.levelFrames == 1 && isVisible() && (actionState & 0x10) != 0 && GameCanvas.boss != null && ((Actor) GameCanvas.boss).rangeTop == 104) {
             super.posY += 512;
         }
     }
 
     /**
      * Knock values add to speed through moveToward and friction. The slide speed velZ feeds moveX
-     * only when no playerActor exists.
+     * only when no cameraTrigger exists.
      */
     public final void updateVelocity() {
         int driftStep = 0;
-        if (GameCanvas.playerActor == null) {
+        if (GameCanvas.cameraTrigger == null) {
             driftStep = elapsedSeconds(angle2, armor);
         }
         if (offsetX != 0) {
@@ -206,7 +206,7 @@ public final class Player extends Actor implements GameConstants {
             thrown = true;
             GameCanvas.createObject(59, 30, posX, super.posY);
             grenades--;
-            GameCanvas.playMusic(33);
+            GameCanvas.playSoundOnce(33);
         }
         if (type == 1 && (GameCanvas.isKeyReleased(17) && GameCanvas.cheatEnabled || GameCanvas.showDebugInfo)) {
             GameCanvas.showDebugInfo = false;
@@ -255,8 +255,8 @@ public final class Player extends Actor implements GameConstants {
                 }
                 startRun();
             }
-            if (GameCanvas.paused2) {
-                GameCanvas.active = true;
+            if (GameCanvas.stageCleared) {
+                GameCanvas.victoryDone = true;
                 return;
             }
             switch (super.rangeTop) {
@@ -396,8 +396,8 @@ public final class Player extends Actor implements GameConstants {
         switch (super.rangeTop) {
             case 0:
             case 101:
-                // In state 0, paused2 goes to state 122 and skips the rest of this frame.
-                if (super.rangeTop == 0 && GameCanvas.paused2) {
+                // In state 0, stageCleared goes to state 122 and skips the rest of this frame.
+                if (super.rangeTop == 0 && GameCanvas.stageCleared) {
                     executeAction(122);
                     return;
                 }
@@ -406,7 +406,7 @@ public final class Player extends Actor implements GameConstants {
                 }
                 if (active) {
                     updatePosition();
-                    GameCanvas.angleTable[nodeLink + 9] += GameCanvas.tickCount / 8;
+                    GameCanvas.pathSlots[nodeLink + 9] += GameCanvas.stepMillis / 8;
                 }
                 break;
             case 1:
@@ -483,11 +483,11 @@ public final class Player extends Actor implements GameConstants {
                 }
                 break;
             case 105:
-                velX = applyFlip(facingLeft ? Tuning.accelLeft : Tuning.accelRight);
+                velX = applyFlip(facingLeft ? Tuning.airSpeedLeft : Tuning.airSpeedRight);
                 if (type == 1) {
                     tryJump();
                 }
-                clampSpeedX(facingLeft ? Tuning.accelLeft : Tuning.accelRight);
+                clampSpeedX(facingLeft ? Tuning.airSpeedLeft : Tuning.airSpeedRight);
                 break;
             case 106:
             case 107:
@@ -496,12 +496,12 @@ public final class Player extends Actor implements GameConstants {
                 Actor grabbed;
                 // A missing grab target keeps the state unchanged. A grabbed object that is not of
                 // type 2, or has no 0x200 row flag, ends the grab.
-                if ((grabbed = GameCanvas.findSpriteById(actionB)) != null) {
+                if ((grabbed = GameCanvas.findActorById(actionB)) != null) {
                     if (grabbed.type != 2) {
                         executeAction(0);
                     } else {
                         short kind = grabbed.attributes[7];
-                        if ((GameCanvas.rowOffsets[kind] & 0x200) == 0) {
+                        if ((GameCanvas.shapeFlags[kind] & 0x200) == 0) {
                             executeAction(0);
                         }
                     }
@@ -516,7 +516,7 @@ public final class Player extends Actor implements GameConstants {
             case 111: {
                 if (active) {
                     updatePosition();
-                    GameCanvas.angleTable[nodeLink + 9] += GameCanvas.tickCount / 8;
+                    GameCanvas.pathSlots[nodeLink + 9] += GameCanvas.stepMillis / 8;
                 }
                 collisionMask2 = 99622496878684544L;
                 findTarget(10);
@@ -525,7 +525,7 @@ public final class Player extends Actor implements GameConstants {
             case 113:
                 if (type == 1 && active) {
                     updatePosition();
-                    GameCanvas.angleTable[nodeLink + 9] += GameCanvas.tickCount / 8;
+                    GameCanvas.pathSlots[nodeLink + 9] += GameCanvas.stepMillis / 8;
                 }
                 break;
             case 119:
@@ -536,12 +536,12 @@ public final class Player extends Actor implements GameConstants {
             case 120: {
                 addStateFlag(0x8000);
                 Actor grabbed;
-                if ((grabbed = GameCanvas.findSpriteById(actionB)) != null) {
+                if ((grabbed = GameCanvas.findActorById(actionB)) != null) {
                     if (grabbed.type != 2) {
                         executeAction(0);
                     } else {
                         short kind = grabbed.attributes[7];
-                        if ((GameCanvas.rowOffsets[kind] & 0x200) == 0) {
+                        if ((GameCanvas.shapeFlags[kind] & 0x200) == 0) {
                             executeAction(0);
                         }
                     }
@@ -551,7 +551,7 @@ public final class Player extends Actor implements GameConstants {
             }
             case 121:
                 if (type == 1) {
-                    if (GameCanvas.paused2) {
+                    if (GameCanvas.stageCleared) {
                         executeAction(122);
                         return;
                     }
@@ -559,17 +559,17 @@ public final class Player extends Actor implements GameConstants {
                 }
                 if (active) {
                     updatePosition();
-                    GameCanvas.angleTable[nodeLink + 9] += GameCanvas.tickCount / 8;
+                    GameCanvas.pathSlots[nodeLink + 9] += GameCanvas.stepMillis / 8;
                 }
                 break;
             case 122: {
                 if (this.animator.current == 0 && this.animator.isDone()) {
                     this.animator.play(89, 1);
-                    GameCanvas.playMusic(38);
+                    GameCanvas.playSoundOnce(38);
                     return;
                 }
                 if (this.animator.current == 89 && this.animator.isDone()) {
-                    GameCanvas.active = true;
+                    GameCanvas.victoryDone = true;
                 }
                 return;
             }
@@ -614,17 +614,17 @@ public final class Player extends Actor implements GameConstants {
                     Actor mover = actor;
                     // A non-negative angle entry 2 marks the attached slot as movable. A blocked
                     // move is undone exactly and the player drops.
-                    if (actor.active && GameCanvas.angleTable[mover.nodeLink + 2] >= 0) {
+                    if (actor.active && GameCanvas.pathSlots[mover.nodeLink + 2] >= 0) {
                         mover.updatePosition();
                         mover.shiftOnPath(mover.velX);
-                        GameCanvas.angleTable[mover.nodeLink + 8] += mover.velX;
-                        GameCanvas.angleTable[mover.nodeLink + 9] += GameCanvas.tickCount / 8;
+                        GameCanvas.pathSlots[mover.nodeLink + 8] += mover.velX;
+                        GameCanvas.pathSlots[mover.nodeLink + 9] += GameCanvas.stepMillis / 8;
                         if (!mover.canMoveLeft() && !mover.canMoveRight()) {
                             if (mover.active && !mover.advanceAlongPath()) {}
                         } else {
                             mover.shiftOnPath(-mover.velX);
-                            GameCanvas.angleTable[mover.nodeLink + 8] -= mover.velX;
-                            GameCanvas.angleTable[mover.nodeLink + 9] -= GameCanvas.tickCount / 8;
+                            GameCanvas.pathSlots[mover.nodeLink + 8] -= mover.velX;
+                            GameCanvas.pathSlots[mover.nodeLink + 9] -= GameCanvas.stepMillis / 8;
                             mover.executeAction(3);
                             if (mover.active) {
                                 mover.active = false;
@@ -678,7 +678,7 @@ public final class Player extends Actor implements GameConstants {
                 if (GameCanvas.isKeyPressed(5)) {
                     countdown += 10;
                     this.animator.play(94, 1);
-                    GameCanvas.playMusic(-1);
+                    GameCanvas.playSoundOnce(-1);
                 } else {
                     if (this.animator.current == 94 && this.animator.isDone()) {
                         this.animator.play(93, -1);
@@ -800,7 +800,7 @@ public final class Player extends Actor implements GameConstants {
                     mover.executeAction(107);
                 }
             }
-            if (GameCanvas.playerActor != null && ((Actor) GameCanvas.playerActor).rangeTop == 1 && GameCanvas.playerActor.attributes[8] == 5) {
+            if (GameCanvas.cameraTrigger != null && ((Actor) GameCanvas.cameraTrigger).rangeTop == 1 && GameCanvas.cameraTrigger.attributes[8] == 5) {
                 if (mover.hasStateFlag(0x8000)) {
                     // Flag 4: Actor.moveAllByOffset carries the rider with the camera's step plus
                     // the offsets below.
@@ -809,7 +809,7 @@ public final class Player extends Actor implements GameConstants {
                     if (mover.rangeTop == 107) {
                         mover.jumpCount = -6;
                         mover.resultSaved = -6;
-                        if (mover.boundingBox[0] <= GameCanvas.cameraX << 8 || mover.boundingBox[0] <= (GameCanvas.cameraX + GameCanvas.playerActor.attributes[10]) << 8) {
+                        if (mover.boundingBox[0] <= GameCanvas.cameraX << 8 || mover.boundingBox[0] <= (GameCanvas.cameraX + GameCanvas.cameraTrigger.attributes[10]) << 8) {
                             mover.jumpCount = 0;
                             mover.resultSaved = 0;
                         }
@@ -879,7 +879,7 @@ public final class Player extends Actor implements GameConstants {
                         climber.executeAction(0);
                     }
                 } else if (climber.rangeTop != 128) {
-                    if ((GameCanvas.boss != null && GameCanvas.boss.isLaunching() || GameCanvas.paused2) && climber.rangeTop != 3) {
+                    if ((GameCanvas.boss != null && GameCanvas.boss.isLaunching() || GameCanvas.stageCleared) && climber.rangeTop != 3) {
                         climber.executeAction(3);
                     } else {
                         if (!isMoveCode(climber.rangeTop)) {
@@ -1009,8 +1009,8 @@ public final class Player extends Actor implements GameConstants {
                 }
                 // In forced-scroll mode 5, the player is clamped between the scroll edge (cameraX
                 // plus attrs[10]) and 100 pixels before the right screen edge.
-                if (GameCanvas.playerActor != null && ((Actor) GameCanvas.playerActor).rangeTop == 1 && GameCanvas.playerActor.attributes[8] == 5) {
-                    if (self.boundingBox[0] > GameCanvas.cameraX << 8 && self.boundingBox[0] > (GameCanvas.cameraX + GameCanvas.playerActor.attributes[10]) << 8
+                if (GameCanvas.cameraTrigger != null && ((Actor) GameCanvas.cameraTrigger).rangeTop == 1 && GameCanvas.cameraTrigger.attributes[8] == 5) {
+                    if (self.boundingBox[0] > GameCanvas.cameraX << 8 && self.boundingBox[0] > (GameCanvas.cameraX + GameCanvas.cameraTrigger.attributes[10]) << 8
                             || self.velX >= 0 && self.offsetX >= 0) {
                         if (self.boundingBox[2] >= (GameCanvas.cameraX + 800 - 100) << 8 && (self.velX > 0 || self.offsetX > 0)) {
                             self.deltaX = 0;
@@ -1022,7 +1022,7 @@ public final class Player extends Actor implements GameConstants {
                         self.deltaX = 0;
                         self.offsetX = 0;
                         self.velX = 0;
-                        self.posX = ((GameCanvas.cameraX + GameCanvas.playerActor.attributes[10]) << 8) + Tuning.halfWidth;
+                        self.posX = ((GameCanvas.cameraX + GameCanvas.cameraTrigger.attributes[10]) << 8) + Tuning.halfWidth;
                     }
                 }
             }
@@ -1061,12 +1061,12 @@ public final class Player extends Actor implements GameConstants {
                             self.labelOffsetX = angleToSector(self.bitmask);
                         }
                     }
-                    if (!self.isVisible() && (!self.active || GameCanvas.freeNodes[GameCanvas.player.nodeIndex + 3] != 3)) {
+                    if (!self.isVisible() && (!self.active || GameCanvas.pathNodes[GameCanvas.player.nodeIndex + 3] != 3)) {
                         if (self.isGrabbing()) {
                             Player grabber = self;
                             if (self.active) {
                                 grabber.updatePosition();
-                                GameCanvas.angleTable[grabber.nodeLink + 9] += GameCanvas.tickCount / 8;
+                                GameCanvas.pathSlots[grabber.nodeLink + 9] += GameCanvas.stepMillis / 8;
                             }
                             if (canAct) {
                                 if (paused) {
@@ -1092,14 +1092,14 @@ public final class Player extends Actor implements GameConstants {
                                         }
                                         // Advancing by the duration less one jumps the animation
                                         // to its last frame.
-                                        grabber.animator.index += grabber.animator.duration() - 1;
+                                        grabber.animator.elapsed += grabber.animator.duration() - 1;
                                     }
                                 } else if (GameCanvas.isKeyDown(5) && (comboWindow > 0 || grabber.frameIdx2 > 0)) {
                                     grabber.executeAction(115);
                                     grabber.readFacingInput(true, true);
                                 } else if (grabber.rangeTop == 115) {
                                     grabber.executeAction(123);
-                                    grabber.animator.index += grabber.animator.duration() - 1;
+                                    grabber.animator.elapsed += grabber.animator.duration() - 1;
                                 }
                             }
                             if (!GameCanvas.isKeyDown(5)) {
@@ -1129,11 +1129,11 @@ public final class Player extends Actor implements GameConstants {
                                         if (actor.animator.isDone()) {
                                             actor.animator.play(anim, 1);
                                         }
-                                        actor.animator.index += GameCanvas.frameDelta;
+                                        actor.animator.elapsed += GameCanvas.frameDelta;
                                     }
                                 } else if (GameCanvas.isKeyDown(5) && (comboWindow > 0 || actor.frameIdx2 > 0)) {
                                     actor.executeAction(116);
-                                    actor.animator.index += actor.animator.duration() - 1;
+                                    actor.animator.elapsed += actor.animator.duration() - 1;
                                 } else if (actor.rangeTop == 116) {
                                     actor.executeAction(141);
                                 }
@@ -1164,7 +1164,7 @@ public final class Player extends Actor implements GameConstants {
                                     if (charger.animator.isDone()) {
                                         charger.animator.play(anim, 1);
                                     }
-                                    charger.animator.index += GameCanvas.frameDelta;
+                                    charger.animator.elapsed += GameCanvas.frameDelta;
                                     new StringBuffer().append("s_targetIndex1: ").append(charger.labelOffsetX);
                                 }
                             } else if (GameCanvas.isKeyDown(5)) {
@@ -1326,7 +1326,7 @@ public final class Player extends Actor implements GameConstants {
         Player self = this;
         if (active) {
             self.updatePosition();
-            GameCanvas.angleTable[self.nodeLink + 9] += GameCanvas.tickCount / 8;
+            GameCanvas.pathSlots[self.nodeLink + 9] += GameCanvas.stepMillis / 8;
             if (paused) {
                 if (self.rangeTop != 121 && self.rangeTop != 101) {
                     self.executeAction(121);
@@ -1361,13 +1361,13 @@ public final class Player extends Actor implements GameConstants {
             if (super.rangeTop != 1) {
                 executeAction(1);
             }
-            if (GameCanvas.angleTable[nodeLink + 2] < 0) {
+            if (GameCanvas.pathSlots[nodeLink + 2] < 0) {
                 return true;
             }
             updatePosition();
             shiftOnPath(velX);
-            GameCanvas.angleTable[nodeLink + 8] += velX;
-            GameCanvas.angleTable[nodeLink + 9] += GameCanvas.tickCount / 8;
+            GameCanvas.pathSlots[nodeLink + 8] += velX;
+            GameCanvas.pathSlots[nodeLink + 9] += GameCanvas.stepMillis / 8;
             if (active && !advanceAlongPath()) {
                 return true;
             }
@@ -1376,11 +1376,11 @@ public final class Player extends Actor implements GameConstants {
     }
 
     /**
-     * paused2 forces state 103 and returns false. Otherwise a direction matching the facing moves
+     * stageCleared forces state 103 and returns false. Otherwise a direction matching the facing moves
      * in the air.
      */
     private boolean tryJump() {
-        if (GameCanvas.paused2) {
+        if (GameCanvas.stageCleared) {
             if (super.rangeTop != 103) {
                 executeAction(103);
             }
@@ -1441,7 +1441,7 @@ public final class Player extends Actor implements GameConstants {
      * type 38. Source types 11 and 45 push twice as far as 14, 17, 25 and 49.
      */
     private void applyKnockback(Actor source) {
-        if (!isDodgeState() && (!isVisible() || actionB > 0 && GameCanvas.findSpriteById(GameCanvas.player.actionB).type == 38)) {
+        if (!isDodgeState() && (!isVisible() || actionB > 0 && GameCanvas.findActorById(GameCanvas.player.actionB).type == 38)) {
             return;
         }
         switch (source.type) {
@@ -1692,7 +1692,7 @@ public final class Player extends Actor implements GameConstants {
                             this.animator.play(42, 1);
                         }
                         if (!GameCanvas.frozen) {
-                            this.animator.index += GameCanvas.frameDelta;
+                            this.animator.elapsed += GameCanvas.frameDelta;
                         }
                         combo = 0;
                     }
@@ -1897,7 +1897,7 @@ public final class Player extends Actor implements GameConstants {
             chargeTime += GameCanvas.frameDelta;
             if (super.rangeTop != 119) {
                 executeAction(119);
-                this.animator.index += GameCanvas.frameDelta;
+                this.animator.elapsed += GameCanvas.frameDelta;
                 return;
             }
         } else {
@@ -1911,12 +1911,12 @@ public final class Player extends Actor implements GameConstants {
      * the left camera edge is also fatal.
      */
     private boolean checkOutOfBounds() {
-        if (GameCanvas.playerActor == null) {
+        if (GameCanvas.cameraTrigger == null) {
             if (boundingBox[1] > (GameCanvas.worldBottom << 8) + 120) {
                 executeAction(20);
                 return true;
             }
-        } else if (GameCanvas.playerActor != null && ((Actor) GameCanvas.playerActor).rangeTop == 1 && GameCanvas.playerActor.attributes[8] == 6) {
+        } else if (GameCanvas.cameraTrigger != null && ((Actor) GameCanvas.cameraTrigger).rangeTop == 1 && GameCanvas.cameraTrigger.attributes[8] == 6) {
             // Camera coordinates are in pixels and world boxes in 1/256 units, hence the <<8.
             if (boundingBox[0] <= GameCanvas.cameraX << 8) {
                 deltaX = 0;
@@ -2098,15 +2098,15 @@ public final class Player extends Actor implements GameConstants {
             if (other.type == 2) {
                 short kind = other.attributes[7];
                 int side;
-                if ((GameCanvas.rowOffsets[kind] & 0x2000) != 0) {
+                if ((GameCanvas.shapeFlags[kind] & 0x2000) != 0) {
                     side = 1;
                 } else {
-                    if ((GameCanvas.rowOffsets[kind] & 0x4000) == 0) {
+                    if ((GameCanvas.shapeFlags[kind] & 0x4000) == 0) {
                         continue;
                     }
                     side = 2;
                 }
-                int[] box = GameCanvas.frameX[kind];
+                int[] box = GameCanvas.shapePoints[kind];
                 int slot = getStateIndex() << 1;
                 int left = box[slot];
                 int top = box[slot + 1];
@@ -2350,9 +2350,9 @@ public final class Player extends Actor implements GameConstants {
                     if (paused && type == 1) {
                         executeAction(121);
                     }
-                    if (GameCanvas.pendingTarget != null && GameCanvas.pendingTarget.phase == 1) {
-                        GameCanvas.pendingTarget.executeAction(-2);
-                        GameCanvas.pendingTarget = null;
+                    if (GameCanvas.struggleMarker != null && GameCanvas.struggleMarker.phase == 1) {
+                        GameCanvas.struggleMarker.executeAction(-2);
+                        GameCanvas.struggleMarker = null;
                     }
                     break;
                 case 1:
@@ -2368,16 +2368,16 @@ public final class Player extends Actor implements GameConstants {
                     if (isSlideState(checkpointIndex2)) {
                         guarding = true;
                     }
-                    GameCanvas.playMusic(18);
+                    GameCanvas.playSoundOnce(18);
                     break;
                 case 5:
                     reset();
                     break;
                 case 20:
                     if (attributes[7] == 0) {
-                        GameCanvas.playMusic(10);
+                        GameCanvas.playSoundOnce(10);
                     } else {
-                        GameCanvas.playMusic(27);
+                        GameCanvas.playSoundOnce(27);
                     }
                     GameCanvas.player.animator.play(7, 1, true);
                     hp = 0;
@@ -2390,17 +2390,17 @@ public final class Player extends Actor implements GameConstants {
                     guarding = false;
                     break;
                 case 105:
-                    GameCanvas.playMusic(15);
+                    GameCanvas.playSoundOnce(15);
                     break;
                 case 106:
                     handleEvent(this, 31, 0, 0, 0);
                     guarding = false;
                     if (checkpointIndex2 != 120) {
-                        GameCanvas.playMusic(17);
+                        GameCanvas.playSoundOnce(17);
                     }
                     break;
                 case 110:
-                    GameCanvas.playMusic(34);
+                    GameCanvas.playSoundOnce(34);
                     break;
                 case 111:
                 case 113:
@@ -2452,24 +2452,24 @@ public final class Player extends Actor implements GameConstants {
                 case 125:
                     addStateFlag(0x100);
                     if (checkpointIndex2 == 123) {
-                        GameCanvas.playMusic(-1);
+                        GameCanvas.playSoundOnce(-1);
                     }
                     break;
                 case 126:
-                    velX = applyFlip(Tuning.accelRight);
+                    velX = applyFlip(Tuning.airSpeedRight);
                     break;
                 case 127:
                     removeStateFlag(0x1000);
-                    GameCanvas.playMusic(-1);
+                    GameCanvas.playSoundOnce(-1);
                     break;
                 case 128:
-                    GameCanvas.playMusic(-1);
+                    GameCanvas.playSoundOnce(-1);
                     break;
                 case 129:
                     removeStateFlag(0x1000);
                     reset();
                     velY = Tuning.climbSpeed;
-                    GameCanvas.playMusic(-1);
+                    GameCanvas.playSoundOnce(-1);
                     break;
                 case 131:
                     removeStateFlag(0x1000);
@@ -2484,12 +2484,12 @@ public final class Player extends Actor implements GameConstants {
                     if (checkpointIndex2 != 132 && checkpointIndex2 != 131) {
                         break;
                     }
-                    GameCanvas.playMusic(-1);
+                    GameCanvas.playSoundOnce(-1);
                     break;
                 case 135:
                     velY = Tuning.jumpSpeed;
                     cooldown = 0;
-                    GameCanvas.playMusic(18);
+                    GameCanvas.playSoundOnce(18);
                     break;
                 case 137:
                     removeStateFlag(0x400);
@@ -2499,9 +2499,9 @@ public final class Player extends Actor implements GameConstants {
                     removeStateFlag(0x400);
                     break;
                 case 139:
-                    if (GameCanvas.pendingTarget == null) {
-                        (GameCanvas.pendingTarget = GameCanvas.createObject(58, 24, 0, 0)).animator.play(30, -1);
-                        GameCanvas.pendingTarget.phase = 1;
+                    if (GameCanvas.struggleMarker == null) {
+                        (GameCanvas.struggleMarker = GameCanvas.createObject(58, 24, 0, 0)).animator.play(30, -1);
+                        GameCanvas.struggleMarker.phase = 1;
                         countdown = 50;
                     }
                     break;
@@ -2512,16 +2512,16 @@ public final class Player extends Actor implements GameConstants {
                     if (type == 1) {}
                     break;
                 case 153:
-                    GameCanvas.playMusic(18);
+                    GameCanvas.playSoundOnce(18);
                     break;
                 case 156:
-                    GameCanvas.playMusic(17);
+                    GameCanvas.playSoundOnce(17);
                     break;
                 case 159:
-                    GameCanvas.playMusic(9);
+                    GameCanvas.playSoundOnce(9);
                     break;
                 case 160:
-                    GameCanvas.playMusic(18);
+                    GameCanvas.playSoundOnce(18);
                     break;
                 default:
                     break;
@@ -2667,10 +2667,10 @@ public final class Player extends Actor implements GameConstants {
             // nothing.
             if (source != null && source.type == 2) {
                 if (flashTimer < 0) {
-                    if (GameCanvas.saveLevel == 1) {
+                    if (GameCanvas.difficulty == 1) {
                         addHealth(-amount);
                     } else {
-                        addHealth(-amount * GameCanvas.saveLevel);
+                        addHealth(-amount * GameCanvas.difficulty);
                     }
                     executeAction(5);
                     flashTimer = 1000;
@@ -2693,9 +2693,9 @@ public final class Player extends Actor implements GameConstants {
                     new StringBuffer().append("hp: ").append(hp);
                     if (hp > 0) {
                         if (attributes[7] == 0) {
-                            GameCanvas.playMusic(9);
+                            GameCanvas.playSoundOnce(9);
                         } else {
-                            GameCanvas.playMusic(32);
+                            GameCanvas.playSoundOnce(32);
                         }
                     }
                 }
@@ -2745,7 +2745,7 @@ public final class Player extends Actor implements GameConstants {
                 }
                 spawnProjectile(source.isFlipped(), 0);
                 if (source.type == 49 && (source.pastSubType == 3 || source.pastSubType == 9)) {
-                    GameCanvas.playMusic(33);
+                    GameCanvas.playSoundOnce(33);
                 }
                 if (source.type == 49 && source.pastSubType != 4 && source.pastSubType != 7 && source.rangeTop != 20) {
                     source.executeAction(20);
@@ -2770,7 +2770,7 @@ public final class Player extends Actor implements GameConstants {
                     // Accepted only while falling or in state 133. Grabbing saves refX and refY so
                     // that event 127 can put the player back.
                     if (super.rangeTop != 127 && (super.rangeTop == 133 || velY > 0)) {
-                        Actor.activeTarget = GameCanvas.findSpriteById(actionB);
+                        Actor.activeTarget = GameCanvas.findActorById(actionB);
                         executeAction(127);
                         posX = source.posX + (source.bounds[0] + source.bounds[2] >> 1);
                         super.posY = source.posY - bounds[1];
@@ -2784,7 +2784,7 @@ public final class Player extends Actor implements GameConstants {
                         if (super.rangeTop == 128) {
                             return;
                         }
-                        Actor.activeTarget = GameCanvas.findSpriteById(actionB);
+                        Actor.activeTarget = GameCanvas.findActorById(actionB);
                         this.parent = source;
                         if (this.parent.attributes[9] == 0) {
                             setFlipped(false);
@@ -2842,7 +2842,7 @@ public final class Player extends Actor implements GameConstants {
                         }
                         if (message == 37) {
                             executeAction(5);
-                            GameCanvas.playMusic(9);
+                            GameCanvas.playSoundOnce(9);
                             setSpeedX(posX <= source.posX ? -Tuning.pushSpeed : Tuning.pushSpeed);
                             armor = posX <= source.posX ? Tuning.slideAccel : -Tuning.slideAccel;
                             angle2 = posX <= source.posX ? -Tuning.pushSpeed : Tuning.pushSpeed;
@@ -2928,10 +2928,10 @@ public final class Player extends Actor implements GameConstants {
         boolean stepped = false;
         short kind = platform.attributes[7];
         int[] box;
-        if ((box = GameCanvas.frameX[kind]).length < 4) {
+        if ((box = GameCanvas.shapePoints[kind]).length < 4) {
             return false;
         }
-        int rowFlags = GameCanvas.rowOffsets[kind];
+        int rowFlags = GameCanvas.shapeFlags[kind];
         int hitFlags = 0x10000 | rowFlags & ~0xf;
         int index = slot << 1;
         int x1 = box[index];
@@ -2952,7 +2952,7 @@ public final class Player extends Actor implements GameConstants {
         }
         // The segment index is derived from slot, and masking with fullAngle-1 wraps the angle
         // into one turn. This assumes fullAngle is a power of two.
-        int slopeAngle = GameCanvas.frameAngles[platform.attributes[7]][index + index + 2 >> 2] & GameCanvas.fullAngle - 1;
+        int slopeAngle = GameCanvas.shapeAngles[platform.attributes[7]][index + index + 2 >> 2] & GameCanvas.fullAngle - 1;
         // The tolerance is 20 degrees in the table's angle units. For example, with fullAngle 256
         // it is 20*256/360 = 14 units.
         int tolerance = 20 * GameCanvas.fullAngle / 360;

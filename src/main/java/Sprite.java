@@ -25,13 +25,13 @@ import javax.microedition.lcdui.Image;
  * # ...                  a comment
  * </pre>
  * One palette more than the file gives is added at the end, a copy of the first, as the one
- * that setColor tints.
+ * that tintPalette tints.
  */
 final class Sprite {
 	/** A shared scratch buffer of ARGB pixels. */
 	static int[] s_rgbBuffer = new int[800];
 	/** Transform bits (1 flip x, 2 flip y, 4 rotate 90) to drawRegion transforms. */
-	static final int[] colorTable = {
+	static final int[] transformTable = {
 		javax.microedition.lcdui.game.Sprite.TRANS_NONE, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
 		javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180, javax.microedition.lcdui.game.Sprite.TRANS_ROT180,
 		javax.microedition.lcdui.game.Sprite.TRANS_ROT90, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270,
@@ -59,10 +59,10 @@ final class Sprite {
 	byte[] partTransforms;
 
 	int spriteFlags;
-	/** Frame f's collision rectangles are frameStarts[f] .. frameStarts[f + 1] - 1, four values each. */
-	short[] frameStarts;
-	byte[] pixelBytes;
-	short[] pixelShorts;
+	/** Frame f's collision rectangles are rectStarts[f] .. rectStarts[f + 1] - 1, four values each. */
+	short[] rectStarts;
+	byte[] rectBytes;
+	short[] rectShorts;
 	/** Each frame's bounding box as x, y, width, height, used when it has no rectangle. */
 	byte[] fallbackBytes;
 	short[] fallbackShorts;
@@ -152,7 +152,7 @@ final class Sprite {
 		partX = new short[parts];
 		partY = new short[parts];
 		partTransforms = new byte[parts];
-		frameStarts = new short[f + 1];
+		rectStarts = new short[f + 1];
 		frameBoxes = new int[f][];
 		boxLines.copyInto(frameBoxes);
 		boolean wide = (spriteFlags & 1024) != 0;
@@ -169,12 +169,12 @@ final class Sprite {
 				partY[p] = (short) d[k + 2];
 				partTransforms[p] = (byte) d[k + 3];
 			}
-			frameStarts[i] = (short) (v / 4);
+			rectStarts[i] = (short) (v / 4);
 			Vector fr = (Vector) rects.elementAt(i);
 			for (int k = 0; k < fr.size(); k++, v += 4) {
 				System.arraycopy((int[]) fr.elementAt(k), 0, values, v, 4);
 			}
-			frameStarts[i + 1] = (short) (v / 4);
+			rectStarts[i + 1] = (short) (v / 4);
 			getBounds(r, i, 0, 0, 0);
 			boxes[i * 4] = r[0];
 			boxes[i * 4 + 1] = r[1];
@@ -182,10 +182,10 @@ final class Sprite {
 			boxes[i * 4 + 3] = r[3] - r[1];
 		}
 		if (wide) {
-			pixelShorts = toShorts(values);
+			rectShorts = toShorts(values);
 			fallbackShorts = toShorts(boxes);
 		} else {
-			pixelBytes = toBytes(values);
+			rectBytes = toBytes(values);
 			fallbackBytes = toBytes(boxes);
 		}
 		int count = anims.size();
@@ -256,7 +256,7 @@ final class Sprite {
 	 * Makes palette dst from palette src, each colour moved toward argb by level / 255;
 	 * transparent entries stay transparent.
 	 */
-	void setColor(int level, int src, int argb, int dst, boolean keepAlpha) {
+	void tintPalette(int level, int src, int argb, int dst, boolean keepAlpha) {
 		int[] from = paletteData[src < paletteCount ? src : 0];
 		int[] to = new int[from.length];
 		for (int i = 0; i < from.length; i++) {
@@ -382,18 +382,18 @@ final class Sprite {
 
 	// ---------------------------------------------------------------- animations
 
-	int getPartCount(int anim) {
+	int getAnimFrameCount(int anim) {
 		return frameBase[anim + 1] - frameBase[anim];
 	}
 
 	/** The frame shown by animation frame i of anim. */
-	int getPartId(int anim, int i) {
+	int getAnimFrame(int anim, int i) {
 		int af = frameBase[anim] + i;
 		return frameIds[af] & 255 | (frameFlags[af] & 0xC0) << 2;
 	}
 
 	/** How long animation frame i of anim shows, in ms. */
-	int getPartWeight(int anim, int i) {
+	int getFrameDuration(int anim, int i) {
 		return durations[frameBase[anim] + i];
 	}
 
@@ -419,31 +419,31 @@ final class Sprite {
 		int fl = flags ^ frameFlags[af] & 7;
 		int ox = (fl & 1) != 0 ? -offsetX[af] : offsetX[af];
 		int oy = (fl & 2) != 0 ? -offsetY[af] : offsetY[af];
-		paint(g, getPartId(anim, aframe), x + ox * scale / 100, y + oy * scale / 100, fl, hx, hy);
+		paint(g, getAnimFrame(anim, aframe), x + ox * scale / 100, y + oy * scale / 100, fl, hx, hy);
 	}
 
 	/** The box of animation frame aframe of anim at (x, y): left, top, right, bottom. */
-	void draw(int[] r, int anim, int aframe, int x, int y, int flags) {
+	void getAnimBounds(int[] r, int anim, int aframe, int x, int y, int flags) {
 		int af = frameBase[anim] + aframe;
-		getBounds(r, getPartId(anim, aframe), x + offsetX[af], y + offsetY[af], flags ^ frameFlags[af] & 7);
+		getBounds(r, getAnimFrame(anim, aframe), x + offsetX[af], y + offsetY[af], flags ^ frameFlags[af] & 7);
 	}
 
 	/**
 	 * Collision rectangle rect of the frame that animation frame aframe of anim shows, flipped
 	 * by flags, as x, y, width, height; the frame's box when it has no such rectangle.
 	 */
-	void applyFrame(int anim, int aframe, int rect, int[] r, int flags) {
-		int f = getPartId(anim, aframe);
-		int i = frameStarts[f] + rect;
-		boolean own = i < frameStarts[f + 1];
+	void getCollisionRect(int anim, int aframe, int rect, int[] r, int flags) {
+		int f = getAnimFrame(anim, aframe);
+		int i = rectStarts[f] + rect;
+		boolean own = i < rectStarts[f + 1];
 		int k = own ? i * 4 : f * 4;
 		// x and y are signed, width and height unsigned.
 		for (int j = 0; j < 4; j++) {
 			if ((spriteFlags & 1024) != 0) {
-				r[j] = (own ? pixelShorts : fallbackShorts)[k + j];
+				r[j] = (own ? rectShorts : fallbackShorts)[k + j];
 				r[j] = j < 2 ? r[j] : r[j] & 0xFFFF;
 			} else {
-				r[j] = (own ? pixelBytes : fallbackBytes)[k + j];
+				r[j] = (own ? rectBytes : fallbackBytes)[k + j];
 				r[j] = j < 2 ? r[j] : r[j] & 0xFF;
 			}
 		}

@@ -9,9 +9,9 @@ public final class SpriteCache
 	private int paletteIndex;
 	private Image[][] images;
 	private short[] frameBounds;
-	private short[] frameData;
+	private short[] animFrames;
 	private int frameCount;
-	private int aliasCount = 0, transparentColor;
+	private int aliasCount = 0, transparentIndex;
 	
 	private static boolean bBlendPalette;
 	private static int blendAlpha;
@@ -174,13 +174,13 @@ public final class SpriteCache
 	}
 	
 	// packs sprite id, frame id (10 bits) and two flags into one key
-	private static int makeKey(int sprite, int frame, boolean isSprite, boolean isText)
+	private static int makeKey(int sprite, int frame, boolean isAnim, boolean isTexture)
 	{
 		// Sprite takes bits 10 to 29 and the flags take bits 30 and 31. For example sprite 29,
-		// frame 5, isSprite true gives (29 << 10) + 5 + (1 << 30) = 1073771525. A frame of 1024 or
-		// more spills into the sprite bits, and isText sets the sign bit, so such keys sort below
+		// frame 5, isAnim true gives (29 << 10) + 5 + (1 << 30) = 1073771525. A frame of 1024 or
+		// more spills into the sprite bits, and isTexture sets the sign bit, so such keys sort below
 		// all others.
-		return (sprite << 10) + frame + ((isSprite?1 : 0) << 30) + ((isText?1 : 0) << 31);
+		return (sprite << 10) + frame + ((isAnim?1 : 0) << 30) + ((isTexture?1 : 0) << 31);
 	}
 	
 	/**
@@ -191,8 +191,8 @@ public final class SpriteCache
 	{
 		int sprite = -1;
 		int frame = -1;
-		int isSprite = -1;
-		int isText = -1;
+		int isAnim = -1;
+		int isTexture = -1;
 		
 		if(key != -1)
 		{
@@ -200,8 +200,8 @@ public final class SpriteCache
 			// truncated.
 			sprite = (key >> 10) & 0x03FF;
 			frame = key & 0x03FF;
-			isSprite = (key >> 30) & 1;
-			isText = (key >> 31) & 1;
+			isAnim = (key >> 30) & 1;
+			isTexture = (key >> 31) & 1;
 		}
 		
 		switch(msg)
@@ -210,11 +210,11 @@ public final class SpriteCache
 				return;
 			case 1:
 				new StringBuffer().append("sprite:").append(sprite).append(" frame:").append(frame).append(" isAnim:")
-					.append(isSprite).append(" isTexture:").append(isText).append(" value == null");
+					.append(isAnim).append(" isTexture:").append(isTexture).append(" value == null");
 				return;
 			case 2:
 				new StringBuffer().append("sprite:").append(sprite).append(" frame:").append(frame).append(" isAnim:")
-					.append(isSprite).append(" isTexture:").append(isText).append(" already in the hashtable!");
+					.append(isAnim).append(" isTexture:").append(isTexture).append(" already in the hashtable!");
 				break;
 		}
 	}
@@ -275,7 +275,7 @@ public final class SpriteCache
 	}
 	
 	public static int[] scaleFactors = new int[3];
-	public static int scaleFactor;
+	public static int scaleIndex;
 	
 	private static boolean bPrecalculating;
 	
@@ -348,24 +348,24 @@ public final class SpriteCache
 		tempG.fillRect(0, 0, sizeX, sizeY);
 		
 		GameCanvas.sprites[spriteID].paint(tempG, frame, -offsetX, -offsetY, 0, 0, 0);
-		GameCanvas.shiftImageRows(temp, GameCanvas.s_rgbTemp, 0, sizeX, 0, 0, sizeX, sizeY);
+		GameCanvas.getImageRGB(temp, GameCanvas.s_rgbTemp, 0, sizeX, 0, 0, sizeX, sizeY);
 		
 		//create scaled images
 		int[] scaled = new int[sizeX * sizeY];
 		moduleImages[paletteIndex] = new Image[times];
 		
-		int dl, dl2, tx, ty;
+		int step, scale, tx, ty;
 		
 		for(int i = 0; i < times; i++)
 		{
-			dl = i + 1;
+			step = i + 1;
 			// Scale factor in 8.8 fixed point: 256 stands for full size.
-			dl2 = (dl << 8) / times;
+			scale = (step << 8) / times;
 			
-			scaleFactors[i] = dl2;
+			scaleFactors[i] = scale;
 			
-			tx = GameCanvas.toPixel(sizeX * dl2);
-			ty = GameCanvas.toPixel(sizeY * dl2);
+			tx = GameCanvas.toPixel(sizeX * scale);
+			ty = GameCanvas.toPixel(sizeY * scale);
 			
 			// A very small scale still gives at least a 1x1 image, so createRGBImage never gets a
 			// zero size.
@@ -378,15 +378,15 @@ public final class SpriteCache
 			moduleBounds[(i << 2)    ] = (short) (tx);
 			moduleBounds[(i << 2) + 1] = (short) (ty);
 			
-			moduleBounds[(i << 2) + 2] = (short) (GameCanvas.toPixel(bounds[0] * dl2));
-			moduleBounds[(i << 2) + 3] = (short) (GameCanvas.toPixel(bounds[1] * dl2));
+			moduleBounds[(i << 2) + 2] = (short) (GameCanvas.toPixel(bounds[0] * scale));
+			moduleBounds[(i << 2) + 3] = (short) (GameCanvas.toPixel(bounds[1] * scale));
 			
 			for(int j = 0; j < ty; j++)
 				for(int k = 0; k < tx; k++)
 				{
 					//get source position, scaled around the centre
-					int cx = ((k - (tx>>1)) << 8) / dl2 + (sizeX>>1);
-					int cy = ((j - (ty>>1)) << 8) / dl2 + (sizeY>>1);
+					int cx = ((k - (tx>>1)) << 8) / scale + (sizeX>>1);
+					int cy = ((j - (ty>>1)) << 8) / scale + (sizeY>>1);
 					
 					if(cx < 0)
 						cx = 0;
@@ -418,30 +418,27 @@ public final class SpriteCache
 	}
 	
 	/**
-	 * Builds the frame entry for frame and an entry for every part in it, then stores the frame
-	 * under an isSprite key. The spriteID argument is overwritten, so this always works on sprite
-	 * 0x1d, which is 29. Each part uses five shorts in frameData: weight, width, height, flags and
+	 * Builds the frame entry for animation anim and an entry for every part in it, then stores the
+	 * frame under an isAnim key. The spriteID argument is overwritten, so this always works on sprite
+	 * 0x1d, which is 29. Each part uses five shorts in animFrames: weight, width, height, flags and
 	 * module id.
 	 */
-	public static void prepareSprite(int spriteID, int frame)
+	public static void prepareSprite(int spriteID, int anim)
 	{
-		int frameID;
 		SpriteCache ss;
-		
-		frameID = frame;
 		
 		// always works on sprite 0x1d
 		spriteID = 0x1d;
 		
-		ss = new SpriteCache(spriteID, -1, frameID, false);
+		ss = new SpriteCache(spriteID, -1, anim, false);
 		Sprite frames = GameCanvas.sprites[spriteID];
 		
-		ss.frameCount = frames.getPartCount(frameID);
-		ss.frameData = new short[5 * ss.frameCount];
+		ss.frameCount = frames.getAnimFrameCount(anim);
+		ss.animFrames = new short[5 * ss.frameCount];
 		
 		for(int i = 0; i < ss.frameCount; i++)
 		{
-			int moduleID = frames.getPartId(frameID, i);
+			int frameId = frames.getAnimFrame(anim, i);
 			
 			if(bPrecalculating == true)
 			{
@@ -452,7 +449,7 @@ public final class SpriteCache
 				if(zoom_level <= 0)
 					new StringBuffer().append(zoom_level).append(" level to precalc!");
 				else
-					prepareScaledSprite(spriteID, moduleID, zoom_level, -1);
+					prepareScaledSprite(spriteID, frameId, zoom_level, -1);
 			}
 			else
 			{
@@ -461,9 +458,9 @@ public final class SpriteCache
 				int baseID = spriteID;
 				SpriteCache moduleCache;
 				
-				if((moduleCache = cacheGet(makeKey(baseID, moduleID, false, isTexture))) == null)
+				if((moduleCache = cacheGet(makeKey(baseID, frameId, false, isTexture))) == null)
 				{
-					moduleCache = new SpriteCache(baseID, moduleID, -1, isTexture);
+					moduleCache = new SpriteCache(baseID, frameId, -1, isTexture);
 					// -1 means no palette has been baked into pixels yet, so drawSprite will use
 					// the indexed path.
 					moduleCache.paletteIndex = -1;
@@ -475,7 +472,7 @@ public final class SpriteCache
 				// away again before the key is built.
 				baseID = isTexture == true ? baseID + 37 : baseID;
 				
-				moduleCache.transparentColor = 0;
+				moduleCache.transparentIndex = 0;
 				
 				if(module.encodedData != null)
 				{
@@ -483,16 +480,16 @@ public final class SpriteCache
 					// Only the last palette's transparent index is kept.
 					if(paletteIndexs == null)
 						for(int l = 0; l < module.paletteCount; l++)
-							moduleCache.transparentColor = findTransparentIndex(baseID, l);
+							moduleCache.transparentIndex = findTransparentIndex(baseID, l);
 					else
 						for(int l = 0; l < paletteIndexs.length; l++)
-							moduleCache.transparentColor = findTransparentIndex(baseID, paletteIndexs[l]);
+							moduleCache.transparentIndex = findTransparentIndex(baseID, paletteIndexs[l]);
 				}
 				
 				boolean bUseDataBuffer = false;
 				
 				int[] size = new int[4];
-				module.getBounds(size, moduleID, 0, 0, 0);
+				module.getBounds(size, frameId, 0, 0, 0);
 				
 				int offsetX = size[0];
 				int offsetY = size[1];
@@ -504,36 +501,36 @@ public final class SpriteCache
 				// The frame starts filled with the transparent value, so areas that no part covers
 				// stay transparent.
 				for(int l = 0; l < pixels.length; l++)
-					pixels[l] = moduleCache.transparentColor;
+					pixels[l] = moduleCache.transparentIndex;
 				
-				byte mNbrParts = module.partCounts[moduleID];
-				int mStart = module.partStarts[moduleID];
-				int nbrModules, transform, sizeX, sizeY;
+				byte partCount = module.partCounts[frameId];
+				int mStart = module.partStarts[frameId];
+				int moduleId, transform, sizeX, sizeY;
 				
-				for(int part = 0; part < mNbrParts; part++, mStart++)
+				for(int part = 0; part < partCount; part++, mStart++)
 				{
-					nbrModules = module.moduleIds[mStart] & 0xFF;
+					moduleId = module.moduleIds[mStart] & 0xFF;
 					size[0] = module.partX[mStart] - offsetX;
 					size[1] = module.partY[mStart] - offsetY;
 					transform = module.partTransforms[mStart];
-					sizeX = module.getModuleWidth(nbrModules);
-					sizeY = module.getModuleHeight(nbrModules);
+					sizeX = module.getModuleWidth(moduleId);
+					sizeY = module.getModuleHeight(moduleId);
 					
-					if(module.getModuleType(nbrModules) == 0)
+					if(module.getModuleType(moduleId) == 0)
 					{
 						if(module.encodedData != null)
 						{
 							// decode the module's palette indices into s_rgbTemp
-							int dataStart = module.dataOffsets[nbrModules];
-							int size2X = module.getModuleWidth(nbrModules);
-							int size2Y = module.getModuleHeight(nbrModules);
+							int dataStart = module.dataOffsets[moduleId];
+							int moduleWidth = module.getModuleWidth(moduleId);
+							int moduleHeight = module.getModuleHeight(moduleId);
 							byte[] data = module.encodedData;
 							int pos = 0;
 							
-							int length = size2X * size2Y;
+							int length = moduleWidth * moduleHeight;
 							
 							if(length > GameCanvas.s_rgbTemp.length)
-								new StringBuffer().append("ERROR: sizeX x sizeY > s_rgbTemp.length (").append(size2X).append(" x ").append(size2Y).append(" = ").append(length).append(" > ").append(GameCanvas.s_rgbTemp.length).append(") !!!");
+								new StringBuffer().append("ERROR: sizeX x sizeY > s_rgbTemp.length (").append(moduleWidth).append(" x ").append(moduleHeight).append(" = ").append(length).append(" > ").append(GameCanvas.s_rgbTemp.length).append(") !!!");
 							
 							int[] rgbTemp = GameCanvas.s_rgbTemp;
 							
@@ -644,12 +641,12 @@ public final class SpriteCache
 								new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(module.encoding);
 							
 							// The part now holds palette indices, so transparency is tested
-							// against transparentColor, not the alpha byte.
+							// against transparentIndex, not the alpha byte.
 							bUseDataBuffer = true;
 						}
-						else if(module.images != null && module.images[module.getPaletteIndex()] != null && module.images[module.getPaletteIndex()][nbrModules] != null)
+						else if(module.images != null && module.images[module.getPaletteIndex()] != null && module.images[module.getPaletteIndex()][moduleId] != null)
 						{
-							GameCanvas.shiftImageRows(module.images[module.getPaletteIndex()][nbrModules], GameCanvas.s_rgbTemp, 0, sizeX, 0, 0, sizeX, sizeY);
+							GameCanvas.getImageRGB(module.images[module.getPaletteIndex()][moduleId], GameCanvas.s_rgbTemp, 0, sizeX, 0, 0, sizeX, sizeY);
 							
 							bUseDataBuffer = false;
 							// Colours taken from a preloaded image already belong to this palette,
@@ -657,7 +654,7 @@ public final class SpriteCache
 							moduleCache.paletteIndex = module.getPaletteIndex();
 						}
 						else
-							new StringBuffer("PrepareZoomedSprite: module data not avaible spriteID=").append(baseID).append(" frameID=").append(moduleID).append(" isTexture=").append(isTexture);
+							new StringBuffer("PrepareZoomedSprite: module data not avaible spriteID=").append(baseID).append(" frameID=").append(frameId).append(" isTexture=").append(isTexture);
 						
 						// copy the part into the frame, transformed
 						switch(transform & 0x7)
@@ -671,7 +668,7 @@ public final class SpriteCache
 										
 										if(bUseDataBuffer == true)
 										{
-											if(GameCanvas.s_rgbTemp[srcPos] != moduleCache.transparentColor)
+											if(GameCanvas.s_rgbTemp[srcPos] != moduleCache.transparentIndex)
 												pixels[dstPos] = GameCanvas.s_rgbTemp[srcPos];
 										}
 										else if((GameCanvas.s_rgbTemp[srcPos] & 0xFF000000) != 0)
@@ -689,7 +686,7 @@ public final class SpriteCache
 										
 										if(bUseDataBuffer == true)
 										{
-											if(GameCanvas.s_rgbTemp[srcPos] != moduleCache.transparentColor)
+											if(GameCanvas.s_rgbTemp[srcPos] != moduleCache.transparentIndex)
 												pixels[dstPos] = GameCanvas.s_rgbTemp[srcPos];
 										}
 										else if((GameCanvas.s_rgbTemp[srcPos] & 0xFF000000) != 0)
@@ -707,7 +704,7 @@ public final class SpriteCache
 										
 										if(bUseDataBuffer == true)
 										{
-											if(GameCanvas.s_rgbTemp[srcPos] != moduleCache.transparentColor)
+											if(GameCanvas.s_rgbTemp[srcPos] != moduleCache.transparentIndex)
 												pixels[dstPos] = GameCanvas.s_rgbTemp[srcPos];
 										}
 										else if((GameCanvas.s_rgbTemp[srcPos] & 0xFF000000) != 0)
@@ -725,7 +722,7 @@ public final class SpriteCache
 										
 										if(bUseDataBuffer == true)
 										{
-											if(GameCanvas.s_rgbTemp[srcPos] != moduleCache.transparentColor)
+											if(GameCanvas.s_rgbTemp[srcPos] != moduleCache.transparentIndex)
 												pixels[dstPos] = GameCanvas.s_rgbTemp[srcPos];
 										}
 										else if((GameCanvas.s_rgbTemp[srcPos] & 0xFF000000) != 0)
@@ -743,7 +740,7 @@ public final class SpriteCache
 										
 										if(bUseDataBuffer == true)
 										{
-											if(GameCanvas.s_rgbTemp[srcPos] != moduleCache.transparentColor)
+											if(GameCanvas.s_rgbTemp[srcPos] != moduleCache.transparentIndex)
 												pixels[dstPos] = GameCanvas.s_rgbTemp[srcPos];
 										}
 										else if((GameCanvas.s_rgbTemp[srcPos] & 0xFF000000) != 0)
@@ -761,7 +758,7 @@ public final class SpriteCache
 										
 										if(bUseDataBuffer == true)
 										{
-											if(GameCanvas.s_rgbTemp[srcPos] != moduleCache.transparentColor)
+											if(GameCanvas.s_rgbTemp[srcPos] != moduleCache.transparentIndex)
 												pixels[dstPos] = GameCanvas.s_rgbTemp[srcPos];
 										}
 										else if((GameCanvas.s_rgbTemp[srcPos] & 0xFF000000) != 0)
@@ -779,7 +776,7 @@ public final class SpriteCache
 										
 										if(bUseDataBuffer == true)
 										{
-											if(GameCanvas.s_rgbTemp[srcPos] != moduleCache.transparentColor)
+											if(GameCanvas.s_rgbTemp[srcPos] != moduleCache.transparentIndex)
 												pixels[dstPos] = GameCanvas.s_rgbTemp[srcPos];
 										}
 										else if((GameCanvas.s_rgbTemp[srcPos] & 0xFF000000) != 0)
@@ -797,7 +794,7 @@ public final class SpriteCache
 										
 										if(bUseDataBuffer == true)
 										{
-											if(GameCanvas.s_rgbTemp[srcPos] != moduleCache.transparentColor)
+											if(GameCanvas.s_rgbTemp[srcPos] != moduleCache.transparentIndex)
 												pixels[dstPos] = GameCanvas.s_rgbTemp[srcPos];
 										}
 										else if((GameCanvas.s_rgbTemp[srcPos] & 0xFF000000) != 0)
@@ -807,7 +804,7 @@ public final class SpriteCache
 								break;
 						}
 					}
-					else if(module.getModuleType(nbrModules) == 1)
+					else if(module.getModuleType(moduleId) == 1)
 					{
 						// Alias modules are counted but add no pixels.
 						moduleCache.aliasCount++;
@@ -849,161 +846,158 @@ public final class SpriteCache
 				moduleCache.frameBounds[3] = (short) offsetY;
 				
 				baseID = isTexture == true ? baseID - 37 : baseID;
-				cachePut(makeKey(baseID, moduleID, false, isTexture), moduleCache);
+				cachePut(makeKey(baseID, frameId, false, isTexture), moduleCache);
 			}
 			
 			//cache informations of the frame
-			ss.frameData[i * 5] = (short) frames.getPartWeight(frameID, i);
-			// The offsets and flags are read at frameBase[frameID] + i, while weight and the
-			// module id use (frameID, i).
-			ss.frameData[i * 5 + 1] = (short) frames.getOffsetX(frames.frameBase[frameID] + i);
-			ss.frameData[i * 5 + 2] = (short) frames.getOffsetY(frames.frameBase[frameID] + i);
-			ss.frameData[i * 5 + 3] = (short) frames.frameFlags[frames.frameBase[frameID] + i];
-			ss.frameData[i * 5 + 4] = (short) moduleID;
+			ss.animFrames[i * 5] = (short) frames.getFrameDuration(anim, i);
+			// The offsets and flags are read at frameBase[anim] + i, while weight and the
+			// module id use (anim, i).
+			ss.animFrames[i * 5 + 1] = (short) frames.getOffsetX(frames.frameBase[anim] + i);
+			ss.animFrames[i * 5 + 2] = (short) frames.getOffsetY(frames.frameBase[anim] + i);
+			ss.animFrames[i * 5 + 3] = (short) frames.frameFlags[frames.frameBase[anim] + i];
+			ss.animFrames[i * 5 + 4] = (short) frameId;
 		}
 		
-		cachePut(makeKey(spriteID, frameID, true, false), ss);
+		cachePut(makeKey(spriteID, anim, true, false), ss);
 	}
 	
 	/**
-	 * Removes the entries that prepareSprite made for frame, that is the module entries and then
+	 * Removes the entries that prepareSprite made for animation anim, that is the module entries and then
 	 * the frame entry. Like prepareSprite it always uses sprite 29, so the spriteID argument is
 	 * ignored.
 	 */
-	public static void releaseSprite(int spriteID, int frame)
+	public static void releaseSprite(int spriteID, int anim)
 	{
-		int frameID;
 		SpriteCache ss;
 		
 		spriteID = 0x1d;
 		
-		frameID = frame;
-		
-		if((ss = cacheGet(makeKey(29, frameID, true, false))) == null)
+		if((ss = cacheGet(makeKey(29, anim, true, false))) == null)
 		{
-			new StringBuffer("Not prepare spriteID:").append(spriteID).append(" frameID:").append(frameID).append(" yet!");
+			new StringBuffer("Not prepare spriteID:").append(spriteID).append(" frameID:").append(anim).append(" yet!");
 			return;
 		}
 		
 		for(int i = 0; i < ss.frameCount; i++)
 		{
-			int moduleID = ss.frameData[i * 5 + 4];
-			cacheRemove(makeKey(spriteID, moduleID, false, false));
+			int frameId = ss.animFrames[i * 5 + 4];
+			cacheRemove(makeKey(spriteID, frameId, false, false));
 		}
 		
-		cacheRemove(makeKey(spriteID, frameID, true, false));
+		cacheRemove(makeKey(spriteID, anim, true, false));
 	}
 	
-	// draws the part of frameID chosen by size / size1, scaled by sizeScale, at cx, cy
-	public static boolean drawSprite(final int spriteID, final int frameID, final int sizeScale, final int cx, final int cy, int anchor, final int size, final int size1, final boolean isTexture)
+	// draws the frame of animation animId at elapsed / duration of its length, scaled by sizeScale, at cx, cy
+	public static boolean drawSprite(final int spriteID, final int animId, final int sizeScale, final int cx, final int cy, int anchor, final int elapsed, final int duration, final boolean reverse)
 	{
-		boolean bLoop = false;
+		boolean atEnd = false;
 		SpriteCache ss;
 		
-		int offsetX, offsetY, compressedSizeX, compressedSizeY;
-		short moduleID;
+		int offsetX, offsetY, scaledOffsetX, scaledOffsetY;
+		short frameId;
 		
-		if((ss = cacheGet(makeKey(spriteID, frameID, true, false))) == null)
+		if((ss = cacheGet(makeKey(spriteID, animId, true, false))) == null)
 		{
-			new StringBuffer("Not prepare spriteID:").append(spriteID).append(" frameID:").append(frameID).append(" yet!");
+			new StringBuffer("Not prepare spriteID:").append(spriteID).append(" frameID:").append(animId).append(" yet!");
 			return true;
 		}
 		
-		int _size_ = 0;
+		int totalDuration = 0;
 		
 		for(int i = 0; i < ss.frameCount; i++)
-			_size_ += ss.frameData[i * 5];
+			totalDuration += ss.animFrames[i * 5];
 		
-		int partID = 0;
-		int currentImageSize = (size * _size_) / size1;
+		int frameIndex = 0;
+		int timeLeft = (elapsed * totalDuration) / duration;
 		int sizeX, sizeY;
 		
-		if(isTexture == false)
+		if(reverse == false)
 		{
 			for(int i = 0; i < ss.frameCount; i++)
-				if((currentImageSize -= ss.frameData[i * 5]) < 0)
+				if((timeLeft -= ss.animFrames[i * 5]) < 0)
 				{
-					partID = i;
+					frameIndex = i;
 					break;
 				}
 		}
 		else
 		{
-			partID = ss.frameCount - 1;
+			frameIndex = ss.frameCount - 1;
 			
 			for(int i = ss.frameCount - 1; i >= 0; i--)
-				if((currentImageSize -= ss.frameData[i * 5]) < 0)
+				if((timeLeft -= ss.animFrames[i * 5]) < 0)
 				{
-					partID = i;
+					frameIndex = i;
 					break;
 				}
 		}
 		
-		if(isTexture == true)
+		if(reverse == true)
 		{
-			if(partID <= 0)
+			if(frameIndex <= 0)
 			{
-				partID = 0;
-				bLoop = true;
+				frameIndex = 0;
+				atEnd = true;
 			}
 		}
 		else
 		{
-			if(partID >= ss.frameCount - 1)
+			if(frameIndex >= ss.frameCount - 1)
 			{
-				partID = ss.frameCount - 1;
-				bLoop = true;
+				frameIndex = ss.frameCount - 1;
+				atEnd = true;
 			}
 		}
 		
-		// frameData holds unscaled sizes and sizeScale is fixed point, so toPixel brings the
+		// animFrames holds unscaled sizes and sizeScale is fixed point, so toPixel brings the
 		// product back to pixels.
-		compressedSizeX = GameCanvas.toPixel(ss.frameData[(partID * 5) + 1] * sizeScale);
-		compressedSizeY = GameCanvas.toPixel(ss.frameData[(partID * 5) + 2] * sizeScale);
+		scaledOffsetX = GameCanvas.toPixel(ss.animFrames[(frameIndex * 5) + 1] * sizeScale);
+		scaledOffsetY = GameCanvas.toPixel(ss.animFrames[(frameIndex * 5) + 2] * sizeScale);
 		
 		// Anchor bit 0 places the sprite left of cx and bit 1 places it above cy. Both bits also
 		// mirror the drawing later.
 		if((anchor & 1) != 0)
-			offsetX = cx - compressedSizeX;
+			offsetX = cx - scaledOffsetX;
 		else
-			offsetX = cx + compressedSizeX;
+			offsetX = cx + scaledOffsetX;
 		
 		if((anchor & 2) != 0)
-			offsetY = cy - compressedSizeY;
+			offsetY = cy - scaledOffsetY;
 		else
-			offsetY = cy + compressedSizeY;
+			offsetY = cy + scaledOffsetY;
 		
-		moduleID = ss.frameData[(partID * 5) + 4];
+		frameId = ss.animFrames[(frameIndex * 5) + 4];
 		// XOR with the part's flags lets a flipped part and a flipped draw cancel out.
-		anchor ^= ss.frameData[(partID * 5) + 3];
+		anchor ^= ss.animFrames[(frameIndex * 5) + 3];
 		
 		if(bPrecalculating == true)
 		{
 			SpriteCache moduleCache;
 			
-			if((moduleCache = cacheGet(makeKey(spriteID, moduleID, false, false))) == null)
-				new StringBuffer("Not prepare spriteID:").append(spriteID).append(" frameID:").append(moduleID).append(" pal: ").append(currentPalette).append(" yet!");
+			if((moduleCache = cacheGet(makeKey(spriteID, frameId, false, false))) == null)
+				new StringBuffer("Not prepare spriteID:").append(spriteID).append(" frameID:").append(frameId).append(" pal: ").append(currentPalette).append(" yet!");
 			else
 			{
 				Image[] scalesimgs;
-				// outFrameID is the number of precomputed scales, 3 from prepareSprite.
-				int outFrameID = (scalesimgs = moduleCache.images[currentPalette]).length;
-				int outScaleID = sizeScale;
+				// scaleCount is the number of precomputed scales, 3 from prepareSprite.
+				int scaleCount = (scalesimgs = moduleCache.images[currentPalette]).length;
+				int clampedScale = sizeScale;
 				
-				if(outScaleID > GameCanvas.TRIG_SCALE)
-					outScaleID = GameCanvas.TRIG_SCALE;
+				if(clampedScale > GameCanvas.TRIG_SCALE)
+					clampedScale = GameCanvas.TRIG_SCALE;
 				
 				// This picks the precomputed scale nearest to sizeScale. sizeScale is capped at
 				// TRIG_SCALE so the index stays below the number of scales.
-				scaleFactor = GameCanvas.toPixel(outFrameID * outScaleID - (GameCanvas.TRIG_SCALE >> 1) - 1);
-				// Below a sixth of full size the formula gives -1, and the smallest scale is nearest.
-				if(scaleFactor < 0)
-					scaleFactor = 0;
+				scaleIndex = GameCanvas.toPixel(scaleCount * clampedScale - (GameCanvas.TRIG_SCALE >> 1) - 1);
+				// Below a sixth of full elapsed the formula gives -1, and the smallest scale is nearest.
+				if(scaleIndex < 0)
+					scaleIndex = 0;
 				short[] bounds = moduleCache.frameBounds;
-				offsetX += bounds[(scaleFactor << 2) + 2];
-				offsetY += bounds[(scaleFactor << 2) + 3];
+				offsetX += bounds[(scaleIndex << 2) + 2];
+				offsetY += bounds[(scaleIndex << 2) + 3];
 				
-				GameCanvas.drawImageRegion(scalesimgs[scaleFactor], 0, 0, scalesimgs[scaleFactor].getWidth(), scalesimgs[scaleFactor].getHeight(), Sprite.colorTable[anchor], offsetX, offsetY, 20);
+				GameCanvas.drawImageRegion(scalesimgs[scaleIndex], 0, 0, scalesimgs[scaleIndex].getWidth(), scalesimgs[scaleIndex].getHeight(), Sprite.transformTable[anchor], offsetX, offsetY, 20);
 			}
 		}
 		else
@@ -1011,13 +1005,13 @@ public final class SpriteCache
 			SpriteCache moduleCache;
 			boolean isTextureModule = false;
 			
-			if((moduleCache = cacheGet(makeKey(spriteID, moduleID, false, isTextureModule))) == null)
-				new StringBuffer("Not prepare spriteID:").append(spriteID).append(" frameID:").append(moduleID).append(" yet!");
+			if((moduleCache = cacheGet(makeKey(spriteID, frameId, false, isTextureModule))) == null)
+				new StringBuffer("Not prepare spriteID:").append(spriteID).append(" frameID:").append(frameId).append(" yet!");
 			else
 			{
 				boolean moduleTrans;
 				byte[] dataBuffer = null;
-				int[] s_rgbTemp = null;
+				int[] bakedPixels = null;
 				int moduleSpriteID = spriteID;
 				
 				if(isTextureModule == true)
@@ -1079,7 +1073,7 @@ public final class SpriteCache
 				}
 				else
 				{
-					s_rgbTemp = moduleCache.pixels;
+					bakedPixels = moduleCache.pixels;
 				}
 				
 				int moduleSizeX = moduleCache.frameBounds[0] & 0xFFFF;
@@ -1092,17 +1086,17 @@ public final class SpriteCache
 				
 				// The offsets and the far edge are scaled separately and then subtracted, so
 				// neighbouring parts round to the same pixel edges.
-				compressedSizeX = GameCanvas.toPixel(frameOffsetX * sizeScale);
-				compressedSizeY = GameCanvas.toPixel(frameOffsetY * sizeScale);
+				scaledOffsetX = GameCanvas.toPixel(frameOffsetX * sizeScale);
+				scaledOffsetY = GameCanvas.toPixel(frameOffsetY * sizeScale);
 				// target rectangle
 				sizeX = GameCanvas.toPixel((moduleSizeX + frameOffsetX) * sizeScale);
 				sizeY = GameCanvas.toPixel((moduleSizeY + frameOffsetY) * sizeScale);
 				
-				sizeX -= compressedSizeX;
-				sizeY -= compressedSizeY;
+				sizeX -= scaledOffsetX;
+				sizeY -= scaledOffsetY;
 				
 				if(sizeX == 0 || sizeY == 0)
-					return bLoop;
+					return atEnd;
 				
 				int startX, endX, stepX, destX;
 				int startY, endY, stepY, destY;
@@ -1111,62 +1105,62 @@ public final class SpriteCache
 				{
 					// Unmirrored: cut what passes the right edge, and shift the start when it
 					// begins left of the screen.
-					if(offsetX + compressedSizeX + sizeX > GameCanvas.SCREEN_WIDTH)
-						cutRight = offsetX + compressedSizeX + sizeX - GameCanvas.SCREEN_WIDTH;
-					if(offsetX + compressedSizeX < 0)
+					if(offsetX + scaledOffsetX + sizeX > GameCanvas.SCREEN_WIDTH)
+						cutRight = offsetX + scaledOffsetX + sizeX - GameCanvas.SCREEN_WIDTH;
+					if(offsetX + scaledOffsetX < 0)
 					{
-						cutLeft = -(offsetX + compressedSizeX);
+						cutLeft = -(offsetX + scaledOffsetX);
 						offsetX += cutLeft;
 					}
 					startX = cutLeft;
 					endX = sizeX - cutRight;
 					stepX = 1;
-					destX = offsetX + compressedSizeX;
+					destX = offsetX + scaledOffsetX;
 				}
 				else
 				{
 					// Mirrored drawing goes right to left from offsetX, so the source is scanned
 					// backwards from sizeX - 1.
-					if(offsetX - compressedSizeX > GameCanvas.SCREEN_WIDTH)
-						cutLeft = offsetX - compressedSizeX - GameCanvas.SCREEN_WIDTH;
-					if(offsetX - (compressedSizeX + sizeX) < 0)
+					if(offsetX - scaledOffsetX > GameCanvas.SCREEN_WIDTH)
+						cutLeft = offsetX - scaledOffsetX - GameCanvas.SCREEN_WIDTH;
+					if(offsetX - (scaledOffsetX + sizeX) < 0)
 					{
-						cutRight = -(offsetX - (compressedSizeX + sizeX));
+						cutRight = -(offsetX - (scaledOffsetX + sizeX));
 						offsetX += cutRight;
 					}
 					startX = (sizeX - 1) - cutRight;
 					endX = cutLeft - 1;
 					stepX = -1;
-					destX = offsetX - (compressedSizeX + sizeX);
+					destX = offsetX - (scaledOffsetX + sizeX);
 				}
 				
 				if((anchor & 2) == 0)
 				{
-					if(offsetY + compressedSizeY + sizeY > GameCanvas.SCREEN_HEIGHT)
-						cutBottom = offsetY + compressedSizeY + sizeY - GameCanvas.SCREEN_HEIGHT;
-					if(offsetY + compressedSizeY < 0)
+					if(offsetY + scaledOffsetY + sizeY > GameCanvas.SCREEN_HEIGHT)
+						cutBottom = offsetY + scaledOffsetY + sizeY - GameCanvas.SCREEN_HEIGHT;
+					if(offsetY + scaledOffsetY < 0)
 					{
-						cutTop = -(offsetY + compressedSizeY);
+						cutTop = -(offsetY + scaledOffsetY);
 						offsetY += cutTop;
 					}
 					startY = cutTop;
 					endY = sizeY - cutBottom;
 					stepY = 1;
-					destY = offsetY + compressedSizeY;
+					destY = offsetY + scaledOffsetY;
 				}
 				else
 				{
-					if(offsetY - compressedSizeY > GameCanvas.SCREEN_HEIGHT)
-						cutTop = offsetY - compressedSizeY - GameCanvas.SCREEN_HEIGHT;
-					if(offsetY - (compressedSizeY + sizeY) < 0)
+					if(offsetY - scaledOffsetY > GameCanvas.SCREEN_HEIGHT)
+						cutTop = offsetY - scaledOffsetY - GameCanvas.SCREEN_HEIGHT;
+					if(offsetY - (scaledOffsetY + sizeY) < 0)
 					{
-						cutBottom = -(offsetY - (compressedSizeY + sizeY));
+						cutBottom = -(offsetY - (scaledOffsetY + sizeY));
 						offsetY += cutBottom;
 					}
 					startY = (sizeY - 1) - cutBottom;
 					endY = cutTop - 1;
 					stepY = -1;
-					destY = offsetY - (compressedSizeY + sizeY);
+					destY = offsetY - (scaledOffsetY + sizeY);
 				}
 				
 				int visibleX = sizeX - cutLeft - cutRight;
@@ -1174,13 +1168,13 @@ public final class SpriteCache
 				
 				// too large for the temporary buffer
 				if(visibleX * visibleY >= GameCanvas.s_rgbTemp.length)
-					return bLoop;
-				// can't draw if size negative
+					return atEnd;
+				// can't draw if elapsed negative
 				else if(visibleX <= 0 || visibleY <= 0)
-					return bLoop;
+					return atEnd;
 				
 				// This is the source step per destination pixel in 8.8. With TRIG_SCALE 256 and
-				// sizeScale 128 (half size) it is 512, two source pixels per screen pixel.
+				// sizeScale 128 (half elapsed) it is 512, two source pixels per screen pixel.
 				int transFactor = GameCanvas.TRIG_SCALE * GameCanvas.TRIG_SCALE / sizeScale;
 				
 				// 8.8 fixed-point source position of the first drawn pixel
@@ -1196,7 +1190,7 @@ public final class SpriteCache
 				int[] curDestBuff = GameCanvas.s_rgbTemp;
 				
 				// rows that fall past the bottom of the module
-				int oy = 0;
+				int skippedRows = 0;
 				
 				if(dataBuffer != null)
 				{
@@ -1225,7 +1219,7 @@ public final class SpriteCache
 								}
 							}
 							else if(currentSourceY >= 0)
-								oy++;
+								skippedRows++;
 							
 							// Each output row is visibleX wide, which is also the scan length
 							// passed to drawRGB.
@@ -1252,7 +1246,7 @@ public final class SpriteCache
 								}
 							}
 							else if(currentSourceY >= 0)
-								oy++;
+								skippedRows++;
 							
 							currentDestIndex = rowStart + visibleX;
 							sourceY += dyu;
@@ -1272,14 +1266,14 @@ public final class SpriteCache
 						{
 							for(int k = startX; k != endX; k += stepX)
 							{
-								curDestBuff[currentDestIndex] = s_rgbTemp[(currentSourceX >> 8) + index];
+								curDestBuff[currentDestIndex] = bakedPixels[(currentSourceX >> 8) + index];
 								
 								currentDestIndex++;
 								currentSourceX += dxu;
 							}
 						}
 						else if(currentSourceY >= 0)
-							oy++;
+							skippedRows++;
 						
 						currentDestIndex = rowStart + visibleX;
 						sourceY += dyu;
@@ -1287,11 +1281,11 @@ public final class SpriteCache
 				}
 				
 				if(moduleTrans == false)
-					GameCanvas.screenGraphics.drawRGB(GameCanvas.s_rgbTemp, 0, visibleX, destX, destY, visibleX, visibleY - oy, true);
+					GameCanvas.screenGraphics.drawRGB(GameCanvas.s_rgbTemp, 0, visibleX, destX, destY, visibleX, visibleY - skippedRows, true);
 			}
 		}
 		
-		return bLoop;
+		return atEnd;
 	}
 
 	public static void reset()
@@ -1301,7 +1295,7 @@ public final class SpriteCache
 		blendAlpha = -1;
 	}
 	
-	public static void init(int palID, boolean isBlendPalete, int blendA)
+	public static void setDrawState(int palID, boolean isBlendPalete, int blendA)
 	{
 		currentPalette = palID;
 		bBlendPalette = isBlendPalete;

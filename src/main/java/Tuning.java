@@ -6,8 +6,8 @@ interface Tuning {
 	int S = GameConstants.shift;
 
 	// gravity: of other actors, and of the player
-	int resultSaved = 1200 << S;
-	int wasNew = 1800 << S;
+	int gravity = 1200 << S;
+	int playerGravity = 1800 << S;
 
 	// the player's box
 	int halfWidth = 12 << S;
@@ -22,8 +22,8 @@ interface Tuning {
 	int walkSpeed = 150 << S;
 	int runSpeed = 250 << S;
 	int sprintSpeed = 320 << S;
-	int accelLeft = 60 << S;
-	int accelRight = 60 << S;
+	int airSpeedLeft = 60 << S;
+	int airSpeedRight = 60 << S;
 	int clingSpeed = 40 << S;
 	int ladderWalkSpeed = 80 << S;
 	/** Climbing up; negative, as velY is. */
@@ -94,8 +94,8 @@ interface Tuning {
 	int discSpeed = 200 << S;
 	int lungeRange = 120 << S;
 	int lungeDistance = 160 << S;
-	int spawnIndex = -250 << S;
-	int modeIdle = 200 << S;
+	int hurtLift = -250 << S;
+	int fullChaseRange = 200 << S;
 	int rangeShrink = 20 << S;
 	int maxSway = 20;
 	int swayReturn = 30;
@@ -105,23 +105,23 @@ interface Tuning {
 	// the forward-scrolling section: depth offsets behind distanceTravelled, and the boost
 	int nearStop = 200 << S;
 	int farStop = 120 << S;
-	int leftStop = 320 << S;
+	int strikeDepth = 320 << S;
 	int topStop = 160 << S;
-	int anchorRight = nearStop;
-	int anchorTop = topStop;
+	int playerStartDepth = nearStop;
+	int kind30StartDepth = topStop;
 	int reachLimit = 400 << S;
-	int rangeA = 24 << S;
-	int rangeB = 24 << S;
+	int pickupDepthReach = 24 << S;
+	int obstacleDepthReach = 24 << S;
 	/** The boost, an 8.8 step a frame like player.velocity (GameCanvas.stepGame adds it to active2). */
 	int forwardSpeed = 16 << S;
-	int hudOffsetX = 20 << S;
-	int spawnFlag = 20 << S;
-	int wobbleA = 40 << S;
-	int hudOffsetY = 20 << S;
+	int pickupHeight = 20 << S;
+	int lowHoverHeight = 20 << S;
+	int highHoverHeight = 40 << S;
+	int smallShadowHeight = 20 << S;
 
 	// camera look-ahead
-	int accelX = 4;
-	int accelY = 4;
-	int maxVelX = 80;
-	int maxVelY = 48;
+	int lookAheadStepX = 4;
+	int lookAheadStepY = 4;
+	int maxLookAheadX = 80;
+	int maxLookAheadY = 48;
 }

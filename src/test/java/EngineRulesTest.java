@@ -6,13 +6,13 @@ import org.junit.Test;
 public class EngineRulesTest {
 	@Test
 	public void anglesWrapAroundTheTurn() {
-		// sinFixed is the x part of a unit vector at the angle, sinFixed(quarter - a) the y part.
-		assertEquals(256, GameCanvas.sinFixed(0));
-		assertEquals(0, GameCanvas.sinFixed(64));
-		assertEquals(-256, GameCanvas.sinFixed(-128));
-		assertEquals(256, GameCanvas.sinFixed(256 + 512));
-		assertEquals(256, GameCanvas.sinFixed(GameCanvas.angleQuarter - 64));
-		assertEquals(-256, GameCanvas.sinFixed(GameCanvas.angleQuarter - 192));
+		// cosFixed is the x part of a unit vector at the angle, cosFixed(quarter - a) the y part.
+		assertEquals(256, GameCanvas.cosFixed(0));
+		assertEquals(0, GameCanvas.cosFixed(64));
+		assertEquals(-256, GameCanvas.cosFixed(-128));
+		assertEquals(256, GameCanvas.cosFixed(256 + 512));
+		assertEquals(256, GameCanvas.cosFixed(GameCanvas.angleQuarter - 64));
+		assertEquals(-256, GameCanvas.cosFixed(GameCanvas.angleQuarter - 192));
 		assertEquals(256, GameCanvas.tanFixed(32 - 256));
 	}
 

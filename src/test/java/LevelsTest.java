@@ -66,8 +66,8 @@ public class LevelsTest {
 		int distance = GameCanvas.distanceTravelled;
 		int depth = GameCanvas.player.active2;
 		Host.step(30);
-		assertEquals(distance + 30 * GameCanvas.backgroundId, GameCanvas.distanceTravelled);
-		assertTrue(GameCanvas.player.active2 - depth >= 30 * (GameCanvas.backgroundId >> 8) - 8);
+		assertEquals(distance + 30 * GameCanvas.travelStep, GameCanvas.distanceTravelled);
+		assertTrue(GameCanvas.player.active2 - depth >= 30 * (GameCanvas.travelStep >> 8) - 8);
 		assertEquals(0, GameCanvas.cameraX);
 	}
 
@@ -104,7 +104,7 @@ public class LevelsTest {
 	public void fallingBehindTheBossKnocksThePlayerBack() {
 		GameCanvas.startLevel(2, 0);
 		Host.step(5);
-		Actor boss = GameCanvas.findSpriteById(90);
+		Actor boss = GameCanvas.findActorById(90);
 		boss.enable();
 		Host.step(1);
 		boss.rangeTop = 4;
@@ -120,7 +120,7 @@ public class LevelsTest {
 	public void crateShotOpenLetsPlayGoOn() {
 		GameCanvas.startLevel(1, 0);
 		Host.step(10);
-		Actor crate = GameCanvas.findSpriteById(40);
+		Actor crate = GameCanvas.findActorById(40);
 		Host.place(GameCanvas.player, 1050, 399);
 		for (int i = 0; i < 300 && crate.animator.current != 2; i++) {
 			Host.step(1, FIRE);
@@ -136,15 +136,15 @@ public class LevelsTest {
 		GameCanvas.startLevel(4, 0);
 		Host.step(10);
 		// The worm hive and the rock boss gone, the gate opens and the player walks into the arena.
-		GameCanvas.findSpriteById(51).release(true);
-		GameCanvas.findSpriteById(55).release(true);
+		GameCanvas.findActorById(51).release(true);
+		GameCanvas.findActorById(55).release(true);
 		Host.place(GameCanvas.player, 4900, 399);
 		Host.step(60, RIGHT);
 		int gone = 0;
 		for (int i = 0; i < 600 && gone == 0; i++) {
 			Host.step(1);
 			for (int id = 71; id <= 73; id++) {
-				gone += GameCanvas.findSpriteById(id).hasStateFlag(8) ? 1 : 0;
+				gone += GameCanvas.findActorById(id).hasStateFlag(8) ? 1 : 0;
 			}
 		}
 		assertEquals(1, gone);

@@ -11,7 +11,7 @@ public class SaveTest {
 		Host.step(50, 4);
 		int coins = GameCanvas.coins;
 		assertTrue(coins > 0);
-		Actor firstCoin = GameCanvas.findSpriteById(40);
+		Actor firstCoin = GameCanvas.findActorById(40);
 		assertEquals(0, firstCoin.flags & 0x2000000);
 		int x = GameCanvas.player.posX;
 		Player.grenades = 5;
@@ -22,7 +22,7 @@ public class SaveTest {
 		assertEquals(coins, GameCanvas.coins);
 		assertEquals(5, Player.grenades);
 		assertEquals(x, GameCanvas.player.posX);
-		assertEquals(0, GameCanvas.findSpriteById(40).flags & 0x2000000);
-		assertTrue((GameCanvas.findSpriteById(41).flags & 0x2000000) != 0);
+		assertEquals(0, GameCanvas.findActorById(40).flags & 0x2000000);
+		assertTrue((GameCanvas.findActorById(41).flags & 0x2000000) != 0);
 	}
 }

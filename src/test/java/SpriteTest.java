@@ -59,18 +59,18 @@ public class SpriteTest {
 		String frame = "palette 0xff000000\nmodule 10 10 1\nframe 0 0 0 0\nrect -3 -4 200 150\nframe 0 0 0 0\nanim 0 0 100\nanim 1 1 100\n";
 		int[] r = new int[4];
 		Sprite narrow = new Sprite(frame);
-		assertNotNull(narrow.pixelBytes);
-		narrow.applyFrame(0, 0, 0, r, 0);
+		assertNotNull(narrow.rectBytes);
+		narrow.getCollisionRect(0, 0, 0, r, 0);
 		assertArrayEquals(new int[] {-3, -4, 200, 150}, r);
-		narrow.applyFrame(0, 0, 0, r, 1);
+		narrow.getCollisionRect(0, 0, 0, r, 1);
 		assertEquals(-197, r[0]);
 		// A frame with no rectangle gives its box.
-		narrow.applyFrame(1, 0, 0, r, 0);
+		narrow.getCollisionRect(1, 0, 0, r, 0);
 		assertArrayEquals(new int[] {0, 0, 10, 10}, r);
 		Sprite wide = new Sprite("wide\n" + frame.replace("200 150", "700 300"));
-		assertNull(wide.pixelBytes);
+		assertNull(wide.rectBytes);
 		assertEquals(1024, wide.spriteFlags);
-		wide.applyFrame(0, 0, 0, r, 0);
+		wide.getCollisionRect(0, 0, 0, r, 0);
 		assertArrayEquals(new int[] {-3, -4, 700, 300}, r);
 	}
 
@@ -82,14 +82,14 @@ public class SpriteTest {
 		GameCanvas.screenGraphics = img.getGraphics();
 		Animator a = new Animator(s, 0, 0);
 		a.play(0, -1);
-		a.zIndex = 1;
+		a.palette = 1;
 		a.render();
 		assertEquals(0x00ff00, pixel(img, 1, 1));
-		s.setColor(255, 0, 0xffff0000, s.paletteCount - 1, true);
-		a.zIndex = s.paletteCount;
+		s.tintPalette(255, 0, 0xffff0000, s.paletteCount - 1, true);
+		a.palette = s.paletteCount;
 		a.render();
 		assertEquals(0xff0000, pixel(img, 1, 1));
-		a.zIndex = 0;
+		a.palette = 0;
 		a.render();
 		assertEquals(0x0000ff, pixel(img, 1, 1));
 	}
@@ -101,7 +101,7 @@ public class SpriteTest {
 		for (int anim = 3; anim >= 0; anim--) {
 			SpriteCache.prepareSprite(29, anim);
 		}
-		SpriteCache.init(0, false, 0);
+		SpriteCache.setDrawState(0, false, 0);
 		// Anim 0 runs frames 0, 1, 2 over equal weights: a third of the way in is frame 1.
 		assertFalse(SpriteCache.drawSprite(29, 0, 256, 400, 300, 0, 400, 1000, false));
 		assertEquals(0xc08040, pixel(img, 400, 280));
@@ -109,11 +109,11 @@ public class SpriteTest {
 		assertTrue(SpriteCache.drawSprite(29, 0, 256, 400, 300, 0, 900, 1000, false));
 		// Half size picks a smaller pre-scaled image, and a tiny one the smallest.
 		SpriteCache.drawSprite(29, 2, 128, 100, 300, 0, 0, 1000, false);
-		assertEquals(0, SpriteCache.scaleFactor);
+		assertEquals(0, SpriteCache.scaleIndex);
 		SpriteCache.drawSprite(29, 2, 20, 100, 300, 0, 0, 1000, false);
-		assertEquals(0, SpriteCache.scaleFactor);
+		assertEquals(0, SpriteCache.scaleIndex);
 		SpriteCache.drawSprite(29, 3, 256, 100, 300, 0, 0, 1000, false);
-		assertEquals(2, SpriteCache.scaleFactor);
+		assertEquals(2, SpriteCache.scaleIndex);
 		SpriteCache.releaseSprite(29, 1);
 		assertTrue(SpriteCache.drawSprite(29, 1, 256, 100, 300, 0, 0, 1000, false));
 		SpriteCache.reset();

@@ -38,7 +38,7 @@ public class WorldTest {
 
 	@Test
 	public void playerShootsTheGuardDead() {
-		Actor guard = GameCanvas.findSpriteById(50);
+		Actor guard = GameCanvas.findActorById(50);
 		Host.place(GameCanvas.player, 700, 399);
 		Host.step(5);
 		// The shots spread at random, so the time to kill varies.
@@ -46,13 +46,13 @@ public class WorldTest {
 			Host.step(1, FIRE);
 		}
 		assertEquals(-2, guard.rangeTop);
-		assertEquals(1, GameCanvas.bonusPoints);
+		assertEquals(1, GameCanvas.score);
 		assertEquals(GameCanvas.player.maxHp, GameCanvas.player.hp);
 	}
 
 	@Test
 	public void crouchedPlayerShootsTheWormOnItsFloor() {
-		Actor worm = GameCanvas.findSpriteById(51);
+		Actor worm = GameCanvas.findActorById(51);
 		Host.place(GameCanvas.player, 2450, 419);
 		Host.step(10);
 		Host.step(20, DOWN);
@@ -85,8 +85,8 @@ public class WorldTest {
 		// Where a third path meets the corner, the ledge keeps the first two it found.
 		GameCanvas.startLevel(90, 0);
 		Host.step(5);
-		assertEquals(10, GameCanvas.findSpriteById(20).extraInts[0]);
-		assertEquals(11, GameCanvas.findSpriteById(20).extraInts[2]);
+		assertEquals(10, GameCanvas.findActorById(20).extraInts[0]);
+		assertEquals(11, GameCanvas.findActorById(20).extraInts[2]);
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class WorldTest {
 		assertEquals("camera " + GameCanvas.cameraX, 0, GameCanvas.cameraX);
 		Host.place(GameCanvas.player, 3000, 419);
 		Host.step(120);
-		int centre = GameCanvas.cameraX + 400 - GameCanvas.groundOffsetX;
+		int centre = GameCanvas.cameraX + 400 - GameCanvas.lookAheadX;
 		assertTrue(Math.abs(centre - x()) <= 4);
 		assertEquals(GameCanvas.cameraX << 8, GameCanvas.viewBounds[0]);
 		Host.place(GameCanvas.player, 4390, 299);
