@@ -2,49 +2,49 @@ import javax.microedition.lcdui.Graphics;
 
 class Actor implements GameConstants, KeyMap, LevelTable
 {
-	int animFrame2;
-	int rangeTop;
+	int serialId;
+	int state;
 	short[] attributes;
 	int posX;
 	int posY;
-	int active2;
-	int rangeRight, rangeBottom;
+	int scrollDepth;
+	int prevX, prevY;
 	int group = -1;
 	int nodeLink = -1;
 	int nodeIndex = -1;
-	int delay;
-	int layer;
+	int originX;
+	int originY;
 	int barX;
 	int barY;
-	int targetLeft, targetTop;
-	int jumpDir;
-	int jumpX;
-	private int ammo;
-	private int maxHealth2;
+	int clipLeft, clipTop;
+	int clipRight;
+	int clipBottom;
+	private int frameOffsetX;
+	private int frameOffsetY;
 	public int deltaX;
 	public int deltaY;
 	
 	public int velX, velY, velocity = 0;
-	public int offsetX, offsetY;	//acceleration applied to the velocity of this object
-	public int angle2;
+	public int accelX, accelY;	//acceleration applied to the velocity of this object
+	public int slideSpeed;
 	public int armor;
-	public int moveSpeed;
-	public int jumpSpeed;
-	public int resultSaved;
-	public int jumpCount;
-	int attackRange;
-	private int lastSubType = -1;
-	int checkpointIndex2 = -1, checkpointIndex3 = -1;
+	public int climbTopY;
+	public int climbBottomY;
+	public int rideOffsetX;
+	public int rideOffsetY;
+	int travelSpeed;
+	private int pendingAction = -1;
+	int prevState = -1, moveAngle = -1;
 	int idleWidth = 0;
 	int phase;
 	int idleHeight;
-	int cycleCount;
-	/** Kind 41: ms until the next shot; its own field, as health is cycleCount. */
+	int health;
+	/** Kind 41: ms until the next shot, kept apart from health. */
 	int fireDelay;
 	int frameIdx0;
-	int cycleReset;
-	int frameIdx1;
-	int cooldown2;
+	int maxHealth;
+	int damage;
+	int variant;
 	
 	boolean active;
 	private boolean showEffect;
@@ -54,12 +54,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	private int fadeFrames;
 	private int fadeLevel;
 	private int fadeStep;
-	int cachedValue;
-	private int zOrder;
-	int frameIdx2;
-	public int labelOffsetX;
-	public int labelOffsetY;
-	int bitmask;
+	int displayLevel;
+	private int updatePriority;
+	int weapon;
+	public int aimSector;
+	public int aimLimit;
+	int aimAngle;
 	
 	public Actor parent, attached;
 		
@@ -68,52 +68,52 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	
 	static Actor[] actorLists = new Actor[5];
 	
-	int animIndex;
-	int index2;
-	int spriteWidth = 400;
-	int homeX, homeY, homeDir, homeTimer;
-	int lastTarget = -1;
-	private int lastEvent = -1;
-	int pastSubType = -1;
+	int actionTimer;
+	int shotTimer;
+	int comboTimer = 400;
+	int spawnTimer, lungeTimer, childCount, homeTimer;
+	int actionTableId = -1;
+	private int actionRow = -1;
+	int subKind = -1;
 	
-	public static long collisionMask2 = 0L;
+	public static long targetTypeMask = 0L;
 	private static long collisionMask22 = 0L;
 	
 	public int mode = 0;
-	public int[] hitBox = {0, 0, 0, 0, 0, 0, 0, 0};
+	public int[] attackPattern = {0, 0, 0, 0, 0, 0, 0, 0};
 	public int combo = 0;
 	
-	static int[] buttonState = new int[4];
+	static int[] hitRect = new int[4];
 	public int[] boundsBox = {0, 0, 0, 0};
 	
-	private int aimX;
-	private int aimY;
-	private boolean hovered;
+	private int lastTouchId;
+	private int touchTimer;
+	private boolean touchRepeated;
 	
-	GameState colliderList;
+	GameState playback;
 	
-	public int bounceCount;
+	public int cooldownTimer;
 	public int deathTimer;
 	private int lastSpawn;
 	int pauseTimer;
 	private static int defaultLayerIndex = 0;
 	public int rotationDeg;
-	public int warpPos;
+	public int startDelay;
 	private int savedX, savedY;
-	private int anchorTop;
-	private int anchorX;
-	private int anchorY2, maxX, minY, maxY;
-	int lifeTime;
-	private int extentX, extentY;
-	public int hitTotal;
+	private int childMinY;
+	private int childMaxY;
+	private int minX, maxX, minY, maxY;
+	int limitTimer;
+	private int savedVelX, savedVelY;
+	public int fireIndex;
 	public int defaultLayer;
-	public int anchorXOrigin;
+	public int fireMode;
 	public int shotCount;
-	private int trailX, trailY, trailDX, trailDY;
+	private int zoneLeft, zoneRight, zoneTop, zoneBottom;
 		
-	public static int totalSpawned;
-	private static int soundPlayed;
-	public static int[] charOffsets;
+	public static int textFrames;
+	private static int textId;
+	public static int[] letterDelays;
 	public static boolean muted;
 	
 	private static int stageIdle = 0;
@@ -145,13 +145,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		
 	private int stateBits;	
 	
-	int actionState;
-	int actionA = -1;
-	int actionB = -1;
+	int contactFlags;
+	int contactId = -1;
+	int groundId = -1;
 	int pathTarget = -1;
 	int savedStateBits;
 	int lockedSerial = -1;
-	int lockedDir;
+	int lockedSegment;
 
 	
 	private static int[] messageQueue = new int[20];
@@ -160,7 +160,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	
 	public static Actor activeTarget = null;
 	
-	private int hitCount2 = 0;
+	private int dodgeRule = 0;
 	private int hitPhase = 0;
 	
 	int side = 0;
@@ -171,10 +171,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	private int stateTimer = 0;
 	private static int turnSpeed = (10 << shift);
 	private static int actionTick = 0;
-	private static int comboIndex = 0;
+	private static int effectRow = 0;
 
-	private static int actionLimit = 0;
-	private static int[][] trigTable = 
+	private static int effectsLeft = 0;
+	private static int[][] effectColumns = 
 		{
 				{50, 50, 50, 50, 50, 190, 190, 190, 190, 190},
 				{50, 85, 120, 155, 190, 50, 85, 120, 155, 190},
@@ -183,22 +183,22 @@ class Actor implements GameConstants, KeyMap, LevelTable
 				{60, 60, 60, 60, 60, 180, 145, 100, 145, 180},				
 		};
 	
-	private static int[] shakeMode = 
+	private static int[] effectHeights = 
 		{
 				160, 120, 80, 50, 40
 		};
 	
-	Actor[] layerLists = new Actor[5];
-	private Actor[] childList = new Actor[5];
+	Actor[] nextInList = new Actor[5];
+	private Actor[] prevInList = new Actor[5];
 	private boolean[] linked = new boolean[5];
 	
 	int type;
-	int lockX, lockY;
+	int screenPosX, screenPosY;
 	int flags;
 	private int extraFlags;
-	private int rangeLimit = -1;	
+	private int shadowHeight = -1;	
 	int[] extraInts;
-	int animFrame;	
+	int paletteIndex;	
 	
 	Animator animator;
 	
@@ -208,7 +208,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		{
 			// Same rule as in updateAll: the next link is read before updateSprite can unlink this
 			// actor.
-			Actor actor = i.layerLists[3];			
+			Actor actor = i.nextInList[3];			
 			
 			if (i.animator != null)
 			{
@@ -232,9 +232,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		for (Actor i = actorLists[3]; i != null; i = itr)
 		{
 			// The next actor is read before this one is processed, because tick or release can
-			// unlink it from list 3, which sets its layerLists[3] to null and would end the walk
+			// unlink it from list 3, which sets its nextInList[3] to null and would end the walk
 			// early.
-			itr = i.layerLists[3];
+			itr = i.nextInList[3];
 			
 			// The actor needs 0x2000000, which enable sets, and must not have 0x40000000. While
 			// black bars are shown, only type 49 (the type spawnChild creates) and, in
@@ -242,10 +242,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			if ((i.flags & 0x40000000) == 0 && (i.flags & 0x2000000) != 0
 					&& (!GameCanvas.blackBars || i.type == 49 || GameCanvas.autoScroll && i.type == 6))
 			{
-				// zOrder thresholds: below 10000 the actor moves and is clamped, and below 200 it
+				// updatePriority thresholds: below 10000 the actor moves and is clamped, and below 200 it
 				// can also take part in overlap resolution. 10000 itself only ticks, and 10001 and
 				// above skip all three.
-				if (i.zOrder < 10000)
+				if (i.updatePriority < 10000)
 				{
 					if (!i.hasStateFlag(2048))
 					{
@@ -272,14 +272,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
 							break;
 							}
 							
-							i.offsetY = fYNext;
+							i.accelY = fYNext;
 						}
 						
 						// Flag 1048576 applies the negated value even when flag 4096 did not
 						// replace it.
 						if (i.hasStateFlag(1048576))
 						{
-							i.offsetY = -fYNext;
+							i.accelY = -fYNext;
 						}
 						
 						if (i.type == 1)
@@ -289,16 +289,16 @@ class Actor implements GameConstants, KeyMap, LevelTable
 						
 						else
 						{
-							if (i.offsetX != 0)
+							if (i.accelX != 0)
 							{
-								i.accelerateX(i.offsetX);
+								i.accelerateX(i.accelX);
 								// Displacement is v*t plus a*dt*dt/2, with the acceleration term
 								// divided by 1000 twice and truncated at each step. With
-								// frameDelta 20, an offsetX below 5000 adds nothing: 4999*400>>1
+								// frameDelta 20, an accelX below 5000 adds nothing: 4999*400>>1
 								// is 999800, which becomes 999 and then 0. The product
-								// offsetX*frameDelta*frameDelta is plain int math and can overflow
+								// accelX*frameDelta*frameDelta is plain int math and can overflow
 								// for large values.
-								i.deltaX = GameCanvas.multiplyFixed(i.velX, GameCanvas.frameSeconds) + (i.offsetX * GameCanvas.frameDelta * GameCanvas.frameDelta >> 1) / 1000 / 1000;					
+								i.deltaX = GameCanvas.multiplyFixed(i.velX, GameCanvas.frameSeconds) + (i.accelX * GameCanvas.frameDelta * GameCanvas.frameDelta >> 1) / 1000 / 1000;					
 							}
 							
 							else
@@ -308,16 +308,16 @@ class Actor implements GameConstants, KeyMap, LevelTable
 							
 							if (i.hasStateFlag(32768))
 							{
-								int deltaX = elapsedSeconds(i.angle2, i.armor);
+								int deltaX = elapsedSeconds(i.slideSpeed, i.armor);
 								i.deltaX += deltaX;						
 							}
 							
-							if (i.offsetY != 0)
+							if (i.accelY != 0)
 							{
-								i.accelerateY(i.offsetY);
+								i.accelerateY(i.accelY);
 								// Same formula as for X, with the same truncation and overflow
 								// rule.
-								i.deltaY = GameCanvas.multiplyFixed(i.velY, GameCanvas.frameSeconds) + (i.offsetY * GameCanvas.frameDelta * GameCanvas.frameDelta >> 1) / 1000 / 1000;					
+								i.deltaY = GameCanvas.multiplyFixed(i.velY, GameCanvas.frameSeconds) + (i.accelY * GameCanvas.frameDelta * GameCanvas.frameDelta >> 1) / 1000 / 1000;					
 							}
 							
 							else
@@ -329,21 +329,21 @@ class Actor implements GameConstants, KeyMap, LevelTable
 						if (i.hasStateFlag(256))
 						{
 							// x and y are pixels shifted into the 8-bit fixed point used by
-							// positions. ammo and maxHealth2 are subtracted in that same unit.
+							// positions. frameOffsetX and frameOffsetY are subtracted in that same unit.
 							int x = i.computeOffsetX();
-							i.deltaX += (x << 8) - i.ammo;
+							i.deltaX += (x << 8) - i.frameOffsetX;
 							
 							int y = i.computeOffsetY();
-							i.deltaY += (y << 8) - i.maxHealth2;
+							i.deltaY += (y << 8) - i.frameOffsetY;
 							
-							new StringBuffer().append(i.ammo >> 8).append(", ").append(i.computeOffsetX());
+							new StringBuffer().append(i.frameOffsetX >> 8).append(", ").append(i.computeOffsetX());
 						}
 							
 						i.updateBounds();
 					}
 				}
 				
-				if (i.hasStateFlag(17408) && !i.hasStateFlag(2048) && i.zOrder < 200)
+				if (i.hasStateFlag(17408) && !i.hasStateFlag(2048) && i.updatePriority < 200)
 				{	
 					// drawBounds is a shared static buffer. Here it takes a copy of this frame's
 					// box from before overlap resolution.
@@ -366,12 +366,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
 					} while (resolved);
 				}
 				
-				if (i.zOrder < 10000)
+				if (i.updatePriority < 10000)
 				{
 					i.advancePhysics();
 				}
 				
-				if (i.zOrder < 10001)
+				if (i.updatePriority < 10001)
 				{
 					i.tick();	
 				}
@@ -405,24 +405,24 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			if (i.blinking)
 			{
 				// A blink lasts three updates. Phase 0 tints red and sets palette to layerCount,
-				// phase 1 tints orange one layer lower, and phase 2 restores palette to animFrame
+				// phase 1 tints orange one layer lower, and phase 2 restores palette to paletteIndex
 				// and stops. This needs a non-null animator, as does the fade above.
 				if ((i.blinkPhase % 3) == 0)
 				{
 					/*shade object*/
-					i.animator.sprite.tintPalette(76, i.animFrame, 0xffff0000, i.animator.sprite.paletteCount - 1, true); /* set RED to color */
+					i.animator.sprite.tintPalette(76, i.paletteIndex, 0xffff0000, i.animator.sprite.paletteCount - 1, true); /* set RED to color */
 					i.animator.palette = i.animator.sprite.paletteCount;
 				}
 				
 				else if (i.blinkPhase == 1)
 				{				
-					i.animator.sprite.tintPalette(51, i.animFrame, 0xffff9b00, i.animator.sprite.paletteCount - 1, true);	
+					i.animator.sprite.tintPalette(51, i.paletteIndex, 0xffff9b00, i.animator.sprite.paletteCount - 1, true);	
 					i.animator.palette = i.animator.sprite.paletteCount - 1;
 				}
 								
 				else
 				{					
-					i.animator.palette = i.animFrame;
+					i.animator.palette = i.paletteIndex;
 					i.blinking = false;
 				}
 				
@@ -440,7 +440,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	static void drawAll(int rendFlags)
 	{
 		// List 4 is in ascending display level, so higher levels draw later.
-		for (Actor i = actorLists[4]; i != null; i = i.layerLists[4])
+		for (Actor i = actorLists[4]; i != null; i = i.nextInList[4])
 		{
 			i.draw();
 		}		
@@ -473,7 +473,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		while (itr != null)
 		{
 			//list 4 is sorted by display level, list 3 by z-order
-			if (index == 4 ? actor.getDisplayLevel() > itr.getDisplayLevel() : index == 3 ? actor.zOrder > itr.zOrder : true)
+			if (index == 4 ? actor.getDisplayLevel() > itr.getDisplayLevel() : index == 3 ? actor.updatePriority > itr.updatePriority : true)
 			{
 				prev = itr;		
 			}	
@@ -483,11 +483,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
 				break;
 			}
 		
-			itr = itr.layerLists[index];
+			itr = itr.nextInList[index];
 		}		
 		
-		actor.childList[index] = prev;
-		actor.layerLists[index] = itr;
+		actor.prevInList[index] = prev;
+		actor.nextInList[index] = itr;
 		
 		if (prev == null)
 		{
@@ -496,37 +496,37 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		
 		else
 		{
-			prev.layerLists[index] = actor;
+			prev.nextInList[index] = actor;
 		}
 		
 		if (itr != null)
 		{
-			itr.childList[index] = actor;
+			itr.prevInList[index] = actor;
 		}		
 	}
 	
 	private void unlinkFromList(int listIndex)
 	{
-		if (childList[listIndex] != null)
+		if (prevInList[listIndex] != null)
 		{
-			childList[listIndex].layerLists[listIndex] = layerLists[listIndex];
+			prevInList[listIndex].nextInList[listIndex] = nextInList[listIndex];
 		}
 		
 		else
 		{
 			// With no previous link this actor was the head, so the head moves to the next actor.
-			actorLists[listIndex] = layerLists[listIndex];
+			actorLists[listIndex] = nextInList[listIndex];
 		}
 		
-		if (layerLists[listIndex] != null)
+		if (nextInList[listIndex] != null)
 		{
-			layerLists[listIndex].childList[listIndex] = childList[listIndex];
+			nextInList[listIndex].prevInList[listIndex] = prevInList[listIndex];
 		}
 				
 		// linked is cleared so that unlinkAll skips lists this actor is no longer in.
 		linked[listIndex] = false;		
-		layerLists[listIndex] = null;
-		childList[listIndex] = null;		
+		nextInList[listIndex] = null;
+		prevInList[listIndex] = null;		
 	}
 	
 	final void unlinkAll()
@@ -544,9 +544,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	{
 		// Only list 1 is searched and key is not used. The first match wins, and the result is
 		// null when there is none.
-		for (Actor i = actorLists[1]; i != null; i = i.layerLists[1])
+		for (Actor i = actorLists[1]; i != null; i = i.nextInList[1])
 		{
-			if (i.animFrame2 == id)
+			if (i.serialId == id)
 			{
 				return i;
 			}
@@ -563,7 +563,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		// The template needs at least six entries. Indexes 1 to 5 are read unconditionally and
 		// index 6 only if present, while the type cases read further indexes, up to 15 for type
 		// 41.
-		animFrame2 = attributes[1];
+		serialId = attributes[1];
 		
 		// Template coordinates are in pixels, and positions keep 8 fractional bits, so 10 becomes
 		// 2560.
@@ -573,18 +573,18 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		flags = this.attributes[4];
 		extraFlags = this.attributes[5];
 		
-		animFrame = 0;
+		paletteIndex = 0;
 		
-		// In auto-scroll mode the template's Y goes unshifted into active2 and posY starts at 0.
+		// In auto-scroll mode the template's Y goes unshifted into scrollDepth and posY starts at 0.
 		// setPosition follows the same rule.
 		if (GameCanvas.autoScroll)
 		{			
-			active2 = this.attributes[3];			
+			scrollDepth = this.attributes[3];			
 			posY = 0;
 		}
 		
-		ammo = 0;
-		maxHealth2 = 0;
+		frameOffsetX = 0;
+		frameOffsetY = 0;
 		
 		createAnimator();
 		
@@ -594,14 +594,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			if (GameCanvas.autoScroll)
 			{
 				GameCanvas.distanceTravelled = 0;
-				active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.playerStartDepth);
-				rangeLimit = 16 << shift;	
+				scrollDepth = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.playerStartDepth);
+				shadowHeight = 16 << shift;	
 			}
 			
 			else
 			{
-				GameCanvas.distanceTravelled = active2;
-				rangeLimit = 18 << shift;
+				GameCanvas.distanceTravelled = scrollDepth;
+				shadowHeight = 18 << shift;
 			}	
 			
 			if (this.attributes[7] == 0 && !GameCanvas.finished ||
@@ -610,30 +610,30 @@ class Actor implements GameConstants, KeyMap, LevelTable
 				GameCanvas.setFocus(this, true);
 			}
 							
-			aimX = -1;
-			aimY = 0;
-			hovered = false;				
+			lastTouchId = -1;
+			touchTimer = 0;
+			touchRepeated = false;				
 		break;
 		
 		case 14:
-			layer = posY;
+			originY = posY;
 			phase = 3;
 		break;
 		
 		case 19:
 			if (GameCanvas.autoScroll)
 			{
-				rangeLimit = 16 << shift;
+				shadowHeight = 16 << shift;
 			}
 		break;
 		
 		case 23:
-			hitCount2 = attributes[8];
+			dodgeRule = attributes[8];
 			hitPhase = attributes[9];
 		break;
 		
 		case 25:
-			layer = posY;
+			originY = posY;
 			
 			if (this.attributes[7] == 10)
 			{
@@ -647,13 +647,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
 				phase = this.attributes[7] - 6;
 			}
 			
-			cooldown2 = this.attributes[8];
+			variant = this.attributes[8];
 		break;
 		
 		case 26:		
 			side = attributes[8];
 			bulletMode = attributes[9];
-			rangeLimit = 16 << shift;
+			shadowHeight = 16 << shift;
 			
 			switch (bulletMode)
 			{
@@ -689,8 +689,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		case 30:
 			if (GameCanvas.autoScroll)
 			{
-				active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.kind30StartDepth);
-				rangeLimit = 16 << shift;
+				scrollDepth = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.kind30StartDepth);
+				shadowHeight = 16 << shift;
 			}
 		break;
 		
@@ -700,15 +700,15 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		break;
 		
 		case 41:
-			warpPos = this.attributes[10];
+			startDelay = this.attributes[10];
 			savedX = this.attributes[11];
-			// savedY and anchorX are start plus length, so each pair spans a range. spawnChild
+			// savedY and childMaxY are start plus length, so each pair spans a range. spawnChild
 			// uses the savedX pair for 0 and 180 degrees and the anchor pair for 90 and 270.
 			savedY = this.attributes[11] + this.attributes[13];
-			anchorTop = this.attributes[12];
-			anchorX = this.attributes[12] + this.attributes[14];
-			cycleCount = cycleReset = fireDelay = this.attributes[15];
-			anchorXOrigin = this.attributes[8];
+			childMinY = this.attributes[12];
+			childMaxY = this.attributes[12] + this.attributes[14];
+			health = maxHealth = fireDelay = this.attributes[15];
+			fireMode = this.attributes[8];
 			
 			// Only 0, 4, 2 and 6 set a rotation. Any other value leaves rotationDeg as it was.
 			if (extraFlags == 0)
@@ -773,7 +773,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 						
 			if (type == 23)
 			{
-				colliderList = new GameState(false);
+				playback = new GameState(false);
 			}
 						
 			if (attributes.length > 6 && animator != null)
@@ -819,7 +819,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		
 		if (type == 39)
 		{
-			pastSubType = 0;
+			subKind = 0;
 			parent = null;
 			removeStateFlag(8);
 			// Type 39 needs a non-null animator here.
@@ -833,21 +833,21 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		int targetX = GameCanvas.toPixel(posX);
 		int targetY = GameCanvas.toPixel(posY);
 		
-		// This converts world fixed point to screen pixels. lockX and lockY keep the result for
+		// This converts world fixed point to screen pixels. screenPosX and screenPosY keep the result for
 		// adjustLock, which reverses it.
 		targetX -= GameCanvas.cameraX;
 		targetY -= GameCanvas.cameraY;
 		
 		if (hasStateFlag(256))
 		{
-			targetX -= GameCanvas.toPixel(ammo);
-			targetY -= GameCanvas.toPixel(maxHealth2);
+			targetX -= GameCanvas.toPixel(frameOffsetX);
+			targetY -= GameCanvas.toPixel(frameOffsetY);
 		}
 		
 		animator.x = targetX;
 		animator.y = targetY;
-		lockX = targetX;
-		lockY = targetY;
+		screenPosX = targetX;
+		screenPosY = targetY;
 	}
 	
 	public final void startFade(int frames, boolean in)
@@ -910,29 +910,29 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	public final void adjustLock(int x, int y, int scale)
 	{
 		// x and y are not used. The screen lock is clamped to at least 400 by 240 and then turned
-		// back into world fixed point. For example, lockX 500 with scale 150 gives 350, which is
+		// back into world fixed point. For example, screenPosX 500 with scale 150 gives 350, which is
 		// clamped to 400, and with cameraX 1000 posX becomes 1400 << 8 = 358400.
-		lockX -= scale;
+		screenPosX -= scale;
 		
-		if (lockX <= 400)
+		if (screenPosX <= 400)
 		{
-			lockX = 400;
+			screenPosX = 400;
 		}
 		
-		lockY -= scale;
+		screenPosY -= scale;
 		
-		if (lockY <= 240)
+		if (screenPosY <= 240)
 		{
-			lockY = 240;
+			screenPosY = 240;
 		}
 		
-		int localX = lockX;
-		int localY = lockY;
+		int localX = screenPosX;
+		int localY = screenPosY;
 		
 		if (hasStateFlag(256))
 		{
-			localX += GameCanvas.toPixel(ammo);
-			localY += GameCanvas.toPixel(maxHealth2);
+			localX += GameCanvas.toPixel(frameOffsetX);
+			localY += GameCanvas.toPixel(frameOffsetY);
 		}
 		
 		posX = (localX + GameCanvas.cameraX) << 8;
@@ -945,7 +945,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		
 		if (GameCanvas.autoScroll)
 		{
-			active2 = y;
+			scrollDepth = y;
 		}
 		
 		else
@@ -1030,14 +1030,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			
 			if (drawBounds != null)
 			{
-				// An empty box, with left equal to right, spawns nothing. hitTotal counts event 11
+				// An empty box, with left equal to right, spawns nothing. fireIndex counts event 11
 				// only when the box is not empty.
 				if (drawBounds[0] != drawBounds[2])
 				{
 					if (eventType == 11)
 					{
 						//increase hit counter
-						hitTotal++;				
+						fireIndex++;				
 					}
 					
 					locX += drawBounds[0];
@@ -1088,8 +1088,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		else if (effectType == 11)
 		{
 			child = GameCanvas.createObject(49, width, 0, 0);
-			child.lifeTime = 1000;
-			child.anchorY2 = -1;
+			child.limitTimer = 1000;
+			child.minX = -1;
 			child.maxX = -1;
 			child.minY = -1;
 			child.maxY = -1;
@@ -1101,7 +1101,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		}
 		
 		//record the effect type
-		child.pastSubType = effectType;		
+		child.subKind = effectType;		
 		
 		// Facing is toggled only for the spawn, so the child takes the opposite facing, and it is
 		// toggled back below.
@@ -1130,8 +1130,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		}
 		
 		child.setPosition(posX, posY);
-		child.delay = posX;
-		child.layer = posY;
+		child.originX = posX;
+		child.originY = posY;
 		
 		//record the position of the given actor
 		child.barX = grandparent.posX;
@@ -1166,7 +1166,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		switch (effectType)
 		{
 		case 9:
-			child.cachedValue = 80;
+			child.displayLevel = 80;
 			break;
 				
 		case 10:
@@ -1178,14 +1178,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			
 			if (rotationDeg == 0 || rotationDeg == 180)
 			{
-				child.anchorY2 = child.delay + (savedX << 8);
-				child.maxX = child.delay + (savedY << 8);
+				child.minX = child.originX + (savedX << 8);
+				child.maxX = child.originX + (savedY << 8);
 			}
 			
 			else if (rotationDeg == 90 || rotationDeg == 270)
 			{
-				child.minY = child.layer + (anchorTop << 8);
-				child.maxY = child.layer + (anchorX << 8);
+				child.minY = child.originY + (childMinY << 8);
+				child.maxY = child.originY + (childMaxY << 8);
 			}
 			
 		break;
@@ -1253,7 +1253,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       return;
     if(animator != null)
       updateSprite();
-    // Timers (animIndex, homeX ...) and action-table follow-ups, as Player.tick and Enemy.tick do.
+    // Timers (actionTimer, spawnTimer ...) and action-table follow-ups, as Player.tick and Enemy.tick do.
     updateAnimation();
     switch(type)
     {
@@ -1276,10 +1276,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
       case 1:
       {
         Actor spawner = GameCanvas.createObject(52, 24, 0, 0);
-        spawner.pastSubType = attributes[9];
+        spawner.subKind = attributes[9];
         spawner.group = attributes[10];
         spawner.hitPhase = attributes[5];
-        spawner.animIndex = 0;
+        spawner.actionTimer = 0;
         spawner.phase = 0;
         // The trigger disables itself right after creating the spawner, so each trigger makes at
         // most one.
@@ -1291,10 +1291,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
       {
         // Event 30 goes to zone[0] when attributes[9] is 0 and zone[2] otherwise. State 3 counts
         // only when not coming from state 132.
-        if((((Actor) GameCanvas.player).rangeTop == 133 || ((Actor) GameCanvas.player).rangeTop == 3 && GameCanvas.player.checkpointIndex2 != 132)
+        if((((Actor) GameCanvas.player).state == 133 || ((Actor) GameCanvas.player).state == 3 && GameCanvas.player.prevState != 132)
             && GameCanvas.player.touchesBox(transformCoords(bounds), attributes[9] == 0, true))
           GameCanvas.player.handleEvent(this, 30, boundingBox[attributes[9] == 0 ? 0 : 2], boundingBox[1], 0);
-        if(GameCanvas.player.checkpointIndex2 == 1 && ((Actor) GameCanvas.player).rangeTop == 3 && GameCanvas.player.velY <= Tuning.maxGrabSpeed
+        if(GameCanvas.player.prevState == 1 && ((Actor) GameCanvas.player).state == 3 && GameCanvas.player.velY <= Tuning.maxGrabSpeed
             && GameCanvas.player.touchesBox(transformCoords(bounds), attributes[9] == 0, false))
         {
           int destX = GameCanvas.toPixel(boundingBox[attributes[9] == 0 ? 2 : 0]) - GameCanvas.cameraX;
@@ -1312,8 +1312,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
             if((GameCanvas.shapeFlags[type] & 0x8000) != 0)
             {
               gap = 7680;
-              GameCanvas.player.moveSpeed = extraInts[5];
-              GameCanvas.player.jumpSpeed = extraInts[6];
+              GameCanvas.player.climbTopY = extraInts[5];
+              GameCanvas.player.climbBottomY = extraInts[6];
             } else
               gap = Tuning.ledgeGap;
             // The grab point sits on the ledge's near side: links[4] plus or minus the player's
@@ -1352,7 +1352,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             Actor held;
             // A swap needs the player to be holding the actor named by links[0], in state 1 and
             // moving horizontally.
-            if((held = findById(extraInts[0], 1)) != null && held.animFrame2 == GameCanvas.player.actionB && ((Actor) GameCanvas.player).rangeTop == 1
+            if((held = findById(extraInts[0], 1)) != null && held.serialId == GameCanvas.player.groundId && ((Actor) GameCanvas.player).state == 1
                 && GameCanvas.player.velX != 0)
             {
               extraInts[4] = 1;
@@ -1367,8 +1367,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 first.addStateFlag(131072);
                 second.removeStateFlag(131072);
                 // swap the two linked ends
-                extraInts[2] = first.animFrame2;
-                extraInts[0] = second.animFrame2;
+                extraInts[2] = first.serialId;
+                extraInts[0] = second.serialId;
                 extraInts[3] = firstParam;
                 extraInts[1] = secondParam;
                 GameCanvas.player.shootAt(extraInts[0], extraInts[1]);
@@ -1385,10 +1385,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
         {
           if(rectsOverlap(GameCanvas.player.boundingBox, boundingBox))
           {
-            trailX = GameCanvas.toPixel(boundingBox[0]);
-            trailY = GameCanvas.toPixel(boundingBox[2]);
-            trailDX = GameCanvas.toPixel(boundingBox[1]);
-            trailDY = GameCanvas.toPixel(boundingBox[3]);
+            zoneLeft = GameCanvas.toPixel(boundingBox[0]);
+            zoneRight = GameCanvas.toPixel(boundingBox[2]);
+            zoneTop = GameCanvas.toPixel(boundingBox[1]);
+            zoneBottom = GameCanvas.toPixel(boundingBox[3]);
             GameCanvas.player.inZone = true;
           } else
             GameCanvas.player.inZone = false;
@@ -1396,12 +1396,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
         break;
 
       case 7:
-        if(rangeTop == 0)
+        if(state == 0)
         {
           if(pointInRect(GameCanvas.player.posX, ((Actor) GameCanvas.player).posY, transformCoords(bounds)))
             executeAction(1);
         } else
-        if(rangeTop == 1 && GameCanvas.player.posX > boundingBox[2])
+        if(state == 1 && GameCanvas.player.posX > boundingBox[2])
           GameCanvas.player.posX = boundingBox[2];
         break;
 
@@ -1415,13 +1415,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
           // World position is (camera + screen) << 8, so the player keeps the same spot on screen
           // across the camera jump. For example, camera 100 and screenX 50 give posX 38400.
           // startOffset is reset as well, so the jump does not count as a fall.
-          GameCanvas.player.posX = (GameCanvas.cameraX + GameCanvas.player.lockX) << 8;
-          ((Actor) GameCanvas.player).posY = (GameCanvas.cameraY + GameCanvas.player.lockY) << 8;
+          GameCanvas.player.posX = (GameCanvas.cameraX + GameCanvas.player.screenPosX) << 8;
+          ((Actor) GameCanvas.player).posY = (GameCanvas.cameraY + GameCanvas.player.screenPosY) << 8;
           GameCanvas.player.startOffset = ((Actor) GameCanvas.player).posY;
           if(GameCanvas.boss != null)
           {
-            GameCanvas.boss.posX = (GameCanvas.cameraX + GameCanvas.boss.lockX) << 8;
-            ((Actor) GameCanvas.boss).posY = (GameCanvas.cameraY + GameCanvas.boss.lockY) << 8;
+            GameCanvas.boss.posX = (GameCanvas.cameraX + GameCanvas.boss.screenPosX) << 8;
+            ((Actor) GameCanvas.boss).posY = (GameCanvas.cameraY + GameCanvas.boss.screenPosY) << 8;
           }
           if(animator != null)
             updateScreenPosition();
@@ -1440,7 +1440,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         break;
 
       case 12:
-        if(rangeTop == 0)
+        if(state == 0)
         {
           GameCanvas.creditsText = GameCanvas.insertValue(GameCanvas.creditsText = GameCanvas.getString(74), GameCanvas.midlet.getAppProperty("MIDlet-Version"));
           GameCanvas.fonts[1].setStyle(0);
@@ -1455,7 +1455,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
           GameCanvas.creditsHeight = GameCanvas.creditsLines[0] * (GameCanvas.fonts[1].getLineHeight() + 1);
           executeAction(1);
         } else
-        if(rangeTop == 1)
+        if(state == 1)
         {
           if(GameCanvas.creditsY > -GameCanvas.creditsHeight)
             GameCanvas.creditsY -= 2;
@@ -1475,7 +1475,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
           executeAction(-2);
           break;
         }
-        if(rangeTop == 0)
+        if(state == 0)
         {
           GameCanvas.dialogId = attributes[9];
           muted = attributes[10] == 1;
@@ -1485,36 +1485,36 @@ class Actor implements GameConstants, KeyMap, LevelTable
         break;
 
       case 14:
-        if(rangeTop == 0)
+        if(state == 0)
         {
-          totalSpawned = 0;
+          textFrames = 0;
           short text = attributes[9];
-          soundPlayed = text;
+          textId = text;
           int length;
           // One delay per character of string attributes[9], each drawn by Engine.randomRange(5,
           // 10).
-          charOffsets = new int[length = GameCanvas.getString(text).length()];
+          letterDelays = new int[length = GameCanvas.getString(text).length()];
           for(int i = 0; i < length; i++)
-            charOffsets[i] = GameCanvas.randomRange(5, 10);
+            letterDelays[i] = GameCanvas.randomRange(5, 10);
           executeAction(1);
         }
         // Nothing in this block advances textTimer in state 1. It moves on once textTimer exceeds
         // 10.
-        if(rangeTop == 1 && totalSpawned > 10)
+        if(state == 1 && textFrames > 10)
         {
-          totalSpawned = 0;
+          textFrames = 0;
           executeAction(3);
         }
-        if(rangeTop == 3)
+        if(state == 3)
         {
           // State 3 raises every delay by one per frame and ends after 11 frames. letterDelays is
           // null afterwards, so readers must check for null.
-          for(int i = 0; i < charOffsets.length; i++)
-            charOffsets[i]++;
-          if(++totalSpawned > 10)
+          for(int i = 0; i < letterDelays.length; i++)
+            letterDelays[i]++;
+          if(++textFrames > 10)
           {
             executeAction(-2);
-            charOffsets = null;
+            letterDelays = null;
           }
         }
         break;
@@ -1639,17 +1639,17 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 if(attributes[14] == 0)
                 {
                   GameCanvas.playSoundOnce(28);
-                  target.rangeTop = 1;
+                  target.state = 1;
                 } else
                 if(attributes[14] == 6)
-                  target.rangeTop = 3;
+                  target.state = 3;
                 else
                 {
-                  target.rangeTop = 2;
+                  target.state = 2;
                   // The effect is held in statics, so a later trigger replaces a pending one.
-                  comboIndex = attributes[14];
+                  effectRow = attributes[14];
                   actionTick = 0;
-                  actionLimit = 10;
+                  effectsLeft = 10;
                 }
               } else
               {
@@ -1674,7 +1674,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       if((flags & 0x2000000) != 0)
       {
         short cameraType = attributes[8];
-        switch(rangeTop)
+        switch(state)
         {
         case 0:
           // Arming needs the camera target free of bit 0x40000000 and at or past zone[1]
@@ -1690,7 +1690,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
               GameCanvas.cameraMode = 2;
             }
             GameCanvas.cameraTrigger = this;
-            rangeTop = 1;
+            state = 1;
             handleEvent(this, 19, 0, 0, 0);
             if(cameraType == 6)
             {
@@ -1997,12 +1997,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
         // In demo mode clipState holds the scroll position in pixels. The actor is shown once the
         // player's clipState passes attributes[3]+attributes[8] and removed attributes[10] pixels
         // later.
-        active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled);
-        if(((Actor) GameCanvas.player).active2 > attributes[3] + attributes[8])
+        scrollDepth = GameCanvas.toPixel(GameCanvas.distanceTravelled);
+        if(((Actor) GameCanvas.player).scrollDepth > attributes[3] + attributes[8])
           enable();
         else
           release(false);
-        if(((Actor) GameCanvas.player).active2 > attributes[3] + attributes[8] + attributes[10])
+        if(((Actor) GameCanvas.player).scrollDepth > attributes[3] + attributes[8] + attributes[10])
           executeAction(-2);
       } else
       if(collidesWithTarget())
@@ -2025,7 +2025,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
     case 7:
       if(attributes[7] != 1 && attributes[7] == 2)
       {
-        animator.palette = animFrame;
+        animator.palette = paletteIndex;
         if(animator.current == 1)
           startBlink();
         if(phase <= 0 && animator.isDone())
@@ -2045,7 +2045,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
     case 10:
     {
       Actor rider = GameCanvas.player;
-      switch(rangeTop)
+      switch(state)
       {
       case 0:
       {
@@ -2132,7 +2132,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             velY = 0;
             posY = (attributes[3] + attributes[7]) << GameConstants.shift;
             GameCanvas.player.executeAction(3);
-            rangeTop = 6;
+            state = 6;
           }
         } else
         if(attributes[7] > 0)
@@ -2142,7 +2142,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             velY = 0;
             posY = (attributes[3] + attributes[7]) << GameConstants.shift;
             GameCanvas.player.executeAction(3);
-            rangeTop = 6;
+            state = 6;
             ((Actor) GameCanvas.player).posY += Tuning.ladderExitOffset;
             return;
           }
@@ -2167,7 +2167,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       // pickup
       if(GameCanvas.player.hp > 0)
       {
-        if(rangeTop == 0)
+        if(state == 0)
         {
           if(GameCanvas.autoScroll)
           {
@@ -2179,19 +2179,19 @@ class Actor implements GameConstants, KeyMap, LevelTable
             area[2] = area[0] + (attributes[9] << 8);
             area[3] = area[1] + (attributes[10] << 8);
             if(collidesWith(area))
-              rangeTop = stageRun;
+              state = stageRun;
             return;
           }
           if(rectsOverlap(transformCoords(bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds)))
           {
-            rangeTop = stageRun;
+            state = stageRun;
             return;
           }
         } else
         {
           // The item is told apart by animation frame: 1 adds a coin, 13 adds ten and 3 heals 50.
           // state moves to vanishState in the same frame, so the reward is given once.
-          if(rangeTop == stageRun)
+          if(state == stageRun)
           {
             if(animator.current == 1)
             {
@@ -2208,13 +2208,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
               GameCanvas.player.addHealth(50);
               GameCanvas.playSoundOnce(11);
             }
-            rangeTop = stageEnd;
+            state = stageEnd;
             animator.play(2, 1);
             velY = 0;
             velX = 0;
             return;
           }
-          if(rangeTop == stageEnd && animator.isDone())
+          if(state == stageEnd && animator.isDone())
             release(true);
         }
       }
@@ -2259,7 +2259,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       return;
 
     case 28:
-      switch(rangeTop)
+      switch(state)
       {
       case 0:
         break;
@@ -2268,7 +2268,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       case 4:
         if(rectsOverlap(GameCanvas.player.boundingBox, boundingBox))
         {
-          GameCanvas.player.frameIdx2 = attributes[7];
+          GameCanvas.player.weapon = attributes[7];
           executeAction(-2);
           GameCanvas.playSoundOnce(38);
         }
@@ -2277,7 +2277,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       case 5:
         if(animator.isDone())
         {
-          rangeTop = 3;
+          state = 3;
           animator.play(10 + attributes[7], -1);
           addStateFlag(4096);
           addStateFlag(1024);
@@ -2323,39 +2323,39 @@ class Actor implements GameConstants, KeyMap, LevelTable
       return;
 
     case 39:
-      if(pastSubType == 1)
+      if(subKind == 1)
       {
         if(animator.current == 1 && animator.isDone())
         {
-          pastSubType = 0;
+          subKind = 0;
           parent = null;
           addStateFlag(8);
         }
       } else
-      if(GameCanvas.boss != null && ((Actor) GameCanvas.boss).rangeTop == 39)
+      if(GameCanvas.boss != null && ((Actor) GameCanvas.boss).state == 39)
       {
         int[] reach = GameCanvas.boss.transformCoords(((Actor) GameCanvas.boss).bounds);
-        int offsetX = GameCanvas.boss.animator.sprite.getOffsetX(GameCanvas.boss.animator.current, GameCanvas.boss.animator.frame);
-        int offsetY = GameCanvas.boss.animator.sprite.getOffsetY(GameCanvas.boss.animator.current, GameCanvas.boss.animator.frame);
+        int bossOffsetX = GameCanvas.boss.animator.sprite.getOffsetX(GameCanvas.boss.animator.current, GameCanvas.boss.animator.frame);
+        int bossOffsetY = GameCanvas.boss.animator.sprite.getOffsetY(GameCanvas.boss.animator.current, GameCanvas.boss.animator.frame);
         // The boss's reach box is shifted by the current animation offset and mirrored when
         // it faces away.
         if(GameCanvas.boss.isFacingAway())
         {
-          reach[0] -= offsetX << GameConstants.shift;
-          reach[2] -= offsetX << GameConstants.shift;
+          reach[0] -= bossOffsetX << GameConstants.shift;
+          reach[2] -= bossOffsetX << GameConstants.shift;
         } else
         {
-          reach[0] += offsetX << GameConstants.shift;
-          reach[2] += offsetX << GameConstants.shift;
+          reach[0] += bossOffsetX << GameConstants.shift;
+          reach[2] += bossOffsetX << GameConstants.shift;
         }
-        reach[1] += offsetY << GameConstants.shift;
-        reach[3] += offsetY << GameConstants.shift;
+        reach[1] += bossOffsetY << GameConstants.shift;
+        reach[3] += bossOffsetY << GameConstants.shift;
         int[] own = transformCoords(fillBounds(new int[4]));
         // A grab needs this actor to be below the boss. The new grab effect and this actor
         // point at each other through parent.
         if(posY > ((Actor) GameCanvas.boss).posY && rectsOverlap(reach, own))
         {
-          pastSubType = 1;
+          subKind = 1;
           Actor grabbed = GameCanvas.createObject(24, 30, posX, posY);
           grabbed.animator.play(12, 1);
           parent = grabbed;
@@ -2365,7 +2365,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       return;
 
     case 40:
-      switch(rangeTop)
+      switch(state)
       {
       case 0:
         break;
@@ -2373,20 +2373,20 @@ class Actor implements GameConstants, KeyMap, LevelTable
       case 3:
         if(animator.isDone())
         {
-          rangeTop = 0;
+          state = 0;
           animator.play(0, 1);
-          bounceCount = attributes[7];
+          cooldownTimer = attributes[7];
         }
         break;
 
       case 5:
-        if(bounceCount > 0)
+        if(cooldownTimer > 0)
         {
           // timer counts down by Engine.frameDelta and may end below zero.
-          bounceCount -= GameCanvas.frameDelta;
+          cooldownTimer -= GameCanvas.frameDelta;
           break;
         }
-        rangeTop = 3;
+        state = 3;
         animator.play(1, 1);
         GameCanvas.playSoundOnce(34);
         break;
@@ -2398,15 +2398,15 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
     case 49:
       // projectile, behaviour chosen by mode
-      if(rangeTop != 20)
+      if(state != 20)
       {
-        switch(pastSubType)
+        switch(subKind)
         {
         case 0:
           // hurtsEnemyMask is static and shared by all projectiles, so each mode sets it right
           // before findTarget to match this projectile.
-          collisionMask2 = 99622496878684544L;
-          findTarget(frameIdx1);
+          targetTypeMask = 99622496878684544L;
+          findTarget(damage);
           if(isBlocked(0))
           {
             executeAction(-2);
@@ -2417,8 +2417,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
         case 3:
           if(parent.type == 1)
           {
-            collisionMask2 = 99622496878684544L;
-            findTarget(frameIdx1);
+            targetTypeMask = 99622496878684544L;
+            findTarget(damage);
             if(isBlocked(0))
             {
               executeAction(-2);
@@ -2426,19 +2426,19 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
             break;
           }
-          collisionMask2 = 2L;
+          targetTypeMask = 2L;
           findTarget(10);
           break;
 
         case 4:
-          collisionMask2 = 99622496878684544L;
-          findTarget(frameIdx1);
+          targetTypeMask = 99622496878684544L;
+          findTarget(damage);
           if(animator.isDone())
             executeAction(-2);
           break;
 
         case 5:
-          collisionMask2 = 99622496878684544L;
+          targetTypeMask = 99622496878684544L;
           findTarget(100);
           if(animator.isDone())
             executeAction(-2);
@@ -2447,7 +2447,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         case 6:
         case 8:
         case 9:
-          collisionMask2 = 2L;
+          targetTypeMask = 2L;
           findTarget(10);
           if(isBlocked(0))
           {
@@ -2457,66 +2457,66 @@ class Actor implements GameConstants, KeyMap, LevelTable
           break;
 
         case 7:
-          collisionMask2 = 2L;
+          targetTypeMask = 2L;
           findTarget(10);
-          if(rangeTop == 1 && animator.isDone())
+          if(state == 1 && animator.isDone())
           {
-            rangeTop = 4;
+            state = 4;
             animator.play(4, -1);
           } else
-          if(rangeTop == 4)
+          if(state == 4)
           {
-            if(bounceCount > 0)
-              bounceCount -= GameCanvas.frameDelta;
+            if(cooldownTimer > 0)
+              cooldownTimer -= GameCanvas.frameDelta;
             else
             {
-              rangeTop = 20;
+              state = 20;
               animator.play(5, 1);
             }
           } else
-          if(rangeTop == 20 && animator.isDone())
+          if(state == 20 && animator.isDone())
           {
             executeAction(-2);
             return;
           }
           if(parent != null)
           {
-            attackRange = parent.attackRange;
+            travelSpeed = parent.travelSpeed;
             velX = parent.velX;
             velY = parent.velY;
-            offsetX = parent.offsetX;
-            offsetY = parent.offsetY;
+            accelX = parent.accelX;
+            accelY = parent.accelY;
           }
           break;
 
         case 10:
-          collisionMask2 = 2L;
+          targetTypeMask = 2L;
           findTarget(15);
           break;
 
         case 11:
-          collisionMask2 = 2L;
+          targetTypeMask = 2L;
           findTarget(15);
           // Limits are applied only while cooldown is nonzero. Mode 12 resets cooldown to 0 on
           // resume, so a projectile pauses at a limit at most once. A leftLimit of -1 means no
           // horizontal limit, and a topLimit of -1 means no vertical one.
-          if(lifeTime != 0)
+          if(limitTimer != 0)
           {
-            if(anchorY2 != -1)
+            if(minX != -1)
             {
-              if(posX < anchorY2)
-                posX = anchorY2;
+              if(posX < minX)
+                posX = minX;
               else
               if(posX > maxX)
                 posX = maxX;
-              if(posX != anchorY2 && posX != maxX)
+              if(posX != minX && posX != maxX)
                 break;
               // On reaching a horizontal limit, the vertical speed is kept so mode 12 can restore
               // it once the cooldown has counted down by Engine.frameDelta.
-              extentY = velY;
+              savedVelY = velY;
               reset();
-              lifeTime = 1000;
-              pastSubType = 12;
+              limitTimer = 1000;
+              subKind = 12;
               break;
             }
             if(minY != -1)
@@ -2528,30 +2528,30 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 posY = maxY;
               if(posY != minY && posY != maxY)
                 break;
-              extentX = velX;
+              savedVelX = velX;
               reset();
-              pastSubType = 12;
-              lifeTime = 1000;
+              subKind = 12;
+              limitTimer = 1000;
             }
           }
           break;
 
         case 12:
-          lifeTime -= GameCanvas.frameDelta;
-          if(lifeTime < 0)
+          limitTimer -= GameCanvas.frameDelta;
+          if(limitTimer < 0)
           {
-            if(anchorY2 != -1)
-              velY = extentY;
+            if(minX != -1)
+              velY = savedVelY;
             else
             if(minY != -1)
-              velX = extentX;
-            lifeTime = 0;
-            pastSubType = 11;
+              velX = savedVelX;
+            limitTimer = 0;
+            subKind = 11;
           }
           break;
 
         case 14:
-          collisionMask2 = 2L;
+          targetTypeMask = 2L;
           findTarget(10);
           if(animator.isDone())
             executeAction(-2);
@@ -2559,7 +2559,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
         case 15:
         case 16:
-          collisionMask2 = 2L;
+          targetTypeMask = 2L;
           findTarget(10);
           break;
 
@@ -2568,13 +2568,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
         }
       } else
       {
-        if(3 == pastSubType && animator.current == 9)
+        if(3 == subKind && animator.current == 9)
         {
           // For a player-owned projectile in mode 3, damage follows the current weapon level from
           // LevelTable.attackPower.
           if(parent.type == 1)
           {
-            collisionMask2 = 99622496878684544L;
+            targetTypeMask = 99622496878684544L;
             findTarget(LevelTable.attackPower[Player.laserLevel]);
           } else
           {
@@ -2583,14 +2583,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
               GameCanvas.startShake(0);
           }
         } else
-        if(5 == pastSubType)
+        if(5 == subKind)
         {
-          collisionMask2 = 99622496878684544L;
+          targetTypeMask = 99622496878684544L;
           findTarget(100);
         } else
-        if(1 == pastSubType)
+        if(1 == subKind)
         {
-          collisionMask2 = 2L;
+          targetTypeMask = 2L;
           findTarget(10);
         }
         if(animator.isDone())
@@ -2635,24 +2635,24 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
    public final void updateAnimation() {
       boolean flag = false;
-      this.animIndex += GameCanvas.frameDelta;
-      this.index2 += GameCanvas.frameDelta;
-      this.spriteWidth += GameCanvas.frameDelta;
-      this.homeX += GameCanvas.frameDelta;
-      this.homeY += GameCanvas.frameDelta;
+      this.actionTimer += GameCanvas.frameDelta;
+      this.shotTimer += GameCanvas.frameDelta;
+      this.comboTimer += GameCanvas.frameDelta;
+      this.spawnTimer += GameCanvas.frameDelta;
+      this.lungeTimer += GameCanvas.frameDelta;
       // With a row and a nonzero column 2, the action ends once actionTimer reaches that value;
       // otherwise the end depends on animator.running().
-      if (this.lastEvent != -1 && this.getAnimValue(2) != 0) {
-         flag = this.animIndex >= this.getAnimValue(2);
+      if (this.actionRow != -1 && this.getAnimValue(2) != 0) {
+         flag = this.actionTimer >= this.getAnimValue(2);
       } else if (this.animator != null && this.animator.isDone()) {
          flag = true;
       }
 
       // A pending healthPercent takes priority over the row's follow-up in column 4. A follow-up
       // of -1 means the action continues.
-      if (flag && this.lastSubType != -1) {
-         executeAction(this.lastSubType);
-      } else if (flag && this.lastEvent != -1 && this.getAnimValue(4) != -1) {
+      if (flag && this.pendingAction != -1) {
+         executeAction(this.pendingAction);
+      } else if (flag && this.actionRow != -1 && this.getAnimValue(4) != -1) {
          executeAction(this.getAnimValue(4));
       }
 
@@ -2661,8 +2661,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
    final int getAnimValue(int index) {
       // Columns of a row: 0 is the action id matched in setAction, 1 the animation code, 2 the
       // limit compared with actionTimer, 3 the value passed to setSpeed, 4 the follow-up action or
-      // -1. lastAction and animIndex must both be other than -1 here, or the index throws.
-      return GameCanvas.actionTables[lastTarget][lastEvent][index];
+      // -1. lastAction and actionTimer must both be other than -1 here, or the index throws.
+      return GameCanvas.actionTables[actionTableId][actionRow][index];
    }
 
    /**
@@ -2677,17 +2677,17 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
          // Flag 2097152 survives a change from state 2 to action 3. Any other non-move action
          // clears it together with anchorY and hitLimit.
-         if (!isMoveCode(action) && (action != 3 || this.rangeTop != 2)) {
+         if (!isMoveCode(action) && (action != 3 || this.state != 2)) {
             this.removeStateFlag(2097152);
-            this.moveSpeed = 0;
-            this.jumpSpeed = 0;
+            this.climbTopY = 0;
+            this.climbBottomY = 0;
          }
 
          if (action != 134) {
             this.removeStateFlag(4194304);
          }
 
-         if (action == 3 && this.rangeTop != 119 || action == 101 || isMoveCode(action)) {
+         if (action == 3 && this.state != 119 || action == 101 || isMoveCode(action)) {
             GameCanvas.player.startOffset = this.posY;
          }
          // Player.scene is created on first need and reused after that.
@@ -2700,7 +2700,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                ((Actor) GameCanvas.player).savedX = GameCanvas.toPixel(GameCanvas.pathSlots[GameCanvas.player.nodeLink + 4]);
                ((Actor) GameCanvas.player).savedY = GameCanvas.toPixel(GameCanvas.pathSlots[GameCanvas.player.nodeLink + 5]);
                Player.scene.play(0, 1);
-               if (action != 113 && action != 121 && this.rangeTop != 113 && this.rangeTop != 121) {
+               if (action != 113 && action != 121 && this.state != 113 && this.state != 121) {
                   GameCanvas.playSoundOnce(35);
                }
             }
@@ -2711,8 +2711,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
             Animator anim;
             // initCoords runs before the loop so player.boundingBox is current for every overlap
-            // test. The loop walks actorLists[1] through layerLists[1].
-            for(GameCanvas.player.initCoords(); cur != null; cur = cur.layerLists[1]) {
+            // test. The loop walks actorLists[1] through nextInList[1].
+            for(GameCanvas.player.initCoords(); cur != null; cur = cur.nextInList[1]) {
                if (cur.type == 9 && (anim = cur.animator).current == 10) {
                   int[] box = cur.boundingBox;
                   cur.fillBounds(box);
@@ -2726,14 +2726,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
       // Clearing healthPercent first makes setAction use the given action; updateAnimation already
       // passes the pending value in as that action.
-      this.lastSubType = -1;
+      this.pendingAction = -1;
       this.setAction(action);
       int flip;
-      if (this.lastEvent != -1) {
+      if (this.actionRow != -1) {
          int animCode = this.getAnimValue(1);
          // A change from a walk state into state 5 uses animation code 22 instead of the row's
          // code.
-         if (this.type == 1 && isWalkCode(this.checkpointIndex2) && this.rangeTop == 5) {
+         if (this.type == 1 && isWalkCode(this.prevState) && this.state == 5) {
             animCode = 22;
          }
 
@@ -2760,15 +2760,15 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
       // State -2 ends the actor through finish(true). The parent bookkeeping applies only when no
       // row matched -2.
-      if (this.rangeTop == -2) {
-         if (this.lastEvent == -1) {
+      if (this.state == -2) {
+         if (this.actionRow == -1) {
             this.flags |= 8;
             if ((this.type == 14 || this.type == 25 || this.type == 54 || this.type == 16 || this.type == 33 && this.mode == 3) && this.parent != null) {
                // The parent's attackCount drops once per removed child of these kinds and never
                // goes below 0.
-               --this.parent.homeDir;
-               if (this.parent.homeDir < 0) {
-                  this.parent.homeDir = 0;
+               --this.parent.childCount;
+               if (this.parent.childCount < 0) {
+                  this.parent.childCount = 0;
                }
             }
          }
@@ -2782,7 +2782,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
     * This must list the same codes as isMoveCode; it is isMoveCode applied to state.
     */
    public final boolean isSpecialMove() {
-      if (this.rangeTop == 131 || this.rangeTop == 132 || this.rangeTop == 133 || this.rangeTop == 134 || this.rangeTop == 136 || this.rangeTop == 128) {
+      if (this.state == 131 || this.state == 132 || this.state == 133 || this.state == 134 || this.state == 136 || this.state == 128) {
          return true;
       }
 
@@ -2798,7 +2798,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
    }
 
    public final boolean isWalking() {
-      return isWalkCode(this.rangeTop);
+      return isWalkCode(this.state);
    }
 
    public static boolean isWalkCode(int code) {
@@ -2811,7 +2811,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
    public final boolean isDuckCode() {
       int state1;
-      if ((state1 = this.rangeTop) != 123 && state1 != 125 && state1 != 124 && state1 != 115 && state1 != 116 && state1 != 117 && state1 != 141) {
+      if ((state1 = this.state) != 123 && state1 != 125 && state1 != 124 && state1 != 115 && state1 != 116 && state1 != 117 && state1 != 141) {
          return false;
       }
 
@@ -2827,11 +2827,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
          int xOffset;
          int yOffset;
          if (action != (anim = this.animator).current) {
-            this.ammo = 0;
-            this.maxHealth2 = 0;
+            this.frameOffsetX = 0;
+            this.frameOffsetY = 0;
          } else {
-            this.ammo = (xOffset = this.computeOffsetX()) << 8;
-            this.maxHealth2 = (yOffset = this.computeOffsetY()) << 8;
+            this.frameOffsetX = (xOffset = this.computeOffsetX()) << 8;
+            this.frameOffsetY = (yOffset = this.computeOffsetY()) << 8;
          }
       }
 
@@ -2840,185 +2840,185 @@ class Actor implements GameConstants, KeyMap, LevelTable
             // When not paused, a bounceX above 5 is cut to 3 outside these states, and the next
             // check does the same for 113. So only 119, 115, 116, 136 and 120 keep 6 for their own
             // end frame.
-            if (this.labelOffsetX > 5 && this.rangeTop != 119 && this.rangeTop != 115 && this.rangeTop != 116 && this.rangeTop != 136 && this.rangeTop != 113 && this.rangeTop != 120) {
-               this.labelOffsetX = 3;
+            if (this.aimSector > 5 && this.state != 119 && this.state != 115 && this.state != 116 && this.state != 136 && this.state != 113 && this.state != 120) {
+               this.aimSector = 3;
             }
 
-            if (this.labelOffsetX > 5 && this.rangeTop == 113) {
-               this.labelOffsetX = 3;
+            if (this.aimSector > 5 && this.state == 113) {
+               this.aimSector = 3;
             }
          }
 
          // sub is a local copy; the branches below remap it without touching bounceX.
-         int sub = this.labelOffsetX;
-         if (this.rangeTop == 113) {
-            if (this.frameIdx2 == 1) {
-               if (this.labelOffsetX == 3) {
+         int sub = this.aimSector;
+         if (this.state == 113) {
+            if (this.weapon == 1) {
+               if (this.aimSector == 3) {
                   this.animator.play(95, flip);
-               } else if (this.labelOffsetX == 2 || this.labelOffsetX == 1) {
+               } else if (this.aimSector == 2 || this.aimSector == 1) {
                   this.animator.play(96, flip);
-               } else if (this.labelOffsetX != 4 && this.labelOffsetX != 5) {
-                  this.animator.play(97 - this.labelOffsetX, flip);
+               } else if (this.aimSector != 4 && this.aimSector != 5) {
+                  this.animator.play(97 - this.aimSector, flip);
                } else {
                   this.animator.play(98, flip);
                }
-            } else if (this.labelOffsetX == 3) {
+            } else if (this.aimSector == 3) {
                this.animator.play(39, flip);
-            } else if (this.labelOffsetX != 4 && this.labelOffsetX != 5) {
-               this.animator.play(42 - this.labelOffsetX, flip);
+            } else if (this.aimSector != 4 && this.aimSector != 5) {
+               this.animator.play(42 - this.aimSector, flip);
             } else {
                this.animator.play(43, flip);
             }
-         } else if (this.rangeTop == 0 && paused) {
-            if (this.frameIdx2 == 1) {
-               if (this.labelOffsetX == 3) {
+         } else if (this.state == 0 && paused) {
+            if (this.weapon == 1) {
+               if (this.aimSector == 3) {
                   this.animator.play(95, flip);
-               } else if (this.labelOffsetX != 2 && this.labelOffsetX != 1) {
-                  this.animator.play(97 - this.labelOffsetX, flip);
+               } else if (this.aimSector != 2 && this.aimSector != 1) {
+                  this.animator.play(97 - this.aimSector, flip);
                } else {
                   this.animator.play(96, flip);
                }
-            } else if (this.labelOffsetX == 3) {
+            } else if (this.aimSector == 3) {
                this.animator.play(39, flip);
             } else {
-               this.animator.play(42 - this.labelOffsetX, flip);
+               this.animator.play(42 - this.aimSector, flip);
             }
-         } else if (this.rangeTop == 106 && paused) {
+         } else if (this.state == 106 && paused) {
             this.animator.play(106, flip);
-         } else if (this.rangeTop == 121 && this.frameIdx2 == 1) {
+         } else if (this.state == 121 && this.weapon == 1) {
             this.animator.play(95, flip);
-         } else if (this.rangeTop == 107 && paused) {
+         } else if (this.state == 107 && paused) {
             this.animator.play(104, flip);
-         } else if (this.rangeTop == 108 && paused) {
+         } else if (this.state == 108 && paused) {
             this.animator.play(108, flip);
          } else {
-            if (this.rangeTop == 119) {
-               if (this.labelOffsetX == 5) {
+            if (this.state == 119) {
+               if (this.aimSector == 5) {
                   sub = 4;
                }
 
-               if (this.frameIdx2 == 1) {
-                  if (this.labelOffsetX == 6) {
+               if (this.weapon == 1) {
+                  if (this.aimSector == 6) {
                      this.animator.play(106, flip);
-                  } else if (this.labelOffsetX == 1 || this.labelOffsetX == 2) {
+                  } else if (this.aimSector == 1 || this.aimSector == 2) {
                      this.animator.play(103, flip);
                   } else {
                      // For example, bounceX 3 gives 104, and 5 (mapped to sub 4) gives 105.
                      this.animator.play(102 + sub - 1, flip);
                   }
-               } else if (this.labelOffsetX == 6) {
+               } else if (this.aimSector == 6) {
                   this.animator.play(52, flip);
-               } else if (this.labelOffsetX == 1 || this.labelOffsetX == 2) {
+               } else if (this.aimSector == 1 || this.aimSector == 2) {
                   this.animator.play(91, flip);
                } else {
                   // For example, bounceX 3 gives 50, and 4 or 5 gives 51.
                   this.animator.play(47 + sub, flip);
                }
-            } else if (this.rangeTop == 115) {
+            } else if (this.state == 115) {
                // bounceX 2, 3 and 4 or 5 map to 1, 2 and 3, so 4 or 5 gives animation 114 in
                // stance 1 and 60 otherwise.
-               if (this.labelOffsetX == 2) {
+               if (this.aimSector == 2) {
                   sub = 1;
-               } else if (this.labelOffsetX == 3) {
+               } else if (this.aimSector == 3) {
                   sub = 2;
-               } else if (this.labelOffsetX == 4 || this.labelOffsetX == 5) {
+               } else if (this.aimSector == 4 || this.aimSector == 5) {
                   sub = 3;
                }
 
-               if (this.frameIdx2 == 1) {
-                  if (this.labelOffsetX == 6) {
+               if (this.weapon == 1) {
+                  if (this.aimSector == 6) {
                      this.animator.play(115, flip);
                   } else {
                      this.animator.play(111 + sub, flip);
                   }
-               } else if (this.labelOffsetX == 6) {
+               } else if (this.aimSector == 6) {
                   this.animator.play(61, flip);
                } else {
                   this.animator.play(57 + sub, flip);
                }
-            } else if (this.rangeTop == 116) {
-               if (this.frameIdx2 == 1) {
+            } else if (this.state == 116) {
+               if (this.weapon == 1) {
                   // With a parent of kind 10 in state 7, the end frame is used regardless of
                   // bounceX and the method returns early.
-                  if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && ((Actor)GameCanvas.player.parent).rangeTop == 7) {
+                  if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && ((Actor)GameCanvas.player.parent).state == 7) {
                      this.animator.play(115, flip);
                      return;
                   }
 
-                  if (this.labelOffsetX == 2) {
+                  if (this.aimSector == 2) {
                      sub = 1;
-                  } else if (this.labelOffsetX == 3) {
+                  } else if (this.aimSector == 3) {
                      sub = 2;
-                  } else if (this.labelOffsetX == 4 || this.labelOffsetX == 5) {
+                  } else if (this.aimSector == 4 || this.aimSector == 5) {
                      sub = 3;
                   }
 
-                  if (this.labelOffsetX == 6) {
+                  if (this.aimSector == 6) {
                      this.animator.play(115, flip);
                   } else {
                      this.animator.play(111 + sub, flip);
                   }
                } else {
-                  if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && ((Actor)GameCanvas.player.parent).rangeTop == 7) {
+                  if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && ((Actor)GameCanvas.player.parent).state == 7) {
                      this.animator.play(61, flip);
                      return;
                   }
 
-                  if (this.labelOffsetX == 2) {
+                  if (this.aimSector == 2) {
                      sub = 1;
-                  } else if (this.labelOffsetX == 3) {
+                  } else if (this.aimSector == 3) {
                      sub = 2;
-                  } else if (this.labelOffsetX == 4 || this.labelOffsetX == 5) {
+                  } else if (this.aimSector == 4 || this.aimSector == 5) {
                      sub = 3;
                   }
 
-                  if (this.labelOffsetX == 6) {
+                  if (this.aimSector == 6) {
                      this.animator.play(61, flip);
                   } else {
                      this.animator.play(57 + sub, flip);
                   }
                }
-            } else if (paused && this.rangeTop == 123) {
+            } else if (paused && this.state == 123) {
                // This remaps the field rather than sub, so the reduced bounceX stays on the actor
                // after this call. The same holds for states 141 and 132.
-               if (this.labelOffsetX == 2) {
-                  this.labelOffsetX = 1;
-               } else if (this.labelOffsetX == 3) {
-                  this.labelOffsetX = 2;
-               } else if (this.labelOffsetX == 4 || this.labelOffsetX == 5) {
-                  this.labelOffsetX = 3;
+               if (this.aimSector == 2) {
+                  this.aimSector = 1;
+               } else if (this.aimSector == 3) {
+                  this.aimSector = 2;
+               } else if (this.aimSector == 4 || this.aimSector == 5) {
+                  this.aimSector = 3;
                }
 
-               if (this.frameIdx2 == 1) {
-                  if (this.labelOffsetX == 6) {
+               if (this.weapon == 1) {
+                  if (this.aimSector == 6) {
                      this.animator.play(115, 1);
                   } else {
-                     this.animator.play(111 + this.labelOffsetX, 1);
+                     this.animator.play(111 + this.aimSector, 1);
                   }
-               } else if (this.labelOffsetX == 6) {
+               } else if (this.aimSector == 6) {
                   this.animator.play(61, 1);
                } else {
-                  this.animator.play(57 + this.labelOffsetX, 1);
+                  this.animator.play(57 + this.aimSector, 1);
                }
-            } else if (paused && this.rangeTop == 141) {
-               if (this.frameIdx2 == 1) {
+            } else if (paused && this.state == 141) {
+               if (this.weapon == 1) {
                   if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && GameCanvas.player.parent.attributes[9] == 1) {
                      this.animator.play(115, flip);
                      return;
                   }
 
-                  if (this.labelOffsetX == 2) {
-                     this.labelOffsetX = 1;
-                  } else if (this.labelOffsetX == 3) {
-                     this.labelOffsetX = 2;
-                  } else if (this.labelOffsetX == 4 || this.labelOffsetX == 5) {
-                     this.labelOffsetX = 3;
+                  if (this.aimSector == 2) {
+                     this.aimSector = 1;
+                  } else if (this.aimSector == 3) {
+                     this.aimSector = 2;
+                  } else if (this.aimSector == 4 || this.aimSector == 5) {
+                     this.aimSector = 3;
                   }
 
-                  if (this.labelOffsetX == 6) {
+                  if (this.aimSector == 6) {
                      this.animator.play(115, 1);
                   } else {
-                     this.animator.play(111 + this.labelOffsetX, 1);
+                     this.animator.play(111 + this.aimSector, 1);
                   }
                } else {
                   if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && GameCanvas.player.parent.attributes[9] == 1) {
@@ -3026,133 +3026,133 @@ class Actor implements GameConstants, KeyMap, LevelTable
                      return;
                   }
 
-                  if (this.labelOffsetX == 2) {
-                     this.labelOffsetX = 1;
-                  } else if (this.labelOffsetX == 3) {
-                     this.labelOffsetX = 2;
-                  } else if (this.labelOffsetX == 4 || this.labelOffsetX == 5) {
-                     this.labelOffsetX = 3;
+                  if (this.aimSector == 2) {
+                     this.aimSector = 1;
+                  } else if (this.aimSector == 3) {
+                     this.aimSector = 2;
+                  } else if (this.aimSector == 4 || this.aimSector == 5) {
+                     this.aimSector = 3;
                   }
 
-                  if (this.labelOffsetX == 6) {
+                  if (this.aimSector == 6) {
                      this.animator.play(61, 1);
                   } else {
-                     this.animator.play(57 + this.labelOffsetX, 1);
+                     this.animator.play(57 + this.aimSector, 1);
                   }
                }
-            } else if (paused && this.rangeTop == 132) {
-               if (this.labelOffsetX == 2) {
-                  this.labelOffsetX = 1;
-               } else if (this.labelOffsetX == 3) {
-                  this.labelOffsetX = 2;
-               } else if (this.labelOffsetX == 4 || this.labelOffsetX == 5) {
-                  this.labelOffsetX = 3;
+            } else if (paused && this.state == 132) {
+               if (this.aimSector == 2) {
+                  this.aimSector = 1;
+               } else if (this.aimSector == 3) {
+                  this.aimSector = 2;
+               } else if (this.aimSector == 4 || this.aimSector == 5) {
+                  this.aimSector = 3;
                }
 
-               if (this.frameIdx2 == 1) {
-                  if (this.labelOffsetX == 6) {
+               if (this.weapon == 1) {
+                  if (this.aimSector == 6) {
                      this.animator.play(120, 1);
                   } else {
-                     this.animator.play(116 + this.labelOffsetX, 1);
+                     this.animator.play(116 + this.aimSector, 1);
                   }
-               } else if (this.labelOffsetX == 6) {
+               } else if (this.aimSector == 6) {
                   this.animator.play(66, 1);
                } else {
-                  this.animator.play(62 + this.labelOffsetX, 1);
+                  this.animator.play(62 + this.aimSector, 1);
                }
-            } else if (this.rangeTop == 136) {
-               if (this.labelOffsetX == 5) {
+            } else if (this.state == 136) {
+               if (this.aimSector == 5) {
                   sub = 4;
-               } else if (this.labelOffsetX == 2) {
+               } else if (this.aimSector == 2) {
                   sub = 1;
-               } else if (this.labelOffsetX == 3) {
+               } else if (this.aimSector == 3) {
                   sub = 2;
-               } else if (this.labelOffsetX == 4 || this.labelOffsetX == 5) {
+               } else if (this.aimSector == 4 || this.aimSector == 5) {
                   sub = 3;
                }
 
-               if (this.frameIdx2 == 1) {
-                  if (this.labelOffsetX == 6) {
+               if (this.weapon == 1) {
+                  if (this.aimSector == 6) {
                      this.animator.play(120, flip);
                   } else {
                      this.animator.play(116 + sub, flip);
                   }
-               } else if (this.labelOffsetX == 6) {
+               } else if (this.aimSector == 6) {
                   this.animator.play(66, flip);
                } else {
                   this.animator.play(62 + sub, flip);
                }
-            } else if ((this.rangeTop == 3 || this.rangeTop == 2) && paused) {
-               if (this.labelOffsetX == 5) {
+            } else if ((this.state == 3 || this.state == 2) && paused) {
+               if (this.aimSector == 5) {
                   sub = 4;
                }
 
-               if (this.frameIdx2 == 1) {
-                  if (this.labelOffsetX == 6) {
+               if (this.weapon == 1) {
+                  if (this.aimSector == 6) {
                      this.animator.play(106, 1);
-                  } else if (this.labelOffsetX == 1 && this.labelOffsetX == 2) {
+                  } else if (this.aimSector == 1 && this.aimSector == 2) {
                      this.animator.play(103, 1);
                   } else {
                      this.animator.play(102 + sub, 1);
                   }
-               } else if (this.labelOffsetX == 6) {
+               } else if (this.aimSector == 6) {
                   this.animator.play(52, 1);
-               } else if (this.labelOffsetX == 1 && this.labelOffsetX == 2) {
+               } else if (this.aimSector == 1 && this.aimSector == 2) {
                   this.animator.play(91, 1);
                } else {
                   this.animator.play(47 + sub, 1);
                }
-            } else if (this.rangeTop == 1 && paused) {
-               if (this.frameIdx2 == 1) {
+            } else if (this.state == 1 && paused) {
+               if (this.weapon == 1) {
                   this.animator.play(107, flip);
                } else {
                   this.animator.play(53, flip);
                }
-            } else if (this.rangeTop == 114) {
-               if (this.frameIdx2 == 1) {
-                  if (this.labelOffsetX == 3) {
+            } else if (this.state == 114) {
+               if (this.weapon == 1) {
+                  if (this.aimSector == 3) {
                      this.animator.play(95, flip);
                   } else {
-                     this.animator.play(97 - this.labelOffsetX, flip);
+                     this.animator.play(97 - this.aimSector, flip);
                   }
-               } else if (this.labelOffsetX == 3) {
+               } else if (this.aimSector == 3) {
                   this.animator.play(39, flip);
                } else {
-                  this.animator.play(42 - this.labelOffsetX, flip);
+                  this.animator.play(42 - this.aimSector, flip);
                }
-            } else if (this.rangeTop != 118 && (this.rangeTop != 102 || !paused)) {
-               if (this.rangeTop == 117) {
-                  if (this.frameIdx2 == 1) {
+            } else if (this.state != 118 && (this.state != 102 || !paused)) {
+               if (this.state == 117) {
+                  if (this.weapon == 1) {
                      this.animator.play(111, flip);
                   } else {
                      this.animator.play(57, flip);
                   }
-               } else if (this.rangeTop == 111) {
+               } else if (this.state == 111) {
                   this.animator.play(5, flip);
                } else {
                   this.animator.play(action, flip);
                }
             } else {
                // Here bounceX is capped at 3 on the actor itself.
-               if (this.rangeTop == 102 && paused) {
+               if (this.state == 102 && paused) {
                   flip = 1;
                }
 
-               if (this.labelOffsetX > 3) {
-                  this.labelOffsetX = 3;
+               if (this.aimSector > 3) {
+                  this.aimSector = 3;
                }
 
-               if (this.frameIdx2 == 1) {
-                  if (this.labelOffsetX == 3) {
+               if (this.weapon == 1) {
+                  if (this.aimSector == 3) {
                      this.animator.play(99, flip);
-                  } else if (this.labelOffsetX != 1 && this.labelOffsetX != 2) {
+                  } else if (this.aimSector != 1 && this.aimSector != 2) {
                      this.animator.play(101, flip);
                   } else {
                      this.animator.play(100, flip);
                   }
-               } else if (this.labelOffsetX == 3) {
+               } else if (this.aimSector == 3) {
                   this.animator.play(44, flip);
-               } else if (this.labelOffsetX != 1 && this.labelOffsetX != 2) {
+               } else if (this.aimSector != 1 && this.aimSector != 2) {
                   this.animator.play(46, flip);
                } else {
                   this.animator.play(45, flip);
@@ -3160,8 +3160,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
          }
       } else if (this.type == 25) {
-         // For kind 25, cooldown2 == 1 selects the animation three ids further on, so 4 becomes 7.
-         if (this.cooldown2 == 1) {
+         // For kind 25, variant == 1 selects the animation three ids further on, so 4 becomes 7.
+         if (this.variant == 1) {
             action += 3;
          }
          this.animator.play(action, flip);
@@ -3174,48 +3174,48 @@ class Actor implements GameConstants, KeyMap, LevelTable
    public final void setAction(int newAction) {
       // Event 18 reports the outgoing state before anything changes, and event 10 at the end
       // reports the new one.
-      onEvent(18, this.rangeTop);
-      this.animIndex = 0;
-      if (this.lastSubType != -1) {
-         newAction = this.lastSubType;
+      onEvent(18, this.state);
+      this.actionTimer = 0;
+      if (this.pendingAction != -1) {
+         newAction = this.pendingAction;
       }
 
       int target = newAction;
       Actor cur = this;
       int idx = -1;
-      if (this.lastTarget != -1) {
+      if (this.actionTableId != -1) {
          // The first row whose column 0 equals the target wins. No match, or lastAction -1, leaves
-         // animIndex at -1 and speed at 0.
-         for(int k = 0; k < GameCanvas.actionTables[cur.lastTarget].length; ++k) {
-            if (GameCanvas.actionTables[cur.lastTarget][k][0] == target) {
+         // actionTimer at -1 and speed at 0.
+         for(int k = 0; k < GameCanvas.actionTables[cur.actionTableId].length; ++k) {
+            if (GameCanvas.actionTables[cur.actionTableId][k][0] == target) {
                idx = k;
                break;
             }
          }
       }
 
-      this.lastEvent = idx;
+      this.actionRow = idx;
       int speed;
-      if (this.lastEvent != -1) {
+      if (this.actionRow != -1) {
          // The speed is stored with 8 fractional bits, so 2 becomes 512.
          this.setSpeed((speed = this.getAnimValue(3)) << 8);
       } else {
          this.setSpeed(0);
       }
 
-      this.checkpointIndex2 = this.rangeTop;
-      this.rangeTop = newAction;
+      this.prevState = this.state;
+      this.state = newAction;
       onEvent(10, newAction);
    }
 
    /**
-    * This skips events, row lookup and setSpeed, so animIndex and the speed still belong to the
+    * This skips events, row lookup and setSpeed, so actionTimer and the speed still belong to the
     * previous action.
     */
    public final void setActionFast(int newAction) {
-      this.animIndex = 0;
-      this.checkpointIndex2 = this.rangeTop;
-      this.rangeTop = newAction;
+      this.actionTimer = 0;
+      this.prevState = this.state;
+      this.state = newAction;
    }
 
    public final void updateFacing() {
@@ -3223,14 +3223,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
       // With forceLevel >= 0 the actor turns by angle toward the player. Otherwise velX keeps its
       // magnitude and takes its sign from the player's side. At equal x the actor ends up
       // unflipped.
-      if (this.attackRange >= 0) {
+      if (this.travelSpeed >= 0) {
          if (GameCanvas.player.posX < this.posX) {
-            this.checkpointIndex3 = GameCanvas.angleHalf;
+            this.moveAngle = GameCanvas.angleHalf;
          } else {
-            this.checkpointIndex3 = 0;
+            this.moveAngle = 0;
          }
 
-         if ((dirIdx = this.checkpointIndex3 % GameCanvas.anglePeriod) <= GameCanvas.angleThreeQuarter && dirIdx >= GameCanvas.angleQuarter) {
+         if ((dirIdx = this.moveAngle % GameCanvas.anglePeriod) <= GameCanvas.angleThreeQuarter && dirIdx >= GameCanvas.angleQuarter) {
             setFlipped(true);
          } else {
             this.setFlipped(false);
@@ -3264,7 +3264,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       // atan2Fixed result is scaled by 360/256 to degrees (64 becomes 90), which setHeading
       // converts back to angle units.
       setHeading(angleVal = GameCanvas.atan2Fixed((GameCanvas.player.boundingBox[0] + GameCanvas.player.boundingBox[2]) / 2 - x, GameCanvas.player.boundingBox[1] - y) * 360 / 256);
-      this.setVelocity(this.attackRange, this.checkpointIndex3);
+      this.setVelocity(this.travelSpeed, this.moveAngle);
    }
 
    public final void faceTarget(Actor target) {
@@ -3300,8 +3300,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
    public final void setHeading(int heading) {
       // For example, 90 degrees becomes angleFull / 4, rounded down by integer division.
-      this.checkpointIndex3 = heading * GameCanvas.fullAngle / 360;
-      if (this.checkpointIndex3 <= GameCanvas.angleThreeQuarter && this.checkpointIndex3 >= GameCanvas.angleQuarter) {
+      this.moveAngle = heading * GameCanvas.fullAngle / 360;
+      if (this.moveAngle <= GameCanvas.angleThreeQuarter && this.moveAngle >= GameCanvas.angleQuarter) {
          this.setFlipped(true);
       } else {
          setFlipped(false);
@@ -3315,12 +3315,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
       Actor cur = actorLists[3];
       // next is read first so the continue branches can skip an actor without losing the rest of
-      // the chain. The chain starts at actorLists[3] and runs through layerLists[3].
+      // the chain. The chain starts at actorLists[3] and runs through nextInList[3].
       while (cur != null) {
-         Actor next = cur.layerLists[3];
+         Actor next = cur.nextInList[3];
          int[] box = new int[]{0, 0, 0, 0};
          // only kinds whose bit is set in collisionMask are tested
-         if (cur.type < 64 && (1L << cur.type & collisionMask2) != 0L && cur != this) {
+         if (cur.type < 64 && (1L << cur.type & targetTypeMask) != 0L && cur != this) {
             switch(cur.type) {
             case 33:
                if (cur.hasStateFlag(Integer.MIN_VALUE)) {
@@ -3332,7 +3332,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                // part 1 for the shared test below, so one call can send it two events.
                cur.fillBoundsAt(box, 2);
                cur.transformBounds(box);
-               if (rectsOverlap(box, buttonState)) {
+               if (rectsOverlap(box, hitRect)) {
                   cur.handleEvent(this, 0, this.posX, this.posY, eventType);
                }
 
@@ -3350,7 +3350,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                }
                break;
             case 41:
-               if (cur.cycleCount <= 0) {
+               if (cur.health <= 0) {
                   cur = next;
                   continue;
                }
@@ -3362,7 +3362,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                cur = next;
                continue;
             case 54:
-               if (cur.cycleCount <= 0) {
+               if (cur.health <= 0) {
                   cur = next;
                   continue;
                }
@@ -3375,11 +3375,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
                box = cur.transformCoords(cur.bounds);
             }
 
-            if (cur.type < 64 && (1L << cur.type & collisionMask2) != 0L) {
-               if (cur != this && rectsOverlap(box, buttonState)) {
+            if (cur.type < 64 && (1L << cur.type & targetTypeMask) != 0L) {
+               if (cur != this && rectsOverlap(box, hitRect)) {
                   // Overlapping actors in states 20 to 22, in state -2 or with flag bit 8 get no
                   // event and are not returned.
-                  if (cur.isJumping() || cur.rangeTop == -2 || cur.hasStateFlag(8)) {
+                  if (cur.isJumping() || cur.state == -2 || cur.hasStateFlag(8)) {
                      cur = next;
                      continue;
                   }
@@ -3398,12 +3398,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
       // Both masks are zeroed before the only return, so callers must set collisionMask again
       // before each call; with a zero mask nothing is tested and null is returned.
       collisionMask22 = 0L;
-      collisionMask2 = 0L;
+      targetTypeMask = 0L;
       return found;
    }
 
    public final boolean isJumping() {
-      if (this.rangeTop != 20 && this.rangeTop != 21 && this.rangeTop != 22) {
+      if (this.state != 20 && this.state != 21 && this.state != 22) {
          return false;
       }
 
@@ -3439,13 +3439,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
    public final void setVerticalOffset(int offset) {
       // offset * 3 >> 2 is three quarters, rounded toward negative infinity: 100 gives 75 and -5
       // gives -4.
-      this.angle2 = this.applyHeadingSign(offset * 3 >> 2);
+      this.slideSpeed = this.applyHeadingSign(offset * 3 >> 2);
    }
 
    public final int applyHeadingSign(int value) {
       // Adding anglePeriod keeps the dividend non-negative for angles down to -anglePeriod. Java's
       // % keeps the sign of the dividend, and angle starts at -1.
-      if ((this.checkpointIndex3 + GameCanvas.anglePeriod) % GameCanvas.angleHalf <= GameCanvas.angleQuarter) {
+      if ((this.moveAngle + GameCanvas.anglePeriod) % GameCanvas.angleHalf <= GameCanvas.angleQuarter) {
          return value;
       } else {
          return -value;
@@ -3453,7 +3453,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
    }
 
     /**
-     * Walks group list 4 through layerLists[4] and returns the qualifying actor nearest the cursor
+     * Walks group list 4 through nextInList[4] and returns the qualifying actor nearest the cursor
      * tile. For kind 1 this also updates lastSeen, barX and barY along the way.
      */
     public final Actor findNearestTarget() {
@@ -3463,30 +3463,30 @@ class Actor implements GameConstants, KeyMap, LevelTable
         cand = actorLists[4];
         while (cand != null) {
             // Kinds 64 and above never pass the mask check
-            if (cand.rangeTop != 20
+            if (cand.state != 20
                     && (cand.type < 64
-                    ? ((1L << cand.type) & collisionMask2) != 0L
+                    ? ((1L << cand.type) & targetTypeMask) != 0L
                     : ((1L << (cand.type - 64)) & 0L) != 0L)) {
                 if (type == 1) {
                     // Every candidate that passes the mask gets its angle computed here, and
                     // computeAimAngle also writes barX and barY, so after the loop those fields
                     // hold the last candidate examined, not necessarily the one returned.
-                    bitmask = computeAimAngle(cand);
+                    aimAngle = computeAimAngle(cand);
                     // Restrict the aim angle while the player is attacking
-                    if (type == 1 && GameCanvas.player.isAttacking() && labelOffsetY != -1) {
+                    if (type == 1 && GameCanvas.player.isAttacking() && aimLimit != -1) {
                         // With bounceY 0, only angles 0 to 22 or 338 and above survive, which is
                         // 22 degrees either side of 0. Any other value accepts -16 up to bounceY +
                         // 22, and -1 turns the check off.
-                        if (labelOffsetY == 0) {
-                            if (bitmask > 22 && bitmask < 338) {
+                        if (aimLimit == 0) {
+                            if (aimAngle > 22 && aimAngle < 338) {
                                 // Each skip must advance cand before continue, or the loop would
                                 // visit the same actor forever.
-                                cand = cand.layerLists[4];
+                                cand = cand.nextInList[4];
                                 continue;
                             }
                         } else {
-                            if (bitmask > labelOffsetY + 22 || bitmask < -16) {
-                                cand = cand.layerLists[4];
+                            if (aimAngle > aimLimit + 22 || aimAngle < -16) {
+                                cand = cand.nextInList[4];
                                 continue;
                             }
                         }
@@ -3515,14 +3515,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     // only when the angle is 76 to 104 or the actor is in a move state.
                     if (cand.type != 37
                             && !canSee(cand)
-                            && (bitmask <= 75 || bitmask >= 105)
-                            && !isMoveCode(rangeTop)) {
-                        cand = cand.layerLists[4];
+                            && (aimAngle <= 75 || aimAngle >= 105)
+                            && !isMoveCode(state)) {
+                        cand = cand.nextInList[4];
                         continue;
                     }
                     // In a move state the rule flips, and candidates that can be seen are skipped.
-                    if (isMoveCode(rangeTop) && canSee(cand)) {
-                        cand = cand.layerLists[4];
+                    if (isMoveCode(state) && canSee(cand)) {
+                        cand = cand.nextInList[4];
                         continue;
                     }
                     Actor t = cand;
@@ -3542,9 +3542,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
                             || ((t.type == 13
                             && t.attributes[12] == -1))
                             || ((t.type == 28
-                            && t.rangeTop == 4))
+                            && t.state == 4))
                     ) {
-                        cand = cand.layerLists[4];
+                        cand = cand.nextInList[4];
                         continue;
                     }
                 }
@@ -3557,7 +3557,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 }
 
             }
-            cand = cand.layerLists[4];
+            cand = cand.nextInList[4];
         }
 
         return best;
@@ -3602,7 +3602,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             else if (angle > 135 && angle < 180) angle = 180;
         }
         // State 113 clamps the angle range
-        if (this.rangeTop == 113) {
+        if (this.state == 113) {
             // 215 to 224 becomes 225 and 316 to 330 becomes 315, so nothing inside those bands is
             // returned in state 113.
             if (angle >= 215 && angle < 225) angle = 225;
@@ -3614,17 +3614,17 @@ class Actor implements GameConstants, KeyMap, LevelTable
     }
 
     /**
-     * Results go to the static buttonState, shared by all actors, so each call overwrites the box
+     * Results go to the static hitRect, shared by all actors, so each call overwrites the box
      * left by the previous actor.
      */
     void updateBoundsSlot() {
-        if (buttonState == null) buttonState = new int[4];
+        if (hitRect == null) hitRect = new int[4];
         switch (type) {
             case 49:
                 // Kind 49 needs a non-null parent here.
                 if (parent.type == 1) {
-                    fillClippedBounds(buttonState);
-                    transformBounds(buttonState);
+                    fillClippedBounds(hitRect);
+                    transformBounds(hitRect);
                 } else {
                     transformCollisionBounds();
                 }
@@ -3635,18 +3635,18 @@ class Actor implements GameConstants, KeyMap, LevelTable
         }
 
         // A box without width or height counts as no hitbox
-        if (buttonState[0] == buttonState[2]
-                || buttonState[1] == buttonState[3]) {
-            buttonState[0] = buttonState[1] = buttonState[2] = buttonState[3] = 0;
+        if (hitRect[0] == hitRect[2]
+                || hitRect[1] == hitRect[3]) {
+            hitRect[0] = hitRect[1] = hitRect[2] = hitRect[3] = 0;
         }
     }
 
     /**
-     * With no animator or no frames, buttonState keeps whatever the previous call left in it.
+     * With no animator or no frames, hitRect keeps whatever the previous call left in it.
      */
     private void transformCollisionBounds() {
         if (this.animator != null && this.animator.sprite.rectStarts != null) {
-            transformBounds(fillBoundsAt(buttonState, 0));
+            transformBounds(fillBoundsAt(hitRect, 0));
         }
     }
 
@@ -3724,7 +3724,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             addStateFlag(16384);
         }
 
-        this.cachedValue = 50;
+        this.displayLevel = 50;
 
         switch (type) {
             case 1: {
@@ -3735,7 +3735,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         Player.lives = 4 - (GameCanvas.difficulty - 1);
                     }
                     Player.comboWindow = GameCanvas.difficulty == 1 ? 1500 : 1000;
-                    this.frameIdx2 = GameCanvas.keptWeapon;
+                    this.weapon = GameCanvas.keptWeapon;
                     GameCanvas.player.lastHp = 100;
                 }
                 if (this.type == 1) {
@@ -3751,7 +3751,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 if (GameCanvas.autoScroll) {
                     executeAction(151);
                 }
-                this.cachedValue = this.type == 1 ? 60 : 59;
+                this.displayLevel = this.type == 1 ? 60 : 59;
                 break;
             }
             case 3: {
@@ -3769,7 +3769,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     search:
                     for (;
                          other != null;
-                         other = other.layerLists[1]) {
+                         other = other.nextInList[1]) {
 
                         if (other.type != 2 || !other.isExtraFlagSet(2)) {
                             continue;
@@ -3799,10 +3799,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                     // slots 2 to 5 with the matching point, and slot 6 takes the
                                     // higher neighbour Y when flag 0x8000 is set.
                                     if (isNearHorizontal(a, 30)) {
-                                        this.extraInts[0] = other.animFrame2;
+                                        this.extraInts[0] = other.serialId;
                                         this.extraInts[1] = di >> 1;
                                     } else {
-                                        this.extraInts[2] = other.animFrame2;
+                                        this.extraInts[2] = other.serialId;
                                         this.extraInts[3] = di >> 1;
                                         this.extraInts[4] = candX;
                                         this.extraInts[5] = candY;
@@ -3824,10 +3824,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                     int a = GameCanvas.shapeAngles[other.attributes[7]][di + di - 2 >> 2]
                                             & (GameCanvas.fullAngle - 1);
                                     if (isNearHorizontal(a, 30)) {
-                                        this.extraInts[0] = other.animFrame2;
+                                        this.extraInts[0] = other.serialId;
                                         this.extraInts[1] = di - 2 >> 1;
                                     } else {
-                                        this.extraInts[2] = other.animFrame2;
+                                        this.extraInts[2] = other.serialId;
                                         this.extraInts[3] = di - 2 >> 1;
                                         this.extraInts[4] = candX;
                                         this.extraInts[5] = candY;
@@ -3843,7 +3843,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                     }
                                 }
                                 // The search stops only once both owner slots are nonzero, so an
-                                // owner whose animFrame2 is 0 never counts as found.
+                                // owner whose serialId is 0 never counts as found.
                                 if (this.extraInts[0] != 0
                                         && this.extraInts[2] != 0)
                                     break search;
@@ -3871,19 +3871,19 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 if (this.attributes[7] == 2) {
                     this.phase = this.attributes[5];
                 }
-                this.cachedValue = 1;
+                this.displayLevel = 1;
                 break;
             }
             case 8: {
-                this.cachedValue = 50;
+                this.displayLevel = 50;
                 this.deathTimer = this.attributes[9];
-                this.bounceCount = this.attributes[10];
+                this.cooldownTimer = this.attributes[10];
                 break;
             }
             case 9: {
                 if (this.attributes[7] == 1) {
-                    this.cachedValue = 100;
-                } else this.cachedValue = 0;
+                    this.displayLevel = 100;
+                } else this.displayLevel = 0;
                 break;
             }
             case 13: {
@@ -3895,7 +3895,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 break;
             }
             case 16: {
-                this.cachedValue = 51;
+                this.displayLevel = 51;
                 this.mode = this.attributes[7];
                 // Offsets are shifted left by 8 before being added. attributes[8] of 2 and
                 // attributes[10] of 3 put the left edge 512 and the right edge 1280 past posX.
@@ -3906,12 +3906,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 break;
             }
             case 19: {
-                this.cachedValue = 100;
+                this.displayLevel = 100;
                 break;
             }
             case 24: {
                 this.deathTimer = this.attributes[8];
-                this.bounceCount = this.attributes[9];
+                this.cooldownTimer = this.attributes[9];
                 this.lastSpawn = this.attributes[10];
 
                 if (this.attributes[11] > 0)
@@ -3926,7 +3926,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 break;
             }
             case 27: {
-                this.cachedValue = 0;
+                this.displayLevel = 0;
                 break;
             }
             case 29: {
@@ -3936,7 +3936,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             case 32: {
                 addStateFlag(262144);
                 this.mode = this.attributes[8];
-                this.bounceCount = this.attributes[7];
+                this.cooldownTimer = this.attributes[7];
                 this.deathTimer = this.attributes[9];
                 if (this.animator != null && this.mode == 1) {
                     this.animator.play(7, -1);
@@ -3944,12 +3944,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 break;
             }
             case 33: {
-                cachedValue = 70;
+                displayLevel = 70;
 
-                // Unpacking is skipped when the Integer.MIN_VALUE flag is set, so hitBox and
+                // Unpacking is skipped when the Integer.MIN_VALUE flag is set, so attackPattern and
                 // boundsBox keep their earlier contents. The mode checks below still run.
                 if (!hasStateFlag(Integer.MIN_VALUE)) {
-                    this.bounceCount = this.attributes[7];
+                    this.cooldownTimer = this.attributes[7];
                     this.mode = this.attributes[8];
 
                     // Unpack 4-bit values from attributes[9] and attributes[10]
@@ -3959,10 +3959,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     // Nibbles are read low first, so 0x0321 yields 1, 2, 3. Each value stops once
                     // the rest is zero, so high zero nibbles are not stored and a negative value
                     // yields nothing. Two non-negative shorts give at most eight nibbles, which
-                    // fits hitBox.
+                    // fits attackPattern.
                     for (int i = 0; i < 2; i++) {
                         while (tmp_9 > 0) {
-                            hitBox[j++] = tmp_9 & 0xf;
+                            attackPattern[j++] = tmp_9 & 0xf;
                             tmp_9 >>= 4;
                         }
                         tmp_9 = tmp_10;
@@ -3992,7 +3992,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 int tmp = this.attributes[7];
                 int j = 0;
                 while (tmp > 0) {
-                    this.hitBox[j++] = tmp % 10;
+                    this.attackPattern[j++] = tmp % 10;
                     tmp /= 10;
                 }
                 break;
@@ -4003,39 +4003,39 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
             case 39: {
                 addStateFlag(262144);
-                this.cachedValue = 0;
+                this.displayLevel = 0;
                 break;
             }
             case 40: {
                 addStateFlag(262144);
-                this.bounceCount = this.attributes[7];
+                this.cooldownTimer = this.attributes[7];
                 break;
             }
             case 48: {
-                this.cycleCount = this.cycleReset = this.attributes[7];
-                this.bounceCount = this.attributes[8];
+                this.health = this.maxHealth = this.attributes[7];
+                this.cooldownTimer = this.attributes[8];
                 break;
             }
             case 49: {
-                this.cachedValue = 60;
+                this.displayLevel = 60;
                 break;
             }
             case 53:
             case 55: {
-                this.cachedValue = 80;
+                this.displayLevel = 80;
                 break;
             }
             case 58: {
-                if (this.animator != null && this.cooldown2 == 24) {
-                    this.cachedValue = 100;
-                } else this.cachedValue = 59;
+                if (this.animator != null && this.variant == 24) {
+                    this.displayLevel = 100;
+                } else this.displayLevel = 59;
                 break;
             }
             case 59: {
                 if (this.animator != null) {
                     this.animator.play(22, 1);
                 }
-                this.cachedValue = 59;
+                this.displayLevel = 59;
                 break;
             }
         }
@@ -4044,46 +4044,46 @@ class Actor implements GameConstants, KeyMap, LevelTable
         if (this.animator != null) {
             switch (this.type) {
                 default: {
-                    this.animFrame = 0;
+                    this.paletteIndex = 0;
                     break;
                 }
                 case 8: {
                     if (GameCanvas.currentLevel == -1) {
-                        this.animFrame = 1;
+                        this.paletteIndex = 1;
                     } else {
-                        this.animFrame = 0;
+                        this.paletteIndex = 0;
                     }
                     break;
                 }
                 case 9: {
                     if (GameCanvas.currentLevel == 4) {
-                        this.animFrame = 1;
+                        this.paletteIndex = 1;
                     } else {
-                        this.animFrame = 0;
+                        this.paletteIndex = 0;
                     }
                     break;
                 }
                 case 11: {
                     if (GameCanvas.currentLevel == 6) {
-                        this.animFrame = 1;
+                        this.paletteIndex = 1;
                     } else {
-                        this.animFrame = 0;
+                        this.paletteIndex = 0;
                     }
                     break;
                 }
                 case 14: {
                     if (GameCanvas.currentLevel == 6 || GameCanvas.currentLevel == -1) {
-                        this.animFrame = 1;
+                        this.paletteIndex = 1;
                     } else {
-                        this.animFrame = 0;
+                        this.paletteIndex = 0;
                     }
                     break;
                 }
                 case 16: {
                     if (GameCanvas.currentLevel == 6) {
-                        this.animFrame = 2;
+                        this.paletteIndex = 2;
                     } else {
-                        this.animFrame = 0;
+                        this.paletteIndex = 0;
                     }
                     break;
                 }
@@ -4092,28 +4092,28 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 case 55:
                 case 59: {
                     if (GameCanvas.currentLevel == 6) {
-                        this.animFrame = 1;
+                        this.paletteIndex = 1;
                     } else {
-                        this.animFrame = 0;
+                        this.paletteIndex = 0;
                     }
                     break;
                 }
                 case 25: {
                     if (GameCanvas.currentLevel == 6) {
-                        this.animFrame = 5;
+                        this.paletteIndex = 5;
                     } else if (GameCanvas.currentLevel == -1) {
-                        this.animFrame = 4;
+                        this.paletteIndex = 4;
                     } else if (GameCanvas.currentLevel == 4) {
-                        this.animFrame = 3;
+                        this.paletteIndex = 3;
                     } else {
-                        this.animFrame = 0;
+                        this.paletteIndex = 0;
                     }
                     break;
                 }
                 case 23: {
                     // Set up the scaled playback of this actor's current animation
-                    GameState cache = colliderList;
-                    // Kind 23 needs colliderList to be non-null. loops is forced to 1, so loopsLeft
+                    GameState cache = playback;
+                    // Kind 23 needs playback to be non-null. loops is forced to 1, so loopsLeft
                     // starts at 1.
                     int val = this.animator.current;
                     cache.finished = false;
@@ -4130,20 +4130,20 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 }
                 case 33: {
                     if (GameCanvas.currentLevel == 6) {
-                        this.animFrame = 4;
+                        this.paletteIndex = 4;
                     } else if (GameCanvas.currentLevel == 4) {
-                        this.animFrame = 1;
+                        this.paletteIndex = 1;
                     } else {
-                        this.animFrame = 0;
+                        this.paletteIndex = 0;
                     }
                     break;
                 }
                 case 34: {
                     if (GameCanvas.currentLevel == 6) {
-                        this.animFrame = 2;
+                        this.paletteIndex = 2;
                         this.animator.palette = 2;
                     } else if (GameCanvas.paused) {
-                        this.animFrame = 1;
+                        this.paletteIndex = 1;
                         this.animator.palette = 1;
                     }
                     if (GameCanvas.paused && this.attributes[6] >= 4) {
@@ -4152,25 +4152,25 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     break;
                 }
                 case 37: {
-                    this.animFrame = 0;
+                    this.paletteIndex = 0;
                     break;
                 }
                 case 41: {
                     if (GameCanvas.currentLevel == -1) {
-                        this.animFrame = 2;
+                        this.paletteIndex = 2;
                     } else {
-                        this.animFrame = 0;
+                        this.paletteIndex = 0;
                     }
                     // This is a static, so the last kind 41 actor set up decides it for every
                     // actor.
-                    defaultLayerIndex = this.animFrame;
+                    defaultLayerIndex = this.paletteIndex;
                     break;
                 }
                 case 49: {
                     if (GameCanvas.currentLevel == 6) {
-                        this.animFrame = 1;
+                        this.paletteIndex = 1;
                     } else {
-                        this.animFrame = 0;
+                        this.paletteIndex = 0;
                     }
                     break;
                 }
@@ -4178,21 +4178,21 @@ class Actor implements GameConstants, KeyMap, LevelTable
             // Reset frame counter and apply initial animation
             this.animator.frame = 0;
             this.animator.elapsed = 0;
-            // Assigned after the per-kind switch, so variant always ends up equal to animFrame,
+            // Assigned after the per-kind switch, so variant always ends up equal to paletteIndex,
             // including for kind 34.
-            this.animator.palette = this.animFrame;
+            this.animator.palette = this.paletteIndex;
 
             // Runs only when an animator exists, so lastAction for kinds 8 and 24 is set only
             // then.
             onEvent(3, this.type);
-            executeAction(this.rangeTop);
+            executeAction(this.state);
         }
         // Look up the per-kind value in the opcode table
-        this.zOrder = 50;
+        this.updatePriority = 50;
         int opcodes_len = OpcodeTable.priorities.length;
         for (int i = 0; i < opcodes_len; i += 2) {
             if (OpcodeTable.priorities[i] == this.type) {
-                this.zOrder = OpcodeTable.priorities[i + 1];
+                this.updatePriority = OpcodeTable.priorities[i + 1];
                 break;
             }
         }
@@ -4206,11 +4206,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
             switch (sub) {
                 case 20:
                     if (type == 49) {
-                        // Only kind 49 reacts to sub 20, and lastSubType picks the response.
+                        // Only kind 49 reacts to sub 20, and pendingAction picks the response.
                         // Values not listed do nothing.
-                        if (pastSubType == 0) {
+                        if (subKind == 0) {
                             animator.play(8, 1, true);
-                        } else if (pastSubType == 3) {
+                        } else if (subKind == 3) {
                             animator.setSpriteSheet(GameCanvas.sprites[30]);
                             if (blinking) {
                                 animator.play(8, 1, true);
@@ -4225,27 +4225,27 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                     animator.play(18, 1, true);
                                 }
                             }
-                        } else if (pastSubType == 5) {
+                        } else if (subKind == 5) {
                             removeStateFlag(8);
                             animator.setSpriteSheet(GameCanvas.sprites[30]);
 
                             animator.play(1, 1, true);
-                        } else if (pastSubType == 6 || pastSubType == 8) {
+                        } else if (subKind == 6 || subKind == 8) {
                             animator.setSpriteSheet(GameCanvas.sprites[30]);
                             animator.palette = 1;
                             animator.play(1, 1);
                             GameCanvas.playSoundOnce(33);
-                        } else if (pastSubType == 9) {
+                        } else if (subKind == 9) {
                             animator.play(9, 1);
-                        } else if (pastSubType == 16) {
+                        } else if (subKind == 16) {
                             executeAction(-2);
-                        } else if (pastSubType == 10) {
+                        } else if (subKind == 10) {
                             animator.play(1, 1);
-                        } else if (pastSubType == 11) {
+                        } else if (subKind == 11) {
                             animator.play(1, 1);
-                        } else if (pastSubType == 12) {
+                        } else if (subKind == 12) {
                             animator.play(1, 1);
-                        } else if (pastSubType == 14) {
+                        } else if (subKind == 14) {
                             executeAction(-2);
                         }
                     }
@@ -4254,34 +4254,34 @@ class Actor implements GameConstants, KeyMap, LevelTable
         } else if (event == 3) {
             switch (type) {
                 case 1: {
-                    lastTarget = 0;
+                    actionTableId = 0;
                     break;
                 }
                 case 16: {
-                    lastTarget = 2;
+                    actionTableId = 2;
                     break;
                 }
                 case 25: {
-                    lastTarget = 3;
+                    actionTableId = 3;
                     break;
                 }
                 case 8: {
-                    lastTarget = 1;
+                    actionTableId = 1;
                     break;
                 }
                 case 24: {
-                    lastTarget = 4;
+                    actionTableId = 4;
                     break;
                 }
             }
         } else if (event == 18) {
             switch (type) {
                 case 8: {
-                    lastTarget = 1;
+                    actionTableId = 1;
                     break;
                 }
                 case 24: {
-                    lastTarget = 4;
+                    actionTableId = 4;
                     break;
                 }
             }
@@ -4307,9 +4307,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 animator.play(0, -1);
             }
             if (GameCanvas.autoScroll && type == 24) {
-                if (rangeTop == 0 && deathTimer > 0) {
+                if (state == 0 && deathTimer > 0) {
                     posX = GameCanvas.player.posX;
-                    active2 = ((Actor) GameCanvas.player).active2;
+                    scrollDepth = ((Actor) GameCanvas.player).scrollDepth;
                 }
                 if (lastSpawn > 0) {
                     addStateFlag(8);
@@ -4350,7 +4350,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 enemy = animator;
                 if (enemy.current == 0) {
                     phase -= damage;
-                    animIndex = 0;
+                    actionTimer = 0;
                     // Damage counts only while animation index 0 is showing. At 0 or below, the
                     // music stops and every id in attributes[8..10] is triggered; negative ids
                     // mark empty slots.
@@ -4362,7 +4362,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                 Actor target;
                                 target = GameCanvas.findActorById(attributes[slot + 8]);
                                 if (target.type == 18) {
-                                    target.rangeTop = 20;
+                                    target.state = 20;
                                     ((Enemy) target).releaseCarried();
                                 } else {
                                     target.executeAction(20);
@@ -4375,19 +4375,19 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 }
             } else if (type == 8) {
                 // Hits from subtype 10 are ignored entirely, including the kind-49 reaction below.
-                if (other.pastSubType == 10) {
+                if (other.subKind == 10) {
                     return;
                 }
                 executeAction(171);
-            } else if (type == 28 && rangeTop == 0) {
+            } else if (type == 28 && state == 0) {
                 animator.play(9, 1);
-                rangeTop = 5;
+                state = 5;
             }
 
             // A kind-49 hitter is reset and sent action 20 unless it is subtype 4 or already in
             // state 20. A kind-28 target in state 4 spares it.
-            if (other.type == 49 && other.pastSubType != 4 && other.rangeTop != 20) {
-                if (type == 28 && rangeTop == 4) {
+            if (other.type == 49 && other.subKind != 4 && other.state != 20) {
+                if (type == 28 && state == 4) {
                     return;
                 }
                 other.reset();
@@ -4402,39 +4402,39 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
     public final int getTouchedId(int id) {
         // Returns the id only if it was touched again within the repeat time, else -1
-        if (hovered && aimX == id) {
-            return aimX;
+        if (touchRepeated && lastTouchId == id) {
+            return lastTouchId;
         }
         return -1;
     }
 
     public final void updateTouch() {
         int key = GameCanvas.firstPressedKey();
-        hovered = false;
+        touchRepeated = false;
 
         // Count up to 520 ms
-        aimY += GameCanvas.frameDelta;
+        touchTimer += GameCanvas.frameDelta;
         // With frameDelta 40, a repeat is still accepted on the 13th frame (energy 520), and the
         // 14th frame (560) clears lastTouchId.
-        if (aimY <= 520) {
+        if (touchTimer <= 520) {
             // if any key pressed, test for conditions to set pressed
             if (key != -1) {
                 // if the first pressed key same as last
-                if (aimX == key) {
-                    hovered = true;
+                if (lastTouchId == key) {
+                    touchRepeated = true;
                 }
             }
         } else {
             // Reset last touch id
-            aimX = -1;
+            lastTouchId = -1;
         }
 
         // if last touch is not the same and key is pressed
-        if (aimX != key) {
+        if (lastTouchId != key) {
             if (key != -1) {
                 // Different touch, reset energy
-                aimY = 0;
-                aimX = key;
+                touchTimer = 0;
+                lastTouchId = key;
             }
         }
     }
@@ -4568,8 +4568,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
 
             // Invert angle
-            if (checkpointIndex3 == 0) {
-                checkpointIndex3 ^= 1;
+            if (moveAngle == 0) {
+                moveAngle ^= 1;
             }
         } else {
             dist = amount;
@@ -4613,8 +4613,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
 
             // Invert angle
-            if (checkpointIndex3 == 1) {
-                checkpointIndex3 ^= 1;
+            if (moveAngle == 1) {
+                moveAngle ^= 1;
             }
         }
         node = GameCanvas.pathSlots[nodeLink];
@@ -4651,12 +4651,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
         int baseY = (cellY = GameCanvas.nodeCells[nodeBase + 1]) << 8;
 
         // The old position is saved first so prevX and prevY hold the previous frame's value.
-        rangeRight = posX;
-        rangeBottom = posY;
+        prevX = posX;
+        prevY = posY;
         posX = baseX + GameCanvas.pathSlots[nodeLink + 4];
         posY = baseY + GameCanvas.pathSlots[nodeLink + 5];
         if (active) {
-            offsetY = 0;
+            accelY = 0;
             velY = 0;
             // 512 is 2 pixels in the 8-bit fixed point. Velocity and offset are zeroed so no
             // vertical motion carries over.
@@ -4678,15 +4678,15 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 return;
             }
             if (this.type == 26) {
-                if (rangeTop == 3) {
-                    active2 = ((Actor) GameCanvas.player).active2;
+                if (state == 3) {
+                    scrollDepth = ((Actor) GameCanvas.player).scrollDepth;
                 }
             }
             // Negative positions are converted by magnitude and then negated, so both signs round
             // the same way.
             int screenX = (posX > 0) ? GameCanvas.toPixel(posX) : -GameCanvas.toPixel(-posX);
             int screenY = (posY > 0) ? GameCanvas.toPixel(posY) : -GameCanvas.toPixel(-posY);
-            level = active2 - (GameCanvas.distanceTravelled >> shift);
+            level = scrollDepth - (GameCanvas.distanceTravelled >> shift);
 
             scale = 0;
             if (level != 0) {
@@ -4731,7 +4731,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 case 50:
 
                     if (type == 24) {
-                        if (rangeTop == 3) {
+                        if (state == 3) {
                             size -= 30;
                         }
                     }
@@ -4752,17 +4752,17 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
 
             if (type == 24) {
-                if (rangeTop == 1 || rangeTop == 3) {
+                if (state == 1 || state == 3) {
                     Actor owner;
                     owner = GameCanvas.findActorById(attributes[11]);
                     // The line is drawn only while attackTimer runs, cooldown3 is spent and the
-                    // actor named by attributes[11] exists. It runs from buttonState[0..1] to the
+                    // actor named by attributes[11] exists. It runs from hitRect[0..1] to the
                     // centre of the transformed bounds.
-                    if (pauseTimer > 0 && bounceCount <= 0 && owner != null) {
+                    if (pauseTimer > 0 && cooldownTimer <= 0 && owner != null) {
                         owner.updateBoundsSlot();
 
-                        int pixelX0 = GameCanvas.toPixel(buttonState[0]);
-                        int pixelY0 = GameCanvas.toPixel(buttonState[1]);
+                        int pixelX0 = GameCanvas.toPixel(hitRect[0]);
+                        int pixelY0 = GameCanvas.toPixel(hitRect[1]);
                         int[] coords = transformCoords(bounds);
                         Graphics g = GameCanvas.screenGraphics;
                         int centerX = GameCanvas.toPixel((coords[0] + coords[2]) / 2);
@@ -4774,13 +4774,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
             if (type == 26) {
                 screenX -= (GameCanvas.cameraX + 400);
-                if (rangeTop == 0) {
+                if (state == 0) {
                     return;
-                } else if (rangeTop == 1) {
+                } else if (state == 1) {
                     size = 50;
                     screenY -= GameCanvas.cameraY + 180;
                 }
-                if (rangeTop == 3) {
+                if (state == 3) {
                     screenY = (scale * ((-screenY) + 345 - (GameCanvas.cameraY + 180)) / 50) - aimOffset;
                     size = 100;
                 }
@@ -4806,7 +4806,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 case 1:
 
                     int w = GameCanvas.toPixel(bounds[2] - bounds[0]) + 10;
-                    int h = GameCanvas.toPixel(rangeLimit);
+                    int h = GameCanvas.toPixel(shadowHeight);
                     int shadowY = y;
 
                     if (type == 19) {
@@ -4850,7 +4850,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 animator.x = x - GameCanvas.cameraX;
                 animator.y = y - GameCanvas.cameraY;
 
-                GameState gs = colliderList;
+                GameState gs = playback;
                 if (!gs.finished) {
                     SpriteCache.setDrawState(0, false, gs.blendAlpha);
                     SpriteCache.drawSprite(gs.spriteId, gs.animId, size, x - GameCanvas.cameraX, y - GameCanvas.cameraY, 0, gs.elapsed, gs.duration, gs.reverse);
@@ -4870,7 +4870,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             switch (type) {
                 case 3:
                     if (attributes[8] == 12) {
-                        if (rangeTop == 1) {
+                        if (state == 1) {
                             Sprite lm = GameCanvas.fonts[1];
                             Graphics g = GameCanvas.screenGraphics;
                             String s = GameCanvas.creditsText;
@@ -4880,17 +4880,17 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         }
                     }
                     if (attributes[8] == 14) {
-                        if (rangeTop == 1) {
+                        if (state == 1) {
                             // The text shows on 5 of every 10 frames, and blinkCount counts the
                             // frames it was drawn.
                             if (GameCanvas.frameCounter % 10 < 5) {
-                                int local0 = soundPlayed;
-                                GameCanvas.drawText(GameCanvas.getString(local0).toUpperCase(), 2, 400, 240, rangeTop);
-                                totalSpawned++;
+                                int local0 = textId;
+                                GameCanvas.drawText(GameCanvas.getString(local0).toUpperCase(), 2, 400, 240, state);
+                                textFrames++;
                             }
-                        } else if (rangeTop == 3) {
-                            int local0 = soundPlayed;
-                            GameCanvas.drawText(GameCanvas.getString(local0).toUpperCase(), 2, 400, 240, rangeTop);
+                        } else if (state == 3) {
+                            int local0 = textId;
+                            GameCanvas.drawText(GameCanvas.getString(local0).toUpperCase(), 2, 400, 240, state);
                         }
                     }
 
@@ -4911,27 +4911,27 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         lf1.updateScreenPosition();
 
                         // Clamping keeps diff non-negative, so the tile loop never runs backwards.
-                        if (self.lockY < lf1.lockY) {
-                            self.lockY = lf1.lockY;
+                        if (self.screenPosY < lf1.screenPosY) {
+                            self.screenPosY = lf1.screenPosY;
                         }
 
                         // Draw a column of tiles between the linked actor and this one
-                        int diff = self.lockY - lf1.lockY;
+                        int diff = self.screenPosY - lf1.screenPosY;
                         // For example, diff 30 gives j = 2 full 13-pixel tiles and max 4, so the
                         // last piece uses frame 18 - 4 = 14.
                         j = diff / steps1;
                         int max = diff % steps1;
 
                         for (int i = 1; i <= j; i++) {
-                            int anchorXCopy = self.lockX;
+                            int anchorXCopy = self.screenPosX;
                             int ly;
                             // Tiles whose top is at -13 or less are skipped.
-                            if ((ly = self.lockY - (i * steps1)) > -steps1) {
+                            if ((ly = self.screenPosY - (i * steps1)) > -steps1) {
                                 animator.sprite.draw(GameCanvas.screenGraphics, 2, 0, anchorXCopy, ly, 0, 0, 0);
                             }
                         }
 
-                        self.animator.sprite.paint(GameCanvas.screenGraphics, 18 - max, lf1.lockX, lf1.lockY, 0, 0, 0);
+                        self.animator.sprite.paint(GameCanvas.screenGraphics, 18 - max, lf1.screenPosX, lf1.screenPosY, 0, 0, 0);
                     }
                 }
                 break;
@@ -4955,7 +4955,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                             if (GameCanvas.player.showAim) {
                                 lf.animator.sprite.getAnimBounds(drawBounds, lf.animator.current, lf.animator.frame, GameCanvas.toPixel(lf.posX), GameCanvas.toPixel(lf.posY), lf.animator.flip);
                                 drawBounds[2] = lf.maxX;
-                                drawBounds[0] = lf.anchorY2;
+                                drawBounds[0] = lf.minX;
                                 drawBounds[1] = lf.minY;
                                 drawBounds[3] = lf.maxY;
                             }
@@ -4991,7 +4991,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         }
                         animator.render();
                     }
-                    if (type == 11 && (rangeTop == 37 || rangeTop == 38 || rangeTop == 44) && (!(attributes[7] == 4 && rangeTop == 38))) {
+                    if (type == 11 && (state == 37 || state == 38 || state == 44) && (!(attributes[7] == 4 && state == 38))) {
                         ((Enemy) this).drawOverlay();
                     }
                     break;
@@ -5003,10 +5003,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     case 1:
 
                         int w, h;
-                        int ay = lockY;
+                        int ay = screenPosY;
 
                         w = GameCanvas.toPixel(bounds[2] - bounds[0]) + 25;
-                        h = GameCanvas.toPixel(rangeLimit);
+                        h = GameCanvas.toPixel(shadowHeight);
                         if (w < 2) {
                             w = 2;
                         }
@@ -5016,7 +5016,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         // The width is the bounds width in pixels plus 25, at least 2x1. No shadow
                         // is drawn during a special move.
                         if (!isSpecialMove()) {
-                            GameCanvas.drawCircle(GameCanvas.screenGraphics, lockX - w / 2, ay - h / 2, w, h, 0x5A000000);
+                            GameCanvas.drawCircle(GameCanvas.screenGraphics, screenPosX - w / 2, ay - h / 2, w, h, 0x5A000000);
                         }
                         break;
                     default:
@@ -5027,10 +5027,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
     }
 
     /**
-     * Depth is active2 while auto-scrolling, otherwise cachedValue.
+     * Depth is scrollDepth while auto-scrolling, otherwise displayLevel.
      */
     private int getDisplayLevel() {
-        return GameCanvas.autoScroll ? active2 : (cachedValue);
+        return GameCanvas.autoScroll ? scrollDepth : (displayLevel);
     }
 
     // Shifts the flagged actors of layer 3 by the global offset plus their own offset
@@ -5038,12 +5038,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
         // The successor is read before the body so the walk continues from the original next
         // actor.
         for (Actor e = actorLists[3]; e != null; ) {
-            Actor t = e.layerLists[3];
+            Actor t = e.nextInList[3];
             // Only actors with flag 0x40000000 clear, 0x2000000 set, hasFlag(4) and age under
             // 10000 move. The offsets are pixels, shifted into fixed point.
-            if ((e.flags & 0x40000000) == 0 && (e.flags & 0x2000000) != 0 && e.hasStateFlag(4) && e.zOrder < 10000) {
-                e.posX += (GameCanvas.cameraMoveX + e.resultSaved) << 8;
-                e.posY += (GameCanvas.cameraMoveY + e.jumpCount) << 8;
+            if ((e.flags & 0x40000000) == 0 && (e.flags & 0x2000000) != 0 && e.hasStateFlag(4) && e.updatePriority < 10000) {
+                e.posX += (GameCanvas.cameraMoveX + e.rideOffsetX) << 8;
+                e.posY += (GameCanvas.cameraMoveY + e.rideOffsetY) << 8;
                 e.initCoords();
             }
             e = t;
@@ -5057,10 +5057,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
      */
     private static void snapAllToHome() {
         for (Actor lf1 = actorLists[3]; lf1 != null; ) {
-            Actor te = lf1.layerLists[3];
-            if ((lf1.flags & 0x40000000) == 0 && (lf1.flags & 0x2000000) != 0 && lf1.hasStateFlag(4) && lf1.zOrder < 10000) {
-                lf1.posX = (GameCanvas.cameraX + lf1.lockX) << 8;
-                lf1.posY = (GameCanvas.cameraY + lf1.lockY) << 8;
+            Actor te = lf1.nextInList[3];
+            if ((lf1.flags & 0x40000000) == 0 && (lf1.flags & 0x2000000) != 0 && lf1.hasStateFlag(4) && lf1.updatePriority < 10000) {
+                lf1.posX = (GameCanvas.cameraX + lf1.screenPosX) << 8;
+                lf1.posY = (GameCanvas.cameraY + lf1.screenPosY) << 8;
                 lf1.initCoords();
             }
             lf1 = te;
@@ -5095,7 +5095,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
      * flag 8), so Player.updateFlash must leave that bit alone.
      */
     final boolean isBlinkLocked() {
-        return lastEvent != -1 && getAnimValue(1) == -2;
+        return actionRow != -1 && getAnimValue(1) == -2;
     }
 
     /**
@@ -5104,22 +5104,22 @@ class Actor implements GameConstants, KeyMap, LevelTable
      */
     private static void resetCameraTarget() {
         Player p = GameCanvas.player;
-        p.posX = (GameCanvas.cameraX + p.lockX) << 8;
-        ((Actor) p).posY = (GameCanvas.cameraY + p.lockY) << 8;
+        p.posX = (GameCanvas.cameraX + p.screenPosX) << 8;
+        ((Actor) p).posY = (GameCanvas.cameraY + p.screenPosY) << 8;
         p.startOffset = ((Actor) p).posY;
         if (GameCanvas.boss != null) {
-            GameCanvas.boss.posX = (GameCanvas.cameraX + GameCanvas.boss.lockX) << 8;
-            GameCanvas.boss.posY = (GameCanvas.cameraY + GameCanvas.boss.lockY) << 8;
+            GameCanvas.boss.posX = (GameCanvas.cameraX + GameCanvas.boss.screenPosX) << 8;
+            GameCanvas.boss.posY = (GameCanvas.cameraY + GameCanvas.boss.screenPosY) << 8;
         }
         snapAllToHome();
     }
 
     private void updateIdle() {
-        animator.play(0x19 + pastSubType, -1);
+        animator.play(0x19 + subKind, -1);
         // Presses less than 400 apart count toward hitPhase, and a slower press resets the count.
         // Every press restarts actionTimer.
         if (GameCanvas.isKeyPressed(1)) {
-            if (animIndex < 400) {
+            if (actionTimer < 400) {
                 phase++;
                 if (phase >= hitPhase) {
                     GameCanvas.claimFollowers(group);
@@ -5128,7 +5128,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             } else {
                 phase = 0;
             }
-            animIndex = 0;
+            actionTimer = 0;
         }
         // Follows the player, raised by Tuning.spawnOffsetY.
         posX = GameCanvas.player.posX;
@@ -5144,7 +5144,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         // Leaving the bounds restarts the spawn counter from zero unless state flag 128 is set.
         if (!pointInRect(GameCanvas.player.posX, ((Actor)GameCanvas.player).posY, transformCoords(bounds)) && !hasStateFlag(128))
         {
-            homeX = 0;
+            spawnTimer = 0;
         }
         else
         {
@@ -5156,11 +5156,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			int triggerHealth = attributes[10];
 
 			if (attributes[11] == 11)
-				triggerHealth = (homeDir == 0) ? -1 : ((homeDir % 3 != 0) ? attributes[12] : attributes[10]);
+				triggerHealth = (childCount == 0) ? -1 : ((childCount % 3 != 0) ? attributes[12] : attributes[10]);
 			else if (attributes[12] < attributes[10])
 				triggerHealth = GameCanvas.randomRange(attributes[12], attributes[10]);
             // Spawn once the counter passes the threshold and the spawn limit is not reached
-            if (homeX > triggerHealth && homeDir < attributes[9])
+            if (spawnTimer > triggerHealth && childCount < attributes[9])
             {
             	short spawnRule   = attributes[11];
 				short spawnType   = attributes[8];
@@ -5201,7 +5201,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
                 // While the player actor is in state 1 with attributes[8] == 5, enemies always
                 // come from the right.
-                if (GameCanvas.cameraTrigger != null && ((Actor)GameCanvas.cameraTrigger).rangeTop == 1 && GameCanvas.cameraTrigger.attributes[8] == 5)
+                if (GameCanvas.cameraTrigger != null && ((Actor)GameCanvas.cameraTrigger).state == 1 && GameCanvas.cameraTrigger.attributes[8] == 5)
                     spawnFromLeft = false;
 
                 Actor enemy = null;
@@ -5224,9 +5224,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
 							}
 							if (enemy.phase == 1)
 							{
-								enemy.cooldown2 = 1;
-								enemy.cycleReset = enemy.cycleReset << 1;
-								enemy.cycleCount = enemy.cycleReset;
+								enemy.variant = 1;
+								enemy.maxHealth = enemy.maxHealth << 1;
+								enemy.health = enemy.maxHealth;
 							}
 							enemy.animator.play(8, -1);
 							break;
@@ -5243,10 +5243,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
 						}
 						if (enemy.phase == 1)
 						{
-							enemy.cooldown2 = 1;
+							enemy.variant = 1;
 							enemy.animator.play(3, -1);
-							enemy.cycleReset = enemy.cycleReset << 1;
-							enemy.cycleCount = enemy.cycleReset;
+							enemy.maxHealth = enemy.maxHealth << 1;
+							enemy.health = enemy.maxHealth;
 						}
 					break;
 					case 1:
@@ -5363,15 +5363,15 @@ class Actor implements GameConstants, KeyMap, LevelTable
 						}
 					}
 					// Records the spawn position, as the field comments describe.
-					enemy.delay = enemy.posX;
-                    enemy.layer = enemy.posY;
+					enemy.originX = enemy.posX;
+                    enemy.originY = enemy.posY;
 
 					// Reset the counter
-					homeX = 0;
-					homeDir++;
+					spawnTimer = 0;
+					childCount++;
                     enemy.parent = this;
-					if (homeDir > attributes[9])
-						homeDir = attributes[9];
+					if (childCount > attributes[9])
+						childCount = attributes[9];
 
 					if (lockOnSpawn)
 					{
@@ -5398,7 +5398,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         data.setFlipped(dontMove);
 
 		if (GameCanvas.autoScroll)
-		    data.setPosition(GameCanvas.player.posX, ((Actor)GameCanvas.player).active2);
+		    data.setPosition(GameCanvas.player.posX, ((Actor)GameCanvas.player).scrollDepth);
 		else
 	    	data.setPosition(posX, posY - Tuning.spawnOffsetY);
     	return data;
@@ -5415,7 +5415,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			boolean isHit = false;
 			while(data != null)
 			{
-				Actor next = data.layerLists[3];
+				Actor next = data.nextInList[3];
 				if(data != last)
 				{
 					if(pointInRect(data.posX, data.posY, last.transformCoords(last.bounds)))
@@ -5479,7 +5479,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			Actor last = this;
 			while(ene != null)
 			{
-				Actor next = ene.layerLists[3];
+				Actor next = ene.nextInList[3];
 				if(ene != last)
 				{
 					if(rectsOverlap(
@@ -5489,7 +5489,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 					{
 						if(!(
 							ene.isJumping() ||
-							ene.rangeTop == -2 ||
+							ene.state == -2 ||
 							ene.hasStateFlag(8)
 							))
 						{
@@ -5503,7 +5503,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		    				else
 							if (ene.type == 11)
 		    				{
-			    				ene.handleEvent(last, 0, posX, posY, ((Enemy)ene).cycleReset/3);
+			    				ene.handleEvent(last, 0, posX, posY, ((Enemy)ene).maxHealth/3);
 		    				}
 		    				else
 		    				{
@@ -5536,14 +5536,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		if(animator.current == 0)
 		{
 			// Without auto-scroll, the box opens on player contact unless the player has flag
-			// 0x8000000. With auto-scroll, it opens once the player's active2 passes
+			// 0x8000000. With auto-scroll, it opens once the player's scrollDepth passes
 			// attributes[3].
 			if((collidesWithTarget() && (GameCanvas.player.flags & 0x8000000) == 0 && !GameCanvas.autoScroll)
-		 || (GameCanvas.autoScroll && ((Actor)GameCanvas.player).active2 > attributes[3]))
+		 || (GameCanvas.autoScroll && ((Actor)GameCanvas.player).scrollDepth > attributes[3]))
 			{
 				animator.play(1,1);
                 GameCanvas.playSoundOnce(37);
-				GameCanvas.openItemBox(this.animFrame2);
+				GameCanvas.openItemBox(this.serialId);
 			}
 		}
 		else if(animator.current == 1)
@@ -5556,7 +5556,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	private void updateAction()
     {
 		if (animator == null) return;
-		animator.palette = animFrame;
+		animator.palette = paletteIndex;
 		// Loop processing of animation
 		if(animator.current == 12)
 		{
@@ -5566,7 +5566,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
 	private void updateWalk()
 	{
-		switch(rangeTop)
+		switch(state)
 		{
 			case 0:
 				removeStateFlag(8);
@@ -5574,10 +5574,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			case 3:
 				if(animator.isDone())
 				{
-					rangeTop = 4;
+					state = 4;
 					addStateFlag(8);
 					// Stop the player standing on this object
-					if(GameCanvas.player.actionB == animFrame2)
+					if(GameCanvas.player.groundId == serialId)
 					{
 						GameCanvas.player.deltaY = GameCanvas.player.velY = 0;
 					}
@@ -5593,7 +5593,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 				else
 				{
 					removeStateFlag(8);
-					rangeTop = 0;
+					state = 0;
 					if(mode == 1)
 					{
 						animator.play(7,-1);
@@ -5602,18 +5602,18 @@ class Actor implements GameConstants, KeyMap, LevelTable
 					{
 						animator.play(4,-1);
 					}
-					bounceCount = attributes[7];
+					cooldownTimer = attributes[7];
 					deathTimer = attributes[9];
 				}
 				break;
 			case 5:
-				if(bounceCount > 0)
+				if(cooldownTimer > 0)
 				{
-					bounceCount -= GameCanvas.frameDelta;
+					cooldownTimer -= GameCanvas.frameDelta;
 				}
 				else
 				{
-					rangeTop = 3;
+					state = 3;
 					if(mode == 1)
 					{
 						animator.play(8,1);
@@ -5633,13 +5633,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	private void updatePatrol()
 	{
         rangeStep = posY - (attributes[3] << 8);
-		switch(rangeTop)
+		switch(state)
 		{
 			// Waiting until visible
 			case 0:
 				if(GameCanvas.intersectsView(boundingBox))
 				{
-					rangeTop  = 1;
+					state  = 1;
 					GameCanvas.startShake(2);
 				}
 				break;
@@ -5647,7 +5647,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			case 1:
 				if(!GameCanvas.intersectsView(boundingBox))
 				{
-					rangeTop = 0;
+					state = 0;
 					GameCanvas.startShake(0);
 				}
 				else
@@ -5658,7 +5658,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 				if(rangeStep <= -range)
 				{
 					step =  attributes[7];
-					rangeTop = 3;
+					state = 3;
 
 				}
 				else
@@ -5670,7 +5670,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 					posY -= add;
 
 					// Carry the player standing on it
-					if(GameCanvas.player.actionB == animFrame2)
+					if(GameCanvas.player.groundId == serialId)
 					{
 						((Actor)GameCanvas.player).posY -= add;
 					}
@@ -5680,7 +5680,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			case 3:
 				if(!GameCanvas.intersectsView(boundingBox))
 				{
-					rangeTop = 0;
+					state = 0;
 					GameCanvas.startShake(0);
 				}
 				else
@@ -5690,7 +5690,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 				if(rangeStep >= range)
 				{
 					step =  attributes[7];
-					rangeTop = 1;
+					state = 1;
 				}
 				else
 				{
@@ -5698,7 +5698,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 					posY += add;
 
 					// Carry the player standing on it
-					if(GameCanvas.player.actionB == animFrame2)
+					if(GameCanvas.player.groundId == serialId)
 					{
 						((Actor)GameCanvas.player).posY += add;
 					}
@@ -5713,9 +5713,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	{
 		if(GameCanvas.boss == null){this.release(true);return;}
 
-	    collisionMask2 = 2L;
+	    targetTypeMask = 2L;
 		this.findTarget(20);
-		if(rangeTop == 0)
+		if(state == 0)
 		{
 			// Move around the inside of the boss area, turning at each wall
 			if(velX < 0)
@@ -5729,7 +5729,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 				else
 				if((posX >> shift) < Enemy.bounds[0] + 80)
 				{
-					offsetY = -1800 << shift;
+					accelY = -1800 << shift;
 				}
 			}
 			if(velY < 0)
@@ -5744,7 +5744,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 				else
 				if((posY >> shift) < Enemy.bounds[1] + 80)
 				{
-					offsetX = 1800 << shift;
+					accelX = 1800 << shift;
 				}
 			}
 			if(velX > 0)
@@ -5758,7 +5758,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 				else
 				if((posX >> shift) > Enemy.bounds[2] - 80)
 				{
-					offsetY = 1800 << shift;
+					accelY = 1800 << shift;
 				}
 			}
 			if(velY > 0)
@@ -5772,7 +5772,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 				else
 				if((posY >> shift) > Enemy.bounds[3] - 80)
 				{
-					offsetX = -1800 << shift;
+					accelX = -1800 << shift;
 				}
 			}
 
@@ -5795,7 +5795,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 					velX = 0;
 					phase = 1;
 					// State 2 sets bit 1 in the parent's phase, and any other state sets bit 2.
-					parent.phase |= (rangeTop == 2) ? 1 : 2;
+					parent.phase |= (state == 2) ? 1 : 2;
 					return;
 				}
 				else if(phase == 1)
@@ -5820,7 +5820,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 						// Clears whichever of the parent's two links refers to this actor.
 						if(parent.parent == this)	parent.parent = null;
 						else                        parent.attached = null;
-						parent.phase |= (rangeTop == 2) ? 1 : 2;
+						parent.phase |= (state == 2) ? 1 : 2;
 						return;
 					}
 				}
@@ -5843,7 +5843,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		while(data != null)
 		{
 			// The next link is read first because the loop relinks parents.
-			data2 = data.layerLists[3];
+			data2 = data.nextInList[3];
 
 			if(data.type != 39)
 			{
@@ -5855,7 +5855,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			Actor ene = GameCanvas.findActorById(key);
 			if (ene != null)
 			{
-				ene.pastSubType = data.pastSubType;
+				ene.subKind = data.subKind;
 
 				// Hand the carried actor over to the linked object
 				ene.parent = data.parent;
@@ -5866,8 +5866,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
 					ene.parent.parent = ene;
 					// The handed-over actor is placed at the camera plus its anchor offsets, in
 					// fixed point.
-					ene.parent.posX = (GameCanvas.cameraX + ene.parent.lockX)<<8;
-					ene.parent.posY = (GameCanvas.cameraY + ene.parent.lockY)<<8;
+					ene.parent.posX = (GameCanvas.cameraX + ene.parent.screenPosX)<<8;
+					ene.parent.posY = (GameCanvas.cameraY + ene.parent.screenPosY)<<8;
 				}
 				if(data.animator.current == 1)
 					ene.animator.play(1,1);
@@ -5907,7 +5907,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
 	private void updateEndSequence()
 	{
-		animator.palette = animFrame;
+		animator.palette = paletteIndex;
 
 		this.posX = GameCanvas.player.posX;
 		this.posY = ((Actor)GameCanvas.player).posY;
@@ -5924,21 +5924,21 @@ class Actor implements GameConstants, KeyMap, LevelTable
 				// with phase > 0, or kind 28 while this actor's state is 0, are hit.
 				if (!data.isBlocked(0) &&
 					data.type != 1 &&
-					data.cycleCount > 0)
+					data.health > 0)
 				{
 					data.handleEvent(self, 0, self.posX, self.posY, 100);
-					data = data.layerLists[3];
+					data = data.nextInList[3];
 					continue;
 				}
 				if (data.type == 7 && data.phase > 0)
 				{
 					data.handleEvent(self, 0, self.posX, self.posY, 100);
 				}
-				else if (data.type == 28 && self.rangeTop == 0)
+				else if (data.type == 28 && self.state == 0)
 				{
 					data.handleEvent(self, 0, self.posX, self.posY, 100);
 				}
-				data = data.layerLists[3];
+				data = data.nextInList[3];
 			}
 			// Returning here keeps the state-23 check from running in the same tick.
 			return;
@@ -5961,9 +5961,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			&& (ll = getAttackRange(zn1)) != 0
 			&& zn1 != this)
 		{
-			tryLinkTo(zn1, ll, lockedDir);
+			tryLinkTo(zn1, ll, lockedSegment);
 		}
-		for(zn1 = actorLists[3]; zn1 != null; zn1 = zn1.layerLists[3])
+		for(zn1 = actorLists[3]; zn1 != null; zn1 = zn1.nextInList[3])
 		{
 			if ((ll = getAttackRange(zn1)) != 0 && zn1 != this)
 				tryLinkTo(zn1, ll, -1);
@@ -5989,7 +5989,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	private void updateHitTargets()
     {
 		initCoords();
-		for (Actor ene = actorLists[1]; ene != null; ene = ene.layerLists[1]) {
+		for (Actor ene = actorLists[1]; ene != null; ene = ene.nextInList[1]) {
 			if(ene.type == 2)
 			{
 				int rowIndex = ene.attributes[7];
@@ -6011,7 +6011,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 						// flag.
 						if((rowFlags & 0x20)!=0)
 						{
-							extraInts[0] = ene.animFrame2;
+							extraInts[0] = ene.serialId;
 							// shotX rows hold (x, y) pairs, and i>>1 is the pair index. Pairs 0
 							// and 1 both store 0. extraInts must hold at least four entries.
 							extraInts[1] = Math.max(0, (i >> 1) - 1);
@@ -6019,7 +6019,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 						}
 						else
 						{
-							extraInts[2] = ene.animFrame2;
+							extraInts[2] = ene.serialId;
 							extraInts[3] = Math.max(0, (i >> 1) - 1);
 							ene.addStateFlag(1 << 17);
 						}
@@ -6043,7 +6043,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		// Without bit 0x8000 nothing is changed.
 		if((rowFlags & 0x8000)==0)
 			return;
-		setContact(ene.animFrame2, rr2, i);
+		setContact(ene.serialId, rr2, i);
 
 		deltaY = 0;
 
@@ -6052,7 +6052,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	    if(cc) posX = ene.posX + Math.abs(bounds[0]);
 	    else
 	    posX = ene.posX - Math.abs(bounds[2]);
-	    if((GameCanvas.player.moveSpeed != 0)) posY = GameCanvas.player.moveSpeed - bounds[1];
+	    if((GameCanvas.player.climbTopY != 0)) posY = GameCanvas.player.climbTopY - bounds[1];
 	    advancePhysics();
 	}
 
@@ -6064,7 +6064,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		int selData1 = ene.attributes[7];
 		int rr2 = 0x10000 | GameCanvas.shapeFlags[selData1] & ~0xf | 8;
 
-		setContact(ene.animFrame2, rr2, i);
+		setContact(ene.serialId, rr2, i);
 
 		this.posY -= 60 << 8;
 
@@ -6157,7 +6157,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     deltaY += pushExtY - actorMode;
                     updateBounds();
                     if (newParam != 5) {
-                        pusher.setContact(actor.animFrame2, pushParams, pAnchorIndex);
+                        pusher.setContact(actor.serialId, pushParams, pAnchorIndex);
                     }
                     didPush = true;
                 }
@@ -6206,7 +6206,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                             if ((Math.abs(deltaVY) >= Math.abs(resultY) || Math.abs(dstActor.deltaY) >= Math.abs(resultY))
                                     && (deltaY >= 0 || dstActor.boundingBox[3] <= boundingBox[1]
                                     || Math.abs(deltaVY) - Math.abs(resultY) <= 1000 && dstActor.type != 32
-                                    || checkpointIndex2 == 103)) {
+                                    || prevState == 103)) {
                                 reaction = deltaVY >= 0 ? 0x2 | 0x200 : 0x8 | 0x400;
                             }
                         }
@@ -6269,7 +6269,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                 addStateFlag(0x2000);
                                 updateBounds();
                             }
-                            setContact(dstActor.animFrame2, 0x2000 | handleX, 0);
+                            setContact(dstActor.serialId, 0x2000 | handleX, 0);
                         }
                         updateBounds();
                     }
@@ -6362,9 +6362,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                     int low = Math.abs(host.posY + ly);
                                     int high = Math.abs(host.posY + ry);
                                     if (mover.type == 1) {
-                                        GameCanvas.player.moveSpeed = Math.min(low, high);
-                                        GameCanvas.player.jumpSpeed = Math.max(low, high);
-                                        if (boundingBox[1] >= GameCanvas.player.moveSpeed
+                                        GameCanvas.player.climbTopY = Math.min(low, high);
+                                        GameCanvas.player.climbBottomY = Math.max(low, high);
+                                        if (boundingBox[1] >= GameCanvas.player.climbTopY
                                                 && (GameCanvas.player.isFlipped() && GameCanvas.player.velX < 0 || !GameCanvas.player.isFlipped() && GameCanvas.player.velX > 0)) {
                                             GameCanvas.player.handleEvent(this, 40, 0, boundingBox[1], 0);
                                         }
@@ -6421,7 +6421,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                             }
                         }
                         if (collide != 4) {
-                            if (mover.type == 1 && mover.rangeTop == 134) {
+                            if (mover.type == 1 && mover.state == 134) {
                                 removeStateFlag(2097152);
                                 mover.executeAction(0);
                             }
@@ -6429,15 +6429,15 @@ class Actor implements GameConstants, KeyMap, LevelTable
                             mover.deltaY = targetSlideY_c;
                             mover.updateBounds();
                             if (collide != 5) {
-                                mover.setContact(host.animFrame2, params, param);
+                                mover.setContact(host.serialId, params, param);
                             }
                             // Angles between a quarter and three quarters are turned by half a
                             // circle. The stored angle is then the same whichever way the
                             // segment's points run.
                             if (slope >= GameCanvas.angleQuarter && slope <= GameCanvas.angleThreeQuarter) {
-                                mover.checkpointIndex3 = slope - GameCanvas.angleHalf;
+                                mover.moveAngle = slope - GameCanvas.angleHalf;
                             } else {
-                                mover.checkpointIndex3 = slope;
+                                mover.moveAngle = slope;
                             }
                         }
                     }
@@ -6451,7 +6451,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
     public void applyGravity() {
         if (isVisible()) {
-            int force = velX * GameCanvas.tanFixed(checkpointIndex3) >> 8;
+            int force = velX * GameCanvas.tanFixed(moveAngle) >> 8;
             // velX times the tangent, scaled down by 256; only a positive result is added.
             if (force > 0) {
                 velY += force;
@@ -6461,7 +6461,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
     /**
      * While not visible and linked to a kind 2 platform, tries to carry the actor past the end of
-     * segment lockedDir. It moves onto the neighbouring segment, or onto another platform whose
+     * segment lockedSegment. It moves onto the neighbouring segment, or onto another platform whose
      * path starts or ends at the same world point.
      */
     public final boolean tryAttachToPath() {
@@ -6476,15 +6476,15 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     if (scratch.length < 4) {
                         return false;
                     }
-                    tempX = lockedDir << 1;
+                    tempX = lockedSegment << 1;
                     tempY = scratch[tempX];
                     tempW = scratch[tempX + 1];
                     tempH = scratch[tempX + 2];
                     tempFlags = scratch[tempX + 3];
                     int prevNode = 0;
                     int nextNode = 0;
-                    boolean hasPrevWaypoint = lockedDir >= 1;
-                    // Segment lockedDir spans points lockedDir and lockedDir+1; a next one exists
+                    boolean hasPrevWaypoint = lockedSegment >= 1;
+                    // Segment lockedSegment spans points lockedSegment and lockedSegment+1; a next one exists
                     // only if a further point follows.
                     boolean hasNextWaypoint = tempX + 4 < scratch.length;
                     if (hasPrevWaypoint) {
@@ -6496,49 +6496,49 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     if (deltaX > 0) {
                         if (tempY < tempH) {
                             if (!hasNextWaypoint) {
-                                if (findPathAnchor(pendingActor.animFrame2,
+                                if (findPathAnchor(pendingActor.serialId,
                                         pendingActor.posX + tempH,
                                         pendingActor.posY + tempFlags, true)) {
                                     attachedWaypoint = lastActorIndex;
                                     attachedPathActor = lastActor;
                                 }
                             } else if (tempH < nextNode) {
-                                attachedWaypoint = lockedDir + 1;
+                                attachedWaypoint = lockedSegment + 1;
                             }
                         } else if (tempY > tempH) {
                             if (!hasPrevWaypoint) {
-                                if (findPathAnchor(pendingActor.animFrame2,
+                                if (findPathAnchor(pendingActor.serialId,
                                         pendingActor.posX + tempY,
                                         pendingActor.posY + tempW, false)) {
                                     attachedWaypoint = lastActorIndex;
                                     attachedPathActor = lastActor;
                                 }
                             } else if (prevNode > tempY) {
-                                attachedWaypoint = lockedDir - 1;
+                                attachedWaypoint = lockedSegment - 1;
                             }
                         }
                     } else if (deltaX < 0) {
                         if (tempY > tempH) {
                             if (!hasNextWaypoint) {
-                                if (findPathAnchor(pendingActor.animFrame2,
+                                if (findPathAnchor(pendingActor.serialId,
                                         pendingActor.posX + tempH,
                                         pendingActor.posY + tempFlags, true)) {
                                     attachedWaypoint = lastActorIndex;
                                     attachedPathActor = lastActor;
                                 }
                             } else if (tempH > nextNode) {
-                                attachedWaypoint = lockedDir + 1;
+                                attachedWaypoint = lockedSegment + 1;
                             }
                         } else if (tempY < tempH) {
                             if (!hasPrevWaypoint) {
-                                if (findPathAnchor(pendingActor.animFrame2,
+                                if (findPathAnchor(pendingActor.serialId,
                                         pendingActor.posX + tempY,
                                         pendingActor.posY + tempW, false)) {
                                     attachedWaypoint = lastActorIndex;
                                     attachedPathActor = lastActor;
                                 }
                             } else if (prevNode < tempY) {
-                                attachedWaypoint = lockedDir - 1;
+                                attachedWaypoint = lockedSegment - 1;
                             }
                         }
                     }
@@ -6571,13 +6571,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
     /**
      * chaseRange becomes modeIdle only if no kind 14 actor in list 3 has phase 3 and state 2; the
-     * list is walked through layerLists[3].
+     * list is walked through nextInList[3].
      */
     private static void checkGoalReached() {
         Actor fish = actorLists[3];
         while (fish != null) {
-            Actor next = fish.layerLists[3];
-            if (fish.type == 14 && fish.phase == 3 && fish.rangeTop == 2) {
+            Actor next = fish.nextInList[3];
+            if (fish.type == 14 && fish.phase == 3 && fish.state == 2) {
                 return;
             }
             fish = next;
@@ -6592,8 +6592,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
      */
     private boolean findPathAnchor(int targetActorId, int anchorX, int anchorY, boolean topToBottom) {
         for (int actIdx = 0; actIdx < GameCanvas.actorCount - 1; actIdx++) {
-            if (GameCanvas.actors[actIdx].type == 2 && (targetActorId != GameCanvas.actors[actIdx].animFrame2)) {
-                pendingActor = findById(GameCanvas.actors[actIdx].animFrame2, 1);
+            if (GameCanvas.actors[actIdx].type == 2 && (targetActorId != GameCanvas.actors[actIdx].serialId)) {
+                pendingActor = findById(GameCanvas.actors[actIdx].serialId, 1);
                 if (pendingActor == null) {
                     return false;
                 }
@@ -6689,14 +6689,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
     public final void setSpeed(int speed) {
         // A negative speed is only stored; velX and velY keep their values.
         if (speed >= 0) {
-            setVelocity(speed, checkpointIndex3);
+            setVelocity(speed, moveAngle);
             return;
         }
-        this.attackRange = speed;
+        this.travelSpeed = speed;
     }
 
     public final void setVelocity(int speedX, int angle) {
-        attackRange = speedX;
+        travelSpeed = speedX;
         // velY uses the sine of angleQuarter - angle, the cosine, and >> 8 divides the product by
         // 256. E.g. speed 512 with a sine value of 128 gives 256.
         velX = speedX * GameCanvas.cosFixed(angle) >> 8;
@@ -6704,8 +6704,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
     }
 
     public final void setAltVelocity(int speedX, int angle) {
-        offsetX = speedX * GameCanvas.cosFixed(angle) >> 8;
-        offsetY = speedX * GameCanvas.cosFixed(GameCanvas.angleQuarter - angle) >> 8;
+        accelX = speedX * GameCanvas.cosFixed(angle) >> 8;
+        accelY = speedX * GameCanvas.cosFixed(GameCanvas.angleQuarter - angle) >> 8;
     }
 
     public final void setVelocities(int speedX, int speedY, int angle) {
@@ -6757,7 +6757,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 return collidesWithSegment(rider.boundingBox, platform, param);
             }
             // A box contact with a non-platform is queued with bit 0x2000.
-            addRecentId(0x2000 | other.animFrame2 << 17 | segment);
+            addRecentId(0x2000 | other.serialId << 17 | segment);
             return true;
         }
         return false;
@@ -6798,10 +6798,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
         }
         boolean hit = rectContainsBounds(bounds, left, right, bottom, top);
         if (hit) {
-            int entry = 0x10000 | host.animFrame2 << 17 | param;
-            // No entry is queued when actionA already holds this host's id, yet the hit still
+            int entry = 0x10000 | host.serialId << 17 | param;
+            // No entry is queued when contactId already holds this host's id, yet the hit still
             // returns true.
-            if (actionA != host.animFrame2) {
+            if (contactId != host.serialId) {
                 addRecentId(entry);
             }
             return true;
@@ -6848,7 +6848,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     
                 }
             }
-            pl = pl.layerLists[3];
+            pl = pl.nextInList[3];
         }
         
         posX = i;
@@ -6928,10 +6928,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
             return;
         }
         boundingBox[0] = bounds[0] + posX;
-        // Under auto scroll the vertical origin is active2 << 8, not posY.
-        boundingBox[1] = bounds[1] + (GameCanvas.autoScroll ? active2 << 8 : posY);
+        // Under auto scroll the vertical origin is scrollDepth << 8, not posY.
+        boundingBox[1] = bounds[1] + (GameCanvas.autoScroll ? scrollDepth << 8 : posY);
         boundingBox[2] = bounds[2] + posX;
-        boundingBox[3] = bounds[3] + (GameCanvas.autoScroll ? active2 << 8 : posY);
+        boundingBox[3] = bounds[3] + (GameCanvas.autoScroll ? scrollDepth << 8 : posY);
         int j2 = 0;
         int k2 = 1;
         if (deltaX >= 0) {
@@ -6947,16 +6947,16 @@ class Actor implements GameConstants, KeyMap, LevelTable
     private void setStateBits(int i) {
         // The mask clears bit 16 and the old index before the new index goes in from bit 17. The
         // index must fit in 15 signed bits.
-        actionState &= 65535;
-        actionState |= i << 17;
+        contactFlags &= 65535;
+        contactFlags |= i << 17;
     }
 
     final int getStateIndex() {
-        return actionState >> 17;
+        return contactFlags >> 17;
     }
 
     private void addStateFlags(int i) {
-        actionState |= i;
+        contactFlags |= i;
     }
 
     final void setContact(int i, int j, int k) {
@@ -6980,37 +6980,37 @@ class Actor implements GameConstants, KeyMap, LevelTable
         }
 
         // 0x16000 is 0x10000 | 0x4000 | 0x2000. Any of them together with bit 8 makes i the
-        // actionB and stores the full flags and index at once.
+        // groundId and stores the full flags and index at once.
         if ((j & 0x16000) != 0 && (j & 8) != 0) {
-            actionB = i;
+            groundId = i;
             addStateFlags(j);
             setStateBits(k);
         }
 
-        // An actionB of 0 or less counts as none here. Once an actionB is held, later calls add
+        // A groundId of 0 or less counts as none here. Once a groundId is held, later calls add
         // only the low four flag bits and leave the index alone.
-        if (actionB <= 0) {
+        if (groundId <= 0) {
             addStateFlags(j);
             setStateBits(k);
         } else {
             addStateFlags(j & 0xf);
         }
 
-        actionA = i;
+        contactId = i;
     }
 
     public final boolean isVisible() {
         if (GameCanvas.autoScroll) {
             // With auto scroll only the pixel row of the next position matters: 0 or more counts
             // as visible.
-            if (GameCanvas.toPixel(posY + velY + offsetY) < 0) {
+            if (GameCanvas.toPixel(posY + velY + accelY) < 0) {
                 return false;
             } else {
                 return true;
             }
         }
-        // Otherwise state flag 0x400 is required, together with an actionB of 0 or more.
-        if (hasStateFlag(0x400) && actionB >= 0) {
+        // Otherwise state flag 0x400 is required, together with a groundId of 0 or more.
+        if (hasStateFlag(0x400) && groundId >= 0) {
             return true;
         }
         return false;
@@ -7026,10 +7026,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
         // 30720 is 120 << 8, the same scale as the << 8 positions used elsewhere here.
         deltaY += 30720;
         updateBounds();
-        // This saves skillState, actionA and actionB and then clears them, so the probe below
+        // This saves skillState, contactId and groundId and then clears them, so the probe below
         // starts with no link and its result alone decides isVisible.
         snapshotState();
-        for (Actor pl = actorLists[1]; pl != null; pl = pl.layerLists[1]) {
+        for (Actor pl = actorLists[1]; pl != null; pl = pl.nextInList[1]) {
             if (pl.type != 2) {
                 continue;
             }
@@ -7056,19 +7056,19 @@ class Actor implements GameConstants, KeyMap, LevelTable
         // Each snapshot empties the recent-id list.
         queueSize = 0;
         Actor pl;
-        // If the actionB actor carries flag bits 0xc000000, actionA is dropped before saving, so
+        // If the groundId actor carries flag bits 0xc000000, contactId is dropped before saving, so
         // lockedSerial becomes -1.
-        if ((pl = GameCanvas.findActorById(actionB)) != null && (pl.flags & 0xc000000) != 0) {
-            actionA = -1;
+        if ((pl = GameCanvas.findActorById(groundId)) != null && (pl.flags & 0xc000000) != 0) {
+            contactId = -1;
         }
-        lockedSerial = actionA;
+        lockedSerial = contactId;
         // This is the same value getStateIndex returns.
-        lockedDir = actionState >> 17;
-        savedStateBits = actionState;
-        pathTarget = actionB;
-        actionState = 0;
-        actionA = -1;
-        actionB = -1;
+        lockedSegment = contactFlags >> 17;
+        savedStateBits = contactFlags;
+        pathTarget = groundId;
+        contactFlags = 0;
+        contactId = -1;
+        groundId = -1;
     }
 
     private static void addRecentId(int i) {
@@ -7100,13 +7100,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
         switch (type) {
         case 1: // '\001'
             // States 20 to 22 ignore every contact.
-            if (rangeTop >= 20 && rangeTop <= 22) {
+            if (state >= 20 && state <= 22) {
                 return 1;
             }
             switch (i) {
             case 1: // '\001'
                 if (type == 1 && flag2 && pl.hasStateFlag(0x40000)) {
-                    if (rangeTop == 3) {
+                    if (state == 3) {
                         // Energy strictly between 450 and 750 costs half of maxHp. Above half
                         // health this gives action 5 with a flash of 1000, otherwise action 0x14.
                         // Above 750 it costs all of maxHp. Energy of 450 or less, or exactly 750,
@@ -7127,7 +7127,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         } else {
                             executeAction(0x65);
                         }
-                    } else if (rangeTop == 119) {
+                    } else if (state == 119) {
                         // The same rule as for state 3 applies, except that energy of exactly 750
                         // or at most 450 does nothing.
                         if (GameCanvas.player.approachDist > 450 && GameCanvas.player.approachDist < 750) {
@@ -7147,14 +7147,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     if (pl != null && pl.type == 32) {
                         // A kind 32 or 40 contact at state 0 starts its animation and moves to
                         // state 5 only once.
-                        if (pl.rangeTop == 0) {
+                        if (pl.state == 0) {
                             if (pl.mode == 1) {
                                 pl.animator.play(9, -1);
                             } else {
                                 pl.animator.play(6, -1);
                             }
 
-                            pl.rangeTop = 5;
+                            pl.state = 5;
                         }
                         if (pl.hasStateFlag(8)) {
                             return 4;
@@ -7164,11 +7164,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         return 4;
                     }
                     if (pl != null && pl.type == 40) {
-                        if (pl.rangeTop == 0) {
+                        if (pl.state == 0) {
                             pl.animator.play(2, -1);
-                            pl.rangeTop = 5;
+                            pl.state = 5;
                         } else {
-                            if (pl.rangeTop == 3) {
+                            if (pl.state == 3) {
                                 return 4;
                             }
                         }
@@ -7183,7 +7183,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     if (pl != null && (pl.type == 32 || pl.type == 39 || pl.type == 40)) {
                         return 4;
                     }
-                    if (rangeTop == 0 && checkpointIndex2 == 103 || rangeTop == 121 && checkpointIndex2 == 104) {
+                    if (state == 0 && prevState == 103 || state == 121 && prevState == 104) {
                         executeAction(0x68);
                         return 4;
                     }
@@ -7195,7 +7195,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     return 4;
                 }
                 // This is set on every path past the 0x20000 test.
-                activeTarget = GameCanvas.findActorById(actionB);
+                activeTarget = GameCanvas.findActorById(groundId);
                 if ((j & 0x100) != 0) {
                     if (flag2) {
                         return 4;
@@ -7223,7 +7223,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     } else
                     if (flag3) {
                     	handleEvent(pl, 0, 0, 0, 10);
-                        if (rangeTop != 5) {
+                        if (state != 5) {
                             executeAction(5);
                             setSpeedY(Tuning.hurtLift);
                         }
@@ -7232,21 +7232,21 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         return 5;
                     }
                 } else if ((j & 0x1000) != 0 && type == 1) {
-                    if (flag1 && rangeTop != 20) {
+                    if (flag1 && state != 20) {
                         executeAction(0x14);
                     }
                     if ((j & 0x1000) == 0 || type != 1) {
                         return 5;
                     }
                 } else if ((j & 0x200) != 0 && flag1 && type == 1) {
-                	int s = rangeTop;
+                	int s = state;
                     boolean flag8 = s == 106 || s == 107 || s == 108 || s == 120;
                     if (!flag8) {
                         executeAction(0x6a);
                     }
                 }
                 if (flag1) {
-                    if (rangeTop == 3) {
+                    if (state == 3) {
                         if (type == 1) {
                             if (GameCanvas.player.approachDist > 450 && GameCanvas.player.approachDist < 750) {
                                 if (GameCanvas.player.hp > GameCanvas.player.maxHp >> 1) {
@@ -7266,7 +7266,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         }
                         return 1;
                     }
-                    if (rangeTop == 119) {
+                    if (state == 119) {
                         if (GameCanvas.player.approachDist > 450 && GameCanvas.player.approachDist < 750) {
                             if (GameCanvas.player.hp > GameCanvas.player.maxHp >> 1) {
                                 GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
@@ -7283,7 +7283,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
                         return 1;
                     }
-                    if (rangeTop == 148) {
+                    if (state == 148) {
                         executeAction(0x95);
                         return 1;
                     }
@@ -7294,7 +7294,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     return 1;
                 }
                 if (flag3) {
-                    if ((rangeTop == 1 || rangeTop == 129) && type == 1) {
+                    if ((state == 1 || state == 129) && type == 1) {
                         Player.dashHeld = true;
                     }
                     if (isVisible() && activeTarget.isExtraFlagSet(2) && deltaY < 0) {
@@ -7302,7 +7302,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     }
                     return 1;
                 }
-                if (flag2 && (rangeTop == 0 && checkpointIndex2 == 103 || rangeTop == 121 && checkpointIndex2 == 104 || !paused && rangeTop == 104)) {
+                if (flag2 && (state == 0 && prevState == 103 || state == 121 && prevState == 104 || !paused && state == 104)) {
                     executeAction(0x68);
                     return 4;
                 }
@@ -7313,24 +7313,24 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
 
         case 16: // '\020'
-            if (rangeTop == 164 || rangeTop == 160) {
+            if (state == 164 || state == 160) {
                 // This turns the angle by half a circle. With a circle of 360, angle 0 becomes 180
                 // and the sprite flips; 180 becomes 0 and it unflips.
-                checkpointIndex3 = (checkpointIndex3 + GameCanvas.angleHalf) % GameCanvas.anglePeriod;
-                if (checkpointIndex3 == GameCanvas.angleHalf) {
+                moveAngle = (moveAngle + GameCanvas.angleHalf) % GameCanvas.anglePeriod;
+                if (moveAngle == GameCanvas.angleHalf) {
                     setFlipped(true);
                 } else {
                     setFlipped(false);
                 }
                 animator.play(0, -1);
-                rangeTop = 160;
-                setVelocities(attackRange, 0, checkpointIndex3);
+                state = 160;
+                setVelocities(travelSpeed, 0, moveAngle);
             }
             break;
 
         case 25: // '\031'
             if ((j & 0x80) != 0 || (j & 0x1000) != 0) {
-                if (rangeTop != 20) {
+                if (state != 20) {
                     executeAction(0x14);
                 }
             }
@@ -7339,8 +7339,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
         case 28: // '\034'
             // This fires once: state 3 moves to 4 and flag 0x1000 is removed, so later contacts do
             // nothing here.
-            if (rangeTop == 3) {
-                rangeTop = 4;
+            if (state == 3) {
+                state = 4;
                 removeStateFlag(0x1000);
             }
             break;
@@ -7357,14 +7357,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
         case 53: // '5'
             // Bit 0x10 gives code 4 when the parent is kind 1, or for a kind 49 of sub type 9 or
             // 3.
-            if (parent != null && (parent.type == 1 || type == 49 && (pastSubType == 9 || pastSubType == 3)) && (j & 0x10) != 0) {
+            if (parent != null && (parent.type == 1 || type == 49 && (subKind == 9 || subKind == 3)) && (j & 0x10) != 0) {
                 return 4;
             }
-            if (rangeTop != 20) {
-                if (pastSubType == 9 || type == 53) {
+            if (state != 20) {
+                if (subKind == 9 || type == 53) {
                     GameCanvas.playSoundOnce(33);
                 }
-                else if (pastSubType == 3 && (parent.type != 1 || parent.type == 1
+                else if (subKind == 3 && (parent.type != 1 || parent.type == 1
                         && parent.attributes[7] == 1)) {
                     GameCanvas.playSoundOnce(33);
                 }
@@ -7372,7 +7372,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
                 // Sub type 0 is pushed forward by the width of its bounds, in the facing
                 // direction.
-                if (pastSubType == 0) {
+                if (subKind == 0) {
                     int i1;
                     i1 = Math.abs(bounds[2] - bounds[0]);
                     posX += isFlipped() ? -i1 : i1;
@@ -7444,14 +7444,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
     private void checkAttackPenalty() {
         // 159 is the hit reaction given below, so a player already in it is not hit again.
-        if (GameCanvas.player.rangeTop == 159) {
+        if (GameCanvas.player.state == 159) {
             return;
         }
 
-        if (hitCount2 == 0 && animator.current == 5) {
-            // The player loses all of maxHp when this actor's active2 is below the player's while
+        if (dodgeRule == 0 && animator.current == 5) {
+            // The player loses all of maxHp when this actor's scrollDepth is below the player's while
             // the player is airborne and alive.
-            if (active2 < GameCanvas.player.active2 && GameCanvas.player.airborne && GameCanvas.player.hp > 0) {
+            if (scrollDepth < GameCanvas.player.scrollDepth && GameCanvas.player.airborne && GameCanvas.player.hp > 0) {
                 GameCanvas.player.executeAction(159);
                 GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
                 GameCanvas.player.addHealth(-GameCanvas.player.maxHp);
@@ -7461,9 +7461,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
         boolean testCollision;
         testCollision = collidesWithPlayer();
         if (testCollision) {
-            // hitCount2 picks the dodge: 0 spares no state, 1 spares player state 157, and 2
+            // dodgeRule picks the dodge: 0 spares no state, 1 spares player state 157, and 2
             // spares states 153 to 155. Damage is 10 per difficulty, so 30 at difficulty 3.
-            switch (hitCount2) {
+            switch (dodgeRule) {
             case 0: // '\0'
                 GameCanvas.player.executeAction(159);
                 GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
@@ -7471,7 +7471,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 break;
 
             case 1: // '\001'
-                if (GameCanvas.player.rangeTop != 157) {
+                if (GameCanvas.player.state != 157) {
                     GameCanvas.player.executeAction(159);
                     GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
                     GameCanvas.player.addHealth(-(10 * GameCanvas.difficulty));
@@ -7479,7 +7479,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 break;
 
             case 2: // '\002'
-                if (GameCanvas.player.rangeTop != 153 && GameCanvas.player.rangeTop != 154 && GameCanvas.player.rangeTop != 155) {
+                if (GameCanvas.player.state != 153 && GameCanvas.player.state != 154 && GameCanvas.player.state != 155) {
                     GameCanvas.player.executeAction(159);
                     GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
                     GameCanvas.player.addHealth(-(10 * GameCanvas.difficulty));
@@ -7491,17 +7491,17 @@ class Actor implements GameConstants, KeyMap, LevelTable
     }
 
     private void updateAttackState() {
-        switch (rangeTop) {
+        switch (state) {
         case 0: // '\0'
             if (bulletMode == 0) {
                 Actor sprite = GameCanvas.findActorById(attributes[10]);
                 sprite.updateBoundsSlot();
-                // Bullet mode 0 starts at buttonState[0], buttonState[1], with active2 10 above
+                // Bullet mode 0 starts at hitRect[0], hitRect[1], with scrollDepth 10 above
                 // that of the sprite named by attributes[10].
-                posX = buttonState[0];
-                posY = buttonState[1];
-                active2 = sprite.active2 + 10;
-                rangeTop = 1;
+                posX = hitRect[0];
+                posY = hitRect[1];
+                scrollDepth = sprite.scrollDepth + 10;
+                state = 1;
                 
                 // Side 0 moves with positive velX and side 1 with negative, both at twice
                 // baseSpeed.
@@ -7513,7 +7513,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 }
             }
             else {
-                rangeTop = 2;
+                state = 2;
                 stageTimer = 0;
                 if (side == 0) {
                     // -12800 is -50 << 8, so the two sides start at -50 and 850 in << 8 units.
@@ -7529,7 +7529,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             // Leaving the span -50..850 (in << 8 units) ends the run in state 4, which does
             // nothing more.
             if (posX < -12800 || posX > 850 << 8) {
-                rangeTop = 4;
+                state = 4;
             }
             break;
 
@@ -7545,7 +7545,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     velX = -baseSpeed << 1;
                     posX = 850 << 8;
                 }
-                rangeTop = 3;
+                state = 3;
                 posY = 0;
                 break;
             }
@@ -7555,11 +7555,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
         case 3: // '\003'
             // The exit span widens to -100..900 in << 8 units.
             if (posX < -25600 || posX > 900 << 8) {
-                rangeTop = 4;
+                state = 4;
                 break;
             }
-            active2 = GameCanvas.player.active2;
-            if (GameCanvas.player.rangeTop == 159) {
+            scrollDepth = GameCanvas.player.scrollDepth;
+            if (GameCanvas.player.state == 159) {
                 break;
             }
             boolean testCollision;
@@ -7573,7 +7573,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     break;
 
                 case 1: // '\001'
-                    if (GameCanvas.player.rangeTop != 157) {
+                    if (GameCanvas.player.state != 157) {
                         GameCanvas.player.executeAction(159);
                         GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
                         GameCanvas.player.addHealth(-(10 * GameCanvas.difficulty));
@@ -7582,7 +7582,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
                 case 2: // '\002'
                     // Only states 153 and 154 dodge here.
-                    if (GameCanvas.player.rangeTop != 153 && GameCanvas.player.rangeTop != 154) {
+                    if (GameCanvas.player.state != 153 && GameCanvas.player.state != 154) {
                         GameCanvas.player.executeAction(159);
                         GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
                         GameCanvas.player.addHealth(-(10 * GameCanvas.difficulty));
@@ -7598,7 +7598,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
     }
 
     private void updateSequence() {
-        switch (rangeTop) {
+        switch (state) {
         case 0: // '\0'
             if (deathTimer == attributes[8]) {
                 GameCanvas.playSoundOnce(-1);
@@ -7620,28 +7620,28 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 GameCanvas.playSoundOnce(30);
                 executeAction(1);
             }
-            active2 = GameCanvas.player.active2;
+            scrollDepth = GameCanvas.player.scrollDepth;
             break;
 
         case 1: // '\001'
             // cooldown3 runs out first, then attackTimer, and only then does action 2 start.
-            if (bounceCount > 0) {
-                bounceCount -= GameCanvas.frameDelta;
+            if (cooldownTimer > 0) {
+                cooldownTimer -= GameCanvas.frameDelta;
             } else if (pauseTimer > 0) {
                 pauseTimer -= GameCanvas.frameDelta;
             } else {
                 GameCanvas.playSoundOnce(33);
                 executeAction(2);
             }
-            active2 = GameCanvas.player.active2;
+            scrollDepth = GameCanvas.player.scrollDepth;
             break;
 
         case 2: // '\002'
-            if (GameCanvas.player.rangeTop != 161 && GameCanvas.player.rangeTop != 162) {
+            if (GameCanvas.player.state != 161 && GameCanvas.player.state != 162) {
                 updateBoundsSlot();
-                // The player is hit only when their active2 is 1 to 19 above this actor's and
-                // their x lies strictly between buttonState[0] and buttonState[2].
-                if ( (GameCanvas.player.active2 - active2) > 0 && (GameCanvas.player.active2 - active2) < 20 && GameCanvas.player.posX > buttonState[0] && GameCanvas.player.posX < buttonState[2] && GameCanvas.player.rangeTop != 159) {
+                // The player is hit only when their scrollDepth is 1 to 19 above this actor's and
+                // their x lies strictly between hitRect[0] and hitRect[2].
+                if ( (GameCanvas.player.scrollDepth - scrollDepth) > 0 && (GameCanvas.player.scrollDepth - scrollDepth) < 20 && GameCanvas.player.posX > hitRect[0] && GameCanvas.player.posX < hitRect[2] && GameCanvas.player.state != 159) {
                     GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
                     GameCanvas.player.addHealth(-(10 * GameCanvas.difficulty));
                     GameCanvas.player.executeAction(159);
@@ -7650,10 +7650,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
             break;
 
         case 3: // '\003'
-             // active2 advances on every pass, including during the cooldown.
-             active2 += GameCanvas.toPixel(GameCanvas.travelStep);
-            if (bounceCount > 0) {
-                bounceCount -= GameCanvas.frameDelta;
+             // scrollDepth advances on every pass, including during the cooldown.
+             scrollDepth += GameCanvas.toPixel(GameCanvas.travelStep);
+            if (cooldownTimer > 0) {
+                cooldownTimer -= GameCanvas.frameDelta;
                 break;
             }
             if (pauseTimer > 0) {
@@ -7668,26 +7668,26 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
    private void updateApproach() {
       Actor player = GameCanvas.player;
-      switch(this.rangeTop) {
+      switch(this.state) {
       case 0:
          // State 0 only arms state 1 once the gap is under 30 and otherwise waits; it adds no
          // movement of its own.
-         if (this.active2 - player.active2 < 30) {
-            this.rangeTop = 1;
+         if (this.scrollDepth - player.scrollDepth < 30) {
+            this.state = 1;
          }
       default:
          break;
       case 1:
-         if (this.active2 - player.active2 < -10) {
+         if (this.scrollDepth - player.scrollDepth < -10) {
             GameCanvas.player.marked = true;
-            this.rangeTop = 4;
+            this.state = 4;
          } else if (GameCanvas.isKeyDown(1)) {
             GameCanvas.player.marked = false;
-            int dy = this.active2 - player.active2;
+            int dy = this.scrollDepth - player.scrollDepth;
             player.velocity = (dy << 8) / 5;
             player.executeAction(160);
             this.stateTimer = 4500;
-            this.rangeTop = 2;
+            this.state = 2;
             return;
          }
          break;
@@ -7703,31 +7703,31 @@ class Actor implements GameConstants, KeyMap, LevelTable
          }
 
          this.stateTimer -= GameCanvas.frameDelta;
-         if (GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.farStop) - player.active2 > 0 && this.stateTimer > 0) {
-            if (GameCanvas.distanceTravelled - (player.active2 << 8) - Tuning.farStop > 7000) {
+         if (GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.farStop) - player.scrollDepth > 0 && this.stateTimer > 0) {
+            if (GameCanvas.distanceTravelled - (player.scrollDepth << 8) - Tuning.farStop > 7000) {
                GameCanvas.playSoundOnce(-1);
             }
 
             // This spreads the remaining distance over the time left so the player arrives as the
             // timer runs out. For example, 2560 units (10 px) left, 1000 ms left and a 50 ms frame
             // give a velocity of 128, half a pixel.
-            player.velocity = GameCanvas.frameDelta * (GameCanvas.distanceTravelled - Tuning.farStop - (player.active2 << 8)) / this.stateTimer;
+            player.velocity = GameCanvas.frameDelta * (GameCanvas.distanceTravelled - Tuning.farStop - (player.scrollDepth << 8)) / this.stateTimer;
          } else {
-            player.active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.farStop);
+            player.scrollDepth = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.farStop);
             player.velocity = 0;
             player.executeAction(162);
             this.stateTimer = 1500;
-            this.rangeTop = 3;
+            this.state = 3;
          }
          break;
       case 3:
          this.stateTimer -= GameCanvas.frameDelta;
-         if (GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop) - player.active2 < 0 && this.stateTimer > 0) {
-            player.velocity = GameCanvas.frameDelta * (GameCanvas.distanceTravelled - Tuning.nearStop - (player.active2 << 8)) / this.stateTimer;
+         if (GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop) - player.scrollDepth < 0 && this.stateTimer > 0) {
+            player.velocity = GameCanvas.frameDelta * (GameCanvas.distanceTravelled - Tuning.nearStop - (player.scrollDepth << 8)) / this.stateTimer;
          } else {
-            player.active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop);
+            player.scrollDepth = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop);
             player.velocity = 0;
-            this.rangeTop = 4;
+            this.state = 4;
          }
       }
 
@@ -7735,27 +7735,27 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
    private void updateState() {
       // velocity is in 1/256 pixel units, so it is converted before being added to the
-      // pixel-valued active2.
-      this.active2 += GameCanvas.toPixel(GameCanvas.travelStep + this.velocity);
+      // pixel-valued scrollDepth.
+      this.scrollDepth += GameCanvas.toPixel(GameCanvas.travelStep + this.velocity);
       Actor player = GameCanvas.player;
-      // This is an exact equality test, and it only fires because the other states snap active2
+      // This is an exact equality test, and it only fires because the other states snap scrollDepth
       // onto this stop value.
-      if (GameCanvas.player.active2 == GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop)) {
+      if (GameCanvas.player.scrollDepth == GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop)) {
          GameCanvas.hudLeft.play(0, -1);
          GameCanvas.hudRight.play(1, -1);
       }
 
-      if (this.rangeTop != 1 && this.rangeTop != 4) {
-         if (this.rangeTop == 5) {
-            if (player.active2 > GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop)) {
+      if (this.state != 1 && this.state != 4) {
+         if (this.state == 5) {
+            if (player.scrollDepth > GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop)) {
                player.velocity = -Tuning.forwardSpeed / 2;
             } else {
-               player.active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop);
+               player.scrollDepth = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop);
                player.velocity = 0;
             }
          }
       } else {
-         if (player.active2 > GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop)) {
+         if (player.scrollDepth > GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop)) {
             player.velocity = -Tuning.forwardSpeed / 4;
          }
 
@@ -7767,13 +7767,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
          // Upward velocity is clamped at farStop, so repeated key 5 presses cannot carry the
          // player past it.
-         if (player.active2 > GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.farStop) && player.velocity > 0) {
-            player.active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.farStop);
+         if (player.scrollDepth > GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.farStop) && player.velocity > 0) {
+            player.scrollDepth = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.farStop);
             player.velocity = 0;
          }
       }
 
-      switch(this.rangeTop) {
+      switch(this.state) {
       case 0:
          actionTick = 1500;
          if (this.animator.current != 0) {
@@ -7800,19 +7800,19 @@ class Actor implements GameConstants, KeyMap, LevelTable
          }
 
          actionTick -= GameCanvas.frameDelta;
-         if (GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop) - this.active2 > 0 && actionTick > 0) {
+         if (GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop) - this.scrollDepth > 0 && actionTick > 0) {
             // Same time-based easing as the player approach: remaining fixed-point distance times
             // frameDelta divided by the remaining actionTick.
-            this.velocity = GameCanvas.frameDelta * (GameCanvas.distanceTravelled - Tuning.nearStop - (this.active2 << 8)) / actionTick;
+            this.velocity = GameCanvas.frameDelta * (GameCanvas.distanceTravelled - Tuning.nearStop - (this.scrollDepth << 8)) / actionTick;
             this.animator.play(1, -1);
             return;
          }
 
-         this.active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop);
+         this.scrollDepth = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop);
          this.velocity = 0;
-         this.rangeTop = 4;
+         this.state = 4;
          this.animator.play(2, 1);
-         if (player.active2 < GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.strikeDepth)) {
+         if (player.scrollDepth < GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.strikeDepth)) {
             GameCanvas.player.executeAction(159);
             GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
             GameCanvas.player.addHealth(-20 * GameCanvas.difficulty);
@@ -7820,42 +7820,42 @@ class Actor implements GameConstants, KeyMap, LevelTable
          }
          break;
       case 2:
-         if (comboIndex != 0) {
+         if (effectRow != 0) {
             actionTick += GameCanvas.frameDelta;
             int idx2;
             // One effect is spawned every 300 ms of accumulated frameDelta. The timer restarts
             // from 0 each time rather than carrying the excess over.
             if (actionTick > 300) {
-               --actionLimit;
+               --effectsLeft;
                actionTick = 0;
-               // Counting actionLimit down from 9 to 0 walks comboDelays forward and then back. At
+               // Counting effectsLeft down from 9 to 0 walks comboDelays forward and then back. At
                // 9 to 5 it reads entries 0 to 4, and at 4 to 0 it reads entries 4 to 0, so the
-               // delays rise and then fall. actionLimit must not exceed 10 on entry, or 9 -
-               // actionLimit goes negative.
-               if (actionLimit > shakeMode.length - 1) {
-                  idx2 = Math.abs(actionLimit - 9);
-                  // idx2 runs from 0 (actionLimit 9) to 9 (actionLimit 0), so each trigTable row
-                  // used here needs at least 10 entries, and comboIndex must be 1 or more.
-                  this.spawnEffect(trigTable[comboIndex - 1][idx2], shakeMode[9 - actionLimit]);
+               // delays rise and then fall. effectsLeft must not exceed 10 on entry, or 9 -
+               // effectsLeft goes negative.
+               if (effectsLeft > effectHeights.length - 1) {
+                  idx2 = Math.abs(effectsLeft - 9);
+                  // idx2 runs from 0 (effectsLeft 9) to 9 (effectsLeft 0), so each effectColumns row
+                  // used here needs at least 10 entries, and effectRow must be 1 or more.
+                  this.spawnEffect(effectColumns[effectRow - 1][idx2], effectHeights[9 - effectsLeft]);
                } else {
-                  idx2 = Math.abs(actionLimit - 9);
-                  this.spawnEffect(trigTable[comboIndex - 1][idx2], shakeMode[actionLimit]);
+                  idx2 = Math.abs(effectsLeft - 9);
+                  this.spawnEffect(effectColumns[effectRow - 1][idx2], effectHeights[effectsLeft]);
                }
             }
 
-            if (actionLimit == 0) {
-               this.rangeTop = 0;
+            if (effectsLeft == 0) {
+               this.state = 0;
                return;
             }
          }
          break;
       case 3:
-         this.active2 -= 5;
+         this.scrollDepth -= 5;
          break;
       case 4:
          GameCanvas.playSoundOnce(18);
-         if (player.active2 < GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.strikeDepth)) {
-            if (GameCanvas.player.rangeTop == 159) {
+         if (player.scrollDepth < GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.strikeDepth)) {
+            if (GameCanvas.player.state == 159) {
                break;
             }
 
@@ -7867,22 +7867,22 @@ class Actor implements GameConstants, KeyMap, LevelTable
          if (this.animator.isDone()) {
             this.animator.play(3, -1);
             actionTick = 1500;
-            this.rangeTop = 5;
+            this.state = 5;
             return;
          }
          break;
       case 5:
          actionTick -= GameCanvas.frameDelta;
-         if (GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.topStop) - this.active2 < 0 && actionTick > 0) {
-            this.velocity = GameCanvas.frameDelta * (GameCanvas.distanceTravelled - Tuning.topStop - (this.active2 << 8)) / actionTick;
+         if (GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.topStop) - this.scrollDepth < 0 && actionTick > 0) {
+            this.velocity = GameCanvas.frameDelta * (GameCanvas.distanceTravelled - Tuning.topStop - (this.scrollDepth << 8)) / actionTick;
             this.animator.play(3, -1);
             return;
          }
 
-         this.active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.topStop);
+         this.scrollDepth = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.topStop);
          this.velocity = 0;
-         this.rangeTop = 0;
-         player.active2 = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop);
+         this.state = 0;
+         player.scrollDepth = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop);
          player.velocity = 0;
          return;
       default:
@@ -7895,8 +7895,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
       // x is a pixel column converted to fixed point. The vertical position is offset pixels above
       // the current travelled distance.
       Actor effect = GameCanvas.createObject(24, 30, x << 8, GameCanvas.toPixel(GameCanvas.distanceTravelled) - offset);
-      effect.bounceCount = 3000;
-      effect.attributes[11] = (short)this.animFrame2;
+      effect.cooldownTimer = 3000;
+      effect.attributes[11] = (short)this.serialId;
       // The attack timer is three frames' worth of the current frame time.
       effect.pauseTimer = GameCanvas.frameDelta * 3;
    }
@@ -7921,7 +7921,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
       // Kind 26 returned earlier and skips this range check. Kinds other than 19 and 23 keep a
       // threshold of 0.
-      if (Math.abs(this.active2 - GameCanvas.player.active2) > GameCanvas.toPixel(threshold)) {
+      if (Math.abs(this.scrollDepth - GameCanvas.player.scrollDepth) > GameCanvas.toPixel(threshold)) {
          return false;
       } else if (this.type != 26 && this.type != 19) {
          // Narrow both boxes vertically before the overlap test
@@ -8006,7 +8006,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
    private boolean collidesWithTarget() {
       if (GameCanvas.autoScroll) {
-         return this.pointInRect(GameCanvas.focusActor.posX, GameCanvas.focusActor.active2 << 8, this.transformCoords(this.bounds));
+         return this.pointInRect(GameCanvas.focusActor.posX, GameCanvas.focusActor.scrollDepth << 8, this.transformCoords(this.bounds));
       } else {
          return this.pointInRect(GameCanvas.focusActor.posX, GameCanvas.focusActor.posY, this.transformCoords(this.bounds));
       }
@@ -8029,16 +8029,16 @@ class Actor implements GameConstants, KeyMap, LevelTable
          pos += 4;
          GameCanvas.writeInt(buffer, pos, this.posX);
          pos += 4;
-         // In auto-scroll mode the Y slot holds active2 instead of posY, so autoScroll must have
+         // In auto-scroll mode the Y slot holds scrollDepth instead of posY, so autoScroll must have
          // the same value when the buffer is read back.
          if (GameCanvas.autoScroll) {
-            GameCanvas.writeInt(buffer, pos, this.active2);
+            GameCanvas.writeInt(buffer, pos, this.scrollDepth);
          } else {
             GameCanvas.writeInt(buffer, pos, this.posY);
          }
 
          pos += 4;
-         GameCanvas.writeShort(buffer, pos, (short)this.checkpointIndex3);
+         GameCanvas.writeShort(buffer, pos, (short)this.moveAngle);
          pos += 2;
          if (this.animator != null) {
             GameCanvas.writeShort(buffer, pos, (short)this.animator.current);
@@ -8064,13 +8064,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
          this.posX = GameCanvas.readInt(buffer, pos);
          pos += 4;
          if (GameCanvas.autoScroll) {
-            this.active2 = GameCanvas.readInt(buffer, pos);
+            this.scrollDepth = GameCanvas.readInt(buffer, pos);
          } else {
             this.posY = GameCanvas.readInt(buffer, pos);
          }
 
          pos += 4;
-         this.checkpointIndex3 = GameCanvas.readShort(buffer, pos);
+         this.moveAngle = GameCanvas.readShort(buffer, pos);
          pos += 2;
          // The stored animation index is skipped, not read. Only the low three bits of the saved
          // flags restore the flip mask.
@@ -8104,9 +8104,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
       int pmy;
       if (this.hasStateFlag(256)) {
          pmx = this.computeOffsetX();
-         this.ammo = pmx << 8;
+         this.frameOffsetX = pmx << 8;
          pmy = this.computeOffsetY();
-         this.maxHealth2 = pmy << 8;
+         this.frameOffsetY = pmy << 8;
       }
 
       GameState gs;
@@ -8115,16 +8115,16 @@ class Actor implements GameConstants, KeyMap, LevelTable
          case 22:
             // Kind 22 stays frozen on its current frame until the player has come within
             // reachLimit of it.
-            if (this.active2 > GameCanvas.player.active2 - GameCanvas.toPixel(Tuning.reachLimit)) {
+            if (this.scrollDepth > GameCanvas.player.scrollDepth - GameCanvas.toPixel(Tuning.reachLimit)) {
                return;
             }
          default:
             this.animator.advanceFrame(GameCanvas.frameDelta);
             break;
          case 23:
-            if (this.active2 <= GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.topStop) && this.hitCount2 != 0 && this.hitPhase == 1) {
+            if (this.scrollDepth <= GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.topStop) && this.dodgeRule != 0 && this.hitPhase == 1) {
                this.animator.advanceFrame(GameCanvas.frameDelta);
-               gs = this.colliderList;
+               gs = this.playback;
                int delta = GameCanvas.frameDelta;
                if (!gs.finished) {
                   gs.elapsed += delta;
@@ -8366,9 +8366,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
     */
    public final void reset() {
       this.armor = 0;
-      this.angle2 = 0;
-      this.offsetY = 0;
-      this.offsetX = 0;
+      this.slideSpeed = 0;
+      this.accelY = 0;
+      this.accelX = 0;
       this.velY = 0;
       this.velX = 0;
    }
@@ -8377,8 +8377,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
     {
         // The previous position is saved before moving so the band check below can undo only the
         // horizontal step.
-        this.rangeRight = this.posX;
-        this.rangeBottom = this.posY;
+        this.prevX = this.posX;
+        this.prevY = this.posY;
         // With flag 0x800 set the actor stays put, and prevX/prevY still end up equal to the
         // position.
         if(!hasStateFlag(0x800))
@@ -8395,21 +8395,21 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 // and kind 30 within 200..600. Outside that range X reverts and Y keeps its move.
                 int relX = GameCanvas.toPixel(this.posX) - GameCanvas.cameraX;
                 if(relX > 630 || relX < 170)
-                    this.posX = this.rangeRight;
+                    this.posX = this.prevX;
             }
             if(this.type == 30)
             {
                 int relX = GameCanvas.toPixel(this.posX) - GameCanvas.cameraX;
                 if(relX > 600 || relX < 200)
-                    this.posX = this.rangeRight;
+                    this.posX = this.prevX;
             }
         }
         // The clip rectangle copies boundingBox as it stands. It is not recomputed here, so it
         // holds whatever the last transformCoords or transformBounds call left.
-        this.targetLeft = this.boundingBox[0];
-        this.targetTop = this.boundingBox[1];
-        this.jumpDir = this.boundingBox[2];
-        this.jumpX = this.boundingBox[3];
+        this.clipLeft = this.boundingBox[0];
+        this.clipTop = this.boundingBox[1];
+        this.clipRight = this.boundingBox[2];
+        this.clipBottom = this.boundingBox[3];
     }
 
     final boolean hasStateFlag(int arg1)
@@ -8592,10 +8592,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 } else
                 {
                     this.boundingBox[0] = this.posX + startX;
-                    // Here the vertical origin comes from active2, not posY.
-                    this.boundingBox[1] = (this.active2 << 8) + arg0[1];
+                    // Here the vertical origin comes from scrollDepth, not posY.
+                    this.boundingBox[1] = (this.scrollDepth << 8) + arg0[1];
                     this.boundingBox[2] = this.posX + endX;
-                    this.boundingBox[3] = (this.active2 << 8) + arg0[3];
+                    this.boundingBox[3] = (this.scrollDepth << 8) + arg0[3];
                 }
             else
             {
@@ -8640,9 +8640,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
             } else
             {
                 arg0[0] = this.posX + arg0[0];
-                arg0[1] = (this.active2 << 8) + arg0[1];
+                arg0[1] = (this.scrollDepth << 8) + arg0[1];
                 arg0[2] = this.posX + arg0[2];
-                arg0[3] = (this.active2 << 8) + arg0[3];
+                arg0[3] = (this.scrollDepth << 8) + arg0[3];
             }
         else
         {
@@ -8695,7 +8695,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         {
             fillBoundsAt(this.bounds, 0);
         } else
-        if(this.type == 33 || this.type == 49 && this.pastSubType == 7)
+        if(this.type == 33 || this.type == 49 && this.subKind == 7)
             fillBoundsAt(this.bounds, 0);
         else
             shiftBounds(this.bounds);

@@ -24,7 +24,7 @@ public final class Enemy extends Actor {
     public static int chaseRange;
     private boolean facingRight;
     private int spawnCount = 0;
-    /** Kind 13: spawns so far in the current burst (animIndex is the action timer). */
+    /** Kind 13: spawns so far in the current burst (actionTimer is the action timer). */
     private int burstCount;
     private int cooldownBase = 100;
     private static long lastTime;
@@ -40,8 +40,8 @@ public final class Enemy extends Actor {
     /** Clears vertical speed and both accelerations; velX is kept (Enemy.java:2395-2396). */
     private void resetVelocity() {
         this.velY = 0;
-        this.offsetX = 0;
-        this.offsetY = 0;
+        this.accelX = 0;
+        this.accelY = 0;
     }
 
     /** On screen: the wall-bump sound plays only then (Enemy.java:1569). */
@@ -51,8 +51,8 @@ public final class Enemy extends Actor {
 
     /** Kind 16, state 161: the guard drops straight down from its patrol line. */
     private void resetPose() {
-        this.checkpointIndex3 = GameCanvas.angleQuarter;
-        this.setVelocities(this.attackRange, 0, this.checkpointIndex3);
+        this.moveAngle = GameCanvas.angleQuarter;
+        this.setVelocities(this.travelSpeed, 0, this.moveAngle);
     }
 
     /** Actor.trySpawn, after it changed attributes[7] or mode: redo the mode-dependent setup. */
@@ -61,7 +61,7 @@ public final class Enemy extends Actor {
             this.mode = this.attributes[7];
         }
         this.onEvent(3, this.type);
-        this.executeAction(this.rangeTop);
+        this.executeAction(this.state);
     }
 
     /**
@@ -82,22 +82,22 @@ public final class Enemy extends Actor {
             case 11: {
                 // Kind 11 is driven entirely by its phases. A speed of -1 together with the zeroed
                 // accelY below keeps generic motion and gravity from moving it.
-                this.attackRange = -1;
+                this.travelSpeed = -1;
                 // Unless flag MIN_VALUE is set or stats[7] is 5, flag 4096 is cleared at the start
                 // of every frame. Phases 34 and 35 set it again while airborne.
                 if (!this.hasStateFlag(Integer.MIN_VALUE) && this.attributes[7] != 5) {
                     this.removeStateFlag(4096);
                 }
-                this.offsetY = 0;
-                Actor.collisionMask2 = 2L;
-                if (this.rangeTop == 35 || this.rangeTop == 32) {
+                this.accelY = 0;
+                Actor.targetTypeMask = 2L;
+                if (this.state == 35 || this.state == 32) {
                     this.findTarget(20);
                 }
                 // Proximity interrupt. When stats[7] is 0–2, and the actor is in the idle, aiming
                 // or recovery phases, a player inside the reach box cancels the current move and
                 // triggers the close-range attack (phase 32, anim 91).
                 if (!this.hasStateFlag(Integer.MIN_VALUE) && (this.attributes[7] != 3 && this.attributes[7] != 4 && this.attributes[7] != 5)
-                        && (this.rangeTop == 12 || this.rangeTop == 37 || this.rangeTop == 38 || this.rangeTop == 33)) {
+                        && (this.state == 12 || this.state == 37 || this.state == 38 || this.state == 33)) {
                     int[] reach = this.transformCoords(((Actor) this).bounds);
                     if (this.isFlipped()) {
                         // Reach is the hit box widened by offset (40 px) on the facing side only.
@@ -116,7 +116,7 @@ public final class Enemy extends Actor {
                         this.animator.play(91, 1);
                     }
                 }
-                switch (this.rangeTop) {
+                switch (this.state) {
                     case 0: {
                         // Dormant until the body enters the view. stats[7] >= 3 marks a boss
                         // variant, which takes the boss slot.
@@ -131,9 +131,9 @@ public final class Enemy extends Actor {
                                 // follows its owner's position. This actor then starts the lane
                                 // dash (phase 43).
                                 this.parent = GameCanvas.createObject(11, 9, this.posX, this.posY);
-                                this.parent.animFrame = 2;
-                                this.parent.animator.palette = this.parent.animFrame;
-                                this.parent.rangeTop = 47;
+                                this.parent.paletteIndex = 2;
+                                this.parent.animator.palette = this.parent.paletteIndex;
+                                this.parent.state = 47;
                                 this.parent.parent = this;
                             } else {
                                 if (this.attributes[7] == 4) {
@@ -155,7 +155,7 @@ public final class Enemy extends Actor {
                         if (this.attributes[7] < 3) {
                             this.setAction(12);
                             this.animator.play(0, -1);
-                            this.animIndex = 0;
+                            this.actionTimer = 0;
                             break;
                         }
                         // Boss variants (stats[7] >= 3) leave recovery by fading out into phase
@@ -168,7 +168,7 @@ public final class Enemy extends Actor {
                     case 12: {
                         this.resetVelocity();
                         // Idle lasts 15 frames before the next move is chosen.
-                        if (this.animIndex > 15 * GameCanvas.frameDelta) {
+                        if (this.actionTimer > 15 * GameCanvas.frameDelta) {
                             if (this.attributes[7] < 3) {
                                 this.waypointCount = 1;
                                 // Small variants only start an aimed shot while the hit box is on
@@ -177,7 +177,7 @@ public final class Enemy extends Actor {
                                 if (!GameCanvas.intersectsView(this.transformCoords(((Actor) this).bounds))) {
                                     this.setAction(12);
                                     this.animator.play(0, -1);
-                                    this.animIndex = 0;
+                                    this.actionTimer = 0;
                                 } else {
                                     this.setAction(37);
                                     GameCanvas.playSoundOnce(30);
@@ -223,7 +223,7 @@ public final class Enemy extends Actor {
                                     Actor lowest = null;
                                     int maxY = 0;
                                     while (node != null) {
-                                        Actor next = node.layerLists[3];
+                                        Actor next = node.nextInList[3];
                                         if (node.type == 39 && !node.hasStateFlag(8)) {
                                             if (node.posY >= maxY) {
                                                 maxY = node.posY;
@@ -357,7 +357,7 @@ public final class Enemy extends Actor {
                             if (this.animator.isDone()) {
                                 // Below a third of its health, variant 4 turns round once and
                                 // lunges back. aiMode 1 marks that the second lunge has been used.
-                                if (this.attributes[7] == 4 && this.cycleCount < this.cycleReset / 3 && this.phase == 0) {
+                                if (this.attributes[7] == 4 && this.health < this.maxHealth / 3 && this.phase == 0) {
                                     this.phase = 1;
                                     this.setFlipped(!this.isFlipped());
                                     this.velX = -this.velX;
@@ -388,7 +388,7 @@ public final class Enemy extends Actor {
                                     // 300 px/s, that is the same jump whatever the distance.
                                     int dx = GameCanvas.player.posX - this.posX;
                                     this.addStateFlag(4096);
-                                    this.attackRange = -1;
+                                    this.travelSpeed = -1;
                                     this.velX = dx * GameCanvas.ticksPerSecond / 5;
                                     this.velY = -300 << GameConstants.shift;
                                     this.animator.play(15, 1);
@@ -462,7 +462,7 @@ public final class Enemy extends Actor {
                             }
                             // Variant 4 fires a spread. On difficulty 1 it is 1 shot, or 3 below a
                             // third of its health; otherwise 3, or 5 below a third.
-                            if (this.cycleCount < this.cycleReset / 3) {
+                            if (this.health < this.maxHealth / 3) {
                                 this.waypointCount = GameCanvas.difficulty == 1 ? 3 : 5;
                             } else {
                                 this.waypointCount = GameCanvas.difficulty == 1 ? 1 : 3;
@@ -483,7 +483,7 @@ public final class Enemy extends Actor {
                             this.targetY = GameCanvas.player.posY - (28 << GameConstants.shift);
                             if (this.attached == null) {
                                 this.attached = GameCanvas.createObject(24, 30, this.targetX, this.targetY);
-                                this.attached.cachedValue = 100;
+                                this.attached.displayLevel = 100;
                                 this.attached.animator.play(0, -1);
                                 break;
                             }
@@ -566,9 +566,9 @@ public final class Enemy extends Actor {
                     case 44: {
                         // The aim line advances one step every 2 frames through five preset
                         // targets, then firing begins.
-                        if (this.animIndex >= 2 * GameCanvas.frameDelta) {
+                        if (this.actionTimer >= 2 * GameCanvas.frameDelta) {
                             this.stateTimer++;
-                            this.animIndex = 0;
+                            this.actionTimer = 0;
                             if (this.stateTimer == 5) {
                                 this.setAction(45);
                                 this.stateTimer = -1;
@@ -609,10 +609,10 @@ public final class Enemy extends Actor {
                         // One shot every 5 frames at 180, 225, 270, 315 and 0 degrees, in the same
                         // order the aim line swept. After the fifth shot the actor waits until 20
                         // frames have passed, then dashes again.
-                        if (this.animIndex >= 5 * GameCanvas.frameDelta) {
+                        if (this.actionTimer >= 5 * GameCanvas.frameDelta) {
                             this.stateTimer++;
                             if (this.stateTimer >= 5) {
-                                if (this.animIndex >= 20 * GameCanvas.frameDelta) {
+                                if (this.actionTimer >= 20 * GameCanvas.frameDelta) {
                                     this.setAction(43);
                                     this.animator.play(111, -1);
                                     this.stateTimer = 0;
@@ -622,7 +622,7 @@ public final class Enemy extends Actor {
                                     this.phase = 0;
                                 }
                             } else {
-                                this.animIndex = 0;
+                                this.actionTimer = 0;
                                 GameCanvas.playSoundOnce(29);
                                 this.waypointCount = 1;
                                 if (this.stateTimer == 0) {
@@ -647,7 +647,7 @@ public final class Enemy extends Actor {
                         // The first time health drops below half, six level objects (looked up by
                         // id) are destroyed and the actor fades into a new cycle. findById must
                         // return non-null for each of them.
-                        if (this.cycleCount < this.cycleReset / 2) {
+                        if (this.health < this.maxHealth / 2) {
                             this.setAction(48);
                             this.animator.play(121, 1);
                             GameCanvas.findActorById(147).release(true);
@@ -733,7 +733,7 @@ public final class Enemy extends Actor {
                             this.carriedSprite = GameCanvas.createObject(11, 9, this.posX, this.posY);
                             this.carriedSprite.animator.play(109, -1);
                             this.carriedSprite.parent = this;
-                            this.carriedSprite.rangeTop = 47;
+                            this.carriedSprite.state = 47;
                             GameCanvas.playSoundOnce(-1);
                         }
                         if (this.isFadeDone()) {
@@ -796,7 +796,7 @@ public final class Enemy extends Actor {
                             this.carriedSprite = GameCanvas.createObject(11, 9, this.posX, this.posY);
                             this.carriedSprite.animator.play(109, -1);
                             this.carriedSprite.parent = this;
-                            this.carriedSprite.rangeTop = 47;
+                            this.carriedSprite.state = 47;
                             GameCanvas.playSoundOnce(-1);
                         }
                         if (this.isFadeDone()) {
@@ -827,7 +827,7 @@ public final class Enemy extends Actor {
                 // Kind 13 is a spawner. Its animation is never flipped, except for the hit flash
                 // in state 5.
                 this.animator.flip = 0;
-                switch (this.rangeTop) {
+                switch (this.state) {
                     case 0: {
                         if (!this.isBlocked(37)) {
                             if (this.animator.current == 3 && this.animator.isDone()) {
@@ -839,37 +839,37 @@ public final class Enemy extends Actor {
                             // timer resets to 0 for the full stats[7] wait.
                             if (this.attributes[10] != 0) {
                                 // shots caps the spawner's lifetime output at 10.
-                                if (this.homeX >= this.attributes[7] && this.homeDir < 10) {
-                                    if (this.homeX >= this.attributes[7] + 500) {
+                                if (this.spawnTimer >= this.attributes[7] && this.childCount < 10) {
+                                    if (this.spawnTimer >= this.attributes[7] + 500) {
                                         this.spawnMinion(this.attributes[9], this.attributes[8], this.attributes[11], this.posX, this.posY, this.attributes[13] == 1);
                                         if (this.animator.current == 0) {
                                             this.animator.play(3, 1);
                                         }
                                         ++this.burstCount;
-                                        ++this.homeDir;
-                                        this.homeX = this.attributes[7];
+                                        ++this.childCount;
+                                        this.spawnTimer = this.attributes[7];
                                     }
                                     if (this.burstCount >= this.attributes[10]) {
                                         this.burstCount = 0;
-                                        this.homeX = 0;
+                                        this.spawnTimer = 0;
                                     }
                                 }
-                            } else if (this.homeX >= this.attributes[7] && this.homeDir < 10) {
+                            } else if (this.spawnTimer >= this.attributes[7] && this.childCount < 10) {
                                 this.spawnMinion(this.attributes[9], this.attributes[8], this.attributes[11], this.posX, this.posY, this.attributes[13] == 1);
                                 if (this.animator.current == 0) {
                                     this.animator.play(3, 1);
                                 }
-                                this.homeX = 0;
-                                ++this.homeDir;
-                                if (this.homeDir > 10) {
-                                    this.homeDir = 10;
+                                this.spawnTimer = 0;
+                                ++this.childCount;
+                                if (this.childCount > 10) {
+                                    this.childCount = 10;
                                 }
                             }
                         }
                         break;
                     }
                     case 5: {
-                        if (this.animIndex < 2 * GameCanvas.frameDelta) {
+                        if (this.actionTimer < 2 * GameCanvas.frameDelta) {
                             this.animator.flip = 1;
                         }
                         if (this.animator.isDone()) {
@@ -892,7 +892,7 @@ public final class Enemy extends Actor {
                 break;
             }
             case 14: {
-                this.animator.flip = this.animFrame;
+                this.animator.flip = this.paletteIndex;
                 // Out-of-range aiMode only builds a discarded message. It has no other effect.
                 if (this.phase >= 5 || this.phase < 0) {
                     new StringBuffer().append("Bee AI error, m_AI: ").append(this.phase);
@@ -904,13 +904,13 @@ public final class Enemy extends Actor {
                 }
                 // A contact hit damages the player for 10, and this actor plays its death and
                 // removes itself.
-                if (this.rangeTop != 20 && this.rangeTop != -2 && Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
+                if (this.state != 20 && this.state != -2 && Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
                     GameCanvas.player.handleEvent(this, 0, 0, 0, 10);
                     this.releaseCarried();
-                    this.rangeTop = 20;
+                    this.state = 20;
                     GameCanvas.playSoundOnce(23);
                 }
-                switch (this.rangeTop) {
+                switch (this.state) {
                     case 0: {
                         this.executeAction(1);
                         break;
@@ -980,7 +980,7 @@ public final class Enemy extends Actor {
                                     this.velX = Tuning.flySpeed;
                                 }
                                 this.velY = Tuning.diveSpeed;
-                                this.offsetY = Tuning.diveAccel;
+                                this.accelY = Tuning.diveAccel;
                                 this.setActionFast(4);
                                 break;
                             }
@@ -996,7 +996,7 @@ public final class Enemy extends Actor {
                                 // atan2Fixed returns a 256-step angle. Multiplying by 360/256
                                 // converts it to degrees; for example, 64 gives 90.
                                 this.setHeading(GameCanvas.atan2Fixed(destX - this.posX, destY - this.posY) * 360 / 256);
-                                this.setVelocity(stepSpeed, this.checkpointIndex3);
+                                this.setVelocity(stepSpeed, this.moveAngle);
                                 int stepX = Actor.toGridUnits(this.velX);
                                 int stepY = Actor.toGridUnits(this.velY);
                                 int nextX = this.posX + stepX;
@@ -1109,8 +1109,8 @@ public final class Enemy extends Actor {
                         this.velY += GameCanvas.player.velY;
                         // Every 3000 of orbit time, the static chaseRange shrinks. That tightens
                         // the orbit for every bee at once.
-                        if (this.index2 > 3000) {
-                            this.index2 = 0;
+                        if (this.shotTimer > 3000) {
+                            this.shotTimer = 0;
                             Enemy.chaseRange -= Tuning.rangeShrink;
                         }
                         break;
@@ -1118,11 +1118,11 @@ public final class Enemy extends Actor {
                     case 3: {
                         // Hovers for 1500 before diving. aiMode 1 aims the dive at the player's
                         // body top.
-                        if (this.animIndex > 1500) {
+                        if (this.actionTimer > 1500) {
                             if (this.phase == 1) {
                                 this.setHeading(GameCanvas.atan2Fixed(GameCanvas.player.posX - this.posX, GameCanvas.player.boundingBox[1] - this.posY) * 360 / 256);
-                                this.attackRange = Tuning.flySpeed;
-                                this.setVelocity(this.attackRange, this.checkpointIndex3);
+                                this.travelSpeed = Tuning.flySpeed;
+                                this.setVelocity(this.travelSpeed, this.moveAngle);
                             }
                             this.setActionFast(4);
                         }
@@ -1137,10 +1137,10 @@ public final class Enemy extends Actor {
                         if (this.phase == 2) {
                             // aiMode 2 oscillates vertically around anchorY by flipping the sign
                             // of accelY.
-                            if (this.posY >= this.layer) {
-                                this.offsetY = -Tuning.diveAccel;
-                            } else if (this.posY <= this.layer) {
-                                this.offsetY = Tuning.diveAccel;
+                            if (this.posY >= this.originY) {
+                                this.accelY = -Tuning.diveAccel;
+                            } else if (this.posY <= this.originY) {
+                                this.accelY = Tuning.diveAccel;
                             }
                         }
                         // The actor is removed after 400.
@@ -1150,7 +1150,7 @@ public final class Enemy extends Actor {
                         break;
                     }
                     case 5: {
-                        this.rangeTop = 1;
+                        this.state = 1;
                         break;
                     }
                     case 20: {
@@ -1170,10 +1170,10 @@ public final class Enemy extends Actor {
             }
             case 17: {
                 // Kind 17 deals its configured damage on contact every frame it overlaps.
-                if (this.rangeTop != 20 && this.rangeTop != -2 && Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
-                    GameCanvas.player.handleEvent(this, 0, 0, 0, this.frameIdx1);
+                if (this.state != 20 && this.state != -2 && Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
+                    GameCanvas.player.handleEvent(this, 0, 0, 0, this.damage);
                 }
-                switch (this.rangeTop) {
+                switch (this.state) {
                     case 0: {
                         if (this.posX <= GameCanvas.player.posX) {
                             this.setFlipped(false);
@@ -1204,7 +1204,7 @@ public final class Enemy extends Actor {
                     }
                     case 8: {
                         // State 8 restores the state saved before the interruption.
-                        this.rangeTop = this.checkpointIndex2;
+                        this.state = this.prevState;
                         break;
                     }
                     case 20: {
@@ -1243,20 +1243,20 @@ public final class Enemy extends Actor {
                 break;
             }
             case 53: {
-                switch (this.rangeTop) {
+                switch (this.state) {
                     case 0: {
-                        this.rangeTop = 3;
+                        this.state = 3;
                         // Kind 53 is a falling hazard. It starts moving downward (angleQuarter) at
                         // fallSpeed.
-                        this.attackRange = Tuning.fallSpeed;
-                        this.checkpointIndex3 = GameCanvas.angleQuarter;
-                        this.setVelocities(this.attackRange, 0, this.checkpointIndex3);
+                        this.travelSpeed = Tuning.fallSpeed;
+                        this.moveAngle = GameCanvas.angleQuarter;
+                        this.setVelocities(this.travelSpeed, 0, this.moveAngle);
                         break;
                     }
                     case 3: {
                         if (Actor.rectsOverlap(this.boundingBox, GameCanvas.player.boundingBox)) {
                             GameCanvas.player.handleEvent(this, 0, 0, 0, 5);
-                            this.rangeTop = 20;
+                            this.state = 20;
                             this.animator.play(7, 1);
                             GameCanvas.playSoundOnce(33);
                         }
@@ -1281,15 +1281,15 @@ public final class Enemy extends Actor {
                 // Kind 57 stays 65 px below the camera top. After 1000 it drops a kind-25 worm
                 // from just above the top edge, then removes itself.
                 this.posY = GameCanvas.cameraY + 65 << 8;
-                if (this.rangeTop == 0 && this.animIndex > 1000) {
+                if (this.state == 0 && this.actionTimer > 1000) {
                     Actor newSprite = GameCanvas.createObject(25, 14, this.posX, this.posY);
                     newSprite.phase = this.phase;
                     if (newSprite.phase == 1) {
-                        newSprite.cooldown2 = 1;
+                        newSprite.variant = 1;
                         newSprite.animator.play(3, -1);
                         // aiMode 1 worms are the armoured variant with doubled health.
-                        newSprite.cycleReset <<= 1;
-                        newSprite.cycleCount = newSprite.cycleReset;
+                        newSprite.maxHealth <<= 1;
+                        newSprite.health = newSprite.maxHealth;
                     }
                     newSprite.posX = this.posX;
                     newSprite.posY = (GameCanvas.cameraY << 8) - (newSprite.bounds[3] - newSprite.bounds[1]);
@@ -1310,7 +1310,7 @@ public final class Enemy extends Actor {
      * Receives interactions. Action 0 is damage of size amount, and 43 is a bump or reversal.
      * Actions 4 and 7 are ignored.
      */
-    public final void handleEvent(Actor source, int action, int offsetX, int offsetY, int amount) {
+    public final void handleEvent(Actor source, int action, int refX, int refY, int amount) {
         if (action != 4 && action != 7) {
             if (action == 0) {
                 // Flag 268435456 makes the actor ignore damage entirely.
@@ -1322,14 +1322,14 @@ public final class Enemy extends Actor {
                     this.cooldown = -1;
                 }
                 // Death states 20–22 and an active cooldown both block damage.
-                if ((this.rangeTop < 20 || this.rangeTop > 22) && this.cooldown < 0) {
-                    int healthBefore = this.cycleCount;
+                if ((this.state < 20 || this.state > 22) && this.cooldown < 0) {
+                    int healthBefore = this.health;
                     switch (this.type) {
                         case 11: {
                             // While flag MIN_VALUE is set, the actor is invulnerable. A projectile
                             // still gets consumed.
                             if (this.hasStateFlag(Integer.MIN_VALUE)) {
-                                if (source.type == 49 && source.pastSubType != 4 && source.rangeTop != 20) {
+                                if (source.type == 49 && source.subKind != 4 && source.state != 20) {
                                     source.executeAction(20);
                                     source.reset();
                                 }
@@ -1338,18 +1338,18 @@ public final class Enemy extends Actor {
                             // Variant 5 takes damage only in phases 46 and 49. A subKind-2
                             // projectile forces phase 46 from any state and deals no damage.
                             if (this.attributes[7] == 5) {
-                                if (source.type == 49 && source.pastSubType == 2) {
-                                    this.rangeTop = 46;
+                                if (source.type == 49 && source.subKind == 2) {
+                                    this.state = 46;
                                     this.animator.play(120, 1);
                                     this.velX = 0;
                                     return;
                                 }
-                                if (this.rangeTop != 46 && this.rangeTop != 49) {
+                                if (this.state != 46 && this.state != 49) {
                                     return;
                                 }
                             }
                             // No damage while teleporting (50, 51), slamming (35) or hopping (39).
-                            if (this.rangeTop != 50 && this.rangeTop != 51 && this.rangeTop != 35 && this.rangeTop != 39) {
+                            if (this.state != 50 && this.state != 51 && this.state != 35 && this.state != 39) {
                                 if (this.attributes[7] >= 3) {
                                     damageTaken += amount;
                                 }
@@ -1379,7 +1379,7 @@ public final class Enemy extends Actor {
                         case 16: {
                             // Guards in 0 and 166–167 take no reaction. Patterns below 3 flinch
                             // (166), and all patterns drop an item that follows the guard.
-                            if (this.rangeTop != 0 && this.rangeTop != 167 && this.rangeTop != 166) {
+                            if (this.state != 0 && this.state != 167 && this.state != 166) {
                                 if (this.mode < 3) {
                                     this.executeAction(166);
                                 }
@@ -1394,8 +1394,8 @@ public final class Enemy extends Actor {
                             break;
                         }
                         case 17: {
-                            this.checkpointIndex2 = this.rangeTop;
-                            this.rangeTop = 5;
+                            this.prevState = this.state;
+                            this.state = 5;
                             this.cooldown = 300;
                             break;
                         }
@@ -1408,18 +1408,18 @@ public final class Enemy extends Actor {
                             // Kind 33 damage depends on which body box the player's box hits. Box
                             // 1 hurts health directly. Box 2 chips armor only while armor remains,
                             // dropping a debris item at the box edge.
-                            if (this.rangeTop != 0 && this.rangeTop != 4 && !this.hasStateFlag(Integer.MIN_VALUE)) {
+                            if (this.state != 0 && this.state != 4 && !this.hasStateFlag(Integer.MIN_VALUE)) {
                                 int[] bl = new int[]{0, 0, 0, 0};
                                 int[] br = new int[]{0, 0, 0, 0};
                                 this.fillBoundsAt(bl, 1);
                                 this.transformBounds(bl);
                                 this.fillBoundsAt(br, 2);
                                 this.transformBounds(br);
-                                if (Actor.rectsOverlap(bl, Actor.buttonState)) {
-                                    this.cycleCount -= amount;
+                                if (Actor.rectsOverlap(bl, Actor.hitRect)) {
+                                    this.health -= amount;
                                     break;
                                 }
-                                if (Actor.rectsOverlap(br, Actor.buttonState) && this.armor > 0) {
+                                if (Actor.rectsOverlap(br, Actor.hitRect) && this.armor > 0) {
                                     Actor spawnedAct;
                                     if ((spawnedAct = this.spawnProjectile(!this.isFlipped(), 1)) != null) {
                                         spawnedAct.posX = this.isFlipped() ? br[2] : br[0];
@@ -1433,14 +1433,14 @@ public final class Enemy extends Actor {
                                         this.showTargetMarker();
                                     }
                                     if (this.mode == 4) {
-                                        this.cycleCount -= amount;
+                                        this.health -= amount;
                                     }
                                 }
                             }
                             break;
                         }
                         case 37: {
-                            if (this.rangeTop != 0 && this.rangeTop != 20) {
+                            if (this.state != 0 && this.state != 20) {
                                 this.startBlink();
                             }
                             break;
@@ -1451,26 +1451,26 @@ public final class Enemy extends Actor {
                             if (this.attributes[7] == 1) {
                                 return;
                             }
-                            if (source.pastSubType == 10) {
+                            if (source.subKind == 10) {
                                 return;
                             }
-                            if (source.pastSubType == 11) {
+                            if (source.subKind == 11) {
                                 return;
                             }
-                            this.cycleCount -= amount;
+                            this.health -= amount;
                             break;
                         }
                         case 45: {
                             // A live kind-45 owner effect means a block is in progress, so hits
                             // are absorbed.
                             if (this.parent != null) {
-                                if (source.type == 49 && source.pastSubType != 4 && source.rangeTop != 20) {
+                                if (source.type == 49 && source.subKind != 4 && source.state != 20) {
                                     source.executeAction(20);
                                     source.reset();
                                 }
                                 return;
                             }
-                            if (this.rangeTop != 105 && this.rangeTop != 106 && this.rangeTop != 102) {
+                            if (this.state != 105 && this.state != 106 && this.state != 102) {
                                 // A hit from behind the boss's facing (from any source other than
                                 // kind 59) is blocked, plays the block effect, and consumes a
                                 // projectile.
@@ -1479,7 +1479,7 @@ public final class Enemy extends Actor {
                                     this.parent.animator.play(124, 1);
                                     this.parent.setFlipped(this.isFlipped());
                                     this.parent.animator.flip = 2;
-                                    if (source.type == 49 && source.pastSubType != 4 && source.rangeTop != 20) {
+                                    if (source.type == 49 && source.subKind != 4 && source.state != 20) {
                                         source.executeAction(20);
                                         source.reset();
                                     }
@@ -1491,21 +1491,21 @@ public final class Enemy extends Actor {
                         }
                         case 46:
                         case 47: {
-                            if (this.rangeTop != 20) {
+                            if (this.state != 20) {
                                 this.startBlink();
                             }
                             break;
                         }
                         case 53: {
-                            if (this.rangeTop == 3) {
-                                this.rangeTop = 20;
+                            if (this.state == 3) {
+                                this.state = 20;
                                 this.animator.play(7, 1);
                                 GameCanvas.playSoundOnce(33);
                             }
                             break;
                         }
                         case 54: {
-                            this.cycleCount -= amount;
+                            this.health -= amount;
                             break;
                         }
                         default:
@@ -1514,17 +1514,17 @@ public final class Enemy extends Actor {
                     // Kind 33 takes generic damage only from kind 59. Its other damage comes from
                     // the box checks above.
                     if (this.type != 33 || source.type == 59) {
-                        this.cycleCount -= amount;
+                        this.health -= amount;
                     }
                     // Survivors trigger the per-kind reaction. At zero, health is clamped and the
                     // death sequence is chosen per kind.
-                    if (this.cycleCount > 0) {
+                    if (this.health > 0) {
                         GameCanvas.onEnemyHurt(this.type);
                         if (this.type == 20) {
                             this.animator.play(1, -1);
                         }
                     } else {
-                        this.cycleCount = 0;
+                        this.health = 0;
                         if (this.type == 45) {
                             GameCanvas.playSoundOnce(27);
                             this.setAction(20);
@@ -1560,14 +1560,14 @@ public final class Enemy extends Actor {
                             this.executeAction(20);
                         } else if (25 == this.type) {
                             this.executeAction(20);
-                            if (this.cooldown2 == 1) {
+                            if (this.variant == 1) {
                                 this.animator.play(4, 1);
                             }
                             this.releaseCarried();
                         } else if (this.type == 16 && this.mode >= 3) {
-                            this.rangeTop = 20;
+                            this.state = 20;
                             this.animator.play(8, 1);
-                            this.bounceCount = 0;
+                            this.cooldownTimer = 0;
                             this.releaseCarried();
                             GameCanvas.playSoundOnce(23);
                         }
@@ -1578,12 +1578,12 @@ public final class Enemy extends Actor {
                         }
                     }
                     // Heavy attacks knock back actors with trait 3.
-                    if ((source.type == 1 && source.rangeTop == 111 || source.type == 49 && source.pastSubType == 4) && this.isInStateGroup(3)) {
+                    if ((source.type == 1 && source.state == 111 || source.type == 49 && source.subKind == 4) && this.isInStateGroup(3)) {
                         this.velX = source.applyFlip(Tuning.knockback);
                     }
                     // A projectile that landed a hit is consumed here. That return skips nothing,
                     // since this is the last step.
-                    if (source.type == 49 && source.pastSubType != 4 && source.rangeTop != 20) {
+                    if (source.type == 49 && source.subKind != 4 && source.state != 20) {
                         source.executeAction(20);
                         source.reset();
                         return;
@@ -1593,19 +1593,19 @@ public final class Enemy extends Actor {
                 if (this.type == 33) {
                     // A bump reverses a kind-33 bee's facing and heading, and its companion's
                     // facing as well.
-                    if (this.rangeTop != 0 && this.rangeTop != 4 && this.mode != 3 && this.mode != 2) {
+                    if (this.state != 0 && this.state != 4 && this.mode != 3 && this.mode != 2) {
                         if (this.isFlipped()) {
                             this.setFlipped(false);
                             if (this.parent != null) {
                                 this.parent.setFlipped(false);
                             }
-                            this.checkpointIndex3 = 0;
+                            this.moveAngle = 0;
                         } else {
                             this.setFlipped(true);
                             if (this.parent != null) {
                                 this.parent.setFlipped(true);
                             }
-                            this.checkpointIndex3 = GameCanvas.angleHalf;
+                            this.moveAngle = GameCanvas.angleHalf;
                         }
                         this.setSpeed(7680);
                         if (this.isAwake()) {
@@ -1616,7 +1616,7 @@ public final class Enemy extends Actor {
                 } else if (this.type == 25) {
                     // A crawling worm bounces off, reversing at crawlSpeed. A lunging or tilted
                     // worm returns to idle.
-                    if (this.rangeTop == 11) {
+                    if (this.state == 11) {
                         if (this.velX < 0) {
                             this.setFlipped(false);
                             this.velX = Tuning.crawlSpeed;
@@ -1626,7 +1626,7 @@ public final class Enemy extends Actor {
                         this.velX = -Tuning.crawlSpeed;
                         return;
                     }
-                    if (this.rangeTop == 13 || this.rangeTop == 15) {
+                    if (this.state == 13 || this.state == 15) {
                         this.executeAction(0);
                     }
                 }
@@ -1718,7 +1718,7 @@ public final class Enemy extends Actor {
                             }
                             this.releaseCarried();
                             if (GameCanvas.intersectsView(this.boundingBox)) {
-                                if (this.cycleCount <= 0) {
+                                if (this.health <= 0) {
                                     GameCanvas.playSoundOnce(23);
                                     return;
                                 }
@@ -1736,9 +1736,9 @@ public final class Enemy extends Actor {
                     break;
                 }
                 case 160: {
-                    this.checkpointIndex3 = GameCanvas.angleHalf;
-                    this.setVelocities(this.attackRange, 0, this.checkpointIndex3);
-                    this.bounceCount = this.attributes[12];
+                    this.moveAngle = GameCanvas.angleHalf;
+                    this.setVelocities(this.travelSpeed, 0, this.moveAngle);
+                    this.cooldownTimer = this.attributes[12];
                     return;
                 }
                 case 161: {
@@ -1756,7 +1756,7 @@ public final class Enemy extends Actor {
                             } else {
                                 this.setHeading(315);
                             }
-                            this.setVelocity(this.attackRange, this.checkpointIndex3);
+                            this.setVelocity(this.travelSpeed, this.moveAngle);
                             // Pattern-0 guards jump diagonally toward the player with acceleration
                             // pulling them downward.
                             this.setAltVelocity(25600, GameCanvas.angleThreeQuarter);
@@ -1767,15 +1767,15 @@ public final class Enemy extends Actor {
                         } else {
                             this.setHeading(180);
                         }
-                        this.setVelocity(this.attackRange, this.checkpointIndex3);
+                        this.setVelocity(this.travelSpeed, this.moveAngle);
                         return;
                     }
                     break;
                 }
                 case 163: {
                     if (this.type == 16) {
-                        this.checkpointIndex3 = GameCanvas.angleThreeQuarter;
-                        this.setVelocities(this.attackRange, 0, this.checkpointIndex3);
+                        this.moveAngle = GameCanvas.angleThreeQuarter;
+                        this.setVelocities(this.travelSpeed, 0, this.moveAngle);
                         return;
                     }
                     break;
@@ -1783,21 +1783,21 @@ public final class Enemy extends Actor {
                 case 164: {
                     if (this.type == 16) {
                         if (this.posX <= GameCanvas.player.posX) {
-                            this.checkpointIndex3 = 0;
+                            this.moveAngle = 0;
                             this.setFlipped(false);
                         } else {
-                            this.checkpointIndex3 = GameCanvas.angleHalf;
+                            this.moveAngle = GameCanvas.angleHalf;
                             this.setFlipped(true);
                         }
-                        this.setVelocities(this.attackRange, 500, this.checkpointIndex3);
+                        this.setVelocities(this.travelSpeed, 500, this.moveAngle);
                         return;
                     }
                     break;
                 }
                 case 165: {
                     if (this.type == 16) {
-                        this.checkpointIndex3 = GameCanvas.angleQuarter;
-                        this.setVelocities(this.attackRange, 0, this.checkpointIndex3);
+                        this.moveAngle = GameCanvas.angleQuarter;
+                        this.setVelocities(this.travelSpeed, 0, this.moveAngle);
                         return;
                     }
                     break;
@@ -1825,7 +1825,7 @@ public final class Enemy extends Actor {
                     return;
                 }
                 case 13: {
-                    this.homeY = 0;
+                    this.lungeTimer = 0;
                     break;
                 }
                 case 15: {
@@ -1841,7 +1841,7 @@ public final class Enemy extends Actor {
             return;
         }
         if (group == 3) {
-            this.rangeTop = 0;
+            this.state = 0;
             if (GameCanvas.difficulty == 1) {
                 // Difficulty 1 uses easyTable, and every other difficulty uses hardTable. Rows are
                 // {kind, health, damage}. A health of 0 or less keeps the current health but still
@@ -1849,18 +1849,18 @@ public final class Enemy extends Actor {
                 for (int i = 0; i < LevelData.easyTable.length; ++i) {
                     if (LevelData.easyTable[i][0] == this.type) {
                         if (LevelData.easyTable[i][1] > 0) {
-                            this.cycleCount = this.cycleReset = LevelData.easyTable[i][1];
+                            this.health = this.maxHealth = LevelData.easyTable[i][1];
                         }
-                        this.frameIdx1 = LevelData.easyTable[i][2];
+                        this.damage = LevelData.easyTable[i][2];
                     }
                 }
             } else {
                 for (int i = 0; i < LevelData.hardTable.length; ++i) {
                     if (LevelData.hardTable[i][0] == this.type) {
                         if (LevelData.hardTable[i][1] > 0) {
-                            this.cycleCount = this.cycleReset = LevelData.hardTable[i][1];
+                            this.health = this.maxHealth = LevelData.hardTable[i][1];
                         }
-                        this.frameIdx1 = LevelData.hardTable[i][2];
+                        this.damage = LevelData.hardTable[i][2];
                     }
                 }
             }
@@ -1870,15 +1870,15 @@ public final class Enemy extends Actor {
                         // Small kind-11 variants get a fixed 150 health. Boss variants take
                         // stats[8] and claim the boss slot.
                         if (this.attributes[7] < 3) {
-                            this.cycleReset = 150;
-                            this.cycleCount = 150;
+                            this.maxHealth = 150;
+                            this.health = 150;
                             return;
                         }
-                        this.cycleCount = this.cycleReset = this.attributes[8];
+                        this.health = this.maxHealth = this.attributes[8];
                         GameCanvas.boss = this;
                         if (this.attributes[7] == 5) {
-                            this.animFrame = 2;
-                            this.animator.palette = this.animFrame;
+                            this.paletteIndex = 2;
+                            this.animator.palette = this.paletteIndex;
                             return;
                         }
                     }
@@ -1886,7 +1886,7 @@ public final class Enemy extends Actor {
                 }
                 case 13: {
                     if (this.attributes[12] != -1) {
-                        this.cycleCount = this.cycleReset = this.attributes[12];
+                        this.health = this.maxHealth = this.attributes[12];
                         return;
                     }
                     break;
@@ -1901,45 +1901,45 @@ public final class Enemy extends Actor {
                 case 16: {
                     this.soundId = Actor.identity(2);
                     if (this.mode >= 3) {
-                        this.cycleCount = 100;
+                        this.health = 100;
                         return;
                     }
-                    this.cycleCount = 50;
+                    this.health = 50;
                     return;
                 }
                 case 25: {
                     this.soundId = Actor.identity(3);
                     if (GameCanvas.currentLevel == -1) {
                         // Worm health doubles on stage -1 and again for aiMode 1, so it can be 4x.
-                        this.cycleReset <<= 1;
+                        this.maxHealth <<= 1;
                     }
                     if (this.phase == 1) {
-                        this.cycleReset <<= 1;
+                        this.maxHealth <<= 1;
                     }
-                    this.cycleCount = this.cycleReset;
+                    this.health = this.maxHealth;
                     return;
                 }
                 case 33: {
                     if (this.mode == 4) {
-                        this.cycleReset = 200;
+                        this.maxHealth = 200;
                         this.armor = 200;
-                        this.cycleCount = 200;
+                        this.health = 200;
                         return;
                     }
-                    this.cycleReset = 300;
-                    this.cycleCount = 300;
+                    this.maxHealth = 300;
+                    this.health = 300;
                     this.armor = 100;
                     return;
                 }
                 case 37: {
-                    this.cycleReset = 500;
-                    this.cycleCount = 500;
+                    this.maxHealth = 500;
+                    this.health = 500;
                     break;
                 }
                 case 45: {
-                    this.cycleCount = this.cycleReset = this.attributes[7];
-                    this.animFrame = 2;
-                    this.animator.flip = this.animFrame;
+                    this.health = this.maxHealth = this.attributes[7];
+                    this.paletteIndex = 2;
+                    this.animator.flip = this.paletteIndex;
                     GameCanvas.boss = this;
                     return;
                 }
@@ -1970,7 +1970,7 @@ public final class Enemy extends Actor {
     }
 
     public final boolean isLaunching() {
-        if (this.rangeTop != 49) return false;
+        if (this.state != 49) return false;
         if (this.animator.current != 122) return false;
         return true;
     }
@@ -2009,7 +2009,7 @@ public final class Enemy extends Actor {
     private static boolean isWaypointReachable(int waypointIdx, boolean checkY) {
         Actor act = Actor.actorLists[3];
         while (act != null) {
-            Actor nextAct = act.layerLists[3];
+            Actor nextAct = act.nextInList[3];
             if (act.type != 39) {
                 act = nextAct;
                 continue;
@@ -2032,7 +2032,7 @@ public final class Enemy extends Actor {
     private void fireAimedShot(int shotKind, int shotLayer, int anim, int aimX, int aimY, int fromX, int fromY) {
         Actor shot = GameCanvas.createObject(49, 30, 0, 0);
         shot.animator.play(anim, -1);
-        shot.pastSubType = 3;
+        shot.subKind = 3;
         shot.setPosition(fromX, fromY - (58 << GameConstants.shift));
         int toX = aimX >> GameConstants.shift;
         int toY = aimY >> GameConstants.shift;
@@ -2040,8 +2040,8 @@ public final class Enemy extends Actor {
         int originY = fromY >> GameConstants.shift;
         originY -= 58;
         toY -= 28;
-        shot.delay = originX;
-        shot.layer = originY;
+        shot.originX = originX;
+        shot.originY = originY;
         int angle = GameCanvas.atan2Fixed(toX - originX, toY - originY) * 360 / 256;
         angle += 90;
         shot.setVelocityFromAngle(false, angle, angle, Tuning.shotSpeed);
@@ -2056,12 +2056,12 @@ public final class Enemy extends Actor {
     private void fireAngledShot(int shotKind, int shotLayer, int anim, int angle, int fromX, int fromY) {
         Actor shot = GameCanvas.createObject(49, 30, 0, 0);
         shot.animator.play(5, -1);
-        shot.pastSubType = 3;
+        shot.subKind = 3;
         shot.setPosition(fromX, fromY - (58 << GameConstants.shift));
         int originX = fromX >> GameConstants.shift;
         int originY = (fromY >> GameConstants.shift) - 150;
-        shot.delay = originX;
-        shot.layer = originY;
+        shot.originX = originX;
+        shot.originY = originY;
         angle += 90;
         shot.setVelocityFromAngle(false, angle, angle, Tuning.shotSpeed);
         shot.parent = this;
@@ -2073,17 +2073,17 @@ public final class Enemy extends Actor {
      * first frame of a phase, before the target has been set.
      */
     final void drawOverlay() {
-        if (this.animIndex < GameCanvas.frameDelta) {
+        if (this.actionTimer < GameCanvas.frameDelta) {
             return;
         }
         int endX = GameCanvas.toPixel(this.targetX) - GameCanvas.cameraX;
         int endY = GameCanvas.toPixel(this.targetY) - GameCanvas.cameraY;
         GameCanvas.screenGraphics.setColor(-4973026);
-        GameCanvas.screenGraphics.drawLine(this.lockX, this.lockY - 58, endX, endY);
+        GameCanvas.screenGraphics.drawLine(this.screenPosX, this.screenPosY - 58, endX, endY);
         GameCanvas.screenGraphics.setColor(-2343876);
-        GameCanvas.screenGraphics.drawLine(this.lockX, this.lockY - 58 - 1, endX, endY - 1);
+        GameCanvas.screenGraphics.drawLine(this.screenPosX, this.screenPosY - 58 - 1, endX, endY - 1);
         GameCanvas.screenGraphics.setColor(-7864320);
-        GameCanvas.screenGraphics.drawLine(this.lockX, this.lockY - 58 + 1, endX, endY + 1);
+        GameCanvas.screenGraphics.drawLine(this.screenPosX, this.screenPosY - 58 + 1, endX, endY + 1);
     }
 
     private static boolean hasRoomBehindPlayer() {
@@ -2103,13 +2103,13 @@ public final class Enemy extends Actor {
      * third of its health it favours teleport attacks.
      */
     private void updateBoss() {
-        this.attackRange = -1;
-        this.offsetY = 0;
-        Actor.collisionMask2 = 2L;
-        if (this.rangeTop != 20) {
+        this.travelSpeed = -1;
+        this.accelY = 0;
+        Actor.targetTypeMask = 2L;
+        if (this.state != 20) {
             this.findTarget(20);
         }
-        switch (this.rangeTop) {
+        switch (this.state) {
             case 0: {
                 this.posY = bounds[3] << GameConstants.shift;
                 if (GameCanvas.intersectsView(this.boundingBox)) {
@@ -2121,8 +2121,8 @@ public final class Enemy extends Actor {
             case 12: {
                 GameCanvas.boss = this;
                 // Below a third of its health, the idle always ends in a teleport after 20 frames.
-                if (this.cycleCount < this.cycleReset / 3) {
-                    if (this.animIndex > 20 * GameCanvas.frameDelta) {
+                if (this.health < this.maxHealth / 3) {
+                    if (this.actionTimer > 20 * GameCanvas.frameDelta) {
                         this.startFade(16, true);
                         this.setAction(105);
                         GameCanvas.playSoundOnce(-1);
@@ -2139,7 +2139,7 @@ public final class Enemy extends Actor {
                     }
                     break;
                 }
-                if (this.animIndex > 15 * GameCanvas.frameDelta) {
+                if (this.actionTimer > 15 * GameCanvas.frameDelta) {
                     // An airborne boss teleports back down rather than dashing.
                     if (this.posY < bounds[3] << GameConstants.shift) {
                         this.startFade(16, true);
@@ -2179,7 +2179,7 @@ public final class Enemy extends Actor {
                 this.stateTimer += GameCanvas.frameDelta;
                 if (this.stateTimer > 60 * GameCanvas.frameDelta) {
                     this.stateTimer = 0;
-                    if (this.cycleCount > (this.cycleReset << 1) / 3) {
+                    if (this.health > (this.maxHealth << 1) / 3) {
                         if (GameCanvas.randomRange(0, 2) == 0) {
                             this.setAction(104);
                             this.animator.play(127, 1);
@@ -2363,18 +2363,18 @@ public final class Enemy extends Actor {
                 if (this.isFadeDone()) {
                     // Low health forces the post-fade path: after 3 fan volleys it re-enters on
                     // the ground (12), otherwise from the air (100).
-                    if (this.cycleCount < this.cycleReset / 3) {
+                    if (this.health < this.maxHealth / 3) {
                         this.resetVelocity();
                         this.setAction(106);
                         this.startFade(16, false);
                         if (this.stateTimer >= 3) {
-                            this.checkpointIndex2 = 12;
+                            this.prevState = 12;
                         } else {
-                            this.checkpointIndex2 = 100;
+                            this.prevState = 100;
                         }
                     }
-                    if (this.checkpointIndex2 == 100) {
-                        if (this.cycleCount > this.cycleReset / 3) {
+                    if (this.prevState == 100) {
+                        if (this.health > this.maxHealth / 3) {
                             // Above a third of its health, the boss reappears at the view centre,
                             // 400 px across and 180 px down. Otherwise it uses waypoint 0 or 1,
                             // whichever lies on the opposite side from the player.
@@ -2389,7 +2389,7 @@ public final class Enemy extends Actor {
                             this.posY = waypoints[(side << 1) + 1] << GameConstants.shift;
                         }
                         this.teleportTarget = 100;
-                    } else if (this.checkpointIndex2 == 12) {
+                    } else if (this.prevState == 12) {
                         this.teleportTarget = 12;
                         this.posY = bounds[3] << GameConstants.shift;
                         if (hasRoomBehindPlayer()) {
@@ -2428,7 +2428,7 @@ public final class Enemy extends Actor {
                     }
                     if (this.teleportTarget == 12) {
                         this.stateTimer = 0;
-                        if (this.cycleCount < this.cycleReset / 3) {
+                        if (this.health < this.maxHealth / 3) {
                             this.setAction(104);
                             this.animator.play(127, 1);
                             break;
@@ -2460,25 +2460,25 @@ public final class Enemy extends Actor {
      * boss, 3 is a passing flyer and 4 is a patrolling spawner.
      */
     private void updateBee() {
-        this.animator.palette = this.animFrame;
+        this.animator.palette = this.paletteIndex;
         if (this.mode == 0 || this.mode == 2) {
-            switch (this.rangeTop) {
+            switch (this.state) {
                 case 0: {
                     if (this.mode == 2) {
                         this.setSpeed(0);
                         this.animator.play(18, -1);
-                        this.rangeTop = 1;
+                        this.state = 1;
                         if (!this.hasStateFlag(128)) {
                             GameCanvas.playSoundOnce(-1);
                             return;
                         }
                         break;
                     }
-                    this.attackRange = 7680;
+                    this.travelSpeed = 7680;
                     this.resetVelocity();
                     this.setSpeed(7680);
                     this.animator.play(0, -1);
-                    this.rangeTop = 1;
+                    this.state = 1;
                     if (!this.hasStateFlag(Integer.MIN_VALUE)) {
                         this.ensureCompanion();
                         return;
@@ -2493,24 +2493,24 @@ public final class Enemy extends Actor {
                             this.parent.posX = this.posX;
                             this.parent.posY = this.posY;
                         }
-                        if (this.bounceCount > 0) {
-                            this.bounceCount -= GameCanvas.frameDelta;
-                        } else if (this.homeDir <= 5) {
-                            if (this.rangeTop == 1) {
-                                this.rangeTop = 2;
+                        if (this.cooldownTimer > 0) {
+                            this.cooldownTimer -= GameCanvas.frameDelta;
+                        } else if (this.childCount <= 5) {
+                            if (this.state == 1) {
+                                this.state = 2;
                                 this.animator.play(2, 1);
-                            } else if (this.rangeTop == 2 && this.animator.isDone()) {
+                            } else if (this.state == 2 && this.animator.isDone()) {
                                 int[] mouth = new int[]{0, 0, 0, 0};
                                 this.fillBoundsAt(mouth, 2);
                                 this.transformBounds(mouth);
                                 this.spawnMinion(6, 1, 0, this.isFlipped() ? mouth[2] : mouth[0], (mouth[1] + mouth[3]) / 2, false);
-                                this.homeDir++;
-                                this.rangeTop = 1;
-                                this.bounceCount = this.attributes[7];
+                                this.childCount++;
+                                this.state = 1;
+                                this.cooldownTimer = this.attributes[7];
                             }
                         }
                         if (this.animator.isDone()) {
-                            if (this.rangeTop == 3) {
+                            if (this.state == 3) {
                                 this.animator.play(4, -1);
                             } else {
                                 this.animator.play(0, -1);
@@ -2520,20 +2520,20 @@ public final class Enemy extends Actor {
                         this.fillBoundsAt(contact, 3);
                         this.transformBounds(contact);
                         // Contact damages the player unless the player is in state 5.
-                        if (Actor.rectsOverlap(contact, GameCanvas.player.boundingBox) && GameCanvas.player.rangeTop != 5) {
+                        if (Actor.rectsOverlap(contact, GameCanvas.player.boundingBox) && GameCanvas.player.state != 5) {
                             GameCanvas.player.handleEvent(this, 0, 0, 0, 5);
                         }
-                        if (this.cycleCount <= 0) {
-                            this.rangeTop = 4;
+                        if (this.health <= 0) {
+                            this.state = 4;
                             GameCanvas.playSoundOnce(33);
                             this.animator.play(10, 1);
                             // owner is the companion from ensureCompanion, which must exist at
                             // this point.
                             this.parent.executeAction(-2);
                             this.showTargetMarker();
-                        } else if (this.armor <= 0 && this.rangeTop == 1) {
+                        } else if (this.armor <= 0 && this.state == 1) {
                             this.animator.play(3, 1);
-                            this.rangeTop = 3;
+                            this.state = 3;
                             this.showTargetMarker();
                         }
                         // The boss slot is held only while the hive is on screen.
@@ -2549,7 +2549,7 @@ public final class Enemy extends Actor {
                 case 4: {
                     if (this.animator.isDone()) {
                         this.startFade(16, true);
-                        this.rangeTop = 5;
+                        this.state = 5;
                         this.parent = null;
                         this.setVelocity(0, 0);
                         return;
@@ -2568,12 +2568,12 @@ public final class Enemy extends Actor {
             return;
         }
         if (this.mode == 1) {
-            switch (this.rangeTop) {
+            switch (this.state) {
                 case 0: {
                     if (GameCanvas.intersectsView(this.boundingBox)) {
                         this.resetVelocity();
                         this.animator.play(5, -1);
-                        this.rangeTop = 9;
+                        this.state = 9;
                         this.deathTimer = 0;
                         GameCanvas.boss = this;
                         GameCanvas.playSoundOnce(-1);
@@ -2584,7 +2584,7 @@ public final class Enemy extends Actor {
                     if (this.animator.isDone()) {
                         GameCanvas.boss = null;
                         this.startFade(16, true);
-                        this.rangeTop = 5;
+                        this.state = 5;
                     }
                     break;
                 }
@@ -2595,12 +2595,12 @@ public final class Enemy extends Actor {
                     break;
                 }
                 case 6: {
-                    if (this.bounceCount > 0) {
-                        this.bounceCount -= GameCanvas.frameDelta;
+                    if (this.cooldownTimer > 0) {
+                        this.cooldownTimer -= GameCanvas.frameDelta;
                         break;
                     }
                     this.animator.play(7, 1);
-                    this.rangeTop = 7;
+                    this.state = 7;
                     break;
                 }
                 case 7: {
@@ -2610,9 +2610,9 @@ public final class Enemy extends Actor {
                         int topY = GameCanvas.viewBounds[1];
                         // Formations come from attackPattern, read cyclically. Rock spacing scales
                         // with the player's body size.
-                        int formation = this.hitBox[this.combo];
+                        int formation = this.attackPattern[this.combo];
                         this.combo++;
-                        this.combo %= this.hitBox.length;
+                        this.combo %= this.attackPattern.length;
                         int startX = GameCanvas.player.posX;
                         if (formation == 1) {
                             // zig-zag column of falling rocks
@@ -2650,14 +2650,14 @@ public final class Enemy extends Actor {
                         // Once armor is gone it waits 1.75x stats[7] and drops rocks again.
                         if (this.armor > 0) {
                             this.animator.play(5, -1);
-                            this.rangeTop = 9;
+                            this.state = 9;
                             this.deathTimer = 0;
-                            this.bounceCount = this.attributes[7];
+                            this.cooldownTimer = this.attributes[7];
                             break;
                         }
                         this.animator.play(6, -1);
-                        this.rangeTop = 6;
-                        this.bounceCount = this.attributes[7] * 7 / 4;
+                        this.state = 6;
+                        this.cooldownTimer = this.attributes[7] * 7 / 4;
                     }
                     break;
                 }
@@ -2668,26 +2668,26 @@ public final class Enemy extends Actor {
                         this.transformBounds(mouth);
                         this.spawnMinion(7, 1, 0, this.isFlipped() ? mouth[2] : mouth[0], mouth[3], false);
                         this.animator.play(6, -1);
-                        this.rangeTop = 6;
-                        this.bounceCount = this.attributes[7] / 2;
+                        this.state = 6;
+                        this.cooldownTimer = this.attributes[7] / 2;
                     }
                     break;
                 }
                 case 9: {
-                    if (this.bounceCount > 0) {
-                        this.bounceCount -= GameCanvas.frameDelta;
+                    if (this.cooldownTimer > 0) {
+                        this.cooldownTimer -= GameCanvas.frameDelta;
                         break;
                     }
                     this.animator.play(8, 1);
-                    this.rangeTop = 8;
+                    this.state = 8;
                     break;
                 }
                 default:
                     break;
             }
-            if (this.rangeTop != 4 && this.rangeTop != 5 && this.rangeTop != -2) {
-                if (this.cycleCount <= 0) {
-                    this.rangeTop = 4;
+            if (this.state != 4 && this.state != 5 && this.state != -2) {
+                if (this.health <= 0) {
+                    this.state = 4;
                     GameCanvas.playSoundOnce(33);
                     this.animator.play(11, 1);
                     this.showTargetMarker();
@@ -2706,16 +2706,16 @@ public final class Enemy extends Actor {
             }
         } else {
             if (this.mode == 3) {
-                switch (this.rangeTop) {
+                switch (this.state) {
                     case 0: {
                         if (!this.hasStateFlag(33554432) && !this.hasStateFlag(128) && !this.hasStateFlag(Integer.MIN_VALUE)) {
                             break;
                         }
-                        this.attackRange = 7680;
+                        this.travelSpeed = 7680;
                         this.resetVelocity();
                         this.setSpeed(7680);
                         this.animator.play(16, -1);
-                        this.rangeTop = 1;
+                        this.state = 1;
                         if (!this.hasStateFlag(Integer.MIN_VALUE)) {
                             this.attached = this.ensureCompanion();
                         }
@@ -2751,14 +2751,14 @@ public final class Enemy extends Actor {
                 return;
             }
             if (this.mode == 4) {
-                switch (this.rangeTop) {
+                switch (this.state) {
                     case 0: {
                         if (GameCanvas.intersectsView(this.boundingBox)) {
-                            this.rangeTop = 1;
+                            this.state = 1;
                             this.animator.play(15, -1);
-                            this.attackRange = Tuning.patrolSpeed;
+                            this.travelSpeed = Tuning.patrolSpeed;
                             this.resetVelocity();
-                            this.setVelocities(this.attackRange, 0, this.checkpointIndex3);
+                            this.setVelocities(this.travelSpeed, 0, this.moveAngle);
                             GameCanvas.playSoundOnce(-1);
                             GameCanvas.boss = this;
                         }
@@ -2767,25 +2767,25 @@ public final class Enemy extends Actor {
                     case 1: {
                         // Pattern 4 bounces between patrol[0] and patrol[2].
                         if (this.posX < this.boundsBox[0]) {
-                            this.checkpointIndex3 = 0;
+                            this.moveAngle = 0;
                             this.setFlipped(false);
-                            this.setVelocity(this.attackRange, this.checkpointIndex3);
+                            this.setVelocity(this.travelSpeed, this.moveAngle);
                         } else if (this.posX > this.boundsBox[2]) {
-                            this.checkpointIndex3 = GameCanvas.angleHalf;
+                            this.moveAngle = GameCanvas.angleHalf;
                             this.setFlipped(true);
-                            this.setVelocity(this.attackRange, this.checkpointIndex3);
+                            this.setVelocity(this.travelSpeed, this.moveAngle);
                         }
-                        if (this.bounceCount > 0) {
-                            this.bounceCount -= GameCanvas.frameDelta;
+                        if (this.cooldownTimer > 0) {
+                            this.cooldownTimer -= GameCanvas.frameDelta;
                             break;
                         }
-                        if (this.homeDir <= 5) {
+                        if (this.childCount <= 5) {
                             int[] mouth = new int[]{0, 0, 0, 0};
                             this.fillBoundsAt(mouth, 2);
                             this.transformBounds(mouth);
                             this.spawnMinion(7, 1, 0, this.isFlipped() ? mouth[2] : mouth[0], (mouth[1] + mouth[3]) / 2, false);
-                            this.homeDir++;
-                            this.bounceCount = this.attributes[7];
+                            this.childCount++;
+                            this.cooldownTimer = this.attributes[7];
                         }
                         break;
                     }
@@ -2798,8 +2798,8 @@ public final class Enemy extends Actor {
                     default:
                         break;
                 }
-                if (this.cycleCount <= 0 && this.rangeTop != 4) {
-                    this.rangeTop = 4;
+                if (this.health <= 0 && this.state != 4) {
+                    this.state = 4;
                     GameCanvas.playSoundOnce(33);
                     this.animator.play(11, 1);
                     this.showTargetMarker();
@@ -2816,8 +2816,8 @@ public final class Enemy extends Actor {
         if (this.parent == null) {
             this.parent = GameCanvas.createObject(33, 16, this.posX, this.posY);
             this.parent.animator.play(1, -1);
-            this.parent.cachedValue = 50;
-            this.parent.rangeTop = 1;
+            this.parent.displayLevel = 50;
+            this.parent.state = 1;
             this.parent.addStateFlag(128);
         }
         return this.parent;
@@ -2826,11 +2826,11 @@ public final class Enemy extends Actor {
     private void showTargetMarker() {
         int[] box = new int[]{0, 0, 0, 0};
         int anim = 1;
-        if (this.rangeTop == 4) {
+        if (this.state == 4) {
             this.fillBoundsAt(box, 0);
             this.transformBounds(box);
             anim = 11;
-        } else if (this.mode == 0 && this.rangeTop == 3 || this.mode == 1 && this.armor <= 0) {
+        } else if (this.mode == 0 && this.state == 3 || this.mode == 1 && this.armor <= 0) {
             this.fillBoundsAt(box, 2);
             this.transformBounds(box);
         }
@@ -2881,7 +2881,7 @@ public final class Enemy extends Actor {
                         newSprite.velX = Tuning.flySpeed;
                     }
                     newSprite.velY = Tuning.diveSpeed;
-                    newSprite.offsetY = -Tuning.diveAccel;
+                    newSprite.accelY = -Tuning.diveAccel;
                     // For path-following bees, limitVal selects the flight path.
                     newSprite.mode = limitVal;
                 }
@@ -2896,17 +2896,17 @@ public final class Enemy extends Actor {
                     newSprite.phase = type - 6;
                 }
                 if (newSprite.phase == 1) {
-                    newSprite.cooldown2 = 1;
+                    newSprite.variant = 1;
                     newSprite.animator.play(3, -1);
-                    newSprite.cycleReset <<= 1;
-                    newSprite.cycleCount = newSprite.cycleReset;
+                    newSprite.maxHealth <<= 1;
+                    newSprite.health = newSprite.maxHealth;
                 }
                 break;
             }
             default:
                 break;
         }
-        newSprite.layer = newSprite.posY;
+        newSprite.originY = newSprite.posY;
         newSprite.parent = this;
         // fall makes the minion solid and subject to flag 1048576 from the moment it spawns.
         if (fall) {
@@ -2918,7 +2918,7 @@ public final class Enemy extends Actor {
 
     private void updateGuard() {
         if (this.mode == 0) {
-            switch (this.rangeTop) {
+            switch (this.state) {
                 case 0: {
                     if (GameCanvas.intersectsView(this.boundingBox)) {
                         this.executeAction(160);
@@ -2933,22 +2933,22 @@ public final class Enemy extends Actor {
                     }
                     // Patrols until the grounded player stands inside the patrol box and no
                     // cooldown is running, then attacks (161).
-                    if (!GameCanvas.player.isVisible() && !GameCanvas.player.active || !Actor.rectsOverlap(this.boundsBox, GameCanvas.player.boundingBox) || this.bounceCount > 0) {
+                    if (!GameCanvas.player.isVisible() && !GameCanvas.player.active || !Actor.rectsOverlap(this.boundsBox, GameCanvas.player.boundingBox) || this.cooldownTimer > 0) {
                         if (this.posX > this.boundsBox[2]) {
-                            this.checkpointIndex3 = GameCanvas.angleHalf;
+                            this.moveAngle = GameCanvas.angleHalf;
                             this.setFlipped(true);
-                            this.setVelocity(this.attackRange, this.checkpointIndex3);
+                            this.setVelocity(this.travelSpeed, this.moveAngle);
                         } else if (this.posX < this.boundsBox[0]) {
-                            this.checkpointIndex3 = 0;
+                            this.moveAngle = 0;
                             this.setFlipped(false);
-                            this.setVelocity(this.attackRange, this.checkpointIndex3);
+                            this.setVelocity(this.travelSpeed, this.moveAngle);
                         }
                     } else {
                         this.executeAction(161);
                         GameCanvas.playSoundOnce(-1);
                     }
-                    if (this.bounceCount > 0) {
-                        this.bounceCount -= GameCanvas.frameDelta;
+                    if (this.cooldownTimer > 0) {
+                        this.cooldownTimer -= GameCanvas.frameDelta;
                     }
                     break;
                 }
@@ -2958,7 +2958,7 @@ public final class Enemy extends Actor {
                     int[] checkBox = new int[4];
                     System.arraycopy(GameCanvas.player.boundingBox, 0, checkBox, 0, 4);
                     checkBox[3] = checkBox[1] + (checkBox[3] - checkBox[1]) / 3;
-                    if (Actor.rectsOverlap(checkBox, Actor.buttonState)) {
+                    if (Actor.rectsOverlap(checkBox, Actor.hitRect)) {
                         this.executeAction(162);
                         GameCanvas.player.handleEvent(this, 0, 0, 0, 5);
                         break;
@@ -2978,12 +2978,12 @@ public final class Enemy extends Actor {
                     }
                     if (this.posX > this.boundsBox[2]) {
                         this.resetVelocity();
-                        this.setVelocity(this.attackRange, this.checkpointIndex3);
+                        this.setVelocity(this.travelSpeed, this.moveAngle);
                         break;
                     }
                     if (this.posX < this.boundsBox[0]) {
                         this.resetVelocity();
-                        this.setVelocity(this.attackRange, this.checkpointIndex3);
+                        this.setVelocity(this.travelSpeed, this.moveAngle);
                     }
                     break;
                 }
@@ -2995,18 +2995,18 @@ public final class Enemy extends Actor {
                 }
                 case 166: {
                     if (this.animator != null && this.animator.isDone()) {
-                        if (this.cycleCount <= 0) {
-                            this.rangeTop = 167;
+                        if (this.health <= 0) {
+                            this.state = 167;
                             this.releaseCarried();
                             GameCanvas.playSoundOnce(23);
-                        } else if (this.checkpointIndex2 != 161 && this.checkpointIndex2 != 163 && this.checkpointIndex2 != 162) {
+                        } else if (this.prevState != 161 && this.prevState != 163 && this.prevState != 162) {
                             this.executeAction(160);
                         } else {
                             this.executeAction(163);
                         }
                         this.attached = null;
                     }
-                    if (this.attached != null && this.attached.rangeTop != -2) {
+                    if (this.attached != null && this.attached.state != -2) {
                         this.attached.setPosition(this.posX, this.posY);
                     }
                     break;
@@ -3022,57 +3022,57 @@ public final class Enemy extends Actor {
             }
         } else if (this.mode != 1 && this.mode != 2) {
             if (this.mode == 3 || this.mode == 4) {
-                switch (this.rangeTop) {
+                switch (this.state) {
                     case 0: {
                         if (!GameCanvas.intersectsView(this.boundingBox) && !this.hasStateFlag(33554432) && !this.hasStateFlag(128) && this.parent == null) {
                             break;
                         }
-                        this.attackRange = 200 << 8;
+                        this.travelSpeed = 200 << 8;
                         this.resetVelocity();
                         if (this.mode == 4) {
-                            this.rangeTop = 3;
+                            this.state = 3;
                             // Pattern 4 gets a vertical band of 45 px (11520 = 45 << 8) above its
                             // start.
                             this.boundsBox[1] = this.posY - 11520;
                             this.boundsBox[3] = this.posY;
                         } else {
-                            this.rangeTop = 1;
+                            this.state = 1;
                             // angleQuarter * 3 / 2 is a diagonal heading, halfway between a
                             // quarter and a half turn.
-                            this.checkpointIndex3 = GameCanvas.angleQuarter * 3 / 2;
+                            this.moveAngle = GameCanvas.angleQuarter * 3 / 2;
                         }
-                        this.setVelocity(this.attackRange, this.checkpointIndex3);
+                        this.setVelocity(this.travelSpeed, this.moveAngle);
                         this.animator.play(6, -1);
-                        this.bounceCount = this.attributes[12];
+                        this.cooldownTimer = this.attributes[12];
                         GameCanvas.playSoundOnce(-1);
                         break;
                     }
                     case 1:
                     case 3: {
-                        if (this.bounceCount >= 0) {
-                            this.bounceCount -= GameCanvas.frameDelta;
-                            if (this.rangeTop == 3) {
+                        if (this.cooldownTimer >= 0) {
+                            this.cooldownTimer -= GameCanvas.frameDelta;
+                            if (this.state == 3) {
                                 this.boundsBox[0] = GameCanvas.viewBounds[0];
                                 this.boundsBox[2] = GameCanvas.viewBounds[2];
                                 if (this.posX < GameCanvas.viewBounds[0]) {
-                                    this.checkpointIndex3 = 0;
+                                    this.moveAngle = 0;
                                     this.setFlipped(false);
                                 } else if (this.posX > GameCanvas.viewBounds[2]) {
-                                    this.checkpointIndex3 = GameCanvas.angleHalf;
+                                    this.moveAngle = GameCanvas.angleHalf;
                                     this.setFlipped(true);
                                 }
-                                this.setVelocity(this.attackRange, this.checkpointIndex3);
+                                this.setVelocity(this.travelSpeed, this.moveAngle);
                                 break;
                             }
                             if (!Actor.pointInRect(this.posX, this.posY, this.boundsBox)) {
                                 // Leaving the patrol box turns it a quarter turn, wrapped into
                                 // 0..anglePeriod.
-                                this.checkpointIndex3 -= GameCanvas.angleQuarter;
-                                if (this.checkpointIndex3 < 0) {
-                                    this.checkpointIndex3 += GameCanvas.anglePeriod;
+                                this.moveAngle -= GameCanvas.angleQuarter;
+                                if (this.moveAngle < 0) {
+                                    this.moveAngle += GameCanvas.anglePeriod;
                                 }
-                                this.setVelocity(this.attackRange, this.checkpointIndex3);
-                                if (this.checkpointIndex3 <= GameCanvas.angleThreeQuarter && this.checkpointIndex3 >= GameCanvas.angleQuarter) {
+                                this.setVelocity(this.travelSpeed, this.moveAngle);
+                                if (this.moveAngle <= GameCanvas.angleThreeQuarter && this.moveAngle >= GameCanvas.angleQuarter) {
                                     this.setFlipped(true);
                                     break;
                                 }
@@ -3080,17 +3080,17 @@ public final class Enemy extends Actor {
                             }
                             break;
                         }
-                        this.rangeTop = 2;
+                        this.state = 2;
                         this.animator.play(7, -1);
                         this.faceTarget(GameCanvas.player);
-                        this.bounceCount = this.cooldownBase << 1;
+                        this.cooldownTimer = this.cooldownBase << 1;
                         this.deathTimer = 2;
                         this.setSpeed(0);
                         break;
                     }
                     case 2: {
-                        if (this.bounceCount >= 0) {
-                            this.bounceCount -= GameCanvas.frameDelta;
+                        if (this.cooldownTimer >= 0) {
+                            this.cooldownTimer -= GameCanvas.frameDelta;
                             break;
                         }
                         if (this.deathTimer > 0) {
@@ -3098,7 +3098,7 @@ public final class Enemy extends Actor {
                             this.initCoords();
                             int muzzleX = this.isFlipped() ? this.boundingBox[0] : this.boundingBox[2];
                             int muzzleY = this.boundingBox[3];
-                            int angle = this.checkpointIndex3 + GameCanvas.angleQuarter;
+                            int angle = this.moveAngle + GameCanvas.angleQuarter;
                             GameCanvas.playSoundOnce(29);
                             Actor newSprite = this.spawnChild(9, 30, 5, angle, angle, muzzleX, muzzleY, false, GameCanvas.player, Tuning.bulletSpeed);
                             int px = (GameCanvas.player.boundingBox[0] + GameCanvas.player.boundingBox[2]) / 2;
@@ -3117,17 +3117,17 @@ public final class Enemy extends Actor {
                             }
                             newSprite.velX = dx;
                             newSprite.velY = dy;
-                            this.bounceCount = this.cooldownBase * 12;
+                            this.cooldownTimer = this.cooldownBase * 12;
                             --this.deathTimer;
                             break;
                         }
-                        this.attackRange = 200 << 8;
+                        this.travelSpeed = 200 << 8;
                         if (this.mode == 4) {
-                            this.rangeTop = 3;
+                            this.state = 3;
                             this.resetVelocity();
                         } else {
-                            this.rangeTop = 1;
-                            this.checkpointIndex3 = GameCanvas.angleQuarter * 3 / 2;
+                            this.state = 1;
+                            this.moveAngle = GameCanvas.angleQuarter * 3 / 2;
                         }
                         this.animator.play(6, -1);
                         int[] bn = this.boundsBox;
@@ -3145,8 +3145,8 @@ public final class Enemy extends Actor {
                                 this.posY = bn[3];
                             }
                         }
-                        this.setVelocity(this.attackRange, this.checkpointIndex3);
-                        this.bounceCount = this.attributes[12];
+                        this.setVelocity(this.travelSpeed, this.moveAngle);
+                        this.cooldownTimer = this.attributes[12];
                         break;
                     }
                     case 20: {
@@ -3160,7 +3160,7 @@ public final class Enemy extends Actor {
                 }
             }
         } else {
-            switch (this.rangeTop) {
+            switch (this.state) {
                 case 0: {
                     if (GameCanvas.intersectsView(this.boundingBox)) {
                         if (this.mode == 1) {
@@ -3175,71 +3175,71 @@ public final class Enemy extends Actor {
                 }
                 case 160: {
                     this.updateBoundsSlot();
-                    if (Actor.rectsOverlap(GameCanvas.player.boundingBox, Actor.buttonState)) {
+                    if (Actor.rectsOverlap(GameCanvas.player.boundingBox, Actor.hitRect)) {
                         GameCanvas.player.handleEvent(this, 0, 0, 0, 5);
                     }
                     // Runs across the view and turns 30 px (7680) from each edge.
                     if (this.posX < GameCanvas.viewBounds[0] + 7680) {
                         this.executeAction(164);
                         this.setFlipped(false);
-                        this.checkpointIndex3 = 0;
-                        this.setVelocities(this.attackRange, 500 << 8, this.checkpointIndex3);
+                        this.moveAngle = 0;
+                        this.setVelocities(this.travelSpeed, 500 << 8, this.moveAngle);
                     }
                     break;
                 }
                 case 164: {
                     this.updateBoundsSlot();
-                    if (Actor.rectsOverlap(GameCanvas.player.boundingBox, Actor.buttonState)) {
+                    if (Actor.rectsOverlap(GameCanvas.player.boundingBox, Actor.hitRect)) {
                         GameCanvas.player.handleEvent(this, 0, 0, 0, 5);
                         break;
                     }
                     if (this.posX > GameCanvas.viewBounds[2] - 7680) {
                         this.setFlipped(true);
-                        this.checkpointIndex3 = GameCanvas.angleHalf;
-                        this.setVelocities(this.attackRange, 0, this.checkpointIndex3);
+                        this.moveAngle = GameCanvas.angleHalf;
+                        this.setVelocities(this.travelSpeed, 0, this.moveAngle);
                         this.animator.play(0, -1);
-                        this.rangeTop = 160;
+                        this.state = 160;
                     }
                     break;
                 }
                 case 165: {
                     this.updateBoundsSlot();
-                    if (Actor.rectsOverlap(GameCanvas.player.boundingBox, Actor.buttonState)) {
+                    if (Actor.rectsOverlap(GameCanvas.player.boundingBox, Actor.hitRect)) {
                         GameCanvas.player.handleEvent(this, 0, 0, 0, 5);
                     }
                     if (this.posY < this.boundsBox[1]) {
-                        this.checkpointIndex3 = GameCanvas.angleQuarter;
-                        this.setVelocities(this.attackRange, 0, this.checkpointIndex3);
+                        this.moveAngle = GameCanvas.angleQuarter;
+                        this.setVelocities(this.travelSpeed, 0, this.moveAngle);
                         break;
                     }
                     if (this.posY > this.boundsBox[3]) {
-                        this.checkpointIndex3 = GameCanvas.angleThreeQuarter;
-                        this.setVelocities(this.attackRange, 0, this.checkpointIndex3);
+                        this.moveAngle = GameCanvas.angleThreeQuarter;
+                        this.setVelocities(this.travelSpeed, 0, this.moveAngle);
                     }
                     break;
                 }
                 case 166: {
                     if (this.animator != null && this.animator.isDone()) {
-                        if (this.cycleCount <= 0) {
-                            this.rangeTop = 167;
+                        if (this.health <= 0) {
+                            this.state = 167;
                             this.releaseCarried();
                             GameCanvas.playSoundOnce(23);
-                        } else if (this.checkpointIndex2 == 164) {
-                            this.rangeTop = 164;
+                        } else if (this.prevState == 164) {
+                            this.state = 164;
                             this.animator.play(1, -1);
-                            this.setVelocities(200 << 8, 500 << 8, this.checkpointIndex3);
-                        } else if (this.checkpointIndex2 == 165) {
-                            this.rangeTop = 165;
+                            this.setVelocities(200 << 8, 500 << 8, this.moveAngle);
+                        } else if (this.prevState == 165) {
+                            this.state = 165;
                             this.animator.play(0, -1);
-                            this.setVelocities(25600, 0, this.checkpointIndex3);
+                            this.setVelocities(25600, 0, this.moveAngle);
                         } else {
-                            this.rangeTop = 160;
+                            this.state = 160;
                             this.animator.play(0, -1);
-                            this.setVelocities(25600, 0, this.checkpointIndex3);
+                            this.setVelocities(25600, 0, this.moveAngle);
                         }
                         this.attached = null;
                     }
-                    if (this.attached != null && this.attached.rangeTop != -2) {
+                    if (this.attached != null && this.attached.state != -2) {
                         this.attached.setPosition(this.posX, this.posY);
                     }
                     break;
@@ -3264,7 +3264,7 @@ public final class Enemy extends Actor {
         if (this.phase > 2 || this.phase < 0) {
             new StringBuffer().append("Worm AI error, m_AI: ").append(this.phase);
         }
-        if (this.rangeTop != 20 && this.rangeTop != -2) {
+        if (this.state != 20 && this.state != -2) {
             this.addStateFlag(4096);
             // stats[9] 1 worms cling to a surface (flag 1048576, solid) until they drop onto the
             // player: setupAction sets the flag once, and the drop in state 11 clears it for good.
@@ -3273,18 +3273,18 @@ public final class Enemy extends Actor {
             this.removeStateFlag(1048576);
             this.reset();
         }
-        this.animator.palette = this.animFrame;
+        this.animator.palette = this.paletteIndex;
         // Falling more than 120 below worldBottom kills the worm.
-        if (this.rangeTop != 20 && this.boundingBox[1] > (GameCanvas.worldBottom << 8) + 120) {
+        if (this.state != 20 && this.boundingBox[1] > (GameCanvas.worldBottom << 8) + 120) {
             this.executeAction(20);
         }
-        if (this.rangeTop != 20 && this.rangeTop != -2 && Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
-            GameCanvas.player.handleEvent(this, 0, 0, 0, this.frameIdx1);
+        if (this.state != 20 && this.state != -2 && Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
+            GameCanvas.player.handleEvent(this, 0, 0, 0, this.damage);
         }
         if (GameCanvas.intersectsView(this.boundingBox) && !this.seenPlayer) {
             this.seenPlayer = true;
         }
-        switch (this.rangeTop) {
+        switch (this.state) {
             case 0: {
                 if (this.posX <= GameCanvas.player.posX) {
                     this.setFlipped(false);
@@ -3292,7 +3292,7 @@ public final class Enemy extends Actor {
                     this.setFlipped(true);
                 }
                 if (!this.isVisible() && !this.hasStateFlag(1048576)) {
-                    if (this.cooldown2 == 1) {
+                    if (this.variant == 1) {
                         if (this.animator.current != 5) {
                             this.animator.play(5, -1);
                         }
@@ -3304,7 +3304,7 @@ public final class Enemy extends Actor {
                     break;
                 }
                 this.executeAction(11);
-                if (this.cooldown2 == 1) {
+                if (this.variant == 1) {
                     this.animator.play(3, -1);
                 }
                 if (this.posX <= GameCanvas.player.posX) {
@@ -3319,7 +3319,7 @@ public final class Enemy extends Actor {
                 break;
             }
             case 5: {
-                if (this.animIndex < 2 * GameCanvas.frameDelta) {
+                if (this.actionTimer < 2 * GameCanvas.frameDelta) {
                     this.animator.palette = 1;
                 }
                 this.executeAction(0);
@@ -3383,11 +3383,11 @@ public final class Enemy extends Actor {
                     }
                     // A slope between 20 and 90 degrees, taken uphill in the direction of travel,
                     // starts the sway state.
-                    if (Math.abs(this.checkpointIndex3) > 20 && Math.abs(this.checkpointIndex3) < 90) {
-                        if (this.checkpointIndex3 > 0 && !this.isFlipped() || this.checkpointIndex3 < 0 && this.isFlipped()) {
+                    if (Math.abs(this.moveAngle) > 20 && Math.abs(this.moveAngle) < 90) {
+                        if (this.moveAngle > 0 && !this.isFlipped() || this.moveAngle < 0 && this.isFlipped()) {
                             this.executeAction(15);
                         }
-                    } else if (this.phase == 2 && this.isVisible() && this.homeY >= 2000 && Math.abs(this.posX - GameCanvas.player.posX) < Tuning.lungeRange
+                    } else if (this.phase == 2 && this.isVisible() && this.lungeTimer >= 2000 && Math.abs(this.posX - GameCanvas.player.posX) < Tuning.lungeRange
                             && Math.abs(this.posY - GameCanvas.player.posY) < 30720) {
                         this.executeAction(12);
                     }
@@ -3400,10 +3400,10 @@ public final class Enemy extends Actor {
             case 12: {
                 if (this.phase == 2) {
                     this.reset();
-                    if (this.animIndex > 1000) {
+                    if (this.actionTimer > 1000) {
                         this.executeAction(13);
                         this.velX = this.isFlipped() ? -Tuning.wormDashSpeed : Tuning.wormDashSpeed;
-                        this.delay = this.posX;
+                        this.originX = this.posX;
                     }
                     if (Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
                         this.executeAction(20);
@@ -3417,8 +3417,8 @@ public final class Enemy extends Actor {
             case 13: {
                 if (this.phase == 2) {
                     // The lunge ends on the ground once lungeDistance has been covered from
-                    // anchorX.
-                    if (this.isVisible() && Math.abs(this.posX - this.delay) > Tuning.lungeDistance) {
+                    // childMaxY.
+                    if (this.isVisible() && Math.abs(this.posX - this.originX) > Tuning.lungeDistance) {
                         this.executeAction(0);
                     }
                     if (Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
@@ -3436,27 +3436,27 @@ public final class Enemy extends Actor {
                 } else {
                     this.setFlipped(true);
                 }
-                if (Math.abs(this.checkpointIndex3) <= 20) {
+                if (Math.abs(this.moveAngle) <= 20) {
                     // On level ground the sway returns toward 0 at swayReturn and ends when it
                     // crosses zero.
-                    if (this.angle2 > 0) {
+                    if (this.slideSpeed > 0) {
                         this.armor = -Tuning.swayReturn;
-                    } else if (this.angle2 < 0) {
+                    } else if (this.slideSpeed < 0) {
                         this.armor = Tuning.swayReturn;
                     }
-                    this.angle2 += this.armor * GameCanvas.frameDelta / 1000;
-                    if (GameCanvas.sameSign(this.angle2, this.armor)) {
+                    this.slideSpeed += this.armor * GameCanvas.frameDelta / 1000;
+                    if (GameCanvas.sameSign(this.slideSpeed, this.armor)) {
                         this.armor = 0;
-                        this.angle2 = 0;
+                        this.slideSpeed = 0;
                         this.executeAction(0);
                     }
                 } else {
                     this.armor = this.applyHeadingSign(Tuning.swayForce);
-                    this.angle2 += this.armor * GameCanvas.frameDelta / 1000;
-                    if (this.angle2 > 0 && this.angle2 > Tuning.maxSway) {
-                        this.angle2 = Tuning.maxSway;
-                    } else if (this.angle2 < 0 && Math.abs(this.angle2) > Tuning.maxSway) {
-                        this.angle2 = -Tuning.maxSway;
+                    this.slideSpeed += this.armor * GameCanvas.frameDelta / 1000;
+                    if (this.slideSpeed > 0 && this.slideSpeed > Tuning.maxSway) {
+                        this.slideSpeed = Tuning.maxSway;
+                    } else if (this.slideSpeed < 0 && Math.abs(this.slideSpeed) > Tuning.maxSway) {
+                        this.slideSpeed = -Tuning.maxSway;
                     }
                 }
                 if (this.parent != null && this.isBlocked(240)) {
@@ -3505,7 +3505,7 @@ public final class Enemy extends Actor {
      */
     private void updateQueen() {
         int[] temp = new int[]{0, 0, 0, 0};
-        switch (this.rangeTop) {
+        switch (this.state) {
             case 0: {
                 // Wakes when the player is within 15 px (3840) horizontally. It then patrols 200
                 // px to each side.
@@ -3513,46 +3513,46 @@ public final class Enemy extends Actor {
                     this.chooseNextPhase();
                     this.boundsBox[0] = this.posX - (400 << 8) / 2;
                     this.boundsBox[2] = this.posX + (400 << 8) / 2;
-                    this.checkpointIndex3 = 0;
-                    this.bounceCount = 0;
+                    this.moveAngle = 0;
+                    this.cooldownTimer = 0;
                     GameCanvas.boss = this;
                 }
                 break;
             }
             case 1: {
                 if (this.animator.isDone()) {
-                    this.checkpointIndex2 = this.rangeTop;
-                    this.rangeTop = 4;
+                    this.prevState = this.state;
+                    this.state = 4;
                     this.animator.play(2, -1);
-                    this.bounceCount = this.cooldownBase;
+                    this.cooldownTimer = this.cooldownBase;
                 }
                 break;
             }
             case 2: {
-                if (this.bounceCount >= 0) {
-                    this.bounceCount -= GameCanvas.frameDelta;
+                if (this.cooldownTimer >= 0) {
+                    this.cooldownTimer -= GameCanvas.frameDelta;
                     break;
                 }
-                this.checkpointIndex2 = this.rangeTop;
-                this.rangeTop = 1;
+                this.prevState = this.state;
+                this.state = 1;
                 this.animator.play(1, 1);
                 break;
             }
             case 4: {
-                if (this.bounceCount >= 0) {
-                    this.bounceCount -= GameCanvas.frameDelta;
+                if (this.cooldownTimer >= 0) {
+                    this.cooldownTimer -= GameCanvas.frameDelta;
                 } else {
                     this.updateBoundsSlot();
-                    int cx = (Actor.buttonState[0] + Actor.buttonState[2]) / 2;
-                    int cy = (Actor.buttonState[1] + Actor.buttonState[3]) / 2;
+                    int cx = (Actor.hitRect[0] + Actor.hitRect[2]) / 2;
+                    int cy = (Actor.hitRect[1] + Actor.hitRect[3]) / 2;
                     // Twelve shots rotating 30 degrees each, starting at 135 degrees, one per
                     // cooldownBase.
                     int angle = 135 + this.spawnCount * 30;
                     Actor newSprite = this.spawnChild(6, 21, 6, angle, angle, cx, cy, false, GameCanvas.player, Tuning.bulletSpeed * 3 / 2);
-                    newSprite.animFrame = 0;
+                    newSprite.paletteIndex = 0;
                     newSprite.animator.flip = 0;
                     ++this.spawnCount;
-                    this.bounceCount = this.cooldownBase;
+                    this.cooldownTimer = this.cooldownBase;
                     if (this.spawnCount >= 12) {
                         this.chooseNextPhase();
                         this.spawnCount = 0;
@@ -3560,11 +3560,11 @@ public final class Enemy extends Actor {
                     }
                     GameCanvas.playSoundOnce(36);
                 }
-                if (this.cycleCount <= 0) {
-                    this.rangeTop = 20;
+                if (this.health <= 0) {
+                    this.state = 20;
                     this.animator.play(7, -1);
                     int[] point = new int[]{0, 0};
-                    this.bounceCount = 0;
+                    this.cooldownTimer = 0;
                     // The clock-based seed shrinks by 3/4 each pass, so the five debris bursts
                     // land at different random points.
                     Enemy.lastTime = System.currentTimeMillis();
@@ -3591,8 +3591,8 @@ public final class Enemy extends Actor {
                 this.transformBounds(temp);
                 int dropX = temp[0];
                 int dropY = temp[3];
-                if (this.bounceCount >= 0) {
-                    this.bounceCount -= GameCanvas.frameDelta;
+                if (this.cooldownTimer >= 0) {
+                    this.cooldownTimer -= GameCanvas.frameDelta;
                     break;
                 }
                 // Two rows of two drops each. Each row takes the left and right lower corners of
@@ -3600,14 +3600,14 @@ public final class Enemy extends Actor {
                 for (int row = 0; row < 2; row++) {
                     for (int col = 0; col < 2; col++) {
                         Actor newSprite = this.spawnChild(7, 21, 3, 180, 180, dropX, dropY, false, GameCanvas.player, 0);
-                        newSprite.animFrame = 0;
+                        newSprite.paletteIndex = 0;
                         newSprite.animator.flip = 0;
-                        newSprite.rangeTop = 1;
-                        newSprite.bounceCount = this.cooldownBase * 30;
+                        newSprite.state = 1;
+                        newSprite.cooldownTimer = this.cooldownBase * 30;
                         newSprite.parent = this;
-                        newSprite.setVelocity(Tuning.bulletSpeed, this.checkpointIndex3);
-                        newSprite.offsetX = this.offsetX;
-                        newSprite.offsetY = this.offsetY;
+                        newSprite.setVelocity(Tuning.bulletSpeed, this.moveAngle);
+                        newSprite.accelX = this.accelX;
+                        newSprite.accelY = this.accelY;
                         dropX = temp[2];
                     }
                     this.fillBoundsAt(temp, 2);
@@ -3624,8 +3624,8 @@ public final class Enemy extends Actor {
                 this.transformBounds(temp);
                 int dropX = (temp[0] + temp[2]) / 2;
                 int dropY = temp[3];
-                if (this.bounceCount >= 0) {
-                    this.bounceCount -= GameCanvas.frameDelta;
+                if (this.cooldownTimer >= 0) {
+                    this.cooldownTimer -= GameCanvas.frameDelta;
                     break;
                 }
                 for (int row = 0; row < 2; row++) {
@@ -3639,7 +3639,7 @@ public final class Enemy extends Actor {
                             angle = 160;
                         }
                         Actor newSprite = this.spawnChild(8, 21, 6, angle, angle, dropX, dropY, false, GameCanvas.player, Tuning.bulletSpeed << 1);
-                        newSprite.animFrame = 0;
+                        newSprite.paletteIndex = 0;
                         newSprite.animator.flip = 0;
                     }
                     this.fillBoundsAt(temp, 4);
@@ -3648,17 +3648,17 @@ public final class Enemy extends Actor {
                     dropY = temp[3];
                 }
                 --this.deathTimer;
-                this.bounceCount = this.cooldownBase * 30;
+                this.cooldownTimer = this.cooldownBase * 30;
                 if (this.deathTimer < 0) {
                     this.chooseNextPhase();
                 }
                 break;
             }
             case 20: {
-                if (this.bounceCount > 0) {
-                    this.bounceCount -= GameCanvas.frameDelta;
+                if (this.cooldownTimer > 0) {
+                    this.cooldownTimer -= GameCanvas.frameDelta;
                 } else {
-                    this.bounceCount = this.cooldownBase;
+                    this.cooldownTimer = this.cooldownBase;
                     GameCanvas.playSoundOnce(33);
                 }
                 if (this.isBlocked(0)) {
@@ -3673,8 +3673,8 @@ public final class Enemy extends Actor {
         // While in the patrol attacks (after 5, or during 6), the queen drifts between patrol
         // edges with a stats[11] vertical component. Otherwise it stays still, or sinks at
         // floatSpeed while dying.
-        if (this.checkpointIndex2 != 5 && this.rangeTop != 6) {
-            if (this.rangeTop == 20) {
+        if (this.prevState != 5 && this.state != 6) {
+            if (this.state == 20) {
                 this.setVelocities(Tuning.floatSpeed, 0, GameCanvas.angleThreeQuarter);
                 return;
             }
@@ -3682,13 +3682,13 @@ public final class Enemy extends Actor {
         } else {
             short s = this.attributes[11];
             if (this.posX > this.boundsBox[2]) {
-                this.checkpointIndex3 = GameCanvas.angleHalf;
+                this.moveAngle = GameCanvas.angleHalf;
                 this.setVelocities(-Tuning.floatSpeed, -s << 8, 0);
                 return;
             }
             if (this.posX < this.boundsBox[0]) {
-                this.checkpointIndex3 = 0;
-                this.setVelocities(Tuning.floatSpeed, s << 8, this.checkpointIndex3);
+                this.moveAngle = 0;
+                this.setVelocities(Tuning.floatSpeed, s << 8, this.moveAngle);
                 return;
             }
         }
@@ -3700,38 +3700,38 @@ public final class Enemy extends Actor {
      * stats[10]).
      */
     private void chooseNextPhase() {
-        int phase = this.hitBox[this.combo];
+        int phase = this.attackPattern[this.combo];
         ++this.combo;
-        if (this.hitBox[this.combo] == 0) {
+        if (this.attackPattern[this.combo] == 0) {
             this.combo = 0;
         }
-        this.checkpointIndex2 = this.rangeTop;
+        this.prevState = this.state;
         switch (phase) {
             case 1: {
-                this.rangeTop = 2;
-                this.bounceCount = this.attributes[8];
+                this.state = 2;
+                this.cooldownTimer = this.attributes[8];
                 break;
             }
             case 2: {
-                this.rangeTop = 5;
-                this.bounceCount = this.attributes[9];
+                this.state = 5;
+                this.cooldownTimer = this.attributes[9];
                 break;
             }
             case 3: {
                 this.deathTimer = 1;
-                this.rangeTop = 6;
-                this.bounceCount = this.attributes[10];
+                this.state = 6;
+                this.cooldownTimer = this.attributes[10];
                 break;
             }
             default:
                 break;
         }
-        if (this.checkpointIndex2 != 5 && this.rangeTop != 6) {
+        if (this.prevState != 5 && this.state != 6) {
             this.setVelocities(0, 0, 0);
             return;
         }
         short s = this.attributes[11];
-        this.setVelocities(Tuning.floatSpeed, s << 8, this.checkpointIndex3);
+        this.setVelocities(Tuning.floatSpeed, s << 8, this.moveAngle);
     }
 
     /**
@@ -3769,16 +3769,16 @@ public final class Enemy extends Actor {
     }
 
     private void updateHover() {
-        this.attackRange = -1;
-        Actor.collisionMask2 = 2L;
-        this.animator.palette = this.animFrame;
+        this.travelSpeed = -1;
+        Actor.targetTypeMask = 2L;
+        this.animator.palette = this.paletteIndex;
         this.initCoords();
-        if (this.rangeTop != 0 && Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
+        if (this.state != 0 && Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
             // Contact damage scales with difficulty: 5 per level.
             GameCanvas.player.handleEvent(this, 0, 0, 0, 5 * GameCanvas.difficulty);
         }
         int[] attackBox = new int[4];
-        switch (this.rangeTop) {
+        switch (this.state) {
             case 0: {
                 if (GameCanvas.intersectsView(this.boundingBox)) {
                     this.executeAction(0);
@@ -3790,11 +3790,11 @@ public final class Enemy extends Actor {
                 // stats[10] > 0 gives a periodic attack. actionCount is the initial delay and
                 // actionTimer the repeat interval.
                 if (this.attributes[10] > 0) {
-                    if (this.bounceCount > 0) {
-                        this.bounceCount -= GameCanvas.frameDelta;
+                    if (this.cooldownTimer > 0) {
+                        this.cooldownTimer -= GameCanvas.frameDelta;
                         return;
                     }
-                    this.bounceCount = this.attributes[10];
+                    this.cooldownTimer = this.attributes[10];
                     this.executeAction(170);
                     return;
                 }
@@ -3818,11 +3818,11 @@ public final class Enemy extends Actor {
     }
 
     private void updateSentry() {
-        this.animator.palette = this.animFrame;
-        switch (this.rangeTop) {
+        this.animator.palette = this.paletteIndex;
+        switch (this.state) {
             case 0: {
-                if (this.warpPos > 0) {
-                    this.warpPos -= GameCanvas.frameDelta;
+                if (this.startDelay > 0) {
+                    this.startDelay -= GameCanvas.frameDelta;
                     break;
                 }
                 if (this.attributes[9] > 0) {
@@ -3834,7 +3834,7 @@ public final class Enemy extends Actor {
                         break;
                     }
                     this.fireDelay = this.attributes[9];
-                    this.rangeTop = 1;
+                    this.state = 1;
                     this.animator.play(3, 1);
                 }
                 break;
@@ -3850,13 +3850,13 @@ public final class Enemy extends Actor {
                 } else if (this.rotationDeg == 270) {
                     angle = 270;
                 }
-                if (this.anchorXOrigin == 0) {
+                if (this.fireMode == 0) {
                     this.emitEvent(10, angle, false);
-                } else if (this.anchorXOrigin == 1) {
-                    this.emitEvent(11, angle + (this.hitTotal % 2 == 1 ? -1 : 1) * 60, false);
+                } else if (this.fireMode == 1) {
+                    this.emitEvent(11, angle + (this.fireIndex % 2 == 1 ? -1 : 1) * 60, false);
                 }
                 if (this.animator.isDone() && this.animator.current == 3) {
-                    this.rangeTop = 0;
+                    this.state = 0;
                 }
                 break;
             }
@@ -3873,8 +3873,8 @@ public final class Enemy extends Actor {
                 }
                 if (this.animator.isDone() && this.animator.current == 4) {
                     this.animator.play(2, -1);
-                    this.rangeTop = 0;
-                    this.cycleCount = this.cycleReset;
+                    this.state = 0;
+                    this.health = this.maxHealth;
                 }
                 break;
             }
@@ -3887,38 +3887,38 @@ public final class Enemy extends Actor {
             default:
                 break;
         }
-        if (this.cycleCount <= 0 && this.rangeTop != 4 && this.rangeTop != 3) {
+        if (this.health <= 0 && this.state != 4 && this.state != 3) {
             this.releaseCarried();
             // stats[16] 0 means the sentry stays dead. Otherwise it sets the respawn delay.
             if (this.attributes[16] == 0) {
-                this.rangeTop = 4;
+                this.state = 4;
                 return;
             }
             this.respawnDelay = this.attributes[16];
-            this.rangeTop = 3;
+            this.state = 3;
         }
     }
 
     private void updateDiver() {
         int[] zoneBox = new int[]{0, 0, 0, 0};
-        switch (this.rangeTop) {
+        switch (this.state) {
             case 0: {
                 if (GameCanvas.intersectsView(this.boundingBox)) {
-                    this.rangeTop = 1;
+                    this.state = 1;
                     this.animator.play(16, -1);
                     this.resetVelocity();
-                    this.delay = this.posX;
-                    this.layer = this.posY;
+                    this.originX = this.posX;
+                    this.originY = this.posY;
                     GameCanvas.boss = this;
                 }
                 break;
             }
             case 1: {
-                if (this.bounceCount > 0) {
-                    this.bounceCount -= GameCanvas.frameDelta;
+                if (this.cooldownTimer > 0) {
+                    this.cooldownTimer -= GameCanvas.frameDelta;
                     break;
                 }
-                this.rangeTop = 2;
+                this.state = 2;
                 this.animator.play(17, 1);
                 break;
             }
@@ -3937,34 +3937,34 @@ public final class Enemy extends Actor {
                             startA += GameCanvas.angleHalf / 2;
                         }
                     }
-                    this.rangeTop = 3;
+                    this.state = 3;
                     this.animator.play(18, -1);
-                    this.bounceCount = this.attributes[9];
+                    this.cooldownTimer = this.attributes[9];
                 }
                 break;
             }
             case 3: {
-                if (this.bounceCount > 0) {
-                    this.bounceCount -= GameCanvas.frameDelta;
+                if (this.cooldownTimer > 0) {
+                    this.cooldownTimer -= GameCanvas.frameDelta;
                     break;
                 }
-                this.rangeTop = 4;
+                this.state = 4;
                 this.animator.play(19, -1);
-                this.attackRange = Tuning.chargeSpeed;
-                this.setVelocities(this.attackRange, 0, this.checkpointIndex3);
+                this.travelSpeed = Tuning.chargeSpeed;
+                this.setVelocities(this.travelSpeed, 0, this.moveAngle);
                 break;
             }
             case 4: {
                 this.updateBoundsSlot();
-                if (Actor.rectsOverlap(GameCanvas.player.boundingBox, Actor.buttonState) && GameCanvas.player.rangeTop != 5) {
-                    GameCanvas.player.handleEvent(this, 0, 0, 0, this.frameIdx1);
+                if (Actor.rectsOverlap(GameCanvas.player.boundingBox, Actor.hitRect) && GameCanvas.player.state != 5) {
+                    GameCanvas.player.handleEvent(this, 0, 0, 0, this.damage);
                     break;
                 }
                 // 60 px (15360) past the view edge, the diver reverses and drops a third of the
                 // 480 px screen.
                 if (this.posX < GameCanvas.viewBounds[0] - 15360 && this.isFlipped() || this.posX > GameCanvas.viewBounds[2] + 15360 && !this.isFlipped()) {
-                    this.checkpointIndex3 = (this.checkpointIndex3 + GameCanvas.angleHalf) % GameCanvas.anglePeriod;
-                    if (this.checkpointIndex3 <= GameCanvas.angleThreeQuarter && this.checkpointIndex3 >= GameCanvas.angleQuarter) {
+                    this.moveAngle = (this.moveAngle + GameCanvas.angleHalf) % GameCanvas.anglePeriod;
+                    if (this.moveAngle <= GameCanvas.angleThreeQuarter && this.moveAngle >= GameCanvas.angleQuarter) {
                         this.setFlipped(true);
                     } else {
                         this.setFlipped(false);
@@ -3974,15 +3974,15 @@ public final class Enemy extends Actor {
                     // speed until it re-enters the zone near the right edge.
                     if (this.posY > GameCanvas.viewBounds[3]) {
                         this.posY -= (480 << 8 << 1) / 3;
-                        this.rangeTop = 5;
+                        this.state = 5;
                         this.animator.play(15, -1);
-                        this.bounceCount = this.attributes[8];
+                        this.cooldownTimer = this.attributes[8];
                         this.resetVelocity();
-                        this.setVelocities(this.attackRange / 3, 0, this.checkpointIndex3);
+                        this.setVelocities(this.travelSpeed / 3, 0, this.moveAngle);
                     } else {
-                        this.rangeTop = 3;
+                        this.state = 3;
                         this.animator.play(18, -1);
-                        this.bounceCount = this.attributes[9];
+                        this.cooldownTimer = this.attributes[9];
                     }
                     this.updateBounds();
                 }
@@ -3994,7 +3994,7 @@ public final class Enemy extends Actor {
                 zoneBox[2] = GameCanvas.viewBounds[2] + 3840 - 15360;
                 zoneBox[3] = GameCanvas.viewBounds[3];
                 if (Actor.pointInRect(this.posX, this.posY, zoneBox)) {
-                    this.rangeTop = 1;
+                    this.state = 1;
                     this.animator.play(16, -1);
                     this.setSpeed(0);
                 }
@@ -4009,8 +4009,8 @@ public final class Enemy extends Actor {
             default:
                 break;
         }
-        if (this.cycleCount <= 0 && this.rangeTop != 20) {
-            this.rangeTop = 20;
+        if (this.health <= 0 && this.state != 20) {
+            this.state = 20;
             this.animator.play(0, 1);
             this.releaseCarried();
         }

@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 
 	public static Actor findActorById(int id) {
 		for (int i = 0; i < actorCount; i++) {
-			if (actors[i].animFrame2 == id) {
+			if (actors[i].serialId == id) {
 				return actors[i];
 			}
 		}
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	 * hanging node, crossed a ready node's line since prevY gets on it.
 	 */
 	static void catchRiders(Actor a, int prevY) {
-		if (a == null || a.active || a.nodeLink >= 0 || (a.rangeTop != 2 && a.rangeTop != 3)) {
+		if (a == null || a.active || a.nodeLink >= 0 || (a.state != 2 && a.state != 3)) {
 			return;
 		}
 		for (int node = NODE; node < pathNodes.length; node += NODE) {
@@ -1269,10 +1269,10 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		}
 		for (int i = 0; i < actorCount; i++) {
 			Actor a = actors[i];
-			if (enable && !later.contains(new Integer(a.animFrame2))) {
+			if (enable && !later.contains(new Integer(a.serialId))) {
 				a.enable();
 			}
-			if (a.type == 31 && openedBoxes.contains(new Integer(a.animFrame2)) && a.animator != null) {
+			if (a.type == 31 && openedBoxes.contains(new Integer(a.serialId)) && a.animator != null) {
 				a.animator.play(2, -1);
 			}
 		}
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 				// velocity too (an 8.8 step a frame that the section's actors set).
 				distanceTravelled += travelStep;
 				if (player != null) {
-					player.active2 += toPixel(travelStep + player.velocity);
+					player.scrollDepth += toPixel(travelStep + player.velocity);
 				}
 			}
 			updateCamera();
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			gameState = 17;
 			break;
 		case 20:
-			keptWeapon = player != null ? player.frameIdx2 : keptWeapon;
+			keptWeapon = player != null ? player.weapon : keptWeapon;
 			startLevel(nextLevel, 16);
 			break;
 		case 27:
@@ -1503,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			return;
 		}
 		byte[] b = new byte[64 + openedBoxes.size() * 4 + actorCount * 20];
-		int[] head = {currentLevel, Player.lives, coins, score, Player.grenades, player.frameIdx2, Player.spreadLevel,
+		int[] head = {currentLevel, Player.lives, coins, score, Player.grenades, player.weapon, Player.spreadLevel,
 				Player.rapidLevel, Player.laserLevel, Player.shieldLevel, openedBoxes.size()};
 		int off = 0;
 		for (int i = 0; i < head.length; i++, off += 4) {
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		drawLevel(g);
 		// The draw list holds the enabled actors, in display order.
 		Actor.drainLayer(4);
-		for (Actor a = Actor.actorLists[3]; a != null; a = a.layerLists[3]) {
+		for (Actor a = Actor.actorLists[3]; a != null; a = a.nextInList[3]) {
 			if ((a.flags & 0x2000000) != 0) {
 				Actor.linkToList(a, 4);
 			}
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	/** The platform shapes and the ropes, as lines. */
 	static void drawLevel(Graphics g) {
 		g.setColor(0xa0c070);
-		for (Actor a = Actor.actorLists[3]; a != null; a = a.layerLists[3]) {
+		for (Actor a = Actor.actorLists[3]; a != null; a = a.nextInList[3]) {
 			if (a.type != 2 || a.attributes[7] >= shapePoints.length || shapePoints[a.attributes[7]] == null) {
 				continue;
 			}
@@ -1724,9 +1724,9 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			g.drawString("x" + Player.lives + "  $" + coins + "  G" + Player.grenades + "  " + score, 220, 8,
 					Graphics.LEFT | Graphics.TOP);
 		}
-		if (boss != null && boss.cycleReset > 0) {
+		if (boss != null && boss.maxHealth > 0) {
 			g.setColor(0x800000);
-			g.fillRect(SCREEN_WIDTH - 210, 10, 200 * Math.max(boss.cycleCount, 0) / boss.cycleReset, 14);
+			g.fillRect(SCREEN_WIDTH - 210, 10, 200 * Math.max(boss.health, 0) / boss.maxHealth, 14);
 			g.setColor(0xffffff);
 			g.drawRect(SCREEN_WIDTH - 210, 10, 200, 14);
 		}

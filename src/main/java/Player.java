@@ -53,7 +53,7 @@ public final class Player extends Actor implements GameConstants {
 
     /** Holding fire: state 119, entered by handleIdle while key 5 is down. */
     final boolean isCharging() {
-        return super.rangeTop == 119;
+        return super.state == 119;
     }
 
     final void addScore(int points) {
@@ -79,7 +79,7 @@ public final class Player extends Actor implements GameConstants {
         // Clears the ladder (0x10000) and slide (0x8000) contact flags and the ride flag 4.
         // Collision messages and the type-5 ride set them again during this frame.
         removeStateFlag(0x18004);
-        if (GameCanvas.gameState == 7 && GameCanvas.levelFrames == 1 && isVisible() && (actionState & 0x10) != 0 && GameCanvas.boss != null && ((Actor) GameCanvas.boss).rangeTop == 104) {
+        if (GameCanvas.gameState == 7 && GameCanvas.levelFrames == 1 && isVisible() && (contactFlags & 0x10) != 0 && GameCanvas.boss != null && ((Actor) GameCanvas.boss).state == 104) {
             super.posY += 512;
         }
     }
@@ -91,18 +91,18 @@ public final class Player extends Actor implements GameConstants {
     public final void updateVelocity() {
         int driftStep = 0;
         if (GameCanvas.cameraTrigger == null) {
-            driftStep = elapsedSeconds(angle2, armor);
+            driftStep = elapsedSeconds(slideSpeed, armor);
         }
-        if (offsetX != 0) {
-            accelerateX(offsetX);
-            deltaX = elapsedSeconds(velX, offsetX);
+        if (accelX != 0) {
+            accelerateX(accelX);
+            deltaX = elapsedSeconds(velX, accelX);
         } else {
             deltaX = toGridUnits(velX);
         }
         deltaX += driftStep;
-        if (offsetY != 0) {
-            accelerateY(offsetY);
-            deltaY = elapsedSeconds(velY, offsetY);
+        if (accelY != 0) {
+            accelerateY(accelY);
+            deltaY = elapsedSeconds(velY, accelY);
             return;
         }
         deltaY = toGridUnits(velY);
@@ -122,14 +122,14 @@ public final class Player extends Actor implements GameConstants {
         } else if (isRising()) {
             bounds[1] = -Tuning.jumpBoxHeight;
             bounds[3] = 0;
-        } else if (rangeTop == 2) {
+        } else if (state == 2) {
             bounds[1] = -Tuning.hangHeight;
             bounds[3] = 0;
-        } else if (rangeTop == 109 && this.animator.current == 19) {
+        } else if (state == 109 && this.animator.current == 19) {
             fillBoundsAt(bounds, 0);
-        } else if (rangeTop == 110 && this.animator.current == 38) {
+        } else if (state == 110 && this.animator.current == 38) {
             fillClippedBounds(bounds);
-        } else if (rangeTop == 128) {
+        } else if (state == 128) {
             bounds[1] = -Tuning.rideBoxHeight;
             bounds[3] = 0;
         } else {
@@ -140,7 +140,7 @@ public final class Player extends Actor implements GameConstants {
         int savedMoveX = this.deltaX;
         int savedMoveY = this.deltaY;
         // growing upwards: test whether the taller box fits before keeping it
-        if (rangeTop != 109 && !isClingingState(checkpointIndex2) && newTop < oldTop) {
+        if (state != 109 && !isClingingState(prevState) && newTop < oldTop) {
             bounds[1] = oldTop;
             // The trial moves the player up by exactly the growth. For example, an old top of
             // -4000 and a new top of -6000 give moveY = -2000.
@@ -148,13 +148,13 @@ public final class Player extends Actor implements GameConstants {
             int blocked = 0;
             updateBounds();
             System.arraycopy(boundingBox, 0, drawBounds, 0, boundingBox.length);
-            int savedTop = this.actionA;
+            int savedTop = this.contactId;
             int savedBottom = this.pathTarget;
             int savedRight = this.lockedSerial;
-            int savedLeft = this.lockedDir;
-            int savedCollision = this.actionState;
+            int savedLeft = this.lockedSegment;
+            int savedCollision = this.contactFlags;
             int savedContact = this.savedStateBits;
-            int savedGrab = this.actionB;
+            int savedGrab = this.groundId;
             snapshotState();
             boolean again;
             // Collision resolution repeats until resolveStep reports nothing left to resolve.
@@ -180,13 +180,13 @@ public final class Player extends Actor implements GameConstants {
             bounds[1] = newTop;
             this.deltaX = savedMoveX;
             this.deltaY = savedMoveY;
-            this.actionA = savedTop;
+            this.contactId = savedTop;
             this.pathTarget = savedBottom;
             this.lockedSerial = savedRight;
-            this.lockedDir = savedLeft;
-            this.actionState = savedCollision;
+            this.lockedSegment = savedLeft;
+            this.contactFlags = savedCollision;
             this.savedStateBits = savedContact;
-            this.actionB = savedGrab;
+            this.groundId = savedGrab;
         }
     }
 
@@ -259,14 +259,14 @@ public final class Player extends Actor implements GameConstants {
                 GameCanvas.victoryDone = true;
                 return;
             }
-            switch (super.rangeTop) {
+            switch (super.state) {
                 case 20:
                     GameCanvas.queueState(16);
                     break;
                 case 21:
                     // After 2000 ms in state 21, all remaining hp is removed and the death state
                     // follows.
-                    if (animIndex >= 2000) {
+                    if (actionTimer >= 2000) {
                         addHealth(-hp);
                         executeAction(20);
                     }
@@ -299,7 +299,7 @@ public final class Player extends Actor implements GameConstants {
                 }
                 case 152: {
                     Actor actor = this;
-                    if (isVisible() && actor.rangeTop != 151) {
+                    if (isVisible() && actor.state != 151) {
                         actor.executeAction(151);
                     }
                     break;
@@ -335,13 +335,13 @@ public final class Player extends Actor implements GameConstants {
             Player self = this;
             if (paused) {
                 int anim = self.animator.current;
-                if (self.rangeTop == 0) {
+                if (self.state == 0) {
                     self.executeAction(121);
-                    if (self.frameIdx2 == 1) {
+                    if (self.weapon == 1) {
                         self.animator.play(95, -1);
                     }
-                } else if (self.rangeTop == 102) {
-                    if (self.frameIdx2 == 1) {
+                } else if (self.state == 102) {
+                    if (self.weapon == 1) {
                         if (anim != 99) {
                             self.animator.play(99, 1);
                         }
@@ -349,23 +349,23 @@ public final class Player extends Actor implements GameConstants {
                         self.animator.play(44, 1);
                     }
                 } else if (self.isCharging()) {
-                    if (self.frameIdx2 == 1) {
+                    if (self.weapon == 1) {
                         if (anim != 104) {
                             self.animator.play(104, 1);
                         }
                     } else if (anim != 50) {
                         self.animator.play(50, 1);
                     }
-                } else if (self.rangeTop == 123) {
-                    if (self.frameIdx2 == 1) {
+                } else if (self.state == 123) {
+                    if (self.weapon == 1) {
                         if (anim != 111) {
                             self.animator.play(113, 1);
                         }
                     } else if (anim != 57) {
                         self.animator.play(59, 1);
                     }
-                } else if (self.rangeTop == 141) {
-                    if (self.frameIdx2 == 1) {
+                } else if (self.state == 141) {
+                    if (self.weapon == 1) {
                         if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && GameCanvas.player.parent.attributes[9] == 1) {
                             if (anim != 115) {
                                 self.animator.play(115, 1);
@@ -380,8 +380,8 @@ public final class Player extends Actor implements GameConstants {
                     } else if (anim != 59) {
                         self.animator.play(59, 1);
                     }
-                } else if (self.rangeTop == 132) {
-                    if (self.frameIdx2 == 1) {
+                } else if (self.state == 132) {
+                    if (self.weapon == 1) {
                         if (anim != 118) {
                             self.animator.play(118, 1);
                         }
@@ -393,11 +393,11 @@ public final class Player extends Actor implements GameConstants {
                 }
             }
         }
-        switch (super.rangeTop) {
+        switch (super.state) {
             case 0:
             case 101:
                 // In state 0, stageCleared goes to state 122 and skips the rest of this frame.
-                if (super.rangeTop == 0 && GameCanvas.stageCleared) {
+                if (super.state == 0 && GameCanvas.stageCleared) {
                     executeAction(122);
                     return;
                 }
@@ -450,7 +450,7 @@ public final class Player extends Actor implements GameConstants {
                         reset();
                     }
                     if (this.animator != null && this.animator.isDone()) {
-                        if (isWalkCode(checkpointIndex2)) {
+                        if (isWalkCode(prevState)) {
                             executeAction(3);
                             break;
                         }
@@ -470,7 +470,7 @@ public final class Player extends Actor implements GameConstants {
                 }
                 break;
             case 21:
-                if (animIndex >= 2000) {
+                if (actionTimer >= 2000) {
                     addHealth(-hp);
                     executeAction(20);
                 }
@@ -496,7 +496,7 @@ public final class Player extends Actor implements GameConstants {
                 Actor grabbed;
                 // A missing grab target keeps the state unchanged. A grabbed object that is not of
                 // type 2, or has no 0x200 row flag, ends the grab.
-                if ((grabbed = GameCanvas.findActorById(actionB)) != null) {
+                if ((grabbed = GameCanvas.findActorById(groundId)) != null) {
                     if (grabbed.type != 2) {
                         executeAction(0);
                     } else {
@@ -518,7 +518,7 @@ public final class Player extends Actor implements GameConstants {
                     updatePosition();
                     GameCanvas.pathSlots[nodeLink + 9] += GameCanvas.stepMillis / 8;
                 }
-                collisionMask2 = 99622496878684544L;
+                targetTypeMask = 99622496878684544L;
                 findTarget(10);
                 break;
             }
@@ -536,7 +536,7 @@ public final class Player extends Actor implements GameConstants {
             case 120: {
                 addStateFlag(0x8000);
                 Actor grabbed;
-                if ((grabbed = GameCanvas.findActorById(actionB)) != null) {
+                if ((grabbed = GameCanvas.findActorById(groundId)) != null) {
                     if (grabbed.type != 2) {
                         executeAction(0);
                     } else {
@@ -583,7 +583,7 @@ public final class Player extends Actor implements GameConstants {
                     Actor actor = this;
                     if (GameCanvas.isKeyDown(3)) {
                         if (actor.isFlipped()) {
-                            if (actor.rangeTop != 125) {
+                            if (actor.state != 125) {
                                 actor.executeAction(125);
                             }
                         } else {
@@ -591,7 +591,7 @@ public final class Player extends Actor implements GameConstants {
                         }
                     } else if (GameCanvas.isKeyDown(4)) {
                         if (!actor.isFlipped()) {
-                            if (actor.rangeTop != 125) {
+                            if (actor.state != 125) {
                                 actor.executeAction(125);
                             }
                         } else {
@@ -599,7 +599,7 @@ public final class Player extends Actor implements GameConstants {
                         }
                     } else if (!GameCanvas.isKeyDown(2) && !GameCanvas.isKeyDown(13) && !GameCanvas.isKeyDown(15)) {
                         actor.reset();
-                        if (actor.rangeTop != 123) {
+                        if (actor.state != 123) {
                             actor.executeAction(123);
                         }
                     } else {
@@ -639,7 +639,7 @@ public final class Player extends Actor implements GameConstants {
                 break;
             case 127:
                 removeStateFlag(0x1000);
-                offsetY = 0;
+                accelY = 0;
                 velY = 0;
                 break;
             case 130:
@@ -653,24 +653,24 @@ public final class Player extends Actor implements GameConstants {
             case 131:
                 removeStateFlag(0x1000);
                 deltaY = 0;
-                offsetY = 0;
+                accelY = 0;
                 velY = 0;
                 this.deltaX = 0;
-                offsetX = 0;
+                accelX = 0;
                 velX = 0;
                 break;
             case 132:
                 removeStateFlag(0x1000);
                 deltaY = 0;
-                offsetY = 0;
+                accelY = 0;
                 velY = 0;
                 this.deltaX = 0;
-                offsetX = 0;
+                accelX = 0;
                 velX = 0;
                 break;
             case 135:
-                if (offsetX != 0 && animIndex > 1000) {
-                    offsetX = 0;
+                if (accelX != 0 && actionTimer > 1000) {
+                    accelX = 0;
                 }
                 break;
             case 139:
@@ -696,7 +696,7 @@ public final class Player extends Actor implements GameConstants {
             case 141:
                 removeStateFlag(0x1000);
                 if (type == 1) {
-                    if (((Actor) parent).rangeTop == 4 || ((Actor) parent).rangeTop == 6) {
+                    if (((Actor) parent).state == 4 || ((Actor) parent).state == 6) {
                         if (!GameCanvas.isKeyPressed(7) && !GameCanvas.isKeyPressed(9)) {
                             if (GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(14)) {
                                 executeAction(3);
@@ -741,17 +741,17 @@ public final class Player extends Actor implements GameConstants {
                 break;
         }
         // The death states 20 to 22 skip all movement and input below.
-        if (super.rangeTop >= 20 && super.rangeTop <= 22) {
+        if (super.state >= 20 && super.state <= 22) {
             return;
         }
         if (!facingLeft) {
             Player self = this;
             if (!hasStateFlag(0x10000)) {
-                if (self.rangeTop == 129 || self.rangeTop == 130) {
+                if (self.state == 129 || self.state == 130) {
                     self.executeAction(0);
                 }
             } else if (!GameCanvas.isKeyDown(1) && !GameCanvas.isKeyDown(7) && !GameCanvas.isKeyDown(9) && (!dashHeld || !GameCanvas.isKeyDown(3) && !GameCanvas.isKeyDown(4))) {
-                if ((self.rangeTop == 0 || self.rangeTop == 3 || self.rangeTop == 129 || self.rangeTop == 130) && self.velY >= 0) {
+                if ((self.state == 0 || self.state == 3 || self.state == 129 || self.state == 130) && self.velY >= 0) {
                     self.executeAction(130);
                     if (self.readFacingInput(true, false)) {
                         self.setSpeedX(self.applyFlip(Tuning.runSpeed));
@@ -760,7 +760,7 @@ public final class Player extends Actor implements GameConstants {
                     }
                     if (self.isVisible()) {
                         // On the ground, facing follows the slope angle folded into a half turn.
-                        self.setFlipped((self.checkpointIndex3 + GameCanvas.anglePeriod) % GameCanvas.angleHalf > GameCanvas.angleQuarter);
+                        self.setFlipped((self.moveAngle + GameCanvas.anglePeriod) % GameCanvas.angleHalf > GameCanvas.angleQuarter);
                         if (self.readFacingInput(true, false)) {
                             self.executeAction(1);
                         }
@@ -769,7 +769,7 @@ public final class Player extends Actor implements GameConstants {
             } else {
                 // State 129 is re-entered unless it is already active while blinking with speed
                 // and knock of opposite signs. This lets the damage blink survive.
-                if (self.rangeTop != 129 || self.flashTimer <= 0 || self.flashTimer >= 0 && GameCanvas.sameSign(self.velY, self.offsetY)) {
+                if (self.state != 129 || self.flashTimer <= 0 || self.flashTimer >= 0 && GameCanvas.sameSign(self.velY, self.accelY)) {
                     self.executeAction(129);
                 }
                 self.removeStateFlag(0x1000);
@@ -781,7 +781,7 @@ public final class Player extends Actor implements GameConstants {
                 // Keeps the feet from rising above the highest ladder top recorded this frame.
                 if (self.posY + Tuning.footOffset <= self.savedY) {
                     self.deltaY = 0;
-                    self.offsetY = 0;
+                    self.accelY = 0;
                     self.velY = 0;
                     self.posY = self.savedY - Tuning.footOffset;
                 }
@@ -790,39 +790,39 @@ public final class Player extends Actor implements GameConstants {
             if (hasStateFlag(0x8000)) {
                 if (!GameCanvas.isKeyDown(3) && !GameCanvas.isKeyDown(10)) {
                     if (!GameCanvas.isKeyDown(4) && !GameCanvas.isKeyDown(12)) {
-                        if (mover.rangeTop != 106 && mover.rangeTop != 120) {
+                        if (mover.state != 106 && mover.state != 120) {
                             mover.executeAction(106);
                         }
-                    } else if (mover.boundingBox[2] <= (GameCanvas.cameraX + 800) << 8 && mover.rangeTop != 108) {
+                    } else if (mover.boundingBox[2] <= (GameCanvas.cameraX + 800) << 8 && mover.state != 108) {
                         mover.executeAction(108);
                     }
-                } else if (mover.boundingBox[0] >= GameCanvas.cameraX << 8 && mover.rangeTop != 107) {
+                } else if (mover.boundingBox[0] >= GameCanvas.cameraX << 8 && mover.state != 107) {
                     mover.executeAction(107);
                 }
             }
-            if (GameCanvas.cameraTrigger != null && ((Actor) GameCanvas.cameraTrigger).rangeTop == 1 && GameCanvas.cameraTrigger.attributes[8] == 5) {
+            if (GameCanvas.cameraTrigger != null && ((Actor) GameCanvas.cameraTrigger).state == 1 && GameCanvas.cameraTrigger.attributes[8] == 5) {
                 if (mover.hasStateFlag(0x8000)) {
                     // Flag 4: Actor.moveAllByOffset carries the rider with the camera's step plus
                     // the offsets below.
                     mover.addStateFlag(4);
                     mover.reset();
-                    if (mover.rangeTop == 107) {
-                        mover.jumpCount = -6;
-                        mover.resultSaved = -6;
+                    if (mover.state == 107) {
+                        mover.rideOffsetY = -6;
+                        mover.rideOffsetX = -6;
                         if (mover.boundingBox[0] <= GameCanvas.cameraX << 8 || mover.boundingBox[0] <= (GameCanvas.cameraX + GameCanvas.cameraTrigger.attributes[10]) << 8) {
-                            mover.jumpCount = 0;
-                            mover.resultSaved = 0;
+                            mover.rideOffsetY = 0;
+                            mover.rideOffsetX = 0;
                         }
-                    } else if (mover.rangeTop == 108) {
-                        mover.jumpCount = 6;
-                        mover.resultSaved = 6;
+                    } else if (mover.state == 108) {
+                        mover.rideOffsetY = 6;
+                        mover.rideOffsetX = 6;
                         if (mover.boundingBox[2] >= (GameCanvas.cameraX + 800 - 100) << 8) {
-                            mover.jumpCount = 0;
-                            mover.resultSaved = 0;
+                            mover.rideOffsetY = 0;
+                            mover.rideOffsetX = 0;
                         }
                     } else {
-                        mover.jumpCount = 0;
-                        mover.resultSaved = 0;
+                        mover.rideOffsetY = 0;
+                        mover.rideOffsetX = 0;
                     }
                 }
             } else {
@@ -831,63 +831,63 @@ public final class Player extends Actor implements GameConstants {
                     mover.bonusPoints2 = 0;
                 }
                 if (mover.hasStateFlag(0x8000)) {
-                    if (!mover.isSliding() && mover.rangeTop != 101 && mover.rangeTop != 111 && mover.rangeTop != 113 && mover.rangeTop != 114) {
-                        mover.angle2 = 0;
+                    if (!mover.isSliding() && mover.state != 101 && mover.state != 111 && mover.state != 113 && mover.state != 114) {
+                        mover.slideSpeed = 0;
                         mover.armor = 0;
                     } else {
                         mover.armor = mover.applyHeadingSign(Tuning.slideAccel);
                         // accelZ is per second, scaled by the frame time in ms. For example, 2000
                         // * 50 / 1000 adds 100.
-                        mover.angle2 += mover.armor * GameCanvas.frameDelta / 1000;
-                        if (mover.angle2 > 0 && mover.angle2 > Tuning.maxSlideSpeed) {
-                            mover.angle2 = Tuning.maxSlideSpeed;
-                        } else if (mover.angle2 < 0 && Math.abs(mover.angle2) > Tuning.maxSlideSpeed) {
-                            mover.angle2 = -Tuning.maxSlideSpeed;
+                        mover.slideSpeed += mover.armor * GameCanvas.frameDelta / 1000;
+                        if (mover.slideSpeed > 0 && mover.slideSpeed > Tuning.maxSlideSpeed) {
+                            mover.slideSpeed = Tuning.maxSlideSpeed;
+                        } else if (mover.slideSpeed < 0 && Math.abs(mover.slideSpeed) > Tuning.maxSlideSpeed) {
+                            mover.slideSpeed = -Tuning.maxSlideSpeed;
                         }
                         // While sliding, speed is held at least at minSlideSpeed and its sign is
                         // kept. A velZ of exactly 0 becomes -minSlideSpeed.
-                        if (Math.abs(mover.angle2) < Tuning.minSlideSpeed) {
-                            mover.angle2 = mover.angle2 > 0 ? Tuning.minSlideSpeed : -Tuning.minSlideSpeed;
+                        if (Math.abs(mover.slideSpeed) < Tuning.minSlideSpeed) {
+                            mover.slideSpeed = mover.slideSpeed > 0 ? Tuning.minSlideSpeed : -Tuning.minSlideSpeed;
                         }
                     }
-                    if (mover.rangeTop == 107) {
+                    if (mover.state == 107) {
                         // State 107 halves the slide speed and 108 multiplies it by 1.5 (for
                         // example, 400 * 3 >> 1 = 600).
-                        mover.angle2 >>= 1;
-                    } else if (mover.rangeTop == 108) {
-                        mover.angle2 = mover.angle2 * 3 >> 1;
+                        mover.slideSpeed >>= 1;
+                    } else if (mover.state == 108) {
+                        mover.slideSpeed = mover.slideSpeed * 3 >> 1;
                     }
                 } else {
-                    if (mover.angle2 > 0) {
+                    if (mover.slideSpeed > 0) {
                         mover.armor = -Tuning.slideFriction;
-                    } else if (mover.angle2 < 0) {
+                    } else if (mover.slideSpeed < 0) {
                         mover.armor = Tuning.slideFriction;
                     }
-                    mover.angle2 += mover.armor * GameCanvas.frameDelta / 1000;
+                    mover.slideSpeed += mover.armor * GameCanvas.frameDelta / 1000;
                     // Once friction has pushed the speed past zero, the signs match and both
                     // values are zeroed, so friction cannot reverse the slide.
-                    if (GameCanvas.sameSign(mover.angle2, mover.armor)) {
+                    if (GameCanvas.sameSign(mover.slideSpeed, mover.armor)) {
                         mover.armor = 0;
-                        mover.angle2 = 0;
+                        mover.slideSpeed = 0;
                     }
                 }
             }
             if (type == 1) {
                 Player climber = this;
                 if (!hasStateFlag(0x200000)) {
-                    if (isMoveCode(climber.rangeTop)) {
+                    if (isMoveCode(climber.state)) {
                         climber.executeAction(0);
                     }
-                } else if (climber.rangeTop != 128) {
-                    if ((GameCanvas.boss != null && GameCanvas.boss.isLaunching() || GameCanvas.stageCleared) && climber.rangeTop != 3) {
+                } else if (climber.state != 128) {
+                    if ((GameCanvas.boss != null && GameCanvas.boss.isLaunching() || GameCanvas.stageCleared) && climber.state != 3) {
                         climber.executeAction(3);
                     } else {
-                        if (!isMoveCode(climber.rangeTop)) {
+                        if (!isMoveCode(climber.state)) {
                             climber.executeAction(131);
                         }
                         climber.removeStateFlag(0x1000);
                         climber.deltaY = 0;
-                        climber.offsetY = 0;
+                        climber.accelY = 0;
                         climber.velY = 0;
                         if (!GameCanvas.isKeyDown(11) && !GameCanvas.isKeyDown(5)) {
                             if (!GameCanvas.isKeyDown(1) && !GameCanvas.isKeyDown(8) && (!climber.isFlipped() || !GameCanvas.isKeyDown(3) && !GameCanvas.isKeyDown(7))
@@ -903,20 +903,20 @@ public final class Player extends Actor implements GameConstants {
                                                 climber.setFlipped(true);
                                             }
                                             climber.velX = climber.applyFlip(Tuning.runSpeed);
-                                            climber.offsetX = climber.applyFlip(Tuning.dodgeAccel);
+                                            climber.accelX = climber.applyFlip(Tuning.dodgeAccel);
                                             climber.velY = Tuning.shortJumpSpeed;
                                             climber.removeStateFlag(0x200000);
-                                        } else if (climber.rangeTop != 132 && !climber.isHeavyAttack()) {
+                                        } else if (climber.state != 132 && !climber.isHeavyAttack()) {
                                             climber.executeAction(132);
                                         }
                                     } else {
-                                        if (climber.rangeTop != 134 || climber.flashTimer <= 0 || climber.flashTimer >= 0 && GameCanvas.sameSign(climber.velY, climber.offsetY)) {
+                                        if (climber.state != 134 || climber.flashTimer <= 0 || climber.flashTimer >= 0 && GameCanvas.sameSign(climber.velY, climber.accelY)) {
                                             // Climbing up past the ladder bottom lands the player
                                             // and releases the ladder. Otherwise the faster climb
                                             // (0x400000) is used when climb keys are bound.
-                                            if (climber.rangeTop != 134 && climber.boundingBox[3] >= climber.jumpSpeed) {
+                                            if (climber.state != 134 && climber.boundingBox[3] >= climber.climbBottomY) {
                                                 climber.deltaY = 0;
-                                                climber.offsetY = 0;
+                                                climber.accelY = 0;
                                                 climber.velY = 0;
                                                 climber.executeAction(3);
                                                 climber.removeStateFlag(0x200000);
@@ -934,37 +934,37 @@ public final class Player extends Actor implements GameConstants {
                                         }
                                         climber.setSpeedX(0);
                                         // bounds2 of 0 means no lower limit.
-                                        if (climber.boundingBox[3] >= climber.jumpSpeed && climber.jumpSpeed != 0) {
+                                        if (climber.boundingBox[3] >= climber.climbBottomY && climber.climbBottomY != 0) {
                                             if (climber.hasStateFlag(0x400000)) {
                                                 climber.removeStateFlag(0x400000);
                                                 climber.animator.play(27, -1);
                                             }
                                             climber.deltaY = 0;
-                                            climber.offsetY = 0;
+                                            climber.accelY = 0;
                                             climber.velY = 0;
-                                            climber.posY = climber.jumpSpeed;
+                                            climber.posY = climber.climbBottomY;
                                         }
                                     }
-                                } else if (climber.boundingBox[3] >= climber.jumpSpeed) {
+                                } else if (climber.boundingBox[3] >= climber.climbBottomY) {
                                     climber.deltaY = 0;
-                                    climber.offsetY = 0;
+                                    climber.accelY = 0;
                                     climber.velY = 0;
                                     climber.executeAction(3);
                                     climber.removeStateFlag(0x200000);
                                 }
                             } else {
-                                if (climber.rangeTop != 133 || climber.flashTimer <= 0 || climber.flashTimer >= 0 && GameCanvas.sameSign(climber.velY, climber.offsetY)) {
+                                if (climber.state != 133 || climber.flashTimer <= 0 || climber.flashTimer >= 0 && GameCanvas.sameSign(climber.velY, climber.accelY)) {
                                     climber.executeAction(133);
                                 }
                                 climber.velY = Tuning.climbSpeed;
                                 climber.setSpeedX(0);
                                 // bounds1 of 0 means no upper limit. At the top, the box is placed
                                 // so its top edge sits on bounds1.
-                                if (climber.boundingBox[1] <= climber.moveSpeed && climber.moveSpeed != 0) {
+                                if (climber.boundingBox[1] <= climber.climbTopY && climber.climbTopY != 0) {
                                     climber.deltaY = 0;
-                                    climber.offsetY = 0;
+                                    climber.accelY = 0;
                                     climber.velY = 0;
-                                    climber.posY = climber.moveSpeed + (climber.boundingBox[3] - climber.boundingBox[1]);
+                                    climber.posY = climber.climbTopY + (climber.boundingBox[3] - climber.boundingBox[1]);
                                 }
                             }
                         }
@@ -977,50 +977,50 @@ public final class Player extends Actor implements GameConstants {
         if (type == 1 || active) {
             Player self = this;
             // Ground handling skips attached, airborne and cutscene states.
-            if (!active && !self.isVisible() && !GameCanvas.autoScroll && self.rangeTop != 139 && self.rangeTop != 142) {
-                if (!self.active && !self.isClinging() && self.rangeTop != 127 && self.rangeTop != 109 && self.rangeTop != 110
-                        && self.rangeTop != 145 && self.rangeTop != 126 && self.rangeTop != 8) {
-                    if (!self.isVisible() && self.rangeTop != 130 && self.rangeTop != 129 && !isMoveCode(self.rangeTop) && self.rangeTop != 2
-                            && self.rangeTop != 135 && (self.rangeTop != 5 || self.velY >= 0) && !self.isDodgeState()) {
+            if (!active && !self.isVisible() && !GameCanvas.autoScroll && self.state != 139 && self.state != 142) {
+                if (!self.active && !self.isClinging() && self.state != 127 && self.state != 109 && self.state != 110
+                        && self.state != 145 && self.state != 126 && self.state != 8) {
+                    if (!self.isVisible() && self.state != 130 && self.state != 129 && !isMoveCode(self.state) && self.state != 2
+                            && self.state != 135 && (self.state != 5 || self.velY >= 0) && !self.isDodgeState()) {
                         Actor actor = self;
-                        if (!(self.rangeTop != 2 && actor.rangeTop != 129 && !isMoveCode(actor.rangeTop) ? actor.isJumping() : false)) {
-                            if (self.rangeTop != 3 && !isMoveCode(self.rangeTop) && self.rangeTop != 119 && self.rangeTop != 104) {
+                        if (!(self.state != 2 && actor.state != 129 && !isMoveCode(actor.state) ? actor.isJumping() : false)) {
+                            if (self.state != 3 && !isMoveCode(self.state) && self.state != 119 && self.state != 104) {
                                 self.executeAction(3);
                             }
-                            if (self.rangeTop == 3 && self.approachDist > 450 && self.animator.current != 17 && !paused) {
+                            if (self.state == 3 && self.approachDist > 450 && self.animator.current != 17 && !paused) {
                                 self.animator.play(17, -1);
                             }
                         }
                     }
-                } else if (self.rangeTop == 110) {
+                } else if (self.state == 110) {
                     if (self.animator.frame < self.animator.frameCount() - 2) {
                         self.removeStateFlag(0x1000);
-                        self.offsetY = 0;
+                        self.accelY = 0;
                         self.velY = 0;
                     }
                 } else {
                     self.removeStateFlag(0x1000);
-                    self.offsetY = 0;
+                    self.accelY = 0;
                     self.velY = 0;
                 }
                 // Fall speed is capped except in the hurt state 5.
-                if (self.velY > Tuning.maxFallSpeed && self.rangeTop != 5) {
+                if (self.velY > Tuning.maxFallSpeed && self.state != 5) {
                     self.velY = Tuning.maxFallSpeed;
                 }
                 // In forced-scroll mode 5, the player is clamped between the scroll edge (cameraX
                 // plus attrs[10]) and 100 pixels before the right screen edge.
-                if (GameCanvas.cameraTrigger != null && ((Actor) GameCanvas.cameraTrigger).rangeTop == 1 && GameCanvas.cameraTrigger.attributes[8] == 5) {
+                if (GameCanvas.cameraTrigger != null && ((Actor) GameCanvas.cameraTrigger).state == 1 && GameCanvas.cameraTrigger.attributes[8] == 5) {
                     if (self.boundingBox[0] > GameCanvas.cameraX << 8 && self.boundingBox[0] > (GameCanvas.cameraX + GameCanvas.cameraTrigger.attributes[10]) << 8
-                            || self.velX >= 0 && self.offsetX >= 0) {
-                        if (self.boundingBox[2] >= (GameCanvas.cameraX + 800 - 100) << 8 && (self.velX > 0 || self.offsetX > 0)) {
+                            || self.velX >= 0 && self.accelX >= 0) {
+                        if (self.boundingBox[2] >= (GameCanvas.cameraX + 800 - 100) << 8 && (self.velX > 0 || self.accelX > 0)) {
                             self.deltaX = 0;
-                            self.offsetX = 0;
+                            self.accelX = 0;
                             self.velX = 0;
                             self.posX = ((GameCanvas.cameraX + 800 - 100) << 8) - Tuning.halfWidth;
                         }
                     } else {
                         self.deltaX = 0;
-                        self.offsetX = 0;
+                        self.accelX = 0;
                         self.velX = 0;
                         self.posX = ((GameCanvas.cameraX + GameCanvas.cameraTrigger.attributes[10]) << 8) + Tuning.halfWidth;
                     }
@@ -1029,36 +1029,36 @@ public final class Player extends Actor implements GameConstants {
         }
         if (!facingLeft) {
             Player self = this;
-            if (!hasStateFlag(0x10000) && self.rangeTop != 109 && self.rangeTop != 110 && self.rangeTop != 145 && self.rangeTop != 8
-                    && self.rangeTop != 126) {
+            if (!hasStateFlag(0x10000) && self.state != 109 && self.state != 110 && self.state != 145 && self.state != 8
+                    && self.state != 126) {
                 Player shooter = self;
-                if (!isIdleState(self.rangeTop) && self.rangeTop != 150 && self.rangeTop != 139 && self.rangeTop != 140) {
+                if (!isIdleState(self.state) && self.state != 150 && self.state != 139 && self.state != 140) {
                     if (self.type == 1) {
                         Player aimer = self;
-                        if ((self.rangeTop != 113 && aimer.rangeTop != 118 || paused) && (aimer.isAttacking() || aimer.isShootState() || aimer.isCharging()
-                                || aimer.isGrabbing() || aimer.isSlashState() || aimer.isSliding() || aimer.rangeTop == 136 || aimer.rangeTop == 102)) {
+                        if ((self.state != 113 && aimer.state != 118 || paused) && (aimer.isAttacking() || aimer.isShootState() || aimer.isCharging()
+                                || aimer.isGrabbing() || aimer.isSlashState() || aimer.isSliding() || aimer.state == 136 || aimer.state == 102)) {
                             // Resetting to -1 forces the target search below to run every frame.
-                            self.bitmask = -1;
-                            if (self.bitmask == -1) {
-                                int stateBefore = self.rangeTop;
-                                collisionMask2 = 99622496878684544L;
+                            self.aimAngle = -1;
+                            if (self.aimAngle == -1) {
+                                int stateBefore = self.state;
+                                targetTypeMask = 99622496878684544L;
                                 self.nearestEnemy = self.findNearestTarget();
                                 if (self.nearestEnemy != null) {
-                                    if (self.rangeTop == 111) {
+                                    if (self.state == 111) {
                                         // atan2Fixed returns a 256-step angle, and *360>>8
                                         // converts it to degrees. For example, 64 becomes 90. The
                                         // vertical term compares the box midpoints.
-                                        self.bitmask = GameCanvas.atan2Fixed(self.nearestEnemy.posX - self.posX,
+                                        self.aimAngle = GameCanvas.atan2Fixed(self.nearestEnemy.posX - self.posX,
                                                 self.boundingBox[1] + self.boundingBox[3] - (self.nearestEnemy.boundingBox[1] + self.nearestEnemy.boundingBox[3]) >> 1) * 360
                                                 >> 8;
                                     } else {
-                                        self.bitmask = self.computeAimAngle(self.nearestEnemy);
+                                        self.aimAngle = self.computeAimAngle(self.nearestEnemy);
                                     }
                                 } else {
-                                    self.bitmask = 0;
+                                    self.aimAngle = 0;
                                 }
                             }
-                            self.labelOffsetX = angleToSector(self.bitmask);
+                            self.aimSector = angleToSector(self.aimAngle);
                         }
                     }
                     if (!self.isVisible() && (!self.active || GameCanvas.pathNodes[GameCanvas.player.nodeIndex + 3] != 3)) {
@@ -1070,19 +1070,19 @@ public final class Player extends Actor implements GameConstants {
                             }
                             if (canAct) {
                                 if (paused) {
-                                    if (grabber.rangeTop == 123) {
-                                        int sector = grabber.labelOffsetX;
-                                        if (grabber.labelOffsetX != 1 && grabber.labelOffsetX != 2) {
-                                            if (grabber.labelOffsetX == 3) {
+                                    if (grabber.state == 123) {
+                                        int sector = grabber.aimSector;
+                                        if (grabber.aimSector != 1 && grabber.aimSector != 2) {
+                                            if (grabber.aimSector == 3) {
                                                 sector = 2;
-                                            } else if (grabber.labelOffsetX == 4 || grabber.labelOffsetX == 5) {
+                                            } else if (grabber.aimSector == 4 || grabber.aimSector == 5) {
                                                 sector = 3;
                                             }
                                         } else {
                                             sector = 1;
                                         }
                                         int anim;
-                                        if (grabber.labelOffsetX == 6) {
+                                        if (grabber.aimSector == 6) {
                                             anim = 61;
                                         } else {
                                             anim = sector + 57;
@@ -1094,10 +1094,10 @@ public final class Player extends Actor implements GameConstants {
                                         // to its last frame.
                                         grabber.animator.elapsed += grabber.animator.duration() - 1;
                                     }
-                                } else if (GameCanvas.isKeyDown(5) && (comboWindow > 0 || grabber.frameIdx2 > 0)) {
+                                } else if (GameCanvas.isKeyDown(5) && (comboWindow > 0 || grabber.weapon > 0)) {
                                     grabber.executeAction(115);
                                     grabber.readFacingInput(true, true);
-                                } else if (grabber.rangeTop == 115) {
+                                } else if (grabber.state == 115) {
                                     grabber.executeAction(123);
                                     grabber.animator.elapsed += grabber.animator.duration() - 1;
                                 }
@@ -1109,19 +1109,19 @@ public final class Player extends Actor implements GameConstants {
                             Actor actor = self;
                             if (canAct) {
                                 if (paused) {
-                                    if (actor.rangeTop == 141) {
-                                        int sector = actor.labelOffsetX;
-                                        if (actor.labelOffsetX != 1 && actor.labelOffsetX != 2) {
-                                            if (actor.labelOffsetX == 3) {
+                                    if (actor.state == 141) {
+                                        int sector = actor.aimSector;
+                                        if (actor.aimSector != 1 && actor.aimSector != 2) {
+                                            if (actor.aimSector == 3) {
                                                 sector = 2;
-                                            } else if (actor.labelOffsetX == 4 || actor.labelOffsetX == 5) {
+                                            } else if (actor.aimSector == 4 || actor.aimSector == 5) {
                                                 sector = 3;
                                             }
                                         } else {
                                             sector = 1;
                                         }
                                         int anim;
-                                        if (actor.labelOffsetX == 6) {
+                                        if (actor.aimSector == 6) {
                                             anim = 61;
                                         } else {
                                             anim = sector + 57;
@@ -1131,10 +1131,10 @@ public final class Player extends Actor implements GameConstants {
                                         }
                                         actor.animator.elapsed += GameCanvas.frameDelta;
                                     }
-                                } else if (GameCanvas.isKeyDown(5) && (comboWindow > 0 || actor.frameIdx2 > 0)) {
+                                } else if (GameCanvas.isKeyDown(5) && (comboWindow > 0 || actor.weapon > 0)) {
                                     actor.executeAction(116);
                                     actor.animator.elapsed += actor.animator.duration() - 1;
-                                } else if (actor.rangeTop == 116) {
+                                } else if (actor.state == 116) {
                                     actor.executeAction(141);
                                 }
                             }
@@ -1144,19 +1144,19 @@ public final class Player extends Actor implements GameConstants {
                         } else if (self.isShootState()) {
                             Player charger = self;
                             if (paused) {
-                                if (charger.rangeTop == 132) {
-                                    int sector = charger.labelOffsetX;
-                                    if (charger.labelOffsetX != 1 && charger.labelOffsetX != 2) {
-                                        if (charger.labelOffsetX == 3) {
+                                if (charger.state == 132) {
+                                    int sector = charger.aimSector;
+                                    if (charger.aimSector != 1 && charger.aimSector != 2) {
+                                        if (charger.aimSector == 3) {
                                             sector = 2;
-                                        } else if (charger.labelOffsetX == 4 || charger.labelOffsetX == 5) {
+                                        } else if (charger.aimSector == 4 || charger.aimSector == 5) {
                                             sector = 3;
                                         }
                                     } else {
                                         sector = 1;
                                     }
                                     int anim;
-                                    if (charger.labelOffsetX == 6) {
+                                    if (charger.aimSector == 6) {
                                         anim = 66;
                                     } else {
                                         anim = sector + 62;
@@ -1165,11 +1165,11 @@ public final class Player extends Actor implements GameConstants {
                                         charger.animator.play(anim, 1);
                                     }
                                     charger.animator.elapsed += GameCanvas.frameDelta;
-                                    new StringBuffer().append("s_targetIndex1: ").append(charger.labelOffsetX);
+                                    new StringBuffer().append("s_targetIndex1: ").append(charger.aimSector);
                                 }
                             } else if (GameCanvas.isKeyDown(5)) {
                                 charger.chargeTime += GameCanvas.frameDelta;
-                                if (canAct && !charger.isHeavyAttack() && charger.rangeTop != 136) {
+                                if (canAct && !charger.isHeavyAttack() && charger.state != 136) {
                                     charger.executeAction(136);
                                 }
                             } else {
@@ -1182,14 +1182,14 @@ public final class Player extends Actor implements GameConstants {
                     } else if (self.type == 1) {
                         Player jumper = self;
                         if (paused) {
-                            if (jumper.rangeTop == 102) {
-                                if (jumper.frameIdx2 == 1) {
+                            if (jumper.state == 102) {
+                                if (jumper.weapon == 1) {
                                     int anim = 99;
-                                    if (jumper.labelOffsetX > 3) {
-                                        jumper.labelOffsetX = 3;
+                                    if (jumper.aimSector > 3) {
+                                        jumper.aimSector = 3;
                                     }
-                                    if (jumper.labelOffsetX != 1 && jumper.labelOffsetX != 2) {
-                                        if (jumper.labelOffsetX == 0) {
+                                    if (jumper.aimSector != 1 && jumper.aimSector != 2) {
+                                        if (jumper.aimSector == 0) {
                                             anim = 101;
                                         }
                                     } else {
@@ -1201,11 +1201,11 @@ public final class Player extends Actor implements GameConstants {
                                     }
                                 } else {
                                     int anim = 44;
-                                    if (jumper.labelOffsetX > 3) {
-                                        jumper.labelOffsetX = 3;
+                                    if (jumper.aimSector > 3) {
+                                        jumper.aimSector = 3;
                                     }
-                                    if (jumper.labelOffsetX != 1 && jumper.labelOffsetX != 2) {
-                                        if (jumper.labelOffsetX == 0) {
+                                    if (jumper.aimSector != 1 && jumper.aimSector != 2) {
+                                        if (jumper.aimSector == 0) {
                                             anim = 46;
                                         }
                                     } else {
@@ -1218,7 +1218,7 @@ public final class Player extends Actor implements GameConstants {
                                 }
                             }
                         } else if (GameCanvas.isKeyDown(5)) {
-                            collisionMask2 = 99622496878684544L;
+                            targetTypeMask = 99622496878684544L;
                             jumper.nearestEnemy = jumper.findNearestTarget();
                             int distLeft = 0;
                             int distRight = 0;
@@ -1233,17 +1233,17 @@ public final class Player extends Actor implements GameConstants {
                                     > jumper.boundingBox[1] && jumper.nearestEnemy.boundingBox[1] < jumper.boundingBox[3]
                                     || jumper.nearestEnemy.boundingBox[3] > jumper.boundingBox[1] && jumper.nearestEnemy.boundingBox[3] < jumper.boundingBox[3])
                                     && (jumper.nearestEnemy.posX > jumper.posX && !jumper.isFlipped() || jumper.nearestEnemy.posX <= jumper.posX && jumper.isFlipped())) {
-                                if (jumper.isRising() && jumper.rangeTop != 112) {
+                                if (jumper.isRising() && jumper.state != 112) {
                                     jumper.executeAction(118);
                                 }
-                                if (!jumper.isRising() && jumper.rangeTop != 111) {
+                                if (!jumper.isRising() && jumper.state != 111) {
                                     jumper.executeAction(111);
                                 }
-                            } else if (jumper.rangeTop != 103 && jumper.isRising() && jumper.rangeTop != 118) {
+                            } else if (jumper.state != 103 && jumper.isRising() && jumper.state != 118) {
                                 jumper.executeAction(118);
-                            } else if (jumper.isSliding() && jumper.rangeTop != 120) {
+                            } else if (jumper.isSliding() && jumper.state != 120) {
                                 jumper.executeAction(120);
-                            } else if (!jumper.isRising() && !jumper.isSliding() && jumper.rangeTop != 113) {
+                            } else if (!jumper.isRising() && !jumper.isSliding() && jumper.state != 113) {
                                 jumper.executeAction(113);
                             }
                         }
@@ -1276,7 +1276,7 @@ public final class Player extends Actor implements GameConstants {
     }
 
     private boolean startBlock() {
-        if (isVisible() && super.rangeTop != 153 && super.rangeTop != 154 && super.rangeTop != 155) {
+        if (isVisible() && super.state != 153 && super.state != 154 && super.state != 155) {
             executeAction(153);
         }
         return true;
@@ -1296,10 +1296,10 @@ public final class Player extends Actor implements GameConstants {
                 if (!hasStateFlag(0x200000) && GameCanvas.isKeyDown(14)) {
                     actor.setFlipped(true);
                 }
-                if (super.rangeTop != 157) {
+                if (super.state != 157) {
                     executeAction(156);
                 }
-            } else if (super.rangeTop != 151) {
+            } else if (super.state != 151) {
                 executeAction(158);
             }
             return true;
@@ -1328,10 +1328,10 @@ public final class Player extends Actor implements GameConstants {
             self.updatePosition();
             GameCanvas.pathSlots[self.nodeLink + 9] += GameCanvas.stepMillis / 8;
             if (paused) {
-                if (self.rangeTop != 121 && self.rangeTop != 101) {
+                if (self.state != 121 && self.state != 101) {
                     self.executeAction(121);
                 }
-            } else if (self.rangeTop != 0 && self.rangeTop != 101) {
+            } else if (self.state != 0 && self.state != 101) {
                 self.executeAction(0);
             }
         }
@@ -1341,10 +1341,10 @@ public final class Player extends Actor implements GameConstants {
                 self.readFacingInput(false, true);
                 self.executeAction(104);
             } else if (paused) {
-                if (self.rangeTop != 121 && self.rangeTop != 101) {
+                if (self.state != 121 && self.state != 101) {
                     self.executeAction(121);
                 }
-            } else if (self.rangeTop != 0 && self.rangeTop != 101) {
+            } else if (self.state != 0 && self.state != 101) {
                 self.executeAction(0);
             }
             return true;
@@ -1354,11 +1354,11 @@ public final class Player extends Actor implements GameConstants {
 
     private boolean walk() {
         if (isVisible()) {
-            if (super.rangeTop != 1) {
+            if (super.state != 1) {
                 executeAction(1);
             }
         } else if (active) {
-            if (super.rangeTop != 1) {
+            if (super.state != 1) {
                 executeAction(1);
             }
             if (GameCanvas.pathSlots[nodeLink + 2] < 0) {
@@ -1381,7 +1381,7 @@ public final class Player extends Actor implements GameConstants {
      */
     private boolean tryJump() {
         if (GameCanvas.stageCleared) {
-            if (super.rangeTop != 103) {
+            if (super.state != 103) {
                 executeAction(103);
             }
             return false;
@@ -1399,7 +1399,7 @@ public final class Player extends Actor implements GameConstants {
         }
         Player self = this;
         if (isVisible()) {
-            if (self.readAttackInput() != -1 && self.rangeTop == 102) {
+            if (self.readAttackInput() != -1 && self.state == 102) {
                 self.executeAction(103);
             }
             return true;
@@ -1408,7 +1408,7 @@ public final class Player extends Actor implements GameConstants {
     }
 
     private boolean startAirMove() {
-        if (isVisible() && super.rangeTop != 105) {
+        if (isVisible() && super.state != 105) {
             executeAction(105);
         }
         return true;
@@ -1441,7 +1441,7 @@ public final class Player extends Actor implements GameConstants {
      * type 38. Source types 11 and 45 push twice as far as 14, 17, 25 and 49.
      */
     private void applyKnockback(Actor source) {
-        if (!isDodgeState() && (!isVisible() || actionB > 0 && GameCanvas.findActorById(GameCanvas.player.actionB).type == 38)) {
+        if (!isDodgeState() && (!isVisible() || groundId > 0 && GameCanvas.findActorById(GameCanvas.player.groundId).type == 38)) {
             return;
         }
         switch (source.type) {
@@ -1456,7 +1456,7 @@ public final class Player extends Actor implements GameConstants {
                 }
                 if (velX != 0) {
                     // knockX opposes velX, so the push slows down over time.
-                    offsetX = velX > 0 ? -Tuning.knockbackY : Tuning.knockbackY;
+                    accelX = velX > 0 ? -Tuning.knockbackY : Tuning.knockbackY;
                 }
                 break;
             case 14:
@@ -1471,7 +1471,7 @@ public final class Player extends Actor implements GameConstants {
                     setFlipped(true);
                 }
                 if (velX != 0) {
-                    offsetX = velX > 0 ? -Tuning.knockbackY : Tuning.knockbackY;
+                    accelX = velX > 0 ? -Tuning.knockbackY : Tuning.knockbackY;
                 }
                 break;
             default:
@@ -1491,7 +1491,7 @@ public final class Player extends Actor implements GameConstants {
         int fireY2 = super.posY;
         int bulletKind = 0;
         if (type == 1) {
-            switch (frameIdx2) {
+            switch (weapon) {
                 case 1:
                     bulletKind = 4;
                     spread = 0;
@@ -1524,7 +1524,7 @@ public final class Player extends Actor implements GameConstants {
                 return;
             }
             if (type == 1) {
-                switch (frameIdx2) {
+                switch (weapon) {
                     case 1:
                         spawnBullet(4, anim, baseAngle, baseAngle, fireX, fireY, Tuning.bulletSpeed);
                         return;
@@ -1534,10 +1534,10 @@ public final class Player extends Actor implements GameConstants {
                     default:
                         // The default weapon fires at most once per 150 ms. The extra barrels at
                         // spreadLevel 1 and 2 share that same check.
-                        if (index2 < 150) {
+                        if (shotTimer < 150) {
                             return;
                         }
-                        index2 = 0;
+                        shotTimer = 0;
                         spawnBullet(0, anim, baseAngle - spread, baseAngle + spread, fireX, fireY, Tuning.bulletSpeed);
                         if (spreadLevel > 0) {
                             spawnBullet(0, anim, baseAngle - spread, baseAngle + spread, fireX2, fireY2, Tuning.bulletSpeed);
@@ -1560,10 +1560,10 @@ public final class Player extends Actor implements GameConstants {
     private Actor spawnBullet(int weaponKind, int anim, int minAngle, int maxAngle, int posX, int posY, int speed) {
         int sound = 13;
         if (attributes[7] == 1 && type == 1) {
-            if (index2 < 200) {
+            if (shotTimer < 200) {
                 return null;
             }
-            index2 = 0;
+            shotTimer = 0;
             sound = 29;
         } else if (weaponKind == 4) {
             speed = 0;
@@ -1571,19 +1571,19 @@ public final class Player extends Actor implements GameConstants {
             if (rapidLevel >= 2) {
                 delay = 266;
             }
-            if (index2 < delay) {
+            if (shotTimer < delay) {
                 return null;
             }
-            index2 = 0;
+            shotTimer = 0;
             sound = 41;
         } else if (weaponKind == 3) {
-            if (index2 < 200) {
+            if (shotTimer < 200) {
                 return null;
             }
-            index2 = 0;
+            shotTimer = 0;
             sound = 29;
         }
-        if (frameIdx2 == 2) {
+        if (weapon == 2) {
             if (laserLevel == 1) {
                 anim = 10;
             } else if (laserLevel >= 2) {
@@ -1597,19 +1597,19 @@ public final class Player extends Actor implements GameConstants {
             bullet.animator.play(anim, 1);
             // The level values index the weapon tables directly, so rapidLevel, laserLevel and
             // spreadLevel must stay within those tables' lengths.
-            bullet.frameIdx1 = WeaponTables.rapidValues[rapidLevel];
+            bullet.damage = WeaponTables.rapidValues[rapidLevel];
         } else if (weaponKind == 3) {
             bullet.animator.play(anim, -1);
-            bullet.frameIdx1 = WeaponTables.laserValues[laserLevel];
+            bullet.damage = WeaponTables.laserValues[laserLevel];
         } else {
             bullet.animator.play(anim, -1);
-            bullet.frameIdx1 = WeaponTables.spreadValues[spreadLevel];
+            bullet.damage = WeaponTables.spreadValues[spreadLevel];
         }
         GameCanvas.playSound(0, sound, false);
-        bullet.pastSubType = weaponKind;
+        bullet.subKind = weaponKind;
         // A standing player is turned around before launch and turned back afterwards, so the
         // bullet sees the opposite facing.
-        if (isMoveCode(super.rangeTop)) {
+        if (isMoveCode(super.state)) {
             if (isFlipped()) {
                 setFlipped(false);
             } else {
@@ -1622,20 +1622,20 @@ public final class Player extends Actor implements GameConstants {
             bullet.setFlipped(false);
         }
         // Angles strictly between 90 and 270 point backwards. Laser bullets (kind 3) never flip.
-        if (minAngle > 90 && minAngle < 270 && bullet.pastSubType != 3) {
+        if (minAngle > 90 && minAngle < 270 && bullet.subKind != 3) {
             bullet.setLocked(true);
         } else {
             bullet.setLocked(false);
         }
         bullet.setPosition(posX, posY);
-        bullet.delay = posX;
-        bullet.layer = posY;
+        bullet.originX = posX;
+        bullet.originY = posY;
         bullet.setVelocityFromAngle(isFlipped(), minAngle, maxAngle, speed);
         // The bullet inherits the shooter's horizontal speed.
         bullet.velX += velX;
         bullet.parent = this;
         bullet.initCoords();
-        if (isMoveCode(super.rangeTop)) {
+        if (isMoveCode(super.state)) {
             if (isFlipped()) {
                 setFlipped(false);
             } else {
@@ -1651,42 +1651,42 @@ public final class Player extends Actor implements GameConstants {
 
     private void updateShooting() {
         if (attributes[7] == 1) {
-            frameIdx2 = 2;
+            weapon = 2;
         }
-        if (this.parent != null && this.parent.type == 10 && ((Actor) this.parent).rangeTop == 7) {
-            labelOffsetX = 6;
+        if (this.parent != null && this.parent.type == 10 && ((Actor) this.parent).state == 7) {
+            aimSector = 6;
         }
         // A combo timer under 400 forces debugMode on. toggleFlag decides when it turns off again.
-        if (spriteWidth < 400) {
+        if (comboTimer < 400) {
             paused = true;
         } else if (soundEnabled) {
             paused = false;
         }
         shoot: {
-            if (paused && super.rangeTop == 121) {
+            if (paused && super.state == 121) {
                 int anim;
                 if ((anim = this.animator.current) == 90) {
                     anim = 41;
                 }
                 if (GameCanvas.isKeyDown(1)) {
                     combo += 10;
-                    if (anim != 39 && (frameIdx2 != 1 || anim != 95)) {
-                        if (this.animator.isDone() && (frameIdx2 != 1 && anim != 42 || frameIdx2 == 1 && anim != 97)) {
+                    if (anim != 39 && (weapon != 1 || anim != 95)) {
+                        if (this.animator.isDone() && (weapon != 1 && anim != 42 || weapon == 1 && anim != 97)) {
                             this.animator.play(anim + 1, 1);
-                            index2 = 400;
+                            shotTimer = 400;
                             combo = 0;
                         }
                     } else {
-                        if (frameIdx2 == 1) {
+                        if (weapon == 1) {
                             this.animator.play(96, 1);
                         } else {
                             this.animator.play(anim + 1, 1);
                         }
-                        index2 = 400;
+                        shotTimer = 400;
                         combo = 0;
                     }
-                    if ((anim == 42 || frameIdx2 == 1 && anim == 97) && this.animator.isDone()) {
-                        if (frameIdx2 == 1) {
+                    if ((anim == 42 || weapon == 1 && anim == 97) && this.animator.isDone()) {
+                        if (weapon == 1) {
                             this.animator.play(97, 1);
                         } else {
                             this.animator.play(42, 1);
@@ -1700,15 +1700,15 @@ public final class Player extends Actor implements GameConstants {
                     if (combo > 15) {
                         combo = 15;
                     }
-                } else if (frameIdx2 != 1 && anim != 39 || frameIdx2 == 1 && anim != 39) {
+                } else if (weapon != 1 && anim != 39 || weapon == 1 && anim != 39) {
                     combo -= 10;
-                    if (frameIdx2 == 1) {
+                    if (weapon == 1) {
                         if (anim == 97) {
                             this.animator.play(96, 1);
-                            index2 = 400;
+                            shotTimer = 400;
                         } else if (anim == 96 && this.animator.isDone()) {
                             this.animator.play(95, -1);
-                            index2 = 400;
+                            shotTimer = 400;
                         }
                     } else {
                         if (anim == 42) {
@@ -1732,17 +1732,17 @@ public final class Player extends Actor implements GameConstants {
                     shownAnim = 41;
                 } else if (shownAnim == 96) {
                     shownAnim = 41;
-                    if (frameIdx2 != 1) {
+                    if (weapon != 1) {
                         this.animator.play(41, 1);
                     }
                 } else if (shownAnim == 97) {
                     shownAnim = 42;
-                    if (frameIdx2 != 1) {
+                    if (weapon != 1) {
                         this.animator.play(42, 1);
                     }
                 } else if (shownAnim == 95) {
                     shownAnim = 39;
-                    if (frameIdx2 != 1) {
+                    if (weapon != 1) {
                         this.animator.play(39, -1);
                     }
                 }
@@ -1750,7 +1750,7 @@ public final class Player extends Actor implements GameConstants {
                 // gives step 1 and a fire angle of 30.
                 int step = 42 - shownAnim;
                 int frameAnim;
-                if (frameIdx2 == 1) {
+                if (weapon == 1) {
                     if ((step = 42 - shownAnim) >= 3) {
                         step = 2;
                     }
@@ -1768,51 +1768,51 @@ public final class Player extends Actor implements GameConstants {
                 fireWeapon(frameAnim, fireAngle, 10);
             } else {
                 aim: {
-                    if (super.rangeTop != 115 && super.rangeTop != 116 && super.rangeTop != 119 && super.rangeTop != 136 && super.rangeTop != 120
-                            && super.rangeTop != 118) {
+                    if (super.state != 115 && super.state != 116 && super.state != 119 && super.state != 136 && super.state != 120
+                            && super.state != 118) {
                         if (paused) {
-                            if (super.rangeTop == 123 || super.rangeTop == 137 || super.rangeTop == 132 || super.rangeTop == 2 || super.rangeTop == 102
-                                    || super.rangeTop == 3 || super.rangeTop == 141) {
+                            if (super.state == 123 || super.state == 137 || super.state == 132 || super.state == 2 || super.state == 102
+                                    || super.state == 3 || super.state == 141) {
                                 break aim;
                             }
                             Player self = this;
-                            if (isSlideState(super.rangeTop)) {
+                            if (isSlideState(super.state)) {
                                 break aim;
                             }
                         }
-                        if (super.rangeTop != 113 && (!paused || super.rangeTop != 0 && super.rangeTop != 1)) {
+                        if (super.state != 113 && (!paused || super.state != 0 && super.state != 1)) {
                             break shoot;
                         }
                         int frameAnim = 0;
-                        if (paused || labelOffsetX == 4) {
-                            labelOffsetX = 3;
+                        if (paused || aimSector == 4) {
+                            aimSector = 3;
                         }
-                        if (frameIdx2 == 1) {
-                            if (labelOffsetX == 0) {
-                                frameAnim = 2 - labelOffsetX;
-                            } else if (labelOffsetX != 1 && labelOffsetX != 2) {
-                                if (labelOffsetX == 3) {
+                        if (weapon == 1) {
+                            if (aimSector == 0) {
+                                frameAnim = 2 - aimSector;
+                            } else if (aimSector != 1 && aimSector != 2) {
+                                if (aimSector == 3) {
                                     frameAnim = 0;
-                                } else if (labelOffsetX == 4 || labelOffsetX == 5) {
+                                } else if (aimSector == 4 || aimSector == 5) {
                                     frameAnim = 1;
                                 }
                             } else {
                                 frameAnim = 1;
                             }
-                        } else if (labelOffsetX != 0 && labelOffsetX != 1) {
-                            if (labelOffsetX != 2 && labelOffsetX != 3) {
-                                if (labelOffsetX == 4 || labelOffsetX == 5) {
+                        } else if (aimSector != 0 && aimSector != 1) {
+                            if (aimSector != 2 && aimSector != 3) {
+                                if (aimSector == 4 || aimSector == 5) {
                                     frameAnim = 5;
                                 }
                             } else {
-                                frameAnim = 4 - labelOffsetX + 2;
+                                frameAnim = 4 - aimSector + 2;
                             }
                         } else {
-                            frameAnim = 7 - labelOffsetX;
+                            frameAnim = 7 - aimSector;
                         }
                         // Sectors 4 and 5 both fire at 135 degrees instead of 120 or 150.
-                        int fireAngle = 30 * labelOffsetX;
-                        if (labelOffsetX == 4 || labelOffsetX == 5) {
+                        int fireAngle = 30 * aimSector;
+                        if (aimSector == 4 || aimSector == 5) {
                             fireAngle = 135;
                         }
                         fireWeapon(frameAnim, fireAngle, 10);
@@ -1820,10 +1820,10 @@ public final class Player extends Actor implements GameConstants {
                     }
                 }
                 int frameAnim = 0;
-                if (frameIdx2 == 1) {
-                    if (labelOffsetX != 0 && labelOffsetX != 6) {
-                        if (labelOffsetX != 1 && labelOffsetX != 2 && labelOffsetX != 4 && labelOffsetX != 5) {
-                            if (labelOffsetX == 3) {
+                if (weapon == 1) {
+                    if (aimSector != 0 && aimSector != 6) {
+                        if (aimSector != 1 && aimSector != 2 && aimSector != 4 && aimSector != 5) {
+                            if (aimSector == 3) {
                                 frameAnim = 0;
                             }
                         } else {
@@ -1832,38 +1832,38 @@ public final class Player extends Actor implements GameConstants {
                     } else {
                         frameAnim = 2;
                     }
-                } else if (labelOffsetX != 0 && labelOffsetX != 1) {
-                    if (labelOffsetX != 2 && labelOffsetX != 3) {
-                        if (labelOffsetX == 4) {
+                } else if (aimSector != 0 && aimSector != 1) {
+                    if (aimSector != 2 && aimSector != 3) {
+                        if (aimSector == 4) {
                             frameAnim = 4;
-                        } else if (labelOffsetX == 5 || labelOffsetX == 6) {
-                            frameAnim = 7 + labelOffsetX - 6;
+                        } else if (aimSector == 5 || aimSector == 6) {
+                            frameAnim = 7 + aimSector - 6;
                         }
                     } else {
-                        frameAnim = 4 - labelOffsetX + 2;
+                        frameAnim = 4 - aimSector + 2;
                     }
                 } else {
-                    frameAnim = 7 - labelOffsetX;
+                    frameAnim = 7 - aimSector;
                 }
-                if (super.rangeTop != 116 && (!paused || super.rangeTop != 141)) {
-                    if (super.rangeTop != 118 && (!paused || super.rangeTop != 102)) {
-                        fireWeapon(frameAnim, 30 * labelOffsetX, 10);
-                    } else if (labelOffsetX != 1 && labelOffsetX != 2 || attributes[7] != 0) {
-                        fireWeapon(frameAnim, 30 * labelOffsetX, 10);
+                if (super.state != 116 && (!paused || super.state != 141)) {
+                    if (super.state != 118 && (!paused || super.state != 102)) {
+                        fireWeapon(frameAnim, 30 * aimSector, 10);
+                    } else if (aimSector != 1 && aimSector != 2 || attributes[7] != 0) {
+                        fireWeapon(frameAnim, 30 * aimSector, 10);
                     } else {
                         fireWeapon(frameAnim, 45, 10);
                     }
-                } else if (this.parent != null && this.parent.type == 10 && ((Actor) this.parent).rangeTop == 7) {
+                } else if (this.parent != null && this.parent.type == 10 && ((Actor) this.parent).state == 7) {
                     fireWeapon(frameAnim, 180, 10);
                 } else {
-                    fireWeapon(frameAnim, 30 * labelOffsetX, 10);
+                    fireWeapon(frameAnim, 30 * aimSector, 10);
                 }
             }
         }
         // At the last frame of a looping pose, the next animation comes from slot 1. It plays once
         // when slot 2 is negative, or when it is 0 and slot 4 is set.
-        if (!paused && (super.rangeTop == 0 || super.rangeTop == 1 || super.rangeTop == 102 || isCharging() || super.rangeTop == 123 || super.rangeTop == 141
-                || super.rangeTop == 132 || super.rangeTop == 106 || super.rangeTop == 107 || super.rangeTop == 108)
+        if (!paused && (super.state == 0 || super.state == 1 || super.state == 102 || isCharging() || super.state == 123 || super.state == 141
+                || super.state == 132 || super.state == 106 || super.state == 107 || super.state == 108)
                 && this.animator.frame == this.animator.frameCount() - 1) {
             int nextAnim = getAnimValue(1);
             int loop;
@@ -1878,24 +1878,24 @@ public final class Player extends Actor implements GameConstants {
 
     private void handleIdle() {
         if (paused) {
-            if (super.rangeTop == 2 || super.rangeTop == 3) {
-                if (labelOffsetX == 5) {
-                    labelOffsetX = 4;
+            if (super.state == 2 || super.state == 3) {
+                if (aimSector == 5) {
+                    aimSector = 4;
                 }
                 int anim;
-                if (labelOffsetX == 6) {
+                if (aimSector == 6) {
                     anim = 52;
                 } else {
-                    anim = 47 + labelOffsetX;
+                    anim = 47 + aimSector;
                 }
                 if (this.animator.isDone() || this.animator.current < 47 || this.animator.current > 52) {
                     this.animator.play(anim, 1);
                     return;
                 }
             }
-        } else if (GameCanvas.isKeyDown(5) && super.rangeTop != 110) {
+        } else if (GameCanvas.isKeyDown(5) && super.state != 110) {
             chargeTime += GameCanvas.frameDelta;
-            if (super.rangeTop != 119) {
+            if (super.state != 119) {
                 executeAction(119);
                 this.animator.elapsed += GameCanvas.frameDelta;
                 return;
@@ -1916,15 +1916,15 @@ public final class Player extends Actor implements GameConstants {
                 executeAction(20);
                 return true;
             }
-        } else if (GameCanvas.cameraTrigger != null && ((Actor) GameCanvas.cameraTrigger).rangeTop == 1 && GameCanvas.cameraTrigger.attributes[8] == 6) {
+        } else if (GameCanvas.cameraTrigger != null && ((Actor) GameCanvas.cameraTrigger).state == 1 && GameCanvas.cameraTrigger.attributes[8] == 6) {
             // Camera coordinates are in pixels and world boxes in 1/256 units, hence the <<8.
             if (boundingBox[0] <= GameCanvas.cameraX << 8) {
                 deltaX = 0;
-                offsetX = 0;
+                accelX = 0;
                 velX = 0;
                 posX = (GameCanvas.cameraX << 8) + Tuning.halfWidth;
                 executeAction(20);
-            } else if (boundingBox[2] >= (GameCanvas.cameraX + 800) << 8 && (velX > 0 || offsetX > 0)) {
+            } else if (boundingBox[2] >= (GameCanvas.cameraX + 800) << 8 && (velX > 0 || accelX > 0)) {
                 posX = ((GameCanvas.cameraX + 800) << 8) - Tuning.halfWidth;
             }
         }
@@ -1936,7 +1936,7 @@ public final class Player extends Actor implements GameConstants {
     }
 
     private void updateJump() {
-        int current = super.rangeTop;
+        int current = super.state;
         Player self = this;
         if (current == 0 || current == 1 || current == 101 || current == 121 || isSlideState(current)) {
             int jumpInput = readAttackInput();
@@ -1952,7 +1952,7 @@ public final class Player extends Actor implements GameConstants {
                     }
                     // A sprinting jump adds horizontal knock in the facing direction.
                     if (running) {
-                        offsetX = applyFlip(Tuning.runJumpAccel);
+                        accelX = applyFlip(Tuning.runJumpAccel);
                     }
                 }
             } else if (hitCount >= 0 && GameCanvas.isKeyHeld(lastInput)) {
@@ -1964,7 +1964,7 @@ public final class Player extends Actor implements GameConstants {
                         velY = Tuning.altShortJumpSpeed;
                     }
                     if (jumpInput != 1) {
-                        offsetX = applyFlip(Tuning.holdJumpAccel);
+                        accelX = applyFlip(Tuning.holdJumpAccel);
                     }
                 }
             }
@@ -2036,7 +2036,7 @@ public final class Player extends Actor implements GameConstants {
         } else {
             setSpeedX(applyFlip(running ? Tuning.sprintSpeed : Tuning.runSpeed));
         }
-        if (super.rangeTop == 3 && running && !facingLeft && !paused) {
+        if (super.state == 3 && running && !facingLeft && !paused) {
             animator.play(17, -1);
         }
     }
@@ -2080,14 +2080,14 @@ public final class Player extends Actor implements GameConstants {
     // moves the player next to (ownerX, ownerY), stepping sideways off any blocking wall object
     private void placeBeside(int ownerX, int ownerY) {
         updateBoundsSlot();
-        int centerX = Actor.buttonState[0] + Actor.buttonState[2] >> 1;
-        int bottom = Actor.buttonState[3];
+        int centerX = Actor.hitRect[0] + Actor.hitRect[2] >> 1;
+        int bottom = Actor.hitRect[3];
         Actor other = null;
         while (true) {
             if (other == null) {
                 other = Actor.actorLists[1];
             } else {
-                other = other.layerLists[1];
+                other = other.nextInList[1];
             }
             // If no wall overlaps, the player is placed at the collision box's centre and bottom.
             if (other == null) {
@@ -2114,7 +2114,7 @@ public final class Player extends Actor implements GameConstants {
                 int boxBottom = box[slot + 3];
                 // Shifts the test point by half the collision width, toward +x for side 1 and
                 // toward -x for side 2.
-                centerX += side == 1 ? Actor.buttonState[2] - Actor.buttonState[0] >> 1 : -(Actor.buttonState[2] - Actor.buttonState[0]) >> 1;
+                centerX += side == 1 ? Actor.hitRect[2] - Actor.hitRect[0] >> 1 : -(Actor.hitRect[2] - Actor.hitRect[0]) >> 1;
                 if (GameCanvas.segmentHit(ownerX, ownerY, centerX, bottom, left + other.posX, top + other.posY, right + other.posX, boxBottom + other.posY) == 1) {
                     int probeX = centerX;
                     // Probes in steps of 256 until the probe no longer overlaps. The loop has no
@@ -2123,7 +2123,7 @@ public final class Player extends Actor implements GameConstants {
                         probeX += side == 1 ? -256 : 256;
                     } while (GameCanvas.segmentHit(ownerX, ownerY, probeX, bottom, left + other.posX, top + other.posY, right + other.posX, boxBottom + other.posY) == 1);
                     // Recentres the sprite half a width back from the free probe point.
-                    posX = probeX + (side == 1 ? -(Actor.buttonState[2] - Actor.buttonState[0] >> 1) : Actor.buttonState[2] - Actor.buttonState[0] >> 1);
+                    posX = probeX + (side == 1 ? -(Actor.hitRect[2] - Actor.hitRect[0] >> 1) : Actor.hitRect[2] - Actor.hitRect[0] >> 1);
                     super.posY = bottom;
                     return;
                 }
@@ -2207,12 +2207,12 @@ public final class Player extends Actor implements GameConstants {
      * added.
      */
     public final void applyGravity() {
-        if (isVisible() && super.rangeTop != 2 && super.rangeTop != 129 && !isMoveCode(super.rangeTop)) {
-            if ((velX * GameCanvas.tanFixed(checkpointIndex3) >> 8) > 0) {
-                velY += (velX * GameCanvas.tanFixed(checkpointIndex3) >> 8);
+        if (isVisible() && super.state != 2 && super.state != 129 && !isMoveCode(super.state)) {
+            if ((velX * GameCanvas.tanFixed(moveAngle) >> 8) > 0) {
+                velY += (velX * GameCanvas.tanFixed(moveAngle) >> 8);
             }
-            if ((angle2 * GameCanvas.tanFixed(checkpointIndex3) >> 8) > 0) {
-                velY += (angle2 * GameCanvas.tanFixed(checkpointIndex3) >> 8);
+            if ((slideSpeed * GameCanvas.tanFixed(moveAngle) >> 8) > 0) {
+                velY += (slideSpeed * GameCanvas.tanFixed(moveAngle) >> 8);
             }
         }
     }
@@ -2237,14 +2237,14 @@ public final class Player extends Actor implements GameConstants {
 
     public final boolean isAttacking() {
         int current;
-        if ((current = super.rangeTop) != 116 && current != 117 && current != 120 && current != 113 && current != 118 && current != 119) {
+        if ((current = super.state) != 116 && current != 117 && current != 120 && current != 113 && current != 118 && current != 119) {
             return false;
         }
         return true;
     }
 
     private boolean isSliding() {
-        return isSlideState(super.rangeTop);
+        return isSlideState(super.state);
     }
 
     private static boolean isSlideState(int value) {
@@ -2255,7 +2255,7 @@ public final class Player extends Actor implements GameConstants {
     }
 
     private boolean isHeavyAttack() {
-        if (super.rangeTop != 111 && super.rangeTop != 136) {
+        if (super.state != 111 && super.state != 136) {
             return false;
         }
         return true;
@@ -2270,14 +2270,14 @@ public final class Player extends Actor implements GameConstants {
 
     public final boolean isRising() {
         int current;
-        if ((current = super.rangeTop) != 102 && current != 103 && current != 104 && current != 105 && current != 118 && current != 112) {
+        if ((current = super.state) != 102 && current != 103 && current != 104 && current != 105 && current != 118 && current != 112) {
             return false;
         }
         return true;
     }
 
     public final boolean isClinging() {
-        if (isGrabbingState(super.rangeTop) || isSlashingState(super.rangeTop)) {
+        if (isGrabbingState(super.state) || isSlashingState(super.state)) {
             return true;
         }
         return false;
@@ -2291,7 +2291,7 @@ public final class Player extends Actor implements GameConstants {
     }
 
     public final boolean isSlashState() {
-        return isSlashingState(super.rangeTop);
+        return isSlashingState(super.state);
     }
 
     private static boolean isSlashingState(int value) {
@@ -2309,12 +2309,12 @@ public final class Player extends Actor implements GameConstants {
     }
 
     public final boolean isGrabbing() {
-        return isGrabbingState(super.rangeTop);
+        return isGrabbingState(super.state);
     }
 
     private boolean isDodgeState() {
         int current;
-        if ((current = super.rangeTop) != 147 && current != 148 && current != 149) {
+        if ((current = super.state) != 147 && current != 148 && current != 149) {
             return false;
         }
         return true;
@@ -2322,7 +2322,7 @@ public final class Player extends Actor implements GameConstants {
 
     private boolean isShootState() {
         int current;
-        if ((current = super.rangeTop) != 131 && current != 132 && current != 133 && current != 134 && current != 136) {
+        if ((current = super.state) != 131 && current != 132 && current != 133 && current != 134 && current != 136) {
             return false;
         }
         return true;
@@ -2356,16 +2356,16 @@ public final class Player extends Actor implements GameConstants {
                     }
                     break;
                 case 1:
-                    setVelocity(applyFlip(type == 1 ? Tuning.walkSpeed : Speeds.walk), checkpointIndex3);
+                    setVelocity(applyFlip(type == 1 ? Tuning.walkSpeed : Speeds.walk), moveAngle);
                     break;
                 case 2:
-                    if (checkpointIndex2 == 141) {
+                    if (prevState == 141) {
                         velY = Tuning.jumpSpeed >> 1;
                     } else {
                         velY = Tuning.jumpSpeed;
                     }
                     cooldown = 0;
-                    if (isSlideState(checkpointIndex2)) {
+                    if (isSlideState(prevState)) {
                         guarding = true;
                     }
                     GameCanvas.playSoundOnce(18);
@@ -2395,7 +2395,7 @@ public final class Player extends Actor implements GameConstants {
                 case 106:
                     handleEvent(this, 31, 0, 0, 0);
                     guarding = false;
-                    if (checkpointIndex2 != 120) {
+                    if (prevState != 120) {
                         GameCanvas.playSoundOnce(17);
                     }
                     break;
@@ -2410,30 +2410,30 @@ public final class Player extends Actor implements GameConstants {
                 case 119:
                 case 120:
                     // The target search is forced to run on entering any attack state.
-                    bitmask = -1;
-                    if (bitmask == -1) {
-                        int stateBefore = super.rangeTop;
-                        collisionMask2 = 99622496878684544L;
+                    aimAngle = -1;
+                    if (aimAngle == -1) {
+                        int stateBefore = super.state;
+                        targetTypeMask = 99622496878684544L;
                         nearestEnemy = findNearestTarget();
                         if (nearestEnemy != null) {
-                            if (super.rangeTop == 111) {
-                                bitmask = GameCanvas.atan2Fixed(nearestEnemy.posX - posX, boundingBox[1] + boundingBox[3] - (nearestEnemy.boundingBox[1] + nearestEnemy.boundingBox[3]) >> 1) * 360
+                            if (super.state == 111) {
+                                aimAngle = GameCanvas.atan2Fixed(nearestEnemy.posX - posX, boundingBox[1] + boundingBox[3] - (nearestEnemy.boundingBox[1] + nearestEnemy.boundingBox[3]) >> 1) * 360
                                         >> 8;
                             } else {
-                                bitmask = computeAimAngle(nearestEnemy);
+                                aimAngle = computeAimAngle(nearestEnemy);
                             }
                         } else {
-                            bitmask = 0;
+                            aimAngle = 0;
                         }
                     }
                     if (type == 1 && !paused) {
-                        labelOffsetX = angleToSector(bitmask);
+                        aimSector = angleToSector(aimAngle);
                     }
                     // The ground attack (113) has no sector-4 pose, so sector 4 becomes 3.
-                    if (super.rangeTop == 113 && labelOffsetX == 4) {
-                        labelOffsetX = 3;
+                    if (super.state == 113 && aimSector == 4) {
+                        aimSector = 3;
                     }
-                    if (isAttacking() && frameIdx2 >= 0) {
+                    if (isAttacking() && weapon >= 0) {
                         break;
                     }
                     if (nearestEnemy != null) {
@@ -2451,7 +2451,7 @@ public final class Player extends Actor implements GameConstants {
                     break;
                 case 125:
                     addStateFlag(0x100);
-                    if (checkpointIndex2 == 123) {
+                    if (prevState == 123) {
                         GameCanvas.playSoundOnce(-1);
                     }
                     break;
@@ -2481,7 +2481,7 @@ public final class Player extends Actor implements GameConstants {
                     break;
                 case 133:
                 case 134:
-                    if (checkpointIndex2 != 132 && checkpointIndex2 != 131) {
+                    if (prevState != 132 && prevState != 131) {
                         break;
                     }
                     GameCanvas.playSoundOnce(-1);
@@ -2528,11 +2528,11 @@ public final class Player extends Actor implements GameConstants {
             }
             // Leaving a hang or cling state drops the position by hangHeight to match the box
             // change in updateBounds.
-            if (isClingingState(checkpointIndex2) && !isClinging()) {
+            if (isClingingState(prevState) && !isClinging()) {
                 super.posY += Tuning.hangHeight;
             }
-            int current = super.rangeTop;
-            if (current != 2 && current != 3 && current != 129 && current != 119 && !isMoveCode(super.rangeTop) && current != 130 && current != 126
+            int current = super.state;
+            if (current != 2 && current != 3 && current != 129 && current != 119 && !isMoveCode(super.state) && current != 130 && current != 126
                     && current != 143 && current != 107 && current != 108 && current != 120 && current != 1) {
                 reset();
             }
@@ -2632,7 +2632,7 @@ public final class Player extends Actor implements GameConstants {
      * makes the sprite flash. Blink-locked states keep their bit.
      */
     private void updateFlash() {
-        if (flashTimer >= 0 && !isIdleState(super.rangeTop) && !isBlinkLocked()) {
+        if (flashTimer >= 0 && !isIdleState(super.state) && !isBlinkLocked()) {
             flashTimer -= GameCanvas.frameDelta;
             if (flashTimer > 0 && GameCanvas.frameCounter % 2 == 0) {
                 flags |= 8;
@@ -2659,11 +2659,11 @@ public final class Player extends Actor implements GameConstants {
             if (invincible || thrown) {
                 return;
             }
-            if (super.rangeTop == 109 || super.rangeTop == 110) {
+            if (super.state == 109 || super.state == 110) {
                 return;
             }
             // Hits from type 2 objects skip the normal hit handling. They deal damage scaled by
-            // shakeMode once per flash period, so a second hit within 1000 ms of flashTimer does
+            // effectHeights once per flash period, so a second hit within 1000 ms of flashTimer does
             // nothing.
             if (source != null && source.type == 2) {
                 if (flashTimer < 0) {
@@ -2677,14 +2677,14 @@ public final class Player extends Actor implements GameConstants {
                 }
                 return;
             }
-            if (super.rangeTop == 145) {
+            if (super.state == 145) {
                 this.parent.parent = null;
             }
             // Outside the death states, a new hit needs the flash period to have run out. In
             // standing or ladder states it is also accepted once fewer than 500 ms of the period
             // are left.
-            if ((super.rangeTop < 20 || super.rangeTop > 22)
-                    && (flashTimer < 0 || (super.rangeTop == 129 || isMoveCode(super.rangeTop) || super.rangeTop == 130) && flashTimer < 500)) {
+            if ((super.state < 20 || super.state > 22)
+                    && (flashTimer < 0 || (super.state == 129 || isMoveCode(super.state) || super.state == 130) && flashTimer < 500)) {
                 if (GameCanvas.dialogOpen > 0 && (flags & 0x40000000) != 0) {
                     return;
                 }
@@ -2701,16 +2701,16 @@ public final class Player extends Actor implements GameConstants {
                 }
                 // Weapon kinds 15 and 16 end their projectile and return early. Kind 15 deducts
                 // amount a second time on top of the deduction above.
-                if (source.type == 49 && (source.pastSubType == 15 || source.pastSubType == 16)) {
-                    if (source.pastSubType == 16) {
+                if (source.type == 49 && (source.subKind == 15 || source.subKind == 16)) {
+                    if (source.subKind == 16) {
                         executeAction(139);
-                        source.parent.parent.rangeTop = 5;
-                    } else if (source.pastSubType == 15) {
+                        source.parent.parent.state = 5;
+                    } else if (source.subKind == 15) {
                         addHealth(-amount);
                         executeAction(0);
                         spawnProjectile(source.isFlipped(), 0);
                     }
-                    if (source.rangeTop != 20) {
+                    if (source.state != 20) {
                         source.executeAction(20);
                     }
                     return;
@@ -2719,14 +2719,14 @@ public final class Player extends Actor implements GameConstants {
                 // down.
                 flashTimer = 1000;
                 react: {
-                    if (super.rangeTop == 145) {
+                    if (super.state == 145) {
                         executeAction(5);
-                    } else if (super.rangeTop == 126) {
+                    } else if (super.state == 126) {
                         executeAction(5);
                     } else {
                         if (source.type == 11 && source.animator.current == 91 || source.type == 45 && source.animator.current == 126) {
                             Player self = this;
-                            if (!isSlideState(super.rangeTop) && !isMoveCode(super.rangeTop)) {
+                            if (!isSlideState(super.state) && !isMoveCode(super.state)) {
                                 executeAction(147);
                                 applyKnockback(source);
                                 break react;
@@ -2734,7 +2734,7 @@ public final class Player extends Actor implements GameConstants {
                         }
                         if (isVisible() && !isRising()) {
                             Player self = this;
-                            if (!isSlideState(super.rangeTop)) {
+                            if (!isSlideState(super.state)) {
                                 executeAction(5);
                                 if (isVisible()) {
                                     applyKnockback(source);
@@ -2744,15 +2744,15 @@ public final class Player extends Actor implements GameConstants {
                     }
                 }
                 spawnProjectile(source.isFlipped(), 0);
-                if (source.type == 49 && (source.pastSubType == 3 || source.pastSubType == 9)) {
+                if (source.type == 49 && (source.subKind == 3 || source.subKind == 9)) {
                     GameCanvas.playSoundOnce(33);
                 }
-                if (source.type == 49 && source.pastSubType != 4 && source.pastSubType != 7 && source.rangeTop != 20) {
+                if (source.type == 49 && source.subKind != 4 && source.subKind != 7 && source.state != 20) {
                     source.executeAction(20);
                     source.reset();
                 }
                 if (source.type == 56) {
-                    source.lifeTime = 0;
+                    source.limitTimer = 0;
                     return;
                 }
             }
@@ -2769,8 +2769,8 @@ public final class Player extends Actor implements GameConstants {
                 if (message == 30) {
                     // Accepted only while falling or in state 133. Grabbing saves refX and refY so
                     // that event 127 can put the player back.
-                    if (super.rangeTop != 127 && (super.rangeTop == 133 || velY > 0)) {
-                        Actor.activeTarget = GameCanvas.findActorById(actionB);
+                    if (super.state != 127 && (super.state == 133 || velY > 0)) {
+                        Actor.activeTarget = GameCanvas.findActorById(groundId);
                         executeAction(127);
                         posX = source.posX + (source.bounds[0] + source.bounds[2] >> 1);
                         super.posY = source.posY - bounds[1];
@@ -2781,10 +2781,10 @@ public final class Player extends Actor implements GameConstants {
                     }
                 } else {
                     if (message == 41) {
-                        if (super.rangeTop == 128) {
+                        if (super.state == 128) {
                             return;
                         }
-                        Actor.activeTarget = GameCanvas.findActorById(actionB);
+                        Actor.activeTarget = GameCanvas.findActorById(groundId);
                         this.parent = source;
                         if (this.parent.attributes[9] == 0) {
                             setFlipped(false);
@@ -2818,7 +2818,7 @@ public final class Player extends Actor implements GameConstants {
                             return;
                         }
                         if (message == 36) {
-                            if (super.rangeTop != 2 && super.rangeTop != 3) {
+                            if (super.state != 2 && super.state != 3) {
                                 return;
                             }
                             this.parent = source;
@@ -2827,7 +2827,7 @@ public final class Player extends Actor implements GameConstants {
                             return;
                         }
                         if (message == 42) {
-                            if (super.rangeTop != 2 && super.rangeTop != 119 && super.rangeTop != 3) {
+                            if (super.state != 2 && super.state != 119 && super.state != 3) {
                                 return;
                             }
                             if (source.isFlipped()) {
@@ -2845,7 +2845,7 @@ public final class Player extends Actor implements GameConstants {
                             GameCanvas.playSoundOnce(9);
                             setSpeedX(posX <= source.posX ? -Tuning.pushSpeed : Tuning.pushSpeed);
                             armor = posX <= source.posX ? Tuning.slideAccel : -Tuning.slideAccel;
-                            angle2 = posX <= source.posX ? -Tuning.pushSpeed : Tuning.pushSpeed;
+                            slideSpeed = posX <= source.posX ? -Tuning.pushSpeed : Tuning.pushSpeed;
                             setSpeedY(Tuning.pushLift);
                             return;
                         }
@@ -2875,10 +2875,10 @@ public final class Player extends Actor implements GameConstants {
                     }
                     // Messages 41 and 40 fall through to here and stop all motion.
                     deltaY = 0;
-                    offsetY = 0;
+                    accelY = 0;
                     velY = 0;
                     deltaX = 0;
-                    offsetX = 0;
+                    accelX = 0;
                     velX = 0;
                 }
             }
@@ -2893,25 +2893,25 @@ public final class Player extends Actor implements GameConstants {
     final void updateBoundsSlot() {
         // The box is created lazily and shared by all actors, so its contents are only valid until
         // the next call.
-        if (Actor.buttonState == null) {
-            Actor.buttonState = new int[4];
+        if (Actor.hitRect == null) {
+            Actor.hitRect = new int[4];
         }
-        if (super.rangeTop != 111 && super.rangeTop != 109 && super.rangeTop != 110 && (!isAttacking() && super.rangeTop != 136 || type != 1)) {
+        if (super.state != 111 && super.state != 109 && super.state != 110 && (!isAttacking() && super.state != 136 || type != 1)) {
             if (isAttacking()) {
                 if (isFlipped()) {
-                    Actor.buttonState[0] = GameCanvas.viewBounds[0];
-                    Actor.buttonState[2] = posX;
+                    Actor.hitRect[0] = GameCanvas.viewBounds[0];
+                    Actor.hitRect[2] = posX;
                 } else {
-                    Actor.buttonState[0] = posX;
-                    Actor.buttonState[2] = GameCanvas.viewBounds[2];
+                    Actor.hitRect[0] = posX;
+                    Actor.hitRect[2] = GameCanvas.viewBounds[2];
                 }
             }
-            Actor.buttonState[1] = GameCanvas.viewBounds[1];
-            Actor.buttonState[3] = GameCanvas.viewBounds[3];
+            Actor.hitRect[1] = GameCanvas.viewBounds[1];
+            Actor.hitRect[3] = GameCanvas.viewBounds[3];
             return;
         }
-        fillBoundsAt(Actor.buttonState, 0);
-        transformBounds(Actor.buttonState);
+        fillBoundsAt(Actor.hitRect, 0);
+        transformBounds(Actor.hitRect);
     }
 
     /**
@@ -2986,7 +2986,7 @@ public final class Player extends Actor implements GameConstants {
                 updateBounds();
                 // onHit is skipped when hit() reports 5.
                 if (hitResult != 5) {
-                    mover.setContact(platform.animFrame2, flags, slot);
+                    mover.setContact(platform.serialId, flags, slot);
                 }
                 stepped = true;
             }

@@ -64,10 +64,10 @@ public class LevelsTest {
 		GameCanvas.startLevel(2, 0);
 		Host.step(5);
 		int distance = GameCanvas.distanceTravelled;
-		int depth = GameCanvas.player.active2;
+		int depth = GameCanvas.player.scrollDepth;
 		Host.step(30);
 		assertEquals(distance + 30 * GameCanvas.travelStep, GameCanvas.distanceTravelled);
-		assertTrue(GameCanvas.player.active2 - depth >= 30 * (GameCanvas.travelStep >> 8) - 8);
+		assertTrue(GameCanvas.player.scrollDepth - depth >= 30 * (GameCanvas.travelStep >> 8) - 8);
 		assertEquals(0, GameCanvas.cameraX);
 	}
 
@@ -95,9 +95,9 @@ public class LevelsTest {
 		hazard.setupAction();
 		hazard.enable();
 		Host.step(10);
-		assertEquals(2, hazard.rangeTop);
+		assertEquals(2, hazard.state);
 		Host.step(10);
-		assertEquals(3, hazard.rangeTop);
+		assertEquals(3, hazard.state);
 	}
 
 	@Test
@@ -107,13 +107,13 @@ public class LevelsTest {
 		Actor boss = GameCanvas.findActorById(90);
 		boss.enable();
 		Host.step(1);
-		boss.rangeTop = 4;
+		boss.state = 4;
 		Host.step(1);
-		assertEquals(151, GameCanvas.player.rangeTop);
-		boss.rangeTop = 4;
-		GameCanvas.player.active2 -= 150;
+		assertEquals(151, GameCanvas.player.state);
+		boss.state = 4;
+		GameCanvas.player.scrollDepth -= 150;
 		Host.step(1);
-		assertEquals(159, GameCanvas.player.rangeTop);
+		assertEquals(159, GameCanvas.player.state);
 	}
 
 	@Test
@@ -148,6 +148,6 @@ public class LevelsTest {
 			}
 		}
 		assertEquals(1, gone);
-		assertEquals(80, GameCanvas.boss.animFrame2);
+		assertEquals(80, GameCanvas.boss.serialId);
 	}
 }

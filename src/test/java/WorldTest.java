@@ -42,10 +42,10 @@ public class WorldTest {
 		Host.place(GameCanvas.player, 700, 399);
 		Host.step(5);
 		// The shots spread at random, so the time to kill varies.
-		for (int i = 0; i < 300 && guard.rangeTop != -2; i++) {
+		for (int i = 0; i < 300 && guard.state != -2; i++) {
 			Host.step(1, FIRE);
 		}
-		assertEquals(-2, guard.rangeTop);
+		assertEquals(-2, guard.state);
 		assertEquals(1, GameCanvas.score);
 		assertEquals(GameCanvas.player.maxHp, GameCanvas.player.hp);
 	}
@@ -56,10 +56,10 @@ public class WorldTest {
 		Host.place(GameCanvas.player, 2450, 419);
 		Host.step(10);
 		Host.step(20, DOWN);
-		for (int i = 0; i < 150 && worm.rangeTop != -2; i++) {
+		for (int i = 0; i < 150 && worm.state != -2; i++) {
 			Host.step(1, DOWN, FIRE);
 		}
-		assertEquals(-2, worm.rangeTop);
+		assertEquals(-2, worm.state);
 	}
 
 	@Test
@@ -68,16 +68,16 @@ public class WorldTest {
 		Host.step(60, UP);
 		Host.step(5);
 		assertEquals(249, y());
-		assertEquals(14, GameCanvas.player.actionB);
+		assertEquals(14, GameCanvas.player.groundId);
 		Host.place(GameCanvas.player, 2345, 419);
 		Host.step(5);
 		Host.step(2, LEFT);
 		Host.step(1, UP);
 		Host.step(15, LEFT);
-		assertTrue(GameCanvas.player.rangeTop == 127 || y() == 299);
+		assertTrue(GameCanvas.player.state == 127 || y() == 299);
 		Host.step(20, LEFT);
 		assertEquals(299, y());
-		assertEquals(12, GameCanvas.player.actionB);
+		assertEquals(12, GameCanvas.player.groundId);
 		// A box out of reach comes back as it was given, not widened by the edge margin.
 		int[] far = {0, 0, 256, 256};
 		assertFalse(GameCanvas.player.touchesBox(far, false, false));
@@ -97,7 +97,7 @@ public class WorldTest {
 			Host.step(1, LEFT);
 			assertTrue("x " + x(), GameCanvas.player.isVisible());
 		}
-		assertEquals(14, GameCanvas.player.actionB);
+		assertEquals(14, GameCanvas.player.groundId);
 	}
 
 	@Test
@@ -144,7 +144,7 @@ public class WorldTest {
 		Host.step(5);
 		Host.step(1, UP);
 		Host.step(15);
-		assertEquals(123, GameCanvas.player.rangeTop);
+		assertEquals(123, GameCanvas.player.state);
 		assertTrue(GameCanvas.player.nodeLink >= 0);
 		Host.step(2, DOWN);
 		Host.step(5);
