@@ -140,7 +140,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 	static int[] drawBounds = new int[4];	
 	private static int[] probeBox = new int[4];
 	int[] outputCoords = new int[4];
-	/** The link range that getAttackRange stores on a target. */
+	/** The link range that getContactMask stores on a target. */
 	private int linkRange;
 		
 	private int stateBits;	
@@ -208,20 +208,20 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		{
 			// Same rule as in updateAll: the next link is read before updateSprite can unlink this
 			// actor.
-			Actor actor = i.nextInList[3];			
+			Actor next = i.nextInList[3];			
 			
 			if (i.animator != null)
 			{
 				i.updateSprite();
 			}		
 			
-			i = actor;
+			i = next;
 		}
 	}
 	
 	static void updateAll(int unused)
 	{		
-		Actor itr;
+		Actor next;
 		
 		//force the player to update its location first
 		if (!GameCanvas.autoScroll)
@@ -229,12 +229,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			GameCanvas.player.beginFrame();
 		}
 						
-		for (Actor i = actorLists[3]; i != null; i = itr)
+		for (Actor i = actorLists[3]; i != null; i = next)
 		{
 			// The next actor is read before this one is processed, because tick or release can
 			// unlink it from list 3, which sets its nextInList[3] to null and would end the walk
 			// early.
-			itr = i.nextInList[3];
+			next = i.nextInList[3];
 			
 			// The actor needs 0x2000000, which enable sets, and must not have 0x40000000. While
 			// black bars are shown, only type 49 (the type spawnChild creates) and, in
@@ -249,18 +249,18 @@ class Actor implements GameConstants, KeyMap, LevelTable
 				{
 					if (!i.hasStateFlag(2048))
 					{
-						int fYNext = Tuning.gravity;
+						int accelYNext = Tuning.gravity;
 					
 						if (i.hasStateFlag(4096))
 						{
 							switch (i.type)
 							{
 							case 1:
-								fYNext = Tuning.playerGravity;
+								accelYNext = Tuning.playerGravity;
 							 
-								if (GameCanvas.autoScroll && GameCanvas.player.isVisible())
+								if (GameCanvas.autoScroll && GameCanvas.player.isOnGround())
 								{
-									fYNext = 0;
+									accelYNext = 0;
 									i.velY = 0;
 									i.posY = 0;
 								}
@@ -272,14 +272,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
 							break;
 							}
 							
-							i.accelY = fYNext;
+							i.accelY = accelYNext;
 						}
 						
 						// Flag 1048576 applies the negated value even when flag 4096 did not
 						// replace it.
 						if (i.hasStateFlag(1048576))
 						{
-							i.accelY = -fYNext;
+							i.accelY = -accelYNext;
 						}
 						
 						if (i.type == 1)
@@ -308,7 +308,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 							
 							if (i.hasStateFlag(32768))
 							{
-								int deltaX = elapsedSeconds(i.slideSpeed, i.armor);
+								int deltaX = frameDisplacement(i.slideSpeed, i.armor);
 								i.deltaX += deltaX;						
 							}
 							
@@ -359,7 +359,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			
 					do
 					{
-						i.updateTargeting();
+						i.collectContacts();
 						resolved = i.resolveOverlaps();
 						Actor.recursionDepth++;
 							
@@ -785,7 +785,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		return sprite;
 	}
 	
-	final void release(boolean push)
+	final void release(boolean remove)
 	{
 		if ((flags & 0x2000000) != 0 || (flags & 0x80) != 0)
 		{
@@ -799,7 +799,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			}
 		}
 		
-		if (push)
+		if (remove)
 		{			
 			flags |= 0x4000000;
 			flags &= ~0x80;
@@ -1004,20 +1004,20 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		}
 	}
 	
-	public final void emitEvent(int eventType, int width, boolean left)
+	public final void emitEvent(int eventType, int angle, boolean left)
 	{
-		int actionType;
+		int spriteId;
 		
 		switch (eventType)
 		{
 		case 10:
 		case 11:
 		case 12:
-			actionType = 5;
+			spriteId = 5;
 		break;
 		
 		default:
-			actionType = 26;
+			spriteId = 26;
 		break;
 		}
 		
@@ -1051,9 +1051,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			}
 		}
 		
-		// actionType lands in spawnChild's width parameter, which goes to createObject. width
-		// fills both direction and subType.
-		spawnChild(eventType, actionType, 0, width, width, locX, locY, false, GameCanvas.player, Tuning.effectSpeed);
+		// spriteId goes through spawnChild to createObject, and angle fills both minAngle and
+		// maxAngle.
+		spawnChild(eventType, spriteId, 0, angle, angle, locX, locY, false, GameCanvas.player, Tuning.effectSpeed);
 	}
 	
 	public final void emitEffect(int effectType, int width, boolean left, int x, int y, int z)
@@ -1075,19 +1075,19 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		spawnChild(14, 30, 9, 0, 0, locX, locY, false, GameCanvas.player, 0);
 	}
 	
-	public final Actor spawnChild(int effectType, int width, int depth, int direction, int subType, int posX, int posY, boolean direction2, Actor grandparent, int id)
+	public final Actor spawnChild(int effectType, int spriteId, int animation, int minAngle, int maxAngle, int spawnX, int spawnY, boolean reverseFacing, Actor target, int speed)
 	{		
 		Actor child;
 		
 		if (effectType == 10)
 		{
-			child = GameCanvas.createObject(49, width, 0, 0);
+			child = GameCanvas.createObject(49, spriteId, 0, 0);
 			GameCanvas.playSoundOnce(40);
 		}
 		
 		else if (effectType == 11)
 		{
-			child = GameCanvas.createObject(49, width, 0, 0);
+			child = GameCanvas.createObject(49, spriteId, 0, 0);
 			child.limitTimer = 1000;
 			child.minX = -1;
 			child.maxX = -1;
@@ -1097,7 +1097,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		
 		else
 		{
-			child = GameCanvas.createObject(49, width, 0, 0);
+			child = GameCanvas.createObject(49, spriteId, 0, 0);
 		}
 		
 		//record the effect type
@@ -1105,7 +1105,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		
 		// Facing is toggled only for the spawn, so the child takes the opposite facing, and it is
 		// toggled back below.
-		if (direction2)
+		if (reverseFacing)
 		{
 			if (isFlipped())
 			{
@@ -1129,13 +1129,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			child.setFlipped(false);
 		}
 		
-		child.setPosition(posX, posY);
-		child.originX = posX;
-		child.originY = posY;
+		child.setPosition(spawnX, spawnY);
+		child.originX = spawnX;
+		child.originY = spawnY;
 		
 		//record the position of the given actor
-		child.barX = grandparent.posX;
-		child.barY = grandparent.posY;
+		child.barX = target.posX;
+		child.barY = target.posY;
 		
 		boolean flipX = isFlipped();
 		
@@ -1145,12 +1145,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			flipX = false;
 		}
 		
-		child.setVelocityFromAngle(flipX, direction, subType, id);
+		child.setVelocityFromAngle(flipX, minAngle, maxAngle, speed);
 					
 		child.parent = this;
 		
 		//restore the facing toggled above
-		if (direction2)
+		if (reverseFacing)
 		{
 			if (isFlipped())
 			{
@@ -1198,12 +1198,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		// Types 7 and 14 pass 1 as the second animation argument, and all others pass -1.
 		if (effectType != 7 && effectType != 14)
 		{
-			child.animator.play(depth, -1);
+			child.animator.play(animation, -1);
 		}
 		
 		else
 		{
-			child.animator.play(depth, 1);
+			child.animator.play(animation, 1);
 		}
 		
 		child.initCoords();
@@ -1211,19 +1211,19 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		return child;		
 	}
 	
-	public final void setVelocityFromAngle(boolean flipX, int flip, int direction, int scale)
+	public final void setVelocityFromAngle(boolean flipX, int minAngle, int maxAngle, int scale)
 	{
 		//angle assumes direction right is 0
 		int angle;
 		
-		if (direction == flip)
+		if (maxAngle == minAngle)
 		{
-			angle = direction;
+			angle = maxAngle;
 		}
 		
 		else
 		{
-			angle = GameCanvas.randomAngle(flip, direction);
+			angle = GameCanvas.randomAngle(minAngle, maxAngle);
 		}
 		
 		if (angle < 0)
@@ -1254,7 +1254,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
     if(animator != null)
       updateSprite();
     // Timers (actionTimer, spawnTimer ...) and action-table follow-ups, as Player.tick and Enemy.tick do.
-    updateAnimation();
+    updateActionTimers();
     switch(type)
     {
     case 3:
@@ -1304,12 +1304,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
           int grabTargetX;
           if((ledge = findById(extraInts[2], 1)) != null)
           {
-            short type = ledge.attributes[7];
+            short ledgeType = ledge.attributes[7];
             int gap;
             // Ledge types with bit 0x8000 in Engine.objectFlags use a fixed gap of 7680 and also
             // copy links[5] and links[6] into the player's grab point. All other ledges use
             // Tuning.ledgeGap.
-            if((GameCanvas.shapeFlags[type] & 0x8000) != 0)
+            if((GameCanvas.shapeFlags[ledgeType] & 0x8000) != 0)
             {
               gap = 7680;
               GameCanvas.player.climbTopY = extraInts[5];
@@ -1371,7 +1371,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 extraInts[0] = second.serialId;
                 extraInts[3] = firstParam;
                 extraInts[1] = secondParam;
-                GameCanvas.player.shootAt(extraInts[0], extraInts[1]);
+                GameCanvas.player.dropOntoPath(extraInts[0], extraInts[1]);
               }
             }
           }
@@ -1488,12 +1488,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
         if(state == 0)
         {
           textFrames = 0;
-          short text = attributes[9];
-          textId = text;
+          short stringId = attributes[9];
+          textId = stringId;
           int length;
           // One delay per character of string attributes[9], each drawn by Engine.randomRange(5,
           // 10).
-          letterDelays = new int[length = GameCanvas.getString(text).length()];
+          letterDelays = new int[length = GameCanvas.getString(stringId).length()];
           for(int i = 0; i < length; i++)
             letterDelays[i] = GameCanvas.randomRange(5, 10);
           executeAction(1);
@@ -1609,7 +1609,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
           break;
 
         case 7:
-          if((GameCanvas.focusActor.flags & 0x40000000) == 0 && collidesWithTarget() && GameCanvas.player.isVisible())
+          if((GameCanvas.focusActor.flags & 0x40000000) == 0 && collidesWithTarget() && GameCanvas.player.isOnGround())
           {
             triggered = true;
             release(true);
@@ -1880,7 +1880,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
           case 6:
           {
             short scrollStep = attributes[9];
-            if(GameCanvas.player.isVisible() && !GameCanvas.player.cameraLocked)
+            if(GameCanvas.player.isOnGround() && !GameCanvas.player.cameraLocked)
             {
               GameCanvas.targetCameraX = attributes[2];
               GameCanvas.player.savedCameraX = GameCanvas.targetCameraX;
@@ -2060,7 +2060,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
       case 1:
         // A rider that is airborne and not on animation frame 34 is picked up on contact.
-        if(!rider.isVisible() && rider.animator.current != 34 && rectsOverlap(transformCoords(bounds), rider.transformCoords(rider.bounds)))
+        if(!rider.isOnGround() && rider.animator.current != 34 && rectsOverlap(transformCoords(bounds), rider.transformCoords(rider.bounds)))
         {
           GameCanvas.player.parent = this;
           rider.executeAction(141);
@@ -2407,7 +2407,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
           // before findTarget to match this projectile.
           targetTypeMask = 99622496878684544L;
           findTarget(damage);
-          if(isBlocked(0))
+          if(isOffScreen(0))
           {
             executeAction(-2);
             return;
@@ -2419,7 +2419,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
           {
             targetTypeMask = 99622496878684544L;
             findTarget(damage);
-            if(isBlocked(0))
+            if(isOffScreen(0))
             {
               executeAction(-2);
               return;
@@ -2449,7 +2449,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         case 9:
           targetTypeMask = 2L;
           findTarget(10);
-          if(isBlocked(0))
+          if(isOffScreen(0))
           {
             executeAction(-2);
             return;
@@ -2596,9 +2596,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
         if(animator.isDone())
           executeAction(-2);
       }
-      // Every projectile, whatever its mode, is also removed when isBlocked passes. The argument
+      // Every projectile, whatever its mode, is also removed when isOffScreen passes. The argument
       // is 400 with no parent and 1600 with one.
-      if(isBlocked(parent == null ? 400 : 1600))
+      if(isOffScreen(parent == null ? 400 : 1600))
         executeAction(-2);
       return;
 
@@ -2616,7 +2616,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       return;
 
     case 55:
-      if(animator.isDone() || isBlocked(0))
+      if(animator.isDone() || isOffScreen(0))
         executeAction(-2);
       return;
 
@@ -2633,8 +2633,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
     }
   }
 
-   public final void updateAnimation() {
-      boolean flag = false;
+   public final void updateActionTimers() {
+      boolean actionEnded = false;
       this.actionTimer += GameCanvas.frameDelta;
       this.shotTimer += GameCanvas.frameDelta;
       this.comboTimer += GameCanvas.frameDelta;
@@ -2643,16 +2643,16 @@ class Actor implements GameConstants, KeyMap, LevelTable
       // With a row and a nonzero column 2, the action ends once actionTimer reaches that value;
       // otherwise the end depends on animator.running().
       if (this.actionRow != -1 && this.getAnimValue(2) != 0) {
-         flag = this.actionTimer >= this.getAnimValue(2);
+         actionEnded = this.actionTimer >= this.getAnimValue(2);
       } else if (this.animator != null && this.animator.isDone()) {
-         flag = true;
+         actionEnded = true;
       }
 
       // A pending healthPercent takes priority over the row's follow-up in column 4. A follow-up
       // of -1 means the action continues.
-      if (flag && this.pendingAction != -1) {
+      if (actionEnded && this.pendingAction != -1) {
          executeAction(this.pendingAction);
-      } else if (flag && this.actionRow != -1 && this.getAnimValue(4) != -1) {
+      } else if (actionEnded && this.actionRow != -1 && this.getAnimValue(4) != -1) {
          executeAction(this.getAnimValue(4));
       }
 
@@ -2706,7 +2706,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
          }
 
-         if (!GameCanvas.autoScroll && GameCanvas.player.isVisible() && this.type == 1) {
+         if (!GameCanvas.autoScroll && GameCanvas.player.isOnGround() && this.type == 1) {
             Actor cur = actorLists[1];
 
             Animator anim;
@@ -2724,11 +2724,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
          }
       }
 
-      // Clearing healthPercent first makes setAction use the given action; updateAnimation already
+      // Clearing healthPercent first makes setAction use the given action; updateActionTimers already
       // passes the pending value in as that action.
       this.pendingAction = -1;
       this.setAction(action);
-      int flip;
+      int loops;
       if (this.actionRow != -1) {
          int animCode = this.getAnimValue(1);
          // A change from a walk state into state 5 uses animation code 22 instead of the row's
@@ -2737,12 +2737,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
             animCode = 22;
          }
 
-         // flip is -1 when column 2 is non-negative and either nonzero or paired with no
+         // loops is -1 when column 2 is non-negative and either nonzero or paired with no
          // follow-up; otherwise it is 1.
          if ((this.getAnimValue(2) != 0 || this.getAnimValue(4) == -1) && this.getAnimValue(2) >= 0) {
-            flip = -1;
+            loops = -1;
          } else {
-            flip = 1;
+            loops = 1;
          }
 
          // -2 sets flag bit 8 without starting an animation. While bit 8 is set, every code except
@@ -2750,11 +2750,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
          if (animCode == -2) {
             this.flags |= 8;
          } else if ((this.flags & 8) != 0 && animCode != -1) {
-            this.emitOpcode(animCode, flip);
+            this.playAnimCode(animCode, loops);
          } else if (animCode == -3) {
             this.flags &= -9;
          } else if (animCode != -4) {
-            this.emitOpcode(animCode, flip);
+            this.playAnimCode(animCode, loops);
          }
       }
 
@@ -2810,15 +2810,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
    }
 
    public final boolean isDuckCode() {
-      int state1;
-      if ((state1 = this.state) != 123 && state1 != 125 && state1 != 124 && state1 != 115 && state1 != 116 && state1 != 117 && state1 != 141) {
+      if (this.state != 123 && this.state != 125 && this.state != 124 && this.state != 115 && this.state != 116 && this.state != 117 && this.state != 141) {
          return false;
       }
 
       return true;
    }
 
-   private void emitOpcode(int action, int flip) {
+   private void playAnimCode(int animCode, int loops) {
       // This must run before setAnimation below, because it compares against the animation still
       // playing. If that animation stays, the offsets are stored with 8 fractional bits (3 becomes
       // 768); a switch resets both to 0.
@@ -2826,7 +2825,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
          Animator anim;
          int xOffset;
          int yOffset;
-         if (action != (anim = this.animator).current) {
+         if (animCode != (anim = this.animator).current) {
             this.frameOffsetX = 0;
             this.frameOffsetY = 0;
          } else {
@@ -2854,43 +2853,43 @@ class Actor implements GameConstants, KeyMap, LevelTable
          if (this.state == 113) {
             if (this.weapon == 1) {
                if (this.aimSector == 3) {
-                  this.animator.play(95, flip);
+                  this.animator.play(95, loops);
                } else if (this.aimSector == 2 || this.aimSector == 1) {
-                  this.animator.play(96, flip);
+                  this.animator.play(96, loops);
                } else if (this.aimSector != 4 && this.aimSector != 5) {
-                  this.animator.play(97 - this.aimSector, flip);
+                  this.animator.play(97 - this.aimSector, loops);
                } else {
-                  this.animator.play(98, flip);
+                  this.animator.play(98, loops);
                }
             } else if (this.aimSector == 3) {
-               this.animator.play(39, flip);
+               this.animator.play(39, loops);
             } else if (this.aimSector != 4 && this.aimSector != 5) {
-               this.animator.play(42 - this.aimSector, flip);
+               this.animator.play(42 - this.aimSector, loops);
             } else {
-               this.animator.play(43, flip);
+               this.animator.play(43, loops);
             }
          } else if (this.state == 0 && paused) {
             if (this.weapon == 1) {
                if (this.aimSector == 3) {
-                  this.animator.play(95, flip);
+                  this.animator.play(95, loops);
                } else if (this.aimSector != 2 && this.aimSector != 1) {
-                  this.animator.play(97 - this.aimSector, flip);
+                  this.animator.play(97 - this.aimSector, loops);
                } else {
-                  this.animator.play(96, flip);
+                  this.animator.play(96, loops);
                }
             } else if (this.aimSector == 3) {
-               this.animator.play(39, flip);
+               this.animator.play(39, loops);
             } else {
-               this.animator.play(42 - this.aimSector, flip);
+               this.animator.play(42 - this.aimSector, loops);
             }
          } else if (this.state == 106 && paused) {
-            this.animator.play(106, flip);
+            this.animator.play(106, loops);
          } else if (this.state == 121 && this.weapon == 1) {
-            this.animator.play(95, flip);
+            this.animator.play(95, loops);
          } else if (this.state == 107 && paused) {
-            this.animator.play(104, flip);
+            this.animator.play(104, loops);
          } else if (this.state == 108 && paused) {
-            this.animator.play(108, flip);
+            this.animator.play(108, loops);
          } else {
             if (this.state == 119) {
                if (this.aimSector == 5) {
@@ -2899,20 +2898,20 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
                if (this.weapon == 1) {
                   if (this.aimSector == 6) {
-                     this.animator.play(106, flip);
+                     this.animator.play(106, loops);
                   } else if (this.aimSector == 1 || this.aimSector == 2) {
-                     this.animator.play(103, flip);
+                     this.animator.play(103, loops);
                   } else {
                      // For example, bounceX 3 gives 104, and 5 (mapped to sub 4) gives 105.
-                     this.animator.play(102 + sub - 1, flip);
+                     this.animator.play(102 + sub - 1, loops);
                   }
                } else if (this.aimSector == 6) {
-                  this.animator.play(52, flip);
+                  this.animator.play(52, loops);
                } else if (this.aimSector == 1 || this.aimSector == 2) {
-                  this.animator.play(91, flip);
+                  this.animator.play(91, loops);
                } else {
                   // For example, bounceX 3 gives 50, and 4 or 5 gives 51.
-                  this.animator.play(47 + sub, flip);
+                  this.animator.play(47 + sub, loops);
                }
             } else if (this.state == 115) {
                // bounceX 2, 3 and 4 or 5 map to 1, 2 and 3, so 4 or 5 gives animation 114 in
@@ -2927,21 +2926,21 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
                if (this.weapon == 1) {
                   if (this.aimSector == 6) {
-                     this.animator.play(115, flip);
+                     this.animator.play(115, loops);
                   } else {
-                     this.animator.play(111 + sub, flip);
+                     this.animator.play(111 + sub, loops);
                   }
                } else if (this.aimSector == 6) {
-                  this.animator.play(61, flip);
+                  this.animator.play(61, loops);
                } else {
-                  this.animator.play(57 + sub, flip);
+                  this.animator.play(57 + sub, loops);
                }
             } else if (this.state == 116) {
                if (this.weapon == 1) {
                   // With a parent of kind 10 in state 7, the end frame is used regardless of
                   // bounceX and the method returns early.
                   if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && ((Actor)GameCanvas.player.parent).state == 7) {
-                     this.animator.play(115, flip);
+                     this.animator.play(115, loops);
                      return;
                   }
 
@@ -2954,13 +2953,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
                   }
 
                   if (this.aimSector == 6) {
-                     this.animator.play(115, flip);
+                     this.animator.play(115, loops);
                   } else {
-                     this.animator.play(111 + sub, flip);
+                     this.animator.play(111 + sub, loops);
                   }
                } else {
                   if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && ((Actor)GameCanvas.player.parent).state == 7) {
-                     this.animator.play(61, flip);
+                     this.animator.play(61, loops);
                      return;
                   }
 
@@ -2973,9 +2972,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
                   }
 
                   if (this.aimSector == 6) {
-                     this.animator.play(61, flip);
+                     this.animator.play(61, loops);
                   } else {
-                     this.animator.play(57 + sub, flip);
+                     this.animator.play(57 + sub, loops);
                   }
                }
             } else if (paused && this.state == 123) {
@@ -3003,7 +3002,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             } else if (paused && this.state == 141) {
                if (this.weapon == 1) {
                   if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && GameCanvas.player.parent.attributes[9] == 1) {
-                     this.animator.play(115, flip);
+                     this.animator.play(115, loops);
                      return;
                   }
 
@@ -3022,7 +3021,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                   }
                } else {
                   if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && GameCanvas.player.parent.attributes[9] == 1) {
-                     this.animator.play(61, flip);
+                     this.animator.play(61, loops);
                      return;
                   }
 
@@ -3073,14 +3072,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
                if (this.weapon == 1) {
                   if (this.aimSector == 6) {
-                     this.animator.play(120, flip);
+                     this.animator.play(120, loops);
                   } else {
-                     this.animator.play(116 + sub, flip);
+                     this.animator.play(116 + sub, loops);
                   }
                } else if (this.aimSector == 6) {
-                  this.animator.play(66, flip);
+                  this.animator.play(66, loops);
                } else {
-                  this.animator.play(62 + sub, flip);
+                  this.animator.play(62 + sub, loops);
                }
             } else if ((this.state == 3 || this.state == 2) && paused) {
                if (this.aimSector == 5) {
@@ -3104,38 +3103,38 @@ class Actor implements GameConstants, KeyMap, LevelTable
                }
             } else if (this.state == 1 && paused) {
                if (this.weapon == 1) {
-                  this.animator.play(107, flip);
+                  this.animator.play(107, loops);
                } else {
-                  this.animator.play(53, flip);
+                  this.animator.play(53, loops);
                }
             } else if (this.state == 114) {
                if (this.weapon == 1) {
                   if (this.aimSector == 3) {
-                     this.animator.play(95, flip);
+                     this.animator.play(95, loops);
                   } else {
-                     this.animator.play(97 - this.aimSector, flip);
+                     this.animator.play(97 - this.aimSector, loops);
                   }
                } else if (this.aimSector == 3) {
-                  this.animator.play(39, flip);
+                  this.animator.play(39, loops);
                } else {
-                  this.animator.play(42 - this.aimSector, flip);
+                  this.animator.play(42 - this.aimSector, loops);
                }
             } else if (this.state != 118 && (this.state != 102 || !paused)) {
                if (this.state == 117) {
                   if (this.weapon == 1) {
-                     this.animator.play(111, flip);
+                     this.animator.play(111, loops);
                   } else {
-                     this.animator.play(57, flip);
+                     this.animator.play(57, loops);
                   }
                } else if (this.state == 111) {
-                  this.animator.play(5, flip);
+                  this.animator.play(5, loops);
                } else {
-                  this.animator.play(action, flip);
+                  this.animator.play(animCode, loops);
                }
             } else {
                // Here bounceX is capped at 3 on the actor itself.
                if (this.state == 102 && paused) {
-                  flip = 1;
+                  loops = 1;
                }
 
                if (this.aimSector > 3) {
@@ -3144,29 +3143,29 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
                if (this.weapon == 1) {
                   if (this.aimSector == 3) {
-                     this.animator.play(99, flip);
+                     this.animator.play(99, loops);
                   } else if (this.aimSector != 1 && this.aimSector != 2) {
-                     this.animator.play(101, flip);
+                     this.animator.play(101, loops);
                   } else {
-                     this.animator.play(100, flip);
+                     this.animator.play(100, loops);
                   }
                } else if (this.aimSector == 3) {
-                  this.animator.play(44, flip);
+                  this.animator.play(44, loops);
                } else if (this.aimSector != 1 && this.aimSector != 2) {
-                  this.animator.play(46, flip);
+                  this.animator.play(46, loops);
                } else {
-                  this.animator.play(45, flip);
+                  this.animator.play(45, loops);
                }
             }
          }
       } else if (this.type == 25) {
          // For kind 25, variant == 1 selects the animation three ids further on, so 4 becomes 7.
          if (this.variant == 1) {
-            action += 3;
+            animCode += 3;
          }
-         this.animator.play(action, flip);
+         this.animator.play(animCode, loops);
       } else {
-         this.animator.play(action, flip);
+         this.animator.play(animCode, loops);
       }
 
    }
@@ -3284,13 +3283,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
       // Only an edge strictly inside this box counts; matching edges do not.
       if ((other.boundingBox[0] > this.boundingBox[0] && other.boundingBox[0] < this.boundingBox[2] || other.boundingBox[2] > this.boundingBox[0] && other.boundingBox[2] < this.boundingBox[2])) {
-         int dx;
-         int dy;
+         int rawAngle;
+         int otherMidY;
          int angleDeg;
          int sector;
-         // + binds tighter than >>, so dy is the midpoint of rows 1 and 3 of the other box. Only
+         // + binds tighter than >>, so otherMidY is the midpoint of rows 1 and 3 of the other box. Only
          // sectors 0 and 6 count.
-         if ((sector = Player.angleToSector(angleDeg = (dx = GameCanvas.atan2Fixed(other.posX - this.posX, this.boundingBox[1] - (dy = other.boundingBox[1] + other.boundingBox[3] >> 1))) * 360 >> 8)) == 0 || sector == 6) {
+         if ((sector = Player.angleToSector(angleDeg = (rawAngle = GameCanvas.atan2Fixed(other.posX - this.posX, this.boundingBox[1] - (otherMidY = other.boundingBox[1] + other.boundingBox[3] >> 1))) * 360 >> 8)) == 0 || sector == 6) {
             return true;
          }
       }
@@ -3309,7 +3308,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
    }
 
-   public final Actor findTarget(int eventType) {
+   public final Actor findTarget(int hitDamage) {
       Actor found = null;
       this.updateBoundsSlot();
 
@@ -3333,7 +3332,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                cur.fillBoundsAt(box, 2);
                cur.transformBounds(box);
                if (rectsOverlap(box, hitRect)) {
-                  cur.handleEvent(this, 0, this.posX, this.posY, eventType);
+                  cur.handleEvent(this, 0, this.posX, this.posY, hitDamage);
                }
 
                cur.fillBoundsAt(box, 1);
@@ -3384,7 +3383,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                      continue;
                   }
 
-                  cur.handleEvent(this, 0, this.posX, this.posY, eventType);
+                  cur.handleEvent(this, 0, this.posX, this.posY, hitDamage);
                   // Every overlapping actor gets handleEvent, but only the last one in list order
                   // is returned.
                   found = cur;
@@ -3494,7 +3493,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 }
                 int dx, dy;
                 // Distance from the cursor, shifted by the aim offset in some player states
-                if (type == 1 && GameCanvas.player.isVisible()) {
+                if (type == 1 && GameCanvas.player.isOnGround()) {
                     // The cursor point moves down by aimOffset while airborne and up by it once
                     // finished; otherwise it is used as is.
                     dx = GameCanvas.focusActor.posX - cand.posX;
@@ -3566,28 +3565,28 @@ class Actor implements GameConstants, KeyMap, LevelTable
     public final int computeAimAngle(Actor target) {
         if (target == null) return 0;
 
-        int sourceY, targetY, aimDY, angle;
+        int targetMidY, originOffsetY, aimOriginY, angle;
 
         // Addition binds tighter than the shift, so this is the midpoint of top and bottom: a box
         // from 40 to 80 gives 60.
-        sourceY = target.boundingBox[1] + target.boundingBox[3] >> 1;
-        targetY = Tuning.aimSpeed;
-        if (GameCanvas.player.isRising()) targetY = Tuning.aimSpeed >> 1;
+        targetMidY = target.boundingBox[1] + target.boundingBox[3] >> 1;
+        originOffsetY = Tuning.aimSpeed;
+        if (GameCanvas.player.isRising()) originOffsetY = Tuning.aimSpeed >> 1;
         else if (GameCanvas.player.isGrabbing() || GameCanvas.player.isSlashState())
-            targetY = Tuning.aimSpeed << 1;
+            originOffsetY = Tuning.aimSpeed << 1;
         // This assignment comes last, so it overrides the rising and grabbing values with a
         // doubled, negated offset.
-        if (this.attributes[7] == 1) targetY = -(Tuning.aimSpeed << 1);
+        if (this.attributes[7] == 1) originOffsetY = -(Tuning.aimSpeed << 1);
 
-        // targetY is an offset added to this actor's top edge, not a coordinate of the target.
-        aimDY = this.boundingBox[1] + targetY;
+        // originOffsetY is an offset added to this actor's top edge, not a coordinate of the target.
+        aimOriginY = this.boundingBox[1] + originOffsetY;
         // Kind 33 is aimed at its top edge instead of its middle.
         if (target.type == 33) {
-            sourceY = target.boundingBox[1];
+            targetMidY = target.boundingBox[1];
         }
 
         angle = GameCanvas.atan2Fixed
-                (target.posX - this.posX, aimDY - sourceY);
+                (target.posX - this.posX, aimOriginY - targetMidY);
         // The multiplication happens before the shift, so 64 becomes 64 * 360 >> 8 = 90 and 128
         // becomes 180.
         angle = angle * 360 >> 8; // 0-255 > 0-360 degrees
@@ -3609,7 +3608,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             else if (angle > 315 && angle <= 330) angle = 315;
         }
         this.barX = target.posX;
-        this.barY = sourceY;
+        this.barY = targetMidY;
         return angle;
     }
 
@@ -3658,7 +3657,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
      * With no animator or a negative animationIndex the buffer comes back untouched; both paths
      * return the same array.
      */
-    final int[] fillBoundsAt(int[] buffer, int pos) {
+    final int[] fillBoundsAt(int[] buffer, int partIndex) {
         boolean visible;
         if (this.animator == null) {
             visible = false;
@@ -3667,7 +3666,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             if (a.current < 0) {
                 visible = false;
             } else {
-                computeFrameBounds(buffer, pos);
+                computeFrameBounds(buffer, partIndex);
                 visible = true;
             }
         }
@@ -3697,7 +3696,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         return buffer;
     }
 
-    public final boolean isInStateGroup(int group) {
+    public final boolean isTypeInGroup(int group) {
         long mask = 0L;
         switch (group) {
             case 0: mask = 8623652992L; break;
@@ -3717,9 +3716,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
     public final void setupAction() {
 
         // Actor type categories — each adds a class flag
-        if (isInStateGroup(0)) addStateFlag(4096);
-        if (isInStateGroup(2)) addStateFlag(1024);
-        if (isInStateGroup(1)
+        if (isTypeInGroup(0)) addStateFlag(4096);
+        if (isTypeInGroup(2)) addStateFlag(1024);
+        if (isTypeInGroup(1)
                 && (type != 13 || this.attributes[12] != -1)) {
             addStateFlag(16384);
         }
@@ -3757,13 +3756,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
             case 3: {
                 if (this.attributes[8] == 5) {
                     this.extraInts = new int[5];
-                    updateHitTargets();
+                    findSwitchPathEnds();
                 } else if (this.attributes[8] == 2) {
                     this.extraInts = new int[7];
                     // Coordinates are set up before the search because it tests points against
                     // this.bounds.
                     initCoords();
-                    short tmp;
+                    short pathId;
                     Actor other = actorLists[1];
 
                     search:
@@ -3774,11 +3773,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         if (other.type != 2 || !other.isExtraFlagSet(2)) {
                             continue;
                         }
-                        int[] framePoints = GameCanvas.shapePoints[(tmp = other.attributes[7])];
+                        int[] framePoints = GameCanvas.shapePoints[(pathId = other.attributes[7])];
                         // A path with fewer than two points ends the scan over all remaining
                         // actors, not just this one.
                         if (framePoints.length < 4) break;
-                        int flags = GameCanvas.shapeFlags[tmp];
+                        int pathFlags = GameCanvas.shapeFlags[pathId];
                         // framePoints holds x,y pairs relative to the owner's position; di steps
                         // over pairs, so di >> 1 is the point index.
                         for (int di = 0; di < framePoints.length; di += 2) {
@@ -3786,19 +3785,19 @@ class Actor implements GameConstants, KeyMap, LevelTable
                             int candX = framePoints[di] + other.posX;
                             int candY = framePoints[di + 1] + other.posY;
 
-                            if ((flags & 0x200) == 0
+                            if ((pathFlags & 0x200) == 0
                                     && pointInRect(candX, candY,
                                     transformCoords(this.bounds))) {
                                 // Segment after this point
                                 if (di != framePoints.length - 2) {
                                     // (di + di + 2) >> 2 is the segment that starts at this point:
                                     // di 4 gives segment 2.
-                                    int a = GameCanvas.shapeAngles[other.attributes[7]][di + di + 2 >> 2]
+                                    int segmentAngle = GameCanvas.shapeAngles[other.attributes[7]][di + di + 2 >> 2]
                                             & (GameCanvas.fullAngle - 1);
                                     // A facing-away segment fills slots 0 and 1; any other fills
                                     // slots 2 to 5 with the matching point, and slot 6 takes the
                                     // higher neighbour Y when flag 0x8000 is set.
-                                    if (isNearHorizontal(a, 30)) {
+                                    if (isNearHorizontal(segmentAngle, 30)) {
                                         this.extraInts[0] = other.serialId;
                                         this.extraInts[1] = di >> 1;
                                     } else {
@@ -3806,7 +3805,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                         this.extraInts[3] = di >> 1;
                                         this.extraInts[4] = candX;
                                         this.extraInts[5] = candY;
-                                        if ((flags & 0x8000) != 0) {
+                                        if ((pathFlags & 0x8000) != 0) {
                                             if (di + 3 < framePoints.length) {
                                                 nextY = framePoints[di + 3] + other.posY;
                                             }
@@ -3821,9 +3820,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                 if (di != 0) {
                                     // (di + di - 2) >> 2 is the segment that ends at this point:
                                     // di 4 gives segment 1.
-                                    int a = GameCanvas.shapeAngles[other.attributes[7]][di + di - 2 >> 2]
+                                    int segmentAngle = GameCanvas.shapeAngles[other.attributes[7]][di + di - 2 >> 2]
                                             & (GameCanvas.fullAngle - 1);
-                                    if (isNearHorizontal(a, 30)) {
+                                    if (isNearHorizontal(segmentAngle, 30)) {
                                         this.extraInts[0] = other.serialId;
                                         this.extraInts[1] = di - 2 >> 1;
                                     } else {
@@ -3831,7 +3830,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                         this.extraInts[3] = di - 2 >> 1;
                                         this.extraInts[4] = candX;
                                         this.extraInts[5] = candY;
-                                        if ((flags & 0x8000) != 0) {
+                                        if ((pathFlags & 0x8000) != 0) {
                                             if (di + 3 < framePoints.length) {
                                                 nextY = framePoints[di + 3] + other.posY;
                                             }
@@ -3953,19 +3952,19 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     this.mode = this.attributes[8];
 
                     // Unpack 4-bit values from attributes[9] and attributes[10]
-                    int tmp_9 = this.attributes[9];
-                    int tmp_10 = this.attributes[10];
+                    int nibbles = this.attributes[9];
+                    int nextNibbles = this.attributes[10];
                     int j = 0;
                     // Nibbles are read low first, so 0x0321 yields 1, 2, 3. Each value stops once
                     // the rest is zero, so high zero nibbles are not stored and a negative value
                     // yields nothing. Two non-negative shorts give at most eight nibbles, which
                     // fits attackPattern.
                     for (int i = 0; i < 2; i++) {
-                        while (tmp_9 > 0) {
-                            attackPattern[j++] = tmp_9 & 0xf;
-                            tmp_9 >>= 4;
+                        while (nibbles > 0) {
+                            attackPattern[j++] = nibbles & 0xf;
+                            nibbles >>= 4;
                         }
-                        tmp_9 = tmp_10;
+                        nibbles = nextNibbles;
                     }
 
                     // Bounds from attributes[11..14]
@@ -3989,11 +3988,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
             case 37: {
                 // Unpack decimal digits from attributes[7]
-                int tmp = this.attributes[7];
+                int digits = this.attributes[7];
                 int j = 0;
-                while (tmp > 0) {
-                    this.attackPattern[j++] = tmp % 10;
-                    tmp /= 10;
+                while (digits > 0) {
+                    this.attackPattern[j++] = digits % 10;
+                    digits /= 10;
                 }
                 break;
             }
@@ -4115,10 +4114,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     GameState cache = playback;
                     // Kind 23 needs playback to be non-null. loops is forced to 1, so loopsLeft
                     // starts at 1.
-                    int val = this.animator.current;
+                    int currentAnim = this.animator.current;
                     cache.finished = false;
                     cache.spriteId = 29;
-                    cache.animId = val;
+                    cache.animId = currentAnim;
                     cache.elapsed = 0;
                     cache.duration = 10000;
                     cache.loops = 0;
@@ -4289,7 +4288,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         }
     }
 
-    public void handleEvent(Actor other, int eventId, int param1, int param2, int damage) {
+    public void handleEvent(Actor other, int eventId, int refX, int refY, int damage) {
         if (eventId == 7) {
             if (type == 5) {
                 executeAction(0);
@@ -4330,25 +4329,25 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         int nextX = localX + (attributes[13] << shift);
                         localY += attributes[15] << shift;
                         localX = nextX + (attributes[16] << shift);
-                        Actor rock;
-                        rock = GameCanvas.createObject(19, 27, localX, localY);
-                        rock.animator.play(1, -1);
+                        Actor copy;
+                        copy = GameCanvas.createObject(19, 27, localX, localY);
+                        copy.animator.play(1, -1);
 
                         // Copy attributes
-                        rock.attributes = new short[attributes.length];
-                        for (int k = 0; k < rock.attributes.length; k++) {
-                            rock.attributes[k] = attributes[k];
+                        copy.attributes = new short[attributes.length];
+                        for (int k = 0; k < copy.attributes.length; k++) {
+                            copy.attributes[k] = attributes[k];
                         }
-                        rock.initCoords();
+                        copy.initCoords();
                     }
                     localY += attributes[14] << shift;
                 }
             }
         } else if (eventId == 0) {
             if (type == 7) {
-                Animator enemy;
-                enemy = animator;
-                if (enemy.current == 0) {
+                Animator anim;
+                anim = animator;
+                if (anim.current == 0) {
                     phase -= damage;
                     actionTimer = 0;
                     // Damage counts only while animation index 0 is showing. At 0 or below, the
@@ -4618,19 +4617,19 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
         }
         node = GameCanvas.pathSlots[nodeLink];
-        short sh;
+        short marker;
 
-        // This fires when pathNodes[node + 9] is -1, or when, on a transitional node, node sh has
-        // moved from one side of this actor to the other. dir is 1 when sh was the +1 link before
+        // This fires when pathNodes[node + 9] is -1, or when, on a transitional node, node marker has
+        // moved from one side of this actor to the other. dir is 1 when marker was the +1 link before
         // the move.
-        if ((sh = GameCanvas.pathNodes[node + 9]) == -1 || (GameCanvas.isTransitional(node) && (nodeA == sh && GameCanvas.pathSlots[nodeLink + 2] == sh || nodeB == sh && GameCanvas.pathSlots[nodeLink + 1] == sh))) {
+        if ((marker = GameCanvas.pathNodes[node + 9]) == -1 || (GameCanvas.isTransitional(node) && (nodeA == marker && GameCanvas.pathSlots[nodeLink + 2] == marker || nodeB == marker && GameCanvas.pathSlots[nodeLink + 1] == marker))) {
             int dir;
-            if (nodeA == sh) {
+            if (nodeA == marker) {
                 dir = 1;
             } else {
                 dir = 0;
             }
-            GameCanvas.giveWay(node, sh, dir);
+            GameCanvas.giveWay(node, marker, dir);
             executeAction(3);
         }
     }
@@ -4871,12 +4870,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 case 3:
                     if (attributes[8] == 12) {
                         if (state == 1) {
-                            Sprite lm = GameCanvas.fonts[1];
+                            Sprite font = GameCanvas.fonts[1];
                             Graphics g = GameCanvas.screenGraphics;
-                            String s = GameCanvas.creditsText;
-                            short[] u = GameCanvas.creditsLines;
-                            int v = GameCanvas.creditsY;
-                            lm.drawText(g, s, u, 400, v, 0x0, 999, 17, -1);
+                            String text = GameCanvas.creditsText;
+                            short[] lines = GameCanvas.creditsLines;
+                            int textY = GameCanvas.creditsY;
+                            font.drawText(g, text, lines, 400, textY, 0x0, 999, 17, -1);
                         }
                     }
                     if (attributes[8] == 14) {
@@ -4884,8 +4883,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
                             // The text shows on 5 of every 10 frames, and blinkCount counts the
                             // frames it was drawn.
                             if (GameCanvas.frameCounter % 10 < 5) {
-                                int local0 = textId;
-                                GameCanvas.drawText(GameCanvas.getString(local0).toUpperCase(), 2, 400, 240, state);
+                                int stringId = textId;
+                                GameCanvas.drawText(GameCanvas.getString(stringId).toUpperCase(), 2, 400, 240, state);
                                 textFrames++;
                             }
                         } else if (state == 3) {
@@ -4897,41 +4896,41 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     break;
                 case 10: {
                     Actor self = this;
-                    Actor lf1;
-                    int steps1 = 13;
-                    int j;
+                    Actor linkedActor;
+                    int tileHeight = 13;
+                    int fullTiles;
 
                     self.updateScreenPosition();
                     self.animator.render();
 
                     int actorId = self.attributes[8];
 
-                    lf1 = GameCanvas.findActorById(actorId);
-                    if (lf1 != null) {
-                        lf1.updateScreenPosition();
+                    linkedActor = GameCanvas.findActorById(actorId);
+                    if (linkedActor != null) {
+                        linkedActor.updateScreenPosition();
 
                         // Clamping keeps diff non-negative, so the tile loop never runs backwards.
-                        if (self.screenPosY < lf1.screenPosY) {
-                            self.screenPosY = lf1.screenPosY;
+                        if (self.screenPosY < linkedActor.screenPosY) {
+                            self.screenPosY = linkedActor.screenPosY;
                         }
 
                         // Draw a column of tiles between the linked actor and this one
-                        int diff = self.screenPosY - lf1.screenPosY;
-                        // For example, diff 30 gives j = 2 full 13-pixel tiles and max 4, so the
+                        int diff = self.screenPosY - linkedActor.screenPosY;
+                        // For example, diff 30 gives fullTiles = 2 full 13-pixel tiles and max 4, so the
                         // last piece uses frame 18 - 4 = 14.
-                        j = diff / steps1;
-                        int max = diff % steps1;
+                        fullTiles = diff / tileHeight;
+                        int remainder = diff % tileHeight;
 
-                        for (int i = 1; i <= j; i++) {
+                        for (int i = 1; i <= fullTiles; i++) {
                             int anchorXCopy = self.screenPosX;
                             int ly;
                             // Tiles whose top is at -13 or less are skipped.
-                            if ((ly = self.screenPosY - (i * steps1)) > -steps1) {
+                            if ((ly = self.screenPosY - (i * tileHeight)) > -tileHeight) {
                                 animator.sprite.draw(GameCanvas.screenGraphics, 2, 0, anchorXCopy, ly, 0, 0, 0);
                             }
                         }
 
-                        self.animator.sprite.paint(GameCanvas.screenGraphics, 18 - max, lf1.screenPosX, lf1.screenPosY, 0, 0, 0);
+                        self.animator.sprite.paint(GameCanvas.screenGraphics, 18 - remainder, linkedActor.screenPosX, linkedActor.screenPosY, 0, 0, 0);
                     }
                 }
                 break;
@@ -4963,12 +4962,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     }
 
                     if (type == 1 && Player.scene != null) {
-                        Animator b1 = Player.scene;
+                        Animator sceneAnim = Player.scene;
                         int sceneX = ((Actor) GameCanvas.player).savedX - GameCanvas.cameraX;
                         int sceneY = ((Actor) GameCanvas.player).savedY - GameCanvas.cameraY;
                         int x2 = sceneX;
-                        Animator ll = b1;
-                        b1.x = x2;
+                        Animator ll = sceneAnim;
+                        sceneAnim.x = x2;
                         ll.y = sceneY;
                         Player.scene.advanceFrame(GameCanvas.frameDelta);
                         Player.scene.render();
@@ -4998,12 +4997,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
             }
 
-            if (isVisible()) {
+            if (isOnGround()) {
                 switch (type) {
                     case 1:
 
                         int w, h;
-                        int ay = screenPosY;
+                        int shadowY = screenPosY;
 
                         w = GameCanvas.toPixel(bounds[2] - bounds[0]) + 25;
                         h = GameCanvas.toPixel(shadowHeight);
@@ -5016,7 +5015,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         // The width is the bounds width in pixels plus 25, at least 2x1. No shadow
                         // is drawn during a special move.
                         if (!isSpecialMove()) {
-                            GameCanvas.drawCircle(GameCanvas.screenGraphics, screenPosX - w / 2, ay - h / 2, w, h, 0x5A000000);
+                            GameCanvas.drawCircle(GameCanvas.screenGraphics, screenPosX - w / 2, shadowY - h / 2, w, h, 0x5A000000);
                         }
                         break;
                     default:
@@ -5038,7 +5037,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         // The successor is read before the body so the walk continues from the original next
         // actor.
         for (Actor e = actorLists[3]; e != null; ) {
-            Actor t = e.nextInList[3];
+            Actor next = e.nextInList[3];
             // Only actors with flag 0x40000000 clear, 0x2000000 set, hasFlag(4) and age under
             // 10000 move. The offsets are pixels, shifted into fixed point.
             if ((e.flags & 0x40000000) == 0 && (e.flags & 0x2000000) != 0 && e.hasStateFlag(4) && e.updatePriority < 10000) {
@@ -5046,7 +5045,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 e.posY += (GameCanvas.cameraMoveY + e.rideOffsetY) << 8;
                 e.initCoords();
             }
-            e = t;
+            e = next;
         }
     }
 
@@ -5056,14 +5055,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
      * by adding the current camera offsets.
      */
     private static void snapAllToHome() {
-        for (Actor lf1 = actorLists[3]; lf1 != null; ) {
-            Actor te = lf1.nextInList[3];
-            if ((lf1.flags & 0x40000000) == 0 && (lf1.flags & 0x2000000) != 0 && lf1.hasStateFlag(4) && lf1.updatePriority < 10000) {
-                lf1.posX = (GameCanvas.cameraX + lf1.screenPosX) << 8;
-                lf1.posY = (GameCanvas.cameraY + lf1.screenPosY) << 8;
-                lf1.initCoords();
+        for (Actor actor = actorLists[3]; actor != null; ) {
+            Actor next = actor.nextInList[3];
+            if ((actor.flags & 0x40000000) == 0 && (actor.flags & 0x2000000) != 0 && actor.hasStateFlag(4) && actor.updatePriority < 10000) {
+                actor.posX = (GameCanvas.cameraX + actor.screenPosX) << 8;
+                actor.posY = (GameCanvas.cameraY + actor.screenPosY) << 8;
+                actor.initCoords();
             }
-            lf1 = te;
+            actor = next;
         }
     }
 
@@ -5074,7 +5073,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
     /**
      * Kind 3 with attributes[8] == 5: swaps which linked path end is open, as case 5 does, but
-     * without reattaching the player. Flag 1 << 17 marks the closed end (see updateHitTargets).
+     * without reattaching the player. Flag 1 << 17 marks the closed end (see findSwitchPathEnds).
      */
     final void toggleSwitch() {
         Actor first = findById(extraInts[0], 1);
@@ -5153,50 +5152,50 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			// back on attributes[10]. Example: attackCount 0, 1, 2, 3 gives -1, [12], [12], [10].
 			// Otherwise, when attributes[12] is below attributes[10], a random value between them
 			// is drawn.
-			int triggerHealth = attributes[10];
+			int spawnThreshold = attributes[10];
 
 			if (attributes[11] == 11)
-				triggerHealth = (childCount == 0) ? -1 : ((childCount % 3 != 0) ? attributes[12] : attributes[10]);
+				spawnThreshold = (childCount == 0) ? -1 : ((childCount % 3 != 0) ? attributes[12] : attributes[10]);
 			else if (attributes[12] < attributes[10])
-				triggerHealth = GameCanvas.randomRange(attributes[12], attributes[10]);
+				spawnThreshold = GameCanvas.randomRange(attributes[12], attributes[10]);
             // Spawn once the counter passes the threshold and the spawn limit is not reached
-            if (spawnTimer > triggerHealth && childCount < attributes[9])
+            if (spawnTimer > spawnThreshold && childCount < attributes[9])
             {
             	short spawnRule   = attributes[11];
-				short spawnType   = attributes[8];
+				short placement   = attributes[8];
 				boolean spawnFromLeft = GameCanvas.player.isFlipped();
 				boolean lockOnSpawn = attributes[14] == 1;
 
-                int spawnType2 = 0;
+                int spawnCase = 0;
                 // Maps the spawn rule to a creation case. Rules up to 3, and rule 12, give 1.
                 // Rules 4, 5, 9 and 13 give 2. Rule 11 gives 4. Rules 6, 7, 10 and any rule of 14
                 // or more stay 0.
                 if (spawnRule == 8)
                 {
-                    spawnType2 = 3;
+                    spawnCase = 3;
                 }
                 else if (spawnRule <= 3)
                 {
-                    spawnType2 = 1;
+                    spawnCase = 1;
                 }
                 else if (spawnRule == 12)
                 {
-                    spawnType2 = 1;
+                    spawnCase = 1;
                 }
                 else if (spawnRule > 5 && spawnRule != 9 && spawnRule != 13)
                 {
                     if (spawnRule == 10)
                     {
-                        spawnType2 = 0;
+                        spawnCase = 0;
                     }
                     else if (spawnRule == 11)
                     {
-                        spawnType2 = 4;
+                        spawnCase = 4;
                     }
                 }
                 else
                 {
-                    spawnType2 = 2;
+                    spawnCase = 2;
                 }
 
                 // While the player actor is in state 1 with attributes[8] == 5, enemies always
@@ -5205,10 +5204,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     spawnFromLeft = false;
 
                 Actor enemy = null;
-				switch (spawnType2)
+				switch (spawnCase)
 				{
 					case 0:
-						if (spawnType == 3)
+						if (placement == 3)
 						{
 							enemy = GameCanvas.createObject(57, 24, posX, posY);
 							if (spawnRule == 10)
@@ -5306,7 +5305,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         enemy.posX = ((GameCanvas.cameraX + 800) << 8) + (enemy.bounds[2] - enemy.bounds[0]);
                     }
                     enemy.posY  = ((Actor)GameCanvas.player).posY;
-                    switch (spawnType)
+                    switch (placement)
                     {
                         case 0:
 							// On the floor
@@ -5314,20 +5313,20 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         break;
                         case 1: // Random height
                         {
-							int disH = GameCanvas.toPixel(enemy.bounds[3] - enemy.bounds[1]);
+							int enemyHeight = GameCanvas.toPixel(enemy.bounds[3] - enemy.bounds[1]);
 							int tmpY = GameCanvas.randomRange(
-								GameCanvas.cameraY + disH/2,
+								GameCanvas.cameraY + enemyHeight/2,
 								GameCanvas.cameraY + 240);
 							enemy.posY = tmpY << 8;
 						}
 						break;
 						case 2: // At the player's height
 						{
-							int disH = (
+							int halfPlayerHeight = (
 								  GameCanvas.player.bounds[3]
 								- GameCanvas.player.bounds[1]
                                  ) >> 1;
-							enemy.posY = GameCanvas.player.boundingBox[1] + disH;
+							enemy.posY = GameCanvas.player.boundingBox[1] + halfPlayerHeight;
 						}
 						break;
 						case 3: // Above the screen
@@ -5349,10 +5348,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
 						default:
 						break;
 					}
-					if (spawnType2 == 2 || spawnType2 == 4)
+					if (spawnCase == 2 || spawnCase == 4)
 					{
 						((Enemy) enemy).resetFrame();
-						if (spawnType2 == 4)
+						if (spawnCase == 4)
 						{
 							// The enemy is placed half its width right of this spawner's box, and
 							// its attached part is moved with it.
@@ -5387,21 +5386,21 @@ class Actor implements GameConstants, KeyMap, LevelTable
     /**
      * Creates an effect object at this actor (or at the player while auto-scrolling).
      */
-    public final Actor spawnProjectile(boolean dontMove, int frame)
+    public final Actor spawnHitEffect(boolean flipped, int palette)
     {
 		// Callers must handle null, which is returned while paused for the player.
 		if (GameCanvas.paused && this == GameCanvas.player) return null;
-        Actor data = GameCanvas.createObject(50, 8, 0, 0);
+        Actor effect = GameCanvas.createObject(50, 8, 0, 0);
         int anim = GameCanvas.randomRange(0, 3);
-        data.animator.palette = frame;
-        data.animator.play(anim, 1);
-        data.setFlipped(dontMove);
+        effect.animator.palette = palette;
+        effect.animator.play(anim, 1);
+        effect.setFlipped(flipped);
 
 		if (GameCanvas.autoScroll)
-		    data.setPosition(GameCanvas.player.posX, ((Actor)GameCanvas.player).scrollDepth);
+		    effect.setPosition(GameCanvas.player.posX, ((Actor)GameCanvas.player).scrollDepth);
 		else
-	    	data.setPosition(posX, posY - Tuning.spawnOffsetY);
-    	return data;
+	    	effect.setPosition(posX, posY - Tuning.spawnOffsetY);
+    	return effect;
     }
 
 	private void updateAlert()
@@ -5410,22 +5409,22 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		// holds while the target still collides, and 3 returns to 0.
 		if(animator.current == 0)
 		{
-			Actor data = actorLists[3];
+			Actor other = actorLists[3];
 			Actor last = this;
 			boolean isHit = false;
-			while(data != null)
+			while(other != null)
 			{
-				Actor next = data.nextInList[3];
-				if(data != last)
+				Actor next = other.nextInList[3];
+				if(other != last)
 				{
-					if(pointInRect(data.posX, data.posY, last.transformCoords(last.bounds)))
+					if(pointInRect(other.posX, other.posY, last.transformCoords(last.bounds)))
 					{
 						isHit = true;
 						break;
 					}
 				}
 
-				data = next;
+				other = next;
 			}
 			if(isHit)
 			{
@@ -5788,7 +5787,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		}
 		else
 		{
-			if(isBlocked(0))
+			if(isOffScreen(0))
 			{
 				if(phase == 0)
 				{
@@ -5839,27 +5838,27 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
 	private static void processCarriers()
 	{
-		Actor data = actorLists[3], data2;
-		while(data != null)
+		Actor cur = actorLists[3], next;
+		while(cur != null)
 		{
 			// The next link is read first because the loop relinks parents.
-			data2 = data.nextInList[3];
+			next = cur.nextInList[3];
 
-			if(data.type != 39)
+			if(cur.type != 39)
 			{
-				data = data2;
+				cur = next;
 				continue;
 			}
 
-			int key = data.attributes[7];
+			int key = cur.attributes[7];
 			Actor ene = GameCanvas.findActorById(key);
 			if (ene != null)
 			{
-				ene.subKind = data.subKind;
+				ene.subKind = cur.subKind;
 
 				// Hand the carried actor over to the linked object
-				ene.parent = data.parent;
-				data.parent = null;
+				ene.parent = cur.parent;
+				cur.parent = null;
 
 				if (ene.parent != null)
 				{
@@ -5869,11 +5868,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
 					ene.parent.posX = (GameCanvas.cameraX + ene.parent.screenPosX)<<8;
 					ene.parent.posY = (GameCanvas.cameraY + ene.parent.screenPosY)<<8;
 				}
-				if(data.animator.current == 1)
+				if(cur.animator.current == 1)
 					ene.animator.play(1,1);
 			}
 
-			data = data2;
+			cur = next;
 		}
 		GameCanvas.updateSprites();
 	}
@@ -5916,29 +5915,29 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		{
 			animator.play(23,1);
 			Actor self = this;
-			Actor data = actorLists[3];
+			Actor other = actorLists[3];
 			// Hit every eligible actor
-			while(data != null)
+			while(other != null)
 			{
 				// Blocked-free non-player actors with hitCount > 0 are hit. Otherwise only kind 7
 				// with phase > 0, or kind 28 while this actor's state is 0, are hit.
-				if (!data.isBlocked(0) &&
-					data.type != 1 &&
-					data.health > 0)
+				if (!other.isOffScreen(0) &&
+					other.type != 1 &&
+					other.health > 0)
 				{
-					data.handleEvent(self, 0, self.posX, self.posY, 100);
-					data = data.nextInList[3];
+					other.handleEvent(self, 0, self.posX, self.posY, 100);
+					other = other.nextInList[3];
 					continue;
 				}
-				if (data.type == 7 && data.phase > 0)
+				if (other.type == 7 && other.phase > 0)
 				{
-					data.handleEvent(self, 0, self.posX, self.posY, 100);
+					other.handleEvent(self, 0, self.posX, self.posY, 100);
 				}
-				else if (data.type == 28 && self.state == 0)
+				else if (other.type == 28 && self.state == 0)
 				{
-					data.handleEvent(self, 0, self.posX, self.posY, 100);
+					other.handleEvent(self, 0, self.posX, self.posY, 100);
 				}
-				data = data.nextInList[3];
+				other = other.nextInList[3];
 			}
 			// Returning here keeps the state-23 check from running in the same tick.
 			return;
@@ -5950,43 +5949,43 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		}
 	}
 
-    final void updateTargeting()
+    final void collectContacts()
     {
-        Actor zn1;
-		int ll;
+        Actor other;
+		int contactMask;
 		// The locked target is tried first with its stored direction. A serial of 0 or less counts
 		// as no lock.
 		if(lockedSerial > 0
-			&& (zn1 = GameCanvas.findActorById(lockedSerial)) != null
-			&& (ll = getAttackRange(zn1)) != 0
-			&& zn1 != this)
+			&& (other = GameCanvas.findActorById(lockedSerial)) != null
+			&& (contactMask = getContactMask(other)) != 0
+			&& other != this)
 		{
-			tryLinkTo(zn1, ll, lockedSegment);
+			tryLinkTo(other, contactMask, lockedSegment);
 		}
-		for(zn1 = actorLists[3]; zn1 != null; zn1 = zn1.nextInList[3])
+		for(other = actorLists[3]; other != null; other = other.nextInList[3])
 		{
-			if ((ll = getAttackRange(zn1)) != 0 && zn1 != this)
-				tryLinkTo(zn1, ll, -1);
+			if ((contactMask = getContactMask(other)) != 0 && other != this)
+				tryLinkTo(other, contactMask, -1);
 		}
     }
 
     /** True when the angle lies within 30 degrees of the horizontal axis. */
-    private static boolean isNearHorizontal(int tx, int id)
+    private static boolean isNearHorizontal(int angle, int id)
     {
-		int w = 30*GameCanvas.fullAngle / 360;
+		int tolerance = 30*GameCanvas.fullAngle / 360;
 
-		int ty;
+		int wrapped;
 		// Masking with fullAngle-1 wraps the angle only if fullAngle is a power of two. The result
-		// is true when the wrapped angle lies within w of 0, of angleHalf, or of anglePeriod.
-		// Example: fullAngle 1024 gives w = 30*1024/360 = 85.
-		if(((ty = tx & (GameCanvas.fullAngle-1)) > w && ty < GameCanvas.angleHalf - w)
-			|| (ty > GameCanvas.angleHalf + w && ty < GameCanvas.anglePeriod - w))
+		// is true when the wrapped angle lies within tolerance of 0, of angleHalf, or of anglePeriod.
+		// Example: fullAngle 1024 gives tolerance = 30*1024/360 = 85.
+		if(((wrapped = angle & (GameCanvas.fullAngle-1)) > tolerance && wrapped < GameCanvas.angleHalf - tolerance)
+			|| (wrapped > GameCanvas.angleHalf + tolerance && wrapped < GameCanvas.anglePeriod - tolerance))
 			return false;
 
 		return true;
     }
 
-	private void updateHitTargets()
+	private void findSwitchPathEnds()
     {
 		initCoords();
 		for (Actor ene = actorLists[1]; ene != null; ene = ene.nextInList[1]) {
@@ -6030,41 +6029,41 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		}
     }
 
-	public final void attachToTarget(int i2, int i, boolean cc)
+	public final void attachToTarget(int pathActorId, int segment, boolean placeRight)
 	{
 		Actor ene;
-    	if((ene=findById(i2, 1)) == null) return;	// If the target is not found, cancel
-    	int selData1 = ene.attributes[7];
-		int rowFlags = GameCanvas.shapeFlags[selData1];
+    	if((ene=findById(pathActorId, 1)) == null) return;	// If the target is not found, cancel
+    	int pathId = ene.attributes[7];
+		int rowFlags = GameCanvas.shapeFlags[pathId];
 
 		// & binds tighter than |, so this keeps rowFlags without its low four bits, then adds
 		// 0x10000 and 8. Example: 0x8023 becomes 0x18028.
-		int rr2 = 0x10000 | rowFlags & ~0xf | 8;
+		int contactBits = 0x10000 | rowFlags & ~0xf | 8;
 		// Without bit 0x8000 nothing is changed.
 		if((rowFlags & 0x8000)==0)
 			return;
-		setContact(ene.serialId, rr2, i);
+		setContact(ene.serialId, contactBits, segment);
 
 		deltaY = 0;
 
 	    updateBounds();
-	    // cc places this actor right of the target, otherwise left of it, with the box edge flush.
-	    if(cc) posX = ene.posX + Math.abs(bounds[0]);
+	    // placeRight places this actor right of the target, otherwise left of it, with the box edge flush.
+	    if(placeRight) posX = ene.posX + Math.abs(bounds[0]);
 	    else
 	    posX = ene.posX - Math.abs(bounds[2]);
 	    if((GameCanvas.player.climbTopY != 0)) posY = GameCanvas.player.climbTopY - bounds[1];
 	    advancePhysics();
 	}
 
-    public final void shootAt(int i2, int i)
+    public final void dropOntoPath(int pathActorId, int segment)
 	{
 		Actor ene;
-    	if((ene=findById(i2, 1)) == null) return;	// If the target is not found, cancel
+    	if((ene=findById(pathActorId, 1)) == null) return;	// If the target is not found, cancel
 
-		int selData1 = ene.attributes[7];
-		int rr2 = 0x10000 | GameCanvas.shapeFlags[selData1] & ~0xf | 8;
+		int pathId = ene.attributes[7];
+		int contactBits = 0x10000 | GameCanvas.shapeFlags[pathId] & ~0xf | 8;
 
-		setContact(ene.serialId, rr2, i);
+		setContact(ene.serialId, contactBits, segment);
 
 		this.posY -= 60 << 8;
 
@@ -6072,46 +6071,46 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		this.deltaY += 120 << 8;
 
 	    updateBounds();
-	    trySlide(this, ene,  i);
+	    trySlide(this, ene,  segment);
 	    advancePhysics();
 	}
 
-	private int getAttackRange(Actor zn1)
+	private int getContactMask(Actor other)
 	{
 		// The player links to targets with flag 1<<14 at range 10 for kind 32, otherwise 15, and
 		// the range is stored on the target. A return of 0 means no link.
-		if(type == 1 && zn1.hasStateFlag(1 << 14))
+		if(type == 1 && other.hasStateFlag(1 << 14))
 		{
-		    if (zn1.type == 32)
-		    zn1.linkRange = 10;
+		    if (other.type == 32)
+		    other.linkRange = 10;
 		    else
-			zn1.linkRange = 15;
-		    return zn1.linkRange;
+			other.linkRange = 15;
+		    return other.linkRange;
 		}
 		else
-		if (this.hasStateFlag(1 << 10) && zn1.type == 2)
+		if (this.hasStateFlag(1 << 10) && other.type == 2)
 		return 13;
 		return 0;
 	}
 
-    public boolean tryPushUnit(Actor pusher, Actor actor, int pAnchorIndex) {
+    public boolean tryPushUnit(Actor pusher, Actor actor, int segment) {
         boolean didPush = false;
-        short attr = actor.attributes[7];
+        short pathId = actor.attributes[7];
         int[] rows;
-        if ((rows = GameCanvas.shapePoints[attr]).length < 4) {
+        if ((rows = GameCanvas.shapePoints[pathId]).length < 4) {
             return false;
         }
-        int data = GameCanvas.shapeFlags[attr];
-        // & binds tighter than |, so this is the segment-contact bit plus the row data with its
+        int rowFlags = GameCanvas.shapeFlags[pathId];
+        // & binds tighter than |, so this is the segment-contact bit plus the row rowFlags with its
         // low four bits cleared for the direction bits 0x1 to 0x8 added later.
-        int params = 0x10000 | data & ~0xf;
-        int off = pAnchorIndex << 1;
+        int params = 0x10000 | rowFlags & ~0xf;
+        int off = segment << 1;
         int lx = rows[off];
         int ly = rows[off + 1];
         int rx = rows[off + 2];
         int ry = rows[off + 3];
-        int actorMode = pusher.posY;
-        int pathAttached = 0;
+        int edgeY = pusher.posY;
+        int canPush = 0;
         int pushExtY = 0;
         boolean pathIntersect = false;
         int pushY = 0;
@@ -6120,8 +6119,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
         // Only a box moving down can be pushed. The test line is its bottom edge, from left to
         // right at boundingBox[3].
         if (deltaY > 0) {
-            actorMode = pushY = boundingBox[3];
-            pathAttached = 1;
+            edgeY = pushY = boundingBox[3];
+            canPush = 1;
         }
         // With off = 2p, (4p + 2) >> 2 is p, so the angle table holds one entry per segment; p = 3
         // reads entry 3. The mask wraps into the circle only if angleRange is a power of two.
@@ -6131,17 +6130,17 @@ class Actor implements GameConstants, KeyMap, LevelTable
         // Segments within the tolerance of a quarter or three quarters of a turn never push, and
         // neither do rows with flag 0x100.
         if (pathAngle > GameCanvas.angleQuarter - angleTolerance && pathAngle < GameCanvas.angleQuarter + angleTolerance) {
-            pathAttached = 0;
+            canPush = 0;
         } else if (pathAngle > GameCanvas.angleThreeQuarter - angleTolerance && pathAngle < GameCanvas.angleThreeQuarter + angleTolerance) {
-            pathAttached = 0;
+            canPush = 0;
         }
-        if ((data & 0x100) != 0) {
-            pathAttached = 0;
+        if ((rowFlags & 0x100) != 0) {
+            canPush = 0;
         }
-        if (pathAttached != 0) {
+        if (canPush != 0) {
             int px = actor.posX;
             int py = actor.posY;
-            if (GameCanvas.segmentHit(px + lx, py + ly, px + rx, py + ry, left, actorMode, right, pushY) == 1) {
+            if (GameCanvas.segmentHit(px + lx, py + ly, px + rx, py + ry, left, edgeY, right, pushY) == 1) {
                 // Only an endpoint inside the box counts, and the first endpoint is checked first.
                 if (pointInRect(px + lx, py + ly, boundingBox)) {
                     pathIntersect = true;
@@ -6152,12 +6151,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 }
                 if (pathIntersect) {
                     int pushParams = params | 0x8;
-                    int newParam = pusher.checkCollision(actor, 5, pushParams, rx - lx, ry - ly, true);
+                    int answer = pusher.checkCollision(actor, 5, pushParams, rx - lx, ry - ly, true);
                     // Shifts deltaY so the box bottom lands at that endpoint's height.
-                    deltaY += pushExtY - actorMode;
+                    deltaY += pushExtY - edgeY;
                     updateBounds();
-                    if (newParam != 5) {
-                        pusher.setContact(actor.serialId, pushParams, pAnchorIndex);
+                    if (answer != 5) {
+                        pusher.setContact(actor.serialId, pushParams, segment);
                     }
                     didPush = true;
                 }
@@ -6174,21 +6173,21 @@ class Actor implements GameConstants, KeyMap, LevelTable
             while (c >= 0 && c < queueSize) {
                 // Bits 17 and up hold the actor id. 0x10000 marks a segment contact and 0x2000 a
                 // box contact, with the segment index in the low five bits.
-                int actorSlot = messageQueue[c] >> 17;
-                int attr = messageQueue[c] & 0xfffff;
+                int actorId = messageQueue[c] >> 17;
+                int entryFlags = messageQueue[c] & 0xfffff;
                 Actor dstActor;
-                if ((dstActor = GameCanvas.findActorById(actorSlot)) == null) {
+                if ((dstActor = GameCanvas.findActorById(actorId)) == null) {
                     c += dir;
                     continue;
                 }
                 // Entries whose actor is gone are skipped above. An entry only acts while both
                 // boxes still overlap at this point of the walk.
                 if (rectsOverlap(boundingBox, dstActor.boundingBox)) {
-                    if ((attr & 0x10000) != 0) {
+                    if ((entryFlags & 0x10000) != 0) {
                         int pAnchorIndex = messageQueue[c] & 0x1f;
                         trySlide(this, dstActor, pAnchorIndex);
                         tryPushUnit(this, dstActor, pAnchorIndex);
-                    } else if ((attr & 0x2000) != 0) {
+                    } else if ((entryFlags & 0x2000) != 0) {
                         int deltaVX = deltaX - dstActor.deltaX;
                         int deltaVY = deltaY - dstActor.deltaY;
                         int resultX = 0;
@@ -6198,7 +6197,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         // bottom) when moving right or down, 0 or 1 otherwise.
                         int sideX = deltaVX >= 0 ? 2 : 0;
                         int sideY = deltaVY >= 0 ? 3 : 1;
-                        if (deltaVY != 0 && (attr & (0xa | 0x600)) != 0) {
+                        if (deltaVY != 0 && (entryFlags & (0xa | 0x600)) != 0) {
                             // This is the gap from our leading edge to the facing edge of the
                             // other box, with directionSigns keeping one unit clear. E.g. our
                             // bottom at 1000 and their top at 1300 give 1300 - 1000 - 1 = 299.
@@ -6210,7 +6209,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                 reaction = deltaVY >= 0 ? 0x2 | 0x200 : 0x8 | 0x400;
                             }
                         }
-                        if (deltaVX != 0 && (attr & (0x5 | 0x1800)) != 0) {
+                        if (deltaVX != 0 && (entryFlags & (0x5 | 0x1800)) != 0) {
                             // Same for x: 2 - sideX pairs our right edge with their left edge and
                             // the reverse.
                             resultX = dstActor.boundingBox[2 - sideX] - (posX + bounds[sideX]) + cornerSign[sideX];
@@ -6232,44 +6231,44 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         }
                         // Only reactions the queued entry allowed survive, and a vertical reaction
                         // wins over a horizontal one.
-                        int handleX = attr & reaction;
-                        int newSpeedX = deltaX;
-                        int newSpeedY = deltaY;
-                        if ((handleX & 0xa) != 0) {
-                            newSpeedY = resultY;
-                        } else if ((handleX & 0x5) != 0) {
-                            newSpeedX = resultX;
+                        int reactionFlags = entryFlags & reaction;
+                        int newDeltaX = deltaX;
+                        int newDeltaY = deltaY;
+                        if ((reactionFlags & 0xa) != 0) {
+                            newDeltaY = resultY;
+                        } else if ((reactionFlags & 0x5) != 0) {
+                            newDeltaX = resultX;
                         }
-                        computeBounds(newSpeedX, newSpeedY, false);
+                        computeBounds(newDeltaX, newDeltaY, false);
                         // The horizontal bit is re-expressed by facing: 0x1 when flipped and
                         // leading right, or unflipped and leading left; 0x4 otherwise.
-                        if ((handleX & 0x5) != 0) {
-                            int mask = handleX & ~5;
+                        if ((reactionFlags & 0x5) != 0) {
+                            int mask = reactionFlags & ~5;
                             if (isFlipped() ? sideX == 2 : sideX == 0) {
-                                handleX = mask | 0x1;
+                                reactionFlags = mask | 0x1;
                             } else {
-                                handleX = mask | 0x4;
+                                reactionFlags = mask | 0x4;
                             }
                         }
                         int collide;
                         // An answer of 4 leaves the original deltas in place; any other answer
                         // keeps the corrected ones.
-                        if ((collide = checkCollision(dstActor, 1, 0x2000 | handleX, 0, 0, true)) != 4) {
-                            deltaX = newSpeedX;
-                            deltaY = newSpeedY;
+                        if ((collide = checkCollision(dstActor, 1, 0x2000 | reactionFlags, 0, 0, true)) != 4) {
+                            deltaX = newDeltaX;
+                            deltaY = newDeltaY;
                             if (dstActor.type == 38) {
                                 velY = GameCanvas.divideFixed(deltaY, GameCanvas.frameSeconds);
                             }
                             // Bit 8 (moving up into the other box) zeroes vertical speed unless
                             // the answer was 3. Bit 2 (landing) sets state flag 0x2000.
-                            if (collide != 3 && (handleX & 8) != 0) {
+                            if (collide != 3 && (reactionFlags & 8) != 0) {
                                 setSpeedY(0);
                             }
-                            if ((handleX & 2) != 0) {
+                            if ((reactionFlags & 2) != 0) {
                                 addStateFlag(0x2000);
                                 updateBounds();
                             }
-                            setContact(dstActor.serialId, 0x2000 | handleX, 0);
+                            setContact(dstActor.serialId, 0x2000 | reactionFlags, 0);
                         }
                         updateBounds();
                     }
@@ -6285,32 +6284,32 @@ class Actor implements GameConstants, KeyMap, LevelTable
         return false;
     }
 
-    boolean trySlide(Actor mover, Actor host, int param) {
-        short hostAttr = host.attributes[7];
+    boolean trySlide(Actor mover, Actor host, int segment) {
+        short pathId = host.attributes[7];
         int[] rows;
-        if ((rows = GameCanvas.shapePoints[hostAttr]).length < 4) {
+        if ((rows = GameCanvas.shapePoints[pathId]).length < 4) {
             return false;
         }
-        int data = GameCanvas.shapeFlags[hostAttr];
-        int params = 0x10000 | data & ~0xf;
-        int segOff = param << 1;
+        int rowFlags = GameCanvas.shapeFlags[pathId];
+        int params = 0x10000 | rowFlags & ~0xf;
+        int segOff = segment << 1;
         int lx = rows[segOff];
         int ly = rows[segOff + 1];
         int rx = rows[segOff + 2];
         int ry = rows[segOff + 3];
-        int dv = deltaY - host.deltaY;
+        int relDeltaY = deltaY - host.deltaY;
         int side = 0;
         // Sides 0 to 3 are the box corners: outX runs 0,2,0,2 and outY runs 3,3,1,1. So sides 0
         // and 1 are bottom corners (axis 0) and 2 and 3 top corners, which row flag 0x10 skips.
         while (side < 4) {
             int axis = side >= 2 ? 1 : 0;
-            boolean fromLeft = axis == 0;
-            boolean above = false;
+            boolean isBottomCorner = axis == 0;
+            boolean steep = false;
             int outX = (side & 1) << 1;
             int outY = 3 - (side & 2);
             boolean useLeft = outX == 0;
             boolean useRight = !useLeft;
-            if (axis == 0 || (data & 0x10) == 0) {
+            if (axis == 0 || (rowFlags & 0x10) == 0) {
                 int ax = mover.posX + mover.bounds[outX];
                 int ay = mover.posY + mover.bounds[outY];
                 int bx = ax + mover.deltaX;
@@ -6331,16 +6330,16 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         slopeTolerance = 40 * GameCanvas.fullAngle / 360;
                     }
                     if (slope > GameCanvas.angleQuarter - slopeTolerance && slope < GameCanvas.angleQuarter + slopeTolerance) {
-                        above = true;
+                        steep = true;
                     } else if (slope > GameCanvas.angleThreeQuarter - slopeTolerance && slope < GameCanvas.angleThreeQuarter + slopeTolerance) {
-                        above = true;
+                        steep = true;
                     }
-                    if ((data & 0x100) != 0) {
-                        above = false;
+                    if ((rowFlags & 0x100) != 0) {
+                        steep = false;
                     }
-                    if (above) {
+                    if (steep) {
                         int slopeThreshold = ay + mover.deltaY - GameCanvas.interpY;
-                        int slopeAngle = wrapCoordinate(slope, 0, slopeThreshold);
+                        int slopeAngle = orientSlopeAngle(slope, 0, slopeThreshold);
                         if (mover.isFlipped() ? useRight : useLeft) {
                             params |= 0x1;
                         } else {
@@ -6384,35 +6383,35 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     } else {
                         // With row flag 0x10 the segment is ignored while moving up relative to
                         // the host, unless pathTarget is set.
-                        if ((data & 0x10) != 0 && dv < 0 && pathTarget < 0) {
+                        if ((rowFlags & 0x10) != 0 && relDeltaY < 0 && pathTarget < 0) {
                             side++;
                             continue;
                         }
                         int slideThreshold = ax + mover.deltaX - GameCanvas.interpX;
-                        int slideAngle = wrapCoordinate(slope, slideThreshold, 0);
+                        int slideAngle = orientSlopeAngle(slope, slideThreshold, 0);
                         // Top corners are placed at the hit point without sliding along the slope.
-                        if (!fromLeft) {
+                        if (!isBottomCorner) {
                             slideThreshold = 0;
                         }
                         int targetSlideX = GameCanvas.interpX - ax + GameCanvas.multiplyFixed(slideThreshold, GameCanvas.cosFixed(slideAngle));
                         int targetSlideY = GameCanvas.interpY - ay + GameCanvas.multiplyFixed(slideThreshold, GameCanvas.cosFixed(GameCanvas.angleQuarter - slideAngle));
-                        if (fromLeft) {
+                        if (isBottomCorner) {
                             params |= 0x8;
                         } else {
                             params |= 0x2;
                         }
                         // Lifts bottom corners by 128 and lowers top corners by 128 after contact.
-                        int targetSlideY_c = targetSlideY + cornerY[side];
-                        mover.computeBounds(targetSlideX, targetSlideY_c, false);
+                        int cornerSlideY = targetSlideY + cornerY[side];
+                        mover.computeBounds(targetSlideX, cornerSlideY, false);
                         int collide = mover.checkCollision(host, 5, params, rx - lx, ry - ly, true);
                         if (collide == 6) {
                             targetSlideX = GameCanvas.interpX - ax + GameCanvas.multiplyFixed(256, GameCanvas.cosFixed(slideAngle));
                             targetSlideY = GameCanvas.interpY - ay + GameCanvas.multiplyFixed(256, GameCanvas.cosFixed(GameCanvas.angleQuarter - slideAngle));
-                            targetSlideY_c = targetSlideY + cornerY[side];
-                            mover.computeBounds(targetSlideX, targetSlideY_c, false);
+                            cornerSlideY = targetSlideY + cornerY[side];
+                            mover.computeBounds(targetSlideX, cornerSlideY, false);
                             updateGlobalBounds();
                         } else if (collide != 3 && collide != 4) {
-                            if (fromLeft) {
+                            if (isBottomCorner) {
                                 if (velY > 0) {
                                     mover.setSpeedY(0);
                                 }
@@ -6426,10 +6425,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                 mover.executeAction(0);
                             }
                             mover.deltaX = targetSlideX;
-                            mover.deltaY = targetSlideY_c;
+                            mover.deltaY = cornerSlideY;
                             mover.updateBounds();
                             if (collide != 5) {
-                                mover.setContact(host.serialId, params, param);
+                                mover.setContact(host.serialId, params, segment);
                             }
                             // Angles between a quarter and three quarters are turned by half a
                             // circle. The stored angle is then the same whichever way the
@@ -6450,7 +6449,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
     }
 
     public void applyGravity() {
-        if (isVisible()) {
+        if (isOnGround()) {
             int force = velX * GameCanvas.tanFixed(moveAngle) >> 8;
             // velX times the tangent, scaled down by 256; only a positive result is added.
             if (force > 0) {
@@ -6465,7 +6464,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
      * path starts or ends at the same world point.
      */
     public final boolean tryAttachToPath() {
-        if (!isVisible()) {
+        if (!isOnGround()) {
             if (pathTarget >= 0) {
                 int attachedWaypoint = -1;
                 Actor attachedPathActor = findById(pathTarget, 1);
@@ -6481,17 +6480,17 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     tempW = scratch[tempX + 1];
                     tempH = scratch[tempX + 2];
                     tempFlags = scratch[tempX + 3];
-                    int prevNode = 0;
-                    int nextNode = 0;
+                    int prevPointX = 0;
+                    int nextPointX = 0;
                     boolean hasPrevWaypoint = lockedSegment >= 1;
                     // Segment lockedSegment spans points lockedSegment and lockedSegment+1; a next one exists
                     // only if a further point follows.
                     boolean hasNextWaypoint = tempX + 4 < scratch.length;
                     if (hasPrevWaypoint) {
-                        prevNode = scratch[tempX - 2];
+                        prevPointX = scratch[tempX - 2];
                     }
                     if (hasNextWaypoint) {
-                        nextNode = scratch[tempX + 4];
+                        nextPointX = scratch[tempX + 4];
                     }
                     if (deltaX > 0) {
                         if (tempY < tempH) {
@@ -6502,7 +6501,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                     attachedWaypoint = lastActorIndex;
                                     attachedPathActor = lastActor;
                                 }
-                            } else if (tempH < nextNode) {
+                            } else if (tempH < nextPointX) {
                                 attachedWaypoint = lockedSegment + 1;
                             }
                         } else if (tempY > tempH) {
@@ -6513,7 +6512,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                     attachedWaypoint = lastActorIndex;
                                     attachedPathActor = lastActor;
                                 }
-                            } else if (prevNode > tempY) {
+                            } else if (prevPointX > tempY) {
                                 attachedWaypoint = lockedSegment - 1;
                             }
                         }
@@ -6526,7 +6525,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                     attachedWaypoint = lastActorIndex;
                                     attachedPathActor = lastActor;
                                 }
-                            } else if (tempH > nextNode) {
+                            } else if (tempH > nextPointX) {
                                 attachedWaypoint = lockedSegment + 1;
                             }
                         } else if (tempY < tempH) {
@@ -6537,31 +6536,31 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                     attachedWaypoint = lastActorIndex;
                                     attachedPathActor = lastActor;
                                 }
-                            } else if (prevNode < tempY) {
+                            } else if (prevPointX < tempY) {
                                 attachedWaypoint = lockedSegment - 1;
                             }
                         }
                     }
                     if (attachedWaypoint != -1) {
-                        int cvy = deltaY;
-                        int cdx = deltaX;
-                        int cy = posY;
+                        int oldDeltaY = deltaY;
+                        int oldDeltaX = deltaX;
+                        int oldPosY = posY;
                         // The probe starts 15360 above and sweeps 30720 down with no x motion, so
                         // it crosses the new segment. Position and deltas are restored when
-                        // isVisible is still false afterwards.
+                        // isOnGround is still false afterwards.
                         int lift = 15360 + 15360;
                         posY -= 15360;
                         deltaX = 0;
                         deltaY += lift;
                         updateBounds();
                         trySlide(this, attachedPathActor, attachedWaypoint);
-                        if (isVisible()) {
+                        if (isOnGround()) {
                             advancePhysics();
                             return true;
                         }
-                        posY = cy;
-                        deltaX = cdx;
-                        deltaY = cvy;
+                        posY = oldPosY;
+                        deltaX = oldDeltaX;
+                        deltaY = oldDeltaY;
                     }
                 }
             }
@@ -6653,7 +6652,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
     }
 
     // Turns a slope angle by half a circle depending on the sign of the movement.
-    private static int wrapCoordinate(int angle, int dx, int dy) {
+    private static int orientSlopeAngle(int angle, int dx, int dy) {
         // Acts only when exactly one of dx and dy is nonzero; otherwise only angleOffset is added.
         // dx > 0 raises angles strictly between a quarter and three quarters by half a circle, and
         // dx < 0 lowers them. dy > 0 raises angles at or above half a circle, and dy < 0 lowers
@@ -6695,39 +6694,39 @@ class Actor implements GameConstants, KeyMap, LevelTable
         this.travelSpeed = speed;
     }
 
-    public final void setVelocity(int speedX, int angle) {
-        travelSpeed = speedX;
+    public final void setVelocity(int speed, int angle) {
+        travelSpeed = speed;
         // velY uses the sine of angleQuarter - angle, the cosine, and >> 8 divides the product by
         // 256. E.g. speed 512 with a sine value of 128 gives 256.
-        velX = speedX * GameCanvas.cosFixed(angle) >> 8;
-        velY = speedX * GameCanvas.cosFixed(GameCanvas.angleQuarter - angle) >> 8;
+        velX = speed * GameCanvas.cosFixed(angle) >> 8;
+        velY = speed * GameCanvas.cosFixed(GameCanvas.angleQuarter - angle) >> 8;
     }
 
-    public final void setAltVelocity(int speedX, int angle) {
-        accelX = speedX * GameCanvas.cosFixed(angle) >> 8;
-        accelY = speedX * GameCanvas.cosFixed(GameCanvas.angleQuarter - angle) >> 8;
+    public final void setAcceleration(int accel, int angle) {
+        accelX = accel * GameCanvas.cosFixed(angle) >> 8;
+        accelY = accel * GameCanvas.cosFixed(GameCanvas.angleQuarter - angle) >> 8;
     }
 
-    public final void setVelocities(int speedX, int speedY, int angle) {
-        setVelocity(speedX, angle);
-        setAltVelocity(speedY, angle);
+    public final void setVelocities(int speed, int accel, int angle) {
+        setVelocity(speed, angle);
+        setAcceleration(accel, angle);
     }
 
-    public final boolean isBlocked(int speed) {
+    public final boolean isOffScreen(int margin) {
         if (animator != null && animator.current >= 0) {
             transformBounds(fillBoundsAt(drawBounds, 0));
         }
         // Screen rectangle grown by the given amount on every side.
         for (int i = 0; i < 4; i++) {
             // ((i / 2) << 1) - 1 is -1 for i = 0 and 1 and +1 for 2 and 3. So left and top move
-            // out by speed << 8 in one direction and right and bottom in the other; speed 2 gives
+            // out by margin << 8 in one direction and right and bottom in the other; margin 2 gives
             // 512.
-            probeBox[i] = GameCanvas.viewBounds[i] + (((i / 2) << 1) - 1) * (speed << 8);
+            probeBox[i] = GameCanvas.viewBounds[i] + (((i / 2) << 1) - 1) * (margin << 8);
         }
         return !rectsOverlap(probeBox, drawBounds);
     }
 
-    private boolean tryLinkTo(Actor other, int segment, int param) {
+    private boolean tryLinkTo(Actor other, int contactMask, int segmentIndex) {
         if (rectsOverlap(boundingBox, other.boundingBox)) {
             if (other.type == 2) {
                 Actor platform;
@@ -6740,65 +6739,65 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     rider = this;
                     platform = other;
                 }
-                if (param == -1) {
-                    int[] bounds = rider.boundingBox;
+                if (segmentIndex == -1) {
+                    int[] riderBox = rider.boundingBox;
                     Actor host = platform;
                     Actor self = this;
                     boolean hit = false;
-                    int attr = host.attributes[7];
+                    int pathId = host.attributes[7];
                     // (length - 2) >> 1 is the segment count: 8 values make 4 points and 3
                     // segments. With |= every segment is tested, and each hit may queue its own
                     // entry.
-                    for (int i = (GameCanvas.shapePoints[attr].length - 2) >> 1, s = 0; s < i; s++) {
-                        hit |= self.collidesWithSegment(bounds, host, s);
+                    for (int i = (GameCanvas.shapePoints[pathId].length - 2) >> 1, s = 0; s < i; s++) {
+                        hit |= self.collidesWithSegment(riderBox, host, s);
                     }
                     return hit;
                 }
-                return collidesWithSegment(rider.boundingBox, platform, param);
+                return collidesWithSegment(rider.boundingBox, platform, segmentIndex);
             }
             // A box contact with a non-platform is queued with bit 0x2000.
-            addRecentId(0x2000 | other.serialId << 17 | segment);
+            addRecentId(0x2000 | other.serialId << 17 | contactMask);
             return true;
         }
         return false;
     }
 
-    private boolean collidesWithSegment(int[] bounds, Actor host, int param) {
-        int attr = host.attributes[7];
-        int[] rows = GameCanvas.shapePoints[attr];
-        int off = param << 1;
+    private boolean collidesWithSegment(int[] box, Actor host, int segmentIndex) {
+        int pathId = host.attributes[7];
+        int[] rows = GameCanvas.shapePoints[pathId];
+        int off = segmentIndex << 1;
         if (off + 4 > rows.length) {
             return false;
         }
-        int left = host.posX + rows[off];
-        int right = host.posY + rows[off + 1];
-        int bottom = host.posX + rows[off + 2];
-        int top = host.posY + rows[off + 3];
+        int x0 = host.posX + rows[off];
+        int y0 = host.posY + rows[off + 1];
+        int x1 = host.posX + rows[off + 2];
+        int y1 = host.posY + rows[off + 3];
         // The endpoints are widened by the host's delta so the segment's whole sweep is covered,
         // then swapped so each pair runs low to high.
         if (host.deltaX >= 0) {
-            bottom += host.deltaX;
+            x1 += host.deltaX;
         } else {
-            left += host.deltaX;
+            x0 += host.deltaX;
         }
         if (host.deltaY >= 0) {
-            top += host.deltaY;
+            y1 += host.deltaY;
         } else {
-            right += host.deltaY;
+            y0 += host.deltaY;
         }
-        if (left > bottom) {
-            int mid = bottom;
-            bottom = left;
-            left = mid;
+        if (x0 > x1) {
+            int mid = x1;
+            x1 = x0;
+            x0 = mid;
         }
-        if (right > top) {
-            int mid = top;
-            top = right;
-            right = mid;
+        if (y0 > y1) {
+            int mid = y1;
+            y1 = y0;
+            y0 = mid;
         }
-        boolean hit = rectContainsBounds(bounds, left, right, bottom, top);
+        boolean hit = rectOverlapsBounds(box, x0, y0, x1, y1);
         if (hit) {
-            int entry = 0x10000 | host.serialId << 17 | param;
+            int entry = 0x10000 | host.serialId << 17 | segmentIndex;
             // No entry is queued when contactId already holds this host's id, yet the hit still
             // returns true.
             if (contactId != host.serialId) {
@@ -6811,47 +6810,47 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
     // Moves to the parent's x for a moment and tests the nearly vertical segments of kind-2 actors.
     public final void processHits() {
-        Actor pl;
-        pl = actorLists[3];
+        Actor other;
+        other = actorLists[3];
         // The real x is kept and restored at the end, so the trial move to the parent's x never
         // persists.
-        int i = posX;
+        int realX = posX;
         posX = parent.posX;
         // deltaX holds the offset from the parent's x back to the real position during the tests.
         // It is cleared again on exit.
-        deltaX = i - posX;
-        for (; pl != null;) {
-            if (pl.type == 2) {
-                int i1 = pl.attributes[7];
-                int ai[];
-                ai = GameCanvas.shapePoints[i1];
-                if (ai.length >= 4) {
+        deltaX = realX - posX;
+        for (; other != null;) {
+            if (other.type == 2) {
+                int pathId = other.attributes[7];
+                int points[];
+                points = GameCanvas.shapePoints[pathId];
+                if (points.length >= 4) {
                     // Two entries are left out and the rest are taken as pairs, so 10 entries give
                     // (10 - 2) >> 1 = 4 segments.
-                    int j1 = ai.length - 2 >> 1;
+                    int segmentCount = points.length - 2 >> 1;
                     // This is a 20-degree tolerance in table units. With a resolution of 1024 it
                     // is 20480 / 360 = 56.
-                    int k = (20 * GameCanvas.fullAngle) / 360;
-                    for (int l = 0; l < j1; l++) {
-                        int i2 = l << 1;
+                    int tolerance = (20 * GameCanvas.fullAngle) / 360;
+                    for (int segment = 0; segment < segmentCount; segment++) {
+                        int pointOffset = segment << 1;
                         
-                        int i3;
-                        // (4l + 2) >> 2 equals l, so this reads one angle per segment. The mask
+                        int segmentAngle;
+                        // (4l + 2) >> 2 equals segment, so this reads one angle per segment. The mask
                         // keeps the angle within one turn only if the resolution is a power of
                         // two. Segments within the tolerance of a quarter or three-quarter turn
                         // count as near vertical.
-                        if ((i3 = GameCanvas.shapeAngles[pl.attributes[7]][i2 + i2 + 2 >> 2] & GameCanvas.fullAngle - 1) > GameCanvas.angleQuarter - k && i3 < GameCanvas.angleQuarter + k || i3 > GameCanvas.angleThreeQuarter - k && i3 < GameCanvas.angleThreeQuarter + k) {
-                            trySlide(this, pl, l);
+                        if ((segmentAngle = GameCanvas.shapeAngles[other.attributes[7]][pointOffset + pointOffset + 2 >> 2] & GameCanvas.fullAngle - 1) > GameCanvas.angleQuarter - tolerance && segmentAngle < GameCanvas.angleQuarter + tolerance || segmentAngle > GameCanvas.angleThreeQuarter - tolerance && segmentAngle < GameCanvas.angleThreeQuarter + tolerance) {
+                            trySlide(this, other, segment);
                         }
                         
                     }
                     
                 }
             }
-            pl = pl.nextInList[3];
+            other = other.nextInList[3];
         }
         
-        posX = i;
+        posX = realX;
         deltaX = 0;
     }
 
@@ -6859,34 +6858,34 @@ class Actor implements GameConstants, KeyMap, LevelTable
      * Boxes are [left, top, right, bottom] with inclusive edges, so touching boxes overlap. A box
      * of zero width never overlaps, but zero height is not tested.
      */
-    static boolean rectsOverlap(int l[], int ai[]) {
-        if (l[2] - l[0] == 0) {
+    static boolean rectsOverlap(int boxA[], int boxB[]) {
+        if (boxA[2] - boxA[0] == 0) {
             return false;
         }
-        if (ai[2] - ai[0] == 0) {
+        if (boxB[2] - boxB[0] == 0) {
             return false;
         }
-        if (l[2] < ai[0]) {
+        if (boxA[2] < boxB[0]) {
             return false;
         }
-        if (l[0] > ai[2]) {
+        if (boxA[0] > boxB[2]) {
             return false;
         }
-        if (l[3] < ai[1]) {
+        if (boxA[3] < boxB[1]) {
             return false;
         }
-        if (l[1] > ai[3]) {
+        if (boxA[1] > boxB[3]) {
             return false;
         }
         return true;
     }
 
     // Check if rect overlaps the given bounds
-    static boolean rectContainsBounds(int r[], int xMin, int yMin, int xMax, int yMax) {
-        if (r[2] < xMin) return false;
-        if (r[0] > xMax) return false;
-        if (r[3] < yMin) return false;
-        if (r[1] > yMax) return false;
+    static boolean rectOverlapsBounds(int box[], int xMin, int yMin, int xMax, int yMax) {
+        if (box[2] < xMin) return false;
+        if (box[0] > xMax) return false;
+        if (box[3] < yMin) return false;
+        if (box[1] > yMax) return false;
         return true;
     }
 
@@ -6918,7 +6917,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
      * motion so it covers the whole sweep. Local bounds -10..10 at posX 100 with deltaX -5 give
      * 85..110. A zero delta stretches nothing.
      */
-    private void computeBounds(int deltaX, int deltaY, boolean flag) {
+    private void computeBounds(int dx, int dy, boolean flag) {
         // Empty bounds give an all-zero box, which rectsOverlap then rejects for its zero width.
         if (bounds[2] - bounds[0] == 0 || bounds[3] - bounds[1] == 0) {
             boundingBox[0] = 0;
@@ -6932,74 +6931,74 @@ class Actor implements GameConstants, KeyMap, LevelTable
         boundingBox[1] = bounds[1] + (GameCanvas.autoScroll ? scrollDepth << 8 : posY);
         boundingBox[2] = bounds[2] + posX;
         boundingBox[3] = bounds[3] + (GameCanvas.autoScroll ? scrollDepth << 8 : posY);
-        int j2 = 0;
-        int k2 = 1;
-        if (deltaX >= 0) {
-            j2 = 2;
+        int xEdge = 0;
+        int yEdge = 1;
+        if (dx >= 0) {
+            xEdge = 2;
         }
-        if (deltaY >= 0) {
-            k2 = 3;
+        if (dy >= 0) {
+            yEdge = 3;
         }
-        boundingBox[j2] += deltaX;
-        boundingBox[k2] += deltaY;
+        boundingBox[xEdge] += dx;
+        boundingBox[yEdge] += dy;
     }
 
-    private void setStateBits(int i) {
+    private void setContactSegment(int segment) {
         // The mask clears bit 16 and the old index before the new index goes in from bit 17. The
         // index must fit in 15 signed bits.
         contactFlags &= 65535;
-        contactFlags |= i << 17;
+        contactFlags |= segment << 17;
     }
 
-    final int getStateIndex() {
+    final int getContactSegment() {
         return contactFlags >> 17;
     }
 
-    private void addStateFlags(int i) {
-        contactFlags |= i;
+    private void addContactFlags(int bits) {
+        contactFlags |= bits;
     }
 
-    final void setContact(int i, int j, int k) {
+    final void setContact(int actorId, int bits, int segment) {
         // With 0x2000 set, flag bits 2 and 8 trade places.
-        if ((j & 0x2000) != 0) {
-            int i1 = 0;
+        if ((bits & 0x2000) != 0) {
+            int swappedBits = 0;
             // Bits 0x200 through 0x1000 are cleared before the swap.
-            j &= 0xffffe1ff;
+            bits &= 0xffffe1ff;
 
-            if ((j & 2) != 0) {
-                i1 = 8;
-                j &= -3;
+            if ((bits & 2) != 0) {
+                swappedBits = 8;
+                bits &= -3;
             }
 
-            if ((j & 8) != 0) {
-                i1 |= 2;
-                j &= -9;
+            if ((bits & 8) != 0) {
+                swappedBits |= 2;
+                bits &= -9;
             }
 
-            j |= i1;
+            bits |= swappedBits;
         }
 
-        // 0x16000 is 0x10000 | 0x4000 | 0x2000. Any of them together with bit 8 makes i the
+        // 0x16000 is 0x10000 | 0x4000 | 0x2000. Any of them together with bit 8 makes actorId the
         // groundId and stores the full flags and index at once.
-        if ((j & 0x16000) != 0 && (j & 8) != 0) {
-            groundId = i;
-            addStateFlags(j);
-            setStateBits(k);
+        if ((bits & 0x16000) != 0 && (bits & 8) != 0) {
+            groundId = actorId;
+            addContactFlags(bits);
+            setContactSegment(segment);
         }
 
         // A groundId of 0 or less counts as none here. Once a groundId is held, later calls add
         // only the low four flag bits and leave the index alone.
         if (groundId <= 0) {
-            addStateFlags(j);
-            setStateBits(k);
+            addContactFlags(bits);
+            setContactSegment(segment);
         } else {
-            addStateFlags(j & 0xf);
+            addContactFlags(bits & 0xf);
         }
 
-        contactId = i;
+        contactId = actorId;
     }
 
-    public final boolean isVisible() {
+    public final boolean isOnGround() {
         if (GameCanvas.autoScroll) {
             // With auto scroll only the pixel row of the next position matters: 0 or more counts
             // as visible.
@@ -7016,38 +7015,38 @@ class Actor implements GameConstants, KeyMap, LevelTable
         return false;
     }
 
-    public final void advance() {
+    public final void snapToGround() {
         // Tests a downward move against interactive actors; the old deltas come back when the test fails.
-        int i;
-        int j;
-        i = deltaX;
-        j = deltaY;
+        int savedDeltaX;
+        int savedDeltaY;
+        savedDeltaX = deltaX;
+        savedDeltaY = deltaY;
         deltaX = 0;
         // 30720 is 120 << 8, the same scale as the << 8 positions used elsewhere here.
         deltaY += 30720;
         updateBounds();
         // This saves skillState, contactId and groundId and then clears them, so the probe below
-        // starts with no link and its result alone decides isVisible.
+        // starts with no link and its result alone decides isOnGround.
         snapshotState();
-        for (Actor pl = actorLists[1]; pl != null; pl = pl.nextInList[1]) {
-            if (pl.type != 2) {
+        for (Actor other = actorLists[1]; other != null; other = other.nextInList[1]) {
+            if (other.type != 2) {
                 continue;
             }
-            int k;
-            if ((k = getAttackRange(pl)) != 0 && pl != this) {
-                tryLinkTo(pl, k, -1);
+            int contactMask;
+            if ((contactMask = getContactMask(other)) != 0 && other != this) {
+                tryLinkTo(other, contactMask, -1);
             }
         }
 
         resolveOverlaps();
-        if (isVisible()) {
+        if (isOnGround()) {
             advancePhysics();
             return;
         } else {
             // The old deltas come back only on failure; on success clampPosition runs with the
             // probe's deltas still set.
-            deltaX = i;
-            deltaY = j;
+            deltaX = savedDeltaX;
+            deltaY = savedDeltaY;
             return;
         }
     }
@@ -7055,14 +7054,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
     public final void snapshotState() {
         // Each snapshot empties the recent-id list.
         queueSize = 0;
-        Actor pl;
+        Actor support;
         // If the groundId actor carries flag bits 0xc000000, contactId is dropped before saving, so
         // lockedSerial becomes -1.
-        if ((pl = GameCanvas.findActorById(groundId)) != null && (pl.flags & 0xc000000) != 0) {
+        if ((support = GameCanvas.findActorById(groundId)) != null && (support.flags & 0xc000000) != 0) {
             contactId = -1;
         }
         lockedSerial = contactId;
-        // This is the same value getStateIndex returns.
+        // This is the same value getContactSegment returns.
         lockedSegment = contactFlags >> 17;
         savedStateBits = contactFlags;
         pathTarget = groundId;
@@ -7089,12 +7088,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
      * The default result is 1; the other codes returned are 4, 5, 6 and 7. Bit 8 of j, or 128 or
      * 0x1000, sets flag1. Bit 2 sets flag2. Bits 1 or 4 set flag3.
      */
-    public final int checkCollision(Actor pl, int i, int j, int k, int l, boolean flag) {
+    public final int checkCollision(Actor other, int contactKind, int contactBits, int segDx, int segDy, boolean flag) {
         
-        boolean flag1 = (j & 8) != 0;
-        boolean flag2 = (j & 2) != 0;
-        boolean flag3 = (j & 5) != 0;
-        if ((j & 128) != 0 || (j & 0x1000) != 0) {
+        boolean flag1 = (contactBits & 8) != 0;
+        boolean flag2 = (contactBits & 2) != 0;
+        boolean sideContact = (contactBits & 5) != 0;
+        if ((contactBits & 128) != 0 || (contactBits & 0x1000) != 0) {
             flag1 = true;
         }
         switch (type) {
@@ -7103,9 +7102,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
             if (state >= 20 && state <= 22) {
                 return 1;
             }
-            switch (i) {
+            switch (contactKind) {
             case 1: // '\001'
-                if (type == 1 && flag2 && pl.hasStateFlag(0x40000)) {
+                if (type == 1 && flag2 && other.hasStateFlag(0x40000)) {
                     if (state == 3) {
                         // Energy strictly between 450 and 750 costs half of maxHp. Above half
                         // health this gives action 5 with a flash of 1000, otherwise action 0x14.
@@ -7144,43 +7143,43 @@ class Actor implements GameConstants, KeyMap, LevelTable
                             GameCanvas.player.addHealth(-GameCanvas.player.maxHp);
                         }
                     }
-                    if (pl != null && pl.type == 32) {
+                    if (other != null && other.type == 32) {
                         // A kind 32 or 40 contact at state 0 starts its animation and moves to
                         // state 5 only once.
-                        if (pl.state == 0) {
-                            if (pl.mode == 1) {
-                                pl.animator.play(9, -1);
+                        if (other.state == 0) {
+                            if (other.mode == 1) {
+                                other.animator.play(9, -1);
                             } else {
-                                pl.animator.play(6, -1);
+                                other.animator.play(6, -1);
                             }
 
-                            pl.state = 5;
+                            other.state = 5;
                         }
-                        if (pl.hasStateFlag(8)) {
+                        if (other.hasStateFlag(8)) {
                             return 4;
                         }
                     }
-                    if (pl != null && pl.type == 39 && pl.hasStateFlag(8)) {
+                    if (other != null && other.type == 39 && other.hasStateFlag(8)) {
                         return 4;
                     }
-                    if (pl != null && pl.type == 40) {
-                        if (pl.state == 0) {
-                            pl.animator.play(2, -1);
-                            pl.state = 5;
+                    if (other != null && other.type == 40) {
+                        if (other.state == 0) {
+                            other.animator.play(2, -1);
+                            other.state = 5;
                         } else {
-                            if (pl.state == 3) {
+                            if (other.state == 3) {
                                 return 4;
                             }
                         }
                     }
-                    if (pl != null && pl.type == 33) {
+                    if (other != null && other.type == 33) {
                         // The player takes on the horizontal speed of a kind 33 contact.
-                        GameCanvas.player.velX = pl.velX;
+                        GameCanvas.player.velX = other.velX;
                     }
                     return 1;
                 }
-                if (type == 1 && ((j & 8) != 0 || flag3)) {
-                    if (pl != null && (pl.type == 32 || pl.type == 39 || pl.type == 40)) {
+                if (type == 1 && ((contactBits & 8) != 0 || sideContact)) {
+                    if (other != null && (other.type == 32 || other.type == 39 || other.type == 40)) {
                         return 4;
                     }
                     if (state == 0 && prevState == 103 || state == 121 && prevState == 104) {
@@ -7191,19 +7190,19 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 return 1;
 
             case 5: // '\005'
-                if (pl.hasStateFlag(0x20000)) {
+                if (other.hasStateFlag(0x20000)) {
                     return 4;
                 }
                 // This is set on every path past the 0x20000 test.
                 activeTarget = GameCanvas.findActorById(groundId);
-                if ((j & 0x100) != 0) {
+                if ((contactBits & 0x100) != 0) {
                     if (flag2) {
                         return 4;
                     } else {
                         return 5;
                     }
                 }
-                if ((j & 0x8000) != 0) {
+                if ((contactBits & 0x8000) != 0) {
                     // Code 7 comes only while velX points the way the actor faces.
                     if (isFlipped() && velX < 0 || !isFlipped() && velX > 0) {
                         return 7;
@@ -7212,33 +7211,33 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     }
                 }
                 // This gives one-way sides. 0x400 blocks a positive deltaX and 0x800 a negative
-                // one, only for flag3 contacts and only while 0x200 is clear.
-                if ((j & 0x200) == 0 && ((j & 0x400) != 0 || (j & 0x800) != 0) && flag3
-                        && (deltaX < 0 && (j & 0x800) != 0 || deltaX > 0 && (j & 0x400) != 0)) {
+                // one, only for sideContact contacts and only while 0x200 is clear.
+                if ((contactBits & 0x200) == 0 && ((contactBits & 0x400) != 0 || (contactBits & 0x800) != 0) && sideContact
+                        && (deltaX < 0 && (contactBits & 0x800) != 0 || deltaX > 0 && (contactBits & 0x400) != 0)) {
                     return 4;
                 }
-                if ((j & 0x80) != 0 && type == 1) {
+                if ((contactBits & 0x80) != 0 && type == 1) {
                     if (flag1) {
-                        handleEvent(pl, 0, 0, 0, 10);
+                        handleEvent(other, 0, 0, 0, 10);
                     } else
-                    if (flag3) {
-                    	handleEvent(pl, 0, 0, 0, 10);
+                    if (sideContact) {
+                    	handleEvent(other, 0, 0, 0, 10);
                         if (state != 5) {
                             executeAction(5);
                             setSpeedY(Tuning.hurtLift);
                         }
                     }
-                    if ((j & 0x80) == 0 || type != 1) {
+                    if ((contactBits & 0x80) == 0 || type != 1) {
                         return 5;
                     }
-                } else if ((j & 0x1000) != 0 && type == 1) {
+                } else if ((contactBits & 0x1000) != 0 && type == 1) {
                     if (flag1 && state != 20) {
                         executeAction(0x14);
                     }
-                    if ((j & 0x1000) == 0 || type != 1) {
+                    if ((contactBits & 0x1000) == 0 || type != 1) {
                         return 5;
                     }
-                } else if ((j & 0x200) != 0 && flag1 && type == 1) {
+                } else if ((contactBits & 0x200) != 0 && flag1 && type == 1) {
                 	int s = state;
                     boolean flag8 = s == 106 || s == 107 || s == 108 || s == 120;
                     if (!flag8) {
@@ -7293,11 +7292,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     }
                     return 1;
                 }
-                if (flag3) {
+                if (sideContact) {
                     if ((state == 1 || state == 129) && type == 1) {
                         Player.dashHeld = true;
                     }
-                    if (isVisible() && activeTarget.isExtraFlagSet(2) && deltaY < 0) {
+                    if (isOnGround() && activeTarget.isExtraFlagSet(2) && deltaY < 0) {
                         return 6;
                     }
                     return 1;
@@ -7329,7 +7328,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             break;
 
         case 25: // '\031'
-            if ((j & 0x80) != 0 || (j & 0x1000) != 0) {
+            if ((contactBits & 0x80) != 0 || (contactBits & 0x1000) != 0) {
                 if (state != 20) {
                     executeAction(0x14);
                 }
@@ -7347,7 +7346,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
         case 33: // '!'
             if (mode == 3) {
-                if ((j & 1) != 0 || (j & 4) != 0) {
+                if ((contactBits & 1) != 0 || (contactBits & 4) != 0) {
                     return 4;
                 }
             }
@@ -7357,7 +7356,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         case 53: // '5'
             // Bit 0x10 gives code 4 when the parent is kind 1, or for a kind 49 of sub type 9 or
             // 3.
-            if (parent != null && (parent.type == 1 || type == 49 && (subKind == 9 || subKind == 3)) && (j & 0x10) != 0) {
+            if (parent != null && (parent.type == 1 || type == 49 && (subKind == 9 || subKind == 3)) && (contactBits & 0x10) != 0) {
                 return 4;
             }
             if (state != 20) {
@@ -7373,9 +7372,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 // Sub type 0 is pushed forward by the width of its bounds, in the facing
                 // direction.
                 if (subKind == 0) {
-                    int i1;
-                    i1 = Math.abs(bounds[2] - bounds[0]);
-                    posX += isFlipped() ? -i1 : i1;
+                    int width;
+                    width = Math.abs(bounds[2] - bounds[0]);
+                    posX += isFlipped() ? -width : width;
                 }
                 executeAction(0x14);
             }
@@ -7390,54 +7389,54 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
     // Steers vertically toward the row (attributes[3] + attributes[7]) << 8.
     private boolean stepTowardsTarget(boolean flag, boolean flag1, boolean flag2) {
-        boolean flag4 = true;
-        boolean flag3 = false;
-        int i1 = 200 << shift;
+        boolean steerY = true;
+        boolean steerX = false;
+        int speed = 200 << shift;
         if (attributes[7] < 0) {
-            velY = -i1;
+            velY = -speed;
         } else {
-            velY = i1;
+            velY = speed;
         }
         if (velY == 0 && velX == 0) {
             return false;
         }
         // posX is the x target, so dx is always 0 and only vertical steering happens.
-        int k1 = posX;
+        int targetX = posX;
         // The shift applies to the sum: (a3 + a7) << 8.
-        int l1 = attributes[3] + attributes[7] << 8;
-        boolean flag5 = flag4;
-        boolean flag6 = flag3;
-        int j1;
-        j1 = i1 >> 1;
-        int dx = k1 - posX;
-        int dy = l1 - posY;
-        int i2 = flag6 ? dx : 0;
-        int j2 = flag5 ? dy : 0;
-        i2 = Math.abs(i2);
-        j2 = Math.abs(j2);
-        // Approximate length of the (i2, j2) vector
-        int k2 = i2 < j2 ? i2 : j2;
+        int targetY = attributes[3] + attributes[7] << 8;
+        boolean useY = steerY;
+        boolean useX = steerX;
+        int tolerance;
+        tolerance = speed >> 1;
+        int dx = targetX - posX;
+        int dy = targetY - posY;
+        int absDx = useX ? dx : 0;
+        int absDy = useY ? dy : 0;
+        absDx = Math.abs(absDx);
+        absDy = Math.abs(absDy);
+        // Approximate length of the (absDx, absDy) vector
+        int dist = absDx < absDy ? absDx : absDy;
         // This is max + 5/16 of min. For 300 and 400 it gives 700 - 150 - 75 + 18 = 493, against a
         // true 500.
-        k2 = i2 + j2 - (k2 >> 1) - (k2 >> 2) + (k2 >> 4);
-        if (Math.abs(dy) <= j1) {
+        dist = absDx + absDy - (dist >> 1) - (dist >> 2) + (dist >> 4);
+        if (Math.abs(dy) <= tolerance) {
             velY = 0;
             velX = 0;
-            if (flag6) {
-                posX = k1;
+            if (useX) {
+                posX = targetX;
             }
-            if (flag5) {
-                posY = l1;
+            if (useY) {
+                posY = targetY;
             }
             return true;
         }
-        if (dx != 0 && flag6) {
-            velX = GameCanvas.divideFixed(GameCanvas.multiplyFixed(i1, dx), k2);
+        if (dx != 0 && useX) {
+            velX = GameCanvas.divideFixed(GameCanvas.multiplyFixed(speed, dx), dist);
         }
-        if (dy != 0 && flag5) {
-            // With no x part, k2 equals |dy|, and |dy| is above j1 here, so the division never
+        if (dy != 0 && useY) {
+            // With no x part, dist equals |dy|, and |dy| is above tolerance here, so the division never
             // sees zero.
-            velY = GameCanvas.divideFixed(GameCanvas.multiplyFixed(i1, dy), k2);
+            velY = GameCanvas.divideFixed(GameCanvas.multiplyFixed(speed, dy), dist);
         }
         return false;
     }
@@ -7453,7 +7452,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             // the player is airborne and alive.
             if (scrollDepth < GameCanvas.player.scrollDepth && GameCanvas.player.airborne && GameCanvas.player.hp > 0) {
                 GameCanvas.player.executeAction(159);
-                GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
+                GameCanvas.player.spawnHitEffect(GameCanvas.player.isFlipped(), 0);
                 GameCanvas.player.addHealth(-GameCanvas.player.maxHp);
             }
         }
@@ -7466,14 +7465,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
             switch (dodgeRule) {
             case 0: // '\0'
                 GameCanvas.player.executeAction(159);
-                GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
+                GameCanvas.player.spawnHitEffect(GameCanvas.player.isFlipped(), 0);
                 GameCanvas.player.addHealth(-(10 * GameCanvas.difficulty));
                 break;
 
             case 1: // '\001'
                 if (GameCanvas.player.state != 157) {
                     GameCanvas.player.executeAction(159);
-                    GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
+                    GameCanvas.player.spawnHitEffect(GameCanvas.player.isFlipped(), 0);
                     GameCanvas.player.addHealth(-(10 * GameCanvas.difficulty));
                 }
                 break;
@@ -7481,7 +7480,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             case 2: // '\002'
                 if (GameCanvas.player.state != 153 && GameCanvas.player.state != 154 && GameCanvas.player.state != 155) {
                     GameCanvas.player.executeAction(159);
-                    GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
+                    GameCanvas.player.spawnHitEffect(GameCanvas.player.isFlipped(), 0);
                     GameCanvas.player.addHealth(-(10 * GameCanvas.difficulty));
                 }
                 break;
@@ -7568,14 +7567,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 switch (bulletMode) {
                 case 0: // '\0'
                     GameCanvas.player.executeAction(159);
-                    GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
+                    GameCanvas.player.spawnHitEffect(GameCanvas.player.isFlipped(), 0);
                     GameCanvas.player.addHealth(-(10 * GameCanvas.difficulty));
                     break;
 
                 case 1: // '\001'
                     if (GameCanvas.player.state != 157) {
                         GameCanvas.player.executeAction(159);
-                        GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
+                        GameCanvas.player.spawnHitEffect(GameCanvas.player.isFlipped(), 0);
                         GameCanvas.player.addHealth(-(10 * GameCanvas.difficulty));
                     }
                     break;
@@ -7584,7 +7583,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     // Only states 153 and 154 dodge here.
                     if (GameCanvas.player.state != 153 && GameCanvas.player.state != 154) {
                         GameCanvas.player.executeAction(159);
-                        GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
+                        GameCanvas.player.spawnHitEffect(GameCanvas.player.isFlipped(), 0);
                         GameCanvas.player.addHealth(-(10 * GameCanvas.difficulty));
                     }
                     break;
@@ -7642,7 +7641,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 // The player is hit only when their scrollDepth is 1 to 19 above this actor's and
                 // their x lies strictly between hitRect[0] and hitRect[2].
                 if ( (GameCanvas.player.scrollDepth - scrollDepth) > 0 && (GameCanvas.player.scrollDepth - scrollDepth) < 20 && GameCanvas.player.posX > hitRect[0] && GameCanvas.player.posX < hitRect[2] && GameCanvas.player.state != 159) {
-                    GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
+                    GameCanvas.player.spawnHitEffect(GameCanvas.player.isFlipped(), 0);
                     GameCanvas.player.addHealth(-(10 * GameCanvas.difficulty));
                     GameCanvas.player.executeAction(159);
                 }
@@ -7814,7 +7813,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
          this.animator.play(2, 1);
          if (player.scrollDepth < GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.strikeDepth)) {
             GameCanvas.player.executeAction(159);
-            GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
+            GameCanvas.player.spawnHitEffect(GameCanvas.player.isFlipped(), 0);
             GameCanvas.player.addHealth(-20 * GameCanvas.difficulty);
             return;
          }
@@ -7822,7 +7821,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       case 2:
          if (effectRow != 0) {
             actionTick += GameCanvas.frameDelta;
-            int idx2;
+            int column;
             // One effect is spawned every 300 ms of accumulated frameDelta. The timer restarts
             // from 0 each time rather than carrying the excess over.
             if (actionTick > 300) {
@@ -7833,13 +7832,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
                // delays rise and then fall. effectsLeft must not exceed 10 on entry, or 9 -
                // effectsLeft goes negative.
                if (effectsLeft > effectHeights.length - 1) {
-                  idx2 = Math.abs(effectsLeft - 9);
-                  // idx2 runs from 0 (effectsLeft 9) to 9 (effectsLeft 0), so each effectColumns row
+                  column = Math.abs(effectsLeft - 9);
+                  // column runs from 0 (effectsLeft 9) to 9 (effectsLeft 0), so each effectColumns row
                   // used here needs at least 10 entries, and effectRow must be 1 or more.
-                  this.spawnEffect(effectColumns[effectRow - 1][idx2], effectHeights[9 - effectsLeft]);
+                  this.spawnEffect(effectColumns[effectRow - 1][column], effectHeights[9 - effectsLeft]);
                } else {
-                  idx2 = Math.abs(effectsLeft - 9);
-                  this.spawnEffect(effectColumns[effectRow - 1][idx2], effectHeights[effectsLeft]);
+                  column = Math.abs(effectsLeft - 9);
+                  this.spawnEffect(effectColumns[effectRow - 1][column], effectHeights[effectsLeft]);
                }
             }
 
@@ -7860,7 +7859,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
 
             GameCanvas.player.executeAction(159);
-            GameCanvas.player.spawnProjectile(GameCanvas.player.isFlipped(), 0);
+            GameCanvas.player.spawnHitEffect(GameCanvas.player.isFlipped(), 0);
             GameCanvas.player.addHealth(-20 * GameCanvas.difficulty);
          }
 
@@ -7905,8 +7904,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
       return this.collidesWith(this.transformCoords(this.bounds));
    }
 
-   private boolean collidesWith(int[] offsets) {
-      int[] player = GameCanvas.player.transformCoords(GameCanvas.player.bounds);
+   private boolean collidesWith(int[] box) {
+      int[] playerBox = GameCanvas.player.transformCoords(GameCanvas.player.bounds);
       int threshold = 0;
       switch(this.type) {
       case 19:
@@ -7916,7 +7915,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
          threshold = Tuning.obstacleDepthReach;
          break;
       case 26:
-         return this.rectsOverlap(player, offsets);
+         return this.rectsOverlap(playerBox, box);
       }
 
       // Kind 26 returned earlier and skips this range check. Kinds other than 19 and 23 keep a
@@ -7925,13 +7924,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
          return false;
       } else if (this.type != 26 && this.type != 19) {
          // Narrow both boxes vertically before the overlap test
-         offsets[1] = (offsets[1] + offsets[3]) / 2;
-         // Only the bottom third of the player box is kept. For example, a top of 0 and a bottom
+         box[1] = (box[1] + box[3]) / 2;
+         // Only the bottom third of the player's box is kept. For example, a top of 0 and a bottom
          // of 30 moves the top to 20.
-         player[1] += (player[3] - player[1] << 1) / 3;
-         return this.rectsOverlap(player, offsets);
+         playerBox[1] += (playerBox[3] - playerBox[1] << 1) / 3;
+         return this.rectsOverlap(playerBox, box);
       } else {
-         return this.rectsOverlap(player, offsets);
+         return this.rectsOverlap(playerBox, box);
       }
    }
 
@@ -7943,31 +7942,31 @@ class Actor implements GameConstants, KeyMap, LevelTable
    }
 
    public final boolean applyConstraints() {
-      int container;
+      int oldPos;
       if (GameCanvas.cameraTrigger != null && GameCanvas.cameraTrigger.attributes[8] == 4) {
-         // attributes[12] bits of the container actor select which edges confine this actor: 1
+         // attributes[12] bits of the camera trigger select which edges confine this actor: 1
          // left, 4 right, 2 top, 8 bottom. A horizontal push returns true at once. Vertical pushes
          // fall through to the scrolling logic.
          if ((GameCanvas.cameraTrigger.attributes[12] & 1) != 0 && this.boundingBox[0] < GameCanvas.cameraTrigger.boundingBox[0]) {
-            container = this.posX;
-            this.posX = container + (GameCanvas.cameraTrigger.boundingBox[0] - this.boundingBox[0]);
+            oldPos = this.posX;
+            this.posX = oldPos + (GameCanvas.cameraTrigger.boundingBox[0] - this.boundingBox[0]);
             return true;
          }
 
          if ((GameCanvas.cameraTrigger.attributes[12] & 4) != 0 && this.boundingBox[2] > GameCanvas.cameraTrigger.boundingBox[2]) {
-            container = this.posX;
-            this.posX = container + (GameCanvas.cameraTrigger.boundingBox[2] - this.boundingBox[2]);
+            oldPos = this.posX;
+            this.posX = oldPos + (GameCanvas.cameraTrigger.boundingBox[2] - this.boundingBox[2]);
             return true;
          }
 
          if ((GameCanvas.cameraTrigger.attributes[12] & 2) != 0 && this.boundingBox[1] < GameCanvas.cameraTrigger.boundingBox[1]) {
-            container = this.posY;
-            this.posY = container + (GameCanvas.cameraTrigger.boundingBox[1] - this.boundingBox[1]);
+            oldPos = this.posY;
+            this.posY = oldPos + (GameCanvas.cameraTrigger.boundingBox[1] - this.boundingBox[1]);
          }
 
          if ((GameCanvas.cameraTrigger.attributes[12] & 8) != 0 && this.boundingBox[3] > GameCanvas.cameraTrigger.boundingBox[3]) {
-            container = this.posY;
-            this.posY = container + (GameCanvas.cameraTrigger.boundingBox[3] - this.boundingBox[3]);
+            oldPos = this.posY;
+            this.posY = oldPos + (GameCanvas.cameraTrigger.boundingBox[3] - this.boundingBox[3]);
          }
       }
 
@@ -7988,7 +7987,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
          }
       }
 
-      if (this.isVisible()) {
+      if (this.isOnGround()) {
          if (this.isFlipped() && GameCanvas.lookAheadX > 0 || !this.isFlipped() && GameCanvas.lookAheadX < 0) {
             GameCanvas.lookAheadX = 0;
             GameCanvas.cameraVelX = 0;
@@ -8213,81 +8212,79 @@ class Actor implements GameConstants, KeyMap, LevelTable
       }
    }
 
-   private void computeFrameBounds(int[] rect, int frameDelta) {
+   private void computeFrameBounds(int[] rect, int partIndex) {
       int frameRef = this.animator.sprite.frameBase[this.animator.current] + this.animator.frame;
       // The low byte of the frame id plus the top two bits of the frame flags (moved to bits 8-9)
       // give up to 1024 ids. For example, id 5 with flags 0x40 gives 261.
       int frameId = this.animator.sprite.frameIds[frameRef] & 255 | (this.animator.sprite.frameFlags[frameRef] & 192) << 2;
-      int dO = frameId << 2;
+      int fallbackPos = frameId << 2;
       short bX = 0;
       short bY = 0;
       int bW = 0;
       int bH = 0;
-      int v = this.animator.sprite.rectStarts[frameId];
+      int entryPos = this.animator.sprite.rectStarts[frameId];
       int end = this.animator.sprite.rectStarts[frameId + 1];
-      int count = end - v;
-      // frameDelta picks an entry inside the frame's range. Past the end it falls back to the
+      int count = end - entryPos;
+      // partIndex picks an entry inside the frame's range. Past the end it falls back to the
       // first entry.
-      if (v + frameDelta < end) {
-         v += frameDelta;
+      if (entryPos + partIndex < end) {
+         entryPos += partIndex;
       }
 
       // Each entry holds four values: x, y, width, height.
-      v <<= 2;
+      entryPos <<= 2;
       // Sprite flag 1024 selects the 16-bit tables. Otherwise the 8-bit tables are used, with
       // width and height read unsigned.
       if ((this.animator.sprite.spriteFlags & 1024) == 0) {
          if (this.animator.sprite.rectBytes != null && count > 0) {
             try {
-               bX = this.animator.sprite.rectBytes[v++];
-               bY = this.animator.sprite.rectBytes[v++];
-               bW = this.animator.sprite.rectBytes[v++] & 255;
-               bH = this.animator.sprite.rectBytes[v] & 255;
+               bX = this.animator.sprite.rectBytes[entryPos++];
+               bY = this.animator.sprite.rectBytes[entryPos++];
+               bW = this.animator.sprite.rectBytes[entryPos++] & 255;
+               bH = this.animator.sprite.rectBytes[entryPos] & 255;
             } catch (Exception e) {
                e.printStackTrace();
             }
          } else {
-            bX = this.animator.sprite.fallbackBytes[dO++];
-            bY = this.animator.sprite.fallbackBytes[dO++];
-            bW = this.animator.sprite.fallbackBytes[dO++] & 255;
-            bH = this.animator.sprite.fallbackBytes[dO] & 255;
+            bX = this.animator.sprite.fallbackBytes[fallbackPos++];
+            bY = this.animator.sprite.fallbackBytes[fallbackPos++];
+            bW = this.animator.sprite.fallbackBytes[fallbackPos++] & 255;
+            bH = this.animator.sprite.fallbackBytes[fallbackPos] & 255;
          }
       } else if (this.animator.sprite.rectShorts != null && count > 0) {
-         bX = this.animator.sprite.rectShorts[v++];
-         bY = this.animator.sprite.rectShorts[v++];
-         bW = this.animator.sprite.rectShorts[v++] & '\uffff';
-         bH = this.animator.sprite.rectShorts[v] & '\uffff';
+         bX = this.animator.sprite.rectShorts[entryPos++];
+         bY = this.animator.sprite.rectShorts[entryPos++];
+         bW = this.animator.sprite.rectShorts[entryPos++] & '\uffff';
+         bH = this.animator.sprite.rectShorts[entryPos] & '\uffff';
       } else {
-         bX = this.animator.sprite.fallbackShorts[dO++];
-         bY = this.animator.sprite.fallbackShorts[dO++];
-         bW = this.animator.sprite.fallbackShorts[dO++] & '\uffff';
-         bH = this.animator.sprite.fallbackShorts[dO] & '\uffff';
+         bX = this.animator.sprite.fallbackShorts[fallbackPos++];
+         bY = this.animator.sprite.fallbackShorts[fallbackPos++];
+         bW = this.animator.sprite.fallbackShorts[fallbackPos++] & '\uffff';
+         bH = this.animator.sprite.fallbackShorts[fallbackPos] & '\uffff';
       }
 
-      // The local names are crossed here: iy carries the horizontal edge and ends in
-      // drawBounds[0], and ix carries the vertical one.
-      int ix = bY + this.animator.sprite.getOffsetY(frameRef);
-      int iy = bX + this.animator.sprite.getOffsetX(frameRef);
+      int edgeY = bY + this.animator.sprite.getOffsetY(frameRef);
+      int edgeX = bX + this.animator.sprite.getOffsetX(frameRef);
       int tmp;
       if ((this.animator.flip & 2 ^ this.animator.sprite.frameFlags[frameRef] & 2) != 0) {
-         ix = -(ix + bH);
+         edgeY = -(edgeY + bH);
       }
 
       if ((this.animator.flip & 4 ^ this.animator.sprite.frameFlags[frameRef] & 4) != 0) {
-         tmp = iy;
-         iy = -(ix + bH);
-         ix = tmp;
+         tmp = edgeX;
+         edgeX = -(edgeY + bH);
+         edgeY = tmp;
          tmp = bW;
          bW = bH;
          bH = tmp;
       }
 
       if ((this.animator.flip & 1 ^ this.animator.sprite.frameFlags[frameRef] & 1) != 0) {
-         iy = -(iy + bW);
+         edgeX = -(edgeX + bW);
       }
 
-      drawBounds[0] = iy;
-      drawBounds[1] = ix;
+      drawBounds[0] = edgeX;
+      drawBounds[1] = edgeY;
       drawBounds[2] = drawBounds[0] + bW;
       drawBounds[3] = drawBounds[1] + bH;
       rect[0] = drawBounds[0] << 8;
@@ -8296,56 +8293,56 @@ class Actor implements GameConstants, KeyMap, LevelTable
       rect[3] = drawBounds[3] << 8;
    }
 
-   private void computeClippedBounds(int[] rect, int frameDelta) {
+   private void computeClippedBounds(int[] rect, int partIndex) {
       int frameRef = this.animator.sprite.frameBase[this.animator.current] + this.animator.frame;
-      int dO = this.animator.sprite.frameIds[frameRef] & 255 | (this.animator.sprite.frameFlags[frameRef] & 192) << 2;
+      int frameId = this.animator.sprite.frameIds[frameRef] & 255 | (this.animator.sprite.frameFlags[frameRef] & 192) << 2;
       short bX = 0;
       short bY = 0;
       int bW = 0;
       int bH = 0;
-      int v = this.animator.sprite.rectStarts[dO];
-      int end = this.animator.sprite.rectStarts[dO + 1];
-      int count = end - v;
+      int entryPos = this.animator.sprite.rectStarts[frameId];
+      int end = this.animator.sprite.rectStarts[frameId + 1];
+      int count = end - entryPos;
       // Unlike computeFrameBounds, an out-of-range entry yields an empty box at the origin, with
       // no fallback table. A missing pixel table leaves zero offsets.
-      if (v + frameDelta < end) {
-         v = v + frameDelta << 2;
+      if (entryPos + partIndex < end) {
+         entryPos = entryPos + partIndex << 2;
          if ((this.animator.sprite.spriteFlags & 1024) == 0) {
             if (this.animator.sprite.rectBytes != null && count > 0) {
                try {
-                  bX = this.animator.sprite.rectBytes[v++];
-                  bY = this.animator.sprite.rectBytes[v++];
-                  bW = this.animator.sprite.rectBytes[v++] & 255;
-                  bH = this.animator.sprite.rectBytes[v] & 255;
+                  bX = this.animator.sprite.rectBytes[entryPos++];
+                  bY = this.animator.sprite.rectBytes[entryPos++];
+                  bW = this.animator.sprite.rectBytes[entryPos++] & 255;
+                  bH = this.animator.sprite.rectBytes[entryPos] & 255;
                } catch (Exception e) {
                   e.printStackTrace();
                }
             }
          } else if (this.animator.sprite.rectShorts != null && count > 0) {
-            bX = this.animator.sprite.rectShorts[v++];
-            bY = this.animator.sprite.rectShorts[v++];
-            bW = this.animator.sprite.rectShorts[v++] & '\uffff';
-            bH = this.animator.sprite.rectShorts[v] & '\uffff';
+            bX = this.animator.sprite.rectShorts[entryPos++];
+            bY = this.animator.sprite.rectShorts[entryPos++];
+            bW = this.animator.sprite.rectShorts[entryPos++] & '\uffff';
+            bH = this.animator.sprite.rectShorts[entryPos] & '\uffff';
          }
 
-         int ox = bY + this.animator.sprite.getOffsetY(frameRef);
-         int oy = bX + this.animator.sprite.getOffsetX(frameRef);
+         int edgeY = bY + this.animator.sprite.getOffsetY(frameRef);
+         int edgeX = bX + this.animator.sprite.getOffsetX(frameRef);
          // Only horizontal and vertical flips are applied here. The axis-swap bit 4 is not
          // handled.
          if ((this.animator.flip & 1 ^ this.animator.sprite.frameFlags[frameRef] & 1) != 0) {
-            oy = 0 + (oy + bW);
+            edgeX = 0 + (edgeX + bW);
          } else {
-            oy = 0 - oy;
+            edgeX = 0 - edgeX;
          }
 
          if ((this.animator.flip & 2 ^ this.animator.sprite.frameFlags[frameRef] & 2) != 0) {
-            ox = 0 + (ox + bH);
+            edgeY = 0 + (edgeY + bH);
          } else {
-            ox = 0 - ox;
+            edgeY = 0 - edgeY;
          }
 
-         drawBounds[0] = -oy;
-         drawBounds[1] = -ox;
+         drawBounds[0] = -edgeX;
+         drawBounds[1] = -edgeY;
          drawBounds[2] = drawBounds[0] + bW;
          drawBounds[3] = drawBounds[1] + bH;
          rect[0] = drawBounds[0] << 8;
@@ -8412,9 +8409,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
         this.clipBottom = this.boundingBox[3];
     }
 
-    final boolean hasStateFlag(int arg1)
+    final boolean hasStateFlag(int mask)
     {
-        if((this.stateBits & arg1) != 0)
+        if((this.stateBits & mask) != 0)
             return true;
         return false;
     }
@@ -8426,14 +8423,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
         return false;
     }
 
-    final void addStateFlag(int arg1)
+    final void addStateFlag(int mask)
     {
-        this.stateBits |= arg1;
+        this.stateBits |= mask;
     }
 
-    final void removeStateFlag(int arg1)
+    final void removeStateFlag(int mask)
     {
-        this.stateBits &= ~arg1;
+        this.stateBits &= ~mask;
     }
 
     public final boolean isFlipped()
@@ -8462,16 +8459,16 @@ class Actor implements GameConstants, KeyMap, LevelTable
             this.animator.flip &= ~2;
     }
 
-    final void setSpeedX(int arg1)
+    final void setSpeedX(int speed)
     {
-        if(this.velX != arg1)
-            this.velX = arg1;
+        if(this.velX != speed)
+            this.velX = speed;
     }
 
-    final void setSpeedY(int arg1)
+    final void setSpeedY(int speed)
     {
-        if(this.velY != arg1)
-            this.velY = arg1;
+        if(this.velY != speed)
+            this.velY = speed;
     }
 
     final void accelerateX(int accel)
@@ -8486,27 +8483,27 @@ class Actor implements GameConstants, KeyMap, LevelTable
         this.velY += accel * GameCanvas.frameDelta/ 1000;
     }
 
-    static int elapsedSeconds(int arg0, int arg1)
+    static int frameDisplacement(int velocity, int accel)
     {
-        int originalDirection = arg0;
+        int originalDirection = velocity;
         // Displacement over one frame: a fixed-point velocity term plus half the acceleration
-        // times frameDelta squared, scaled down by 1000 twice. For example, arg1 = 2000 and
+        // times frameDelta squared, scaled down by 1000 twice. For example, accel = 2000 and
         // frameDelta = 50 gives 2000*50*50 = 5,000,000, halved to 2,500,000, then 2 after both
         // divisions.
-        return GameCanvas.multiplyFixed(arg0, GameCanvas.frameSeconds) + ((arg1  * GameCanvas.frameDelta * GameCanvas.frameDelta) >> 1) / 1000 / 1000;
+        return GameCanvas.multiplyFixed(velocity, GameCanvas.frameSeconds) + ((accel  * GameCanvas.frameDelta * GameCanvas.frameDelta) >> 1) / 1000 / 1000;
     }
 
-    static int toGridUnits(int arg0)
+    static int velocityDisplacement(int velocity)
     {
-        return GameCanvas.multiplyFixed(arg0, GameCanvas.frameSeconds);
+        return GameCanvas.multiplyFixed(velocity, GameCanvas.frameSeconds);
     }
 
-    public final int applyFlip(int arg0)
+    public final int applyFlip(int value)
     {
         if((this.animator.flip & 1) != 0)
-            return -arg0;
+            return -value;
         else
-            return arg0;
+            return value;
     }
 
     public final void clampSpeedX(int maxSpeed)
@@ -8549,12 +8546,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
         }
     }
 
-    final int[] transformCoords(int[] arg0)
+    final int[] transformCoords(int[] localBox)
     {
-        if(arg0 != null)
+        if(localBox != null)
         {
-            int startX = arg0[0];
-            int endX = arg0[2];
+            int startX = localBox[0];
+            int endX = localBox[2];
             if(GameCanvas.autoScroll)
                 if(this.animator != null && this.type != 31)
                 {
@@ -8576,14 +8573,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         // unchanged and 128 halves it.
                         scaledStartX = (startX * SpriteCache.scaleFactors[SpriteCache.scaleIndex]) / 256;
                         scaledEndX = (endX * SpriteCache.scaleFactors[SpriteCache.scaleIndex]) / 256;
-                        scaledStartY = (arg0[1] * SpriteCache.scaleFactors[SpriteCache.scaleIndex]) / 256;
-                        scaledEndY = (arg0[3] * SpriteCache.scaleFactors[SpriteCache.scaleIndex]) / 256;
+                        scaledStartY = (localBox[1] * SpriteCache.scaleFactors[SpriteCache.scaleIndex]) / 256;
+                        scaledEndY = (localBox[3] * SpriteCache.scaleFactors[SpriteCache.scaleIndex]) / 256;
                     } else
                     {
                         scaledStartX = (startX * scalePercent) / 100;
                         scaledEndX = (endX * scalePercent) / 100;
-                        scaledStartY = (arg0[1] * scalePercent) / 100;
-                        scaledEndY = (arg0[3] * scalePercent) / 100;
+                        scaledStartY = (localBox[1] * scalePercent) / 100;
+                        scaledEndY = (localBox[3] * scalePercent) / 100;
                     }
                     this.boundingBox[0] = originX + scaledStartX;
                     this.boundingBox[1] = originY + scaledStartY;
@@ -8593,16 +8590,16 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 {
                     this.boundingBox[0] = this.posX + startX;
                     // Here the vertical origin comes from scrollDepth, not posY.
-                    this.boundingBox[1] = (this.scrollDepth << 8) + arg0[1];
+                    this.boundingBox[1] = (this.scrollDepth << 8) + localBox[1];
                     this.boundingBox[2] = this.posX + endX;
-                    this.boundingBox[3] = (this.scrollDepth << 8) + arg0[3];
+                    this.boundingBox[3] = (this.scrollDepth << 8) + localBox[3];
                 }
             else
             {
                 this.boundingBox[0] = this.posX + startX;
-                this.boundingBox[1] = this.posY + arg0[1];
+                this.boundingBox[1] = this.posY + localBox[1];
                 this.boundingBox[2] = this.posX + endX;
-                this.boundingBox[3] = this.posY + arg0[3];
+                this.boundingBox[3] = this.posY + localBox[3];
             }
         } else
         {
@@ -8619,7 +8616,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
      * This writes the result back into arg0 and returns that same array. arg0 must be non-null
      * with at least 4 entries.
      */
-    final int[] transformBounds(int[] arg0)
+    final int[] transformBounds(int[] box)
     {
         if(GameCanvas.autoScroll)
             if(this.animator != null)
@@ -8629,29 +8626,29 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 int scalePercent = this.animator.getScalePercent();
                 if(scalePercent == -1)
                     scalePercent = 100;
-                int scaledStartX = (arg0[0] * scalePercent) / 100;
-                int scaledEndX = (arg0[2] * scalePercent) / 100;
-                int scaledStartY = (arg0[1] * scalePercent) / 100;
-                int scaledEndY = (arg0[3] * scalePercent) / 100;
-                arg0[0] = originX + scaledStartX;
-                arg0[1] = originY + scaledStartY;
-                arg0[2] = originX + scaledEndX;
-                arg0[3] = originY + scaledEndY;
+                int scaledStartX = (box[0] * scalePercent) / 100;
+                int scaledEndX = (box[2] * scalePercent) / 100;
+                int scaledStartY = (box[1] * scalePercent) / 100;
+                int scaledEndY = (box[3] * scalePercent) / 100;
+                box[0] = originX + scaledStartX;
+                box[1] = originY + scaledStartY;
+                box[2] = originX + scaledEndX;
+                box[3] = originY + scaledEndY;
             } else
             {
-                arg0[0] = this.posX + arg0[0];
-                arg0[1] = (this.scrollDepth << 8) + arg0[1];
-                arg0[2] = this.posX + arg0[2];
-                arg0[3] = (this.scrollDepth << 8) + arg0[3];
+                box[0] = this.posX + box[0];
+                box[1] = (this.scrollDepth << 8) + box[1];
+                box[2] = this.posX + box[2];
+                box[3] = (this.scrollDepth << 8) + box[3];
             }
         else
         {
-            arg0[0] = this.posX + arg0[0];
-            arg0[1] = this.posY + arg0[1];
-            arg0[2] = this.posX + arg0[2];
-            arg0[3] = this.posY + arg0[3];
+            box[0] = this.posX + box[0];
+            box[1] = this.posY + box[1];
+            box[2] = this.posX + box[2];
+            box[3] = this.posY + box[3];
         }
-        return arg0;
+        return box;
     }
 
     void initCoords()

@@ -71,7 +71,7 @@ public final class Enemy extends Actor {
      */
     public final void tick() {
         this.updateSprite();
-        this.updateAnimation();
+        this.updateActionTimers();
         // Kinds 8, 16, 25, 33, 37, 41, 45 and 48 hand off to their own update methods. Kinds 11,
         // 13, 14, 17, 53 and 57 are handled inline below.
         switch (this.type) {
@@ -757,7 +757,7 @@ public final class Enemy extends Actor {
                                     }
                                     this.setAction(this.nextState);
                                     this.animator.play(0, -1);
-                                } else if (this.hasStateFlag(536870912) && GameCanvas.player.isVisible()
+                                } else if (this.hasStateFlag(536870912) && GameCanvas.player.isOnGround()
                                         && (GameCanvas.currentLevel > 0 || GameCanvas.currentLevel == 0 && GameCanvas.player.posY + Tuning.standHeight > bounds[3] << GameConstants.shift)) {
                                     this.removeStateFlag(536870912);
                                     if (hasRoomBehindPlayer()) {
@@ -829,7 +829,7 @@ public final class Enemy extends Actor {
                 this.animator.flip = 0;
                 switch (this.state) {
                     case 0: {
-                        if (!this.isBlocked(37)) {
+                        if (!this.isOffScreen(37)) {
                             if (this.animator.current == 3 && this.animator.isDone()) {
                                 this.animator.play(0, -1);
                             }
@@ -947,7 +947,7 @@ public final class Enemy extends Actor {
                                 int aimY = GameCanvas.player.posY - playerHeight;
                                 if (GameCanvas.player.isDuckCode()) {
                                     aimY = GameCanvas.player.boundingBox[1] + (playerHeight >> 1);
-                                } else if (GameCanvas.player.isVisible() && !GameCanvas.player.isRising()) {
+                                } else if (GameCanvas.player.isOnGround() && !GameCanvas.player.isRising()) {
                                     if (GameCanvas.player.attributes[7] == 0) {
                                         aimY = GameCanvas.player.boundingBox[1] + (playerHeight >> 2);
                                     } else {
@@ -997,8 +997,8 @@ public final class Enemy extends Actor {
                                 // converts it to degrees; for example, 64 gives 90.
                                 this.setHeading(GameCanvas.atan2Fixed(destX - this.posX, destY - this.posY) * 360 / 256);
                                 this.setVelocity(stepSpeed, this.moveAngle);
-                                int stepX = Actor.toGridUnits(this.velX);
-                                int stepY = Actor.toGridUnits(this.velY);
+                                int stepX = Actor.velocityDisplacement(this.velX);
+                                int stepY = Actor.velocityDisplacement(this.velY);
                                 int nextX = this.posX + stepX;
                                 int nextY = this.posY + stepY;
                                 // snap onto the path node when the next step would reach it
@@ -1144,7 +1144,7 @@ public final class Enemy extends Actor {
                             }
                         }
                         // The actor is removed after 400.
-                        if (this.isBlocked(400)) {
+                        if (this.isOffScreen(400)) {
                             this.executeAction(-2);
                         }
                         break;
@@ -1185,19 +1185,19 @@ public final class Enemy extends Actor {
                     case 5: {
                         // After a hit, the hop reaction steps through states 5, 6 and 7, advancing
                         // one state each time the actor is grounded, then returns to idle.
-                        if (this.isVisible()) {
+                        if (this.isOnGround()) {
                             this.executeAction(6);
                         }
                         break;
                     }
                     case 6: {
-                        if (this.isVisible()) {
+                        if (this.isOnGround()) {
                             this.executeAction(7);
                         }
                         break;
                     }
                     case 7: {
-                        if (this.isVisible()) {
+                        if (this.isOnGround()) {
                             this.executeAction(0);
                         }
                         break;
@@ -1261,7 +1261,7 @@ public final class Enemy extends Actor {
                             GameCanvas.playSoundOnce(33);
                         }
                         // Removed once it is below the view and the timer check passes.
-                        if (this.posY > GameCanvas.viewBounds[3] && this.isBlocked(0)) {
+                        if (this.posY > GameCanvas.viewBounds[3] && this.isOffScreen(0)) {
                             this.executeAction(-2);
                         }
                         break;
@@ -1383,7 +1383,7 @@ public final class Enemy extends Actor {
                                 if (this.mode < 3) {
                                     this.executeAction(166);
                                 }
-                                this.attached = this.spawnProjectile(this.isFlipped(), 1);
+                                this.attached = this.spawnHitEffect(this.isFlipped(), 1);
                                 if (this.attached != null) {
                                     this.attached.setPosition(this.posX, this.posY);
                                 }
@@ -1421,7 +1421,7 @@ public final class Enemy extends Actor {
                                 }
                                 if (Actor.rectsOverlap(br, Actor.hitRect) && this.armor > 0) {
                                     Actor spawnedAct;
-                                    if ((spawnedAct = this.spawnProjectile(!this.isFlipped(), 1)) != null) {
+                                    if ((spawnedAct = this.spawnHitEffect(!this.isFlipped(), 1)) != null) {
                                         spawnedAct.posX = this.isFlipped() ? br[2] : br[0];
                                         spawnedAct.posY = (br[1] + br[3]) / 2;
                                     }
@@ -1578,7 +1578,7 @@ public final class Enemy extends Actor {
                         }
                     }
                     // Heavy attacks knock back actors with trait 3.
-                    if ((source.type == 1 && source.state == 111 || source.type == 49 && source.subKind == 4) && this.isInStateGroup(3)) {
+                    if ((source.type == 1 && source.state == 111 || source.type == 49 && source.subKind == 4) && this.isTypeInGroup(3)) {
                         this.velX = source.applyFlip(Tuning.knockback);
                     }
                     // A projectile that landed a hit is consumed here. That return skips nothing,
@@ -1759,7 +1759,7 @@ public final class Enemy extends Actor {
                             this.setVelocity(this.travelSpeed, this.moveAngle);
                             // Pattern-0 guards jump diagonally toward the player with acceleration
                             // pulling them downward.
-                            this.setAltVelocity(25600, GameCanvas.angleThreeQuarter);
+                            this.setAcceleration(25600, GameCanvas.angleThreeQuarter);
                             return;
                         }
                         if (GameCanvas.player.posX < this.posX) {
@@ -2933,7 +2933,7 @@ public final class Enemy extends Actor {
                     }
                     // Patrols until the grounded player stands inside the patrol box and no
                     // cooldown is running, then attacks (161).
-                    if (!GameCanvas.player.isVisible() && !GameCanvas.player.active || !Actor.rectsOverlap(this.boundsBox, GameCanvas.player.boundingBox) || this.cooldownTimer > 0) {
+                    if (!GameCanvas.player.isOnGround() && !GameCanvas.player.active || !Actor.rectsOverlap(this.boundsBox, GameCanvas.player.boundingBox) || this.cooldownTimer > 0) {
                         if (this.posX > this.boundsBox[2]) {
                             this.moveAngle = GameCanvas.angleHalf;
                             this.setFlipped(true);
@@ -3255,7 +3255,7 @@ public final class Enemy extends Actor {
             }
         }
         // Spawned guards expire after 240.
-        if (this.parent != null && this.isBlocked(240)) {
+        if (this.parent != null && this.isOffScreen(240)) {
             this.executeAction(-2);
         }
     }
@@ -3291,7 +3291,7 @@ public final class Enemy extends Actor {
                 } else if (this.posX >= GameCanvas.player.posX) {
                     this.setFlipped(true);
                 }
-                if (!this.isVisible() && !this.hasStateFlag(1048576)) {
+                if (!this.isOnGround() && !this.hasStateFlag(1048576)) {
                     if (this.variant == 1) {
                         if (this.animator.current != 5) {
                             this.animator.play(5, -1);
@@ -3387,12 +3387,12 @@ public final class Enemy extends Actor {
                         if (this.moveAngle > 0 && !this.isFlipped() || this.moveAngle < 0 && this.isFlipped()) {
                             this.executeAction(15);
                         }
-                    } else if (this.phase == 2 && this.isVisible() && this.lungeTimer >= 2000 && Math.abs(this.posX - GameCanvas.player.posX) < Tuning.lungeRange
+                    } else if (this.phase == 2 && this.isOnGround() && this.lungeTimer >= 2000 && Math.abs(this.posX - GameCanvas.player.posX) < Tuning.lungeRange
                             && Math.abs(this.posY - GameCanvas.player.posY) < 30720) {
                         this.executeAction(12);
                     }
                 }
-                if (this.parent != null && this.isBlocked(240)) {
+                if (this.parent != null && this.isOffScreen(240)) {
                     this.executeAction(-2);
                 }
                 break;
@@ -3409,7 +3409,7 @@ public final class Enemy extends Actor {
                         this.executeAction(20);
                     }
                 }
-                if (this.parent != null && this.isBlocked(240)) {
+                if (this.parent != null && this.isOffScreen(240)) {
                     this.executeAction(-2);
                 }
                 break;
@@ -3418,14 +3418,14 @@ public final class Enemy extends Actor {
                 if (this.phase == 2) {
                     // The lunge ends on the ground once lungeDistance has been covered from
                     // childMaxY.
-                    if (this.isVisible() && Math.abs(this.posX - this.originX) > Tuning.lungeDistance) {
+                    if (this.isOnGround() && Math.abs(this.posX - this.originX) > Tuning.lungeDistance) {
                         this.executeAction(0);
                     }
                     if (Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
                         this.executeAction(20);
                     }
                 }
-                if (this.parent != null && this.isBlocked(240)) {
+                if (this.parent != null && this.isOffScreen(240)) {
                     this.executeAction(-2);
                 }
                 break;
@@ -3459,7 +3459,7 @@ public final class Enemy extends Actor {
                         this.slideSpeed = -Tuning.maxSway;
                     }
                 }
-                if (this.parent != null && this.isBlocked(240)) {
+                if (this.parent != null && this.isOffScreen(240)) {
                     this.executeAction(-2);
                 }
                 break;
@@ -3661,7 +3661,7 @@ public final class Enemy extends Actor {
                     this.cooldownTimer = this.cooldownBase;
                     GameCanvas.playSoundOnce(33);
                 }
-                if (this.isBlocked(0)) {
+                if (this.isOffScreen(0)) {
                     this.executeAction(-2);
                     GameCanvas.boss = null;
                 }

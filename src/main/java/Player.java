@@ -79,7 +79,7 @@ public final class Player extends Actor implements GameConstants {
         // Clears the ladder (0x10000) and slide (0x8000) contact flags and the ride flag 4.
         // Collision messages and the type-5 ride set them again during this frame.
         removeStateFlag(0x18004);
-        if (GameCanvas.gameState == 7 && GameCanvas.levelFrames == 1 && isVisible() && (contactFlags & 0x10) != 0 && GameCanvas.boss != null && ((Actor) GameCanvas.boss).state == 104) {
+        if (GameCanvas.gameState == 7 && GameCanvas.levelFrames == 1 && isOnGround() && (contactFlags & 0x10) != 0 && GameCanvas.boss != null && ((Actor) GameCanvas.boss).state == 104) {
             super.posY += 512;
         }
     }
@@ -91,21 +91,21 @@ public final class Player extends Actor implements GameConstants {
     public final void updateVelocity() {
         int driftStep = 0;
         if (GameCanvas.cameraTrigger == null) {
-            driftStep = elapsedSeconds(slideSpeed, armor);
+            driftStep = frameDisplacement(slideSpeed, armor);
         }
         if (accelX != 0) {
             accelerateX(accelX);
-            deltaX = elapsedSeconds(velX, accelX);
+            deltaX = frameDisplacement(velX, accelX);
         } else {
-            deltaX = toGridUnits(velX);
+            deltaX = velocityDisplacement(velX);
         }
         deltaX += driftStep;
         if (accelY != 0) {
             accelerateY(accelY);
-            deltaY = elapsedSeconds(velY, accelY);
+            deltaY = frameDisplacement(velY, accelY);
             return;
         }
-        deltaY = toGridUnits(velY);
+        deltaY = velocityDisplacement(velY);
     }
 
     /**
@@ -160,7 +160,7 @@ public final class Player extends Actor implements GameConstants {
             // Collision resolution repeats until resolveStep reports nothing left to resolve.
             // stepCount counts the passes.
             do {
-                updateTargeting();
+                collectContacts();
                 again = resolveOverlaps();
                 recursionDepth++;
             } while (again);
@@ -241,7 +241,7 @@ public final class Player extends Actor implements GameConstants {
         addStateFlag(0x1000);
         // lastHp keeps hp from the start of the frame, and kind 3 event 1 restores it.
         lastHp = hp;
-        updateAnimation();
+        updateActionTimers();
         // Auto-scroll mode uses its own reduced state set and returns before normal handling.
         if (GameCanvas.autoScroll) {
             if (GameCanvas.isKeyDown(3)) {
@@ -299,7 +299,7 @@ public final class Player extends Actor implements GameConstants {
                 }
                 case 152: {
                     Actor actor = this;
-                    if (isVisible() && actor.state != 151) {
+                    if (isOnGround() && actor.state != 151) {
                         actor.executeAction(151);
                     }
                     break;
@@ -443,7 +443,7 @@ public final class Player extends Actor implements GameConstants {
             case 5:
             case 116:
                 if (type == 1) {
-                    if (!isVisible()) {
+                    if (!isOnGround()) {
                         readFacingInput(true, false);
                         updateRunSpeed();
                     } else if (this.animator.frame > 4) {
@@ -459,7 +459,7 @@ public final class Player extends Actor implements GameConstants {
                 }
                 break;
             case 20:
-                if (isBlocked(0)) {
+                if (isOffScreen(0)) {
                     removeStateFlag(0x1000);
                     reset();
                 }
@@ -758,7 +758,7 @@ public final class Player extends Actor implements GameConstants {
                     } else {
                         self.setSpeedX(0);
                     }
-                    if (self.isVisible()) {
+                    if (self.isOnGround()) {
                         // On the ground, facing follows the slope angle folded into a half turn.
                         self.setFlipped((self.moveAngle + GameCanvas.anglePeriod) % GameCanvas.angleHalf > GameCanvas.angleQuarter);
                         if (self.readFacingInput(true, false)) {
@@ -977,10 +977,10 @@ public final class Player extends Actor implements GameConstants {
         if (type == 1 || active) {
             Player self = this;
             // Ground handling skips attached, airborne and cutscene states.
-            if (!active && !self.isVisible() && !GameCanvas.autoScroll && self.state != 139 && self.state != 142) {
+            if (!active && !self.isOnGround() && !GameCanvas.autoScroll && self.state != 139 && self.state != 142) {
                 if (!self.active && !self.isClinging() && self.state != 127 && self.state != 109 && self.state != 110
                         && self.state != 145 && self.state != 126 && self.state != 8) {
-                    if (!self.isVisible() && self.state != 130 && self.state != 129 && !isMoveCode(self.state) && self.state != 2
+                    if (!self.isOnGround() && self.state != 130 && self.state != 129 && !isMoveCode(self.state) && self.state != 2
                             && self.state != 135 && (self.state != 5 || self.velY >= 0) && !self.isDodgeState()) {
                         Actor actor = self;
                         if (!(self.state != 2 && actor.state != 129 && !isMoveCode(actor.state) ? actor.isJumping() : false)) {
@@ -1061,7 +1061,7 @@ public final class Player extends Actor implements GameConstants {
                             self.aimSector = angleToSector(self.aimAngle);
                         }
                     }
-                    if (!self.isVisible() && (!self.active || GameCanvas.pathNodes[GameCanvas.player.nodeIndex + 3] != 3)) {
+                    if (!self.isOnGround() && (!self.active || GameCanvas.pathNodes[GameCanvas.player.nodeIndex + 3] != 3)) {
                         if (self.isGrabbing()) {
                             Player grabber = self;
                             if (self.active) {
@@ -1276,7 +1276,7 @@ public final class Player extends Actor implements GameConstants {
     }
 
     private boolean startBlock() {
-        if (isVisible() && super.state != 153 && super.state != 154 && super.state != 155) {
+        if (isOnGround() && super.state != 153 && super.state != 154 && super.state != 155) {
             executeAction(153);
         }
         return true;
@@ -1288,7 +1288,7 @@ public final class Player extends Actor implements GameConstants {
      */
     private boolean stopMoving() {
         velX = 0;
-        if (isVisible()) {
+        if (isOnGround()) {
             int chargeInput = readChargeInput();
             if (!facingLeft && chargeInput != -1) {
                 int pending = 1;
@@ -1335,7 +1335,7 @@ public final class Player extends Actor implements GameConstants {
                 self.executeAction(0);
             }
         }
-        if (self.isVisible()) {
+        if (self.isOnGround()) {
             int chargeInput = readChargeInput();
             if (!facingLeft && chargeInput != -1) {
                 self.readFacingInput(false, true);
@@ -1353,7 +1353,7 @@ public final class Player extends Actor implements GameConstants {
     }
 
     private boolean walk() {
-        if (isVisible()) {
+        if (isOnGround()) {
             if (super.state != 1) {
                 executeAction(1);
             }
@@ -1398,7 +1398,7 @@ public final class Player extends Actor implements GameConstants {
             setFlipped(false);
         }
         Player self = this;
-        if (isVisible()) {
+        if (isOnGround()) {
             if (self.readAttackInput() != -1 && self.state == 102) {
                 self.executeAction(103);
             }
@@ -1408,7 +1408,7 @@ public final class Player extends Actor implements GameConstants {
     }
 
     private boolean startAirMove() {
-        if (isVisible() && super.state != 105) {
+        if (isOnGround() && super.state != 105) {
             executeAction(105);
         }
         return true;
@@ -1441,7 +1441,7 @@ public final class Player extends Actor implements GameConstants {
      * type 38. Source types 11 and 45 push twice as far as 14, 17, 25 and 49.
      */
     private void applyKnockback(Actor source) {
-        if (!isDodgeState() && (!isVisible() || groundId > 0 && GameCanvas.findActorById(GameCanvas.player.groundId).type == 38)) {
+        if (!isDodgeState() && (!isOnGround() || groundId > 0 && GameCanvas.findActorById(GameCanvas.player.groundId).type == 38)) {
             return;
         }
         switch (source.type) {
@@ -2107,7 +2107,7 @@ public final class Player extends Actor implements GameConstants {
                     side = 2;
                 }
                 int[] box = GameCanvas.shapePoints[kind];
-                int slot = getStateIndex() << 1;
+                int slot = getContactSegment() << 1;
                 int left = box[slot];
                 int top = box[slot + 1];
                 int right = box[slot + 2];
@@ -2184,12 +2184,12 @@ public final class Player extends Actor implements GameConstants {
         if (!vertical) {
             margin = Tuning.edgeMargin;
         }
-        boolean touching = Actor.rectContainsBounds(box, nextLeft, edgeY, nextRight, edgeBelow);
+        boolean touching = Actor.rectOverlapsBounds(box, nextLeft, edgeY, nextRight, edgeBelow);
         // Stops horizontal speed when the player already reaches into the box from that side,
         // within the margin, while grounded.
-        if (fromLeft && boundingBox[0] < box[2] + margin && !isVisible()) {
+        if (fromLeft && boundingBox[0] < box[2] + margin && !isOnGround()) {
             velX = 0;
-        } else if (!fromLeft && boundingBox[2] > box[0] - margin && !isVisible()) {
+        } else if (!fromLeft && boundingBox[2] > box[0] - margin && !isOnGround()) {
             velX = 0;
         }
         if (!vertical) {
@@ -2207,7 +2207,7 @@ public final class Player extends Actor implements GameConstants {
      * added.
      */
     public final void applyGravity() {
-        if (isVisible() && super.state != 2 && super.state != 129 && !isMoveCode(super.state)) {
+        if (isOnGround() && super.state != 2 && super.state != 129 && !isMoveCode(super.state)) {
             if ((velX * GameCanvas.tanFixed(moveAngle) >> 8) > 0) {
                 velY += (velX * GameCanvas.tanFixed(moveAngle) >> 8);
             }
@@ -2588,14 +2588,14 @@ public final class Player extends Actor implements GameConstants {
                     addStateFlag(0x400);
                     // Lifts the player up and then snaps down to the ground.
                     super.posY -= 7680;
-                    advance();
+                    snapToGround();
                     return;
                 case 127:
                     // Events 127 and 128 restore the position saved when grabbing.
                     posX = savedX;
                     super.posY = savedY;
                     if (parent != null) {
-                        shootAt(parent.extraInts[0], parent.extraInts[1]);
+                        dropOntoPath(parent.extraInts[0], parent.extraInts[1]);
                     }
                     parent = null;
                     return;
@@ -2708,7 +2708,7 @@ public final class Player extends Actor implements GameConstants {
                     } else if (source.subKind == 15) {
                         addHealth(-amount);
                         executeAction(0);
-                        spawnProjectile(source.isFlipped(), 0);
+                        spawnHitEffect(source.isFlipped(), 0);
                     }
                     if (source.state != 20) {
                         source.executeAction(20);
@@ -2732,18 +2732,18 @@ public final class Player extends Actor implements GameConstants {
                                 break react;
                             }
                         }
-                        if (isVisible() && !isRising()) {
+                        if (isOnGround() && !isRising()) {
                             Player self = this;
                             if (!isSlideState(super.state)) {
                                 executeAction(5);
-                                if (isVisible()) {
+                                if (isOnGround()) {
                                     applyKnockback(source);
                                 }
                             }
                         }
                     }
                 }
-                spawnProjectile(source.isFlipped(), 0);
+                spawnHitEffect(source.isFlipped(), 0);
                 if (source.type == 49 && (source.subKind == 3 || source.subKind == 9)) {
                     GameCanvas.playSoundOnce(33);
                 }

@@ -23,7 +23,7 @@ public class WorldTest {
 
 	@Test
 	public void playerWalksAndJumps() {
-		assertTrue(GameCanvas.player.isVisible());
+		assertTrue(GameCanvas.player.isOnGround());
 		assertEquals(399, y());
 		int start = x();
 		Host.step(30, RIGHT);
@@ -33,7 +33,7 @@ public class WorldTest {
 		assertTrue(y() < 340);
 		Host.step(40);
 		assertEquals(399, y());
-		assertTrue(GameCanvas.player.isVisible());
+		assertTrue(GameCanvas.player.isOnGround());
 	}
 
 	@Test
@@ -95,7 +95,7 @@ public class WorldTest {
 		Host.step(10);
 		for (int i = 0; i < 90; i++) {
 			Host.step(1, LEFT);
-			assertTrue("x " + x(), GameCanvas.player.isVisible());
+			assertTrue("x " + x(), GameCanvas.player.isOnGround());
 		}
 		assertEquals(14, GameCanvas.player.groundId);
 	}
@@ -110,12 +110,12 @@ public class WorldTest {
 			int front = x() + 12;
 			int expected = front <= 1600 ? 400 : 400 - (front - 1600) / 4;
 			assertTrue("x " + x() + " y " + y(), Math.abs(y() - expected) <= 3);
-			assertTrue(GameCanvas.player.isVisible());
+			assertTrue(GameCanvas.player.isOnGround());
 		}
 		assertTrue(x() > 1700);
 		Host.step(60, LEFT);
 		assertEquals("x " + x(), 399, y());
-		assertTrue(GameCanvas.player.isVisible());
+		assertTrue(GameCanvas.player.isOnGround());
 	}
 
 	@Test
