@@ -1414,10 +1414,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
           GameCanvas.targetCameraY += attributes[10];
           // World position is (camera + screen) << 8, so the player keeps the same spot on screen
           // across the camera jump. For example, camera 100 and screenX 50 give posX 38400.
-          // startOffset is reset as well, so the jump does not count as a fall.
+          // fallStartY is reset as well, so the jump does not count as a fall.
           GameCanvas.player.posX = (GameCanvas.cameraX + GameCanvas.player.screenPosX) << 8;
           ((Actor) GameCanvas.player).posY = (GameCanvas.cameraY + GameCanvas.player.screenPosY) << 8;
-          GameCanvas.player.startOffset = ((Actor) GameCanvas.player).posY;
+          GameCanvas.player.fallStartY = ((Actor) GameCanvas.player).posY;
           if(GameCanvas.boss != null)
           {
             GameCanvas.boss.posX = (GameCanvas.cameraX + GameCanvas.boss.screenPosX) << 8;
@@ -1564,7 +1564,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
               break;
             }
           }
-          // attributes[9] is a countdown that drops only on frames where a listed actor is inside
+          // attributes[9] is a struggleMeter that drops only on frames where a listed actor is inside
           // the area, and it is never restored. A value of n fires on the (n+1)th such frame, so 2
           // fires on the third.
           if(found && --attributes[9] < 0)
@@ -1588,7 +1588,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 && (other.flags & 0x80000000) == 0 && (other.flags & 0x4000000) == 0)
               allGone = false;
           }
-          // Same countdown as in case 1, but it drops only on frames where every listed actor is
+          // Same struggleMeter as in case 1, but it drops only on frames where every listed actor is
           // gone.
           if(allGone && --attributes[9] < 0)
           {
@@ -2334,7 +2334,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       } else
       if(GameCanvas.boss != null && ((Actor) GameCanvas.boss).state == 39)
       {
-        int[] reach = GameCanvas.boss.transformCoords(((Actor) GameCanvas.boss).bounds);
+        int[] reach = GameCanvas.boss.transformCoords(GameCanvas.boss.bounds);
         int bossOffsetX = GameCanvas.boss.animator.sprite.getOffsetX(GameCanvas.boss.animator.current, GameCanvas.boss.animator.frame);
         int bossOffsetY = GameCanvas.boss.animator.sprite.getOffsetY(GameCanvas.boss.animator.current, GameCanvas.boss.animator.frame);
         // The boss's reach box is shifted by the current animation offset and mirrored when
@@ -2606,7 +2606,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       if(animator.isDone())
       {
         if(parent != null && parent.type == 11)
-          ((Enemy) parent).attackChild = null;
+          ((Enemy) parent).hitEffect = null;
         executeAction(-2);
       }
       return;
@@ -2688,7 +2688,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
          }
 
          if (action == 3 && this.state != 119 || action == 101 || isMoveCode(action)) {
-            GameCanvas.player.startOffset = this.posY;
+            GameCanvas.player.fallStartY = this.posY;
          }
          // Player.scene is created on first need and reused after that.
          if (this.active && this.type == 1 && GameCanvas.pathNodes[GameCanvas.player.nodeIndex + 3] == 3) {
@@ -3528,7 +3528,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     // Skip targets that cannot be aimed at in their current state
                     if ((cand.type == 11
                             && GameCanvas.boss != null
-                            && GameCanvas.boss.isAttacking())
+                            && GameCanvas.boss.hasActiveCompanion())
                             || ((t.type == 33)
                                     && (t.mode == 3 || t.mode == 2))
                             || ((t.type == 33
@@ -3856,12 +3856,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     Enemy.waypoints[(Enemy.pathCount << 1) + 1] = this.attributes[3];
                     Enemy.pathCount++;
                 } else if (this.attributes[8] == 9) {
-                    Enemy.bounds[0] = this.attributes[2];
-                    Enemy.bounds[1] = this.attributes[3];
+                    Enemy.bossArea[0] = this.attributes[2];
+                    Enemy.bossArea[1] = this.attributes[3];
                     // The box is stored as left, top, right, bottom, with the width from
                     // attributes[6] and the height from attributes[7], truncated to short.
-                    Enemy.bounds[2] = (short) (this.attributes[2] + this.attributes[6]);
-                    Enemy.bounds[3] = (short) (this.attributes[3] + this.attributes[7]);
+                    Enemy.bossArea[2] = (short) (this.attributes[2] + this.attributes[6]);
+                    Enemy.bossArea[3] = (short) (this.attributes[3] + this.attributes[7]);
                 }
                 break;
             }
@@ -4362,7 +4362,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                 target = GameCanvas.findActorById(attributes[slot + 8]);
                                 if (target.type == 18) {
                                     target.state = 20;
-                                    ((Enemy) target).releaseCarried();
+                                    ((Enemy) target).playDeathBurst();
                                 } else {
                                     target.executeAction(20);
                                 }
@@ -4982,10 +4982,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
                             // Green part
                             GameCanvas.screenGraphics.setColor(0x00FF00);
                             int barXLocal = barX;
-                            // countdown 0..100 maps onto a 40-pixel bar filled from the
+                            // struggleMeter 0..100 maps onto a 40-pixel bar filled from the
                             // bottom. For example, 75 gives fillY = barY + 10 and height 30.
-                            int fillY = barY + ((100 - GameCanvas.player.countdown) * 40 / 100);
-                            int h = (GameCanvas.player.countdown * 40 / 100);
+                            int fillY = barY + ((100 - GameCanvas.player.struggleMeter) * 40 / 100);
+                            int h = (GameCanvas.player.struggleMeter * 40 / 100);
                             GameCanvas.fillRect(GameCanvas.screenGraphics, barXLocal, fillY, 10, h);
                         }
                         animator.render();
@@ -5105,7 +5105,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         Player p = GameCanvas.player;
         p.posX = (GameCanvas.cameraX + p.screenPosX) << 8;
         ((Actor) p).posY = (GameCanvas.cameraY + p.screenPosY) << 8;
-        p.startOffset = ((Actor) p).posY;
+        p.fallStartY = ((Actor) p).posY;
         if (GameCanvas.boss != null) {
             GameCanvas.boss.posX = (GameCanvas.cameraX + GameCanvas.boss.screenPosX) << 8;
             GameCanvas.boss.posY = (GameCanvas.cameraY + GameCanvas.boss.screenPosY) << 8;
@@ -5350,7 +5350,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 					}
 					if (spawnCase == 2 || spawnCase == 4)
 					{
-						((Enemy) enemy).resetFrame();
+						((Enemy) enemy).reapplySetup();
 						if (spawnCase == 4)
 						{
 							// The enemy is placed half its width right of this spawner's box, and
@@ -5719,14 +5719,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			// Move around the inside of the boss area, turning at each wall
 			if(velX < 0)
 			{
-				if((posX >> shift) < Enemy.bounds[0])
+				if((posX >> shift) < Enemy.bossArea[0])
 				{
-					posX = Enemy.bounds[0] << shift;
+					posX = Enemy.bossArea[0] << shift;
 					velX = 0;
 					velY = -Enemy.fastSpeed;
 				}
 				else
-				if((posX >> shift) < Enemy.bounds[0] + 80)
+				if((posX >> shift) < Enemy.bossArea[0] + 80)
 				{
 					accelY = -1800 << shift;
 				}
@@ -5734,28 +5734,28 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			if(velY < 0)
 			{
 				phase = 1;
-				if((posY >> shift) < Enemy.bounds[1])
+				if((posY >> shift) < Enemy.bossArea[1])
 				{
-					posY = Enemy.bounds[1] << shift;
+					posY = Enemy.bossArea[1] << shift;
 					velY = 0;
 					velX = Enemy.fastSpeed;
 				}
 				else
-				if((posY >> shift) < Enemy.bounds[1] + 80)
+				if((posY >> shift) < Enemy.bossArea[1] + 80)
 				{
 					accelX = 1800 << shift;
 				}
 			}
 			if(velX > 0)
 			{
-				if((posX >> shift) > Enemy.bounds[2])
+				if((posX >> shift) > Enemy.bossArea[2])
 				{
-					posX = Enemy.bounds[2] << shift;
+					posX = Enemy.bossArea[2] << shift;
 					velX = 0;
 					velY = Enemy.fastSpeed;
 				}
 				else
-				if((posX >> shift) > Enemy.bounds[2] - 80)
+				if((posX >> shift) > Enemy.bossArea[2] - 80)
 				{
 					accelY = 1800 << shift;
 				}
@@ -5769,7 +5769,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 					velX = -Enemy.fastSpeed;
 				}
 				else
-				if((posY >> shift) > Enemy.bounds[3] - 80)
+				if((posY >> shift) > Enemy.bossArea[3] - 80)
 				{
 					accelX = -1800 << shift;
 				}
@@ -5777,7 +5777,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
 			// The boss overlap counts only after the actor has gone up once (phase 1).
 			if(phase == 1)
-		    if(rectsOverlap(this.transformCoords(bounds), GameCanvas.boss.transformCoords(((Actor) GameCanvas.boss).bounds)))
+		    if(rectsOverlap(this.transformCoords(bounds), GameCanvas.boss.transformCoords(GameCanvas.boss.bounds)))
 		    {
 				parent.phase = 7;
 				release(true);
@@ -7111,7 +7111,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         // Above 750 it costs all of maxHp. Energy of 450 or less, or exactly 750,
                         // gives action 0x65. With maxHp 100, hp 60 and energy 500: 60 > 50, so 50
                         // is taken and action 5 follows.
-                        if (GameCanvas.player.approachDist > 450 && GameCanvas.player.approachDist < 750) {
+                        if (GameCanvas.player.fallDistance > 450 && GameCanvas.player.fallDistance < 750) {
                             if (GameCanvas.player.hp > GameCanvas.player.maxHp >> 1) {
                                 GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
                                 executeAction(5);
@@ -7120,7 +7120,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                 GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
                                 executeAction(0x14);
                             }
-                        } else if (GameCanvas.player.approachDist > 750) {
+                        } else if (GameCanvas.player.fallDistance > 750) {
                             executeAction(0x14);
                             GameCanvas.player.addHealth(-GameCanvas.player.maxHp);
                         } else {
@@ -7129,7 +7129,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     } else if (state == 119) {
                         // The same rule as for state 3 applies, except that energy of exactly 750
                         // or at most 450 does nothing.
-                        if (GameCanvas.player.approachDist > 450 && GameCanvas.player.approachDist < 750) {
+                        if (GameCanvas.player.fallDistance > 450 && GameCanvas.player.fallDistance < 750) {
                             if (GameCanvas.player.hp > GameCanvas.player.maxHp >> 1) {
                                 GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
                                 executeAction(5);
@@ -7138,7 +7138,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                 GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
                                 executeAction(0x14);
                             }
-                        } else if (GameCanvas.player.approachDist > 750) {
+                        } else if (GameCanvas.player.fallDistance > 750) {
                             executeAction(0x14);
                             GameCanvas.player.addHealth(-GameCanvas.player.maxHp);
                         }
@@ -7247,7 +7247,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 if (flag1) {
                     if (state == 3) {
                         if (type == 1) {
-                            if (GameCanvas.player.approachDist > 450 && GameCanvas.player.approachDist < 750) {
+                            if (GameCanvas.player.fallDistance > 450 && GameCanvas.player.fallDistance < 750) {
                                 if (GameCanvas.player.hp > GameCanvas.player.maxHp >> 1) {
                                     GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
                                     executeAction(5);
@@ -7256,7 +7256,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                     GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
                                     executeAction(0x14);
                                 }
-                            } else if (GameCanvas.player.approachDist > 750) {
+                            } else if (GameCanvas.player.fallDistance > 750) {
                                 executeAction(0x14);
                                 GameCanvas.player.addHealth(-GameCanvas.player.maxHp);
                             } else {
@@ -7266,7 +7266,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         return 1;
                     }
                     if (state == 119) {
-                        if (GameCanvas.player.approachDist > 450 && GameCanvas.player.approachDist < 750) {
+                        if (GameCanvas.player.fallDistance > 450 && GameCanvas.player.fallDistance < 750) {
                             if (GameCanvas.player.hp > GameCanvas.player.maxHp >> 1) {
                                 GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
                                 executeAction(5);
@@ -7275,7 +7275,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                                 GameCanvas.player.addHealth(-(GameCanvas.player.maxHp >> 1));
                                 executeAction(0x14);
                             }
-                        } else if (GameCanvas.player.approachDist > 750) {
+                        } else if (GameCanvas.player.fallDistance > 750) {
                             executeAction(0x14);
                             GameCanvas.player.addHealth(-GameCanvas.player.maxHp);
                         }

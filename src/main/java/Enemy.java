@@ -1,28 +1,28 @@
 public final class Enemy extends Actor {
-    private boolean seenPlayer;
+    private boolean wasOnScreen;
     private int stateTimer;
     private int cooldown = -1;
-    public Actor attackChild;
+    public Actor hitEffect;
     private static int dashSpeed = 100 << GameConstants.shift;
     private static int lungeSpeed = 300 << GameConstants.shift;
     public static final int fastSpeed = 600 << GameConstants.shift;
     public static int pathCount;
     public static short[] waypoints = new short[40];
-    public static short[] bounds = new short[4];
+    public static short[] bossArea = new short[4];
     private static int damageTaken;
-    private int waypointCount;
-    private int[] waypointX = new int[5];
-    private int[] waypointY = new int[5];
+    private int shotTargetCount;
+    private int[] shotTargetX = new int[5];
+    private int[] shotTargetY = new int[5];
     private int targetX;
     private int targetY;
     private int nextState;
-    private Actor carriedSprite;
+    private Actor fadeEffect;
     private static int laneMin = 6467 << GameConstants.shift;
     private static int laneMid = 6547 << GameConstants.shift;
     private static int laneMax = 6627 << GameConstants.shift;
-    private static int offset = 40 << GameConstants.shift;
+    private static int reachMargin = 40 << GameConstants.shift;
     public static int chaseRange;
-    private boolean facingRight;
+    private boolean movingRight;
     private int spawnCount = 0;
     /** Kind 13: spawns so far in the current burst (actionTimer is the action timer). */
     private int burstCount;
@@ -45,18 +45,18 @@ public final class Enemy extends Actor {
     }
 
     /** On screen: the wall-bump sound plays only then (Enemy.java:1569). */
-    private boolean isAwake() {
+    private boolean isOnScreen() {
         return GameCanvas.intersectsView(this.boundingBox);
     }
 
     /** Kind 16, state 161: the guard drops straight down from its patrol line. */
-    private void resetPose() {
+    private void startDrop() {
         this.moveAngle = GameCanvas.angleQuarter;
         this.setVelocities(this.travelSpeed, 0, this.moveAngle);
     }
 
     /** Actor.trySpawn, after it changed attributes[7] or mode: redo the mode-dependent setup. */
-    final void resetFrame() {
+    final void reapplySetup() {
         if (this.type == 16) {
             this.mode = this.attributes[7];
         }
@@ -98,12 +98,12 @@ public final class Enemy extends Actor {
                 // triggers the close-range attack (phase 32, anim 91).
                 if (!this.hasStateFlag(Integer.MIN_VALUE) && (this.attributes[7] != 3 && this.attributes[7] != 4 && this.attributes[7] != 5)
                         && (this.state == 12 || this.state == 37 || this.state == 38 || this.state == 33)) {
-                    int[] reach = this.transformCoords(((Actor) this).bounds);
+                    int[] reach = this.transformCoords(this.bounds);
                     if (this.isFlipped()) {
                         // Reach is the hit box widened by offset (40 px) on the facing side only.
-                        reach[0] -= offset;
+                        reach[0] -= reachMargin;
                     } else {
-                        reach[2] += offset;
+                        reach[2] += reachMargin;
                     }
                     if (Actor.rectsOverlap(reach, GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
                         // Only variants below 3 own a targeting marker in linked, so only they
@@ -170,11 +170,11 @@ public final class Enemy extends Actor {
                         // Idle lasts 15 frames before the next move is chosen.
                         if (this.actionTimer > 15 * GameCanvas.frameDelta) {
                             if (this.attributes[7] < 3) {
-                                this.waypointCount = 1;
+                                this.shotTargetCount = 1;
                                 // Small variants only start an aimed shot while the hit box is on
                                 // screen. Otherwise they restart idle and check again after
                                 // another 15 frames.
-                                if (!GameCanvas.intersectsView(this.transformCoords(((Actor) this).bounds))) {
+                                if (!GameCanvas.intersectsView(this.transformCoords(this.bounds))) {
                                     this.setAction(12);
                                     this.animator.play(0, -1);
                                     this.actionTimer = 0;
@@ -242,7 +242,7 @@ public final class Enemy extends Actor {
                                     }
                                     this.phase = 1;
                                 }
-                            } else if (!this.hasStateFlag(536870912) && GameCanvas.player.posY + Tuning.standHeight >= bounds[3] << GameConstants.shift) {
+                            } else if (!this.hasStateFlag(536870912) && GameCanvas.player.posY + Tuning.standHeight >= bossArea[3] << GameConstants.shift) {
                                 // Lands 40 px behind the player when there is room, and otherwise
                                 // 40 px in front.
                                 if (hasRoomBehindPlayer()) {
@@ -256,7 +256,7 @@ public final class Enemy extends Actor {
                                 } else {
                                     this.posX = GameCanvas.player.posX + (40 << GameConstants.shift);
                                 }
-                                this.posY = bounds[3] << GameConstants.shift;
+                                this.posY = bossArea[3] << GameConstants.shift;
                                 this.startFade(16, false);
                                 this.setAction(51);
                                 this.nextState = 31;
@@ -347,11 +347,11 @@ public final class Enemy extends Actor {
                         if (this.animator.current == 92) {
                             // Equal bounds[0] and bounds[2] mean no horizontal arena limits, so no
                             // clamping is done.
-                            if (bounds[0] != bounds[2]) {
-                                if (this.posX >> GameConstants.shift >= bounds[2]) {
-                                    this.posX = bounds[2] << GameConstants.shift;
-                                } else if (this.posX >> GameConstants.shift <= bounds[0]) {
-                                    this.posX = bounds[0] << GameConstants.shift;
+                            if (bossArea[0] != bossArea[2]) {
+                                if (this.posX >> GameConstants.shift >= bossArea[2]) {
+                                    this.posX = bossArea[2] << GameConstants.shift;
+                                } else if (this.posX >> GameConstants.shift <= bossArea[0]) {
+                                    this.posX = bossArea[0] << GameConstants.shift;
                                 }
                             }
                             if (this.animator.isDone()) {
@@ -423,8 +423,8 @@ public final class Enemy extends Actor {
                         boolean landed;
                         // The floor is bounds[3]. Landing is clamped to it so the actor never
                         // sinks below.
-                        if (this.posY >= bounds[3] << GameConstants.shift) {
-                            this.posY = bounds[3] << GameConstants.shift;
+                        if (this.posY >= bossArea[3] << GameConstants.shift) {
+                            this.posY = bossArea[3] << GameConstants.shift;
                             landed = true;
                         } else {
                             landed = false;
@@ -452,9 +452,9 @@ public final class Enemy extends Actor {
                                 // Variants other than 4 fire one shot at where the player stood
                                 // when the aim finished.
                                 GameCanvas.playSoundOnce(-1);
-                                this.waypointCount = 1;
-                                this.waypointX[0] = GameCanvas.player.posX;
-                                this.waypointY[0] = GameCanvas.player.posY;
+                                this.shotTargetCount = 1;
+                                this.shotTargetX[0] = GameCanvas.player.posX;
+                                this.shotTargetY[0] = GameCanvas.player.posY;
                                 if (this.attached != null) {
                                     this.attached.animator.play(3, 1);
                                 }
@@ -463,16 +463,16 @@ public final class Enemy extends Actor {
                             // Variant 4 fires a spread. On difficulty 1 it is 1 shot, or 3 below a
                             // third of its health; otherwise 3, or 5 below a third.
                             if (this.health < this.maxHealth / 3) {
-                                this.waypointCount = GameCanvas.difficulty == 1 ? 3 : 5;
+                                this.shotTargetCount = GameCanvas.difficulty == 1 ? 3 : 5;
                             } else {
-                                this.waypointCount = GameCanvas.difficulty == 1 ? 1 : 3;
+                                this.shotTargetCount = GameCanvas.difficulty == 1 ? 1 : 3;
                             }
-                            for (int i = 0; i < this.waypointCount; i++) {
+                            for (int i = 0; i < this.shotTargetCount; i++) {
                                 // The 800 px view is split into equal slices, and one target is
                                 // chosen at random in each. For example, with 3 shots the slices
                                 // are cameraX+0..266, 266..533 and 533..800.
-                                this.waypointX[i] = GameCanvas.randomRange(GameCanvas.cameraX + i * 800 / this.waypointCount, GameCanvas.cameraX + (i + 1) * 800 / this.waypointCount) << GameConstants.shift;
-                                this.waypointY[i] = GameCanvas.player.posY;
+                                this.shotTargetX[i] = GameCanvas.randomRange(GameCanvas.cameraX + i * 800 / this.shotTargetCount, GameCanvas.cameraX + (i + 1) * 800 / this.shotTargetCount) << GameConstants.shift;
+                                this.shotTargetY[i] = GameCanvas.player.posY;
                             }
                             break;
                         }
@@ -502,10 +502,10 @@ public final class Enemy extends Actor {
                     case 38: {
                         if (this.animator.isDone()) {
                             GameCanvas.playSoundOnce(29);
-                            for (int i = 0; i < this.waypointCount; i++) {
+                            for (int i = 0; i < this.shotTargetCount; i++) {
                                 // One shot per stored waypoint. The shooter's own position is
                                 // passed as the origin.
-                                this.fireAimedShot(3, 30, 5, this.waypointX[i], this.waypointY[i], this.posX, this.posY);
+                                this.fireAimedShot(3, 30, 5, this.shotTargetX[i], this.shotTargetY[i], this.posX, this.posY);
                             }
                             this.setAction(33);
                             this.animator.play(0, 1);
@@ -624,7 +624,7 @@ public final class Enemy extends Actor {
                             } else {
                                 this.actionTimer = 0;
                                 GameCanvas.playSoundOnce(29);
-                                this.waypointCount = 1;
+                                this.shotTargetCount = 1;
                                 if (this.stateTimer == 0) {
                                     this.fireAngledShot(3, 30, 5, 180, this.posX, this.posY);
                                 } else if (this.stateTimer == 1) {
@@ -641,7 +641,7 @@ public final class Enemy extends Actor {
                         break;
                     }
                     case 46: {
-                        // Flag 8 on the companion holds while the hit reaction plays. isAttacking
+                        // Flag 8 on the companion holds while the hit reaction plays. hasActiveCompanion
                         // treats a companion with flag 8 as inactive.
                         this.parent.addStateFlag(8);
                         // The first time health drops below half, six level objects (looked up by
@@ -699,11 +699,11 @@ public final class Enemy extends Actor {
                         } else {
                             GameCanvas.startShake(0);
                         }
-                        if (bounds[0] != bounds[2]) {
-                            if (this.posX >> GameConstants.shift >= bounds[2]) {
-                                this.posX = bounds[2] << GameConstants.shift;
-                            } else if (this.posX >> GameConstants.shift <= bounds[0]) {
-                                this.posX = bounds[0] << GameConstants.shift;
+                        if (bossArea[0] != bossArea[2]) {
+                            if (this.posX >> GameConstants.shift >= bossArea[2]) {
+                                this.posX = bossArea[2] << GameConstants.shift;
+                            } else if (this.posX >> GameConstants.shift <= bossArea[0]) {
+                                this.posX = bossArea[0] << GameConstants.shift;
                             }
                         }
                         if (this.animator.isDone()) {
@@ -729,16 +729,16 @@ public final class Enemy extends Actor {
                     case 50: {
                         // The fade effect is a separate kind-11 follower (state 47), created on
                         // the first frame of the phase and destroyed when the fade ends.
-                        if (this.carriedSprite == null) {
-                            this.carriedSprite = GameCanvas.createObject(11, 9, this.posX, this.posY);
-                            this.carriedSprite.animator.play(109, -1);
-                            this.carriedSprite.parent = this;
-                            this.carriedSprite.state = 47;
+                        if (this.fadeEffect == null) {
+                            this.fadeEffect = GameCanvas.createObject(11, 9, this.posX, this.posY);
+                            this.fadeEffect.animator.play(109, -1);
+                            this.fadeEffect.parent = this;
+                            this.fadeEffect.state = 47;
                             GameCanvas.playSoundOnce(-1);
                         }
                         if (this.isFadeDone()) {
-                            this.carriedSprite.release(true);
-                            this.carriedSprite = null;
+                            this.fadeEffect.release(true);
+                            this.fadeEffect = null;
                             // nextState 20 means the fade was a death fade. It goes straight to
                             // the death phase without placing the actor.
                             if (this.nextState == 20) {
@@ -758,7 +758,7 @@ public final class Enemy extends Actor {
                                     this.setAction(this.nextState);
                                     this.animator.play(0, -1);
                                 } else if (this.hasStateFlag(536870912) && GameCanvas.player.isOnGround()
-                                        && (GameCanvas.currentLevel > 0 || GameCanvas.currentLevel == 0 && GameCanvas.player.posY + Tuning.standHeight > bounds[3] << GameConstants.shift)) {
+                                        && (GameCanvas.currentLevel > 0 || GameCanvas.currentLevel == 0 && GameCanvas.player.posY + Tuning.standHeight > bossArea[3] << GameConstants.shift)) {
                                     this.removeStateFlag(536870912);
                                     if (hasRoomBehindPlayer()) {
                                         if (!GameCanvas.player.isFlipped()) {
@@ -792,22 +792,22 @@ public final class Enemy extends Actor {
                         break;
                     }
                     case 51: {
-                        if (this.carriedSprite == null) {
-                            this.carriedSprite = GameCanvas.createObject(11, 9, this.posX, this.posY);
-                            this.carriedSprite.animator.play(109, -1);
-                            this.carriedSprite.parent = this;
-                            this.carriedSprite.state = 47;
+                        if (this.fadeEffect == null) {
+                            this.fadeEffect = GameCanvas.createObject(11, 9, this.posX, this.posY);
+                            this.fadeEffect.animator.play(109, -1);
+                            this.fadeEffect.parent = this;
+                            this.fadeEffect.state = 47;
                             GameCanvas.playSoundOnce(-1);
                         }
                         if (this.isFadeDone()) {
-                            this.carriedSprite.release(true);
-                            this.carriedSprite = null;
+                            this.fadeEffect.release(true);
+                            this.fadeEffect = null;
                             this.resetVelocity();
                             this.setAction(this.nextState);
                             if (this.nextState == 31) {
                                 // Stage 0, or stage 1 with the actor above bounds[1], uses wind-up
                                 // 89 (close attack). Elsewhere it uses 90 (lunge).
-                                if (GameCanvas.currentLevel != 0 && (GameCanvas.currentLevel != 1 || this.posY >= bounds[1] << GameConstants.shift)) {
+                                if (GameCanvas.currentLevel != 0 && (GameCanvas.currentLevel != 1 || this.posY >= bossArea[1] << GameConstants.shift)) {
                                     this.animator.play(90, 1);
                                 } else {
                                     this.animator.play(89, 1);
@@ -904,9 +904,9 @@ public final class Enemy extends Actor {
                 }
                 // A contact hit damages the player for 10, and this actor plays its death and
                 // removes itself.
-                if (this.state != 20 && this.state != -2 && Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
+                if (this.state != 20 && this.state != -2 && Actor.rectsOverlap(this.transformCoords(this.bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
                     GameCanvas.player.handleEvent(this, 0, 0, 0, 10);
-                    this.releaseCarried();
+                    this.playDeathBurst();
                     this.state = 20;
                     GameCanvas.playSoundOnce(23);
                 }
@@ -1037,9 +1037,9 @@ public final class Enemy extends Actor {
                             if (Actor.approxDistance(this.posX - GameCanvas.player.posX, this.posY - GameCanvas.player.posY) <= Enemy.chaseRange) {
                                 this.setActionFast(2);
                                 if (this.velX >= 0) {
-                                    this.facingRight = true;
+                                    this.movingRight = true;
                                 } else {
-                                    this.facingRight = false;
+                                    this.movingRight = false;
                                 }
                                 this.velY = 0;
                             }
@@ -1052,15 +1052,15 @@ public final class Enemy extends Actor {
                         break;
                     }
                     case 2: {
-                        if (this.facingRight) {
+                        if (this.movingRight) {
                             this.velX = Tuning.flySpeed;
                             if (this.posX > GameCanvas.player.posX && this.posX - GameCanvas.player.posX >= Tuning.attackRange) {
-                                this.facingRight = false;
+                                this.movingRight = false;
                             }
                         } else {
                             this.velX = -Tuning.flySpeed;
                             if (this.posX < GameCanvas.player.posX && GameCanvas.player.posX - this.posX >= Tuning.attackRange) {
-                                this.facingRight = true;
+                                this.movingRight = true;
                             }
                         }
                         // Orbit target is the player's mid-height.
@@ -1170,7 +1170,7 @@ public final class Enemy extends Actor {
             }
             case 17: {
                 // Kind 17 deals its configured damage on contact every frame it overlaps.
-                if (this.state != 20 && this.state != -2 && Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
+                if (this.state != 20 && this.state != -2 && Actor.rectsOverlap(this.transformCoords(this.bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
                     GameCanvas.player.handleEvent(this, 0, 0, 0, this.damage);
                 }
                 switch (this.state) {
@@ -1282,18 +1282,18 @@ public final class Enemy extends Actor {
                 // from just above the top edge, then removes itself.
                 this.posY = GameCanvas.cameraY + 65 << 8;
                 if (this.state == 0 && this.actionTimer > 1000) {
-                    Actor newSprite = GameCanvas.createObject(25, 14, this.posX, this.posY);
-                    newSprite.phase = this.phase;
-                    if (newSprite.phase == 1) {
-                        newSprite.variant = 1;
-                        newSprite.animator.play(3, -1);
+                    Actor worm = GameCanvas.createObject(25, 14, this.posX, this.posY);
+                    worm.phase = this.phase;
+                    if (worm.phase == 1) {
+                        worm.variant = 1;
+                        worm.animator.play(3, -1);
                         // aiMode 1 worms are the armoured variant with doubled health.
-                        newSprite.maxHealth <<= 1;
-                        newSprite.health = newSprite.maxHealth;
+                        worm.maxHealth <<= 1;
+                        worm.health = worm.maxHealth;
                     }
-                    newSprite.posX = this.posX;
-                    newSprite.posY = (GameCanvas.cameraY << 8) - (newSprite.bounds[3] - newSprite.bounds[1]);
-                    newSprite.parent = this.parent;
+                    worm.posX = this.posX;
+                    worm.posY = (GameCanvas.cameraY << 8) - (worm.bounds[3] - worm.bounds[1]);
+                    worm.parent = this.parent;
                     this.executeAction(-2);
                 }
                 break;
@@ -1355,11 +1355,11 @@ public final class Enemy extends Actor {
                                 }
                                 // A single hit effect at a time. It faces opposite to the source's
                                 // facing.
-                                if (this.attackChild == null) {
-                                    this.attackChild = GameCanvas.createObject(50, 9, this.posX, this.posY - Tuning.standHeight);
-                                    this.attackChild.animator.play(99 + GameCanvas.randomRange(0, 2), 1);
-                                    this.attackChild.parent = this;
-                                    this.attackChild.setFlipped(!source.isFlipped());
+                                if (this.hitEffect == null) {
+                                    this.hitEffect = GameCanvas.createObject(50, 9, this.posX, this.posY - Tuning.standHeight);
+                                    this.hitEffect.animator.play(99 + GameCanvas.randomRange(0, 2), 1);
+                                    this.hitEffect.parent = this;
+                                    this.hitEffect.setFlipped(!source.isFlipped());
                                 }
                                 break;
                             }
@@ -1409,21 +1409,21 @@ public final class Enemy extends Actor {
                             // 1 hurts health directly. Box 2 chips armor only while armor remains,
                             // dropping a debris item at the box edge.
                             if (this.state != 0 && this.state != 4 && !this.hasStateFlag(Integer.MIN_VALUE)) {
-                                int[] bl = new int[]{0, 0, 0, 0};
-                                int[] br = new int[]{0, 0, 0, 0};
-                                this.fillBoundsAt(bl, 1);
-                                this.transformBounds(bl);
-                                this.fillBoundsAt(br, 2);
-                                this.transformBounds(br);
-                                if (Actor.rectsOverlap(bl, Actor.hitRect)) {
+                                int[] healthBox = new int[]{0, 0, 0, 0};
+                                int[] armorBox = new int[]{0, 0, 0, 0};
+                                this.fillBoundsAt(healthBox, 1);
+                                this.transformBounds(healthBox);
+                                this.fillBoundsAt(armorBox, 2);
+                                this.transformBounds(armorBox);
+                                if (Actor.rectsOverlap(healthBox, Actor.hitRect)) {
                                     this.health -= amount;
                                     break;
                                 }
-                                if (Actor.rectsOverlap(br, Actor.hitRect) && this.armor > 0) {
+                                if (Actor.rectsOverlap(armorBox, Actor.hitRect) && this.armor > 0) {
                                     Actor spawnedAct;
                                     if ((spawnedAct = this.spawnHitEffect(!this.isFlipped(), 1)) != null) {
-                                        spawnedAct.posX = this.isFlipped() ? br[2] : br[0];
-                                        spawnedAct.posY = (br[1] + br[3]) / 2;
+                                        spawnedAct.posX = this.isFlipped() ? armorBox[2] : armorBox[0];
+                                        spawnedAct.posY = (armorBox[1] + armorBox[3]) / 2;
                                     }
                                     this.armor -= amount;
                                     // Armor reaching zero on pattern 1 exposes the weak point and
@@ -1551,11 +1551,11 @@ public final class Enemy extends Actor {
                         } else if (13 == this.type) {
                             this.setAction(20);
                             this.animator.play(2, 1);
-                            this.releaseCarried();
+                            this.playDeathBurst();
                         } else if (14 == this.type) {
                             this.setAction(20);
                             this.animator.play(1, 1);
-                            this.releaseCarried();
+                            this.playDeathBurst();
                         } else if (17 == this.type) {
                             this.executeAction(20);
                         } else if (25 == this.type) {
@@ -1563,12 +1563,12 @@ public final class Enemy extends Actor {
                             if (this.variant == 1) {
                                 this.animator.play(4, 1);
                             }
-                            this.releaseCarried();
+                            this.playDeathBurst();
                         } else if (this.type == 16 && this.mode >= 3) {
                             this.state = 20;
                             this.animator.play(8, 1);
                             this.cooldownTimer = 0;
-                            this.releaseCarried();
+                            this.playDeathBurst();
                             GameCanvas.playSoundOnce(23);
                         }
                         // Every kill awards one bonus point, whatever the kind; a guard still
@@ -1608,7 +1608,7 @@ public final class Enemy extends Actor {
                             this.moveAngle = GameCanvas.angleHalf;
                         }
                         this.setSpeed(7680);
-                        if (this.isAwake()) {
+                        if (this.isOnScreen()) {
                             GameCanvas.playSoundOnce(-1);
                             return;
                         }
@@ -1704,7 +1704,7 @@ public final class Enemy extends Actor {
                     if (this.type != 1) {
                         if (this.type == 13) {
                             this.animator.play(2, 1);
-                            this.releaseCarried();
+                            this.playDeathBurst();
                             GameCanvas.playSoundOnce(22);
                             return;
                         }
@@ -1716,7 +1716,7 @@ public final class Enemy extends Actor {
                             if (this.phase == 2) {
                                 this.emitEffect(14, 0, false, 0, 0, 0);
                             }
-                            this.releaseCarried();
+                            this.playDeathBurst();
                             if (GameCanvas.intersectsView(this.boundingBox)) {
                                 if (this.health <= 0) {
                                     GameCanvas.playSoundOnce(23);
@@ -1743,7 +1743,7 @@ public final class Enemy extends Actor {
                 }
                 case 161: {
                     if (this.type == 16) {
-                        this.resetPose();
+                        this.startDrop();
                         return;
                     }
                     break;
@@ -1952,9 +1952,9 @@ public final class Enemy extends Actor {
     /**
      * Creates an enemy from a level record and registers it in list 1.
      */
-    public static Actor spawn(int x, int y, short[] record) {
+    public static Actor spawn(int kind, int unused, short[] record) {
         Enemy e = new Enemy();
-        e.initFromTemplate(x, record);
+        e.initFromTemplate(kind, record);
         Actor.linkToList(e, 1);
         return e;
     }
@@ -1962,7 +1962,7 @@ public final class Enemy extends Actor {
     /**
      * True while the owner is a kind-11 actor without flag 8 (its hit pause).
      */
-    public final boolean isAttacking() {
+    public final boolean hasActiveCompanion() {
         if (this.parent == null) return false;
         if (this.parent.type != 11) return false;
         if (this.parent.hasStateFlag(8)) return false;
@@ -2014,10 +2014,10 @@ public final class Enemy extends Actor {
                 act = nextAct;
                 continue;
             }
-            int w = Enemy.waypoints[waypointIdx << 1] << GameConstants.shift;
-            int s = Enemy.waypoints[(waypointIdx << 1) + 1] << GameConstants.shift;
-            if (Actor.pointInRect(w, s, act.transformCoords(act.fillBounds(new int[4]))) && !act.hasStateFlag(8) && Math.abs(w - GameCanvas.player.posX) > GameConstants.horizontalRange
-                    && (!checkY || Math.abs(s - GameCanvas.player.posY) < GameConstants.verticalRange)) {
+            int pointX = Enemy.waypoints[waypointIdx << 1] << GameConstants.shift;
+            int pointY = Enemy.waypoints[(waypointIdx << 1) + 1] << GameConstants.shift;
+            if (Actor.pointInRect(pointX, pointY, act.transformCoords(act.fillBounds(new int[4]))) && !act.hasStateFlag(8) && Math.abs(pointX - GameCanvas.player.posX) > GameConstants.horizontalRange
+                    && (!checkY || Math.abs(pointY - GameCanvas.player.posY) < GameConstants.verticalRange)) {
                 return true;
             }
             act = nextAct;
@@ -2089,10 +2089,10 @@ public final class Enemy extends Actor {
     private static boolean hasRoomBehindPlayer() {
         // + binds before <<, so this is (bounds[2] - 40) in fixed point. There is room when the
         // player is more than 40 px from the arena wall behind them.
-        if (GameCanvas.player.isFlipped() && GameCanvas.player.posX < bounds[2] - 40 << GameConstants.shift) {
+        if (GameCanvas.player.isFlipped() && GameCanvas.player.posX < bossArea[2] - 40 << GameConstants.shift) {
             return true;
         }
-        if (!GameCanvas.player.isFlipped() && GameCanvas.player.posX > bounds[0] + 40 << GameConstants.shift) {
+        if (!GameCanvas.player.isFlipped() && GameCanvas.player.posX > bossArea[0] + 40 << GameConstants.shift) {
             return true;
         }
         return false;
@@ -2111,7 +2111,7 @@ public final class Enemy extends Actor {
         }
         switch (this.state) {
             case 0: {
-                this.posY = bounds[3] << GameConstants.shift;
+                this.posY = bossArea[3] << GameConstants.shift;
                 if (GameCanvas.intersectsView(this.boundingBox)) {
                     this.setAction(12);
                     this.animator.play(123, -1);
@@ -2141,7 +2141,7 @@ public final class Enemy extends Actor {
                 }
                 if (this.actionTimer > 15 * GameCanvas.frameDelta) {
                     // An airborne boss teleports back down rather than dashing.
-                    if (this.posY < bounds[3] << GameConstants.shift) {
+                    if (this.posY < bossArea[3] << GameConstants.shift) {
                         this.startFade(16, true);
                         this.setAction(105);
                         GameCanvas.playSoundOnce(-1);
@@ -2203,11 +2203,11 @@ public final class Enemy extends Actor {
                     this.animator.play(127, 1);
                     break;
                 }
-                int[] reach = this.transformCoords(((Actor) this).bounds);
+                int[] reach = this.transformCoords(this.bounds);
                 if (this.isFlipped()) {
-                    reach[0] -= offset;
+                    reach[0] -= reachMargin;
                 } else {
-                    reach[2] += offset;
+                    reach[2] += reachMargin;
                 }
                 if (Actor.rectsOverlap(reach, GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
                     this.setAction(101);
@@ -2216,16 +2216,16 @@ public final class Enemy extends Actor {
                     this.velX = 0;
                     break;
                 }
-                if (bounds[0] != bounds[2]) {
+                if (bossArea[0] != bossArea[2]) {
                     // Reaching an arena wall while moving into it stops the dash.
-                    if (this.posX >> GameConstants.shift >= bounds[2] && this.velX >= 0) {
-                        this.posX = bounds[2] << GameConstants.shift;
+                    if (this.posX >> GameConstants.shift >= bossArea[2] && this.velX >= 0) {
+                        this.posX = bossArea[2] << GameConstants.shift;
                         this.velX = 0;
                         this.animator.play(123, 1);
                         break;
                     }
-                    if (this.posX >> GameConstants.shift <= bounds[0] && this.velX <= 0) {
-                        this.posX = bounds[0] << GameConstants.shift;
+                    if (this.posX >> GameConstants.shift <= bossArea[0] && this.velX <= 0) {
+                        this.posX = bossArea[0] << GameConstants.shift;
                         this.velX = 0;
                         this.animator.play(123, 1);
                     }
@@ -2328,12 +2328,12 @@ public final class Enemy extends Actor {
                     break;
                 }
                 boolean hitWall = false;
-                if (bounds[0] != bounds[2]) {
-                    if (this.posX >> GameConstants.shift >= bounds[2] && this.velX >= 0) {
-                        this.posX = bounds[2] << GameConstants.shift;
+                if (bossArea[0] != bossArea[2]) {
+                    if (this.posX >> GameConstants.shift >= bossArea[2] && this.velX >= 0) {
+                        this.posX = bossArea[2] << GameConstants.shift;
                         hitWall = true;
-                    } else if (this.posX >> GameConstants.shift <= bounds[0] && this.velX <= 0) {
-                        this.posX = bounds[0] << GameConstants.shift;
+                    } else if (this.posX >> GameConstants.shift <= bossArea[0] && this.velX <= 0) {
+                        this.posX = bossArea[0] << GameConstants.shift;
                         hitWall = true;
                     }
                 }
@@ -2391,7 +2391,7 @@ public final class Enemy extends Actor {
                         this.teleportTarget = 100;
                     } else if (this.prevState == 12) {
                         this.teleportTarget = 12;
-                        this.posY = bounds[3] << GameConstants.shift;
+                        this.posY = bossArea[3] << GameConstants.shift;
                         if (hasRoomBehindPlayer()) {
                             if (!GameCanvas.player.isFlipped()) {
                                 this.posX = GameCanvas.player.posX - (40 << GameConstants.shift);
@@ -2842,77 +2842,77 @@ public final class Enemy extends Actor {
      * (12 maps to path mode 4), or the worm's mode as type-6 (10 maps to 2). Any other variant
      * leaves newSprite null.
      */
-    private void spawnMinion(int type, int variant, int limitVal, int spawnX, int spawnY, boolean fall) {
-        Actor newSprite = null;
-        switch (variant) {
+    private void spawnMinion(int minionMode, int minionKind, int minionParam, int spawnX, int spawnY, boolean fall) {
+        Actor minion = null;
+        switch (minionKind) {
             case 0: {
-                newSprite = GameCanvas.createObject(14, 12, spawnX, spawnY);
-                newSprite.phase = type;
-                if (type == 12) {
-                    newSprite.phase = 4;
+                minion = GameCanvas.createObject(14, 12, spawnX, spawnY);
+                minion.phase = minionMode;
+                if (minionMode == 12) {
+                    minion.phase = 4;
                 }
-                if (newSprite.phase == 0) {
-                    if (limitVal != 0) {
+                if (minion.phase == 0) {
+                    if (minionParam != 0) {
                         // The hover offset is relative to this spawner's y, in pixels shifted by
                         // 8.
-                        newSprite.hoverOffset = limitVal << 8;
-                        newSprite.barY = this.posY + newSprite.hoverOffset;
-                        if (newSprite.posY > newSprite.barY) {
-                            newSprite.velY = -Tuning.flySpeed;
+                        minion.hoverOffset = minionParam << 8;
+                        minion.barY = this.posY + minion.hoverOffset;
+                        if (minion.posY > minion.barY) {
+                            minion.velY = -Tuning.flySpeed;
                         } else {
-                            newSprite.velY = Tuning.flySpeed;
+                            minion.velY = Tuning.flySpeed;
                         }
-                    } else if (newSprite.posY > GameCanvas.player.posY - (GameCanvas.player.bounds[3] - GameCanvas.player.bounds[1])) {
-                        newSprite.velY = -Tuning.flySpeed;
+                    } else if (minion.posY > GameCanvas.player.posY - (GameCanvas.player.bounds[3] - GameCanvas.player.bounds[1])) {
+                        minion.velY = -Tuning.flySpeed;
                     } else {
-                        newSprite.velY = Tuning.flySpeed;
+                        minion.velY = Tuning.flySpeed;
                     }
-                } else if (newSprite.phase == 2) {
-                    if (newSprite.posX > GameCanvas.player.posX) {
-                        newSprite.velX = -Tuning.flySpeed;
+                } else if (minion.phase == 2) {
+                    if (minion.posX > GameCanvas.player.posX) {
+                        minion.velX = -Tuning.flySpeed;
                     } else {
-                        newSprite.velX = Tuning.flySpeed;
+                        minion.velX = Tuning.flySpeed;
                     }
-                    newSprite.velY = Tuning.diveSpeed;
-                } else if (newSprite.phase == 4) {
-                    if (newSprite.posX > GameCanvas.player.posX) {
-                        newSprite.velX = -Tuning.flySpeed;
+                    minion.velY = Tuning.diveSpeed;
+                } else if (minion.phase == 4) {
+                    if (minion.posX > GameCanvas.player.posX) {
+                        minion.velX = -Tuning.flySpeed;
                     } else {
-                        newSprite.velX = Tuning.flySpeed;
+                        minion.velX = Tuning.flySpeed;
                     }
-                    newSprite.velY = Tuning.diveSpeed;
-                    newSprite.accelY = -Tuning.diveAccel;
-                    // For path-following bees, limitVal selects the flight path.
-                    newSprite.mode = limitVal;
+                    minion.velY = Tuning.diveSpeed;
+                    minion.accelY = -Tuning.diveAccel;
+                    // For path-following bees, minionParam selects the flight path.
+                    minion.mode = minionParam;
                 }
                 GameCanvas.playSoundOnce(-1);
                 break;
             }
             case 1: {
-                newSprite = GameCanvas.createObject(25, 14, spawnX, spawnY);
-                if (type == 10) {
-                    newSprite.phase = 2;
+                minion = GameCanvas.createObject(25, 14, spawnX, spawnY);
+                if (minionMode == 10) {
+                    minion.phase = 2;
                 } else {
-                    newSprite.phase = type - 6;
+                    minion.phase = minionMode - 6;
                 }
-                if (newSprite.phase == 1) {
-                    newSprite.variant = 1;
-                    newSprite.animator.play(3, -1);
-                    newSprite.maxHealth <<= 1;
-                    newSprite.health = newSprite.maxHealth;
+                if (minion.phase == 1) {
+                    minion.variant = 1;
+                    minion.animator.play(3, -1);
+                    minion.maxHealth <<= 1;
+                    minion.health = minion.maxHealth;
                 }
                 break;
             }
             default:
                 break;
         }
-        newSprite.originY = newSprite.posY;
-        newSprite.parent = this;
+        minion.originY = minion.posY;
+        minion.parent = this;
         // fall makes the minion solid and subject to flag 1048576 from the moment it spawns.
         if (fall) {
-            newSprite.addStateFlag(1048576);
-            newSprite.setLocked(true);
-            newSprite.initCoords();
+            minion.addStateFlag(1048576);
+            minion.setLocked(true);
+            minion.initCoords();
         }
     }
 
@@ -2997,7 +2997,7 @@ public final class Enemy extends Actor {
                     if (this.animator != null && this.animator.isDone()) {
                         if (this.health <= 0) {
                             this.state = 167;
-                            this.releaseCarried();
+                            this.playDeathBurst();
                             GameCanvas.playSoundOnce(23);
                         } else if (this.prevState != 161 && this.prevState != 163 && this.prevState != 162) {
                             this.executeAction(160);
@@ -3100,7 +3100,7 @@ public final class Enemy extends Actor {
                             int muzzleY = this.boundingBox[3];
                             int angle = this.moveAngle + GameCanvas.angleQuarter;
                             GameCanvas.playSoundOnce(29);
-                            Actor newSprite = this.spawnChild(9, 30, 5, angle, angle, muzzleX, muzzleY, false, GameCanvas.player, Tuning.bulletSpeed);
+                            Actor shot = this.spawnChild(9, 30, 5, angle, angle, muzzleX, muzzleY, false, GameCanvas.player, Tuning.bulletSpeed);
                             int px = (GameCanvas.player.boundingBox[0] + GameCanvas.player.boundingBox[2]) / 2;
                             int py = GameCanvas.player.boundingBox[1];
                             int dx = px - muzzleX;
@@ -3115,8 +3115,8 @@ public final class Enemy extends Actor {
                                 dx <<= 1;
                                 dy <<= 1;
                             }
-                            newSprite.velX = dx;
-                            newSprite.velY = dy;
+                            shot.velX = dx;
+                            shot.velY = dy;
                             this.cooldownTimer = this.cooldownBase * 12;
                             --this.deathTimer;
                             break;
@@ -3130,19 +3130,19 @@ public final class Enemy extends Actor {
                             this.moveAngle = GameCanvas.angleQuarter * 3 / 2;
                         }
                         this.animator.play(6, -1);
-                        int[] bn = this.boundsBox;
+                        int[] patrolBox = this.boundsBox;
                         // After firing, the guard is clamped back inside its patrol box so the
                         // bounce logic starts valid.
-                        if (!Actor.pointInRect(this.posX, this.posY, bn)) {
-                            if (this.posX < bn[0]) {
-                                this.posX = bn[0];
-                            } else if (this.posX > bn[2]) {
-                                this.posX = bn[2];
+                        if (!Actor.pointInRect(this.posX, this.posY, patrolBox)) {
+                            if (this.posX < patrolBox[0]) {
+                                this.posX = patrolBox[0];
+                            } else if (this.posX > patrolBox[2]) {
+                                this.posX = patrolBox[2];
                             }
-                            if (this.posY < bn[1]) {
-                                this.posY = bn[1];
-                            } else if (this.posY > bn[3]) {
-                                this.posY = bn[3];
+                            if (this.posY < patrolBox[1]) {
+                                this.posY = patrolBox[1];
+                            } else if (this.posY > patrolBox[3]) {
+                                this.posY = patrolBox[3];
                             }
                         }
                         this.setVelocity(this.travelSpeed, this.moveAngle);
@@ -3222,7 +3222,7 @@ public final class Enemy extends Actor {
                     if (this.animator != null && this.animator.isDone()) {
                         if (this.health <= 0) {
                             this.state = 167;
-                            this.releaseCarried();
+                            this.playDeathBurst();
                             GameCanvas.playSoundOnce(23);
                         } else if (this.prevState == 164) {
                             this.state = 164;
@@ -3278,11 +3278,11 @@ public final class Enemy extends Actor {
         if (this.state != 20 && this.boundingBox[1] > (GameCanvas.worldBottom << 8) + 120) {
             this.executeAction(20);
         }
-        if (this.state != 20 && this.state != -2 && Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
+        if (this.state != 20 && this.state != -2 && Actor.rectsOverlap(this.transformCoords(this.bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
             GameCanvas.player.handleEvent(this, 0, 0, 0, this.damage);
         }
-        if (GameCanvas.intersectsView(this.boundingBox) && !this.seenPlayer) {
-            this.seenPlayer = true;
+        if (GameCanvas.intersectsView(this.boundingBox) && !this.wasOnScreen) {
+            this.wasOnScreen = true;
         }
         switch (this.state) {
             case 0: {
@@ -3344,7 +3344,7 @@ public final class Enemy extends Actor {
                             this.executeAction(0);
                             this.removeStateFlag(1048576);
                             this.setLocked(false);
-                            this.posY += ((Actor) this).bounds[3] - ((Actor) this).bounds[1] >> 1;
+                            this.posY += this.bounds[3] - this.bounds[1] >> 1;
                             this.initCoords();
                             this.velX = 0;
                         }
@@ -3365,7 +3365,7 @@ public final class Enemy extends Actor {
                             this.executeAction(0);
                             this.removeStateFlag(1048576);
                             this.setLocked(false);
-                            this.posY += ((Actor) this).bounds[3] - ((Actor) this).bounds[1] >> 1;
+                            this.posY += this.bounds[3] - this.bounds[1] >> 1;
                             this.initCoords();
                             this.velX = 0;
                         }
@@ -3405,7 +3405,7 @@ public final class Enemy extends Actor {
                         this.velX = this.isFlipped() ? -Tuning.wormDashSpeed : Tuning.wormDashSpeed;
                         this.originX = this.posX;
                     }
-                    if (Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
+                    if (Actor.rectsOverlap(this.transformCoords(this.bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
                         this.executeAction(20);
                     }
                 }
@@ -3421,7 +3421,7 @@ public final class Enemy extends Actor {
                     if (this.isOnGround() && Math.abs(this.posX - this.originX) > Tuning.lungeDistance) {
                         this.executeAction(0);
                     }
-                    if (Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
+                    if (Actor.rectsOverlap(this.transformCoords(this.bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
                         this.executeAction(20);
                     }
                 }
@@ -3480,7 +3480,7 @@ public final class Enemy extends Actor {
      * Switches to the shared sprite set 30 and plays the one-shot death burst. The burst is
      * drawn with palette 1 on stage 6. Collision and motion stop.
      */
-    public final void releaseCarried() {
+    public final void playDeathBurst() {
         int animId = 13;
         if (this.type == 11 || this.type == 33 || this.type == 16 || this.type == 48) {
             animId = 14;
@@ -3548,9 +3548,9 @@ public final class Enemy extends Actor {
                     // Twelve shots rotating 30 degrees each, starting at 135 degrees, one per
                     // cooldownBase.
                     int angle = 135 + this.spawnCount * 30;
-                    Actor newSprite = this.spawnChild(6, 21, 6, angle, angle, cx, cy, false, GameCanvas.player, Tuning.bulletSpeed * 3 / 2);
-                    newSprite.paletteIndex = 0;
-                    newSprite.animator.flip = 0;
+                    Actor shot = this.spawnChild(6, 21, 6, angle, angle, cx, cy, false, GameCanvas.player, Tuning.bulletSpeed * 3 / 2);
+                    shot.paletteIndex = 0;
+                    shot.animator.flip = 0;
                     ++this.spawnCount;
                     this.cooldownTimer = this.cooldownBase;
                     if (this.spawnCount >= 12) {
@@ -3599,15 +3599,15 @@ public final class Enemy extends Actor {
                 // its box: box 1, then box 2.
                 for (int row = 0; row < 2; row++) {
                     for (int col = 0; col < 2; col++) {
-                        Actor newSprite = this.spawnChild(7, 21, 3, 180, 180, dropX, dropY, false, GameCanvas.player, 0);
-                        newSprite.paletteIndex = 0;
-                        newSprite.animator.flip = 0;
-                        newSprite.state = 1;
-                        newSprite.cooldownTimer = this.cooldownBase * 30;
-                        newSprite.parent = this;
-                        newSprite.setVelocity(Tuning.bulletSpeed, this.moveAngle);
-                        newSprite.accelX = this.accelX;
-                        newSprite.accelY = this.accelY;
+                        Actor drop = this.spawnChild(7, 21, 3, 180, 180, dropX, dropY, false, GameCanvas.player, 0);
+                        drop.paletteIndex = 0;
+                        drop.animator.flip = 0;
+                        drop.state = 1;
+                        drop.cooldownTimer = this.cooldownBase * 30;
+                        drop.parent = this;
+                        drop.setVelocity(Tuning.bulletSpeed, this.moveAngle);
+                        drop.accelX = this.accelX;
+                        drop.accelY = this.accelY;
                         dropX = temp[2];
                     }
                     this.fillBoundsAt(temp, 2);
@@ -3638,9 +3638,9 @@ public final class Enemy extends Actor {
                         } else if (col == 2) {
                             angle = 160;
                         }
-                        Actor newSprite = this.spawnChild(8, 21, 6, angle, angle, dropX, dropY, false, GameCanvas.player, Tuning.bulletSpeed << 1);
-                        newSprite.paletteIndex = 0;
-                        newSprite.animator.flip = 0;
+                        Actor shot = this.spawnChild(8, 21, 6, angle, angle, dropX, dropY, false, GameCanvas.player, Tuning.bulletSpeed << 1);
+                        shot.paletteIndex = 0;
+                        shot.animator.flip = 0;
                     }
                     this.fillBoundsAt(temp, 4);
                     this.transformBounds(temp);
@@ -3680,15 +3680,15 @@ public final class Enemy extends Actor {
             }
             this.setVelocities(0, 0, 0);
         } else {
-            short s = this.attributes[11];
+            short verticalDrift = this.attributes[11];
             if (this.posX > this.boundsBox[2]) {
                 this.moveAngle = GameCanvas.angleHalf;
-                this.setVelocities(-Tuning.floatSpeed, -s << 8, 0);
+                this.setVelocities(-Tuning.floatSpeed, -verticalDrift << 8, 0);
                 return;
             }
             if (this.posX < this.boundsBox[0]) {
                 this.moveAngle = 0;
-                this.setVelocities(Tuning.floatSpeed, s << 8, this.moveAngle);
+                this.setVelocities(Tuning.floatSpeed, verticalDrift << 8, this.moveAngle);
                 return;
             }
         }
@@ -3700,13 +3700,13 @@ public final class Enemy extends Actor {
      * stats[10]).
      */
     private void chooseNextPhase() {
-        int phase = this.attackPattern[this.combo];
+        int nextAttack = this.attackPattern[this.combo];
         ++this.combo;
         if (this.attackPattern[this.combo] == 0) {
             this.combo = 0;
         }
         this.prevState = this.state;
-        switch (phase) {
+        switch (nextAttack) {
             case 1: {
                 this.state = 2;
                 this.cooldownTimer = this.attributes[8];
@@ -3730,34 +3730,34 @@ public final class Enemy extends Actor {
             this.setVelocities(0, 0, 0);
             return;
         }
-        short s = this.attributes[11];
-        this.setVelocities(Tuning.floatSpeed, s << 8, this.moveAngle);
+        short verticalDrift = this.attributes[11];
+        this.setVelocities(Tuning.floatSpeed, verticalDrift << 8, this.moveAngle);
     }
 
     /**
      * id and freq are unused; every effect is kind 55 in layer 30 and drifts at floatSpeed.
      */
-    private static Actor spawnEffect(int id, int freq, int recordIdx, int sx, int sy, int color) {
-        Actor newSprite = GameCanvas.createObject(55, 30, sx, sy);
-        newSprite.animator.play(recordIdx, color);
-        newSprite.setVelocities(Tuning.floatSpeed, 0, GameCanvas.angleThreeQuarter);
-        return newSprite;
+    private static Actor spawnEffect(int id, int freq, int anim, int sx, int sy, int loops) {
+        Actor effect = GameCanvas.createObject(55, 30, sx, sy);
+        effect.animator.play(anim, loops);
+        effect.setVelocities(Tuning.floatSpeed, 0, GameCanvas.angleThreeQuarter);
+        return effect;
     }
 
     /**
      * flags 1 gives the left edge midpoint, 2 the right edge midpoint and anything else the centre
      * of the box.
      */
-    private void computeTargetPoint(int section, int flags, int[] result) {
+    private void computeTargetPoint(int section, int edge, int[] result) {
         int[] sb = new int[]{0, 0, 0, 0};
         this.fillBoundsAt(sb, section);
         this.transformBounds(sb);
         int bx;
         int by;
-        if (flags == 1) {
+        if (edge == 1) {
             bx = sb[0];
             by = (sb[1] + sb[3]) / 2;
-        } else if (flags == 2) {
+        } else if (edge == 2) {
             bx = sb[2];
             by = (sb[1] + sb[3]) / 2;
         } else {
@@ -3773,7 +3773,7 @@ public final class Enemy extends Actor {
         Actor.targetTypeMask = 2L;
         this.animator.palette = this.paletteIndex;
         this.initCoords();
-        if (this.state != 0 && Actor.rectsOverlap(this.transformCoords(((Actor) this).bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
+        if (this.state != 0 && Actor.rectsOverlap(this.transformCoords(this.bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
             // Contact damage scales with difficulty: 5 per level.
             GameCanvas.player.handleEvent(this, 0, 0, 0, 5 * GameCanvas.difficulty);
         }
@@ -3888,7 +3888,7 @@ public final class Enemy extends Actor {
                 break;
         }
         if (this.health <= 0 && this.state != 4 && this.state != 3) {
-            this.releaseCarried();
+            this.playDeathBurst();
             // stats[16] 0 means the sentry stays dead. Otherwise it sets the respawn delay.
             if (this.attributes[16] == 0) {
                 this.state = 4;
@@ -3924,13 +3924,13 @@ public final class Enemy extends Actor {
             }
             case 2: {
                 if (this.animator.isDone()) {
-                    int cx = this.boundingBox[0];
-                    int cy = this.boundingBox[1];
+                    int launchX = this.boundingBox[0];
+                    int launchY = this.boundingBox[1];
                     // Three discs fan out around a half turn plus a small random offset. The first
                     // goes at start, the second at start - half/4, the third at start + half/4.
                     int startA = GameCanvas.angleHalf + GameCanvas.randomRange(0, GameCanvas.angleHalf / 6);
                     for (int n = 0; n < 3; n++) {
-                        this.spawnChild(9, 30, 5, startA, startA, cx, cy, false, GameCanvas.player, Tuning.discSpeed);
+                        this.spawnChild(9, 30, 5, startA, startA, launchX, launchY, false, GameCanvas.player, Tuning.discSpeed);
                         if (n == 0) {
                             startA -= GameCanvas.angleHalf / 4;
                         } else if (n == 1) {
@@ -4012,7 +4012,7 @@ public final class Enemy extends Actor {
         if (this.health <= 0 && this.state != 20) {
             this.state = 20;
             this.animator.play(0, 1);
-            this.releaseCarried();
+            this.playDeathBurst();
         }
     }
 }

@@ -1,7 +1,7 @@
 public final class Player extends Actor implements GameConstants {
     int hp;
     int maxHp;
-    int countdown;
+    int struggleMeter;
     public static int comboWindow = 1500;
     public static int counter;
     public static int lives = 4;
@@ -12,14 +12,14 @@ public final class Player extends Actor implements GameConstants {
     public int lastHp;
     private int savedX;
     private int savedY;
-    public int approachDist = 0;
-    public int startOffset = 0;
-    public int bonusPoints2;
+    public int fallDistance = 0;
+    public int fallStartY = 0;
+    public int pendingScore;
     public boolean dead = false;
     public int extraValue = 0;
     public int extraCount = 0;
     public int extraTotal = 0;
-    public static boolean facingLeft;
+    public static boolean movesRestricted;
     public static boolean dashHeld;
     public static boolean thrown;
     public static int grenades = 2;
@@ -27,20 +27,20 @@ public final class Player extends Actor implements GameConstants {
     public int startX;
     public int startY;
     boolean airborne = false;
-    private static boolean pauseMenu = false;
+    private static boolean debugFreeMove = false;
     public static boolean invincible = false;
     public static Actor target = null;
     private static boolean canAct = true;
     private Actor nearestEnemy = null;
     public int flashTimer = -1;
     private int chargeTime;
-    private int hitCount;
+    private int jumpInputFrames;
     private int lastInput;
     private boolean running;
     private int cooldown;
-    private boolean guarding;
+    private boolean jumpedFromSlide;
     public boolean marked;
-    /** Set with the facing flag and on setup (setFacingLeft, onEvent 3); never read. */
+    /** Set with the facing flag and on setup (setMovesRestricted, onEvent 3); never read. */
     int lastMove;
     /** Written by the kind-3 zone trigger (Actor.java:1387); never read. */
     boolean inZone;
@@ -51,7 +51,7 @@ public final class Player extends Actor implements GameConstants {
     /** Debug: draw the aim box (Actor.draw, kind 1). */
     boolean showAim;
 
-    /** Holding fire: state 119, entered by handleIdle while key 5 is down. */
+    /** Holding fire: state 119, entered by handleAirFire while key 5 is down. */
     final boolean isCharging() {
         return super.state == 119;
     }
@@ -148,10 +148,10 @@ public final class Player extends Actor implements GameConstants {
             int blocked = 0;
             updateBounds();
             System.arraycopy(boundingBox, 0, drawBounds, 0, boundingBox.length);
-            int savedTop = this.contactId;
-            int savedBottom = this.pathTarget;
-            int savedRight = this.lockedSerial;
-            int savedLeft = this.lockedSegment;
+            int savedContactId = this.contactId;
+            int savedPathTarget = this.pathTarget;
+            int savedLockedSerial = this.lockedSerial;
+            int savedLockedSegment = this.lockedSegment;
             int savedCollision = this.contactFlags;
             int savedContact = this.savedStateBits;
             int savedGrab = this.groundId;
@@ -180,10 +180,10 @@ public final class Player extends Actor implements GameConstants {
             bounds[1] = newTop;
             this.deltaX = savedMoveX;
             this.deltaY = savedMoveY;
-            this.contactId = savedTop;
-            this.pathTarget = savedBottom;
-            this.lockedSerial = savedRight;
-            this.lockedSegment = savedLeft;
+            this.contactId = savedContactId;
+            this.pathTarget = savedPathTarget;
+            this.lockedSerial = savedLockedSerial;
+            this.lockedSegment = savedLockedSegment;
             this.contactFlags = savedCollision;
             this.savedStateBits = savedContact;
             this.groundId = savedGrab;
@@ -210,14 +210,14 @@ public final class Player extends Actor implements GameConstants {
         }
         if (type == 1 && (GameCanvas.isKeyReleased(17) && GameCanvas.cheatEnabled || GameCanvas.showDebugInfo)) {
             GameCanvas.showDebugInfo = false;
-            if (pauseMenu = !pauseMenu) {
+            if (debugFreeMove = !debugFreeMove) {
                 executeAction(0);
                 removeStateFlag(0x1000);
             }
         }
         // The pause menu freezes physics and moves the player freely with the direction keys, one
         // step per frame.
-        if (pauseMenu) {
+        if (debugFreeMove) {
             reset();
             int offset = 0;
             Actor actor = this;
@@ -402,7 +402,7 @@ public final class Player extends Actor implements GameConstants {
                     return;
                 }
                 if (type == 1) {
-                    tryAttack();
+                    handleGroundInput();
                 }
                 if (active) {
                     updatePosition();
@@ -414,7 +414,7 @@ public final class Player extends Actor implements GameConstants {
                     velX = applyFlip(Tuning.walkSpeed);
                 }
                 if (type == 1) {
-                    tryAttack();
+                    handleGroundInput();
                 }
                 clampSpeedX(type == 1 ? Tuning.walkSpeed : Speeds.walk);
                 break;
@@ -437,7 +437,7 @@ public final class Player extends Actor implements GameConstants {
                 if (type == 1) {
                     readFacingInput(true, false);
                     updateRunSpeed();
-                    approachDist = GameCanvas.toPixel(super.posY - startOffset);
+                    fallDistance = GameCanvas.toPixel(super.posY - fallStartY);
                 }
                 break;
             case 5:
@@ -479,28 +479,28 @@ public final class Player extends Actor implements GameConstants {
             case 104:
                 if (type == 1) {
                     readFacingInput(false, true);
-                    tryJump();
+                    handleAirInput();
                 }
                 break;
             case 105:
-                velX = applyFlip(facingLeft ? Tuning.airSpeedLeft : Tuning.airSpeedRight);
+                velX = applyFlip(movesRestricted ? Tuning.airSpeedLeft : Tuning.airSpeedRight);
                 if (type == 1) {
-                    tryJump();
+                    handleAirInput();
                 }
-                clampSpeedX(facingLeft ? Tuning.airSpeedLeft : Tuning.airSpeedRight);
+                clampSpeedX(movesRestricted ? Tuning.airSpeedLeft : Tuning.airSpeedRight);
                 break;
             case 106:
             case 107:
             case 108: {
                 addStateFlag(0x8000);
-                Actor grabbed;
-                // A missing grab target keeps the state unchanged. A grabbed object that is not of
+                Actor slideSurface;
+                // A missing grab target keeps the state unchanged. A slide surface that is not of
                 // type 2, or has no 0x200 row flag, ends the grab.
-                if ((grabbed = GameCanvas.findActorById(groundId)) != null) {
-                    if (grabbed.type != 2) {
+                if ((slideSurface = GameCanvas.findActorById(groundId)) != null) {
+                    if (slideSurface.type != 2) {
                         executeAction(0);
                     } else {
-                        short kind = grabbed.attributes[7];
+                        short kind = slideSurface.attributes[7];
                         if ((GameCanvas.shapeFlags[kind] & 0x200) == 0) {
                             executeAction(0);
                         }
@@ -530,17 +530,17 @@ public final class Player extends Actor implements GameConstants {
                 break;
             case 119:
                 if (type == 1) {
-                    approachDist = GameCanvas.toPixel(super.posY - startOffset);
+                    fallDistance = GameCanvas.toPixel(super.posY - fallStartY);
                 }
                 break;
             case 120: {
                 addStateFlag(0x8000);
-                Actor grabbed;
-                if ((grabbed = GameCanvas.findActorById(groundId)) != null) {
-                    if (grabbed.type != 2) {
+                Actor slideSurface;
+                if ((slideSurface = GameCanvas.findActorById(groundId)) != null) {
+                    if (slideSurface.type != 2) {
                         executeAction(0);
                     } else {
-                        short kind = grabbed.attributes[7];
+                        short kind = slideSurface.attributes[7];
                         if ((GameCanvas.shapeFlags[kind] & 0x200) == 0) {
                             executeAction(0);
                         }
@@ -555,7 +555,7 @@ public final class Player extends Actor implements GameConstants {
                         executeAction(122);
                         return;
                     }
-                    tryAttack();
+                    handleGroundInput();
                 }
                 if (active) {
                     updatePosition();
@@ -676,20 +676,20 @@ public final class Player extends Actor implements GameConstants {
             case 139:
                 // Each fire press fills the struggle bar; it drains while the player waits.
                 if (GameCanvas.isKeyPressed(5)) {
-                    countdown += 10;
+                    struggleMeter += 10;
                     this.animator.play(94, 1);
                     GameCanvas.playSoundOnce(-1);
                 } else {
                     if (this.animator.current == 94 && this.animator.isDone()) {
                         this.animator.play(93, -1);
                     }
-                    if (countdown > 0) {
-                        countdown--;
+                    if (struggleMeter > 0) {
+                        struggleMeter--;
                     } else {
                         executeAction(5);
                     }
                 }
-                if (countdown > 100) {
+                if (struggleMeter > 100) {
                     executeAction(0);
                 }
                 break;
@@ -706,9 +706,9 @@ public final class Player extends Actor implements GameConstants {
                             executeAction(2);
                             running = false;
                             int jumpInput;
-                            if ((jumpInput = readAttackInput()) == 7) {
+                            if ((jumpInput = readJumpInput()) == 7) {
                                 setFlipped(true);
-                                if (!facingLeft) {
+                                if (!movesRestricted) {
                                     velX = applyFlip(Tuning.sprintSpeed);
                                     this.animator.play(15, -1);
                                     running = true;
@@ -717,7 +717,7 @@ public final class Player extends Actor implements GameConstants {
                                 }
                             } else if (jumpInput == 9) {
                                 setFlipped(false);
-                                if (!facingLeft) {
+                                if (!movesRestricted) {
                                     velX = applyFlip(Tuning.sprintSpeed);
                                     this.animator.play(15, -1);
                                     running = true;
@@ -744,7 +744,7 @@ public final class Player extends Actor implements GameConstants {
         if (super.state >= 20 && super.state <= 22) {
             return;
         }
-        if (!facingLeft) {
+        if (!movesRestricted) {
             Player self = this;
             if (!hasStateFlag(0x10000)) {
                 if (self.state == 129 || self.state == 130) {
@@ -826,9 +826,9 @@ public final class Player extends Actor implements GameConstants {
                     }
                 }
             } else {
-                if (mover.bonusPoints2 != 0) {
-                    GameCanvas.player.addScore(mover.bonusPoints2);
-                    mover.bonusPoints2 = 0;
+                if (mover.pendingScore != 0) {
+                    GameCanvas.player.addScore(mover.pendingScore);
+                    mover.pendingScore = 0;
                 }
                 if (mover.hasStateFlag(0x8000)) {
                     if (!mover.isSliding() && mover.state != 101 && mover.state != 111 && mover.state != 113 && mover.state != 114) {
@@ -987,7 +987,7 @@ public final class Player extends Actor implements GameConstants {
                             if (self.state != 3 && !isMoveCode(self.state) && self.state != 119 && self.state != 104) {
                                 self.executeAction(3);
                             }
-                            if (self.state == 3 && self.approachDist > 450 && self.animator.current != 17 && !paused) {
+                            if (self.state == 3 && self.fallDistance > 450 && self.animator.current != 17 && !paused) {
                                 self.animator.play(17, -1);
                             }
                         }
@@ -1027,15 +1027,15 @@ public final class Player extends Actor implements GameConstants {
                 }
             }
         }
-        if (!facingLeft) {
+        if (!movesRestricted) {
             Player self = this;
             if (!hasStateFlag(0x10000) && self.state != 109 && self.state != 110 && self.state != 145 && self.state != 8
                     && self.state != 126) {
                 Player shooter = self;
-                if (!isIdleState(self.state) && self.state != 150 && self.state != 139 && self.state != 140) {
+                if (!isHurtState(self.state) && self.state != 150 && self.state != 139 && self.state != 140) {
                     if (self.type == 1) {
                         Player aimer = self;
-                        if ((self.state != 113 && aimer.state != 118 || paused) && (aimer.isAttacking() || aimer.isShootState() || aimer.isCharging()
+                        if ((self.state != 113 && aimer.state != 118 || paused) && (aimer.isAttacking() || aimer.isLadderState() || aimer.isCharging()
                                 || aimer.isGrabbing() || aimer.isSlashState() || aimer.isSliding() || aimer.state == 136 || aimer.state == 102)) {
                             // Resetting to -1 forces the target search below to run every frame.
                             self.aimAngle = -1;
@@ -1141,7 +1141,7 @@ public final class Player extends Actor implements GameConstants {
                             if (!GameCanvas.isKeyDown(5)) {
                                 canAct = true;
                             }
-                        } else if (self.isShootState()) {
+                        } else if (self.isLadderState()) {
                             Player charger = self;
                             if (paused) {
                                 if (charger.state == 132) {
@@ -1177,7 +1177,7 @@ public final class Player extends Actor implements GameConstants {
                                 canAct = true;
                             }
                         } else {
-                            self.handleIdle();
+                            self.handleAirFire();
                         }
                     } else if (self.type == 1) {
                         Player jumper = self;
@@ -1289,8 +1289,8 @@ public final class Player extends Actor implements GameConstants {
     private boolean stopMoving() {
         velX = 0;
         if (isOnGround()) {
-            int chargeInput = readChargeInput();
-            if (!facingLeft && chargeInput != -1) {
+            int downInput = readDownInput();
+            if (!movesRestricted && downInput != -1) {
                 int pending = 1;
                 Actor actor = this;
                 if (!hasStateFlag(0x200000) && GameCanvas.isKeyDown(14)) {
@@ -1311,7 +1311,7 @@ public final class Player extends Actor implements GameConstants {
      * A direction matching the facing walks. An opposite direction turns first and the walk begins
      * on a later frame. Returns true on the ground.
      */
-    private boolean tryAttack() {
+    private boolean handleGroundInput() {
         if (GameCanvas.isKeyDown(3)) {
             if (isFlipped()) {
                 return walk();
@@ -1336,8 +1336,8 @@ public final class Player extends Actor implements GameConstants {
             }
         }
         if (self.isOnGround()) {
-            int chargeInput = readChargeInput();
-            if (!facingLeft && chargeInput != -1) {
+            int downInput = readDownInput();
+            if (!movesRestricted && downInput != -1) {
                 self.readFacingInput(false, true);
                 self.executeAction(104);
             } else if (paused) {
@@ -1379,7 +1379,7 @@ public final class Player extends Actor implements GameConstants {
      * stageCleared forces state 103 and returns false. Otherwise a direction matching the facing moves
      * in the air.
      */
-    private boolean tryJump() {
+    private boolean handleAirInput() {
         if (GameCanvas.stageCleared) {
             if (super.state != 103) {
                 executeAction(103);
@@ -1399,7 +1399,7 @@ public final class Player extends Actor implements GameConstants {
         }
         Player self = this;
         if (isOnGround()) {
-            if (self.readAttackInput() != -1 && self.state == 102) {
+            if (self.readJumpInput() != -1 && self.state == 102) {
                 self.executeAction(103);
             }
             return true;
@@ -1487,8 +1487,8 @@ public final class Player extends Actor implements GameConstants {
     private void fireWeapon(int anim, int baseAngle, int spread) {
         int fireX = this.posX;
         int fireY = super.posY;
-        int fireX2 = this.posX;
-        int fireY2 = super.posY;
+        int fireEndX = this.posX;
+        int fireEndY = super.posY;
         int bulletKind = 0;
         if (type == 1) {
             switch (weapon) {
@@ -1513,9 +1513,9 @@ public final class Player extends Actor implements GameConstants {
                 int right = drawBounds[2];
                 int bottom = drawBounds[3];
                 fireX += left;
-                fireX2 += right;
+                fireEndX += right;
                 fireY += top;
-                fireY2 += bottom;
+                fireEndY += bottom;
             }
         }
         if (drawBounds[2] != drawBounds[0]) {
@@ -1540,12 +1540,12 @@ public final class Player extends Actor implements GameConstants {
                         shotTimer = 0;
                         spawnBullet(0, anim, baseAngle - spread, baseAngle + spread, fireX, fireY, Tuning.bulletSpeed);
                         if (spreadLevel > 0) {
-                            spawnBullet(0, anim, baseAngle - spread, baseAngle + spread, fireX2, fireY2, Tuning.bulletSpeed);
+                            spawnBullet(0, anim, baseAngle - spread, baseAngle + spread, fireEndX, fireEndY, Tuning.bulletSpeed);
                         }
                         if (spreadLevel >= 2) {
                             // The shift binds after the addition, so this is the midpoint of the
                             // two fire heights. For example, 1000 and 3000 give 2000.
-                            spawnBullet(0, anim, baseAngle - spread, baseAngle + spread, fireX2, fireY2 + fireY >> 1, Tuning.bulletSpeed);
+                            spawnBullet(0, anim, baseAngle - spread, baseAngle + spread, fireEndX, fireEndY + fireY >> 1, Tuning.bulletSpeed);
                         }
                         break;
                 }
@@ -1557,7 +1557,7 @@ public final class Player extends Actor implements GameConstants {
      * Each weapon kind has its own rate limit, read from attackTimer: 200 ms, or 400 ms for kind 4
      * (266 ms at rapidLevel 2 or more). A call inside the limit returns null and spawns nothing.
      */
-    private Actor spawnBullet(int weaponKind, int anim, int minAngle, int maxAngle, int posX, int posY, int speed) {
+    private Actor spawnBullet(int weaponKind, int anim, int minAngle, int maxAngle, int fromX, int fromY, int speed) {
         int sound = 13;
         if (attributes[7] == 1 && type == 1) {
             if (shotTimer < 200) {
@@ -1627,9 +1627,9 @@ public final class Player extends Actor implements GameConstants {
         } else {
             bullet.setLocked(false);
         }
-        bullet.setPosition(posX, posY);
-        bullet.originX = posX;
-        bullet.originY = posY;
+        bullet.setPosition(fromX, fromY);
+        bullet.originX = fromX;
+        bullet.originY = fromY;
         bullet.setVelocityFromAngle(isFlipped(), minAngle, maxAngle, speed);
         // The bullet inherits the shooter's horizontal speed.
         bullet.velX += velX;
@@ -1876,7 +1876,7 @@ public final class Player extends Actor implements GameConstants {
         }
     }
 
-    private void handleIdle() {
+    private void handleAirFire() {
         if (paused) {
             if (super.state == 2 || super.state == 3) {
                 if (aimSector == 5) {
@@ -1939,10 +1939,10 @@ public final class Player extends Actor implements GameConstants {
         int current = super.state;
         Player self = this;
         if (current == 0 || current == 1 || current == 101 || current == 121 || isSlideState(current)) {
-            int jumpInput = readAttackInput();
-            // A jump starts on any jump input while hitCount is not negative. hitCount counts
+            int jumpInput = readJumpInput();
+            // A jump starts on any jump input while jumpInputFrames is not negative. jumpInputFrames counts
             // frames with jump input in ground states and resets to 0 elsewhere.
-            if (hitCount >= 0) {
+            if (jumpInputFrames >= 0) {
                 if (jumpInput != -1) {
                     startJump(jumpInput);
                     if (attributes[7] == 0) {
@@ -1955,7 +1955,7 @@ public final class Player extends Actor implements GameConstants {
                         accelX = applyFlip(Tuning.runJumpAccel);
                     }
                 }
-            } else if (hitCount >= 0 && GameCanvas.isKeyHeld(lastInput)) {
+            } else if (jumpInputFrames >= 0 && GameCanvas.isKeyHeld(lastInput)) {
                 startJump(lastInput);
                 if (lastInput != 0) {
                     if (attributes[7] == 0) {
@@ -1969,12 +1969,12 @@ public final class Player extends Actor implements GameConstants {
                 }
             }
             if (jumpInput != -1) {
-                hitCount++;
+                jumpInputFrames++;
             }
         } else {
-            hitCount = 0;
+            jumpInputFrames = 0;
         }
-        if (guarding) {
+        if (jumpedFromSlide) {
             setFlipped(false);
         }
     }
@@ -1983,7 +1983,7 @@ public final class Player extends Actor implements GameConstants {
      * Returns 1 for up (key 1, or key 6 in debugMode), 7 or 9 for the diagonals, and -1 for none.
      * lastInput keeps the key that was matched. In debugMode, up on the ground returns -1.
      */
-    private int readAttackInput() {
+    private int readJumpInput() {
         int input = -1;
         if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyDown(1)) {
             if (paused && !isRising()) {
@@ -2008,7 +2008,7 @@ public final class Player extends Actor implements GameConstants {
      * Returns 1 for down, 13 or 15 for its diagonals, and -1 for none. Diagonals are ignored in
      * auto-scroll mode.
      */
-    private static int readChargeInput() {
+    private static int readDownInput() {
         int input = -1;
         if (GameCanvas.isKeyPressed(2) || GameCanvas.isKeyDown(2)) {
             input = 1;
@@ -2036,7 +2036,7 @@ public final class Player extends Actor implements GameConstants {
         } else {
             setSpeedX(applyFlip(running ? Tuning.sprintSpeed : Tuning.runSpeed));
         }
-        if (super.state == 3 && running && !facingLeft && !paused) {
+        if (super.state == 3 && running && !movesRestricted && !paused) {
             animator.play(17, -1);
         }
     }
@@ -2051,7 +2051,7 @@ public final class Player extends Actor implements GameConstants {
             running = false;
             if (input == 7) {
                 setFlipped(true);
-                if (!facingLeft) {
+                if (!movesRestricted) {
                     velX = applyFlip(Tuning.sprintSpeed);
                     if (!paused) {
                         animator.play(15, -1);
@@ -2062,7 +2062,7 @@ public final class Player extends Actor implements GameConstants {
                 }
             } else if (input == 9) {
                 setFlipped(false);
-                if (!facingLeft) {
+                if (!movesRestricted) {
                     velX = applyFlip(Tuning.sprintSpeed);
                     if (!paused) {
                         animator.play(15, -1);
@@ -2230,8 +2230,8 @@ public final class Player extends Actor implements GameConstants {
     /**
      * Also records the clock time of the change.
      */
-    public final void setFacingLeft(boolean left) {
-        Player.facingLeft = left;
+    public final void setMovesRestricted(boolean left) {
+        Player.movesRestricted = left;
         lastMove = Actor.identity(0);
     }
 
@@ -2261,7 +2261,7 @@ public final class Player extends Actor implements GameConstants {
         return true;
     }
 
-    private static boolean isIdleState(int value) {
+    private static boolean isHurtState(int value) {
         if (value == 5 || value == 8 || value == 147 || value == 148 || value == 149) {
             return true;
         }
@@ -2320,7 +2320,7 @@ public final class Player extends Actor implements GameConstants {
         return true;
     }
 
-    private boolean isShootState() {
+    private boolean isLadderState() {
         int current;
         if ((current = super.state) != 131 && current != 132 && current != 133 && current != 134 && current != 136) {
             return false;
@@ -2366,7 +2366,7 @@ public final class Player extends Actor implements GameConstants {
                     }
                     cooldown = 0;
                     if (isSlideState(prevState)) {
-                        guarding = true;
+                        jumpedFromSlide = true;
                     }
                     GameCanvas.playSoundOnce(18);
                     break;
@@ -2387,14 +2387,14 @@ public final class Player extends Actor implements GameConstants {
                     hp = 0;
                     break;
                 case 101:
-                    guarding = false;
+                    jumpedFromSlide = false;
                     break;
                 case 105:
                     GameCanvas.playSoundOnce(15);
                     break;
                 case 106:
                     handleEvent(this, 31, 0, 0, 0);
-                    guarding = false;
+                    jumpedFromSlide = false;
                     if (prevState != 120) {
                         GameCanvas.playSoundOnce(17);
                     }
@@ -2502,7 +2502,7 @@ public final class Player extends Actor implements GameConstants {
                     if (GameCanvas.struggleMarker == null) {
                         (GameCanvas.struggleMarker = GameCanvas.createObject(58, 24, 0, 0)).animator.play(30, -1);
                         GameCanvas.struggleMarker.phase = 1;
-                        countdown = 50;
+                        struggleMeter = 50;
                     }
                     break;
                 case 141:
@@ -2632,7 +2632,7 @@ public final class Player extends Actor implements GameConstants {
      * makes the sprite flash. Blink-locked states keep their bit.
      */
     private void updateFlash() {
-        if (flashTimer >= 0 && !isIdleState(super.state) && !isBlinkLocked()) {
+        if (flashTimer >= 0 && !isHurtState(super.state) && !isBlinkLocked()) {
             flashTimer -= GameCanvas.frameDelta;
             if (flashTimer > 0 && GameCanvas.frameCounter % 2 == 0) {
                 flags |= 8;
@@ -2652,7 +2652,7 @@ public final class Player extends Actor implements GameConstants {
      * player.
      */
     public final void handleEvent(Actor source, int message, int refX, int refY, int amount) {
-        if (pauseMenu) {
+        if (debugFreeMove) {
             return;
         }
         if (message == 0) {
