@@ -1291,10 +1291,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
       {
         // Event 30 goes to zone[0] when attributes[9] is 0 and zone[2] otherwise. State 3 counts
         // only when not coming from state 132.
-        if((((Actor) GameCanvas.player).state == 133 || ((Actor) GameCanvas.player).state == 3 && GameCanvas.player.prevState != 132)
+        if((GameCanvas.player.state == 133 || GameCanvas.player.state == 3 && GameCanvas.player.prevState != 132)
             && GameCanvas.player.touchesBox(transformCoords(bounds), attributes[9] == 0, true))
           GameCanvas.player.handleEvent(this, 30, boundingBox[attributes[9] == 0 ? 0 : 2], boundingBox[1], 0);
-        if(GameCanvas.player.prevState == 1 && ((Actor) GameCanvas.player).state == 3 && GameCanvas.player.velY <= Tuning.maxGrabSpeed
+        if(GameCanvas.player.prevState == 1 && GameCanvas.player.state == 3 && GameCanvas.player.velY <= Tuning.maxGrabSpeed
             && GameCanvas.player.touchesBox(transformCoords(bounds), attributes[9] == 0, false))
         {
           int destX = GameCanvas.toPixel(boundingBox[attributes[9] == 0 ? 2 : 0]) - GameCanvas.cameraX;
@@ -1306,7 +1306,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
           {
             short ledgeType = ledge.attributes[7];
             int gap;
-            // Ledge types with bit 0x8000 in Engine.objectFlags use a fixed gap of 7680 and also
+            // Ledge types with bit 0x8000 in GameCanvas.shapeFlags use a fixed gap of 7680 and also
             // copy links[5] and links[6] into the player's grab point. All other ledges use
             // Tuning.ledgeGap.
             if((GameCanvas.shapeFlags[ledgeType] & 0x8000) != 0)
@@ -1332,12 +1332,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
       }
 
       case 3:
-        if(pointInRect(GameCanvas.player.posX, ((Actor) GameCanvas.player).posY, transformCoords(bounds)))
+        if(pointInRect(GameCanvas.player.posX, GameCanvas.player.posY, transformCoords(bounds)))
           GameCanvas.player.handleEvent(this, 31, 0, 0, 0);
         break;
 
       case 4:
-        if(pointInRect(GameCanvas.player.posX, ((Actor) GameCanvas.player).posY, transformCoords(bounds)))
+        if(pointInRect(GameCanvas.player.posX, GameCanvas.player.posY, transformCoords(bounds)))
           GameCanvas.player.handleEvent(this, 33, 0, boundingBox[1], 0);
         break;
 
@@ -1352,7 +1352,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             Actor held;
             // A swap needs the player to be holding the actor named by links[0], in state 1 and
             // moving horizontally.
-            if((held = findById(extraInts[0], 1)) != null && held.serialId == GameCanvas.player.groundId && ((Actor) GameCanvas.player).state == 1
+            if((held = findById(extraInts[0], 1)) != null && held.serialId == GameCanvas.player.groundId && GameCanvas.player.state == 1
                 && GameCanvas.player.velX != 0)
             {
               extraInts[4] = 1;
@@ -1398,7 +1398,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       case 7:
         if(state == 0)
         {
-          if(pointInRect(GameCanvas.player.posX, ((Actor) GameCanvas.player).posY, transformCoords(bounds)))
+          if(pointInRect(GameCanvas.player.posX, GameCanvas.player.posY, transformCoords(bounds)))
             executeAction(1);
         } else
         if(state == 1 && GameCanvas.player.posX > boundingBox[2])
@@ -1416,12 +1416,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
           // across the camera jump. For example, camera 100 and screenX 50 give posX 38400.
           // fallStartY is reset as well, so the jump does not count as a fall.
           GameCanvas.player.posX = (GameCanvas.cameraX + GameCanvas.player.screenPosX) << 8;
-          ((Actor) GameCanvas.player).posY = (GameCanvas.cameraY + GameCanvas.player.screenPosY) << 8;
-          GameCanvas.player.fallStartY = ((Actor) GameCanvas.player).posY;
+          GameCanvas.player.posY = (GameCanvas.cameraY + GameCanvas.player.screenPosY) << 8;
+          GameCanvas.player.fallStartY = GameCanvas.player.posY;
           if(GameCanvas.boss != null)
           {
             GameCanvas.boss.posX = (GameCanvas.cameraX + GameCanvas.boss.screenPosX) << 8;
-            ((Actor) GameCanvas.boss).posY = (GameCanvas.cameraY + GameCanvas.boss.screenPosY) << 8;
+            GameCanvas.boss.posY = (GameCanvas.cameraY + GameCanvas.boss.screenPosY) << 8;
           }
           if(animator != null)
             updateScreenPosition();
@@ -1491,7 +1491,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
           short stringId = attributes[9];
           textId = stringId;
           int length;
-          // One delay per character of string attributes[9], each drawn by Engine.randomRange(5,
+          // One delay per character of string attributes[9], each drawn by GameCanvas.randomRange(5,
           // 10).
           letterDelays = new int[length = GameCanvas.getString(stringId).length()];
           for(int i = 0; i < length; i++)
@@ -1654,7 +1654,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
               } else
               {
                 Actor activated;
-                // Action 2 passes true to Engine.activate. Any actor it returns is marked with
+                // Action 2 passes true to GameCanvas.activate. Any actor it returns is marked with
                 // flag 0x20.
                 if((activated = GameCanvas.activate(targetId, action == 2)) != null)
                   activated.flags |= 0x20;
@@ -1679,7 +1679,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         case 0:
           // Arming needs the camera target free of bit 0x40000000 and at or past zone[1]
           // vertically.
-          if((GameCanvas.focusActor.flags & 0x40000000) == 0 && collidesWithTarget() && ((Actor) GameCanvas.focusActor).posY >= boundingBox[1])
+          if((GameCanvas.focusActor.flags & 0x40000000) == 0 && collidesWithTarget() && GameCanvas.focusActor.posY >= boundingBox[1])
           {
             // Only one camera trigger is active at a time. The previous one is put back to state 0
             // before this one takes over.
@@ -1718,7 +1718,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         case 1:
         {
           // Types 4, 5 and 6 stay active after the target leaves the area. The others release the
-          // camera when it leaves, but send event 20 only if they still own Engine.activeTrigger.
+          // camera when it leaves, but send event 20 only if they still own GameCanvas.cameraTrigger.
           if(cameraType != 4 && cameraType != 5 && cameraType != 6 && !collidesWithTarget())
           {
             if(GameCanvas.cameraTrigger == this)
@@ -1998,11 +1998,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
         // player's clipState passes attributes[3]+attributes[8] and removed attributes[10] pixels
         // later.
         scrollDepth = GameCanvas.toPixel(GameCanvas.distanceTravelled);
-        if(((Actor) GameCanvas.player).scrollDepth > attributes[3] + attributes[8])
+        if(GameCanvas.player.scrollDepth > attributes[3] + attributes[8])
           enable();
         else
           release(false);
-        if(((Actor) GameCanvas.player).scrollDepth > attributes[3] + attributes[8] + attributes[10])
+        if(GameCanvas.player.scrollDepth > attributes[3] + attributes[8] + attributes[10])
           executeAction(-2);
       } else
       if(collidesWithTarget())
@@ -2017,7 +2017,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         drawBounds[1] = (attributes[8] + attributes[3]) << 8;
         drawBounds[2] = (attributes[9] << 8) + drawBounds[0];
         drawBounds[3] = (attributes[10] << 8) + drawBounds[1];
-        if(pointInRect(GameCanvas.player.posX, ((Actor) GameCanvas.player).posY, drawBounds))
+        if(pointInRect(GameCanvas.player.posX, GameCanvas.player.posY, drawBounds))
           animator.play(1, -1);
       }
       return;
@@ -2143,7 +2143,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             posY = (attributes[3] + attributes[7]) << GameConstants.shift;
             GameCanvas.player.executeAction(3);
             state = 6;
-            ((Actor) GameCanvas.player).posY += Tuning.ladderExitOffset;
+            GameCanvas.player.posY += Tuning.ladderExitOffset;
             return;
           }
           if(velY < 0 && posY <= attributes[3] << GameConstants.shift)
@@ -2332,7 +2332,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
           addStateFlag(8);
         }
       } else
-      if(GameCanvas.boss != null && ((Actor) GameCanvas.boss).state == 39)
+      if(GameCanvas.boss != null && GameCanvas.boss.state == 39)
       {
         int[] reach = GameCanvas.boss.transformCoords(GameCanvas.boss.bounds);
         int bossOffsetX = GameCanvas.boss.animator.sprite.getOffsetX(GameCanvas.boss.animator.current, GameCanvas.boss.animator.frame);
@@ -2353,7 +2353,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         int[] own = transformCoords(fillBounds(new int[4]));
         // A grab needs this actor to be below the boss. The new grab effect and this actor
         // point at each other through parent.
-        if(posY > ((Actor) GameCanvas.boss).posY && rectsOverlap(reach, own))
+        if(posY > GameCanvas.boss.posY && rectsOverlap(reach, own))
         {
           subKind = 1;
           Actor grabbed = GameCanvas.createObject(24, 30, posX, posY);
@@ -2382,7 +2382,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       case 5:
         if(cooldownTimer > 0)
         {
-          // timer counts down by Engine.frameDelta and may end below zero.
+          // timer counts down by GameCanvas.frameDelta and may end below zero.
           cooldownTimer -= GameCanvas.frameDelta;
           break;
         }
@@ -2512,7 +2512,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
               if(posX != minX && posX != maxX)
                 break;
               // On reaching a horizontal limit, the vertical speed is kept so mode 12 can restore
-              // it once the cooldown has counted down by Engine.frameDelta.
+              // it once the cooldown has counted down by GameCanvas.frameDelta.
               savedVelY = velY;
               reset();
               limitTimer = 1000;
@@ -2939,7 +2939,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                if (this.weapon == 1) {
                   // With a parent of kind 10 in state 7, the end frame is used regardless of
                   // bounceX and the method returns early.
-                  if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && ((Actor)GameCanvas.player.parent).state == 7) {
+                  if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && GameCanvas.player.parent.state == 7) {
                      this.animator.play(115, loops);
                      return;
                   }
@@ -2958,7 +2958,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                      this.animator.play(111 + sub, loops);
                   }
                } else {
-                  if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && ((Actor)GameCanvas.player.parent).state == 7) {
+                  if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && GameCanvas.player.parent.state == 7) {
                      this.animator.play(61, loops);
                      return;
                   }
@@ -3497,15 +3497,15 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     // The cursor point moves down by aimOffset while airborne and up by it once
                     // finished; otherwise it is used as is.
                     dx = GameCanvas.focusActor.posX - cand.posX;
-                    dy = ((Actor) GameCanvas.focusActor).posY + Tuning.aimOffset - cand.posY;
+                    dy = GameCanvas.focusActor.posY + Tuning.aimOffset - cand.posY;
                     dist = approxDistance(dx, dy);
                 } else if (type == 1 && GameCanvas.finished) {
                     dx = GameCanvas.focusActor.posX - cand.posX;
-                    dy = ((Actor) GameCanvas.focusActor).posY - Tuning.aimOffset - cand.posY;
+                    dy = GameCanvas.focusActor.posY - Tuning.aimOffset - cand.posY;
                     dist = approxDistance(dx, dy);
                 } else {
                     dx = GameCanvas.focusActor.posX - cand.posX;
-                    dy = ((Actor) GameCanvas.focusActor).posY - cand.posY;
+                    dy = GameCanvas.focusActor.posY - cand.posY;
                     dist = approxDistance(dx, dy);
                 }
                 // Visibility check
@@ -4308,7 +4308,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             if (GameCanvas.autoScroll && type == 24) {
                 if (state == 0 && deathTimer > 0) {
                     posX = GameCanvas.player.posX;
-                    scrollDepth = ((Actor) GameCanvas.player).scrollDepth;
+                    scrollDepth = GameCanvas.player.scrollDepth;
                 }
                 if (lastSpawn > 0) {
                     addStateFlag(8);
@@ -4678,7 +4678,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
             if (this.type == 26) {
                 if (state == 3) {
-                    scrollDepth = ((Actor) GameCanvas.player).scrollDepth;
+                    scrollDepth = GameCanvas.player.scrollDepth;
                 }
             }
             // Negative positions are converted by magnitude and then negated, so both signs round
@@ -5066,9 +5066,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
         }
     }
 
-    /** Set when a boss dies (Enemy.java:252, 2123); the engine may end the level on it. */
+    /** Set when a kind-11 or kind-45 boss dies; loadLevel clears it. */
     static boolean victoryPending;
-    /** Enemy.spawnMinion: a bee's vertical goal offset from its spawner, 8.8 (Enemy.java:2815, 886). */
+    /** Enemy.spawnMinion: a bee's vertical goal offset from its spawner, 8.8. */
     int hoverOffset;
 
     /**
@@ -5104,8 +5104,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
     private static void resetCameraTarget() {
         Player p = GameCanvas.player;
         p.posX = (GameCanvas.cameraX + p.screenPosX) << 8;
-        ((Actor) p).posY = (GameCanvas.cameraY + p.screenPosY) << 8;
-        p.fallStartY = ((Actor) p).posY;
+        p.posY = (GameCanvas.cameraY + p.screenPosY) << 8;
+        p.fallStartY = p.posY;
         if (GameCanvas.boss != null) {
             GameCanvas.boss.posX = (GameCanvas.cameraX + GameCanvas.boss.screenPosX) << 8;
             GameCanvas.boss.posY = (GameCanvas.cameraY + GameCanvas.boss.screenPosY) << 8;
@@ -5131,7 +5131,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         }
         // Follows the player, raised by Tuning.spawnOffsetY.
         posX = GameCanvas.player.posX;
-        posY = ((Actor) GameCanvas.player).posY - (Tuning.spawnOffsetY);
+        posY = GameCanvas.player.posY - (Tuning.spawnOffsetY);
     }
 
     /**
@@ -5141,7 +5141,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
     private void trySpawn()
     {
         // Leaving the bounds restarts the spawn counter from zero unless state flag 128 is set.
-        if (!pointInRect(GameCanvas.player.posX, ((Actor)GameCanvas.player).posY, transformCoords(bounds)) && !hasStateFlag(128))
+        if (!pointInRect(GameCanvas.player.posX, GameCanvas.player.posY, transformCoords(bounds)) && !hasStateFlag(128))
         {
             spawnTimer = 0;
         }
@@ -5200,7 +5200,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
                 // While the player actor is in state 1 with attributes[8] == 5, enemies always
                 // come from the right.
-                if (GameCanvas.cameraTrigger != null && ((Actor)GameCanvas.cameraTrigger).state == 1 && GameCanvas.cameraTrigger.attributes[8] == 5)
+                if (GameCanvas.cameraTrigger != null && GameCanvas.cameraTrigger.state == 1 && GameCanvas.cameraTrigger.attributes[8] == 5)
                     spawnFromLeft = false;
 
                 Actor enemy = null;
@@ -5304,12 +5304,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     {
                         enemy.posX = ((GameCanvas.cameraX + 800) << 8) + (enemy.bounds[2] - enemy.bounds[0]);
                     }
-                    enemy.posY  = ((Actor)GameCanvas.player).posY;
+                    enemy.posY  = GameCanvas.player.posY;
                     switch (placement)
                     {
                         case 0:
 							// On the floor
-							enemy.posY  = ((Actor)GameCanvas.player).posY - (enemy.bounds[3] - enemy.bounds[1]);
+							enemy.posY  = GameCanvas.player.posY - (enemy.bounds[3] - enemy.bounds[1]);
                         break;
                         case 1: // Random height
                         {
@@ -5361,7 +5361,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 							enemy.attached.posY = enemy.posY;
 						}
 					}
-					// Records the spawn position, as the field comments describe.
+					// Records the spawn position in originX and originY.
 					enemy.originX = enemy.posX;
                     enemy.originY = enemy.posY;
 
@@ -5397,7 +5397,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         effect.setFlipped(flipped);
 
 		if (GameCanvas.autoScroll)
-		    effect.setPosition(GameCanvas.player.posX, ((Actor)GameCanvas.player).scrollDepth);
+		    effect.setPosition(GameCanvas.player.posX, GameCanvas.player.scrollDepth);
 		else
 	    	effect.setPosition(posX, posY - Tuning.spawnOffsetY);
     	return effect;
@@ -5502,7 +5502,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		    				else
 							if (ene.type == 11)
 		    				{
-			    				ene.handleEvent(last, 0, posX, posY, ((Enemy)ene).maxHealth/3);
+			    				ene.handleEvent(last, 0, posX, posY, ene.maxHealth/3);
 		    				}
 		    				else
 		    				{
@@ -5538,7 +5538,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			// 0x8000000. With auto-scroll, it opens once the player's scrollDepth passes
 			// attributes[3].
 			if((collidesWithTarget() && (GameCanvas.player.flags & 0x8000000) == 0 && !GameCanvas.autoScroll)
-		 || (GameCanvas.autoScroll && ((Actor)GameCanvas.player).scrollDepth > attributes[3]))
+		 || (GameCanvas.autoScroll && GameCanvas.player.scrollDepth > attributes[3]))
 			{
 				animator.play(1,1);
                 GameCanvas.playSoundOnce(37);
@@ -5671,7 +5671,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 					// Carry the player standing on it
 					if(GameCanvas.player.groundId == serialId)
 					{
-						((Actor)GameCanvas.player).posY -= add;
+						GameCanvas.player.posY -= add;
 					}
 				}
 			break;
@@ -5699,7 +5699,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 					// Carry the player standing on it
 					if(GameCanvas.player.groundId == serialId)
 					{
-						((Actor)GameCanvas.player).posY += add;
+						GameCanvas.player.posY += add;
 					}
 				}
 				break;
@@ -5762,9 +5762,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			}
 			if(velY > 0)
 			{
-				if(posY > ((Actor)GameCanvas.boss).posY - Tuning.topMargin)
+				if(posY > GameCanvas.boss.posY - Tuning.topMargin)
 				{
-					posY = ((Actor)GameCanvas.boss).posY - Tuning.topMargin;
+					posY = GameCanvas.boss.posY - Tuning.topMargin;
 					velY = 0;
 					velX = -Enemy.fastSpeed;
 				}
@@ -5807,7 +5807,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 						// Generate a chain
 						if(attached == null)
 						{
-							attached = GameCanvas.createObject(6, 24, (GameCanvas.cameraX+800)<<shift, ((Actor)parent).posY);
+							attached = GameCanvas.createObject(6, 24, (GameCanvas.cameraX+800)<<shift, parent.posY);
 							attached.animator.play(35, -1);
 						}
 
@@ -5894,9 +5894,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			// Follow the player
 			case 1:
 				posX  = GameCanvas.player.posX;
-				posY = ((Actor)GameCanvas.player).posY - Tuning.topMargin - Tuning.dropGap;
+				posY = GameCanvas.player.posY - Tuning.topMargin - Tuning.dropGap;
 				barX    =   GameCanvas.toPixel(  GameCanvas.player.posX - Tuning.leftMargin) - 10 - GameCanvas.cameraX;
-				barY    =   GameCanvas.toPixel(  ((Actor)GameCanvas.player).posY - Tuning.topMargin   ) - GameCanvas.cameraY;
+				barY    =   GameCanvas.toPixel(  GameCanvas.player.posY - Tuning.topMargin   ) - GameCanvas.cameraY;
 
 				break;
 			default:
@@ -5909,7 +5909,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		animator.palette = paletteIndex;
 
 		this.posX = GameCanvas.player.posX;
-		this.posY = ((Actor)GameCanvas.player).posY;
+		this.posY = GameCanvas.player.posY;
 
 		if(animator.current == 22 && animator.isDone())
 		{
@@ -7097,13 +7097,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
             flag1 = true;
         }
         switch (type) {
-        case 1: // '\001'
+        case 1:
             // States 20 to 22 ignore every contact.
             if (state >= 20 && state <= 22) {
                 return 1;
             }
             switch (contactKind) {
-            case 1: // '\001'
+            case 1:
                 if (type == 1 && flag2 && other.hasStateFlag(0x40000)) {
                     if (state == 3) {
                         // Energy strictly between 450 and 750 costs half of maxHp. Above half
@@ -7189,7 +7189,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 }
                 return 1;
 
-            case 5: // '\005'
+            case 5:
                 if (other.hasStateFlag(0x20000)) {
                     return 4;
                 }
@@ -7311,7 +7311,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 return 1;
             }
 
-        case 16: // '\020'
+        case 16:
             if (state == 164 || state == 160) {
                 // This turns the angle by half a circle. With a circle of 360, angle 0 becomes 180
                 // and the sprite flips; 180 becomes 0 and it unflips.
@@ -7327,7 +7327,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
             break;
 
-        case 25: // '\031'
+        case 25:
             if ((contactBits & 0x80) != 0 || (contactBits & 0x1000) != 0) {
                 if (state != 20) {
                     executeAction(0x14);
@@ -7335,7 +7335,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
             break;
 
-        case 28: // '\034'
+        case 28:
             // This fires once: state 3 moves to 4 and flag 0x1000 is removed, so later contacts do
             // nothing here.
             if (state == 3) {
@@ -7344,7 +7344,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
             break;
 
-        case 33: // '!'
+        case 33:
             if (mode == 3) {
                 if ((contactBits & 1) != 0 || (contactBits & 4) != 0) {
                     return 4;
@@ -7352,8 +7352,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
             break;
 
-        case 49: // '1'
-        case 53: // '5'
+        case 49:
+        case 53:
             // Bit 0x10 gives code 4 when the parent is kind 1, or for a kind 49 of sub type 9 or
             // 3.
             if (parent != null && (parent.type == 1 || type == 49 && (subKind == 9 || subKind == 3)) && (contactBits & 0x10) != 0) {
@@ -7463,13 +7463,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
             // dodgeRule picks the dodge: 0 spares no state, 1 spares player state 157, and 2
             // spares states 153 to 155. Damage is 10 per difficulty, so 30 at difficulty 3.
             switch (dodgeRule) {
-            case 0: // '\0'
+            case 0:
                 GameCanvas.player.executeAction(159);
                 GameCanvas.player.spawnHitEffect(GameCanvas.player.isFlipped(), 0);
                 GameCanvas.player.addHealth(-(10 * GameCanvas.difficulty));
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (GameCanvas.player.state != 157) {
                     GameCanvas.player.executeAction(159);
                     GameCanvas.player.spawnHitEffect(GameCanvas.player.isFlipped(), 0);
@@ -7477,7 +7477,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (GameCanvas.player.state != 153 && GameCanvas.player.state != 154 && GameCanvas.player.state != 155) {
                     GameCanvas.player.executeAction(159);
                     GameCanvas.player.spawnHitEffect(GameCanvas.player.isFlipped(), 0);
@@ -7491,7 +7491,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
     private void updateAttackState() {
         switch (state) {
-        case 0: // '\0'
+        case 0:
             if (bulletMode == 0) {
                 Actor sprite = GameCanvas.findActorById(attributes[10]);
                 sprite.updateBoundsSlot();
@@ -7524,7 +7524,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             // Leaving the span -50..850 (in << 8 units) ends the run in state 4, which does
             // nothing more.
             if (posX < -12800 || posX > 850 << 8) {
@@ -7532,7 +7532,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             // An attributes[11] of 0 launches at once; stageTimer was set to 0 on entering this
             // state.
             if (stageTimer >= attributes[11] || attributes[11] == 0) {
@@ -7551,7 +7551,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             stageTimer += GameCanvas.frameDelta;
             break;
 
-        case 3: // '\003'
+        case 3:
             // The exit span widens to -100..900 in << 8 units.
             if (posX < -25600 || posX > 900 << 8) {
                 state = 4;
@@ -7565,13 +7565,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
             testCollision = collidesWithPlayer();
             if (testCollision) {
                 switch (bulletMode) {
-                case 0: // '\0'
+                case 0:
                     GameCanvas.player.executeAction(159);
                     GameCanvas.player.spawnHitEffect(GameCanvas.player.isFlipped(), 0);
                     GameCanvas.player.addHealth(-(10 * GameCanvas.difficulty));
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (GameCanvas.player.state != 157) {
                         GameCanvas.player.executeAction(159);
                         GameCanvas.player.spawnHitEffect(GameCanvas.player.isFlipped(), 0);
@@ -7579,7 +7579,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     // Only states 153 and 154 dodge here.
                     if (GameCanvas.player.state != 153 && GameCanvas.player.state != 154) {
                         GameCanvas.player.executeAction(159);
@@ -7591,14 +7591,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             break;
         }
     }
 
     private void updateSequence() {
         switch (state) {
-        case 0: // '\0'
+        case 0:
             if (deathTimer == attributes[8]) {
                 GameCanvas.playSoundOnce(-1);
             }
@@ -7622,7 +7622,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             scrollDepth = GameCanvas.player.scrollDepth;
             break;
 
-        case 1: // '\001'
+        case 1:
             // cooldown3 runs out first, then attackTimer, and only then does action 2 start.
             if (cooldownTimer > 0) {
                 cooldownTimer -= GameCanvas.frameDelta;
@@ -7635,7 +7635,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             scrollDepth = GameCanvas.player.scrollDepth;
             break;
 
-        case 2: // '\002'
+        case 2:
             if (GameCanvas.player.state != 161 && GameCanvas.player.state != 162) {
                 updateBoundsSlot();
                 // The player is hit only when their scrollDepth is 1 to 19 above this actor's and
@@ -7648,7 +7648,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
             break;
 
-        case 3: // '\003'
+        case 3:
              // scrollDepth advances on every pass, including during the cooldown.
              scrollDepth += GameCanvas.toPixel(GameCanvas.travelStep);
             if (cooldownTimer > 0) {

@@ -37,14 +37,14 @@ public final class Enemy extends Actor {
     /** Kind 41: ms until a dead sentry rebuilds. */
     private int respawnDelay;
 
-    /** Clears vertical speed and both accelerations; velX is kept (Enemy.java:2395-2396). */
+    /** Clears vertical speed and both accelerations; velX is kept. */
     private void resetVelocity() {
         this.velY = 0;
         this.accelX = 0;
         this.accelY = 0;
     }
 
-    /** On screen: the wall-bump sound plays only then (Enemy.java:1569). */
+    /** On screen: the wall-bump sound plays only then. */
     private boolean isOnScreen() {
         return GameCanvas.intersectsView(this.boundingBox);
     }
@@ -83,7 +83,7 @@ public final class Enemy extends Actor {
                 // Kind 11 is driven entirely by its phases. A speed of -1 together with the zeroed
                 // accelY below keeps generic motion and gravity from moving it.
                 this.travelSpeed = -1;
-                // Unless flag MIN_VALUE is set or stats[7] is 5, flag 4096 is cleared at the start
+                // Unless flag MIN_VALUE is set or attributes[7] is 5, flag 4096 is cleared at the start
                 // of every frame. Phases 34 and 35 set it again while airborne.
                 if (!this.hasStateFlag(Integer.MIN_VALUE) && this.attributes[7] != 5) {
                     this.removeStateFlag(4096);
@@ -93,7 +93,7 @@ public final class Enemy extends Actor {
                 if (this.state == 35 || this.state == 32) {
                     this.findTarget(20);
                 }
-                // Proximity interrupt. When stats[7] is 0–2, and the actor is in the idle, aiming
+                // Proximity interrupt. When attributes[7] is 0–2, and the actor is in the idle, aiming
                 // or recovery phases, a player inside the reach box cancels the current move and
                 // triggers the close-range attack (phase 32, anim 91).
                 if (!this.hasStateFlag(Integer.MIN_VALUE) && (this.attributes[7] != 3 && this.attributes[7] != 4 && this.attributes[7] != 5)
@@ -118,7 +118,7 @@ public final class Enemy extends Actor {
                 }
                 switch (this.state) {
                     case 0: {
-                        // Dormant until the body enters the view. stats[7] >= 3 marks a boss
+                        // Dormant until the body enters the view. attributes[7] >= 3 marks a boss
                         // variant, which takes the boss slot.
                         if (GameCanvas.intersectsView(this.boundingBox) && !this.hasStateFlag(Integer.MIN_VALUE)) {
                             if (this.attributes[7] >= 3) {
@@ -158,7 +158,7 @@ public final class Enemy extends Actor {
                             this.actionTimer = 0;
                             break;
                         }
-                        // Boss variants (stats[7] >= 3) leave recovery by fading out into phase
+                        // Boss variants (attributes[7] >= 3) leave recovery by fading out into phase
                         // 50. damageTaken is reset so the next recovery starts counting from zero.
                         this.startFade(16, true);
                         this.setAction(50);
@@ -833,12 +833,12 @@ public final class Enemy extends Actor {
                             if (this.animator.current == 3 && this.animator.isDone()) {
                                 this.animator.play(0, -1);
                             }
-                            // With stats[10] set, spawns come in bursts of stats[10]. Each spawn
-                            // needs the timer to reach stats[7] + 500, then the timer rewinds to
-                            // stats[7], so spawns within a burst are 500 apart. After a burst the
-                            // timer resets to 0 for the full stats[7] wait.
+                            // With attributes[10] set, spawns come in bursts of attributes[10]. Each spawn
+                            // needs the timer to reach attributes[7] + 500, then the timer rewinds to
+                            // attributes[7], so spawns within a burst are 500 apart. After a burst the
+                            // timer resets to 0 for the full attributes[7] wait.
                             if (this.attributes[10] != 0) {
-                                // shots caps the spawner's lifetime output at 10.
+                                // childCount caps the spawner's lifetime output at 10.
                                 if (this.spawnTimer >= this.attributes[7] && this.childCount < 10) {
                                     if (this.spawnTimer >= this.attributes[7] + 500) {
                                         this.spawnMinion(this.attributes[9], this.attributes[8], this.attributes[11], this.posX, this.posY, this.attributes[13] == 1);
@@ -942,7 +942,7 @@ public final class Enemy extends Actor {
                                 // Otherwise the target height depends on the player's pose.
                                 // Standing aims at head height, crouching at mid-body, and
                                 // grounded aims a quarter height off bodyBox[1], in a direction
-                                // set by the player's stats[7].
+                                // set by the player's attributes[7].
                                 int playerHeight = GameCanvas.player.bounds[3] - GameCanvas.player.bounds[1];
                                 int aimY = GameCanvas.player.posY - playerHeight;
                                 if (GameCanvas.player.isDuckCode()) {
@@ -1446,7 +1446,7 @@ public final class Enemy extends Actor {
                             break;
                         }
                         case 41: {
-                            // Sentries with stats[7] 1 are invulnerable. Source subKinds 10 and 11
+                            // Sentries with attributes[7] 1 are invulnerable. Source subKinds 10 and 11
                             // cannot hurt them either.
                             if (this.attributes[7] == 1) {
                                 return;
@@ -1533,7 +1533,7 @@ public final class Enemy extends Actor {
                             this.attached.animator.play(9, 1);
                         } else if (11 == this.type) {
                             GameCanvas.playSoundOnce(27);
-                            // The stats[7] 0 variant dies through a fade (phase 50 with nextState
+                            // The attributes[7] 0 variant dies through a fade (phase 50 with nextState
                             // 20) rather than directly.
                             if (this.attributes[7] == 0) {
                                 this.startFade(16, true);
@@ -1868,7 +1868,7 @@ public final class Enemy extends Actor {
                 case 11: {
                     if (!this.hasStateFlag(Integer.MIN_VALUE)) {
                         // Small kind-11 variants get a fixed 150 health. Boss variants take
-                        // stats[8] and claim the boss slot.
+                        // attributes[8] and claim the boss slot.
                         if (this.attributes[7] < 3) {
                             this.maxHealth = 150;
                             this.health = 150;
@@ -2646,8 +2646,8 @@ public final class Enemy extends Actor {
                             GameCanvas.createObject(53, 30, x4 - stepX, y4);
                         }
                         GameCanvas.playSoundOnce(33);
-                        // While armor remains, the next move is a minion spawn after stats[7].
-                        // Once armor is gone it waits 1.75x stats[7] and drops rocks again.
+                        // While armor remains, the next move is a minion spawn after attributes[7].
+                        // Once armor is gone it waits 1.75x attributes[7] and drops rocks again.
                         if (this.armor > 0) {
                             this.animator.play(5, -1);
                             this.state = 9;
@@ -3266,7 +3266,7 @@ public final class Enemy extends Actor {
         }
         if (this.state != 20 && this.state != -2) {
             this.addStateFlag(4096);
-            // stats[9] 1 worms cling to a surface (flag 1048576, solid) until they drop onto the
+            // attributes[9] 1 worms cling to a surface (flag 1048576, solid) until they drop onto the
             // player: setupAction sets the flag once, and the drop in state 11 clears it for good.
         } else {
             this.removeStateFlag(4096);
@@ -3671,7 +3671,7 @@ public final class Enemy extends Actor {
                 break;
         }
         // While in the patrol attacks (after 5, or during 6), the queen drifts between patrol
-        // edges with a stats[11] vertical component. Otherwise it stays still, or sinks at
+        // edges with a attributes[11] vertical component. Otherwise it stays still, or sinks at
         // floatSpeed while dying.
         if (this.prevState != 5 && this.state != 6) {
             if (this.state == 20) {
@@ -3696,8 +3696,8 @@ public final class Enemy extends Actor {
 
     /**
      * Reads the next attack from attackPattern. A 0 in the entry after it wraps the index to the
-     * start. 1 spawns (state 2, after stats[8]), 2 drops (5, after stats[9]) and 3 fans (6, after
-     * stats[10]).
+     * start. 1 spawns (state 2, after attributes[8]), 2 drops (5, after attributes[9]) and 3 fans (6, after
+     * attributes[10]).
      */
     private void chooseNextPhase() {
         int nextAttack = this.attackPattern[this.combo];
@@ -3787,7 +3787,7 @@ public final class Enemy extends Actor {
                     this.deathTimer -= GameCanvas.frameDelta;
                     return;
                 }
-                // stats[10] > 0 gives a periodic attack. actionCount is the initial delay and
+                // attributes[10] > 0 gives a periodic attack. actionCount is the initial delay and
                 // actionTimer the repeat interval.
                 if (this.attributes[10] > 0) {
                     if (this.cooldownTimer > 0) {
@@ -3889,7 +3889,7 @@ public final class Enemy extends Actor {
         }
         if (this.health <= 0 && this.state != 4 && this.state != 3) {
             this.playDeathBurst();
-            // stats[16] 0 means the sentry stays dead. Otherwise it sets the respawn delay.
+            // attributes[16] 0 means the sentry stays dead. Otherwise it sets the respawn delay.
             if (this.attributes[16] == 0) {
                 this.state = 4;
                 return;

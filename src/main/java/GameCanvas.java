@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 		}
 		int a = 0;
 		// tan(a + 1/2) lies between tan(a) and tan(a + 1); step while the ratio is past it.
-		while (a < 32 && (long) (SIN[a] * SIN[angleQuarter - a - 1] + SIN[a + 1] * SIN[angleQuarter - a]) * den
+		while (a < 32 && (SIN[a] * SIN[angleQuarter - a - 1] + SIN[a + 1] * SIN[angleQuarter - a]) * den
 				< num * 2 * SIN[angleQuarter - a] * SIN[angleQuarter - a - 1]) {
 			a++;
 		}

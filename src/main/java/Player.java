@@ -42,9 +42,9 @@ public final class Player extends Actor implements GameConstants {
     public boolean marked;
     /** Set with the facing flag and on setup (setMovesRestricted, onEvent 3); never read. */
     int lastMove;
-    /** Written by the kind-3 zone trigger (Actor.java:1387); never read. */
+    /** Written by the kind-3 zone trigger (Actor.tick, kind 3); never read. */
     boolean inZone;
-    /** Camera-lock triggers (kind 5, camera types 5 and 6, Actor.java:1805-1930). */
+    /** Camera-lock triggers (kind 5, camera types 5 and 6). */
     int scrollDelay;
     boolean cameraLocked;
     int savedCameraX, savedCameraY;
@@ -60,12 +60,12 @@ public final class Player extends Actor implements GameConstants {
         GameCanvas.score += points;
     }
 
-    /** A wall slam of the kind-45 boss knocks a clinging player off (Enemy.java:2300). */
+    /** A wall slam of the kind-45 boss knocks a clinging player off. */
     final boolean canBeStunned() {
         return isClinging();
     }
 
-    /** The player's current aim target is a (Enemy.java:2659, stage-4 boss slot). */
+    /** The player's current aim target is a (the kind-33 boss slot on stage 4). */
     final boolean isTargeting(Actor a) {
         return nearestEnemy == a;
     }
@@ -79,7 +79,7 @@ public final class Player extends Actor implements GameConstants {
         // Clears the ladder (0x10000) and slide (0x8000) contact flags and the ride flag 4.
         // Collision messages and the type-5 ride set them again during this frame.
         removeStateFlag(0x18004);
-        if (GameCanvas.gameState == 7 && GameCanvas.levelFrames == 1 && isOnGround() && (contactFlags & 0x10) != 0 && GameCanvas.boss != null && ((Actor) GameCanvas.boss).state == 104) {
+        if (GameCanvas.gameState == 7 && GameCanvas.levelFrames == 1 && isOnGround() && (contactFlags & 0x10) != 0 && GameCanvas.boss != null && GameCanvas.boss.state == 104) {
             super.posY += 512;
         }
     }
@@ -696,7 +696,7 @@ public final class Player extends Actor implements GameConstants {
             case 141:
                 removeStateFlag(0x1000);
                 if (type == 1) {
-                    if (((Actor) parent).state == 4 || ((Actor) parent).state == 6) {
+                    if (parent.state == 4 || parent.state == 6) {
                         if (!GameCanvas.isKeyPressed(7) && !GameCanvas.isKeyPressed(9)) {
                             if (GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(14)) {
                                 executeAction(3);
@@ -800,7 +800,7 @@ public final class Player extends Actor implements GameConstants {
                     mover.executeAction(107);
                 }
             }
-            if (GameCanvas.cameraTrigger != null && ((Actor) GameCanvas.cameraTrigger).state == 1 && GameCanvas.cameraTrigger.attributes[8] == 5) {
+            if (GameCanvas.cameraTrigger != null && GameCanvas.cameraTrigger.state == 1 && GameCanvas.cameraTrigger.attributes[8] == 5) {
                 if (mover.hasStateFlag(0x8000)) {
                     // Flag 4: Actor.moveAllByOffset carries the rider with the camera's step plus
                     // the offsets below.
@@ -1009,7 +1009,7 @@ public final class Player extends Actor implements GameConstants {
                 }
                 // In forced-scroll mode 5, the player is clamped between the scroll edge (cameraX
                 // plus attrs[10]) and 100 pixels before the right screen edge.
-                if (GameCanvas.cameraTrigger != null && ((Actor) GameCanvas.cameraTrigger).state == 1 && GameCanvas.cameraTrigger.attributes[8] == 5) {
+                if (GameCanvas.cameraTrigger != null && GameCanvas.cameraTrigger.state == 1 && GameCanvas.cameraTrigger.attributes[8] == 5) {
                     if (self.boundingBox[0] > GameCanvas.cameraX << 8 && self.boundingBox[0] > (GameCanvas.cameraX + GameCanvas.cameraTrigger.attributes[10]) << 8
                             || self.velX >= 0 && self.accelX >= 0) {
                         if (self.boundingBox[2] >= (GameCanvas.cameraX + 800 - 100) << 8 && (self.velX > 0 || self.accelX > 0)) {
@@ -1653,7 +1653,7 @@ public final class Player extends Actor implements GameConstants {
         if (attributes[7] == 1) {
             weapon = 2;
         }
-        if (this.parent != null && this.parent.type == 10 && ((Actor) this.parent).state == 7) {
+        if (this.parent != null && this.parent.type == 10 && this.parent.state == 7) {
             aimSector = 6;
         }
         // A combo timer under 400 forces debugMode on. toggleFlag decides when it turns off again.
@@ -1853,7 +1853,7 @@ public final class Player extends Actor implements GameConstants {
                     } else {
                         fireWeapon(frameAnim, 45, 10);
                     }
-                } else if (this.parent != null && this.parent.type == 10 && ((Actor) this.parent).state == 7) {
+                } else if (this.parent != null && this.parent.type == 10 && this.parent.state == 7) {
                     fireWeapon(frameAnim, 180, 10);
                 } else {
                     fireWeapon(frameAnim, 30 * aimSector, 10);
@@ -1916,7 +1916,7 @@ public final class Player extends Actor implements GameConstants {
                 executeAction(20);
                 return true;
             }
-        } else if (GameCanvas.cameraTrigger != null && ((Actor) GameCanvas.cameraTrigger).state == 1 && GameCanvas.cameraTrigger.attributes[8] == 6) {
+        } else if (GameCanvas.cameraTrigger != null && GameCanvas.cameraTrigger.state == 1 && GameCanvas.cameraTrigger.attributes[8] == 6) {
             // Camera coordinates are in pixels and world boxes in 1/256 units, hence the <<8.
             if (boundingBox[0] <= GameCanvas.cameraX << 8) {
                 deltaX = 0;
