@@ -3180,13 +3180,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
       }
 
       int target = newAction;
-      Actor cur = this;
       int idx = -1;
       if (this.actionTableId != -1) {
          // The first row whose column 0 equals the target wins. No match, or lastAction -1, leaves
          // actionTimer at -1 and speed at 0.
-         for(int k = 0; k < GameCanvas.actionTables[cur.actionTableId].length; ++k) {
-            if (GameCanvas.actionTables[cur.actionTableId][k][0] == target) {
+         for(int k = 0; k < GameCanvas.actionTables[this.actionTableId].length; ++k) {
+            if (GameCanvas.actionTables[this.actionTableId][k][0] == target) {
                idx = k;
                break;
             }
@@ -4521,25 +4520,23 @@ class Actor implements GameConstants, KeyMap, LevelTable
         int node = -1;
         if (amount < 0) {
             dist = -amount;
-            Actor self = this;
-            Actor temp = self;
             // amount is a speed per second. With amount 200 and frameDelta 50 the step is 10,
             // while amount 15 at the same delta truncates to 0.
             int step = dist * GameCanvas.frameDelta / 1000;
             int owner, rest;
 
             // Check if step exceeds distance
-            slot = (self.nodeLink) + 3;
+            slot = (this.nodeLink) + 3;
             // Moving toward the +1 side shrinks this actor's own gap and grows the +2 neighbour's
             // gap by the same step, so the sum of gaps on the list never changes.
             if (step > GameCanvas.pathSlots[slot]) {
                 // Transfer excess to another node
-                owner = GameCanvas.pathSlots[self.nodeLink + 2];
+                owner = GameCanvas.pathSlots[this.nodeLink + 2];
                 int next;
                 rest = step - GameCanvas.pathSlots[slot];
                 GameCanvas.pathSlots[owner + 3] += GameCanvas.pathSlots[slot];
 
-                int cur = GameCanvas.pathSlots[temp.nodeLink + 1];
+                int cur = GameCanvas.pathSlots[this.nodeLink + 1];
                 // Check if node exists
                 if ((next = GameCanvas.pathSlots[cur + 1]) == -1) {
                     // With no node beyond cur, this actor stops right at cur and the unused rest
@@ -4555,13 +4552,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     GameCanvas.pathSlots[tail] = rest;
                     GameCanvas.pathSlots[owner + 1] = cur;
                     GameCanvas.pathSlots[cur + 2] = owner;
-                    GameCanvas.pathSlots[temp.nodeLink + 1] = next;
-                    GameCanvas.pathSlots[temp.nodeLink + 2] = cur;
-                    GameCanvas.pathSlots[next + 2] = temp.nodeLink;
-                    GameCanvas.pathSlots[cur + 1] = temp.nodeLink;
+                    GameCanvas.pathSlots[this.nodeLink + 1] = next;
+                    GameCanvas.pathSlots[this.nodeLink + 2] = cur;
+                    GameCanvas.pathSlots[next + 2] = this.nodeLink;
+                    GameCanvas.pathSlots[cur + 1] = this.nodeLink;
                 }
             } else {
-                owner = GameCanvas.pathSlots[self.nodeLink + 2];
+                owner = GameCanvas.pathSlots[this.nodeLink + 2];
                 GameCanvas.pathSlots[owner + 3] += step;
                 GameCanvas.pathSlots[slot] -= step;
             }
@@ -4572,8 +4569,6 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
         } else {
             dist = amount;
-            Actor self = this;
-            Actor temp = self;
             int step = dist * GameCanvas.frameDelta / 1000;
             int prev;
             int owner;
@@ -4582,32 +4577,32 @@ class Actor implements GameConstants, KeyMap, LevelTable
             // The gap stored at +3 runs from a node to its +1 link. Moving toward the +2 side
             // therefore spends the owner's gap (owner to this actor) and adds it to this actor's
             // own gap.
-            slot = (owner = GameCanvas.pathSlots[self.nodeLink + 2]) + 3;
+            slot = (owner = GameCanvas.pathSlots[this.nodeLink + 2]) + 3;
             if (step > GameCanvas.pathSlots[slot]) {
                 rest = step - GameCanvas.pathSlots[slot];
                 if ((prev = GameCanvas.pathSlots[owner + 2]) == -1) {
                     // With no node before the owner, this actor stops at the owner and the excess
                     // rest is dropped.
-                    GameCanvas.pathSlots[temp.nodeLink + 3] += GameCanvas.pathSlots[slot];
+                    GameCanvas.pathSlots[this.nodeLink + 3] += GameCanvas.pathSlots[slot];
                     GameCanvas.pathSlots[slot] = 0;
                 } else {
-                    int ownSlot = temp.nodeLink + 3;
+                    int ownSlot = this.nodeLink + 3;
                     GameCanvas.pathSlots[slot] += GameCanvas.pathSlots[ownSlot];
                     int prevSlot = prev + 3;
                     // The order becomes prev, this actor, owner, cur. The owner's gap absorbs this
                     // actor's old gap, and prev's gap gives up rest.
                     GameCanvas.pathSlots[ownSlot] = rest;
                     GameCanvas.pathSlots[prevSlot] -= rest;
-                    int cur = GameCanvas.pathSlots[temp.nodeLink + 1];
+                    int cur = GameCanvas.pathSlots[this.nodeLink + 1];
                     GameCanvas.pathSlots[cur + 2] = owner;
                     GameCanvas.pathSlots[owner + 1] = cur;
-                    GameCanvas.pathSlots[temp.nodeLink + 1] = owner;
-                    GameCanvas.pathSlots[temp.nodeLink + 2] = prev;
-                    GameCanvas.pathSlots[owner + 2] = temp.nodeLink;
-                    GameCanvas.pathSlots[prev + 1] = temp.nodeLink;
+                    GameCanvas.pathSlots[this.nodeLink + 1] = owner;
+                    GameCanvas.pathSlots[this.nodeLink + 2] = prev;
+                    GameCanvas.pathSlots[owner + 2] = this.nodeLink;
+                    GameCanvas.pathSlots[prev + 1] = this.nodeLink;
                 }
             } else {
-                GameCanvas.pathSlots[temp.nodeLink + 3] += step;
+                GameCanvas.pathSlots[this.nodeLink + 3] += step;
                 GameCanvas.pathSlots[slot] -= step;
             }
 
@@ -4895,42 +4890,41 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
                     break;
                 case 10: {
-                    Actor self = this;
                     Actor linkedActor;
                     int tileHeight = 13;
                     int fullTiles;
 
-                    self.updateScreenPosition();
-                    self.animator.render();
+                    this.updateScreenPosition();
+                    this.animator.render();
 
-                    int actorId = self.attributes[8];
+                    int actorId = this.attributes[8];
 
                     linkedActor = GameCanvas.findActorById(actorId);
                     if (linkedActor != null) {
                         linkedActor.updateScreenPosition();
 
                         // Clamping keeps diff non-negative, so the tile loop never runs backwards.
-                        if (self.screenPosY < linkedActor.screenPosY) {
-                            self.screenPosY = linkedActor.screenPosY;
+                        if (this.screenPosY < linkedActor.screenPosY) {
+                            this.screenPosY = linkedActor.screenPosY;
                         }
 
                         // Draw a column of tiles between the linked actor and this one
-                        int diff = self.screenPosY - linkedActor.screenPosY;
+                        int diff = this.screenPosY - linkedActor.screenPosY;
                         // For example, diff 30 gives fullTiles = 2 full 13-pixel tiles and max 4, so the
                         // last piece uses frame 18 - 4 = 14.
                         fullTiles = diff / tileHeight;
                         int remainder = diff % tileHeight;
 
                         for (int i = 1; i <= fullTiles; i++) {
-                            int anchorXCopy = self.screenPosX;
+                            int anchorXCopy = this.screenPosX;
                             int ly;
                             // Tiles whose top is at -13 or less are skipped.
-                            if ((ly = self.screenPosY - (i * tileHeight)) > -tileHeight) {
+                            if ((ly = this.screenPosY - (i * tileHeight)) > -tileHeight) {
                                 animator.sprite.draw(GameCanvas.screenGraphics, 2, 0, anchorXCopy, ly, 0, 0, 0);
                             }
                         }
 
-                        self.animator.sprite.paint(GameCanvas.screenGraphics, 18 - remainder, linkedActor.screenPosX, linkedActor.screenPosY, 0, 0, 0);
+                        this.animator.sprite.paint(GameCanvas.screenGraphics, 18 - remainder, linkedActor.screenPosX, linkedActor.screenPosY, 0, 0, 0);
                     }
                 }
                 break;
@@ -4949,14 +4943,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         }
                         animator.render();
                         if (this.type == 1) {
-                            Actor lf = this;
 
                             if (GameCanvas.player.showAim) {
-                                lf.animator.sprite.getAnimBounds(drawBounds, lf.animator.current, lf.animator.frame, GameCanvas.toPixel(lf.posX), GameCanvas.toPixel(lf.posY), lf.animator.flip);
-                                drawBounds[2] = lf.maxX;
-                                drawBounds[0] = lf.minX;
-                                drawBounds[1] = lf.minY;
-                                drawBounds[3] = lf.maxY;
+                                this.animator.sprite.getAnimBounds(drawBounds, this.animator.current, this.animator.frame, GameCanvas.toPixel(this.posX), GameCanvas.toPixel(this.posY), this.animator.flip);
+                                drawBounds[2] = this.maxX;
+                                drawBounds[0] = this.minX;
+                                drawBounds[1] = this.minY;
+                                drawBounds[3] = this.maxY;
                             }
                         }
                     }
@@ -5410,14 +5403,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		if(animator.current == 0)
 		{
 			Actor other = actorLists[3];
-			Actor last = this;
 			boolean isHit = false;
 			while(other != null)
 			{
 				Actor next = other.nextInList[3];
-				if(other != last)
+				if(other != this)
 				{
-					if(pointInRect(other.posX, other.posY, last.transformCoords(last.bounds)))
+					if(pointInRect(other.posX, other.posY, this.transformCoords(this.bounds)))
 					{
 						isHit = true;
 						break;
@@ -5475,15 +5467,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		if(animState > 0 && animState < 4)
 		{
 			Actor ene = actorLists[3];
-			Actor last = this;
 			while(ene != null)
 			{
 				Actor next = ene.nextInList[3];
-				if(ene != last)
+				if(ene != this)
 				{
 					if(rectsOverlap(
 						ene.transformCoords(ene.bounds),
-						last.transformCoords(last.bounds))
+						this.transformCoords(this.bounds))
 						)
 					{
 						if(!(
@@ -5497,16 +5488,16 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			    				// The player takes a third of its maxHp and kind 11 a third of
 			    				// its lastHitTick, truncated. Example: maxHp 130 gives 43.
 			    				// All others take 200.
-			    				ene.handleEvent(last, 0, posX, posY, GameCanvas.player.maxHp/3);
+			    				ene.handleEvent(this, 0, posX, posY, GameCanvas.player.maxHp/3);
 		    				}
 		    				else
 							if (ene.type == 11)
 		    				{
-			    				ene.handleEvent(last, 0, posX, posY, ene.maxHealth/3);
+			    				ene.handleEvent(this, 0, posX, posY, ene.maxHealth/3);
 		    				}
 		    				else
 		    				{
-								ene.handleEvent(last, 0, posX, posY, 200);
+								ene.handleEvent(this, 0, posX, posY, 200);
 							}
 						}
 					}
@@ -5914,7 +5905,6 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		if(animator.current == 22 && animator.isDone())
 		{
 			animator.play(23,1);
-			Actor self = this;
 			Actor other = actorLists[3];
 			// Hit every eligible actor
 			while(other != null)
@@ -5925,17 +5915,17 @@ class Actor implements GameConstants, KeyMap, LevelTable
 					other.type != 1 &&
 					other.health > 0)
 				{
-					other.handleEvent(self, 0, self.posX, self.posY, 100);
+					other.handleEvent(this, 0, this.posX, this.posY, 100);
 					other = other.nextInList[3];
 					continue;
 				}
 				if (other.type == 7 && other.phase > 0)
 				{
-					other.handleEvent(self, 0, self.posX, self.posY, 100);
+					other.handleEvent(this, 0, this.posX, this.posY, 100);
 				}
-				else if (other.type == 28 && self.state == 0)
+				else if (other.type == 28 && this.state == 0)
 				{
-					other.handleEvent(self, 0, self.posX, self.posY, 100);
+					other.handleEvent(this, 0, this.posX, this.posY, 100);
 				}
 				other = other.nextInList[3];
 			}
@@ -6742,14 +6732,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 if (segmentIndex == -1) {
                     int[] riderBox = rider.boundingBox;
                     Actor host = platform;
-                    Actor self = this;
                     boolean hit = false;
                     int pathId = host.attributes[7];
                     // (length - 2) >> 1 is the segment count: 8 values make 4 points and 3
                     // segments. With |= every segment is tested, and each hit may queue its own
                     // entry.
                     for (int i = (GameCanvas.shapePoints[pathId].length - 2) >> 1, s = 0; s < i; s++) {
-                        hit |= self.collidesWithSegment(riderBox, host, s);
+                        hit |= this.collidesWithSegment(riderBox, host, s);
                     }
                     return hit;
                 }

@@ -220,21 +220,20 @@ public final class Player extends Actor implements GameConstants {
         if (debugFreeMove) {
             reset();
             int offset = 0;
-            Actor actor = this;
             if (GameCanvas.isKeyDown(3)) {
-                actor.posX -= 7679;
+                this.posX -= 7679;
                 return;
             }
             if (GameCanvas.isKeyDown(4)) {
-                actor.posX += 7679;
+                this.posX += 7679;
                 return;
             }
             if (GameCanvas.isKeyDown(1)) {
-                actor.posY -= 7679;
+                this.posY -= 7679;
                 return;
             }
             if (GameCanvas.isKeyDown(2)) {
-                actor.posY += 7679;
+                this.posY += 7679;
             }
             return;
         }
@@ -272,35 +271,33 @@ public final class Player extends Actor implements GameConstants {
                     }
                     break;
                 case 151: {
-                    Player self = this;
                     if (GameCanvas.isKeyDown(3)) {
-                        if (!self.isFlipped()) {
-                            self.setFlipped(true);
+                        if (!this.isFlipped()) {
+                            this.setFlipped(true);
                         }
-                        self.startRun();
+                        this.startRun();
                         break;
                     }
                     if (GameCanvas.isKeyDown(4)) {
-                        if (self.isFlipped()) {
-                            self.setFlipped(false);
+                        if (this.isFlipped()) {
+                            this.setFlipped(false);
                         }
-                        self.startRun();
+                        this.startRun();
                         break;
                     }
                     if (GameCanvas.isKeyDown(1)) {
-                        if (self.isFlipped()) {
-                            self.setFlipped(false);
+                        if (this.isFlipped()) {
+                            this.setFlipped(false);
                         }
-                        self.startBlock();
+                        this.startBlock();
                         break;
                     }
-                    self.stopMoving();
+                    this.stopMoving();
                     break;
                 }
                 case 152: {
-                    Actor actor = this;
-                    if (isOnGround() && actor.state != 151) {
-                        actor.executeAction(151);
+                    if (isOnGround() && this.state != 151) {
+                        this.executeAction(151);
                     }
                     break;
                 }
@@ -309,16 +306,15 @@ public final class Player extends Actor implements GameConstants {
                     startBlock();
                     break;
                 case 157: {
-                    Player self = this;
                     if (!GameCanvas.isKeyDown(3) && !GameCanvas.isKeyDown(4)) {
                         if (GameCanvas.isKeyDown(1)) {
-                            if (self.isFlipped()) {
-                                self.setFlipped(false);
+                            if (this.isFlipped()) {
+                                this.setFlipped(false);
                             }
-                            self.startBlock();
+                            this.startBlock();
                             break;
                         }
-                        self.stopMoving();
+                        this.stopMoving();
                     }
                     break;
                 }
@@ -332,64 +328,63 @@ public final class Player extends Actor implements GameConstants {
         }
         if (type == 1 && GameCanvas.isKeyReleased(16)) {
             paused = !(soundEnabled = !soundEnabled);
-            Player self = this;
             if (paused) {
-                int anim = self.animator.current;
-                if (self.state == 0) {
-                    self.executeAction(121);
-                    if (self.weapon == 1) {
-                        self.animator.play(95, -1);
+                int anim = this.animator.current;
+                if (this.state == 0) {
+                    this.executeAction(121);
+                    if (this.weapon == 1) {
+                        this.animator.play(95, -1);
                     }
-                } else if (self.state == 102) {
-                    if (self.weapon == 1) {
+                } else if (this.state == 102) {
+                    if (this.weapon == 1) {
                         if (anim != 99) {
-                            self.animator.play(99, 1);
+                            this.animator.play(99, 1);
                         }
                     } else if (anim != 44) {
-                        self.animator.play(44, 1);
+                        this.animator.play(44, 1);
                     }
-                } else if (self.isCharging()) {
-                    if (self.weapon == 1) {
+                } else if (this.isCharging()) {
+                    if (this.weapon == 1) {
                         if (anim != 104) {
-                            self.animator.play(104, 1);
+                            this.animator.play(104, 1);
                         }
                     } else if (anim != 50) {
-                        self.animator.play(50, 1);
+                        this.animator.play(50, 1);
                     }
-                } else if (self.state == 123) {
-                    if (self.weapon == 1) {
+                } else if (this.state == 123) {
+                    if (this.weapon == 1) {
                         if (anim != 111) {
-                            self.animator.play(113, 1);
+                            this.animator.play(113, 1);
                         }
                     } else if (anim != 57) {
-                        self.animator.play(59, 1);
+                        this.animator.play(59, 1);
                     }
-                } else if (self.state == 141) {
-                    if (self.weapon == 1) {
+                } else if (this.state == 141) {
+                    if (this.weapon == 1) {
                         if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && GameCanvas.player.parent.attributes[9] == 1) {
                             if (anim != 115) {
-                                self.animator.play(115, 1);
+                                this.animator.play(115, 1);
                             }
                         } else if (anim != 113) {
-                            self.animator.play(113, 1);
+                            this.animator.play(113, 1);
                         }
                     } else if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && GameCanvas.player.parent.attributes[9] == 1) {
                         if (anim != 61) {
-                            self.animator.play(61, 1);
+                            this.animator.play(61, 1);
                         }
                     } else if (anim != 59) {
-                        self.animator.play(59, 1);
+                        this.animator.play(59, 1);
                     }
-                } else if (self.state == 132) {
-                    if (self.weapon == 1) {
+                } else if (this.state == 132) {
+                    if (this.weapon == 1) {
                         if (anim != 118) {
-                            self.animator.play(118, 1);
+                            this.animator.play(118, 1);
                         }
                     } else if (anim != 64) {
-                        self.animator.play(64, 1);
+                        this.animator.play(64, 1);
                     }
-                } else if (self.isSliding() && anim != 106) {
-                    self.animator.play(106, -1);
+                } else if (this.isSliding() && anim != 106) {
+                    this.animator.play(106, -1);
                 }
             }
         }
@@ -580,57 +575,55 @@ public final class Player extends Actor implements GameConstants {
                     velX = applyFlip(Tuning.clingSpeed);
                 }
                 if (type == 1) {
-                    Actor actor = this;
                     if (GameCanvas.isKeyDown(3)) {
-                        if (actor.isFlipped()) {
-                            if (actor.state != 125) {
-                                actor.executeAction(125);
+                        if (this.isFlipped()) {
+                            if (this.state != 125) {
+                                this.executeAction(125);
                             }
                         } else {
-                            actor.setFlipped(true);
+                            this.setFlipped(true);
                         }
                     } else if (GameCanvas.isKeyDown(4)) {
-                        if (!actor.isFlipped()) {
-                            if (actor.state != 125) {
-                                actor.executeAction(125);
+                        if (!this.isFlipped()) {
+                            if (this.state != 125) {
+                                this.executeAction(125);
                             }
                         } else {
-                            actor.setFlipped(false);
+                            this.setFlipped(false);
                         }
                     } else if (!GameCanvas.isKeyDown(2) && !GameCanvas.isKeyDown(13) && !GameCanvas.isKeyDown(15)) {
-                        actor.reset();
-                        if (actor.state != 123) {
-                            actor.executeAction(123);
+                        this.reset();
+                        if (this.state != 123) {
+                            this.executeAction(123);
                         }
                     } else {
-                        actor.executeAction(3);
-                        if (actor.active) {
-                            actor.active = false;
-                            GameCanvas.freeNode(actor.nodeLink);
-                            actor.nodeIndex = -1;
-                            actor.nodeLink = -1;
+                        this.executeAction(3);
+                        if (this.active) {
+                            this.active = false;
+                            GameCanvas.freeNode(this.nodeLink);
+                            this.nodeIndex = -1;
+                            this.nodeLink = -1;
                         }
                     }
-                    Actor mover = actor;
                     // A non-negative angle entry 2 marks the attached slot as movable. A blocked
                     // move is undone exactly and the player drops.
-                    if (actor.active && GameCanvas.pathSlots[mover.nodeLink + 2] >= 0) {
-                        mover.updatePosition();
-                        mover.shiftOnPath(mover.velX);
-                        GameCanvas.pathSlots[mover.nodeLink + 8] += mover.velX;
-                        GameCanvas.pathSlots[mover.nodeLink + 9] += GameCanvas.stepMillis / 8;
-                        if (!mover.canMoveLeft() && !mover.canMoveRight()) {
-                            if (mover.active && !mover.advanceAlongPath()) {}
+                    if (this.active && GameCanvas.pathSlots[this.nodeLink + 2] >= 0) {
+                        this.updatePosition();
+                        this.shiftOnPath(this.velX);
+                        GameCanvas.pathSlots[this.nodeLink + 8] += this.velX;
+                        GameCanvas.pathSlots[this.nodeLink + 9] += GameCanvas.stepMillis / 8;
+                        if (!this.canMoveLeft() && !this.canMoveRight()) {
+                            if (this.active && !this.advanceAlongPath()) {}
                         } else {
-                            mover.shiftOnPath(-mover.velX);
-                            GameCanvas.pathSlots[mover.nodeLink + 8] -= mover.velX;
-                            GameCanvas.pathSlots[mover.nodeLink + 9] -= GameCanvas.stepMillis / 8;
-                            mover.executeAction(3);
-                            if (mover.active) {
-                                mover.active = false;
-                                GameCanvas.freeNode(mover.nodeLink);
-                                mover.nodeIndex = -1;
-                                mover.nodeLink = -1;
+                            this.shiftOnPath(-this.velX);
+                            GameCanvas.pathSlots[this.nodeLink + 8] -= this.velX;
+                            GameCanvas.pathSlots[this.nodeLink + 9] -= GameCanvas.stepMillis / 8;
+                            this.executeAction(3);
+                            if (this.active) {
+                                this.active = false;
+                                GameCanvas.freeNode(this.nodeLink);
+                                this.nodeIndex = -1;
+                                this.nodeLink = -1;
                             }
                         }
                     }
@@ -745,226 +738,223 @@ public final class Player extends Actor implements GameConstants {
             return;
         }
         if (!movesRestricted) {
-            Player self = this;
             if (!hasStateFlag(0x10000)) {
-                if (self.state == 129 || self.state == 130) {
-                    self.executeAction(0);
+                if (this.state == 129 || this.state == 130) {
+                    this.executeAction(0);
                 }
             } else if (!GameCanvas.isKeyDown(1) && !GameCanvas.isKeyDown(7) && !GameCanvas.isKeyDown(9) && (!dashHeld || !GameCanvas.isKeyDown(3) && !GameCanvas.isKeyDown(4))) {
-                if ((self.state == 0 || self.state == 3 || self.state == 129 || self.state == 130) && self.velY >= 0) {
-                    self.executeAction(130);
-                    if (self.readFacingInput(true, false)) {
-                        self.setSpeedX(self.applyFlip(Tuning.runSpeed));
+                if ((this.state == 0 || this.state == 3 || this.state == 129 || this.state == 130) && this.velY >= 0) {
+                    this.executeAction(130);
+                    if (this.readFacingInput(true, false)) {
+                        this.setSpeedX(this.applyFlip(Tuning.runSpeed));
                     } else {
-                        self.setSpeedX(0);
+                        this.setSpeedX(0);
                     }
-                    if (self.isOnGround()) {
+                    if (this.isOnGround()) {
                         // On the ground, facing follows the slope angle folded into a half turn.
-                        self.setFlipped((self.moveAngle + GameCanvas.anglePeriod) % GameCanvas.angleHalf > GameCanvas.angleQuarter);
-                        if (self.readFacingInput(true, false)) {
-                            self.executeAction(1);
+                        this.setFlipped((this.moveAngle + GameCanvas.anglePeriod) % GameCanvas.angleHalf > GameCanvas.angleQuarter);
+                        if (this.readFacingInput(true, false)) {
+                            this.executeAction(1);
                         }
                     }
                 }
             } else {
                 // State 129 is re-entered unless it is already active while blinking with speed
                 // and knock of opposite signs. This lets the damage blink survive.
-                if (self.state != 129 || self.flashTimer <= 0 || self.flashTimer >= 0 && GameCanvas.sameSign(self.velY, self.accelY)) {
-                    self.executeAction(129);
+                if (this.state != 129 || this.flashTimer <= 0 || this.flashTimer >= 0 && GameCanvas.sameSign(this.velY, this.accelY)) {
+                    this.executeAction(129);
                 }
-                self.removeStateFlag(0x1000);
-                if (self.readFacingInput(true, false)) {
-                    self.setSpeedX(self.applyFlip(Tuning.ladderWalkSpeed));
+                this.removeStateFlag(0x1000);
+                if (this.readFacingInput(true, false)) {
+                    this.setSpeedX(this.applyFlip(Tuning.ladderWalkSpeed));
                 } else {
-                    self.setSpeedX(0);
+                    this.setSpeedX(0);
                 }
                 // Keeps the feet from rising above the highest ladder top recorded this frame.
-                if (self.posY + Tuning.footOffset <= self.savedY) {
-                    self.deltaY = 0;
-                    self.accelY = 0;
-                    self.velY = 0;
-                    self.posY = self.savedY - Tuning.footOffset;
+                if (this.posY + Tuning.footOffset <= this.savedY) {
+                    this.deltaY = 0;
+                    this.accelY = 0;
+                    this.velY = 0;
+                    this.posY = this.savedY - Tuning.footOffset;
                 }
             }
-            Player mover = this;
             if (hasStateFlag(0x8000)) {
                 if (!GameCanvas.isKeyDown(3) && !GameCanvas.isKeyDown(10)) {
                     if (!GameCanvas.isKeyDown(4) && !GameCanvas.isKeyDown(12)) {
-                        if (mover.state != 106 && mover.state != 120) {
-                            mover.executeAction(106);
+                        if (this.state != 106 && this.state != 120) {
+                            this.executeAction(106);
                         }
-                    } else if (mover.boundingBox[2] <= (GameCanvas.cameraX + 800) << 8 && mover.state != 108) {
-                        mover.executeAction(108);
+                    } else if (this.boundingBox[2] <= (GameCanvas.cameraX + 800) << 8 && this.state != 108) {
+                        this.executeAction(108);
                     }
-                } else if (mover.boundingBox[0] >= GameCanvas.cameraX << 8 && mover.state != 107) {
-                    mover.executeAction(107);
+                } else if (this.boundingBox[0] >= GameCanvas.cameraX << 8 && this.state != 107) {
+                    this.executeAction(107);
                 }
             }
             if (GameCanvas.cameraTrigger != null && GameCanvas.cameraTrigger.state == 1 && GameCanvas.cameraTrigger.attributes[8] == 5) {
-                if (mover.hasStateFlag(0x8000)) {
+                if (this.hasStateFlag(0x8000)) {
                     // Flag 4: Actor.moveAllByOffset carries the rider with the camera's step plus
                     // the offsets below.
-                    mover.addStateFlag(4);
-                    mover.reset();
-                    if (mover.state == 107) {
-                        mover.rideOffsetY = -6;
-                        mover.rideOffsetX = -6;
-                        if (mover.boundingBox[0] <= GameCanvas.cameraX << 8 || mover.boundingBox[0] <= (GameCanvas.cameraX + GameCanvas.cameraTrigger.attributes[10]) << 8) {
-                            mover.rideOffsetY = 0;
-                            mover.rideOffsetX = 0;
+                    this.addStateFlag(4);
+                    this.reset();
+                    if (this.state == 107) {
+                        this.rideOffsetY = -6;
+                        this.rideOffsetX = -6;
+                        if (this.boundingBox[0] <= GameCanvas.cameraX << 8 || this.boundingBox[0] <= (GameCanvas.cameraX + GameCanvas.cameraTrigger.attributes[10]) << 8) {
+                            this.rideOffsetY = 0;
+                            this.rideOffsetX = 0;
                         }
-                    } else if (mover.state == 108) {
-                        mover.rideOffsetY = 6;
-                        mover.rideOffsetX = 6;
-                        if (mover.boundingBox[2] >= (GameCanvas.cameraX + 800 - 100) << 8) {
-                            mover.rideOffsetY = 0;
-                            mover.rideOffsetX = 0;
+                    } else if (this.state == 108) {
+                        this.rideOffsetY = 6;
+                        this.rideOffsetX = 6;
+                        if (this.boundingBox[2] >= (GameCanvas.cameraX + 800 - 100) << 8) {
+                            this.rideOffsetY = 0;
+                            this.rideOffsetX = 0;
                         }
                     } else {
-                        mover.rideOffsetY = 0;
-                        mover.rideOffsetX = 0;
+                        this.rideOffsetY = 0;
+                        this.rideOffsetX = 0;
                     }
                 }
             } else {
-                if (mover.pendingScore != 0) {
-                    GameCanvas.player.addScore(mover.pendingScore);
-                    mover.pendingScore = 0;
+                if (this.pendingScore != 0) {
+                    GameCanvas.player.addScore(this.pendingScore);
+                    this.pendingScore = 0;
                 }
-                if (mover.hasStateFlag(0x8000)) {
-                    if (!mover.isSliding() && mover.state != 101 && mover.state != 111 && mover.state != 113 && mover.state != 114) {
-                        mover.slideSpeed = 0;
-                        mover.armor = 0;
+                if (this.hasStateFlag(0x8000)) {
+                    if (!this.isSliding() && this.state != 101 && this.state != 111 && this.state != 113 && this.state != 114) {
+                        this.slideSpeed = 0;
+                        this.armor = 0;
                     } else {
-                        mover.armor = mover.applyHeadingSign(Tuning.slideAccel);
+                        this.armor = this.applyHeadingSign(Tuning.slideAccel);
                         // accelZ is per second, scaled by the frame time in ms. For example, 2000
                         // * 50 / 1000 adds 100.
-                        mover.slideSpeed += mover.armor * GameCanvas.frameDelta / 1000;
-                        if (mover.slideSpeed > 0 && mover.slideSpeed > Tuning.maxSlideSpeed) {
-                            mover.slideSpeed = Tuning.maxSlideSpeed;
-                        } else if (mover.slideSpeed < 0 && Math.abs(mover.slideSpeed) > Tuning.maxSlideSpeed) {
-                            mover.slideSpeed = -Tuning.maxSlideSpeed;
+                        this.slideSpeed += this.armor * GameCanvas.frameDelta / 1000;
+                        if (this.slideSpeed > 0 && this.slideSpeed > Tuning.maxSlideSpeed) {
+                            this.slideSpeed = Tuning.maxSlideSpeed;
+                        } else if (this.slideSpeed < 0 && Math.abs(this.slideSpeed) > Tuning.maxSlideSpeed) {
+                            this.slideSpeed = -Tuning.maxSlideSpeed;
                         }
                         // While sliding, speed is held at least at minSlideSpeed and its sign is
                         // kept. A velZ of exactly 0 becomes -minSlideSpeed.
-                        if (Math.abs(mover.slideSpeed) < Tuning.minSlideSpeed) {
-                            mover.slideSpeed = mover.slideSpeed > 0 ? Tuning.minSlideSpeed : -Tuning.minSlideSpeed;
+                        if (Math.abs(this.slideSpeed) < Tuning.minSlideSpeed) {
+                            this.slideSpeed = this.slideSpeed > 0 ? Tuning.minSlideSpeed : -Tuning.minSlideSpeed;
                         }
                     }
-                    if (mover.state == 107) {
+                    if (this.state == 107) {
                         // State 107 halves the slide speed and 108 multiplies it by 1.5 (for
                         // example, 400 * 3 >> 1 = 600).
-                        mover.slideSpeed >>= 1;
-                    } else if (mover.state == 108) {
-                        mover.slideSpeed = mover.slideSpeed * 3 >> 1;
+                        this.slideSpeed >>= 1;
+                    } else if (this.state == 108) {
+                        this.slideSpeed = this.slideSpeed * 3 >> 1;
                     }
                 } else {
-                    if (mover.slideSpeed > 0) {
-                        mover.armor = -Tuning.slideFriction;
-                    } else if (mover.slideSpeed < 0) {
-                        mover.armor = Tuning.slideFriction;
+                    if (this.slideSpeed > 0) {
+                        this.armor = -Tuning.slideFriction;
+                    } else if (this.slideSpeed < 0) {
+                        this.armor = Tuning.slideFriction;
                     }
-                    mover.slideSpeed += mover.armor * GameCanvas.frameDelta / 1000;
+                    this.slideSpeed += this.armor * GameCanvas.frameDelta / 1000;
                     // Once friction has pushed the speed past zero, the signs match and both
                     // values are zeroed, so friction cannot reverse the slide.
-                    if (GameCanvas.sameSign(mover.slideSpeed, mover.armor)) {
-                        mover.armor = 0;
-                        mover.slideSpeed = 0;
+                    if (GameCanvas.sameSign(this.slideSpeed, this.armor)) {
+                        this.armor = 0;
+                        this.slideSpeed = 0;
                     }
                 }
             }
             if (type == 1) {
-                Player climber = this;
                 if (!hasStateFlag(0x200000)) {
-                    if (isMoveCode(climber.state)) {
-                        climber.executeAction(0);
+                    if (isMoveCode(this.state)) {
+                        this.executeAction(0);
                     }
-                } else if (climber.state != 128) {
-                    if ((GameCanvas.boss != null && GameCanvas.boss.isLaunching() || GameCanvas.stageCleared) && climber.state != 3) {
-                        climber.executeAction(3);
+                } else if (this.state != 128) {
+                    if ((GameCanvas.boss != null && GameCanvas.boss.isLaunching() || GameCanvas.stageCleared) && this.state != 3) {
+                        this.executeAction(3);
                     } else {
-                        if (!isMoveCode(climber.state)) {
-                            climber.executeAction(131);
+                        if (!isMoveCode(this.state)) {
+                            this.executeAction(131);
                         }
-                        climber.removeStateFlag(0x1000);
-                        climber.deltaY = 0;
-                        climber.accelY = 0;
-                        climber.velY = 0;
+                        this.removeStateFlag(0x1000);
+                        this.deltaY = 0;
+                        this.accelY = 0;
+                        this.velY = 0;
                         if (!GameCanvas.isKeyDown(11) && !GameCanvas.isKeyDown(5)) {
-                            if (!GameCanvas.isKeyDown(1) && !GameCanvas.isKeyDown(8) && (!climber.isFlipped() || !GameCanvas.isKeyDown(3) && !GameCanvas.isKeyDown(7))
-                                    && (climber.isFlipped() || !GameCanvas.isKeyDown(4) && !GameCanvas.isKeyDown(9)) && (!dashHeld || !GameCanvas.isKeyDown(3) && !GameCanvas.isKeyDown(4))) {
+                            if (!GameCanvas.isKeyDown(1) && !GameCanvas.isKeyDown(8) && (!this.isFlipped() || !GameCanvas.isKeyDown(3) && !GameCanvas.isKeyDown(7))
+                                    && (this.isFlipped() || !GameCanvas.isKeyDown(4) && !GameCanvas.isKeyDown(9)) && (!dashHeld || !GameCanvas.isKeyDown(3) && !GameCanvas.isKeyDown(4))) {
                                 if (!GameCanvas.isKeyPressed(2) && !GameCanvas.isKeyPressed(14)) {
                                     if (!GameCanvas.isKeyDown(2) && !GameCanvas.isKeyDown(14)) {
-                                        if (climber.isFlipped() && (GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(12) || GameCanvas.isKeyPressed(9))
-                                                || !climber.isFlipped() && (GameCanvas.isKeyPressed(3) || GameCanvas.isKeyPressed(10) || GameCanvas.isKeyPressed(7))) {
-                                            climber.executeAction(135);
-                                            if (climber.isFlipped()) {
-                                                climber.setFlipped(false);
+                                        if (this.isFlipped() && (GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(12) || GameCanvas.isKeyPressed(9))
+                                                || !this.isFlipped() && (GameCanvas.isKeyPressed(3) || GameCanvas.isKeyPressed(10) || GameCanvas.isKeyPressed(7))) {
+                                            this.executeAction(135);
+                                            if (this.isFlipped()) {
+                                                this.setFlipped(false);
                                             } else {
-                                                climber.setFlipped(true);
+                                                this.setFlipped(true);
                                             }
-                                            climber.velX = climber.applyFlip(Tuning.runSpeed);
-                                            climber.accelX = climber.applyFlip(Tuning.dodgeAccel);
-                                            climber.velY = Tuning.shortJumpSpeed;
-                                            climber.removeStateFlag(0x200000);
-                                        } else if (climber.state != 132 && !climber.isHeavyAttack()) {
-                                            climber.executeAction(132);
+                                            this.velX = this.applyFlip(Tuning.runSpeed);
+                                            this.accelX = this.applyFlip(Tuning.dodgeAccel);
+                                            this.velY = Tuning.shortJumpSpeed;
+                                            this.removeStateFlag(0x200000);
+                                        } else if (this.state != 132 && !this.isHeavyAttack()) {
+                                            this.executeAction(132);
                                         }
                                     } else {
-                                        if (climber.state != 134 || climber.flashTimer <= 0 || climber.flashTimer >= 0 && GameCanvas.sameSign(climber.velY, climber.accelY)) {
+                                        if (this.state != 134 || this.flashTimer <= 0 || this.flashTimer >= 0 && GameCanvas.sameSign(this.velY, this.accelY)) {
                                             // Climbing up past the ladder bottom lands the player
                                             // and releases the ladder. Otherwise the faster climb
                                             // (0x400000) is used when climb keys are bound.
-                                            if (climber.state != 134 && climber.boundingBox[3] >= climber.climbBottomY) {
-                                                climber.deltaY = 0;
-                                                climber.accelY = 0;
-                                                climber.velY = 0;
-                                                climber.executeAction(3);
-                                                climber.removeStateFlag(0x200000);
+                                            if (this.state != 134 && this.boundingBox[3] >= this.climbBottomY) {
+                                                this.deltaY = 0;
+                                                this.accelY = 0;
+                                                this.velY = 0;
+                                                this.executeAction(3);
+                                                this.removeStateFlag(0x200000);
                                             } else {
-                                                climber.executeAction(134);
-                                                if (climber.getTouchedId(2) != -1 || climber.getTouchedId(14) != -1) {
-                                                    climber.addStateFlag(0x400000);
+                                                this.executeAction(134);
+                                                if (this.getTouchedId(2) != -1 || this.getTouchedId(14) != -1) {
+                                                    this.addStateFlag(0x400000);
                                                 }
                                             }
                                         }
-                                        climber.velY = -Tuning.climbSpeed;
-                                        if (climber.hasStateFlag(0x400000)) {
-                                            climber.velY = -(2 * Tuning.climbSpeed);
-                                            climber.animator.play(28, -1);
+                                        this.velY = -Tuning.climbSpeed;
+                                        if (this.hasStateFlag(0x400000)) {
+                                            this.velY = -(2 * Tuning.climbSpeed);
+                                            this.animator.play(28, -1);
                                         }
-                                        climber.setSpeedX(0);
+                                        this.setSpeedX(0);
                                         // bounds2 of 0 means no lower limit.
-                                        if (climber.boundingBox[3] >= climber.climbBottomY && climber.climbBottomY != 0) {
-                                            if (climber.hasStateFlag(0x400000)) {
-                                                climber.removeStateFlag(0x400000);
-                                                climber.animator.play(27, -1);
+                                        if (this.boundingBox[3] >= this.climbBottomY && this.climbBottomY != 0) {
+                                            if (this.hasStateFlag(0x400000)) {
+                                                this.removeStateFlag(0x400000);
+                                                this.animator.play(27, -1);
                                             }
-                                            climber.deltaY = 0;
-                                            climber.accelY = 0;
-                                            climber.velY = 0;
-                                            climber.posY = climber.climbBottomY;
+                                            this.deltaY = 0;
+                                            this.accelY = 0;
+                                            this.velY = 0;
+                                            this.posY = this.climbBottomY;
                                         }
                                     }
-                                } else if (climber.boundingBox[3] >= climber.climbBottomY) {
-                                    climber.deltaY = 0;
-                                    climber.accelY = 0;
-                                    climber.velY = 0;
-                                    climber.executeAction(3);
-                                    climber.removeStateFlag(0x200000);
+                                } else if (this.boundingBox[3] >= this.climbBottomY) {
+                                    this.deltaY = 0;
+                                    this.accelY = 0;
+                                    this.velY = 0;
+                                    this.executeAction(3);
+                                    this.removeStateFlag(0x200000);
                                 }
                             } else {
-                                if (climber.state != 133 || climber.flashTimer <= 0 || climber.flashTimer >= 0 && GameCanvas.sameSign(climber.velY, climber.accelY)) {
-                                    climber.executeAction(133);
+                                if (this.state != 133 || this.flashTimer <= 0 || this.flashTimer >= 0 && GameCanvas.sameSign(this.velY, this.accelY)) {
+                                    this.executeAction(133);
                                 }
-                                climber.velY = Tuning.climbSpeed;
-                                climber.setSpeedX(0);
+                                this.velY = Tuning.climbSpeed;
+                                this.setSpeedX(0);
                                 // bounds1 of 0 means no upper limit. At the top, the box is placed
                                 // so its top edge sits on bounds1.
-                                if (climber.boundingBox[1] <= climber.climbTopY && climber.climbTopY != 0) {
-                                    climber.deltaY = 0;
-                                    climber.accelY = 0;
-                                    climber.velY = 0;
-                                    climber.posY = climber.climbTopY + (climber.boundingBox[3] - climber.boundingBox[1]);
+                                if (this.boundingBox[1] <= this.climbTopY && this.climbTopY != 0) {
+                                    this.deltaY = 0;
+                                    this.accelY = 0;
+                                    this.velY = 0;
+                                    this.posY = this.climbTopY + (this.boundingBox[3] - this.boundingBox[1]);
                                 }
                             }
                         }
@@ -975,276 +965,267 @@ public final class Player extends Actor implements GameConstants {
         tryAttachToPath();
         dashHeld = false;
         if (type == 1 || active) {
-            Player self = this;
             // Ground handling skips attached, airborne and cutscene states.
-            if (!active && !self.isOnGround() && !GameCanvas.autoScroll && self.state != 139 && self.state != 142) {
-                if (!self.active && !self.isClinging() && self.state != 127 && self.state != 109 && self.state != 110
-                        && self.state != 145 && self.state != 126 && self.state != 8) {
-                    if (!self.isOnGround() && self.state != 130 && self.state != 129 && !isMoveCode(self.state) && self.state != 2
-                            && self.state != 135 && (self.state != 5 || self.velY >= 0) && !self.isDodgeState()) {
-                        Actor actor = self;
-                        if (!(self.state != 2 && actor.state != 129 && !isMoveCode(actor.state) ? actor.isJumping() : false)) {
-                            if (self.state != 3 && !isMoveCode(self.state) && self.state != 119 && self.state != 104) {
-                                self.executeAction(3);
+            if (!active && !this.isOnGround() && !GameCanvas.autoScroll && this.state != 139 && this.state != 142) {
+                if (!this.active && !this.isClinging() && this.state != 127 && this.state != 109 && this.state != 110
+                        && this.state != 145 && this.state != 126 && this.state != 8) {
+                    if (!this.isOnGround() && this.state != 130 && this.state != 129 && !isMoveCode(this.state) && this.state != 2
+                            && this.state != 135 && (this.state != 5 || this.velY >= 0) && !this.isDodgeState()) {
+                        if (!(this.state != 2 && this.state != 129 && !isMoveCode(this.state) ? this.isJumping() : false)) {
+                            if (this.state != 3 && !isMoveCode(this.state) && this.state != 119 && this.state != 104) {
+                                this.executeAction(3);
                             }
-                            if (self.state == 3 && self.fallDistance > 450 && self.animator.current != 17 && !paused) {
-                                self.animator.play(17, -1);
+                            if (this.state == 3 && this.fallDistance > 450 && this.animator.current != 17 && !paused) {
+                                this.animator.play(17, -1);
                             }
                         }
                     }
-                } else if (self.state == 110) {
-                    if (self.animator.frame < self.animator.frameCount() - 2) {
-                        self.removeStateFlag(0x1000);
-                        self.accelY = 0;
-                        self.velY = 0;
+                } else if (this.state == 110) {
+                    if (this.animator.frame < this.animator.frameCount() - 2) {
+                        this.removeStateFlag(0x1000);
+                        this.accelY = 0;
+                        this.velY = 0;
                     }
                 } else {
-                    self.removeStateFlag(0x1000);
-                    self.accelY = 0;
-                    self.velY = 0;
+                    this.removeStateFlag(0x1000);
+                    this.accelY = 0;
+                    this.velY = 0;
                 }
                 // Fall speed is capped except in the hurt state 5.
-                if (self.velY > Tuning.maxFallSpeed && self.state != 5) {
-                    self.velY = Tuning.maxFallSpeed;
+                if (this.velY > Tuning.maxFallSpeed && this.state != 5) {
+                    this.velY = Tuning.maxFallSpeed;
                 }
                 // In forced-scroll mode 5, the player is clamped between the scroll edge (cameraX
                 // plus attrs[10]) and 100 pixels before the right screen edge.
                 if (GameCanvas.cameraTrigger != null && GameCanvas.cameraTrigger.state == 1 && GameCanvas.cameraTrigger.attributes[8] == 5) {
-                    if (self.boundingBox[0] > GameCanvas.cameraX << 8 && self.boundingBox[0] > (GameCanvas.cameraX + GameCanvas.cameraTrigger.attributes[10]) << 8
-                            || self.velX >= 0 && self.accelX >= 0) {
-                        if (self.boundingBox[2] >= (GameCanvas.cameraX + 800 - 100) << 8 && (self.velX > 0 || self.accelX > 0)) {
-                            self.deltaX = 0;
-                            self.accelX = 0;
-                            self.velX = 0;
-                            self.posX = ((GameCanvas.cameraX + 800 - 100) << 8) - Tuning.halfWidth;
+                    if (this.boundingBox[0] > GameCanvas.cameraX << 8 && this.boundingBox[0] > (GameCanvas.cameraX + GameCanvas.cameraTrigger.attributes[10]) << 8
+                            || this.velX >= 0 && this.accelX >= 0) {
+                        if (this.boundingBox[2] >= (GameCanvas.cameraX + 800 - 100) << 8 && (this.velX > 0 || this.accelX > 0)) {
+                            this.deltaX = 0;
+                            this.accelX = 0;
+                            this.velX = 0;
+                            this.posX = ((GameCanvas.cameraX + 800 - 100) << 8) - Tuning.halfWidth;
                         }
                     } else {
-                        self.deltaX = 0;
-                        self.accelX = 0;
-                        self.velX = 0;
-                        self.posX = ((GameCanvas.cameraX + GameCanvas.cameraTrigger.attributes[10]) << 8) + Tuning.halfWidth;
+                        this.deltaX = 0;
+                        this.accelX = 0;
+                        this.velX = 0;
+                        this.posX = ((GameCanvas.cameraX + GameCanvas.cameraTrigger.attributes[10]) << 8) + Tuning.halfWidth;
                     }
                 }
             }
         }
         if (!movesRestricted) {
-            Player self = this;
-            if (!hasStateFlag(0x10000) && self.state != 109 && self.state != 110 && self.state != 145 && self.state != 8
-                    && self.state != 126) {
-                Player shooter = self;
-                if (!isHurtState(self.state) && self.state != 150 && self.state != 139 && self.state != 140) {
-                    if (self.type == 1) {
-                        Player aimer = self;
-                        if ((self.state != 113 && aimer.state != 118 || paused) && (aimer.isAttacking() || aimer.isLadderState() || aimer.isCharging()
-                                || aimer.isGrabbing() || aimer.isSlashState() || aimer.isSliding() || aimer.state == 136 || aimer.state == 102)) {
+            if (!hasStateFlag(0x10000) && this.state != 109 && this.state != 110 && this.state != 145 && this.state != 8
+                    && this.state != 126) {
+                if (!isHurtState(this.state) && this.state != 150 && this.state != 139 && this.state != 140) {
+                    if (this.type == 1) {
+                        if ((this.state != 113 && this.state != 118 || paused) && (this.isAttacking() || this.isLadderState() || this.isCharging()
+                                || this.isGrabbing() || this.isSlashState() || this.isSliding() || this.state == 136 || this.state == 102)) {
                             // Resetting to -1 forces the target search below to run every frame.
-                            self.aimAngle = -1;
-                            if (self.aimAngle == -1) {
-                                int stateBefore = self.state;
+                            this.aimAngle = -1;
+                            if (this.aimAngle == -1) {
+                                int stateBefore = this.state;
                                 targetTypeMask = 99622496878684544L;
-                                self.nearestEnemy = self.findNearestTarget();
-                                if (self.nearestEnemy != null) {
-                                    if (self.state == 111) {
+                                this.nearestEnemy = this.findNearestTarget();
+                                if (this.nearestEnemy != null) {
+                                    if (this.state == 111) {
                                         // atan2Fixed returns a 256-step angle, and *360>>8
                                         // converts it to degrees. For example, 64 becomes 90. The
                                         // vertical term compares the box midpoints.
-                                        self.aimAngle = GameCanvas.atan2Fixed(self.nearestEnemy.posX - self.posX,
-                                                self.boundingBox[1] + self.boundingBox[3] - (self.nearestEnemy.boundingBox[1] + self.nearestEnemy.boundingBox[3]) >> 1) * 360
+                                        this.aimAngle = GameCanvas.atan2Fixed(this.nearestEnemy.posX - this.posX,
+                                                this.boundingBox[1] + this.boundingBox[3] - (this.nearestEnemy.boundingBox[1] + this.nearestEnemy.boundingBox[3]) >> 1) * 360
                                                 >> 8;
                                     } else {
-                                        self.aimAngle = self.computeAimAngle(self.nearestEnemy);
+                                        this.aimAngle = this.computeAimAngle(this.nearestEnemy);
                                     }
                                 } else {
-                                    self.aimAngle = 0;
+                                    this.aimAngle = 0;
                                 }
                             }
-                            self.aimSector = angleToSector(self.aimAngle);
+                            this.aimSector = angleToSector(this.aimAngle);
                         }
                     }
-                    if (!self.isOnGround() && (!self.active || GameCanvas.pathNodes[GameCanvas.player.nodeIndex + 3] != 3)) {
-                        if (self.isGrabbing()) {
-                            Player grabber = self;
-                            if (self.active) {
-                                grabber.updatePosition();
-                                GameCanvas.pathSlots[grabber.nodeLink + 9] += GameCanvas.stepMillis / 8;
+                    if (!this.isOnGround() && (!this.active || GameCanvas.pathNodes[GameCanvas.player.nodeIndex + 3] != 3)) {
+                        if (this.isGrabbing()) {
+                            if (this.active) {
+                                this.updatePosition();
+                                GameCanvas.pathSlots[this.nodeLink + 9] += GameCanvas.stepMillis / 8;
                             }
                             if (canAct) {
                                 if (paused) {
-                                    if (grabber.state == 123) {
-                                        int sector = grabber.aimSector;
-                                        if (grabber.aimSector != 1 && grabber.aimSector != 2) {
-                                            if (grabber.aimSector == 3) {
+                                    if (this.state == 123) {
+                                        int sector = this.aimSector;
+                                        if (this.aimSector != 1 && this.aimSector != 2) {
+                                            if (this.aimSector == 3) {
                                                 sector = 2;
-                                            } else if (grabber.aimSector == 4 || grabber.aimSector == 5) {
+                                            } else if (this.aimSector == 4 || this.aimSector == 5) {
                                                 sector = 3;
                                             }
                                         } else {
                                             sector = 1;
                                         }
                                         int anim;
-                                        if (grabber.aimSector == 6) {
+                                        if (this.aimSector == 6) {
                                             anim = 61;
                                         } else {
                                             anim = sector + 57;
                                         }
-                                        if (grabber.animator.isDone()) {
-                                            grabber.animator.play(anim, 1);
+                                        if (this.animator.isDone()) {
+                                            this.animator.play(anim, 1);
                                         }
                                         // Advancing by the duration less one jumps the animation
                                         // to its last frame.
-                                        grabber.animator.elapsed += grabber.animator.duration() - 1;
+                                        this.animator.elapsed += this.animator.duration() - 1;
                                     }
-                                } else if (GameCanvas.isKeyDown(5) && (comboWindow > 0 || grabber.weapon > 0)) {
-                                    grabber.executeAction(115);
-                                    grabber.readFacingInput(true, true);
-                                } else if (grabber.state == 115) {
-                                    grabber.executeAction(123);
-                                    grabber.animator.elapsed += grabber.animator.duration() - 1;
+                                } else if (GameCanvas.isKeyDown(5) && (comboWindow > 0 || this.weapon > 0)) {
+                                    this.executeAction(115);
+                                    this.readFacingInput(true, true);
+                                } else if (this.state == 115) {
+                                    this.executeAction(123);
+                                    this.animator.elapsed += this.animator.duration() - 1;
                                 }
                             }
                             if (!GameCanvas.isKeyDown(5)) {
                                 canAct = true;
                             }
-                        } else if (self.isSlashState()) {
-                            Actor actor = self;
+                        } else if (this.isSlashState()) {
                             if (canAct) {
                                 if (paused) {
-                                    if (actor.state == 141) {
-                                        int sector = actor.aimSector;
-                                        if (actor.aimSector != 1 && actor.aimSector != 2) {
-                                            if (actor.aimSector == 3) {
+                                    if (this.state == 141) {
+                                        int sector = this.aimSector;
+                                        if (this.aimSector != 1 && this.aimSector != 2) {
+                                            if (this.aimSector == 3) {
                                                 sector = 2;
-                                            } else if (actor.aimSector == 4 || actor.aimSector == 5) {
+                                            } else if (this.aimSector == 4 || this.aimSector == 5) {
                                                 sector = 3;
                                             }
                                         } else {
                                             sector = 1;
                                         }
                                         int anim;
-                                        if (actor.aimSector == 6) {
+                                        if (this.aimSector == 6) {
                                             anim = 61;
                                         } else {
                                             anim = sector + 57;
                                         }
-                                        if (actor.animator.isDone()) {
-                                            actor.animator.play(anim, 1);
+                                        if (this.animator.isDone()) {
+                                            this.animator.play(anim, 1);
                                         }
-                                        actor.animator.elapsed += GameCanvas.frameDelta;
+                                        this.animator.elapsed += GameCanvas.frameDelta;
                                     }
-                                } else if (GameCanvas.isKeyDown(5) && (comboWindow > 0 || actor.weapon > 0)) {
-                                    actor.executeAction(116);
-                                    actor.animator.elapsed += actor.animator.duration() - 1;
-                                } else if (actor.state == 116) {
-                                    actor.executeAction(141);
+                                } else if (GameCanvas.isKeyDown(5) && (comboWindow > 0 || this.weapon > 0)) {
+                                    this.executeAction(116);
+                                    this.animator.elapsed += this.animator.duration() - 1;
+                                } else if (this.state == 116) {
+                                    this.executeAction(141);
                                 }
                             }
                             if (!GameCanvas.isKeyDown(5)) {
                                 canAct = true;
                             }
-                        } else if (self.isLadderState()) {
-                            Player charger = self;
+                        } else if (this.isLadderState()) {
                             if (paused) {
-                                if (charger.state == 132) {
-                                    int sector = charger.aimSector;
-                                    if (charger.aimSector != 1 && charger.aimSector != 2) {
-                                        if (charger.aimSector == 3) {
+                                if (this.state == 132) {
+                                    int sector = this.aimSector;
+                                    if (this.aimSector != 1 && this.aimSector != 2) {
+                                        if (this.aimSector == 3) {
                                             sector = 2;
-                                        } else if (charger.aimSector == 4 || charger.aimSector == 5) {
+                                        } else if (this.aimSector == 4 || this.aimSector == 5) {
                                             sector = 3;
                                         }
                                     } else {
                                         sector = 1;
                                     }
                                     int anim;
-                                    if (charger.aimSector == 6) {
+                                    if (this.aimSector == 6) {
                                         anim = 66;
                                     } else {
                                         anim = sector + 62;
                                     }
-                                    if (charger.animator.isDone()) {
-                                        charger.animator.play(anim, 1);
+                                    if (this.animator.isDone()) {
+                                        this.animator.play(anim, 1);
                                     }
-                                    charger.animator.elapsed += GameCanvas.frameDelta;
-                                    new StringBuffer().append("s_targetIndex1: ").append(charger.aimSector);
+                                    this.animator.elapsed += GameCanvas.frameDelta;
+                                    new StringBuffer().append("s_targetIndex1: ").append(this.aimSector);
                                 }
                             } else if (GameCanvas.isKeyDown(5)) {
-                                charger.chargeTime += GameCanvas.frameDelta;
-                                if (canAct && !charger.isHeavyAttack() && charger.state != 136) {
-                                    charger.executeAction(136);
+                                this.chargeTime += GameCanvas.frameDelta;
+                                if (canAct && !this.isHeavyAttack() && this.state != 136) {
+                                    this.executeAction(136);
                                 }
                             } else {
-                                charger.chargeTime = 0;
+                                this.chargeTime = 0;
                                 canAct = true;
                             }
                         } else {
-                            self.handleAirFire();
+                            this.handleAirFire();
                         }
-                    } else if (self.type == 1) {
-                        Player jumper = self;
+                    } else if (this.type == 1) {
                         if (paused) {
-                            if (jumper.state == 102) {
-                                if (jumper.weapon == 1) {
+                            if (this.state == 102) {
+                                if (this.weapon == 1) {
                                     int anim = 99;
-                                    if (jumper.aimSector > 3) {
-                                        jumper.aimSector = 3;
+                                    if (this.aimSector > 3) {
+                                        this.aimSector = 3;
                                     }
-                                    if (jumper.aimSector != 1 && jumper.aimSector != 2) {
-                                        if (jumper.aimSector == 0) {
+                                    if (this.aimSector != 1 && this.aimSector != 2) {
+                                        if (this.aimSector == 0) {
                                             anim = 101;
                                         }
                                     } else {
                                         anim = 100;
                                     }
-                                    if (jumper.animator.isDone() || jumper.animator.current < 99 || jumper.animator.current > 101
-                                            || jumper.animator.current != anim) {
-                                        jumper.animator.play(anim, 1, true);
+                                    if (this.animator.isDone() || this.animator.current < 99 || this.animator.current > 101
+                                            || this.animator.current != anim) {
+                                        this.animator.play(anim, 1, true);
                                     }
                                 } else {
                                     int anim = 44;
-                                    if (jumper.aimSector > 3) {
-                                        jumper.aimSector = 3;
+                                    if (this.aimSector > 3) {
+                                        this.aimSector = 3;
                                     }
-                                    if (jumper.aimSector != 1 && jumper.aimSector != 2) {
-                                        if (jumper.aimSector == 0) {
+                                    if (this.aimSector != 1 && this.aimSector != 2) {
+                                        if (this.aimSector == 0) {
                                             anim = 46;
                                         }
                                     } else {
                                         anim = 45;
                                     }
-                                    if (jumper.animator.isDone() || jumper.animator.current < 44 || jumper.animator.current > 46
-                                            || jumper.animator.current != anim) {
-                                        jumper.animator.play(anim, 1, true);
+                                    if (this.animator.isDone() || this.animator.current < 44 || this.animator.current > 46
+                                            || this.animator.current != anim) {
+                                        this.animator.play(anim, 1, true);
                                     }
                                 }
                             }
                         } else if (GameCanvas.isKeyDown(5)) {
                             targetTypeMask = 99622496878684544L;
-                            jumper.nearestEnemy = jumper.findNearestTarget();
+                            this.nearestEnemy = this.findNearestTarget();
                             int distLeft = 0;
                             int distRight = 0;
-                            if (jumper.nearestEnemy != null) {
-                                distLeft = Math.abs(jumper.nearestEnemy.boundingBox[0] - jumper.posX);
-                                distRight = Math.abs(jumper.nearestEnemy.boundingBox[2] - jumper.posX);
+                            if (this.nearestEnemy != null) {
+                                distLeft = Math.abs(this.nearestEnemy.boundingBox[0] - this.posX);
+                                distRight = Math.abs(this.nearestEnemy.boundingBox[2] - this.posX);
                             }
                             int right = distRight;
                             int left = distLeft;
                             int min = Math.min(distLeft, right);
-                            if (jumper.attributes[7] == 1 && jumper.nearestEnemy != null && jumper.nearestEnemy.type != 33 && min < Tuning.meleeRange && (jumper.nearestEnemy.boundingBox[1]
-                                    > jumper.boundingBox[1] && jumper.nearestEnemy.boundingBox[1] < jumper.boundingBox[3]
-                                    || jumper.nearestEnemy.boundingBox[3] > jumper.boundingBox[1] && jumper.nearestEnemy.boundingBox[3] < jumper.boundingBox[3])
-                                    && (jumper.nearestEnemy.posX > jumper.posX && !jumper.isFlipped() || jumper.nearestEnemy.posX <= jumper.posX && jumper.isFlipped())) {
-                                if (jumper.isRising() && jumper.state != 112) {
-                                    jumper.executeAction(118);
+                            if (this.attributes[7] == 1 && this.nearestEnemy != null && this.nearestEnemy.type != 33 && min < Tuning.meleeRange && (this.nearestEnemy.boundingBox[1]
+                                    > this.boundingBox[1] && this.nearestEnemy.boundingBox[1] < this.boundingBox[3]
+                                    || this.nearestEnemy.boundingBox[3] > this.boundingBox[1] && this.nearestEnemy.boundingBox[3] < this.boundingBox[3])
+                                    && (this.nearestEnemy.posX > this.posX && !this.isFlipped() || this.nearestEnemy.posX <= this.posX && this.isFlipped())) {
+                                if (this.isRising() && this.state != 112) {
+                                    this.executeAction(118);
                                 }
-                                if (!jumper.isRising() && jumper.state != 111) {
-                                    jumper.executeAction(111);
+                                if (!this.isRising() && this.state != 111) {
+                                    this.executeAction(111);
                                 }
-                            } else if (jumper.state != 103 && jumper.isRising() && jumper.state != 118) {
-                                jumper.executeAction(118);
-                            } else if (jumper.isSliding() && jumper.state != 120) {
-                                jumper.executeAction(120);
-                            } else if (!jumper.isRising() && !jumper.isSliding() && jumper.state != 113) {
-                                jumper.executeAction(113);
+                            } else if (this.state != 103 && this.isRising() && this.state != 118) {
+                                this.executeAction(118);
+                            } else if (this.isSliding() && this.state != 120) {
+                                this.executeAction(120);
+                            } else if (!this.isRising() && !this.isSliding() && this.state != 113) {
+                                this.executeAction(113);
                             }
                         }
                     }
@@ -1292,9 +1273,8 @@ public final class Player extends Actor implements GameConstants {
             int downInput = readDownInput();
             if (!movesRestricted && downInput != -1) {
                 int pending = 1;
-                Actor actor = this;
                 if (!hasStateFlag(0x200000) && GameCanvas.isKeyDown(14)) {
-                    actor.setFlipped(true);
+                    this.setFlipped(true);
                 }
                 if (super.state != 157) {
                     executeAction(156);
@@ -1323,29 +1303,28 @@ public final class Player extends Actor implements GameConstants {
             }
             setFlipped(false);
         }
-        Player self = this;
         if (active) {
-            self.updatePosition();
-            GameCanvas.pathSlots[self.nodeLink + 9] += GameCanvas.stepMillis / 8;
+            this.updatePosition();
+            GameCanvas.pathSlots[this.nodeLink + 9] += GameCanvas.stepMillis / 8;
             if (paused) {
-                if (self.state != 121 && self.state != 101) {
-                    self.executeAction(121);
+                if (this.state != 121 && this.state != 101) {
+                    this.executeAction(121);
                 }
-            } else if (self.state != 0 && self.state != 101) {
-                self.executeAction(0);
+            } else if (this.state != 0 && this.state != 101) {
+                this.executeAction(0);
             }
         }
-        if (self.isOnGround()) {
+        if (this.isOnGround()) {
             int downInput = readDownInput();
             if (!movesRestricted && downInput != -1) {
-                self.readFacingInput(false, true);
-                self.executeAction(104);
+                this.readFacingInput(false, true);
+                this.executeAction(104);
             } else if (paused) {
-                if (self.state != 121 && self.state != 101) {
-                    self.executeAction(121);
+                if (this.state != 121 && this.state != 101) {
+                    this.executeAction(121);
                 }
-            } else if (self.state != 0 && self.state != 101) {
-                self.executeAction(0);
+            } else if (this.state != 0 && this.state != 101) {
+                this.executeAction(0);
             }
             return true;
         }
@@ -1397,10 +1376,9 @@ public final class Player extends Actor implements GameConstants {
             }
             setFlipped(false);
         }
-        Player self = this;
         if (isOnGround()) {
-            if (self.readJumpInput() != -1 && self.state == 102) {
-                self.executeAction(103);
+            if (this.readJumpInput() != -1 && this.state == 102) {
+                this.executeAction(103);
             }
             return true;
         }
@@ -1775,7 +1753,6 @@ public final class Player extends Actor implements GameConstants {
                                     || super.state == 3 || super.state == 141) {
                                 break aim;
                             }
-                            Player self = this;
                             if (isSlideState(super.state)) {
                                 break aim;
                             }
@@ -1937,7 +1914,6 @@ public final class Player extends Actor implements GameConstants {
 
     private void updateJump() {
         int current = super.state;
-        Player self = this;
         if (current == 0 || current == 1 || current == 101 || current == 121 || isSlideState(current)) {
             int jumpInput = readJumpInput();
             // A jump starts on any jump input while jumpInputFrames is not negative. jumpInputFrames counts
@@ -2725,7 +2701,6 @@ public final class Player extends Actor implements GameConstants {
                         executeAction(5);
                     } else {
                         if (source.type == 11 && source.animator.current == 91 || source.type == 45 && source.animator.current == 126) {
-                            Player self = this;
                             if (!isSlideState(super.state) && !isMoveCode(super.state)) {
                                 executeAction(147);
                                 applyKnockback(source);
@@ -2733,7 +2708,6 @@ public final class Player extends Actor implements GameConstants {
                             }
                         }
                         if (isOnGround() && !isRising()) {
-                            Player self = this;
                             if (!isSlideState(super.state)) {
                                 executeAction(5);
                                 if (isOnGround()) {
