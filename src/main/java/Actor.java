@@ -1442,11 +1442,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
       case 12:
         if(state == 0)
         {
-          GameCanvas.creditsText = GameCanvas.insertValue(GameCanvas.creditsText = GameCanvas.getString(74), GameCanvas.midlet.getAppProperty("MIDlet-Version"));
+          GameCanvas.creditsText = GameCanvas.insertValue(GameCanvas.getString(74), GameCanvas.midlet.getAppProperty("MIDlet-Version"));
           GameCanvas.fonts[1].setStyle(0);
-          Sprite font = GameCanvas.fonts[1];
-          String text = GameCanvas.creditsText;
-          GameCanvas.creditsLines = font.wrapText(text, 780, false);
+          GameCanvas.creditsLines = GameCanvas.fonts[1].wrapText(GameCanvas.creditsText, 780, false);
           // Credits start at y 448 and rise 2 pixels per frame until they are fully above the top.
           // With 10 lines of height 20 the block is 210 high, which gives (448+210)/2 = 329
           // frames.
@@ -2709,11 +2707,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
          if (!GameCanvas.autoScroll && GameCanvas.player.isOnGround() && this.type == 1) {
             Actor cur = actorLists[1];
 
-            Animator anim;
             // initCoords runs before the loop so player.boundingBox is current for every overlap
             // test. The loop walks actorLists[1] through nextInList[1].
             for(GameCanvas.player.initCoords(); cur != null; cur = cur.nextInList[1]) {
-               if (cur.type == 9 && (anim = cur.animator).current == 10) {
+               if (cur.type == 9 && cur.animator.current == 10) {
                   int[] box = cur.boundingBox;
                   cur.fillBounds(box);
                   if (rectsOverlap(cur.transformCoords(box), GameCanvas.player.boundingBox)) {
@@ -2822,15 +2819,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
       // playing. If that animation stays, the offsets are stored with 8 fractional bits (3 becomes
       // 768); a switch resets both to 0.
       if (this.hasStateFlag(256)) {
-         Animator anim;
-         int xOffset;
-         int yOffset;
-         if (animCode != (anim = this.animator).current) {
+         if (animCode != this.animator.current) {
             this.frameOffsetX = 0;
             this.frameOffsetY = 0;
          } else {
-            this.frameOffsetX = (xOffset = this.computeOffsetX()) << 8;
-            this.frameOffsetY = (yOffset = this.computeOffsetY()) << 8;
+            this.frameOffsetX = this.computeOffsetX() << 8;
+            this.frameOffsetY = this.computeOffsetY() << 8;
          }
       }
 
@@ -3179,13 +3173,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
          newAction = this.pendingAction;
       }
 
-      int target = newAction;
       int idx = -1;
       if (this.actionTableId != -1) {
          // The first row whose column 0 equals the target wins. No match, or lastAction -1, leaves
          // actionTimer at -1 and speed at 0.
          for(int k = 0; k < GameCanvas.actionTables[this.actionTableId].length; ++k) {
-            if (GameCanvas.actionTables[this.actionTableId][k][0] == target) {
+            if (GameCanvas.actionTables[this.actionTableId][k][0] == newAction) {
                idx = k;
                break;
             }
@@ -3193,10 +3186,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
       }
 
       this.actionRow = idx;
-      int speed;
       if (this.actionRow != -1) {
          // The speed is stored with 8 fractional bits, so 2 becomes 512.
-         this.setSpeed((speed = this.getAnimValue(3)) << 8);
+         this.setSpeed(this.getAnimValue(3) << 8);
       } else {
          this.setSpeed(0);
       }
@@ -3234,12 +3226,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
             this.setFlipped(false);
          }
       } else if (GameCanvas.player.posX < this.posX) {
-         int dir;
-         this.velX = -Math.abs(dir = this.velX);
+         this.velX = -Math.abs(this.velX);
          this.setFlipped(true);
       } else {
-         int dir;
-         this.velX = Math.abs(dir = this.velX);
+         this.velX = Math.abs(this.velX);
          this.setFlipped(false);
       }
 
@@ -3255,13 +3245,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
    }
 
    public final void aimAtPlayer() {
-      int x = this.posX;
-      int y = this.posY;
-      int angleVal;
       // This aims at the horizontal centre of the player's box and at boundingBox[1]. The
       // atan2Fixed result is scaled by 360/256 to degrees (64 becomes 90), which setHeading
       // converts back to angle units.
-      setHeading(angleVal = GameCanvas.atan2Fixed((GameCanvas.player.boundingBox[0] + GameCanvas.player.boundingBox[2]) / 2 - x, GameCanvas.player.boundingBox[1] - y) * 360 / 256);
+      setHeading(GameCanvas.atan2Fixed((GameCanvas.player.boundingBox[0] + GameCanvas.player.boundingBox[2]) / 2 - this.posX, GameCanvas.player.boundingBox[1] - this.posY) * 360 / 256);
       this.setVelocity(this.travelSpeed, this.moveAngle);
    }
 
@@ -3282,13 +3269,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
       // Only an edge strictly inside this box counts; matching edges do not.
       if ((other.boundingBox[0] > this.boundingBox[0] && other.boundingBox[0] < this.boundingBox[2] || other.boundingBox[2] > this.boundingBox[0] && other.boundingBox[2] < this.boundingBox[2])) {
-         int rawAngle;
-         int otherMidY;
-         int angleDeg;
          int sector;
-         // + binds tighter than >>, so otherMidY is the midpoint of rows 1 and 3 of the other box. Only
+         // + binds tighter than >>, so the other box's midpoint is that of rows 1 and 3. Only
          // sectors 0 and 6 count.
-         if ((sector = Player.angleToSector(angleDeg = (rawAngle = GameCanvas.atan2Fixed(other.posX - this.posX, this.boundingBox[1] - (otherMidY = other.boundingBox[1] + other.boundingBox[3] >> 1))) * 360 >> 8)) == 0 || sector == 6) {
+         if ((sector = Player.angleToSector(GameCanvas.atan2Fixed(other.posX - this.posX, this.boundingBox[1] - (other.boundingBox[1] + other.boundingBox[3] >> 1)) * 360 >> 8)) == 0 || sector == 6) {
             return true;
          }
       }
@@ -3952,7 +3936,6 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
                     // Unpack 4-bit values from attributes[9] and attributes[10]
                     int nibbles = this.attributes[9];
-                    int nextNibbles = this.attributes[10];
                     int j = 0;
                     // Nibbles are read low first, so 0x0321 yields 1, 2, 3. Each value stops once
                     // the rest is zero, so high zero nibbles are not stored and a negative value
@@ -3963,7 +3946,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                             attackPattern[j++] = nibbles & 0xf;
                             nibbles >>= 4;
                         }
-                        nibbles = nextNibbles;
+                        nibbles = this.attributes[10];
                     }
 
                     // Bounds from attributes[11..14]
@@ -4113,10 +4096,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     GameState cache = playback;
                     // Kind 23 needs playback to be non-null. loops is forced to 1, so loopsLeft
                     // starts at 1.
-                    int currentAnim = this.animator.current;
                     cache.finished = false;
                     cache.spriteId = 29;
-                    cache.animId = currentAnim;
+                    cache.animId = this.animator.current;
                     cache.elapsed = 0;
                     cache.duration = 10000;
                     cache.loops = 0;
@@ -4185,10 +4167,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
             onEvent(3, this.type);
             executeAction(this.state);
         }
-        // Look up the per-kind value in the opcode table
+        // Look up the per-kind value in the update priority table
         this.updatePriority = 50;
-        int opcodes_len = OpcodeTable.priorities.length;
-        for (int i = 0; i < opcodes_len; i += 2) {
+        for (int i = 0; i < OpcodeTable.priorities.length; i += 2) {
             if (OpcodeTable.priorities[i] == this.type) {
                 this.updatePriority = OpcodeTable.priorities[i + 1];
                 break;
@@ -4637,12 +4618,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
         int node = GameCanvas.pathSlots[nodeLink];
         short nodeBase = GameCanvas.pathNodes[node];
-        short cellX;
         // Cell coordinates are whole pixels. Shifting by 8 matches the fixed point of the path
         // offsets stored at +4 and +5.
-        int baseX = (cellX = GameCanvas.nodeCells[nodeBase]) << 8;
-        short cellY;
-        int baseY = (cellY = GameCanvas.nodeCells[nodeBase + 1]) << 8;
+        int baseX = GameCanvas.nodeCells[nodeBase] << 8;
+        int baseY = GameCanvas.nodeCells[nodeBase + 1] << 8;
 
         // The old position is saved first so prevX and prevY hold the previous frame's value.
         prevX = posX;
@@ -4837,8 +4816,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
             GameCanvas.setFlag(11, false);
 
-            Animator temp = animator;
-            temp.alpha = size;
+            animator.alpha = size;
 
             if (type == 23) {
                 animator.x = x - GameCanvas.cameraX;
@@ -4865,12 +4843,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 case 3:
                     if (attributes[8] == 12) {
                         if (state == 1) {
-                            Sprite font = GameCanvas.fonts[1];
-                            Graphics g = GameCanvas.screenGraphics;
-                            String text = GameCanvas.creditsText;
-                            short[] lines = GameCanvas.creditsLines;
-                            int textY = GameCanvas.creditsY;
-                            font.drawText(g, text, lines, 400, textY, 0x0, 999, 17, -1);
+                            GameCanvas.fonts[1].drawText(GameCanvas.screenGraphics, GameCanvas.creditsText, GameCanvas.creditsLines, 400, GameCanvas.creditsY, 0x0, 999, 17, -1);
                         }
                     }
                     if (attributes[8] == 14) {
@@ -4878,13 +4851,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
                             // The text shows on 5 of every 10 frames, and blinkCount counts the
                             // frames it was drawn.
                             if (GameCanvas.frameCounter % 10 < 5) {
-                                int stringId = textId;
-                                GameCanvas.drawText(GameCanvas.getString(stringId).toUpperCase(), 2, 400, 240, state);
+                                GameCanvas.drawText(GameCanvas.getString(textId).toUpperCase(), 2, 400, 240, state);
                                 textFrames++;
                             }
                         } else if (state == 3) {
-                            int local0 = textId;
-                            GameCanvas.drawText(GameCanvas.getString(local0).toUpperCase(), 2, 400, 240, state);
+                            GameCanvas.drawText(GameCanvas.getString(textId).toUpperCase(), 2, 400, 240, state);
                         }
                     }
 
@@ -4916,11 +4887,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         int remainder = diff % tileHeight;
 
                         for (int i = 1; i <= fullTiles; i++) {
-                            int anchorXCopy = this.screenPosX;
                             int ly;
                             // Tiles whose top is at -13 or less are skipped.
                             if ((ly = this.screenPosY - (i * tileHeight)) > -tileHeight) {
-                                animator.sprite.draw(GameCanvas.screenGraphics, 2, 0, anchorXCopy, ly, 0, 0, 0);
+                                animator.sprite.draw(GameCanvas.screenGraphics, 2, 0, this.screenPosX, ly, 0, 0, 0);
                             }
                         }
 
@@ -4955,13 +4925,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     }
 
                     if (type == 1 && Player.scene != null) {
-                        Animator sceneAnim = Player.scene;
-                        int sceneX = ((Actor) GameCanvas.player).savedX - GameCanvas.cameraX;
-                        int sceneY = ((Actor) GameCanvas.player).savedY - GameCanvas.cameraY;
-                        int x2 = sceneX;
-                        Animator ll = sceneAnim;
-                        sceneAnim.x = x2;
-                        ll.y = sceneY;
+                        Player.scene.x = ((Actor) GameCanvas.player).savedX - GameCanvas.cameraX;
+                        Player.scene.y = ((Actor) GameCanvas.player).savedY - GameCanvas.cameraY;
                         Player.scene.advanceFrame(GameCanvas.frameDelta);
                         Player.scene.render();
                     }
@@ -4974,12 +4939,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
                             // Green part
                             GameCanvas.screenGraphics.setColor(0x00FF00);
-                            int barXLocal = barX;
                             // struggleMeter 0..100 maps onto a 40-pixel bar filled from the
                             // bottom. For example, 75 gives fillY = barY + 10 and height 30.
                             int fillY = barY + ((100 - GameCanvas.player.struggleMeter) * 40 / 100);
                             int h = (GameCanvas.player.struggleMeter * 40 / 100);
-                            GameCanvas.fillRect(GameCanvas.screenGraphics, barXLocal, fillY, 10, h);
+                            GameCanvas.fillRect(GameCanvas.screenGraphics, barX, fillY, 10, h);
                         }
                         animator.render();
                     }
@@ -4995,7 +4959,6 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     case 1:
 
                         int w, h;
-                        int shadowY = screenPosY;
 
                         w = GameCanvas.toPixel(bounds[2] - bounds[0]) + 25;
                         h = GameCanvas.toPixel(shadowHeight);
@@ -5008,7 +4971,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         // The width is the bounds width in pixels plus 25, at least 2x1. No shadow
                         // is drawn during a special move.
                         if (!isSpecialMove()) {
-                            GameCanvas.drawCircle(GameCanvas.screenGraphics, screenPosX - w / 2, shadowY - h / 2, w, h, 0x5A000000);
+                            GameCanvas.drawCircle(GameCanvas.screenGraphics, screenPosX - w / 2, screenPosY - h / 2, w, h, 0x5A000000);
                         }
                         break;
                     default:
@@ -5307,10 +5270,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         case 1: // Random height
                         {
 							int enemyHeight = GameCanvas.toPixel(enemy.bounds[3] - enemy.bounds[1]);
-							int tmpY = GameCanvas.randomRange(
+							enemy.posY = GameCanvas.randomRange(
 								GameCanvas.cameraY + enemyHeight/2,
-								GameCanvas.cameraY + 240);
-							enemy.posY = tmpY << 8;
+								GameCanvas.cameraY + 240) << 8;
 						}
 						break;
 						case 2: // At the player's height
@@ -5324,10 +5286,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
 						break;
 						case 3: // Above the screen
 						{
-							int tmpX = GameCanvas.randomRange(
+							enemy.posX = GameCanvas.randomRange(
 								GameCanvas.cameraX,
-								GameCanvas.cameraX + 800);
-							enemy.posX = tmpX << 8;
+								GameCanvas.cameraX + 800) << 8;
                             enemy.posY = (GameCanvas.cameraY << 8) - (enemy.bounds[3] - enemy.bounds[1]);
 							// Kind 57 keeps a screen-relative x offset in barX, and is held 65
 							// pixels below the camera top instead.
@@ -5426,8 +5387,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 				{
 					// attributes[7..9] hold serial ids of up to three linked objects. Only kind 34
 					// reacts.
-					int key = attributes[i + 7];
-					Actor ene = GameCanvas.findActorById(key);
+					Actor ene = GameCanvas.findActorById(attributes[i + 7]);
 					if (ene != null &&
 						ene.type == 34
 						)
@@ -5841,8 +5801,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 				continue;
 			}
 
-			int key = cur.attributes[7];
-			Actor ene = GameCanvas.findActorById(key);
+			Actor ene = GameCanvas.findActorById(cur.attributes[7]);
 			if (ene != null)
 			{
 				ene.subKind = cur.subKind;
@@ -6811,8 +6770,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         for (; other != null;) {
             if (other.type == 2) {
                 int pathId = other.attributes[7];
-                int points[];
-                points = GameCanvas.shapePoints[pathId];
+                int[] points = GameCanvas.shapePoints[pathId];
                 if (points.length >= 4) {
                     // Two entries are left out and the rest are taken as pairs, so 10 entries give
                     // (10 - 2) >> 1 = 4 segments.
@@ -8113,9 +8071,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
             if (this.scrollDepth <= GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.topStop) && this.dodgeRule != 0 && this.hitPhase == 1) {
                this.animator.advanceFrame(GameCanvas.frameDelta);
                gs = this.playback;
-               int delta = GameCanvas.frameDelta;
                if (!gs.finished) {
-                  gs.elapsed += delta;
+                  gs.elapsed += GameCanvas.frameDelta;
                   // elapsed overflows once per duration. Each overflow steps loopsLeft down
                   // until it reaches 1, then finishes the playback and clears elapsed. loopsLeft -1
                   // keeps cycling without ever finishing.
@@ -8154,8 +8111,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
    final int[] shiftBounds(int[] rect) {
       if (this.animator != null && this.animator.current >= 0) {
-         Sprite sprite = this.animator.sprite;
-         int start = sprite.getAnimFrame(this.animator.current, this.animator.frame);
+         int start = this.animator.sprite.getAnimFrame(this.animator.current, this.animator.frame);
          int frameRef = this.animator.frame + this.animator.sprite.frameBase[this.animator.current];
          this.animator.sprite.getBounds(rect, start, 0, 0, 0);
          int x = rect[0];
@@ -8474,7 +8430,6 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
     static int frameDisplacement(int velocity, int accel)
     {
-        int originalDirection = velocity;
         // Displacement over one frame: a fixed-point velocity term plus half the acceleration
         // times frameDelta squared, scaled down by 1000 twice. For example, accel = 2000 and
         // frameDelta = 50 gives 2000*50*50 = 5,000,000, halved to 2,500,000, then 2 after both

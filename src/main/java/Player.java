@@ -219,7 +219,6 @@ public final class Player extends Actor implements GameConstants {
         // step per frame.
         if (debugFreeMove) {
             reset();
-            int offset = 0;
             if (GameCanvas.isKeyDown(3)) {
                 this.posX -= 7679;
                 return;
@@ -1025,7 +1024,6 @@ public final class Player extends Actor implements GameConstants {
                             // Resetting to -1 forces the target search below to run every frame.
                             this.aimAngle = -1;
                             if (this.aimAngle == -1) {
-                                int stateBefore = this.state;
                                 targetTypeMask = 99622496878684544L;
                                 this.nearestEnemy = this.findNearestTarget();
                                 if (this.nearestEnemy != null) {
@@ -1207,9 +1205,7 @@ public final class Player extends Actor implements GameConstants {
                                 distLeft = Math.abs(this.nearestEnemy.boundingBox[0] - this.posX);
                                 distRight = Math.abs(this.nearestEnemy.boundingBox[2] - this.posX);
                             }
-                            int right = distRight;
-                            int left = distLeft;
-                            int min = Math.min(distLeft, right);
+                            int min = Math.min(distLeft, distRight);
                             if (this.attributes[7] == 1 && this.nearestEnemy != null && this.nearestEnemy.type != 33 && min < Tuning.meleeRange && (this.nearestEnemy.boundingBox[1]
                                     > this.boundingBox[1] && this.nearestEnemy.boundingBox[1] < this.boundingBox[3]
                                     || this.nearestEnemy.boundingBox[3] > this.boundingBox[1] && this.nearestEnemy.boundingBox[3] < this.boundingBox[3])
@@ -1272,7 +1268,6 @@ public final class Player extends Actor implements GameConstants {
         if (isOnGround()) {
             int downInput = readDownInput();
             if (!movesRestricted && downInput != -1) {
-                int pending = 1;
                 if (!hasStateFlag(0x200000) && GameCanvas.isKeyDown(14)) {
                     this.setFlipped(true);
                 }
@@ -2388,7 +2383,6 @@ public final class Player extends Actor implements GameConstants {
                     // The target search is forced to run on entering any attack state.
                     aimAngle = -1;
                     if (aimAngle == -1) {
-                        int stateBefore = super.state;
                         targetTypeMask = 99622496878684544L;
                         nearestEnemy = findNearestTarget();
                         if (nearestEnemy != null) {
