@@ -331,12 +331,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
 							// x and y are pixels shifted into the 8-bit fixed point used by
 							// positions. frameOffsetX and frameOffsetY are subtracted in that same unit.
 							int x = i.computeOffsetX();
-							i.deltaX += (x << 8) - i.frameOffsetX;
+							i.deltaX += (x << shift) - i.frameOffsetX;
 							
 							int y = i.computeOffsetY();
-							i.deltaY += (y << 8) - i.frameOffsetY;
+							i.deltaY += (y << shift) - i.frameOffsetY;
 							
-							new StringBuffer().append(i.frameOffsetX >> 8).append(", ").append(i.computeOffsetX());
+							new StringBuffer().append(i.frameOffsetX >> shift).append(", ").append(i.computeOffsetX());
 						}
 							
 						i.updateBounds();
@@ -567,8 +567,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		
 		// Template coordinates are in pixels, and positions keep 8 fractional bits, so 10 becomes
 		// 2560.
-		posX = this.attributes[2] << 8;
-		posY = this.attributes[3] << 8;
+		posX = this.attributes[2] << shift;
+		posY = this.attributes[3] << shift;
 		
 		flags = this.attributes[4];
 		extraFlags = this.attributes[5];
@@ -675,8 +675,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
 			group = GameCanvas.spawnFollowers(followerData, 2);
 			
-			posX = followerData[2] << 8;
-			posY = followerData[3] << 8;
+			posX = followerData[2] << shift;
+			posY = followerData[3] << shift;
 			
 			flags = 0;
 			extraFlags = 0;				
@@ -696,7 +696,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 		
 		case 38:
 			step = this.attributes[7];
-			range = this.attributes[8] << 8;			
+			range = this.attributes[8] << shift;			
 		break;
 		
 		case 41:
@@ -935,8 +935,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			localY += GameCanvas.toPixel(frameOffsetY);
 		}
 		
-		posX = (localX + GameCanvas.cameraX) << 8;
-		posY = (localY + GameCanvas.cameraY) << 8;	
+		posX = (localX + GameCanvas.cameraX) << shift;
+		posY = (localY + GameCanvas.cameraY) << shift;	
 	}
 	
 	public final void setPosition(int x, int y)
@@ -1178,14 +1178,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			
 			if (rotationDeg == 0 || rotationDeg == 180)
 			{
-				child.minX = child.originX + (savedX << 8);
-				child.maxX = child.originX + (savedY << 8);
+				child.minX = child.originX + (savedX << shift);
+				child.maxX = child.originX + (savedY << shift);
 			}
 			
 			else if (rotationDeg == 90 || rotationDeg == 270)
 			{
-				child.minY = child.originY + (childMinY << 8);
-				child.maxY = child.originY + (childMaxY << 8);
+				child.minY = child.originY + (childMinY << shift);
+				child.maxY = child.originY + (childMaxY << shift);
 			}
 			
 		break;
@@ -1415,13 +1415,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
           // World position is (camera + screen) << 8, so the player keeps the same spot on screen
           // across the camera jump. For example, camera 100 and screenX 50 give posX 38400.
           // fallStartY is reset as well, so the jump does not count as a fall.
-          GameCanvas.player.posX = (GameCanvas.cameraX + GameCanvas.player.screenPosX) << 8;
-          GameCanvas.player.posY = (GameCanvas.cameraY + GameCanvas.player.screenPosY) << 8;
+          GameCanvas.player.posX = (GameCanvas.cameraX + GameCanvas.player.screenPosX) << shift;
+          GameCanvas.player.posY = (GameCanvas.cameraY + GameCanvas.player.screenPosY) << shift;
           GameCanvas.player.fallStartY = GameCanvas.player.posY;
           if(GameCanvas.boss != null)
           {
-            GameCanvas.boss.posX = (GameCanvas.cameraX + GameCanvas.boss.screenPosX) << 8;
-            GameCanvas.boss.posY = (GameCanvas.cameraY + GameCanvas.boss.screenPosY) << 8;
+            GameCanvas.boss.posX = (GameCanvas.cameraX + GameCanvas.boss.screenPosX) << shift;
+            GameCanvas.boss.posY = (GameCanvas.cameraY + GameCanvas.boss.screenPosY) << shift;
           }
           if(animator != null)
             updateScreenPosition();
@@ -1697,8 +1697,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 Actor marker = GameCanvas.createObject(58, 30, 0, 0);
                 marker.phase = 0;
                 marker.animator.play(10, -1);
-                marker.posX = (GameCanvas.cameraX + 10) << 8;
-                marker.posY = (GameCanvas.cameraY + 240) << 8;
+                marker.posX = (GameCanvas.cameraX + 10) << shift;
+                marker.posY = (GameCanvas.cameraY + 240) << shift;
                 GameCanvas.cameraMarker = marker;
               }
             } else
@@ -1818,8 +1818,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
               GameCanvas.targetCameraY = attributes[3];
               GameCanvas.cameraX = GameCanvas.targetCameraX;
               GameCanvas.cameraY = GameCanvas.targetCameraY;
-              posX = GameCanvas.cameraX << 8;
-              posY = GameCanvas.cameraY << 8;
+              posX = GameCanvas.cameraX << shift;
+              posY = GameCanvas.cameraY << shift;
               GameCanvas.player.savedCameraX = GameCanvas.targetCameraX;
               GameCanvas.player.savedCameraY = GameCanvas.targetCameraY;
               GameCanvas.player.cameraLocked = true;
@@ -2011,10 +2011,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
       {
         // drawBounds is static scratch, built in fixed point from attributes[7..10] offset by
         // attributes[2] and attributes[3].
-        drawBounds[0] = (attributes[7] + attributes[2]) << 8;
-        drawBounds[1] = (attributes[8] + attributes[3]) << 8;
-        drawBounds[2] = (attributes[9] << 8) + drawBounds[0];
-        drawBounds[3] = (attributes[10] << 8) + drawBounds[1];
+        drawBounds[0] = (attributes[7] + attributes[2]) << shift;
+        drawBounds[1] = (attributes[8] + attributes[3]) << shift;
+        drawBounds[2] = (attributes[9] << shift) + drawBounds[0];
+        drawBounds[3] = (attributes[10] << shift) + drawBounds[1];
         if(pointInRect(GameCanvas.player.posX, GameCanvas.player.posY, drawBounds))
           animator.play(1, -1);
       }
@@ -2172,10 +2172,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
             int[] area = new int[4];
             // In demo mode the pickup area comes from attributes[7..10] plus the animator offset,
             // not from bounds.
-            area[0] = (attributes[7] << 8) + (animator.x << 8);
-            area[1] = (attributes[8] << 8) + (animator.y << 8);
-            area[2] = area[0] + (attributes[9] << 8);
-            area[3] = area[1] + (attributes[10] << 8);
+            area[0] = (attributes[7] << shift) + (animator.x << shift);
+            area[1] = (attributes[8] << shift) + (animator.y << shift);
+            area[2] = area[0] + (attributes[9] << shift);
+            area[3] = area[1] + (attributes[10] << shift);
             if(collidesWith(area))
               state = stageRun;
             return;
@@ -2823,8 +2823,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
             this.frameOffsetX = 0;
             this.frameOffsetY = 0;
          } else {
-            this.frameOffsetX = this.computeOffsetX() << 8;
-            this.frameOffsetY = this.computeOffsetY() << 8;
+            this.frameOffsetX = this.computeOffsetX() << shift;
+            this.frameOffsetY = this.computeOffsetY() << shift;
          }
       }
 
@@ -3188,7 +3188,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       this.actionRow = idx;
       if (this.actionRow != -1) {
          // The speed is stored with 8 fractional bits, so 2 becomes 512.
-         this.setSpeed(this.getAnimValue(3) << 8);
+         this.setSpeed(this.getAnimValue(3) << shift);
       } else {
          this.setSpeed(0);
       }
@@ -3881,10 +3881,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 this.mode = this.attributes[7];
                 // Offsets are shifted left by 8 before being added. attributes[8] of 2 and
                 // attributes[10] of 3 put the left edge 512 and the right edge 1280 past posX.
-                this.boundsBox[0] = this.posX + (this.attributes[8] << 8);
-                this.boundsBox[1] = this.posY + (this.attributes[9] << 8);
-                this.boundsBox[2] = this.posX + ((this.attributes[8] + this.attributes[10]) << 8);
-                this.boundsBox[3] = this.posY + ((this.attributes[9] + this.attributes[11]) << 8);
+                this.boundsBox[0] = this.posX + (this.attributes[8] << shift);
+                this.boundsBox[1] = this.posY + (this.attributes[9] << shift);
+                this.boundsBox[2] = this.posX + ((this.attributes[8] + this.attributes[10]) << shift);
+                this.boundsBox[3] = this.posY + ((this.attributes[9] + this.attributes[11]) << shift);
                 break;
             }
             case 19: {
@@ -3950,10 +3950,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     }
 
                     // Bounds from attributes[11..14]
-                    this.boundsBox[0] = this.posX + (this.attributes[11] << 8);
-                    this.boundsBox[1] = this.posY + (this.attributes[12] << 8);
-                    this.boundsBox[2] = this.posX + ((this.attributes[11] + this.attributes[13]) << 8);
-                    this.boundsBox[3] = this.posY + ((this.attributes[12] + this.attributes[14]) << 8);
+                    this.boundsBox[0] = this.posX + (this.attributes[11] << shift);
+                    this.boundsBox[1] = this.posY + (this.attributes[12] << shift);
+                    this.boundsBox[2] = this.posX + ((this.attributes[11] + this.attributes[13]) << shift);
+                    this.boundsBox[3] = this.posY + ((this.attributes[12] + this.attributes[14]) << shift);
 
                 }
 
@@ -4466,7 +4466,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             // This is the cell Y minus 2 pixels, shifted into the 8-bit fixed point used by posX
             // and posY.
             int rise = GameCanvas.nodeCells[cell + 1] - 2;
-            posY += rise << 8;
+            posY += rise << shift;
             active = false;
 
             // Free the node
@@ -4620,8 +4620,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
         short nodeBase = GameCanvas.pathNodes[node];
         // Cell coordinates are whole pixels. Shifting by 8 matches the fixed point of the path
         // offsets stored at +4 and +5.
-        int baseX = GameCanvas.nodeCells[nodeBase] << 8;
-        int baseY = GameCanvas.nodeCells[nodeBase + 1] << 8;
+        int baseX = GameCanvas.nodeCells[nodeBase] << shift;
+        int baseY = GameCanvas.nodeCells[nodeBase + 1] << shift;
 
         // The old position is saved first so prevX and prevY hold the previous frame's value.
         prevX = posX;
@@ -4997,8 +4997,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
             // Only actors with flag 0x40000000 clear, 0x2000000 set, hasFlag(4) and age under
             // 10000 move. The offsets are pixels, shifted into fixed point.
             if ((e.flags & 0x40000000) == 0 && (e.flags & 0x2000000) != 0 && e.hasStateFlag(4) && e.updatePriority < 10000) {
-                e.posX += (GameCanvas.cameraMoveX + e.rideOffsetX) << 8;
-                e.posY += (GameCanvas.cameraMoveY + e.rideOffsetY) << 8;
+                e.posX += (GameCanvas.cameraMoveX + e.rideOffsetX) << shift;
+                e.posY += (GameCanvas.cameraMoveY + e.rideOffsetY) << shift;
                 e.initCoords();
             }
             e = next;
@@ -5014,8 +5014,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
         for (Actor actor = actorLists[3]; actor != null; ) {
             Actor next = actor.nextInList[3];
             if ((actor.flags & 0x40000000) == 0 && (actor.flags & 0x2000000) != 0 && actor.hasStateFlag(4) && actor.updatePriority < 10000) {
-                actor.posX = (GameCanvas.cameraX + actor.screenPosX) << 8;
-                actor.posY = (GameCanvas.cameraY + actor.screenPosY) << 8;
+                actor.posX = (GameCanvas.cameraX + actor.screenPosX) << shift;
+                actor.posY = (GameCanvas.cameraY + actor.screenPosY) << shift;
                 actor.initCoords();
             }
             actor = next;
@@ -5059,12 +5059,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
      */
     private static void resetCameraTarget() {
         Player p = GameCanvas.player;
-        p.posX = (GameCanvas.cameraX + p.screenPosX) << 8;
-        p.posY = (GameCanvas.cameraY + p.screenPosY) << 8;
+        p.posX = (GameCanvas.cameraX + p.screenPosX) << shift;
+        p.posY = (GameCanvas.cameraY + p.screenPosY) << shift;
         p.fallStartY = p.posY;
         if (GameCanvas.boss != null) {
-            GameCanvas.boss.posX = (GameCanvas.cameraX + GameCanvas.boss.screenPosX) << 8;
-            GameCanvas.boss.posY = (GameCanvas.cameraY + GameCanvas.boss.screenPosY) << 8;
+            GameCanvas.boss.posX = (GameCanvas.cameraX + GameCanvas.boss.screenPosX) << shift;
+            GameCanvas.boss.posY = (GameCanvas.cameraY + GameCanvas.boss.screenPosY) << shift;
         }
         snapAllToHome();
     }
@@ -5237,8 +5237,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
 						part.boundsBox[1] = posY;
 						// attributes[6] and [7] are a width and height in pixels, shifted to fixed
 						// point. The box starts at this spawner's position.
-						part.boundsBox[2] = posX + (attributes[6] << 8);
-						part.boundsBox[3] = posY + (attributes[7] << 8);
+						part.boundsBox[2] = posX + (attributes[6] << shift);
+						part.boundsBox[3] = posY + (attributes[7] << shift);
 						enemy = part;
 						break;
 					}
@@ -5254,11 +5254,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         // Positions are fixed point with 8 fractional bits, while cameraX is in
                         // pixels and the view is 800 pixels wide. Example: cameraX 100 puts the
                         // enemy its own width left of 25600.
-                        enemy.posX = (GameCanvas.cameraX << 8) - (enemy.bounds[2] - enemy.bounds[0]);
+                        enemy.posX = (GameCanvas.cameraX << shift) - (enemy.bounds[2] - enemy.bounds[0]);
                     }
                     else
                     {
-                        enemy.posX = ((GameCanvas.cameraX + 800) << 8) + (enemy.bounds[2] - enemy.bounds[0]);
+                        enemy.posX = ((GameCanvas.cameraX + 800) << shift) + (enemy.bounds[2] - enemy.bounds[0]);
                     }
                     enemy.posY  = GameCanvas.player.posY;
                     switch (placement)
@@ -5272,7 +5272,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 							int enemyHeight = GameCanvas.toPixel(enemy.bounds[3] - enemy.bounds[1]);
 							enemy.posY = GameCanvas.randomRange(
 								GameCanvas.cameraY + enemyHeight/2,
-								GameCanvas.cameraY + 240) << 8;
+								GameCanvas.cameraY + 240) << shift;
 						}
 						break;
 						case 2: // At the player's height
@@ -5288,14 +5288,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
 						{
 							enemy.posX = GameCanvas.randomRange(
 								GameCanvas.cameraX,
-								GameCanvas.cameraX + 800) << 8;
-                            enemy.posY = (GameCanvas.cameraY << 8) - (enemy.bounds[3] - enemy.bounds[1]);
+								GameCanvas.cameraX + 800) << shift;
+                            enemy.posY = (GameCanvas.cameraY << shift) - (enemy.bounds[3] - enemy.bounds[1]);
 							// Kind 57 keeps a screen-relative x offset in barX, and is held 65
 							// pixels below the camera top instead.
 							if (enemy.type == 57)
 							{
-								enemy.barX = enemy.posX - (GameCanvas.cameraX << 8);
-								enemy.posY = (GameCanvas.cameraY + 65) << 8;
+								enemy.barX = enemy.posX - (GameCanvas.cameraX << shift);
+								enemy.posY = (GameCanvas.cameraY + 65) << shift;
 							}
 						}
 						break;
@@ -5582,7 +5582,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
 	private void updatePatrol()
 	{
-        rangeStep = posY - (attributes[3] << 8);
+        rangeStep = posY - (attributes[3] << shift);
 		switch(state)
 		{
 			// Waiting until visible
@@ -5815,8 +5815,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
 					ene.parent.parent = ene;
 					// The handed-over actor is placed at the camera plus its anchor offsets, in
 					// fixed point.
-					ene.parent.posX = (GameCanvas.cameraX + ene.parent.screenPosX)<<8;
-					ene.parent.posY = (GameCanvas.cameraY + ene.parent.screenPosY)<<8;
+					ene.parent.posX = (GameCanvas.cameraX + ene.parent.screenPosX) << shift;
+					ene.parent.posY = (GameCanvas.cameraY + ene.parent.screenPosY) << shift;
 				}
 				if(cur.animator.current == 1)
 					ene.animator.play(1,1);
@@ -5837,8 +5837,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
 					animator.x = 0;
 					animator.y = 480;
 
-					posX = GameCanvas.cameraX<<8;
-					posY = (GameCanvas.cameraY + 480)<<8;
+					posX = GameCanvas.cameraX << shift;
+					posY = (GameCanvas.cameraY + 480) << shift;
 				}
 				break;
 			// Follow the player
@@ -6014,10 +6014,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
 		setContact(ene.serialId, contactBits, segment);
 
-		this.posY -= 60 << 8;
+		this.posY -= 60 << shift;
 
 		this.deltaX = 0;
-		this.deltaY += 120 << 8;
+		this.deltaY += 120 << shift;
 
 	    updateBounds();
 	    trySlide(this, ene,  segment);
@@ -6670,7 +6670,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             // ((i / 2) << 1) - 1 is -1 for i = 0 and 1 and +1 for 2 and 3. So left and top move
             // out by margin << 8 in one direction and right and bottom in the other; margin 2 gives
             // 512.
-            probeBox[i] = GameCanvas.viewBounds[i] + (((i / 2) << 1) - 1) * (margin << 8);
+            probeBox[i] = GameCanvas.viewBounds[i] + (((i / 2) << 1) - 1) * (margin << shift);
         }
         return !rectsOverlap(probeBox, drawBounds);
     }
@@ -6875,9 +6875,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
         }
         boundingBox[0] = bounds[0] + posX;
         // Under auto scroll the vertical origin is scrollDepth << 8, not posY.
-        boundingBox[1] = bounds[1] + (GameCanvas.autoScroll ? scrollDepth << 8 : posY);
+        boundingBox[1] = bounds[1] + (GameCanvas.autoScroll ? scrollDepth << shift : posY);
         boundingBox[2] = bounds[2] + posX;
-        boundingBox[3] = bounds[3] + (GameCanvas.autoScroll ? scrollDepth << 8 : posY);
+        boundingBox[3] = bounds[3] + (GameCanvas.autoScroll ? scrollDepth << shift : posY);
         int xEdge = 0;
         int yEdge = 1;
         if (dx >= 0) {
@@ -7350,7 +7350,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         // posX is the x target, so dx is always 0 and only vertical steering happens.
         int targetX = posX;
         // The shift applies to the sum: (a3 + a7) << 8.
-        int targetY = attributes[3] + attributes[7] << 8;
+        int targetY = attributes[3] + attributes[7] << shift;
         boolean useY = steerY;
         boolean useX = steerX;
         int tolerance;
@@ -7466,7 +7466,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     posX = -12800;
                 }
                 if (side == 1) {
-                    posX = 850 << 8;
+                    posX = 850 << shift;
                 }
             }
             break;
@@ -7474,7 +7474,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         case 1:
             // Leaving the span -50..850 (in << 8 units) ends the run in state 4, which does
             // nothing more.
-            if (posX < -12800 || posX > 850 << 8) {
+            if (posX < -12800 || posX > 850 << shift) {
                 state = 4;
             }
             break;
@@ -7489,7 +7489,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 }
                 if (side == 1) {
                     velX = -baseSpeed << 1;
-                    posX = 850 << 8;
+                    posX = 850 << shift;
                 }
                 state = 3;
                 posY = 0;
@@ -7500,7 +7500,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
         case 3:
             // The exit span widens to -100..900 in << 8 units.
-            if (posX < -25600 || posX > 900 << 8) {
+            if (posX < -25600 || posX > 900 << shift) {
                 state = 4;
                 break;
             }
@@ -7630,7 +7630,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
          } else if (GameCanvas.isKeyDown(1)) {
             GameCanvas.player.marked = false;
             int dy = this.scrollDepth - player.scrollDepth;
-            player.velocity = (dy << 8) / 5;
+            player.velocity = (dy << shift) / 5;
             player.executeAction(160);
             this.stateTimer = 4500;
             this.state = 2;
@@ -7641,23 +7641,23 @@ class Actor implements GameConstants, KeyMap, LevelTable
          int tx = GameCanvas.cameraX + 400;
          // 512 is two pixels in 8.8 fixed point. Within that distance the position snaps to the
          // target column instead of easing by a fifth of the gap each frame.
-         if (Math.abs(player.posX - (tx << 8)) < 512) {
-            player.posX = GameCanvas.cameraX + 400 << 8;
+         if (Math.abs(player.posX - (tx << shift)) < 512) {
+            player.posX = GameCanvas.cameraX + 400 << shift;
             player.velX = 0;
          } else {
-            player.velX = ((GameCanvas.cameraX + 400 << 8) - player.posX) / 5;
+            player.velX = ((GameCanvas.cameraX + 400 << shift) - player.posX) / 5;
          }
 
          this.stateTimer -= GameCanvas.frameDelta;
          if (GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.farStop) - player.scrollDepth > 0 && this.stateTimer > 0) {
-            if (GameCanvas.distanceTravelled - (player.scrollDepth << 8) - Tuning.farStop > 7000) {
+            if (GameCanvas.distanceTravelled - (player.scrollDepth << shift) - Tuning.farStop > 7000) {
                GameCanvas.playSoundOnce(-1);
             }
 
             // This spreads the remaining distance over the time left so the player arrives as the
             // timer runs out. For example, 2560 units (10 px) left, 1000 ms left and a 50 ms frame
             // give a velocity of 128, half a pixel.
-            player.velocity = GameCanvas.frameDelta * (GameCanvas.distanceTravelled - Tuning.farStop - (player.scrollDepth << 8)) / this.stateTimer;
+            player.velocity = GameCanvas.frameDelta * (GameCanvas.distanceTravelled - Tuning.farStop - (player.scrollDepth << shift)) / this.stateTimer;
          } else {
             player.scrollDepth = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.farStop);
             player.velocity = 0;
@@ -7669,7 +7669,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       case 3:
          this.stateTimer -= GameCanvas.frameDelta;
          if (GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop) - player.scrollDepth < 0 && this.stateTimer > 0) {
-            player.velocity = GameCanvas.frameDelta * (GameCanvas.distanceTravelled - Tuning.nearStop - (player.scrollDepth << 8)) / this.stateTimer;
+            player.velocity = GameCanvas.frameDelta * (GameCanvas.distanceTravelled - Tuning.nearStop - (player.scrollDepth << shift)) / this.stateTimer;
          } else {
             player.scrollDepth = GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop);
             player.velocity = 0;
@@ -7738,18 +7738,18 @@ class Actor implements GameConstants, KeyMap, LevelTable
          return;
       case 1:
          int tx = GameCanvas.cameraX + 400;
-         if (Math.abs(this.posX - (tx << 8)) < 512) {
-            this.posX = GameCanvas.cameraX + 400 << 8;
+         if (Math.abs(this.posX - (tx << shift)) < 512) {
+            this.posX = GameCanvas.cameraX + 400 << shift;
             this.velX = 0;
          } else {
-            this.velX = ((GameCanvas.cameraX + 400 << 8) - this.posX) / 5;
+            this.velX = ((GameCanvas.cameraX + 400 << shift) - this.posX) / 5;
          }
 
          actionTick -= GameCanvas.frameDelta;
          if (GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.nearStop) - this.scrollDepth > 0 && actionTick > 0) {
             // Same time-based easing as the player approach: remaining fixed-point distance times
             // frameDelta divided by the remaining actionTick.
-            this.velocity = GameCanvas.frameDelta * (GameCanvas.distanceTravelled - Tuning.nearStop - (this.scrollDepth << 8)) / actionTick;
+            this.velocity = GameCanvas.frameDelta * (GameCanvas.distanceTravelled - Tuning.nearStop - (this.scrollDepth << shift)) / actionTick;
             this.animator.play(1, -1);
             return;
          }
@@ -7820,7 +7820,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       case 5:
          actionTick -= GameCanvas.frameDelta;
          if (GameCanvas.toPixel(GameCanvas.distanceTravelled - Tuning.topStop) - this.scrollDepth < 0 && actionTick > 0) {
-            this.velocity = GameCanvas.frameDelta * (GameCanvas.distanceTravelled - Tuning.topStop - (this.scrollDepth << 8)) / actionTick;
+            this.velocity = GameCanvas.frameDelta * (GameCanvas.distanceTravelled - Tuning.topStop - (this.scrollDepth << shift)) / actionTick;
             this.animator.play(3, -1);
             return;
          }
@@ -7840,7 +7840,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
    private void spawnEffect(int x, int offset) {
       // x is a pixel column converted to fixed point. The vertical position is offset pixels above
       // the current travelled distance.
-      Actor effect = GameCanvas.createObject(24, 30, x << 8, GameCanvas.toPixel(GameCanvas.distanceTravelled) - offset);
+      Actor effect = GameCanvas.createObject(24, 30, x << shift, GameCanvas.toPixel(GameCanvas.distanceTravelled) - offset);
       effect.cooldownTimer = 3000;
       effect.attributes[11] = (short)this.serialId;
       // The attack timer is three frames' worth of the current frame time.
@@ -7952,7 +7952,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
    private boolean collidesWithTarget() {
       if (GameCanvas.autoScroll) {
-         return this.pointInRect(GameCanvas.focusActor.posX, GameCanvas.focusActor.scrollDepth << 8, this.transformCoords(this.bounds));
+         return this.pointInRect(GameCanvas.focusActor.posX, GameCanvas.focusActor.scrollDepth << shift, this.transformCoords(this.bounds));
       } else {
          return this.pointInRect(GameCanvas.focusActor.posX, GameCanvas.focusActor.posY, this.transformCoords(this.bounds));
       }
@@ -8050,9 +8050,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
       int pmy;
       if (this.hasStateFlag(256)) {
          pmx = this.computeOffsetX();
-         this.frameOffsetX = pmx << 8;
+         this.frameOffsetX = pmx << shift;
          pmy = this.computeOffsetY();
-         this.frameOffsetY = pmy << 8;
+         this.frameOffsetY = pmy << shift;
       }
 
       GameState gs;
@@ -8104,7 +8104,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       rect[3] += rect[1];
 
       for(int i = 0; i < 4; ++i) {
-         rect[i] = rect[i] << 8;
+         rect[i] = rect[i] << shift;
       }
 
    }
@@ -8147,7 +8147,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
          drawBounds[3] = drawBounds[1] + h;
 
          for(int i = 0; i < 4; ++i) {
-            rect[i] = drawBounds[i] << 8;
+            rect[i] = drawBounds[i] << shift;
          }
 
          return rect;
@@ -8232,10 +8232,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
       drawBounds[1] = edgeY;
       drawBounds[2] = drawBounds[0] + bW;
       drawBounds[3] = drawBounds[1] + bH;
-      rect[0] = drawBounds[0] << 8;
-      rect[1] = drawBounds[1] << 8;
-      rect[2] = drawBounds[2] << 8;
-      rect[3] = drawBounds[3] << 8;
+      rect[0] = drawBounds[0] << shift;
+      rect[1] = drawBounds[1] << shift;
+      rect[2] = drawBounds[2] << shift;
+      rect[3] = drawBounds[3] << shift;
    }
 
    private void computeClippedBounds(int[] rect, int partIndex) {
@@ -8290,10 +8290,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
          drawBounds[1] = -edgeY;
          drawBounds[2] = drawBounds[0] + bW;
          drawBounds[3] = drawBounds[1] + bH;
-         rect[0] = drawBounds[0] << 8;
-         rect[1] = drawBounds[1] << 8;
-         rect[2] = drawBounds[2] << 8;
-         rect[3] = drawBounds[3] << 8;
+         rect[0] = drawBounds[0] << shift;
+         rect[1] = drawBounds[1] << shift;
+         rect[2] = drawBounds[2] << shift;
+         rect[3] = drawBounds[3] << shift;
       } else {
          rect[0] = 0;
          rect[1] = 0;
@@ -8502,8 +8502,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     // stage and phase are shifted left by 8 into the same fixed-point units as the
                     // box. A scale of -1 is treated as 100%. For example, an edge of 512 at 150%
                     // becomes 768 before the origin is added.
-                    int originX = this.animator.x << 8;
-                    int originY = this.animator.y << 8;
+                    int originX = this.animator.x << shift;
+                    int originY = this.animator.y << shift;
                     int scalePercent = this.animator.getScalePercent();
                     if(scalePercent == -1)
                         scalePercent = 100;
@@ -8534,9 +8534,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 {
                     this.boundingBox[0] = this.posX + startX;
                     // Here the vertical origin comes from scrollDepth, not posY.
-                    this.boundingBox[1] = (this.scrollDepth << 8) + localBox[1];
+                    this.boundingBox[1] = (this.scrollDepth << shift) + localBox[1];
                     this.boundingBox[2] = this.posX + endX;
-                    this.boundingBox[3] = (this.scrollDepth << 8) + localBox[3];
+                    this.boundingBox[3] = (this.scrollDepth << shift) + localBox[3];
                 }
             else
             {
@@ -8565,8 +8565,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
         if(GameCanvas.autoScroll)
             if(this.animator != null)
             {
-                int originX = this.animator.x << 8;
-                int originY = this.animator.y << 8;
+                int originX = this.animator.x << shift;
+                int originY = this.animator.y << shift;
                 int scalePercent = this.animator.getScalePercent();
                 if(scalePercent == -1)
                     scalePercent = 100;
@@ -8581,9 +8581,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
             } else
             {
                 box[0] = this.posX + box[0];
-                box[1] = (this.scrollDepth << 8) + box[1];
+                box[1] = (this.scrollDepth << shift) + box[1];
                 box[2] = this.posX + box[2];
-                box[3] = (this.scrollDepth << 8) + box[3];
+                box[3] = (this.scrollDepth << shift) + box[3];
             }
         else
         {
@@ -8602,34 +8602,34 @@ class Actor implements GameConstants, KeyMap, LevelTable
             // Kind 2 reads its origin from attributes 8 and 9 and its size from attributes 10 and
             // 11, all in whole units shifted into fixed point. For example, attributes[8] = 3 with
             // attributes[10] = 4 spans 768..1792.
-            this.bounds[0] = this.attributes[8] << 8;
-            this.bounds[1] = this.attributes[9] << 8;
-            this.bounds[2] = (this.attributes[8] + this.attributes[10]) << 8;
-            this.bounds[3] = (this.attributes[9] + this.attributes[11]) << 8;
+            this.bounds[0] = this.attributes[8] << shift;
+            this.bounds[1] = this.attributes[9] << shift;
+            this.bounds[2] = (this.attributes[8] + this.attributes[10]) << shift;
+            this.bounds[3] = (this.attributes[9] + this.attributes[11]) << shift;
         } else
         if(this.type == 3 || this.type == 4 || this.type == 5)
         {
             this.bounds[0] = 0 << GameConstants.shift;
             this.bounds[1] = 0 << GameConstants.shift;
-            this.bounds[2] = this.attributes[6] << 8;
-            this.bounds[3] = this.attributes[7] << 8;
+            this.bounds[2] = this.attributes[6] << shift;
+            this.bounds[3] = this.attributes[7] << shift;
         } else
         if(this.type == 21)
         {
             this.bounds[0] = 0;
             this.bounds[1] = 0;
-            this.bounds[2] = this.attributes[6] << 8;
-            this.bounds[3] = this.attributes[7] << 8;
+            this.bounds[2] = this.attributes[6] << shift;
+            this.bounds[3] = this.attributes[7] << shift;
         } else
         if(this.type == 6 || this.type == 31 || this.type == 19)
         {
             // When attributes is null, bounds keeps its previous values.
             if(this.attributes != null)
             {
-                this.bounds[0] = this.attributes[7] << 8;
-                this.bounds[1] = this.attributes[8] << 8;
-                this.bounds[2] = (this.attributes[7] + this.attributes[9]) << 8;
-                this.bounds[3] = (this.attributes[8] + this.attributes[10]) << 8;
+                this.bounds[0] = this.attributes[7] << shift;
+                this.bounds[1] = this.attributes[8] << shift;
+                this.bounds[2] = (this.attributes[7] + this.attributes[9]) << shift;
+                this.bounds[3] = (this.attributes[8] + this.attributes[10]) << shift;
             }
         } else
         if(this.type == 7 || this.type == 14 || this.type == 17 || this.type == 25 || this.type == 8 || this.type == 16 || this.type == 12 || this.type == 32 || this.type == 40 || this.type == 39 || this.type == 43 || this.type == 38 || this.type == 46 || this.type == 47)

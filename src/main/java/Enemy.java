@@ -988,8 +988,8 @@ public final class Enemy extends Actor {
                                 // aiMode 4 follows the path at flightPaths[pattern], a flat list
                                 // of x,y pixel offsets from the camera. The shift here is a
                                 // literal 8.
-                                this.barX = GameCanvas.cameraX + GameCanvas.flightPaths[this.mode][this.pathIndex] << 8;
-                                this.barY = GameCanvas.cameraY + GameCanvas.flightPaths[this.mode][this.pathIndex + 1] << 8;
+                                this.barX = GameCanvas.cameraX + GameCanvas.flightPaths[this.mode][this.pathIndex] << GameConstants.shift;
+                                this.barY = GameCanvas.cameraY + GameCanvas.flightPaths[this.mode][this.pathIndex + 1] << GameConstants.shift;
                                 int destX = this.barX;
                                 int destY = this.barY;
                                 int stepSpeed = 2 * Tuning.flySpeed;
@@ -1280,7 +1280,7 @@ public final class Enemy extends Actor {
             case 57: {
                 // Kind 57 stays 65 px below the camera top. After 1000 it drops a kind-25 worm
                 // from just above the top edge, then removes itself.
-                this.posY = GameCanvas.cameraY + 65 << 8;
+                this.posY = GameCanvas.cameraY + 65 << GameConstants.shift;
                 if (this.state == 0 && this.actionTimer > 1000) {
                     Actor worm = GameCanvas.createObject(25, 14, this.posX, this.posY);
                     worm.phase = this.phase;
@@ -1292,7 +1292,7 @@ public final class Enemy extends Actor {
                         worm.health = worm.maxHealth;
                     }
                     worm.posX = this.posX;
-                    worm.posY = (GameCanvas.cameraY << 8) - (worm.bounds[3] - worm.bounds[1]);
+                    worm.posY = (GameCanvas.cameraY << GameConstants.shift) - (worm.bounds[3] - worm.bounds[1]);
                     worm.parent = this.parent;
                     this.executeAction(-2);
                 }
@@ -2855,7 +2855,7 @@ public final class Enemy extends Actor {
                     if (minionParam != 0) {
                         // The hover offset is relative to this spawner's y, in pixels shifted by
                         // 8.
-                        minion.hoverOffset = minionParam << 8;
+                        minion.hoverOffset = minionParam << GameConstants.shift;
                         minion.barY = this.posY + minion.hoverOffset;
                         if (minion.posY > minion.barY) {
                             minion.velY = -Tuning.flySpeed;
@@ -3027,7 +3027,7 @@ public final class Enemy extends Actor {
                         if (!GameCanvas.intersectsView(this.boundingBox) && !this.hasStateFlag(33554432) && !this.hasStateFlag(128) && this.parent == null) {
                             break;
                         }
-                        this.travelSpeed = 200 << 8;
+                        this.travelSpeed = 200 << GameConstants.shift;
                         this.resetVelocity();
                         if (this.mode == 4) {
                             this.state = 3;
@@ -3121,7 +3121,7 @@ public final class Enemy extends Actor {
                             --this.deathTimer;
                             break;
                         }
-                        this.travelSpeed = 200 << 8;
+                        this.travelSpeed = 200 << GameConstants.shift;
                         if (this.mode == 4) {
                             this.state = 3;
                             this.resetVelocity();
@@ -3183,7 +3183,7 @@ public final class Enemy extends Actor {
                         this.executeAction(164);
                         this.setFlipped(false);
                         this.moveAngle = 0;
-                        this.setVelocities(this.travelSpeed, 500 << 8, this.moveAngle);
+                        this.setVelocities(this.travelSpeed, 500 << GameConstants.shift, this.moveAngle);
                     }
                     break;
                 }
@@ -3227,7 +3227,7 @@ public final class Enemy extends Actor {
                         } else if (this.prevState == 164) {
                             this.state = 164;
                             this.animator.play(1, -1);
-                            this.setVelocities(200 << 8, 500 << 8, this.moveAngle);
+                            this.setVelocities(200 << GameConstants.shift, 500 << GameConstants.shift, this.moveAngle);
                         } else if (this.prevState == 165) {
                             this.state = 165;
                             this.animator.play(0, -1);
@@ -3275,7 +3275,7 @@ public final class Enemy extends Actor {
         }
         this.animator.palette = this.paletteIndex;
         // Falling more than 120 below worldBottom kills the worm.
-        if (this.state != 20 && this.boundingBox[1] > (GameCanvas.worldBottom << 8) + 120) {
+        if (this.state != 20 && this.boundingBox[1] > (GameCanvas.worldBottom << GameConstants.shift) + 120) {
             this.executeAction(20);
         }
         if (this.state != 20 && this.state != -2 && Actor.rectsOverlap(this.transformCoords(this.bounds), GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
@@ -3511,8 +3511,8 @@ public final class Enemy extends Actor {
                 // px to each side.
                 if (GameCanvas.player.posX >= this.posX - 3840 && GameCanvas.player.posX <= this.posX + 3840) {
                     this.chooseNextPhase();
-                    this.boundsBox[0] = this.posX - (400 << 8) / 2;
-                    this.boundsBox[2] = this.posX + (400 << 8) / 2;
+                    this.boundsBox[0] = this.posX - (400 << GameConstants.shift) / 2;
+                    this.boundsBox[2] = this.posX + (400 << GameConstants.shift) / 2;
                     this.moveAngle = 0;
                     this.cooldownTimer = 0;
                     GameCanvas.boss = this;
@@ -3683,12 +3683,12 @@ public final class Enemy extends Actor {
             short verticalDrift = this.attributes[11];
             if (this.posX > this.boundsBox[2]) {
                 this.moveAngle = GameCanvas.angleHalf;
-                this.setVelocities(-Tuning.floatSpeed, -verticalDrift << 8, 0);
+                this.setVelocities(-Tuning.floatSpeed, -verticalDrift << GameConstants.shift, 0);
                 return;
             }
             if (this.posX < this.boundsBox[0]) {
                 this.moveAngle = 0;
-                this.setVelocities(Tuning.floatSpeed, verticalDrift << 8, this.moveAngle);
+                this.setVelocities(Tuning.floatSpeed, verticalDrift << GameConstants.shift, this.moveAngle);
                 return;
             }
         }
@@ -3731,7 +3731,7 @@ public final class Enemy extends Actor {
             return;
         }
         short verticalDrift = this.attributes[11];
-        this.setVelocities(Tuning.floatSpeed, verticalDrift << 8, this.moveAngle);
+        this.setVelocities(Tuning.floatSpeed, verticalDrift << GameConstants.shift, this.moveAngle);
     }
 
     /**
@@ -3969,11 +3969,11 @@ public final class Enemy extends Actor {
                     } else {
                         this.setFlipped(false);
                     }
-                    this.posY += (480 << 8) / 3;
+                    this.posY += (480 << GameConstants.shift) / 3;
                     // Below the view it moves back up two thirds and cruises at a third of its
                     // speed until it re-enters the zone near the right edge.
                     if (this.posY > GameCanvas.viewBounds[3]) {
-                        this.posY -= (480 << 8 << 1) / 3;
+                        this.posY -= (480 << GameConstants.shift << 1) / 3;
                         this.state = 5;
                         this.animator.play(15, -1);
                         this.cooldownTimer = this.attributes[8];

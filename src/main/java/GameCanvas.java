@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			}
 			f[node + 8] = (short) len;
 			initSlot(left, node, -1, right, 0, ROLE_ANCHOR);
-			initSlot(right, node, left, -1, len << 8, ROLE_ANCHOR);
+			initSlot(right, node, left, -1, len << GameConstants.shift, ROLE_ANCHOR);
 			f[node + 10] = (short) left;
 			f[node + 11] = (short) right;
 			slot += 2 * SLOT;
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 			f[node + 9] = (short) ((v[1] & FLAG_FRAGILE) != 0 ? -1 : left);
 			if (v[5] >= 0) {
 				initSlot(slot, node, -1, -1, 0, ROLE_MARKER);
-				link(node, slot, v[5] << 8);
+				link(node, slot, v[5] << GameConstants.shift);
 				f[node + 9] = (short) slot;
 				slot += SLOT;
 			}
@@ -899,15 +899,15 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	/** The arc (8.8) of the node's point at world x (8.8), or -1; that point's world y goes to ptY. */
 	static int arcAtX(int node, int x) {
 		int cell = pathNodes[node], p = pathNodes[node + 1], end = p + 2 * pathNodes[node + 2] - 2, arc = 0;
-		x = (x >> 8) - nodeCells[cell];
+		x = (x >> GameConstants.shift) - nodeCells[cell];
 		for (; p < end; p += 2) {
 			int x0 = pathPoints[p], y0 = pathPoints[p + 1], dx = pathPoints[p + 2] - x0, dy = pathPoints[p + 3] - y0;
 			int len = segLength(dx, dy), u = dx > 0 ? x - x0 : x0 - x;
 			if (dx != 0 && u >= 0 && u <= (dx > 0 ? dx : -dx)) {
-				ptY = (nodeCells[cell + 1] + y0 << 8) + (int) ((long) (dy << 8) * (x - x0) / dx);
-				return arc + (int) ((long) (len << 8) * (x - x0) / dx);
+				ptY = (nodeCells[cell + 1] + y0 << GameConstants.shift) + (int) ((long) (dy << GameConstants.shift) * (x - x0) / dx);
+				return arc + (int) ((long) (len << GameConstants.shift) * (x - x0) / dx);
 			}
-			arc += len << 8;
+			arc += len << GameConstants.shift;
 		}
 		return -1;
 	}
@@ -915,31 +915,31 @@ public final class GameCanvas extends Canvas implements Runnable, KeyMap {
 	/** The node's point at arc (8.8) into ptX, ptY (8.8, from the cell). */
 	static void pointAt(int node, int arc) {
 		int p = pathNodes[node + 1], end = p + 2 * pathNodes[node + 2] - 2;
-		ptX = pathPoints[p] << 8;
-		ptY = pathPoints[p + 1] << 8;
+		ptX = pathPoints[p] << GameConstants.shift;
+		ptY = pathPoints[p + 1] << GameConstants.shift;
 		for (; p < end; p += 2) {
 			int dx = pathPoints[p + 2] - pathPoints[p], dy = pathPoints[p + 3] - pathPoints[p + 1];
-			int len = segLength(dx, dy) << 8;
+			int len = segLength(dx, dy) << GameConstants.shift;
 			if (arc <= len || p + 2 >= end) {
 				if (arc > len) {
 					arc = len;
 				}
 				if (len > 0) {
-					ptX += (int) ((long) (dx << 8) * arc / len);
-					ptY += (int) ((long) (dy << 8) * arc / len);
+					ptX += (int) ((long) (dx << GameConstants.shift) * arc / len);
+					ptY += (int) ((long) (dy << GameConstants.shift) * arc / len);
 				}
 				return;
 			}
 			arc -= len;
-			ptX += dx << 8;
-			ptY += dy << 8;
+			ptX += dx << GameConstants.shift;
+			ptY += dy << GameConstants.shift;
 		}
 	}
 
 	/** Places each entry of the node on the line; each rider pulls it down by dip pixels. */
 	static void layoutNode(int node) {
 		int[] t = pathSlots;
-		int riders = 0, arc = 0, len = pathNodes[node + 8] << 8, dip = pathNodes[node + 6] << 8;
+		int riders = 0, arc = 0, len = pathNodes[node + 8] << GameConstants.shift, dip = pathNodes[node + 6] << GameConstants.shift;
 		for (int e = pathNodes[node + 10]; e >= 0; e = t[e + 2]) {
 			arc += t[e + 3];
 			if (t[e + 6] == ROLE_RIDER && riders < riderArc.length) {

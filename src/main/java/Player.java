@@ -783,10 +783,10 @@ public final class Player extends Actor implements GameConstants {
                         if (this.state != 106 && this.state != 120) {
                             this.executeAction(106);
                         }
-                    } else if (this.boundingBox[2] <= (GameCanvas.cameraX + 800) << 8 && this.state != 108) {
+                    } else if (this.boundingBox[2] <= (GameCanvas.cameraX + 800) << GameConstants.shift && this.state != 108) {
                         this.executeAction(108);
                     }
-                } else if (this.boundingBox[0] >= GameCanvas.cameraX << 8 && this.state != 107) {
+                } else if (this.boundingBox[0] >= GameCanvas.cameraX << GameConstants.shift && this.state != 107) {
                     this.executeAction(107);
                 }
             }
@@ -799,14 +799,14 @@ public final class Player extends Actor implements GameConstants {
                     if (this.state == 107) {
                         this.rideOffsetY = -6;
                         this.rideOffsetX = -6;
-                        if (this.boundingBox[0] <= GameCanvas.cameraX << 8 || this.boundingBox[0] <= (GameCanvas.cameraX + GameCanvas.cameraTrigger.attributes[10]) << 8) {
+                        if (this.boundingBox[0] <= GameCanvas.cameraX << GameConstants.shift || this.boundingBox[0] <= (GameCanvas.cameraX + GameCanvas.cameraTrigger.attributes[10]) << GameConstants.shift) {
                             this.rideOffsetY = 0;
                             this.rideOffsetX = 0;
                         }
                     } else if (this.state == 108) {
                         this.rideOffsetY = 6;
                         this.rideOffsetX = 6;
-                        if (this.boundingBox[2] >= (GameCanvas.cameraX + 800 - 100) << 8) {
+                        if (this.boundingBox[2] >= (GameCanvas.cameraX + 800 - 100) << GameConstants.shift) {
                             this.rideOffsetY = 0;
                             this.rideOffsetX = 0;
                         }
@@ -997,19 +997,19 @@ public final class Player extends Actor implements GameConstants {
                 // In forced-scroll mode 5, the player is clamped between the scroll edge (cameraX
                 // plus attrs[10]) and 100 pixels before the right screen edge.
                 if (GameCanvas.cameraTrigger != null && GameCanvas.cameraTrigger.state == 1 && GameCanvas.cameraTrigger.attributes[8] == 5) {
-                    if (this.boundingBox[0] > GameCanvas.cameraX << 8 && this.boundingBox[0] > (GameCanvas.cameraX + GameCanvas.cameraTrigger.attributes[10]) << 8
+                    if (this.boundingBox[0] > GameCanvas.cameraX << GameConstants.shift && this.boundingBox[0] > (GameCanvas.cameraX + GameCanvas.cameraTrigger.attributes[10]) << GameConstants.shift
                             || this.velX >= 0 && this.accelX >= 0) {
-                        if (this.boundingBox[2] >= (GameCanvas.cameraX + 800 - 100) << 8 && (this.velX > 0 || this.accelX > 0)) {
+                        if (this.boundingBox[2] >= (GameCanvas.cameraX + 800 - 100) << GameConstants.shift && (this.velX > 0 || this.accelX > 0)) {
                             this.deltaX = 0;
                             this.accelX = 0;
                             this.velX = 0;
-                            this.posX = ((GameCanvas.cameraX + 800 - 100) << 8) - Tuning.halfWidth;
+                            this.posX = ((GameCanvas.cameraX + 800 - 100) << GameConstants.shift) - Tuning.halfWidth;
                         }
                     } else {
                         this.deltaX = 0;
                         this.accelX = 0;
                         this.velX = 0;
-                        this.posX = ((GameCanvas.cameraX + GameCanvas.cameraTrigger.attributes[10]) << 8) + Tuning.halfWidth;
+                        this.posX = ((GameCanvas.cameraX + GameCanvas.cameraTrigger.attributes[10]) << GameConstants.shift) + Tuning.halfWidth;
                     }
                 }
             }
@@ -1884,23 +1884,23 @@ public final class Player extends Actor implements GameConstants {
      */
     private boolean checkOutOfBounds() {
         if (GameCanvas.cameraTrigger == null) {
-            if (boundingBox[1] > (GameCanvas.worldBottom << 8) + 120) {
+            if (boundingBox[1] > (GameCanvas.worldBottom << GameConstants.shift) + 120) {
                 executeAction(20);
                 return true;
             }
         } else if (GameCanvas.cameraTrigger != null && GameCanvas.cameraTrigger.state == 1 && GameCanvas.cameraTrigger.attributes[8] == 6) {
             // Camera coordinates are in pixels and world boxes in 1/256 units, hence the <<8.
-            if (boundingBox[0] <= GameCanvas.cameraX << 8) {
+            if (boundingBox[0] <= GameCanvas.cameraX << GameConstants.shift) {
                 deltaX = 0;
                 accelX = 0;
                 velX = 0;
-                posX = (GameCanvas.cameraX << 8) + Tuning.halfWidth;
+                posX = (GameCanvas.cameraX << GameConstants.shift) + Tuning.halfWidth;
                 executeAction(20);
-            } else if (boundingBox[2] >= (GameCanvas.cameraX + 800) << 8 && (velX > 0 || accelX > 0)) {
-                posX = ((GameCanvas.cameraX + 800) << 8) - Tuning.halfWidth;
+            } else if (boundingBox[2] >= (GameCanvas.cameraX + 800) << GameConstants.shift && (velX > 0 || accelX > 0)) {
+                posX = ((GameCanvas.cameraX + 800) << GameConstants.shift) - Tuning.halfWidth;
             }
         }
-        if (GameCanvas.cameraMode == 4 && boundingBox[1] > (480 + GameCanvas.cameraY) << 8) {
+        if (GameCanvas.cameraMode == 4 && boundingBox[1] > (480 + GameCanvas.cameraY) << GameConstants.shift) {
             executeAction(20);
             return true;
         }
