@@ -1757,15 +1757,15 @@ class Actor implements GameConstants, KeyMap, LevelTable
               {
                 int targetPixelX = GameCanvas.toPixel(target.posX);
                 int targetPixelY = GameCanvas.toPixel(target.posY);
-                GameCanvas.targetCameraX = targetPixelX - 800 + 30 + attributes[9];
-                GameCanvas.targetCameraY = targetPixelY - 240 - 90 + attributes[10];
+                GameCanvas.targetCameraX = targetPixelX - GameCanvas.SCREEN_WIDTH + 30 + attributes[9];
+                GameCanvas.targetCameraY = targetPixelY - GameCanvas.FOLLOW_Y + attributes[10];
                 GameCanvas.cameraMode = 2;
               } else
               {
                 int targetPixelX = GameCanvas.toPixel(target.posX);
                 int targetPixelY = GameCanvas.toPixel(target.posY);
                 GameCanvas.targetCameraX = targetPixelX - 30 + attributes[9];
-                GameCanvas.targetCameraY = targetPixelY - 240 - 90 + attributes[10];
+                GameCanvas.targetCameraY = targetPixelY - GameCanvas.FOLLOW_Y + attributes[10];
                 GameCanvas.cameraMode = 2;
               }
             } else
@@ -1792,7 +1792,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
               int centerX = GameCanvas.toPixel(target.posX) + (dx >> 1);
               int targetPixelY = GameCanvas.toPixel(target.posY);
               GameCanvas.targetCameraX = centerX - 400 + attributes[9];
-              GameCanvas.targetCameraY = targetPixelY - 240 - 90 + attributes[10];
+              GameCanvas.targetCameraY = targetPixelY - GameCanvas.FOLLOW_Y + attributes[10];
               GameCanvas.cameraMode = 2;
             }
             int[] playerArea = GameCanvas.player.transformCoords(GameCanvas.player.bounds);
@@ -1804,8 +1804,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
               GameCanvas.cameraX = GameCanvas.toPixel(playerArea[0]) - 15;
               break;
             }
-            if(GameCanvas.cameraX < GameCanvas.toPixel(playerArea[2]) - 800 + 15)
-              GameCanvas.cameraX = GameCanvas.toPixel(playerArea[2]) - 800 + 15;
+            if(GameCanvas.cameraX < GameCanvas.toPixel(playerArea[2]) - GameCanvas.SCREEN_WIDTH + 15)
+              GameCanvas.cameraX = GameCanvas.toPixel(playerArea[2]) - GameCanvas.SCREEN_WIDTH + 15;
             break;
           }
 
@@ -1968,12 +1968,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
             // clampMask bits: 1 left, 2 top, 4 right, 8 bottom
             if((clampMask & 1) != 0 && GameCanvas.targetCameraX < GameCanvas.toPixel(area[0]))
               GameCanvas.targetCameraX = GameCanvas.toPixel(area[0]);
-            if((clampMask & 4) != 0 && GameCanvas.targetCameraX > GameCanvas.toPixel(area[2]) - 800)
-              GameCanvas.targetCameraX = GameCanvas.toPixel(area[2]) - 800;
+            if((clampMask & 4) != 0 && GameCanvas.targetCameraX > GameCanvas.toPixel(area[2]) - GameCanvas.SCREEN_WIDTH)
+              GameCanvas.targetCameraX = GameCanvas.toPixel(area[2]) - GameCanvas.SCREEN_WIDTH;
             if((clampMask & 2) != 0 && GameCanvas.targetCameraY < GameCanvas.toPixel(area[1]))
               GameCanvas.targetCameraY = GameCanvas.toPixel(area[1]);
-            if((clampMask & 8) != 0 && GameCanvas.targetCameraY > GameCanvas.toPixel(area[3]) - 480)
-              GameCanvas.targetCameraY = GameCanvas.toPixel(area[3]) - 480;
+            if((clampMask & 8) != 0 && GameCanvas.targetCameraY > GameCanvas.toPixel(area[3]) - GameCanvas.SCREEN_HEIGHT)
+              GameCanvas.targetCameraY = GameCanvas.toPixel(area[3]) - GameCanvas.SCREEN_HEIGHT;
             break;
           }
           }
@@ -3248,7 +3248,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       // This aims at the horizontal centre of the player's box and at boundingBox[1]. The
       // atan2Fixed result is scaled by 360/256 to degrees (64 becomes 90), which setHeading
       // converts back to angle units.
-      setHeading(GameCanvas.atan2Fixed((GameCanvas.player.boundingBox[0] + GameCanvas.player.boundingBox[2]) / 2 - this.posX, GameCanvas.player.boundingBox[1] - this.posY) * 360 / 256);
+      setHeading(GameCanvas.atan2Fixed((GameCanvas.player.boundingBox[0] + GameCanvas.player.boundingBox[2]) / 2 - this.posX, GameCanvas.player.boundingBox[1] - this.posY) * 360 / GameCanvas.fullAngle);
       this.setVelocity(this.travelSpeed, this.moveAngle);
    }
 
@@ -4843,7 +4843,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 case 3:
                     if (attributes[8] == 12) {
                         if (state == 1) {
-                            GameCanvas.fonts[1].drawText(GameCanvas.screenGraphics, GameCanvas.creditsText, GameCanvas.creditsLines, 400, GameCanvas.creditsY, 0x0, 999, 17, -1);
+                            GameCanvas.fonts[1].drawText(GameCanvas.screenGraphics, GameCanvas.creditsText, GameCanvas.creditsLines, 400, GameCanvas.creditsY, 0x0, 999, Graphics.HCENTER | Graphics.TOP, -1);
                         }
                     }
                     if (attributes[8] == 14) {
@@ -5258,7 +5258,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     }
                     else
                     {
-                        enemy.posX = ((GameCanvas.cameraX + 800) << shift) + (enemy.bounds[2] - enemy.bounds[0]);
+                        enemy.posX = ((GameCanvas.cameraX + GameCanvas.SCREEN_WIDTH) << shift) + (enemy.bounds[2] - enemy.bounds[0]);
                     }
                     enemy.posY  = GameCanvas.player.posY;
                     switch (placement)
@@ -5288,7 +5288,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 						{
 							enemy.posX = GameCanvas.randomRange(
 								GameCanvas.cameraX,
-								GameCanvas.cameraX + 800) << shift;
+								GameCanvas.cameraX + GameCanvas.SCREEN_WIDTH) << shift;
                             enemy.posY = (GameCanvas.cameraY << shift) - (enemy.bounds[3] - enemy.bounds[1]);
 							// Kind 57 keeps a screen-relative x offset in barX, and is held 65
 							// pixels below the camera top instead.
@@ -5758,7 +5758,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 						// Generate a chain
 						if(attached == null)
 						{
-							attached = GameCanvas.createObject(6, 24, (GameCanvas.cameraX+800)<<shift, parent.posY);
+							attached = GameCanvas.createObject(6, 24, (GameCanvas.cameraX+GameCanvas.SCREEN_WIDTH)<<shift, parent.posY);
 							attached.animator.play(35, -1);
 						}
 
@@ -5835,10 +5835,10 @@ class Actor implements GameConstants, KeyMap, LevelTable
 				if(GameCanvas.currentLevel == -1)
 				{
 					animator.x = 0;
-					animator.y = 480;
+					animator.y = GameCanvas.SCREEN_HEIGHT;
 
 					posX = GameCanvas.cameraX << shift;
-					posY = (GameCanvas.cameraY + 480) << shift;
+					posY = (GameCanvas.cameraY + GameCanvas.SCREEN_HEIGHT) << shift;
 				}
 				break;
 			// Follow the player

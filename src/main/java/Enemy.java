@@ -471,7 +471,7 @@ public final class Enemy extends Actor {
                                 // The 800 px view is split into equal slices, and one target is
                                 // chosen at random in each. For example, with 3 shots the slices
                                 // are cameraX+0..266, 266..533 and 533..800.
-                                this.shotTargetX[i] = GameCanvas.randomRange(GameCanvas.cameraX + i * 800 / this.shotTargetCount, GameCanvas.cameraX + (i + 1) * 800 / this.shotTargetCount) << GameConstants.shift;
+                                this.shotTargetX[i] = GameCanvas.randomRange(GameCanvas.cameraX + i * GameCanvas.SCREEN_WIDTH / this.shotTargetCount, GameCanvas.cameraX + (i + 1) * GameCanvas.SCREEN_WIDTH / this.shotTargetCount) << GameConstants.shift;
                                 this.shotTargetY[i] = GameCanvas.player.posY;
                             }
                             break;
@@ -595,12 +595,12 @@ public final class Enemy extends Actor {
                         if (this.stateTimer == 3) {
                             // + binds before <<, so this is the right screen edge (cameraX + 800)
                             // in fixed point.
-                            this.targetX = GameCanvas.cameraX + 800 << GameConstants.shift;
+                            this.targetX = GameCanvas.cameraX + GameCanvas.SCREEN_WIDTH << GameConstants.shift;
                             this.targetY = this.posY - (58 << GameConstants.shift) - (-this.posX + this.targetX);
                             break;
                         }
                         if (this.stateTimer == 4) {
-                            this.targetX = GameCanvas.cameraX + 800 << GameConstants.shift;
+                            this.targetX = GameCanvas.cameraX + GameCanvas.SCREEN_WIDTH << GameConstants.shift;
                             this.targetY = this.posY - (58 << GameConstants.shift);
                         }
                         break;
@@ -995,7 +995,7 @@ public final class Enemy extends Actor {
                                 int stepSpeed = 2 * Tuning.flySpeed;
                                 // atan2Fixed returns a 256-step angle. Multiplying by 360/256
                                 // converts it to degrees; for example, 64 gives 90.
-                                this.setHeading(GameCanvas.atan2Fixed(destX - this.posX, destY - this.posY) * 360 / 256);
+                                this.setHeading(GameCanvas.atan2Fixed(destX - this.posX, destY - this.posY) * 360 / GameCanvas.fullAngle);
                                 this.setVelocity(stepSpeed, this.moveAngle);
                                 int stepX = Actor.velocityDisplacement(this.velX);
                                 int stepY = Actor.velocityDisplacement(this.velY);
@@ -1120,7 +1120,7 @@ public final class Enemy extends Actor {
                         // body top.
                         if (this.actionTimer > 1500) {
                             if (this.phase == 1) {
-                                this.setHeading(GameCanvas.atan2Fixed(GameCanvas.player.posX - this.posX, GameCanvas.player.boundingBox[1] - this.posY) * 360 / 256);
+                                this.setHeading(GameCanvas.atan2Fixed(GameCanvas.player.posX - this.posX, GameCanvas.player.boundingBox[1] - this.posY) * 360 / GameCanvas.fullAngle);
                                 this.travelSpeed = Tuning.flySpeed;
                                 this.setVelocity(this.travelSpeed, this.moveAngle);
                             }
@@ -1981,7 +1981,7 @@ public final class Enemy extends Actor {
      * the fallback drops that requirement.
      */
     private int randomWaypoint() {
-        int maxY = 480 + GameCanvas.cameraY;
+        int maxY = GameCanvas.SCREEN_HEIGHT + GameCanvas.cameraY;
         // Indices are bytes, so pathCount must stay under 128. The waypoints array holds 20 pairs.
         byte[] candidates = new byte[pathCount];
         int found = -1;
@@ -2042,7 +2042,7 @@ public final class Enemy extends Actor {
         toY -= 28;
         shot.originX = originX;
         shot.originY = originY;
-        int angle = GameCanvas.atan2Fixed(toX - originX, toY - originY) * 360 / 256;
+        int angle = GameCanvas.atan2Fixed(toX - originX, toY - originY) * 360 / GameCanvas.fullAngle;
         angle += 90;
         shot.setVelocityFromAngle(false, angle, angle, Tuning.shotSpeed);
         shot.parent = this;
@@ -2256,7 +2256,7 @@ public final class Enemy extends Actor {
                         for (int i = 0; i < 3; i++) {
                             // Three shots aimed at the bottom of the view, 400 px left, directly
                             // below and 400 px right.
-                            this.fireAimedShot(3, 30, 4, this.posX + (400 * (i - 1) << GameConstants.shift), GameCanvas.cameraY + 480 << GameConstants.shift, this.posX, this.posY);
+                            this.fireAimedShot(3, 30, 4, this.posX + (400 * (i - 1) << GameConstants.shift), GameCanvas.cameraY + GameCanvas.SCREEN_HEIGHT << GameConstants.shift, this.posX, this.posY);
                         }
                         // Repeats the volley with a 1-in-4 chance, taking it from the randomRange
                         // call.
@@ -3969,11 +3969,11 @@ public final class Enemy extends Actor {
                     } else {
                         this.setFlipped(false);
                     }
-                    this.posY += (480 << GameConstants.shift) / 3;
+                    this.posY += (GameCanvas.SCREEN_HEIGHT << GameConstants.shift) / 3;
                     // Below the view it moves back up two thirds and cruises at a third of its
                     // speed until it re-enters the zone near the right edge.
                     if (this.posY > GameCanvas.viewBounds[3]) {
-                        this.posY -= (480 << GameConstants.shift << 1) / 3;
+                        this.posY -= (GameCanvas.SCREEN_HEIGHT << GameConstants.shift << 1) / 3;
                         this.state = 5;
                         this.animator.play(15, -1);
                         this.cooldownTimer = this.attributes[8];

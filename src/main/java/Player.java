@@ -783,7 +783,7 @@ public final class Player extends Actor implements GameConstants {
                         if (this.state != 106 && this.state != 120) {
                             this.executeAction(106);
                         }
-                    } else if (this.boundingBox[2] <= (GameCanvas.cameraX + 800) << GameConstants.shift && this.state != 108) {
+                    } else if (this.boundingBox[2] <= (GameCanvas.cameraX + GameCanvas.SCREEN_WIDTH) << GameConstants.shift && this.state != 108) {
                         this.executeAction(108);
                     }
                 } else if (this.boundingBox[0] >= GameCanvas.cameraX << GameConstants.shift && this.state != 107) {
@@ -806,7 +806,7 @@ public final class Player extends Actor implements GameConstants {
                     } else if (this.state == 108) {
                         this.rideOffsetY = 6;
                         this.rideOffsetX = 6;
-                        if (this.boundingBox[2] >= (GameCanvas.cameraX + 800 - 100) << GameConstants.shift) {
+                        if (this.boundingBox[2] >= (GameCanvas.cameraX + GameCanvas.SCREEN_WIDTH - 100) << GameConstants.shift) {
                             this.rideOffsetY = 0;
                             this.rideOffsetX = 0;
                         }
@@ -999,11 +999,11 @@ public final class Player extends Actor implements GameConstants {
                 if (GameCanvas.cameraTrigger != null && GameCanvas.cameraTrigger.state == 1 && GameCanvas.cameraTrigger.attributes[8] == 5) {
                     if (this.boundingBox[0] > GameCanvas.cameraX << GameConstants.shift && this.boundingBox[0] > (GameCanvas.cameraX + GameCanvas.cameraTrigger.attributes[10]) << GameConstants.shift
                             || this.velX >= 0 && this.accelX >= 0) {
-                        if (this.boundingBox[2] >= (GameCanvas.cameraX + 800 - 100) << GameConstants.shift && (this.velX > 0 || this.accelX > 0)) {
+                        if (this.boundingBox[2] >= (GameCanvas.cameraX + GameCanvas.SCREEN_WIDTH - 100) << GameConstants.shift && (this.velX > 0 || this.accelX > 0)) {
                             this.deltaX = 0;
                             this.accelX = 0;
                             this.velX = 0;
-                            this.posX = ((GameCanvas.cameraX + 800 - 100) << GameConstants.shift) - Tuning.halfWidth;
+                            this.posX = ((GameCanvas.cameraX + GameCanvas.SCREEN_WIDTH - 100) << GameConstants.shift) - Tuning.halfWidth;
                         }
                     } else {
                         this.deltaX = 0;
@@ -1896,11 +1896,11 @@ public final class Player extends Actor implements GameConstants {
                 velX = 0;
                 posX = (GameCanvas.cameraX << GameConstants.shift) + Tuning.halfWidth;
                 executeAction(20);
-            } else if (boundingBox[2] >= (GameCanvas.cameraX + 800) << GameConstants.shift && (velX > 0 || accelX > 0)) {
-                posX = ((GameCanvas.cameraX + 800) << GameConstants.shift) - Tuning.halfWidth;
+            } else if (boundingBox[2] >= (GameCanvas.cameraX + GameCanvas.SCREEN_WIDTH) << GameConstants.shift && (velX > 0 || accelX > 0)) {
+                posX = ((GameCanvas.cameraX + GameCanvas.SCREEN_WIDTH) << GameConstants.shift) - Tuning.halfWidth;
             }
         }
-        if (GameCanvas.cameraMode == 4 && boundingBox[1] > (480 + GameCanvas.cameraY) << GameConstants.shift) {
+        if (GameCanvas.cameraMode == 4 && boundingBox[1] > (GameCanvas.SCREEN_HEIGHT + GameCanvas.cameraY) << GameConstants.shift) {
             executeAction(20);
             return true;
         }

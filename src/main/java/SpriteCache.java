@@ -997,7 +997,7 @@ public final class SpriteCache
 				offsetX += bounds[(scaleIndex << 2) + 2];
 				offsetY += bounds[(scaleIndex << 2) + 3];
 				
-				GameCanvas.drawImageRegion(scalesimgs[scaleIndex], 0, 0, scalesimgs[scaleIndex].getWidth(), scalesimgs[scaleIndex].getHeight(), Sprite.transformTable[anchor], offsetX, offsetY, 20);
+				GameCanvas.drawImageRegion(scalesimgs[scaleIndex], 0, 0, scalesimgs[scaleIndex].getWidth(), scalesimgs[scaleIndex].getHeight(), Sprite.transformTable[anchor], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		else
