@@ -404,7 +404,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			
 			if (i.blinking)
 			{
-				// A blink lasts three updates. Phase 0 tints red and sets palette to layerCount,
+				// A blink lasts three updates. Phase 0 tints red and sets palette to paletteCount,
 				// phase 1 tints orange one layer lower, and phase 2 restores palette to paletteIndex
 				// and stops. This needs a non-null animator, as does the fade above.
 				if ((i.blinkPhase % 3) == 0)
@@ -1289,7 +1289,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
       case 2:
       {
-        // Event 30 goes to zone[0] when attributes[9] is 0 and zone[2] otherwise. State 3 counts
+        // Event 30 goes to boundingBox[0] when attributes[9] is 0 and boundingBox[2] otherwise. State 3 counts
         // only when not coming from state 132.
         if((GameCanvas.player.state == 133 || GameCanvas.player.state == 3 && GameCanvas.player.prevState != 132)
             && GameCanvas.player.touchesBox(transformCoords(bounds), attributes[9] == 0, true))
@@ -1307,7 +1307,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             short ledgeType = ledge.attributes[7];
             int gap;
             // Ledge types with bit 0x8000 in GameCanvas.shapeFlags use a fixed gap of 7680 and also
-            // copy links[5] and links[6] into the player's grab point. All other ledges use
+            // copy extraInts[5] and extraInts[6] into the player's grab point. All other ledges use
             // Tuning.ledgeGap.
             if((GameCanvas.shapeFlags[ledgeType] & 0x8000) != 0)
             {
@@ -1316,9 +1316,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
               GameCanvas.player.climbBottomY = extraInts[6];
             } else
               gap = Tuning.ledgeGap;
-            // The grab point sits on the ledge's near side: links[4] plus or minus the player's
+            // The grab point sits on the ledge's near side: extraInts[4] plus or minus the player's
             // bound on that side and the gap. Math.abs keeps the offset correct whatever sign the
-            // bound is stored with. For example, links[4] 10000, bounds[0] -2560 and gap 7680 give
+            // bound is stored with. For example, extraInts[4] 10000, bounds[0] -2560 and gap 7680 give
             // 20240 when attributes[9] is 0.
             if(attributes[9] == 0)
               grabTargetX = extraInts[4] + Math.abs(GameCanvas.player.bounds[0]) + gap;
@@ -1345,12 +1345,12 @@ class Actor implements GameConstants, KeyMap, LevelTable
       {
         if(rectsOverlap(GameCanvas.player.transformCoords(GameCanvas.player.bounds), transformCoords(bounds)))
         {
-          // links[4] latches at 1 after a swap and clears only when the player leaves the area.
+          // extraInts[4] latches at 1 after a swap and clears only when the player leaves the area.
           // This allows one swap per entry.
           if(extraInts[4] != 1)
           {
             Actor held;
-            // A swap needs the player to be holding the actor named by links[0], in state 1 and
+            // A swap needs the player to be holding the actor named by extraInts[0], in state 1 and
             // moving horizontally.
             if((held = findById(extraInts[0], 1)) != null && held.serialId == GameCanvas.player.groundId && GameCanvas.player.state == 1
                 && GameCanvas.player.velX != 0)
@@ -1363,7 +1363,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
               if(first != null && second != null)
               {
                 // Flag 131072 passes from the second end to the first. The ids and their
-                // parameters then trade places, and the player is reattached to the new links[0].
+                // parameters then trade places, and the player is reattached to the new extraInts[0].
                 first.addStateFlag(131072);
                 second.removeStateFlag(131072);
                 // swap the two linked ends
@@ -1413,7 +1413,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
           GameCanvas.targetCameraX += attributes[9];
           GameCanvas.targetCameraY += attributes[10];
           // World position is (camera + screen) << 8, so the player keeps the same spot on screen
-          // across the camera jump. For example, camera 100 and screenX 50 give posX 38400.
+          // across the camera jump. For example, camera 100 and screenPosX 50 give posX 38400.
           // fallStartY is reset as well, so the jump does not count as a fall.
           GameCanvas.player.posX = (GameCanvas.cameraX + GameCanvas.player.screenPosX) << shift;
           GameCanvas.player.posY = (GameCanvas.cameraY + GameCanvas.player.screenPosY) << shift;
@@ -1449,7 +1449,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
           // With 10 lines of height 20 the block is 210 high, which gives (448+210)/2 = 329
           // frames.
           GameCanvas.creditsY = 448;
-          // textLines[0] is used as the line count. Each line takes the font's line height plus 1.
+          // creditsLines[0] is used as the line count. Each line takes the font's line height plus 1.
           GameCanvas.creditsHeight = GameCanvas.creditsLines[0] * (GameCanvas.fonts[1].getLineHeight() + 1);
           executeAction(1);
         } else
@@ -1496,7 +1496,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             letterDelays[i] = GameCanvas.randomRange(5, 10);
           executeAction(1);
         }
-        // Nothing in this block advances textTimer in state 1. It moves on once textTimer exceeds
+        // Nothing in this block advances textFrames in state 1. It moves on once textFrames exceeds
         // 10.
         if(state == 1 && textFrames > 10)
         {
@@ -1537,7 +1537,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
           if((GameCanvas.focusActor.flags & 0x40000000) == 0 && collidesWithTarget())
           {
             triggered = true;
-            // attributes[5] equal to 1 selects disable(false) instead of disable(true).
+            // attributes[5] equal to 1 selects release(false) instead of release(true).
             if(attributes[5] == 1)
             {
               release(false);
@@ -1562,7 +1562,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
               break;
             }
           }
-          // attributes[9] is a struggleMeter that drops only on frames where a listed actor is inside
+          // attributes[9] is a countdown that drops only on frames where a listed actor is inside
           // the area, and it is never restored. A value of n fires on the (n+1)th such frame, so 2
           // fires on the third.
           if(found && --attributes[9] < 0)
@@ -1586,7 +1586,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 && (other.flags & 0x80000000) == 0 && (other.flags & 0x4000000) == 0)
               allGone = false;
           }
-          // Same struggleMeter as in case 1, but it drops only on frames where every listed actor is
+          // Same countdown as in case 1, but it drops only on frames where every listed actor is
           // gone.
           if(allGone && --attributes[9] < 0)
           {
@@ -1675,7 +1675,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         switch(state)
         {
         case 0:
-          // Arming needs the camera target free of bit 0x40000000 and at or past zone[1]
+          // Arming needs the camera target free of bit 0x40000000 and at or past boundingBox[1]
           // vertically.
           if((GameCanvas.focusActor.flags & 0x40000000) == 0 && collidesWithTarget() && GameCanvas.focusActor.posY >= boundingBox[1])
           {
@@ -1992,8 +1992,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
         executeAction(-2);
       if(GameCanvas.autoScroll)
       {
-        // In demo mode clipState holds the scroll position in pixels. The actor is shown once the
-        // player's clipState passes attributes[3]+attributes[8] and removed attributes[10] pixels
+        // In demo mode scrollDepth holds the scroll position in pixels. The actor is shown once the
+        // player's scrollDepth passes attributes[3]+attributes[8] and removed attributes[10] pixels
         // later.
         scrollDepth = GameCanvas.toPixel(GameCanvas.distanceTravelled);
         if(GameCanvas.player.scrollDepth > attributes[3] + attributes[8])
@@ -2188,7 +2188,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         } else
         {
           // The item is told apart by animation frame: 1 adds a coin, 13 adds ten and 3 heals 50.
-          // state moves to vanishState in the same frame, so the reward is given once.
+          // state moves to stageEnd in the same frame, so the reward is given once.
           if(state == stageRun)
           {
             if(animator.current == 1)
@@ -2401,7 +2401,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         switch(subKind)
         {
         case 0:
-          // hurtsEnemyMask is static and shared by all projectiles, so each mode sets it right
+          // targetTypeMask is static and shared by all projectiles, so each mode sets it right
           // before findTarget to match this projectile.
           targetTypeMask = 99622496878684544L;
           findTarget(damage);
@@ -2495,9 +2495,9 @@ class Actor implements GameConstants, KeyMap, LevelTable
         case 11:
           targetTypeMask = 2L;
           findTarget(15);
-          // Limits are applied only while cooldown is nonzero. Mode 12 resets cooldown to 0 on
-          // resume, so a projectile pauses at a limit at most once. A leftLimit of -1 means no
-          // horizontal limit, and a topLimit of -1 means no vertical one.
+          // Limits are applied only while limitTimer is nonzero. Mode 12 resets limitTimer to 0 on
+          // resume, so a projectile pauses at a limit at most once. A minX of -1 means no
+          // horizontal limit, and a minY of -1 means no vertical one.
           if(limitTimer != 0)
           {
             if(minX != -1)
@@ -2639,14 +2639,14 @@ class Actor implements GameConstants, KeyMap, LevelTable
       this.spawnTimer += GameCanvas.frameDelta;
       this.lungeTimer += GameCanvas.frameDelta;
       // With a row and a nonzero column 2, the action ends once actionTimer reaches that value;
-      // otherwise the end depends on animator.running().
+      // otherwise the end depends on animator.isDone().
       if (this.actionRow != -1 && this.getAnimValue(2) != 0) {
          actionEnded = this.actionTimer >= this.getAnimValue(2);
       } else if (this.animator != null && this.animator.isDone()) {
          actionEnded = true;
       }
 
-      // A pending healthPercent takes priority over the row's follow-up in column 4. A follow-up
+      // A pendingAction value takes priority over the row's follow-up in column 4. A follow-up
       // of -1 means the action continues.
       if (actionEnded && this.pendingAction != -1) {
          executeAction(this.pendingAction);
@@ -2659,7 +2659,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
    final int getAnimValue(int index) {
       // Columns of a row: 0 is the action id matched in setAction, 1 the animation code, 2 the
       // limit compared with actionTimer, 3 the value passed to setSpeed, 4 the follow-up action or
-      // -1. lastAction and actionTimer must both be other than -1 here, or the index throws.
+      // -1. actionTableId and actionRow must both be other than -1 here, or the index throws.
       return GameCanvas.actionTables[actionTableId][actionRow][index];
    }
 
@@ -2674,7 +2674,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
          }
 
          // Flag 2097152 survives a change from state 2 to action 3. Any other non-move action
-         // clears it together with anchorY and hitLimit.
+         // clears it together with climbTopY and climbBottomY.
          if (!isMoveCode(action) && (action != 3 || this.state != 2)) {
             this.removeStateFlag(2097152);
             this.climbTopY = 0;
@@ -2721,7 +2721,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
          }
       }
 
-      // Clearing healthPercent first makes setAction use the given action; updateActionTimers already
+      // Clearing pendingAction first makes setAction use the given action; updateActionTimers already
       // passes the pending value in as that action.
       this.pendingAction = -1;
       this.setAction(action);
@@ -2755,13 +2755,13 @@ class Actor implements GameConstants, KeyMap, LevelTable
          }
       }
 
-      // State -2 ends the actor through finish(true). The parent bookkeeping applies only when no
+      // State -2 ends the actor through release(true). The parent bookkeeping applies only when no
       // row matched -2.
       if (this.state == -2) {
          if (this.actionRow == -1) {
             this.flags |= 8;
             if ((this.type == 14 || this.type == 25 || this.type == 54 || this.type == 16 || this.type == 33 && this.mode == 3) && this.parent != null) {
-               // The parent's attackCount drops once per removed child of these kinds and never
+               // The parent's childCount drops once per removed child of these kinds and never
                // goes below 0.
                --this.parent.childCount;
                if (this.parent.childCount < 0) {
@@ -2815,7 +2815,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
    }
 
    private void playAnimCode(int animCode, int loops) {
-      // This must run before setAnimation below, because it compares against the animation still
+      // This must run before animator.play below, because it compares against the animation still
       // playing. If that animation stays, the offsets are stored with 8 fractional bits (3 becomes
       // 768); a switch resets both to 0.
       if (this.hasStateFlag(256)) {
@@ -2830,7 +2830,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
       if (this.type == 1) {
          if (this.type == 1 && !paused) {
-            // When not paused, a bounceX above 5 is cut to 3 outside these states, and the next
+            // When not paused, an aimSector above 5 is cut to 3 outside these states, and the next
             // check does the same for 113. So only 119, 115, 116, 136 and 120 keep 6 for their own
             // end frame.
             if (this.aimSector > 5 && this.state != 119 && this.state != 115 && this.state != 116 && this.state != 136 && this.state != 113 && this.state != 120) {
@@ -2842,7 +2842,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             }
          }
 
-         // sub is a local copy; the branches below remap it without touching bounceX.
+         // sub is a local copy; the branches below remap it without touching aimSector.
          int sub = this.aimSector;
          if (this.state == 113) {
             if (this.weapon == 1) {
@@ -2896,7 +2896,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                   } else if (this.aimSector == 1 || this.aimSector == 2) {
                      this.animator.play(103, loops);
                   } else {
-                     // For example, bounceX 3 gives 104, and 5 (mapped to sub 4) gives 105.
+                     // For example, aimSector 3 gives 104, and 5 (mapped to sub 4) gives 105.
                      this.animator.play(102 + sub - 1, loops);
                   }
                } else if (this.aimSector == 6) {
@@ -2904,11 +2904,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
                } else if (this.aimSector == 1 || this.aimSector == 2) {
                   this.animator.play(91, loops);
                } else {
-                  // For example, bounceX 3 gives 50, and 4 or 5 gives 51.
+                  // For example, aimSector 3 gives 50, and 4 or 5 gives 51.
                   this.animator.play(47 + sub, loops);
                }
             } else if (this.state == 115) {
-               // bounceX 2, 3 and 4 or 5 map to 1, 2 and 3, so 4 or 5 gives animation 114 in
+               // aimSector 2, 3 and 4 or 5 map to 1, 2 and 3, so 4 or 5 gives animation 114 in
                // stance 1 and 60 otherwise.
                if (this.aimSector == 2) {
                   sub = 1;
@@ -2932,7 +2932,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             } else if (this.state == 116) {
                if (this.weapon == 1) {
                   // With a parent of kind 10 in state 7, the end frame is used regardless of
-                  // bounceX and the method returns early.
+                  // aimSector and the method returns early.
                   if (GameCanvas.player.parent != null && GameCanvas.player.parent.type == 10 && GameCanvas.player.parent.state == 7) {
                      this.animator.play(115, loops);
                      return;
@@ -2972,7 +2972,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                   }
                }
             } else if (paused && this.state == 123) {
-               // This remaps the field rather than sub, so the reduced bounceX stays on the actor
+               // This remaps the field rather than sub, so the reduced aimSector stays on the actor
                // after this call. The same holds for states 141 and 132.
                if (this.aimSector == 2) {
                   this.aimSector = 1;
@@ -3126,7 +3126,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                   this.animator.play(animCode, loops);
                }
             } else {
-               // Here bounceX is capped at 3 on the actor itself.
+               // Here aimSector is capped at 3 on the actor itself.
                if (this.state == 102 && paused) {
                   loops = 1;
                }
@@ -3175,8 +3175,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
       int idx = -1;
       if (this.actionTableId != -1) {
-         // The first row whose column 0 equals the target wins. No match, or lastAction -1, leaves
-         // actionTimer at -1 and speed at 0.
+         // The first row whose column 0 equals the target wins. No match, or actionTableId -1, leaves
+         // actionRow at -1 and speed at 0.
          for(int k = 0; k < GameCanvas.actionTables[this.actionTableId].length; ++k) {
             if (GameCanvas.actionTables[this.actionTableId][k][0] == newAction) {
                idx = k;
@@ -3210,7 +3210,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
    public final void updateFacing() {
       int dirIdx;
-      // With forceLevel >= 0 the actor turns by angle toward the player. Otherwise velX keeps its
+      // With travelSpeed >= 0 the actor turns by angle toward the player. Otherwise velX keeps its
       // magnitude and takes its sign from the player's side. At equal x the actor ends up
       // unflipped.
       if (this.travelSpeed >= 0) {
@@ -3281,7 +3281,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
    }
 
    public final void setHeading(int heading) {
-      // For example, 90 degrees becomes angleFull / 4, rounded down by integer division.
+      // For example, 90 degrees becomes fullAngle / 4, rounded down by integer division.
       this.moveAngle = heading * GameCanvas.fullAngle / 360;
       if (this.moveAngle <= GameCanvas.angleThreeQuarter && this.moveAngle >= GameCanvas.angleQuarter) {
          this.setFlipped(true);
@@ -3301,7 +3301,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
       while (cur != null) {
          Actor next = cur.nextInList[3];
          int[] box = new int[]{0, 0, 0, 0};
-         // only kinds whose bit is set in collisionMask are tested
+         // only kinds whose bit is set in targetTypeMask are tested
          if (cur.type < 64 && (1L << cur.type & targetTypeMask) != 0L && cur != this) {
             switch(cur.type) {
             case 33:
@@ -3377,7 +3377,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
          cur = next;
       }
 
-      // Both masks are zeroed before the only return, so callers must set collisionMask again
+      // Both masks are zeroed before the only return, so callers must set targetTypeMask again
       // before each call; with a zero mask nothing is tested and null is returned.
       collisionMask22 = 0L;
       targetTypeMask = 0L;
@@ -3436,7 +3436,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
     /**
      * Walks group list 4 through nextInList[4] and returns the qualifying actor nearest the cursor
-     * tile. For kind 1 this also updates lastSeen, barX and barY along the way.
+     * tile. For kind 1 this also updates aimAngle, barX and barY along the way.
      */
     public final Actor findNearestTarget() {
         Actor best = null, cand;
@@ -3456,8 +3456,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     aimAngle = computeAimAngle(cand);
                     // Restrict the aim angle while the player is attacking
                     if (type == 1 && GameCanvas.player.isAttacking() && aimLimit != -1) {
-                        // With bounceY 0, only angles 0 to 22 or 338 and above survive, which is
-                        // 22 degrees either side of 0. Any other value accepts -16 up to bounceY +
+                        // With aimLimit 0, only angles 0 to 22 or 338 and above survive, which is
+                        // 22 degrees either side of 0. Any other value accepts -16 up to aimLimit +
                         // 22, and -1 turns the check off.
                         if (aimLimit == 0) {
                             if (aimAngle > 22 && aimAngle < 338) {
@@ -3637,7 +3637,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
     }
 
     /**
-     * With no animator or a negative animationIndex the buffer comes back untouched; both paths
+     * With no animator or a negative animator.current the buffer comes back untouched; both paths
      * return the same array.
      */
     final int[] fillBoundsAt(int[] buffer, int partIndex) {
@@ -4158,11 +4158,11 @@ class Actor implements GameConstants, KeyMap, LevelTable
             // Reset frame counter and apply initial animation
             this.animator.frame = 0;
             this.animator.elapsed = 0;
-            // Assigned after the per-kind switch, so variant always ends up equal to paletteIndex,
+            // Assigned after the per-kind switch, so animator.palette always ends up equal to paletteIndex,
             // including for kind 34.
             this.animator.palette = this.paletteIndex;
 
-            // Runs only when an animator exists, so lastAction for kinds 8 and 24 is set only
+            // Runs only when an animator exists, so actionTableId for kinds 8 and 24 is set only
             // then.
             onEvent(3, this.type);
             executeAction(this.state);
@@ -4185,7 +4185,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             switch (sub) {
                 case 20:
                     if (type == 49) {
-                        // Only kind 49 reacts to sub 20, and pendingAction picks the response.
+                        // Only kind 49 reacts to sub 20, and subKind picks the response.
                         // Values not listed do nothing.
                         if (subKind == 0) {
                             animator.play(8, 1, true);
@@ -4728,7 +4728,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 if (state == 1 || state == 3) {
                     Actor owner;
                     owner = GameCanvas.findActorById(attributes[11]);
-                    // The line is drawn only while attackTimer runs, cooldown3 is spent and the
+                    // The line is drawn only while pauseTimer runs, cooldownTimer is spent and the
                     // actor named by attributes[11] exists. It runs from hitRect[0..1] to the
                     // centre of the transformed bounds.
                     if (pauseTimer > 0 && cooldownTimer <= 0 && owner != null) {
@@ -4848,7 +4848,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     }
                     if (attributes[8] == 14) {
                         if (state == 1) {
-                            // The text shows on 5 of every 10 frames, and blinkCount counts the
+                            // The text shows on 5 of every 10 frames, and textFrames counts the
                             // frames it was drawn.
                             if (GameCanvas.frameCounter % 10 < 5) {
                                 GameCanvas.drawText(GameCanvas.getString(textId).toUpperCase(), 2, 400, 240, state);
@@ -4994,7 +4994,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         // actor.
         for (Actor e = actorLists[3]; e != null; ) {
             Actor next = e.nextInList[3];
-            // Only actors with flag 0x40000000 clear, 0x2000000 set, hasFlag(4) and age under
+            // Only actors with flag 0x40000000 clear, 0x2000000 set, hasStateFlag(4) and updatePriority under
             // 10000 move. The offsets are pixels, shifted into fixed point.
             if ((e.flags & 0x40000000) == 0 && (e.flags & 0x2000000) != 0 && e.hasStateFlag(4) && e.updatePriority < 10000) {
                 e.posX += (GameCanvas.cameraMoveX + e.rideOffsetX) << shift;
@@ -5007,7 +5007,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
     /**
      * Moves every flagged actor on layer 3 back to its
-     * {@code anchorOffsetX, anchorOffsetY} position, converted to world space
+     * {@code screenPosX, screenPosY} position, converted to world space
      * by adding the current camera offsets.
      */
     private static void snapAllToHome() {
@@ -5105,7 +5105,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         {
 			// The spawn threshold comes from attributes[10] by default. Rule 11 makes the first
 			// spawn fire at once (threshold -1), then uses attributes[12], with every third spawn
-			// back on attributes[10]. Example: attackCount 0, 1, 2, 3 gives -1, [12], [12], [10].
+			// back on attributes[10]. Example: childCount 0, 1, 2, 3 gives -1, [12], [12], [10].
 			// Otherwise, when attributes[12] is below attributes[10], a random value between them
 			// is drawn.
 			int spawnThreshold = attributes[10];
@@ -5173,8 +5173,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
 							else
 							{
 								// Rule 6 gives phase 0, rule 7 gives phase 1, and rule 10 is set
-								// to phase 2 above. Phase 1 doubles lastHitTick and copies it into
-								// hitCount.
+								// to phase 2 above. Phase 1 doubles maxHealth and copies it into
+								// health.
 								enemy.phase = spawnRule - 6;
 							}
 							if (enemy.phase == 1)
@@ -5446,7 +5446,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 							if (ene.type == 1)
 		    				{
 			    				// The player takes a third of its maxHp and kind 11 a third of
-			    				// its lastHitTick, truncated. Example: maxHp 130 gives 43.
+			    				// its maxHealth, truncated. Example: maxHp 130 gives 43.
 			    				// All others take 200.
 			    				ene.handleEvent(this, 0, posX, posY, GameCanvas.player.maxHp/3);
 		    				}
@@ -5535,7 +5535,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 				break;
 			case 4:
 				// The countdowns subtract frameDelta, so they can end below zero. State 4 ends
-				// only once ammo2 goes negative.
+				// only once deathTimer goes negative.
 				if(deathTimer >= 0)
 				{
 					deathTimer -= GameCanvas.frameDelta;
@@ -5868,7 +5868,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 			// Hit every eligible actor
 			while(other != null)
 			{
-				// Blocked-free non-player actors with hitCount > 0 are hit. Otherwise only kind 7
+				// Blocked-free non-player actors with health > 0 are hit. Otherwise only kind 7
 				// with phase > 0, or kind 28 while this actor's state is 0, are hit.
 				if (!other.isOffScreen(0) &&
 					other.type != 1 &&
@@ -5960,7 +5960,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 						if((rowFlags & 0x20)!=0)
 						{
 							extraInts[0] = ene.serialId;
-							// shotX rows hold (x, y) pairs, and i>>1 is the pair index. Pairs 0
+							// shapePoints rows hold (x, y) pairs, and i>>1 is the pair index. Pairs 0
 							// and 1 both store 0. extraInts must hold at least four entries.
 							extraInts[1] = Math.max(0, (i >> 1) - 1);
 							ene.removeStateFlag(1 << 17);
@@ -6072,7 +6072,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             canPush = 1;
         }
         // With off = 2p, (4p + 2) >> 2 is p, so the angle table holds one entry per segment; p = 3
-        // reads entry 3. The mask wraps into the circle only if angleRange is a power of two.
+        // reads entry 3. The mask wraps into the circle only if fullAngle is a power of two.
         int pathAngle = GameCanvas.shapeAngles[actor.attributes[7]][off + off + 2 >> 2] & GameCanvas.fullAngle - 1;
         // Twenty degrees in table units, e.g. 20 * 256 / 360 = 14 with a 256-unit circle.
         int angleTolerance = 20 * GameCanvas.fullAngle / 360;
@@ -6148,7 +6148,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         int sideY = deltaVY >= 0 ? 3 : 1;
                         if (deltaVY != 0 && (entryFlags & (0xa | 0x600)) != 0) {
                             // This is the gap from our leading edge to the facing edge of the
-                            // other box, with directionSigns keeping one unit clear. E.g. our
+                            // other box, with cornerSign keeping one unit clear. E.g. our
                             // bottom at 1000 and their top at 1300 give 1300 - 1000 - 1 = 299.
                             resultY = dstActor.boundingBox[4 - sideY] - (posY + bounds[sideY]) + cornerSign[sideY];
                             if ((Math.abs(deltaVY) >= Math.abs(resultY) || Math.abs(dstActor.deltaY) >= Math.abs(resultY))
@@ -6518,7 +6518,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
     }
 
     /**
-     * chaseRange becomes modeIdle only if no kind 14 actor in list 3 has phase 3 and state 2; the
+     * chaseRange becomes fullChaseRange only if no kind 14 actor in list 3 has phase 3 and state 2; the
      * list is walked through nextInList[3].
      */
     private static void checkGoalReached() {
@@ -6534,7 +6534,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
     }
 
     /**
-     * Results go out through static pendingIndex and cachedPlayer, so read them right after a true
+     * Results go out through static lastActorIndex and lastActor, so read them right after a true
      * return. The search ends with false at the first platform that can't be found or has under
      * four values.
      */
@@ -6972,7 +6972,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         // 30720 is 120 << 8, the same scale as the << 8 positions used elsewhere here.
         deltaY += 30720;
         updateBounds();
-        // This saves skillState, contactId and groundId and then clears them, so the probe below
+        // This saves contactFlags, contactId and groundId and then clears them, so the probe below
         // starts with no link and its result alone decides isOnGround.
         snapshotState();
         for (Actor other = actorLists[1]; other != null; other = other.nextInList[1]) {
@@ -6990,7 +6990,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             advancePhysics();
             return;
         } else {
-            // The old deltas come back only on failure; on success clampPosition runs with the
+            // The old deltas come back only on failure; on success advancePhysics runs with the
             // probe's deltas still set.
             deltaX = savedDeltaX;
             deltaY = savedDeltaY;
@@ -7032,8 +7032,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
     }
 
     /**
-     * The default result is 1; the other codes returned are 4, 5, 6 and 7. Bit 8 of j, or 128 or
-     * 0x1000, sets flag1. Bit 2 sets flag2. Bits 1 or 4 set flag3.
+     * The default result is 1; the other codes returned are 4, 5, 6 and 7. Bit 8 of contactBits, or 128 or
+     * 0x1000, sets flag1. Bit 2 sets flag2. Bits 1 or 4 set sideContact.
      */
     public final int checkCollision(Actor other, int contactKind, int contactBits, int segDx, int segDy, boolean flag) {
         
@@ -7349,7 +7349,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
         }
         // posX is the x target, so dx is always 0 and only vertical steering happens.
         int targetX = posX;
-        // The shift applies to the sum: (a3 + a7) << 8.
+        // The shift applies to the sum: (attributes[3] + attributes[7]) << 8.
         int targetY = attributes[3] + attributes[7] << shift;
         boolean useY = steerY;
         boolean useX = steerX;
@@ -7557,7 +7557,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                 }
                 break;
             }
-            // ammo2 counts down by frame time while the actor follows the player's x. When it runs
+            // deathTimer counts down by frame time while the actor follows the player's x. When it runs
             // out, action 1 starts.
             if (deathTimer > 0) {
                 deathTimer -= GameCanvas.frameDelta;
@@ -7570,7 +7570,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             break;
 
         case 1:
-            // cooldown3 runs out first, then attackTimer, and only then does action 2 start.
+            // cooldownTimer runs out first, then pauseTimer, and only then does action 2 start.
             if (cooldownTimer > 0) {
                 cooldownTimer -= GameCanvas.frameDelta;
             } else if (pauseTimer > 0) {
@@ -7774,7 +7774,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             if (actionTick > 300) {
                --effectsLeft;
                actionTick = 0;
-               // Counting effectsLeft down from 9 to 0 walks comboDelays forward and then back. At
+               // Counting effectsLeft down from 9 to 0 walks effectHeights forward and then back. At
                // 9 to 5 it reads entries 0 to 4, and at 4 to 0 it reads entries 4 to 0, so the
                // delays rise and then fall. effectsLeft must not exceed 10 on entry, or 9 -
                // effectsLeft goes negative.
@@ -7917,7 +7917,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
          }
       }
 
-      // The ground offset grows by accelX per call while its magnitude is under maxVelX. It can
+      // The ground offset grows by lookAheadStepX per call while its magnitude is under maxLookAheadX. It can
       // overshoot the limit by at most one step.
       if (this.velX != 0 && Math.abs(GameCanvas.lookAheadX) < Tuning.maxLookAheadX) {
          GameCanvas.lookAheadX += this.velX > 0 ? Tuning.lookAheadStepX : -Tuning.lookAheadStepX;
@@ -8030,7 +8030,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             pos += 2;
          }
 
-         // resetFlags runs only when bit 0x2000000 is set and bit 0x4000000 is clear in the saved
+         // enable() runs only when bit 0x2000000 is set and bit 0x4000000 is clear in the saved
          // flags.
          if ((savedFlags & 67108864) == 0) {
             this.flags = savedFlags;
@@ -8388,7 +8388,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
     public final void setFlipped(boolean flipped)
     {
-        // Bit 1 of animator.flags is the facing flag read by isFlipped, applyFlip, clampSpeedX and
+        // Bit 1 of animator.flip is the facing flag read by isFlipped, applyFlip, clampSpeedX and
         // computeOffsetX. Bit 2 is set by setLocked.
         if(flipped)
             this.animator.flip |= 1;
@@ -8464,8 +8464,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
     {
         if(this.animator.sprite != null && this.animator.current != -1)
         {
-            // The sprite's offset table gives the first entry for the frame, and frameOffset
-            // selects within it. Flipping mirrors only the X offset. With no sprite or frameIndex
+            // The sprite's offset table gives the first entry for the frame, and animator.frame
+            // selects within it. Flipping mirrors only the X offset. With no sprite or animator.current
             // -1 the result is 0.
             int index = this.animator.sprite.frameBase[this.animator.current] + this.animator.frame;
             if(isFlipped())
@@ -8557,7 +8557,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
     }
 
     /**
-     * This writes the result back into arg0 and returns that same array. arg0 must be non-null
+     * This writes the result back into box and returns that same array. box must be non-null
      * with at least 4 entries.
      */
     final int[] transformBounds(int[] box)

@@ -106,7 +106,7 @@ public final class Enemy extends Actor {
                         reach[2] += reachMargin;
                     }
                     if (Actor.rectsOverlap(reach, GameCanvas.player.transformCoords(GameCanvas.player.bounds))) {
-                        // Only variants below 3 own a targeting marker in linked, so only they
+                        // Only variants below 3 own a targeting marker in attached, so only they
                         // clear it here.
                         if (this.attached != null && this.attributes[7] < 3) {
                             this.attached.release(true);
@@ -199,7 +199,7 @@ public final class Enemy extends Actor {
                                 this.resetVelocity();
                             } else if (this.attributes[7] == 4) {
                                 // Variant 4 chooses among aimed volley (0), lunge (1) and platform
-                                // hop (2). A player far below forces the volley. aiMode 0 (the
+                                // hop (2). A player far below forces the volley. phase 0 (the
                                 // previous move was not a hop) forces a hop.
                                 int choice = GameCanvas.randomRange(0, 2);
                                 if (GameCanvas.player.posY - this.posY > GameConstants.verticalRange) {
@@ -356,7 +356,7 @@ public final class Enemy extends Actor {
                             }
                             if (this.animator.isDone()) {
                                 // Below a third of its health, variant 4 turns round once and
-                                // lunges back. aiMode 1 marks that the second lunge has been used.
+                                // lunges back. phase 1 marks that the second lunge has been used.
                                 if (this.attributes[7] == 4 && this.health < this.maxHealth / 3 && this.phase == 0) {
                                     this.phase = 1;
                                     this.setFlipped(!this.isFlipped());
@@ -477,7 +477,7 @@ public final class Enemy extends Actor {
                             break;
                         }
                         // The aim point tracks 28 px above the player's feet, and the marker in
-                        // linked follows it.
+                        // attached follows it.
                         if (this.attributes[7] != 4) {
                             this.targetX = GameCanvas.player.posX;
                             this.targetY = GameCanvas.player.posY - (28 << GameConstants.shift);
@@ -538,7 +538,7 @@ public final class Enemy extends Actor {
                             this.posX = laneMin;
                             this.velX = 0;
                             this.setAction(44);
-                            // aiMode 1 marks that the stop was at an end, so phases 45 and 46 turn
+                            // phase 1 marks that the stop was at an end, so phases 45 and 46 turn
                             // the actor round before the next dash.
                             this.phase = 1;
                             this.animator.play(119, -1);
@@ -645,7 +645,7 @@ public final class Enemy extends Actor {
                         // treats a companion with flag 8 as inactive.
                         this.parent.addStateFlag(8);
                         // The first time health drops below half, six level objects (looked up by
-                        // id) are destroyed and the actor fades into a new cycle. findById must
+                        // id) are destroyed and the actor fades into a new cycle. findActorById must
                         // return non-null for each of them.
                         if (this.health < this.maxHealth / 2) {
                             this.setAction(48);
@@ -893,7 +893,7 @@ public final class Enemy extends Actor {
             }
             case 14: {
                 this.animator.flip = this.paletteIndex;
-                // Out-of-range aiMode only builds a discarded message. It has no other effect.
+                // Out-of-range phase only builds a discarded message. It has no other effect.
                 if (this.phase >= 5 || this.phase < 0) {
                     new StringBuffer().append("Bee AI error, m_AI: ").append(this.phase);
                 }
@@ -918,8 +918,8 @@ public final class Enemy extends Actor {
                     case 1: {
                         if (this.phase != 3 && this.phase != 1) {
                             if (this.phase == 0) {
-                                // In aiMode 0 with a hover offset set at spawn, the bee first
-                                // moves vertically to goalY, then flies horizontally toward the
+                                // In phase 0 with a hover offset set at spawn, the bee first
+                                // moves vertically to barY, then flies horizontally toward the
                                 // player.
                                 if (this.hoverOffset != 0 && this.barY != 0) {
                                     if (this.velY > 0 && this.posY >= this.barY || this.velY < 0 && this.posY <= this.barY) {
@@ -941,7 +941,7 @@ public final class Enemy extends Actor {
                                 }
                                 // Otherwise the target height depends on the player's pose.
                                 // Standing aims at head height, crouching at mid-body, and
-                                // grounded aims a quarter height off bodyBox[1], in a direction
+                                // grounded aims a quarter height off boundingBox[1], in a direction
                                 // set by the player's attributes[7].
                                 int playerHeight = GameCanvas.player.bounds[3] - GameCanvas.player.bounds[1];
                                 int aimY = GameCanvas.player.posY - playerHeight;
@@ -985,7 +985,7 @@ public final class Enemy extends Actor {
                                 break;
                             }
                             if (this.phase == 4) {
-                                // aiMode 4 follows the path at flightPaths[pattern], a flat list
+                                // phase 4 follows the path at flightPaths[mode], a flat list
                                 // of x,y pixel offsets from the camera. The shift here is a
                                 // literal 8.
                                 this.barX = GameCanvas.cameraX + GameCanvas.flightPaths[this.mode][this.pathIndex] << GameConstants.shift;
@@ -1011,7 +1011,7 @@ public final class Enemy extends Actor {
                                 if (this.posX == destX && this.posY == destY) {
                                     this.pathIndex += 2;
                                     // When the path ends, the bee hovers in place (move 3) and
-                                    // switches to aiMode 1, attacking on approach.
+                                    // switches to phase 1, attacking on approach.
                                     if (this.pathIndex >= GameCanvas.flightPaths[this.mode].length) {
                                         this.reset();
                                         this.setActionFast(3);
@@ -1021,7 +1021,7 @@ public final class Enemy extends Actor {
                             }
                             break;
                         }
-                        // aiModes 1 and 3 drift toward the player at half speed.
+                        // phases 1 and 3 drift toward the player at half speed.
                         if (this.posX >= GameCanvas.player.posX + Tuning.alignMargin) {
                             this.velX = -(Tuning.flySpeed >> 1);
                         } else if (this.posX <= GameCanvas.player.posX - Tuning.alignMargin) {
@@ -1033,7 +1033,7 @@ public final class Enemy extends Actor {
                             this.velY = Tuning.flySpeed >> 1;
                         }
                         if (this.phase == 3) {
-                            // aiMode 3 starts orbiting (move 2) once inside the shared chaseRange.
+                            // phase 3 starts orbiting (move 2) once inside the shared chaseRange.
                             if (Actor.approxDistance(this.posX - GameCanvas.player.posX, this.posY - GameCanvas.player.posY) <= Enemy.chaseRange) {
                                 this.setActionFast(2);
                                 if (this.velX >= 0) {
@@ -1116,7 +1116,7 @@ public final class Enemy extends Actor {
                         break;
                     }
                     case 3: {
-                        // Hovers for 1500 before diving. aiMode 1 aims the dive at the player's
+                        // Hovers for 1500 before diving. phase 1 aims the dive at the player's
                         // body top.
                         if (this.actionTimer > 1500) {
                             if (this.phase == 1) {
@@ -1135,7 +1135,7 @@ public final class Enemy extends Actor {
                             this.setFlipped(true);
                         }
                         if (this.phase == 2) {
-                            // aiMode 2 oscillates vertically around anchorY by flipping the sign
+                            // phase 2 oscillates vertically around originY by flipping the sign
                             // of accelY.
                             if (this.posY >= this.originY) {
                                 this.accelY = -Tuning.diveAccel;
@@ -1287,7 +1287,7 @@ public final class Enemy extends Actor {
                     if (worm.phase == 1) {
                         worm.variant = 1;
                         worm.animator.play(3, -1);
-                        // aiMode 1 worms are the armoured variant with doubled health.
+                        // phase 1 worms are the armoured variant with doubled health.
                         worm.maxHealth <<= 1;
                         worm.health = worm.maxHealth;
                     }
@@ -1446,7 +1446,7 @@ public final class Enemy extends Actor {
                             break;
                         }
                         case 41: {
-                            // Sentries with attributes[7] 1 are invulnerable. Source subKinds 10 and 11
+                            // Sentries with attributes[7] 1 are invulnerable. Source subKind values 10 and 11
                             // cannot hurt them either.
                             if (this.attributes[7] == 1) {
                                 return;
@@ -1910,7 +1910,7 @@ public final class Enemy extends Actor {
                 case 25: {
                     this.soundId = Actor.identity(3);
                     if (GameCanvas.currentLevel == -1) {
-                        // Worm health doubles on stage -1 and again for aiMode 1, so it can be 4x.
+                        // Worm health doubles on stage -1 and again for phase 1, so it can be 4x.
                         this.maxHealth <<= 1;
                     }
                     if (this.phase == 1) {
@@ -2027,7 +2027,7 @@ public final class Enemy extends Actor {
 
     /**
      * Shots start 58 px above the feet, which is the muzzle height. They aim 28 px above the
-     * target's feet. The +90 converts the atan2 angle into launch's angle convention.
+     * target's feet. The +90 converts the atan2Fixed angle into setVelocityFromAngle's angle convention.
      */
     private void fireAimedShot(int shotKind, int shotLayer, int anim, int aimX, int aimY, int fromX, int fromY) {
         Actor shot = GameCanvas.createObject(49, 30, 0, 0);
@@ -2338,7 +2338,7 @@ public final class Enemy extends Actor {
                     }
                 }
                 if (hitWall) {
-                    // Hitting the wall stuns a stunnable player. On the first impact (aiMode 0)
+                    // Hitting the wall stuns a stunnable player. On the first impact (phase 0)
                     // the boss rebounds, and on the second it recovers.
                     if (GameCanvas.player.canBeStunned()) {
                         GameCanvas.player.executeAction(3);
@@ -2737,7 +2737,7 @@ public final class Enemy extends Actor {
                             this.attached.posX = this.posX;
                             this.attached.posY = this.posY;
                         }
-                        // Pattern 3 leaves once past the left patrol edge. Its linked companion
+                        // Pattern 3 leaves once past the left patrol edge. Its attached companion
                         // must exist at that point.
                         if (this.posX < this.boundsBox[0]) {
                             this.executeAction(-2);
@@ -2765,7 +2765,7 @@ public final class Enemy extends Actor {
                         break;
                     }
                     case 1: {
-                        // Pattern 4 bounces between patrol[0] and patrol[2].
+                        // Pattern 4 bounces between boundsBox[0] and boundsBox[2].
                         if (this.posX < this.boundsBox[0]) {
                             this.moveAngle = 0;
                             this.setFlipped(false);
@@ -2838,9 +2838,9 @@ public final class Enemy extends Actor {
     }
 
     /**
-     * variant 0 spawns a bee (kind 14) and variant 1 a worm (kind 25). type sets the bee's aiMode
-     * (12 maps to path mode 4), or the worm's mode as type-6 (10 maps to 2). Any other variant
-     * leaves newSprite null.
+     * minionKind 0 spawns a bee (kind 14) and minionKind 1 a worm (kind 25). minionMode sets the bee's phase
+     * (12 maps to path mode 4), or the worm's phase as minionMode-6 (10 maps to 2). Any other variant
+     * leaves minion null.
      */
     private void spawnMinion(int minionMode, int minionKind, int minionParam, int spawnX, int spawnY, boolean fall) {
         Actor minion = null;
@@ -3417,7 +3417,7 @@ public final class Enemy extends Actor {
             case 13: {
                 if (this.phase == 2) {
                     // The lunge ends on the ground once lungeDistance has been covered from
-                    // childMaxY.
+                    // originX.
                     if (this.isOnGround() && Math.abs(this.posX - this.originX) > Tuning.lungeDistance) {
                         this.executeAction(0);
                     }
@@ -3787,8 +3787,8 @@ public final class Enemy extends Actor {
                     this.deathTimer -= GameCanvas.frameDelta;
                     return;
                 }
-                // attributes[10] > 0 gives a periodic attack. actionCount is the initial delay and
-                // actionTimer the repeat interval.
+                // attributes[10] > 0 gives a periodic attack. deathTimer is the initial delay and
+                // cooldownTimer the repeat interval.
                 if (this.attributes[10] > 0) {
                     if (this.cooldownTimer > 0) {
                         this.cooldownTimer -= GameCanvas.frameDelta;

@@ -85,7 +85,7 @@ public final class Player extends Actor implements GameConstants {
     }
 
     /**
-     * Knock values add to speed through moveToward and friction. The slide speed velZ feeds moveX
+     * Knock values add to speed through accelerateX and friction. The slide speed slideSpeed feeds deltaX
      * only when no cameraTrigger exists.
      */
     public final void updateVelocity() {
@@ -143,7 +143,7 @@ public final class Player extends Actor implements GameConstants {
         if (state != 109 && !isClingingState(prevState) && newTop < oldTop) {
             bounds[1] = oldTop;
             // The trial moves the player up by exactly the growth. For example, an old top of
-            // -4000 and a new top of -6000 give moveY = -2000.
+            // -4000 and a new top of -6000 give deltaY = -2000.
             this.deltaY = newTop - oldTop;
             int blocked = 0;
             updateBounds();
@@ -157,8 +157,8 @@ public final class Player extends Actor implements GameConstants {
             int savedGrab = this.groundId;
             snapshotState();
             boolean again;
-            // Collision resolution repeats until resolveStep reports nothing left to resolve.
-            // stepCount counts the passes.
+            // Collision resolution repeats until resolveOverlaps reports nothing left to resolve.
+            // recursionDepth counts the passes.
             do {
                 collectContacts();
                 again = resolveOverlaps();
@@ -168,7 +168,7 @@ public final class Player extends Actor implements GameConstants {
             if (this.deltaY != newTop - oldTop) {
                 blocked = 1;
             }
-            // A blocked grow keeps the old top and returns without restoring moveX, moveY or the
+            // A blocked grow keeps the old top and returns without restoring deltaX, deltaY or the
             // contact fields, so the trial's results stay in effect for this frame. A box whose
             // new top is 0 is kept even when blocked.
             if (blocked != 0 && bounds[1] != 0) {
@@ -826,7 +826,7 @@ public final class Player extends Actor implements GameConstants {
                         this.armor = 0;
                     } else {
                         this.armor = this.applyHeadingSign(Tuning.slideAccel);
-                        // accelZ is per second, scaled by the frame time in ms. For example, 2000
+                        // armor is per second, scaled by the frame time in ms. For example, 2000
                         // * 50 / 1000 adds 100.
                         this.slideSpeed += this.armor * GameCanvas.frameDelta / 1000;
                         if (this.slideSpeed > 0 && this.slideSpeed > Tuning.maxSlideSpeed) {
@@ -835,7 +835,7 @@ public final class Player extends Actor implements GameConstants {
                             this.slideSpeed = -Tuning.maxSlideSpeed;
                         }
                         // While sliding, speed is held at least at minSlideSpeed and its sign is
-                        // kept. A velZ of exactly 0 becomes -minSlideSpeed.
+                        // kept. A slideSpeed of exactly 0 becomes -minSlideSpeed.
                         if (Math.abs(this.slideSpeed) < Tuning.minSlideSpeed) {
                             this.slideSpeed = this.slideSpeed > 0 ? Tuning.minSlideSpeed : -Tuning.minSlideSpeed;
                         }
@@ -922,7 +922,7 @@ public final class Player extends Actor implements GameConstants {
                                             this.animator.play(28, -1);
                                         }
                                         this.setSpeedX(0);
-                                        // bounds2 of 0 means no lower limit.
+                                        // climbBottomY of 0 means no lower limit.
                                         if (this.boundingBox[3] >= this.climbBottomY && this.climbBottomY != 0) {
                                             if (this.hasStateFlag(0x400000)) {
                                                 this.removeStateFlag(0x400000);
@@ -947,8 +947,8 @@ public final class Player extends Actor implements GameConstants {
                                 }
                                 this.velY = Tuning.climbSpeed;
                                 this.setSpeedX(0);
-                                // bounds1 of 0 means no upper limit. At the top, the box is placed
-                                // so its top edge sits on bounds1.
+                                // climbTopY of 0 means no upper limit. At the top, the box is placed
+                                // so its top edge sits on climbTopY.
                                 if (this.boundingBox[1] <= this.climbTopY && this.climbTopY != 0) {
                                     this.deltaY = 0;
                                     this.accelY = 0;
@@ -995,7 +995,7 @@ public final class Player extends Actor implements GameConstants {
                     this.velY = Tuning.maxFallSpeed;
                 }
                 // In forced-scroll mode 5, the player is clamped between the scroll edge (cameraX
-                // plus attrs[10]) and 100 pixels before the right screen edge.
+                // plus cameraTrigger.attributes[10]) and 100 pixels before the right screen edge.
                 if (GameCanvas.cameraTrigger != null && GameCanvas.cameraTrigger.state == 1 && GameCanvas.cameraTrigger.attributes[8] == 5) {
                     if (this.boundingBox[0] > GameCanvas.cameraX << GameConstants.shift && this.boundingBox[0] > (GameCanvas.cameraX + GameCanvas.cameraTrigger.attributes[10]) << GameConstants.shift
                             || this.velX >= 0 && this.accelX >= 0) {
@@ -1428,7 +1428,7 @@ public final class Player extends Actor implements GameConstants {
                     setFlipped(true);
                 }
                 if (velX != 0) {
-                    // knockX opposes velX, so the push slows down over time.
+                    // accelX opposes velX, so the push slows down over time.
                     accelX = velX > 0 ? -Tuning.knockbackY : Tuning.knockbackY;
                 }
                 break;
@@ -1453,7 +1453,7 @@ public final class Player extends Actor implements GameConstants {
     }
 
     /**
-     * Fire origin is the spriteX/y position offset by the frame's fire rectangle. The first point
+     * Fire origin is the posX/posY position offset by the frame's fire rectangle. The first point
      * is the top-left corner and the second is the bottom-right. A zero-width rectangle fires
      * nothing.
      */
@@ -1527,7 +1527,7 @@ public final class Player extends Actor implements GameConstants {
     }
 
     /**
-     * Each weapon kind has its own rate limit, read from attackTimer: 200 ms, or 400 ms for kind 4
+     * Each weapon kind has its own rate limit, read from shotTimer: 200 ms, or 400 ms for kind 4
      * (266 ms at rapidLevel 2 or more). A call inside the limit returns null and spawns nothing.
      */
     private Actor spawnBullet(int weaponKind, int anim, int minAngle, int maxAngle, int fromX, int fromY, int speed) {
@@ -1629,7 +1629,7 @@ public final class Player extends Actor implements GameConstants {
         if (this.parent != null && this.parent.type == 10 && this.parent.state == 7) {
             aimSector = 6;
         }
-        // A combo timer under 400 forces debugMode on. toggleFlag decides when it turns off again.
+        // A combo timer under 400 forces paused on. soundEnabled decides when it turns off again.
         if (comboTimer < 400) {
             paused = true;
         } else if (soundEnabled) {
@@ -1669,7 +1669,7 @@ public final class Player extends Actor implements GameConstants {
                         }
                         combo = 0;
                     }
-                    // comboWindow2 is kept within -15..15.
+                    // combo is kept within -15..15.
                     if (combo > 15) {
                         combo = 15;
                     }
@@ -1878,7 +1878,7 @@ public final class Player extends Actor implements GameConstants {
     }
 
     /**
-     * Sends the player to the death state on falling below the level (coinCount in pixels, plus a
+     * Sends the player to the death state on falling below the level (worldBottom in pixels, plus a
      * 120 margin) or below a 480-pixel screen in camera mode 4. In forced-scroll mode 6, touching
      * the left camera edge is also fatal.
      */
@@ -1951,8 +1951,8 @@ public final class Player extends Actor implements GameConstants {
     }
 
     /**
-     * Returns 1 for up (key 1, or key 6 in debugMode), 7 or 9 for the diagonals, and -1 for none.
-     * lastInput keeps the key that was matched. In debugMode, up on the ground returns -1.
+     * Returns 1 for up (key 1, or key 6 while paused), 7 or 9 for the diagonals, and -1 for none.
+     * lastInput keeps the key that was matched. While paused, up on the ground returns -1.
      */
     private int readJumpInput() {
         int input = -1;
@@ -2633,7 +2633,7 @@ public final class Player extends Actor implements GameConstants {
                 return;
             }
             // Hits from type 2 objects skip the normal hit handling. They deal damage scaled by
-            // effectHeights once per flash period, so a second hit within 1000 ms of flashTimer does
+            // GameCanvas.difficulty once per flash period, so a second hit within 1000 ms of flashTimer does
             // nothing.
             if (source != null && source.type == 2) {
                 if (flashTimer < 0) {
@@ -2854,7 +2854,7 @@ public final class Player extends Actor implements GameConstants {
     }
 
     /**
-     * Fills the shared static collisionBox. Most states take the view's vertical extent, and
+     * Fills the shared static hitRect. Most states take the view's vertical extent, and
      * attacking states take only the half of the view in front of the player. The listed attack
      * and grab states use the current animation frame's box instead.
      */
@@ -2884,7 +2884,7 @@ public final class Player extends Actor implements GameConstants {
 
     /**
      * The base collision result is returned unchanged. The step check runs after it and only
-     * adjusts moveY.
+     * adjusts deltaY.
      */
     final boolean trySlide(Actor mover, Actor platform, int slot) {
         boolean result = super.trySlide(mover, platform, slot);
@@ -2952,7 +2952,7 @@ public final class Player extends Actor implements GameConstants {
                 // the feet land on that end.
                 deltaY += contactY - top;
                 updateBounds();
-                // onHit is skipped when hit() reports 5.
+                // setContact is skipped when checkCollision reports 5.
                 if (hitResult != 5) {
                     mover.setContact(platform.serialId, flags, slot);
                 }
