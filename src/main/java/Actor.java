@@ -7185,9 +7185,8 @@ class Actor implements GameConstants, KeyMap, LevelTable
                         return 5;
                     }
                 } else if ((contactBits & 0x200) != 0 && flag1 && type == 1) {
-                	int s = state;
-                    boolean flag8 = s == 106 || s == 107 || s == 108 || s == 120;
-                    if (!flag8) {
+                    boolean sliding = state == 106 || state == 107 || state == 108 || state == 120;
+                    if (!sliding) {
                         executeAction(0x6a);
                     }
                 }

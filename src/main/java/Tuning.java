@@ -112,7 +112,7 @@ interface Tuning {
 	int reachLimit = 400 << S;
 	int pickupDepthReach = 24 << S;
 	int obstacleDepthReach = 24 << S;
-	/** The boost, an 8.8 step a frame like player.velocity (GameCanvas.stepGame adds it to active2). */
+	/** The boost, an 8.8 step a frame like player.velocity (GameCanvas.stepGame adds it to scrollDepth). */
 	int forwardSpeed = 16 << S;
 	int pickupHeight = 20 << S;
 	int lowHoverHeight = 20 << S;
