@@ -4881,7 +4881,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
 
                         // Draw a column of tiles between the linked actor and this one
                         int diff = this.screenPosY - linkedActor.screenPosY;
-                        // For example, diff 30 gives fullTiles = 2 full 13-pixel tiles and max 4, so the
+                        // For example, diff 30 gives fullTiles = 2 full 13-pixel tiles and remainder 4, so the
                         // last piece uses frame 18 - 4 = 14.
                         fullTiles = diff / tileHeight;
                         int remainder = diff % tileHeight;
@@ -6050,7 +6050,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
             return false;
         }
         int rowFlags = GameCanvas.shapeFlags[pathId];
-        // & binds tighter than |, so this is the segment-contact bit plus the row rowFlags with its
+        // & binds tighter than |, so this is the segment-contact bit plus the row flags with their
         // low four bits cleared for the direction bits 0x1 to 0x8 added later.
         int params = 0x10000 | rowFlags & ~0xf;
         int off = segment << 1;
@@ -7158,7 +7158,7 @@ class Actor implements GameConstants, KeyMap, LevelTable
                     }
                 }
                 // This gives one-way sides. 0x400 blocks a positive deltaX and 0x800 a negative
-                // one, only for sideContact contacts and only while 0x200 is clear.
+                // one, only for side contacts and only while 0x200 is clear.
                 if ((contactBits & 0x200) == 0 && ((contactBits & 0x400) != 0 || (contactBits & 0x800) != 0) && sideContact
                         && (deltaX < 0 && (contactBits & 0x800) != 0 || deltaX > 0 && (contactBits & 0x400) != 0)) {
                     return 4;
